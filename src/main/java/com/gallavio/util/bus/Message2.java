@@ -1,0 +1,15 @@
+package com.gallavio.util.bus;
+
+public class Message2 {
+    private Object payload = null;
+    public Message2() {
+
+    }
+
+    @Override
+    public String toString() {
+        // Gives the runtime subclass's simple name, which is what dispatch logs show.
+        return this.getClass().getSimpleName();
+    }
+
+}

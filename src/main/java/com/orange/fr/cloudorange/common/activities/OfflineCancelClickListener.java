@@ -1,0 +1,20 @@
+package com.orange.fr.cloudorange.common.activities;
+
+import android.view.View;
+
+class OfflineCancelClickListener implements View.OnClickListener {
+    final OfflineActivity activity;
+
+    OfflineCancelClickListener(OfflineActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View arg0) {
+        // The selection is cancelled first. Finishing the mode then triggers onDestroyActionMode.
+        activity.cancelSelection();
+        if (activity.actionMode != null) {
+            activity.actionMode.finish();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler for a dialog. Any button given this listener closes the dialog and does nothing
+ * else.
+ */
+class DialogDismissListener implements android.content.DialogInterface.OnClickListener {
+    final OneFileViewFileTransferVideoFragment fragment;
+
+    DialogDismissListener(OneFileViewFileTransferVideoFragment paramOneFileViewFileTransferVideoFragment) {
+        this.fragment = paramOneFileViewFileTransferVideoFragment;
+    }
+
+    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        paramDialogInterface.dismiss();
+    }
+}

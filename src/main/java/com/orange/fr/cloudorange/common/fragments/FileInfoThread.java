@@ -1,0 +1,18 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+class FileInfoThread extends Thread {
+    final OneFileViewFragment fragment;
+
+    FileInfoThread(OneFileViewFragment paramOneFileViewFragment) {
+        this.fragment = paramOneFileViewFragment;
+    }
+
+    /**
+     * Thread body. When fetchFileInfos returns, its result overwrites the fragment's fileInfos
+     * field.
+     */
+    public void run() {
+        OneFileViewFragment.log.b("onDisplayed", "Get file info");
+        this.fragment.fileInfos = this.fragment.fetchFileInfos();
+    }
+}

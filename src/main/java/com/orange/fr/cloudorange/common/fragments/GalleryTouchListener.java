@@ -1,0 +1,20 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class GalleryTouchListener implements View.OnTouchListener {
+    final OneFileViewMyCoMusicFragment fragment;
+
+    GalleryTouchListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
+        this.fragment = paramOneFileViewMyCoMusicFragment;
+    }
+
+    /**
+     * Hands every touch on this view to the progress bar. The returned value says whether it
+     * consumed the touch.
+     */
+    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        return this.fragment.progressBar.onTouchEvent(paramMotionEvent);
+    }
+}

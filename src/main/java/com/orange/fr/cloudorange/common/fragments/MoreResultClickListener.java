@@ -1,0 +1,50 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.View;
+
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.dto.ActionToStack;
+import com.orange.fr.cloudorange.common.model.OpenFrom;
+import com.orange.fr.cloudorange.common.model.ReturnSource;
+import com.orange.fr.cloudorange.common.support.ActionStackManager;
+import com.orange.fr.cloudorange.common.support.MoreResultManager;
+import com.orange.fr.cloudorange.common.support.NetworkHelper;
+import com.orange.fr.cloudorange.common.utilities.CloudUtils;
+
+class MoreResultClickListener implements View.OnClickListener {
+    final OneFileViewMoreResultButtonFragment fragment;
+
+    MoreResultClickListener(OneFileViewMoreResultButtonFragment paramOneFileViewMoreResultButtonFragment) {
+        this.fragment = paramOneFileViewMoreResultButtonFragment;
+    }
+
+    /**
+     * Asks for more results in the current context. Without network, only a toast is shown and
+     * nothing is requested.
+     */
+    public void onClick(View paramView) {
+        if (!NetworkHelper.isNetworkAvailable()) {
+            CloudUtils.showToastResource(R.string.unavailableFunctionMessage, 1);
+        } else {
+            ActionToStack localActionToStack = ActionStackManager.getInstance().getCurrentAction();
+            boolean bool = false;
+            // A search action always asks for more results in the search context.
+            if ((localActionToStack != null) && (localActionToStack.getType() == ActionToStack.ActionType.SEARCH)) {
+                OneFileViewMoreResultButtonFragment.log3.c("onMoreResultClick", "Launch more result for search");
+                bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromSearch, this.fragment.universe);
+            } else if ((localActionToStack != null) && (localActionToStack.getType() == ActionToStack.ActionType.PATH)) {
+                // A path action uses the flat view only when the fragment came from it. Any other
+                // origin is treated as the folder view.
+                if (this.fragment.origin == ReturnSource.fromFlatView) {
+                    bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromFlatView, this.fragment.universe);
+                } else {
+                    bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromFolderView, this.fragment.universe);
+                }
+            }
+            // With no current action, or another action type, bool stays false. The callback
+            // refreshes only after a launch reports success.
+            if ((bool) && (this.fragment.callback != null))
+                this.fragment.callback.onRefresh();
+        }
+    }
+}

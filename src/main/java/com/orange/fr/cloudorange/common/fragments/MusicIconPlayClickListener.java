@@ -1,0 +1,36 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.View;
+
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.MyCo;
+import com.orange.fr.cloudorange.common.support.NetworkHelper;
+import com.orange.fr.cloudorange.common.support.OfflineFileManager;
+import com.orange.fr.cloudorange.common.support.TrackingManager;
+import com.orange.fr.cloudorange.common.utilities.CloudUtils;
+import com.orange.fr.cloudorange.common.views.GalleryMusicView;
+
+class MusicIconPlayClickListener implements View.OnClickListener {
+    final OneFileViewMyCoMusicFragment fragment;
+
+    MusicIconPlayClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
+        this.fragment = paramOneFileViewMyCoMusicFragment;
+    }
+
+    /**
+     * Large play icon handler. Unlike the play button, it tracks a play on every click, even when
+     * playback is then refused.
+     */
+    public void onClick(View paramView) {
+        TrackingManager.getInstance().trackPlay();
+        OneFileViewMyCoMusicFragment.log5.b("iconPlay onClick");
+        if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getFileId()).isAvailable())) {
+            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
+            return;
+        }
+        // Hides the icon and binds the controls to the music view. No Play command goes to the
+        // callback here.
+        this.fragment.imagePlay.setVisibility(8);
+        ((GalleryMusicView) this.fragment.view).bindViews(this.fragment.playButton, this.fragment.progressBar, this.fragment.timeText, this.fragment.totalTimeText);
+    }
+}

@@ -1,0 +1,25 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.View;
+
+import com.orange.fr.cloudorange.common.views.GalleryMusicView;
+
+class MusicStopClickListener implements View.OnClickListener {
+    final OneFileViewMyCoMusicFragment fragment;
+
+    MusicStopClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
+        this.fragment = paramOneFileViewMyCoMusicFragment;
+    }
+
+    /**
+     * Unregisters the player and shows the play icon again (VISIBLE), then sends Stop. The icon
+     * and the callback may each be null.
+     */
+    public void onClick(View paramView) {
+        ((GalleryMusicView) this.fragment.view).unregisterPlayer();
+        if (this.fragment.imagePlay != null)
+            this.fragment.imagePlay.setVisibility(0);
+        if (this.fragment.callback != null)
+            this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Stop);
+    }
+}

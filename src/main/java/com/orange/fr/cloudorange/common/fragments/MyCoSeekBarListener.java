@@ -1,0 +1,56 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.orange.fr.cloudorange.common.views.OneFileViewVideoView;
+
+class MyCoSeekBarListener implements View.OnTouchListener {
+
+	final OneFileViewMyCoVideoFragment owner;
+
+	MyCoSeekBarListener(OneFileViewMyCoVideoFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		// The bar follows the finger on every event, but playback is moved only on release.
+		int progress = getSeekProgress(v, event);
+		owner.progressBar.setProgress(progress);
+
+		// Press and drag hide the controls; release seeks and shows them again. Returning true
+		// consumes the whole gesture.
+		switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_MOVE:
+			case MotionEvent.ACTION_SCROLL:
+				((OneFileViewVideoView) owner.view).refreshLiveState();
+				if (owner.listener != null) {
+					owner.listener.onVisibilityChanged(false);
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+				((OneFileViewVideoView) owner.view).seekTo(progress);
+				if (owner.listener != null) {
+					owner.listener.onVisibilityChanged(true);
+				}
+
+				break;
+			default:
+				break;
+
+		}
+		return true;
+	}
+
+	protected int getSeekProgress(View view, MotionEvent event) {
+		ProgressBar progressBar = (ProgressBar) view;
+		// Whole percent steps: width 400, x 150 gives 37, and with max 1000 the result is 370. The
+		// value is not clamped here.
+		int percent = (int) (100 * event.getX() / progressBar.getWidth());
+		int progress = (int) ((float) (percent / 100.0) * progressBar.getMax());
+		return progress;
+	}
+}

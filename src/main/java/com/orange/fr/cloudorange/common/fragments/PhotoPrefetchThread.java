@@ -1,0 +1,32 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import com.orange.fr.cloudorange.common.cache.CacheManager;
+import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceManager;
+
+class PhotoPrefetchThread extends Thread {
+    final OneFileViewMyCoPhotoFragment fragment;
+
+    PhotoPrefetchThread(OneFileViewMyCoPhotoFragment paramOneFileViewMyCoPhotoFragment) {
+        this.fragment = paramOneFileViewMyCoPhotoFragment;
+    }
+
+    /**
+     * The subtitle serves as the file ID. Neighbours are fetched only once the current image is
+     * cached.
+     */
+    public void run() {
+        if (!CacheManager.getInstance().isFileDownloaded(this.fragment.getSubtitle())) {
+            // If the image is not cached yet, it is fetched first, one second later, on the
+            // fragment's handler.
+            this.fragment.refreshRunnable = new PhotoPrefetchRunnable(this);
+            this.fragment.handler.postDelayed(this.fragment.refreshRunnable, 1000L);
+        } else {
+            OneFileViewMyCoPhotoFragment.logger4.b("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.getSubtitle());
+            try {
+                CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.fragment.cursor, this.fragment.getSubtitle(), this.fragment.downloadListener);
+            } catch (Exception localException) {
+                OneFileViewMyCoPhotoFragment.logger4.e("downloadNextAndPreviousImage", "Error when downloading next&previous image", localException);
+            }
+        }
+    }
+}

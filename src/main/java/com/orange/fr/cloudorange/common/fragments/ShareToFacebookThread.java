@@ -1,0 +1,34 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.activities.BaseActivity;
+import com.orange.fr.cloudorange.common.dialog.PopupManager;
+import com.orange.fr.cloudorange.common.utilities.CloudUtils;
+
+/**
+ * Posts the share message on its own thread rather than the caller's.
+ */
+class ShareToFacebookThread extends Thread {
+    final OneFileViewMyCoFragment fragment;
+    final String shareMessage;
+
+    ShareToFacebookThread(OneFileViewMyCoFragment paramOneFileViewMyCoFragment, String paramString) {
+        this.fragment = paramOneFileViewMyCoFragment;
+        this.shareMessage = paramString;
+    }
+
+    /**
+     * A failed post is logged and shown as a toast. The activity popups are dismissed whether the
+     * post worked or not.
+     */
+    public void run() {
+        try {
+            this.fragment.facebookManager.postMessage(this.shareMessage);
+        } catch (Exception localException) {
+            OneFileViewMyCoFragment.logger.e("shareTo", "Unable to post on facebook", localException);
+            CloudUtils.showToastResource(R.string.shareError, 1);
+        }
+        // Casts the host activity to BaseActivity, so the fragment must be hosted by one.
+        PopupManager.getInstance().dismissActivityPopups((BaseActivity) this.fragment.getActivity());
+    }
+}

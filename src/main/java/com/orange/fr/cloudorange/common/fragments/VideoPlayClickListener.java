@@ -1,0 +1,45 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.View;
+
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.MyCo;
+import com.orange.fr.cloudorange.common.support.NetworkHelper;
+import com.orange.fr.cloudorange.common.support.OfflineFileManager;
+import com.orange.fr.cloudorange.common.support.TrackingManager;
+import com.orange.fr.cloudorange.common.utilities.CloudUtils;
+import com.orange.fr.cloudorange.common.views.OneFileViewVideoView;
+
+class VideoPlayClickListener implements View.OnClickListener {
+    final OneFileViewMyCoVideoFragment fragment;
+
+    VideoPlayClickListener(OneFileViewMyCoVideoFragment paramOneFileViewMyCoVideoFragment) {
+        this.fragment = paramOneFileViewMyCoVideoFragment;
+    }
+
+    /**
+     * The playing state is read once, so tracking and the offline check judge the state from
+     * before the toggle.
+     */
+    public void onClick(View paramView) {
+        boolean playing = ((OneFileViewVideoView) this.fragment.view).isPlaying();
+        if (!playing) {
+            TrackingManager.getInstance().trackPlay();
+        }
+        // Blocks only starting playback with no network and no offline copy. A playing video can
+        // always be toggled.
+        if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getFileId()).isAvailable())) {
+            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
+        } else {
+            // Nothing here sets playbackEnabled back to false, even when the toggle pauses the
+            // video.
+            this.fragment.playbackEnabled = true;
+            ((OneFileViewVideoView) this.fragment.view).togglePlayback();
+            // playImage may be null. It is hidden (GONE) only when present.
+            if (this.fragment.playImage != null)
+                this.fragment.playImage.setVisibility(8);
+            if (this.fragment.callback != null)
+                this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Play);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.orange.fr.cloudorange.common.fragments;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class VideoTouchListener implements View.OnTouchListener {
+    final OneFileViewMyCoVideoFragment fragment;
+
+    VideoTouchListener(OneFileViewMyCoVideoFragment paramOneFileViewMyCoVideoFragment) {
+        this.fragment = paramOneFileViewMyCoVideoFragment;
+    }
+
+    /**
+     * Every touch goes to the progress bar. Its return value says whether the touch was consumed.
+     */
+    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        return this.fragment.progressBar.onTouchEvent(paramMotionEvent);
+    }
+}

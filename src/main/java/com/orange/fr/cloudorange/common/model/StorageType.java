@@ -1,0 +1,10 @@
+package com.orange.fr.cloudorange.common.model;
+
+/**
+ * No PreferenceKey shown here uses ObscuredSharedPreferences.
+ */
+public enum StorageType {
+    SharedPreferences,
+    ObscuredSharedPreferences,
+    DatabaseSharedPreferences
+}

@@ -1,0 +1,57 @@
+package com.orange.fr.cloudorange.common.providers;
+
+import com.orange.fr.cloudorange.common.dto.item.FileItem;
+import com.orange.fr.cloudorange.common.dto.item.FolderItem;
+import com.orange.fr.cloudorange.common.dto.item.MediaItem;
+
+import java.util.Comparator;
+import java.util.Date;
+
+class ItemComparator implements Comparator
+{
+    final MediaItemProvider owner;
+
+    ItemComparator(MediaItemProvider paramMediaItemProvider)
+    {
+        this.owner = paramMediaItemProvider;
+    }
+
+    @Override
+    public int compare(Object paramObject1, Object paramObject2)
+    {
+        return compareItems((MediaItem)paramObject1, (MediaItem)paramObject2);
+    }
+
+    // Folders come before files and are sorted by name; files are sorted from newest to oldest
+    public int compareItems(MediaItem item1, MediaItem item2)
+    {
+        // The default is -1, so a folder sorts before a file and a dated file before an undated
+        // one.
+        int i = -1;
+        String str1 = item1.getName();
+        String str2 = item2.getName();
+        if (item1 instanceof FolderItem) {
+            if (!(item2 instanceof FileItem))
+                i = str1.compareTo(str2);
+        }
+        else if (item2 instanceof FileItem) {
+            Date date1 = ((FileItem) item1).getDate();
+            Date date2 = ((FileItem) item2).getDate();
+            // Undated files go after dated ones. Two undated files fall back to name order, so
+            // names must not be null.
+            if (date1 == null) {
+                if (date2 == null)
+                    i = str1.compareTo(str2);
+                else
+                    i = 1;
+            }
+            else if (date2 != null) {
+                i = date2.compareTo(date1);
+            }
+        }
+        else {
+            i = 1;
+        }
+        return i;
+    }
+}

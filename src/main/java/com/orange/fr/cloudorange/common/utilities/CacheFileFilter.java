@@ -1,0 +1,23 @@
+package com.orange.fr.cloudorange.common.utilities;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+@SuppressWarnings("ClassNamePrefixedWithPackageName")
+final class CacheFileFilter implements FilenameFilter {
+
+	final String prefix;
+	final int index;
+
+	CacheFileFilter(String prefix, int index) {
+		this.prefix = prefix;
+		this.index = index;
+	}
+
+	@Override
+	public boolean accept(File file, String filename) {
+		// Prefix match: prefix "thumb" with index 1 accepts "cloud_orange_thumb_1.jpg" and also
+		// "cloud_orange_thumb_12.jpg".
+		return filename.startsWith("cloud_orange_" + prefix + "_" + index);
+	}
+}

@@ -1,0 +1,401 @@
+package com.orange.sync.fr;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
+
+import com.gallavio.sync.n;
+import com.gallavio.syncml.protocol.ag;
+import com.gallavio.syncml.protocol.ak;
+import com.gallavio.syncml.protocol.ap;
+import com.gallavio.syncml.protocol.d;
+import com.gallavio.syncml.protocol.e;
+import com.gallavio.syncml.protocol.j;
+import com.gallavio.syncml.protocol.y;
+import com.gallavio.syncml.protocol.z;
+import com.gallavio.util.r;
+import com.orange.sync.fr.conf.SyncConfig;
+import com.orange.sync.fr.source.pim.contact.ContactSourceConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * Stateless static helpers for building sync configs and requests and for querying the contacts
+ * provider.
+ */
+public final class SyncHelper {
+    /**
+     * Creates a new sync config for the passed environment
+     * 
+     * @param environment
+     *            one of TB1, TB2, PROD, DEV or SNCR
+     * @return SyncConfig
+     * @throws Exception no sync config found
+     */
+    public static n createSyncConfig(final String environment) throws Exception {
+        // Maps TB1 to 2, TB2 to 3, PROD to 4, and DEV or SNCR to 1. Anything else, including null,
+        // maps to 0 and makes the switch throw.
+        int index = 0;
+        if ("TB1".equals(environment)) {
+            index = 2;
+        } else if ("TB2".equals(environment)) {
+            index = 3;
+        } else if ("PROD".equals(environment)) {
+            index = 4;
+        } else if ("DEV".equals(environment) || "SNCR".equals(environment)) {
+            index = 1;
+        } else {
+            index = 0;
+        }
+        n sourceConfig = new n();
+        // serverUrl is read at call time, so it must already hold the target server before this
+        // runs.
+        sourceConfig.a = SyncConfig.serverUrl + "/syncml";
+
+        com.gallavio.sync.a constants;
+        switch (index) {
+            // no known environment
+            default:
+                // Placing default first does not change which case matches. Only index 0 reaches
+                // it, and throwing here guarantees constants is assigned below.
+                throw new Exception("NOSYNCCONFIG");
+
+                // dev server
+            case 1:
+                sourceConfig.c = "Vendor";
+                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                break;
+
+                // TB1 server
+            case 2:
+                sourceConfig.c = "Vendor";
+                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                break;
+
+                // TB2 server
+            case 3:
+                sourceConfig.c = "Vendor";
+                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                break;
+
+                // Prod
+            case 4:
+                sourceConfig.c = "Vendor";
+                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                break;
+        }
+        ContactSourceConfig source = new ContactSourceConfig();
+        source.a = constants;
+        sourceConfig.b = source;
+        return sourceConfig;
+    }
+
+    /**
+     * builds VCard Request
+     * 
+     * @param uri
+     *            is the source URI Att
+     * @param userName
+     *            is the userName Att
+     * @param password
+     *            is the password Att
+     * @return returns the VCard Request.
+     */
+    public static j buildVCardRequest(String uri, String userName, String password) {
+        // The same credentials go into both the target and the source of the request.
+        j request = new j();
+
+        ag header = ag.b();
+        header.a(uri);
+        request.a(header);
+
+        e dst = new e();
+        dst.a(userName);
+        dst.b(password);
+        request.a(dst);
+
+        e src = new e();
+        src.a(userName);
+        src.b(password);
+        request.b(src);
+
+        request.b = uri;
+
+        ak itemField = new ak();
+        Vector col = new Vector();
+        col.addElement(ap.a);
+        col.addElement(ap.b);
+        col.addElement(ap.c);
+        col.addElement(ap.d);
+        col.addElement(ap.e);
+        col.addElement(ap.f);
+        itemField.a(col);
+        request.j = itemField;
+
+        request.a((long) 32);
+
+        Vector entity = new Vector();
+        // BEGIN, END and VERSION carry fixed values. The other properties are listed with no
+        // values, and some are limited to the TYPE parameters given.
+        entity.addElement(new z("BEGIN", new String[] { "VCARD" }, new y[] {}));
+        entity.addElement(new z("END", new String[] { "VCARD" }, new y[] {}));
+        entity.addElement(new z("VERSION", new String[] { "2.1" }, new y[] {}));
+        entity.addElement(new z("N", new String[] {}, new y[] {}));
+        entity.addElement(new z("NICKNAME", new String[] {}, new y[] {}));
+        entity.addElement(new z("BDAY", new String[] {}, new y[] {}));
+        entity.addElement(new z("TITLE", new String[] {}, new y[] {}));
+        entity.addElement(new z("ORG", new String[] {}, new y[] {}));
+        entity.addElement(new z("NOTE", new String[] {}, new y[] {}));
+
+        entity.addElement(new z("ADR", new String[] {}, new y[] { new y("TYPE", new String[] { "HOME", "WORK" }) }));
+        entity.addElement(new z("URL", new String[] {}, new y[] { new y("TYPE", new String[] { "HOME", "WORK" }) }));
+        entity.addElement(new z("X-ANNIVERSARY", new String[] {}, new y[] {}));
+        entity.addElement(new z("X-GALLAVIO-CHILDREN", new String[] {}, new y[] {}));
+
+        entity.addElement(new z("X-SYNCACCOUNT-ID", new String[] {}, new y[] {}));
+
+        entity.addElement(new z("X-SPOUSE", new String[] {}, new y[] {}));
+        entity.addElement(new z("UID", new String[] {}, new y[] {}));
+        entity.addElement(new z("TZ", new String[] {}, new y[] {}));
+        entity.addElement(new z("REV", new String[] {}, new y[] {}));
+        entity.addElement(new z("GEO", new String[] {}, new y[] {}));
+
+        // Each comma-joined string such as "VOICE,HOME" is passed as one TYPE value, not as
+        // separate values.
+        entity.addElement(new z("TEL", new String[] {}, new y[] { new y("TYPE", new String[] { "VOICE,HOME", "VOICE,WORK", "CELL", "VOICE", "FAX,HOME",
+                "FAX,WORK", "PREF" }) }));
+        entity.addElement(new z("EMAIL", new String[] {}, new y[] { new y("TYPE", new String[] { "INTERNET", "INTERNET,HOME", "INTERNET,WORK",
+                "INTERNET,HOME,X-GALLAVIO-INSTANTMESSENGER", "PREF" }) }));
+
+        entity.addElement(new z("PHOTO", new String[] {}, new y[] { new y("TYPE", new String[] { "BMP", "JPEG", "JPG", "PNG", "GIF" }),
+                new y("ENCODING", new String[] { "BASE64" }) }));
+        // Entity for a REQUEST
+        Vector vec = new Vector();
+        d item = new d();
+        e src1 = new e(userName, password);
+        src1.c = true;
+        item.a = src1;
+
+        // output is always true, so item.b is always set and the null branch never runs.
+        Boolean output = Boolean.valueOf(true);
+        // Set output flag
+        item.b = (!output.booleanValue() ? null : output);
+
+        item.a(entity);
+
+        vec.addElement(item);
+        request.a(vec);
+
+        return request;
+    }
+
+    /**
+     * Loads the settings stored for the passed source config URI from persistent storage.
+     */
+    public static void loadSourceConfig(Context context, final String sourceConfigURI, final com.gallavio.syncml.spds.n sourceConfig) {
+        byte[] buff = null;
+        try {
+            SharedPreferences settings = context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE);
+            // The key is the source config URI. If the key is absent, sourceConfig is left
+            // untouched.
+            String base64Buff = settings.getString(sourceConfigURI, null);
+            if (base64Buff != null) {
+                buff = com.gallavio.util.c.a(base64Buff);
+            }
+            if (buff != null) {
+                if (r.a(2)) {
+                    r.c("", "Data for accounts Found");
+                }
+                final ByteArrayInputStream bais = new ByteArrayInputStream(buff);
+                DataInputStream dis = new DataInputStream(bais);
+                sourceConfig.a(dis);
+                dis.close();
+            }
+        } catch (Exception ex) {
+            r.a("", "Exception while initializating (reading) of SourceConfig ["
+                    + sourceConfig.a + "] " + ex.toString());
+        }
+    }
+
+    /**
+     * @return true if the passed packageName is installed on the device false otherwise
+     */
+    public static boolean isPackageInstalled(Context context, String packagename) {
+        PackageManager pm = context.getPackageManager();
+        boolean app_installed = false;
+        try {
+            // Throws NameNotFoundException when the package is absent, and that is the only way
+            // this returns false.
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            app_installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            app_installed = false;
+        }
+        return app_installed;
+    }
+
+    /**
+     * Inserts and removes a temporary raw contact to find out the account the device uses for local contacts
+     * 
+     * @param context
+     *            The application context
+     * @return The name and type of the default local account
+     * @throws RemoteException
+     *             Errors upon default phone account creation
+     * @throws OperationApplicationException
+     *             Errors upon default phone account creation
+     */
+    public static String[] getLocalAccountInfo(Context context) throws OperationApplicationException, RemoteException {
+        // Creating a contact locally and deleting it immediately
+        // this for finding out the location where the client default account is added
+        ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI);
+        // Null account type and name let the provider put the contact in its default local
+        // account, which is read back below.
+        builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null);
+        builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null);
+        operationList.add(builder.build());
+        long rawContactId = 0;
+        Uri newContactUri = null;
+        ContentProviderResult[] contentProviderResultArray = null;
+        try {
+            contentProviderResultArray = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+        } finally {
+            // The batch list is cleared whether or not applyBatch throws, and an exception still
+            // propagates to the caller.
+            operationList.clear();
+        }
+
+        // The batch holds one insert, so the loop leaves that insert's URI and id.
+        for (ContentProviderResult result1 : contentProviderResultArray) {
+            newContactUri = result1.uri;
+            rawContactId = ContentUris.parseId(newContactUri);
+        }
+
+        Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] { ContactsContract.RawContacts.ACCOUNT_TYPE, ContactsContract.RawContacts.ACCOUNT_NAME },
+                ContactsContract.RawContacts._ID + "=?", new String[] { String.valueOf(rawContactId) }, null);
+        String accountType = "";
+        String accountName = "";
+
+        // If no row comes back, both values stay "" rather than null, so the null fallback below
+        // is skipped.
+        if (cursor.moveToFirst()) {
+            if (!cursor.isAfterLast()) {
+                accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
+                accountName = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
+            }
+        }
+
+        // The temporary contact is removed before returning, whichever account it landed in.
+        context.getContentResolver().delete(newContactUri, null, null);
+        cursor.close();
+
+        String[] info = new String[2];
+        // The fallback applies only when both values are null. The manufacturer match is exact and
+        // case-sensitive; any other manufacturer returns both entries as null.
+        if (accountType == null && accountName == null) {
+
+            // Known local accounts of devices that report a null account
+            if (Build.MANUFACTURER.equals("Sony")) {
+                // Here passing a Sony Device
+                accountName = "Phone contacts";
+                accountType = "com.sonyericsson.localcontacts";
+            } else if (Build.MANUFACTURER.equals("Acer")) {
+                // Here passing a Acer Device
+                accountName = "Phone";
+                accountType = "Local Phone Account";
+            } else if (Build.MANUFACTURER.equals("Enspert")) {
+                // Here passing a Enspert Device
+                accountName = "Phone";
+                accountType = "Local Phone Account";
+            }
+
+            info[0] = accountName;
+            info[1] = accountType;
+
+        } else {
+            info[0] = accountName;
+            info[1] = accountType;
+        }
+
+        return info;
+    }
+
+    /**
+     * Same layout as buildVCardRequest but with only two columns and KEY/TYPE/MODE properties. The
+     * item has no output flag, and the source's c flag is not set.
+     */
+    public static j buildMappingRequest(String uri, String username, String password) {
+        j request = new j();
+
+        ag header = ag.b();
+        header.a(uri);
+        request.a(header);
+
+        e dst = new e();
+        dst.a(username);
+        dst.b(password);
+        request.a(dst);
+
+        e src = new e();
+        src.a(username);
+        src.b(password);
+        request.b(src);
+
+        request.b = uri;
+
+        ak itemField = new ak();
+        Vector col = new Vector();
+        col.addElement(ap.c);
+        col.addElement(ap.d);
+        itemField.a(col);
+        request.j = itemField;
+
+        request.a((long) 32);
+
+        Vector entity = new Vector();
+        entity.addElement(new z("KEY", new String[] {}, new y[] {}));
+        entity.addElement(new z("TYPE", new String[] {}, new y[] {}));
+        entity.addElement(new z("MODE", new String[] { "1", "2" }, new y[] {}));
+
+        Vector vec = new Vector();
+        d item = new d();
+        e src1 = new e(username, password);
+        item.a = src1;
+
+        item.a(entity);
+
+        vec.addElement(item);
+        request.a(vec);
+
+        return request;
+    }
+
+    /**
+     * builds the Database Name para
+     * 
+     * @param name
+     *            is the database name param
+     * @return returns the database name.
+     */
+    public static String buildDatabaseName(String name) {
+        // SyncConfig.userEmail must be non-null and contain "@", or substring fails. Example:
+        // "contacts" with "a.b-c@host" gives "contacts_a_b_c". "./" is replaced first so it
+        // becomes one "_" instead of "_/".
+        return (name + "_" + SyncConfig.userEmail.substring(0, SyncConfig.userEmail.indexOf("@"))).replace("./", "_").replace(".", "_").replace("-", "_");
+    }
+
+}

@@ -1,0 +1,483 @@
+package com.orange.sync.fr;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.gallavio.platform.i;
+import com.gallavio.sync.n;
+import com.gallavio.syncml.protocol.ag;
+import com.gallavio.syncml.protocol.ak;
+import com.gallavio.syncml.protocol.ap;
+import com.gallavio.syncml.protocol.y;
+import com.gallavio.syncml.protocol.z;
+import com.gallavio.syncml.spds.o;
+import com.gallavio.syncml.spds.q;
+import com.gallavio.util.r;
+import com.orange.sync.fr.conf.AppConfig;
+import com.orange.sync.fr.extra.AccountSyncSource;
+import com.orange.sync.fr.extra.DeviceInfo;
+import com.orange.sync.fr.proxy.sms.SmsSyncProxy;
+import com.orange.sync.fr.source.pim.calendar.CalendarChangesTracker;
+import com.orange.sync.fr.source.pim.calendar.CalendarSettings;
+import com.orange.sync.fr.source.pim.calendar.CalendarSource;
+import com.orange.sync.fr.source.pim.contact.ContactSource;
+import com.orange.sync.fr.source.pim.contact.ContactStore;
+import com.orange.sync.fr.source.pim.contact.ContactsVCardWriter;
+import com.orange.sync.fr.source.pim.contact.VCardWriter;
+import com.orange.sync.fr.xms.SmsIdReader;
+import com.orange.sync.fr.xms.SmsIdStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Observer;
+import java.util.Vector;
+
+/**
+ * One session runs the kind of sync chosen by syncType: 1 is an account sync followed by contacts,
+ * 2 is calendar, 3 is SMS inbox and outbox. Each phase builds a new syncClient, replacing the one
+ * from the previous phase.
+ */
+public final class SyncSession
+{
+	private Context context;
+	protected String cookie;
+	private String userAddress;
+	private String appId;
+	
+	private int maxItems;
+	private ArrayList selectedItems;
+	
+	private String sourceName;
+	private int syncType;
+	
+	private o syncClient;
+	private ContactSource contactSource;
+	private CalendarSource calendarSource;
+	public int syncedCount;
+
+	private HashMap headers;
+	private String sessionId;
+	private AccountSyncSource accountSource;
+	private q syncResult;
+	private DeviceInfo deviceInfo;
+	
+	public Observer listener;
+	public boolean fullSync;
+	public int syncState;
+
+	public SyncSession(int syncType,String appId, String cookie, String userAddress, int maxItems, String deviceName, Context context, ArrayList selectedItems, String deviceAlias, String deviceType)
+	{
+		syncedCount = 0;
+		fullSync = false;
+		sessionId = null;
+		syncState = 0;
+
+		this.syncType = syncType;
+		deviceInfo = new DeviceInfo(context);
+		this.appId = appId;
+		this.cookie = cookie;
+		this.userAddress = userAddress;
+		this.maxItems = maxItems;
+		this.sourceName = deviceName;
+		this.selectedItems = selectedItems;
+		this.syncState = 0;
+
+		// These AppConfig fields are static, so they are shared by every session and the last
+		// session constructed wins.
+		AppConfig.deviceType = deviceType;
+		AppConfig.deviceAlias = deviceAlias;
+		this.context = context;
+		AppConfig.userAddress = this.userAddress;
+
+		r.a();
+	}
+
+	private int syncSms(String folderName,int maxMessages) throws Exception
+	{
+		SmsIdStore smsIdStore = SmsIdStore.getInstance(context);
+		ArrayList smsToSync = new ArrayList();
+
+		ArrayList allSms = SmsIdReader.readIds(context.getContentResolver(), folderName);
+
+		smsIdStore.open();
+
+		ArrayList syncedSms = smsIdStore.getSyncedIds();
+
+		// Only messages not synced before are sent
+		for(Iterator it = allSms.iterator(); it.hasNext();)
+		{
+			Long id = (Long)it.next();
+			if(!syncedSms.contains(id))
+			{
+				smsToSync.add(id);
+			}
+		}
+
+		// The id store is closed before the upload, so it is not held open while the proxy sends
+		// the messages.
+		smsIdStore.database.close();
+
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+
+		// userAddress must contain "@". Otherwise indexOf returns -1 and substring throws
+		// StringIndexOutOfBoundsException.
+		String phoneNumber = userAddress.substring(0, userAddress.indexOf("@"));
+
+		String currentSourceName = "default";
+		
+		// On another device than the account's line, the source is named after the device model and its line number
+		if(!phoneNumber.equals(deviceInfo.telephonyManager.getLine1Number()))
+		{
+			String manufacturer = Build.MANUFACTURER;
+			String model = Build.MODEL;
+			currentSourceName = (model.startsWith(manufacturer) ? DeviceInfo.capitalize(model)
+					: DeviceInfo.capitalize(manufacturer) + " " + model)
+					+ (deviceInfo.telephonyManager.getLine1Number() != null && !deviceInfo.telephonyManager.getLine1Number().isEmpty()
+					? "_" + deviceInfo.telephonyManager.getLine1Number() : "");
+		}
+
+		return SmsSyncProxy.syncMessages(smsToSync, context, cookie, folderName, currentSourceName, listener, maxMessages);
+	}
+	
+	private void syncContacts(int syncMode) throws Exception
+	{
+		n syncConfig = SyncHelper.createSyncConfig(AppConfig.syncUrl);
+		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
+		com.gallavio.syncml.spds.n contactSourceConfig = new com.gallavio.syncml.spds.n("./Address", "text/x-vcard", "./Address");
+
+		contactSourceConfig.f = new com.gallavio.syncml.spds.j();
+		contactSourceConfig.c = "none";
+
+		// The leading digit keeps the stored config and table names apart per source: 1 for
+		// contacts, 2 for calendar, 3 for account.
+		String sourceSuffix = "1"+SyncHelper.buildSuffix("");
+
+		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, contactSourceConfig);
+		contactSourceConfig.d = syncMode;
+
+		i.a().a(context, "gallavio.db");
+
+		com.gallavio.storage.i contactsStorage = new com.gallavio.storage.i(context, "gallavio.db", "contacts_vc"+sourceSuffix);
+
+		VCardWriter vCardWriter = new ContactsVCardWriter(context);
+		vCardWriter.setHeaders(headers);
+
+		// LinkedHashSet drops duplicate selections but keeps their first-seen order. The writer
+		// and the store each get their own copy, and a null selectedItems throws here.
+		vCardWriter.selectedItems = new ArrayList(new LinkedHashSet(selectedItems));
+		vCardWriter.userAddress = userAddress;
+
+		ContactStore contactStore = new ContactStore(contactsStorage, context, vCardWriter);
+		contactStore.selectedItems = new ArrayList(new LinkedHashSet(selectedItems));
+
+		contactSource = new ContactSource(contactSourceConfig, contactStore, context, vCardWriter);
+
+		ContactSource.setSourceSuffix(sourceSuffix);
+
+		// Reuse the session opened by the account sync
+		if(sessionId != null)
+		{
+			syncConfig.a = AppConfig.serverUrl+"/syncml;jsessionid="+sessionId;
+		}
+
+		syncClient = new o(syncConfig, syncInfo);
+
+		Hashtable h = buildHeaders();
+
+		syncClient.a(h);
+		syncClient.u_2 = this.listener;
+
+		com.gallavio.syncml.protocol.j accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
+		com.gallavio.syncml.protocol.j vcardMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
+		// These are the same two mappings the account sync announces, so both requests in the
+		// session describe the same data.
+		syncClient.r_2 = new com.gallavio.syncml.protocol.j[] {accountMapping,vcardMapping};
+		syncClient.a(contactSource);
+
+		syncResult = syncClient.b();
+	}
+	
+	/**
+	 * The method is synchronized so concurrent calls on one session don't interleave the +=
+	 * updates to syncedCount.
+	 */
+	private synchronized void syncInboxAndOutbox() throws Exception
+	{
+		syncedCount += syncSms("inbox", 0);
+		syncedCount += syncSms("outbox", 50); 
+	}
+	
+	private void syncCalendar(int syncMode) throws Exception
+	{
+		n syncConfig = SyncHelper.createSyncConfig(AppConfig.syncUrl);
+		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
+		com.gallavio.syncml.spds.n calendarSourceConfig = new com.gallavio.syncml.spds.n("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent");
+
+		calendarSourceConfig.f = new com.gallavio.syncml.spds.j();
+		calendarSourceConfig.c = "none";
+
+		String sourceSuffix = "2"+SyncHelper.buildSuffix("");
+		
+		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, calendarSourceConfig);
+		calendarSourceConfig.d = syncMode;
+
+		i.a().a(context,"gallavio.db");
+
+		com.gallavio.storage.i storage = new com.gallavio.storage.i(context, "gallavio.db","calendars_events_c"+sourceSuffix);
+
+		CalendarChangesTracker calendarTracker = new CalendarChangesTracker(context, storage);
+
+		CalendarSettings calendarSettings = new CalendarSettings(context);
+		
+		calendarSource = new CalendarSource(calendarSourceConfig, calendarTracker, context, calendarSettings);
+
+		CalendarSource.setSourceSuffix(sourceSuffix);
+
+		syncClient = new o(syncConfig, syncInfo);
+		Hashtable h = buildHeaders();
+
+		syncClient.a(h);
+		syncClient.c_3 = true;
+		syncClient.u_2 = this.listener;
+
+		com.gallavio.syncml.protocol.j baseVCalendarMapping = new com.gallavio.syncml.protocol.j();
+
+		ag baseMapTarget = ag.b();
+		baseMapTarget.a("./CalendarEvent");
+
+		baseVCalendarMapping.a(baseMapTarget);
+
+		com.gallavio.syncml.protocol.e localType = new com.gallavio.syncml.protocol.e();
+		localType.a("text/x-vcalendar");
+		localType.b("1.0");
+		baseVCalendarMapping.a(localType);
+
+		com.gallavio.syncml.protocol.e remoteType = new com.gallavio.syncml.protocol.e();
+		remoteType.a("text/x-vcalendar");
+		remoteType.b("1.0");
+
+		baseVCalendarMapping.b(remoteType);
+		baseVCalendarMapping.b = "calendarEvent";
+
+		ak fieldFilter = new ak();
+		Vector fields = new Vector();
+		fields.addElement(ap.a);
+		fields.addElement(ap.b);
+		fields.addElement(ap.c);
+		fields.addElement(ap.d);
+		fields.addElement(ap.e);
+		fields.addElement(ap.f);
+		fieldFilter.a(fields);
+		baseVCalendarMapping.j = fieldFilter;
+
+		baseVCalendarMapping.a(255L);
+
+		// vCalendar properties announced to the server
+		Vector properties = new Vector();
+		properties.addElement(new z("BEGIN", new String[] {"VCALENDAR"}, new y[] {}));
+		properties.addElement(new z("TZ", new String[] {}, new y[] {}));
+		properties.addElement(new z("DTSTART", new String[] {}, new y[] {}));
+		properties.addElement(new z("ATTENDEE", new String[] {}, new y[] {}));
+		properties.addElement(new z("CLASS", new String[] {}, new y[] {}));
+		properties.addElement(new z("X-VCAL-UID", new String[] {}, new y[] {}));
+		properties.addElement(new z("EXDATE", new String[] {}, new y[] {}));
+		properties.addElement(new z("SUMMARY", new String[] {}, new y[] {}));
+		properties.addElement(new z("VERSION", new String[] {"1.0"}, new y[] {}));
+		properties.addElement(new z("X-GALLAVIO-ALLDAY", new String[] {}, new y[] {}));
+		properties.addElement(new z("RRULE", new String[] {}, new y[] {}));
+		properties.addElement(new z("LAST-MODIFIED", new String[] {}, new y[] {}));
+		properties.addElement(new z("DALARM", new String[] {}, new y[] {}));
+		properties.addElement(new z("AALARM", new String[] {}, new y[] {}));
+		properties.addElement(new z("END", new String[] {"VCALENDAR"}, new y[] {}));
+		properties.addElement(new z("X-COLOR", new String[] {}, new y[] {}));
+		properties.addElement(new z("DTEND", new String[] {}, new y[] {}));
+		properties.addElement(new z("LOCATION", new String[] {}, new y[] {}));
+		properties.addElement(new z("UID", new String[] {}, new y[] {}));
+		properties.addElement(new z("DESCRIPTION", new String[] {}, new y[] {}));
+		properties.addElement(new z("X-NAME", new String[] {}, new y[] {}));
+		
+		Vector content = new Vector();
+
+		com.gallavio.syncml.protocol.d defaultVCalendar = new com.gallavio.syncml.protocol.d();
+		defaultVCalendar.a = new com.gallavio.syncml.protocol.e("text/x-vcalendar", "1.0");
+		defaultVCalendar.a(properties);
+		
+		content.addElement(defaultVCalendar);
+		baseVCalendarMapping.a(content);
+
+		syncClient.r_2 = new com.gallavio.syncml.protocol.j[] {baseVCalendarMapping};
+
+		// A failure here is only printed, not rethrown, so performSync case 2 still goes on to
+		// read the client's state and result.
+		try
+		{
+			syncClient.a(calendarSource);
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			System.out.println(ex.getMessage());
+		}
+	}
+
+	/**
+	 * Hashtable rejects null values, so appId, the Build fields and the AppConfig values must all
+	 * be non-null or put throws NullPointerException. cookie and AppConfig.errorCode must also be
+	 * non-null for the checks below.
+	 */
+	private Hashtable buildHeaders()
+	{
+		Hashtable headers = new Hashtable();
+
+		// With an empty cookie, no Cookie header is sent at all.
+		if(!cookie.equals(""))
+		{
+			headers.put("Cookie", "wassup="+cookie);
+		}
+
+		headers.put("appid", appId);
+
+		headers.put("x-syn-db", android.os.Build.BRAND);
+		headers.put("x-syn-dm", android.os.Build.MODEL);
+		headers.put("x-syn-tc", AppConfig.terminalCategory);
+
+		headers.put("x-syn-ot", AppConfig.osType);
+		headers.put("x-syn-ov", android.os.Build.VERSION.RELEASE);
+		headers.put("x-syn-an", AppConfig.appName);
+		headers.put("x-syn-av", AppConfig.appVersion);
+		headers.put("x-syn-ut", AppConfig.userType);
+
+		// The error code header is only sent when an error code has been recorded.
+		if(!AppConfig.errorCode.isEmpty())
+		{
+			headers.put("x-syn-ec", AppConfig.errorCode);
+		}
+
+		return headers;
+	}
+
+	/**
+	 * In cases 1 and 2, any exception becomes a result named "CANCELLED" instead of being thrown.
+	 * Only the SMS path (case 3) lets exceptions escape.
+	 */
+	public final q performSync() throws Exception
+	{
+		switch(this.syncType)
+		{
+			// Account sync, followed by the contacts sync
+			case 1:
+			{
+		
+		try
+		{
+			n accountSourceConfig = SyncHelper.createSyncConfig(AppConfig.syncUrl);
+			com.gallavio.syncml.spds.e info = deviceInfo.getDeviceConfig();
+			com.gallavio.syncml.spds.n config = new com.gallavio.syncml.spds.n("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
+
+			config.f = new com.gallavio.syncml.spds.j();
+			config.c = "none";
+			config.d = 203;
+
+			String syncName = "3"+SyncHelper.buildSuffix("");
+
+			SyncHelper.loadSourceConfig(this.context, "source_config"+syncName, config);
+
+			i.a().a(this.context, "gallavio.db");
+			this.accountSource = new AccountSyncSource(config, this.context, this.selectedItems);
+			accountSource.syncMode = 203;
+			AccountSyncSource.configure(syncName);
+
+			this.syncClient = new o(accountSourceConfig, info);
+			// No observer is attached during the account phase, so listener only receives progress
+			// from the contacts phase.
+			this.syncClient.u_2 = null;
+
+			Hashtable h = buildHeaders();
+
+			syncClient.a(h);
+
+			com.gallavio.syncml.protocol.j accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
+			com.gallavio.syncml.protocol.j contactMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
+
+			syncClient.r_2 = new com.gallavio.syncml.protocol.j[] {accountMapping,contactMapping};
+
+			syncClient.a(this.accountSource);
+
+			syncResult = syncClient.b();
+			// These headers are later handed to the contacts vCard writer. They must be read from
+			// this client before syncContacts replaces syncClient.
+			headers = syncClient.q;
+			sessionId = syncClient.a();
+
+			// Contacts are only synced when the account sync returned headers and result code 128.
+			// Otherwise the account client's result is returned and contacts are skipped.
+			if(headers != null && syncResult.g_2 == 128)
+			{
+				if(this.fullSync)
+				{
+					syncContacts(201);
+				}
+				else
+				{
+					syncContacts(200);
+				}
+				// The state is read from the contacts client, because syncContacts has already
+				// replaced syncClient.
+				syncState = syncClient.t;
+			}
+			else
+			{
+				return syncClient.b();
+			}
+		}
+		catch(Exception ex)
+		{
+			q cancelled = new q("CANCELLED");
+			cancelled.a(true);
+			cancelled.b(148);
+			return cancelled;
+		}
+			
+	
+		break;}
+		
+		
+		// Calendar sync
+		case 2:
+			{
+		
+		try
+		{
+			if (this.fullSync)
+		      syncCalendar(201);
+		    else {
+		      syncCalendar(200);
+		    }
+			
+			  syncState = syncClient.t;
+			syncResult = syncClient.b();
+		}
+		catch(Exception ex)
+		{
+			q cancelled = new q("CANCELLED");
+		      cancelled.a(true);
+		      cancelled.b(148);
+		      return cancelled;
+		}
+			
+	
+		break;}
+		// SMS sync
+		case 3:
+		{
+			this.syncInboxAndOutbox(); 
+		}	
+		}
+		
+		// An unknown syncType also reaches this line and returns syncResult unchanged.
+		return syncResult;
+	}
+}

@@ -1,0 +1,197 @@
+package com.orange.sync.fr.calendar;
+
+import android.content.Context;
+
+import com.orange.sync.fr.conf.SyncConfig;
+import com.orange.sync.fr.extra.BadSequenceException;
+import com.orange.sync.fr.extra.DeviceInfo;
+import com.orange.sync.fr.prefs.CalendarPref;
+import com.orange.sync.fr.proxy.synda.SyndaService;
+import com.orange.sync.fr.push.GcmRegistrar;
+import com.orange.sync.fr.types.Environment;
+import com.orange.sync.fr.types.NetworkMode;
+import com.orange.sync.fr.types.ResultType;
+
+import org.json.JSONObject;
+
+/**
+ * Calendar sync preferences held in memory and exchanged with the backend. Call setup, then load,
+ * then save: load needs setup to have produced both keys, and save also needs a prior load.
+ */
+public final class CalendarPrefImpl implements CalendarPref {
+
+	private Context context;
+	private String userId;
+	private String authToken = "";
+	private boolean ready = false;
+	private boolean loaded = false;
+	private boolean tokenRefreshPending = false;
+	
+	private NetworkMode networkMode = NetworkMode.ALL;
+	private boolean autoSync = false;
+		
+	private String pushToken = "";
+	private String pushAppId = null;
+	private String deviceType = null;
+	private String deviceLabel = null;
+	private boolean forceRefresh = false;
+
+	@Override
+	public boolean getAuto() {
+		return autoSync;
+	}
+
+	@Override
+	public NetworkMode getNetworkMode() {
+		return networkMode;
+	}
+
+	@Override
+	public ResultType load() throws BadSequenceException {
+
+		boolean push;
+		
+		// update device label
+        final DeviceInfo deviceInfo = new DeviceInfo(context);
+        // The label is refreshed before the sequence check, so it is set even when load throws.
+        deviceLabel = DeviceInfo.getManufacturer() + " " + DeviceInfo.getModel();
+        
+		if (!ready) {
+			throw new BadSequenceException();
+		}
+		
+		loaded = true;
+
+		try {
+			
+			final JSONObject jsonObject = SyndaService.getPrefs(2, userId, authToken, deviceInfo.getDeviceKey(), pushAppId);
+			
+            // On a backend error or any exception, preferences fall back to auto sync off, Wi-Fi
+            // only and no push token.
+            if (jsonObject.has("error"))
+            {
+            	final String status = jsonObject.getString("error");
+            	
+            	autoSync = false;
+            	networkMode = NetworkMode.WIFI_ONLY;
+            	pushToken = "";
+            	
+                return status.equals("authentication_error") ? ResultType.AUTHENTICATION_ERROR  :  ResultType.BACKEND_ERROR;
+            }
+            else
+            {
+            	autoSync = jsonObject.has("auto") ? jsonObject.getBoolean("auto") : false;
+            	// Any nm value other than WIFI_ONLY means ALL; a missing nm means WIFI_ONLY.
+            	networkMode = jsonObject.has("nm") ? (jsonObject.getString("nm").equals("WIFI_ONLY") ? NetworkMode.WIFI_ONLY : NetworkMode.ALL) : NetworkMode.WIFI_ONLY;
+            	if (jsonObject.has("push_token")) {
+            		pushToken = jsonObject.getString("push_token");
+            	}
+            	else {
+            		pushToken = "";
+            	}
+            	
+            	// EMPTY_PREF is returned when the backend flags the preferences as empty.
+            	push = jsonObject.has("empty") ? jsonObject.getBoolean("empty") : false;
+            	
+            	return push ? ResultType.EMPTY_PREF : ResultType.OK;
+            }		
+                
+		} catch (Exception e) {
+			e.printStackTrace();
+			autoSync = false;
+        	networkMode = NetworkMode.WIFI_ONLY;
+        	pushToken = "";
+			return ResultType.BACKEND_ERROR;
+		}
+	}
+
+	@Override
+	public ResultType save() throws BadSequenceException {
+
+		final DeviceInfo deviceInfo = new DeviceInfo(context);
+		
+		if (!ready || !loaded) {
+			throw new BadSequenceException();
+		}
+		
+		// A push token is fetched only when setAuto(true) was called without one. If registration
+		// fails or yields an empty token, auto sync is turned off and the save is forced.
+		if (tokenRefreshPending) {
+			String token = "";
+			try {
+				token = GcmRegistrar.register2(context);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			finally {
+				pushToken = token;
+				if (pushToken.equals(""))
+				{
+					autoSync = false;
+					forceRefresh = true;
+				}
+				tokenRefreshPending = false;
+			}
+		}
+		
+		// Example body: {"auto":false,"push_devicelabel":"<maker> <model>",...,"nm":"ALL"}; nm
+		// carries the enum name.
+		String b = "";
+		b += "{";
+                
+        b += "\"auto\":" + String.valueOf(autoSync) + ",";
+        
+    	b += "\"push_devicelabel\":" + "\"" + deviceLabel + "\",";
+    	b += "\"push_devicetype\":" + "\"" + deviceType + "\",";
+    	b += "\"push_appid\":" + "\"" + pushAppId + "\",";
+    	b += "\"push_token\":" + "\"" + pushToken + "\",";
+        b += "\"nm\":" + "\"" + networkMode.toString() + "\"";
+                
+        b += "}"; 
+                
+        return SyndaService.setPrefs(2, this.userId, authToken, deviceInfo.getDeviceKey(), b, forceRefresh);	
+	}
+
+	@Override
+	public void setAuto(boolean auto) {
+		// Turning auto sync on with no push token defers token registration to the next save.
+		if (auto && pushToken.equals(""))
+			tokenRefreshPending = true;		
+		
+		autoSync = auto;
+	}
+
+	@Override
+	public void setNetworkMode(NetworkMode mode) {
+		networkMode = mode;
+	}
+
+	@Override
+	public void setup(Environment env, Context ctx, String pushAppId,
+			String apiKey, String userId, String backendRoute, int moduleId) {
+		
+		context = ctx;
+		this.pushAppId = pushAppId;
+		this.deviceType = "orange.sdk-android.native";
+		this.userId = userId;
+		
+		// A null or empty route keeps the current SyncConfig.brand.
+		if (backendRoute != null && !backendRoute.isEmpty()) {
+			SyncConfig.brand = backendRoute;
+		}
+		
+		final DeviceInfo deviceInfo = new DeviceInfo(context);
+		
+		// These SyncConfig fields are static, so setup changes them for every user of SyncConfig.
+		SyncConfig.buildNumber = String.valueOf(moduleId);
+		SyncConfig.appId = pushAppId;
+		SyncConfig.appVersion = apiKey;
+		SyncConfig.deviceId = deviceInfo.getDeviceId();
+		SyncConfig.setEnvironment(env);
+		SyncConfig.serverKey = SyndaService.getUloEncrypted(this.userId);
+        authToken = SyndaService.getPimKey(this.userId);
+        // ready stays false if either key comes back empty, and load and save then throw.
+        ready = !SyncConfig.serverKey.equals("") && !authToken.equals("");		
+	}
+
+}

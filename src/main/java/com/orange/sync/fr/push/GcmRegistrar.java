@@ -1,0 +1,23 @@
+package com.orange.sync.fr.push;
+
+import android.content.Context;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.orange.sync.fr.conf.SyncConfig;
+
+import java.io.IOException;
+
+public final class GcmRegistrar {
+
+	public static String register2(final Context context) throws IOException {
+
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+		// Sends SyncConfig.brand as the sender id; the call blocks on the network, so never call
+		// it on the main thread.
+		String registrationId = gcm.register(SyncConfig.brand);	
+		return registrationId;
+
+	}
+
+
+}

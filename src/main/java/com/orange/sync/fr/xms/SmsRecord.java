@@ -1,0 +1,12 @@
+package com.orange.sync.fr.xms;
+
+/**
+ * Plain mutable holder for one message; unset fields stay null or zero.
+ */
+public final class SmsRecord {
+    public String sender;
+    public long size;
+    public long receivedAt;
+    public String content;
+    public long sentAt;
+}
