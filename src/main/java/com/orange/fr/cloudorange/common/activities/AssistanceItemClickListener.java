@@ -19,9 +19,9 @@ class AssistanceItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Ignores out-of-range positions and empty entries before casting to MenuItem.
+        // Ignores out-of-range positions and empty entries before casting to MenuItem2.
         if (position < activity.adapter.getCount() && activity.adapter.getItem(position) != null) {
-            AssistanceActivity.MenuItem mItem = AssistanceActivity.MenuItem.class.cast(activity.adapter.getItem(position));
+            AssistanceActivity.MenuItem2 mItem = AssistanceActivity.MenuItem2.class.cast(activity.adapter.getItem(position));
             if (mItem.fallbackActivity != null) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("again", true);

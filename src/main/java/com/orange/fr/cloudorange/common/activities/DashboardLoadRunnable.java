@@ -17,7 +17,7 @@ class DashboardLoadRunnable implements Runnable {
      */
     public void run() {
         activity.canRetryLastContent = true;
-        AsyncTaskManager.getInstance().execute(activity.new DashboardRefreshTask(activity), TaskUniqueness.unique_keep_new);
-        AsyncTaskManager.getInstance().execute(activity.new DashboardStatusTask(activity), TaskUniqueness.unique_keep_new);
+        AsyncTaskManager.getInstance().execute(activity.new AsyncCheckMyDiskFolder(activity), TaskUniqueness.unique_keep_new);
+        AsyncTaskManager.getInstance().execute(activity.new AsyncRefreshQuota(activity), TaskUniqueness.unique_keep_new);
     }
 }

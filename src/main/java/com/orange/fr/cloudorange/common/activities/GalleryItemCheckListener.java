@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import com.orange.fr.cloudorange.common.adapter.ItemAdapter;
+import com.orange.fr.cloudorange.common.adapter.MediaAdapter;
 import com.orange.fr.cloudorange.common.dto.item.FileItem;
 import com.orange.fr.cloudorange.common.dto.item.FolderItem;
 import com.orange.fr.cloudorange.common.dto.item.MediaItem;
@@ -28,8 +28,8 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // The adapter must be an ItemAdapter here, and an ArrayAdapter for the refresh below.
-        MediaItem item = ((ItemAdapter) view.getAdapter()).getItem(arg2);
+        // The adapter must be a MediaAdapter here, and an ArrayAdapter for the refresh below.
+        MediaItem item = ((MediaAdapter) view.getAdapter()).getItem(arg2);
 
         if (item != null) {
 

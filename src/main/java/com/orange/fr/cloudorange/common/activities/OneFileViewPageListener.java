@@ -4,9 +4,9 @@ import com.orange.fr.cloudorange.common.model.OpenFrom;
 import com.orange.fr.cloudorange.common.fragments.OneFileViewFragment;
 import com.orange.fr.cloudorange.common.support.MoreResultManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
-import com.orange.fr.cloudorange.common.views.GalleryPageListener;
+import com.orange.fr.cloudorange.common.views.PageSwipeListener;
 
-class OneFileViewPageListener extends GalleryPageListener {
+class OneFileViewPageListener extends PageSwipeListener {
     private final OneFileViewActivity activity;
 
     public OneFileViewPageListener(OneFileViewActivity activity) {

@@ -20,7 +20,9 @@ import com.orange.fr.cloudorange.common.providers.CacheProvider;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.views.MoreElementsGridView;
 import com.orange.fr.cloudorange.common.views.content.FileGridView;
+import com.orange.fr.cloudorange.common.views.content.FileView;
 import com.orange.fr.cloudorange.common.views.content.FolderGridView;
+import com.orange.fr.cloudorange.common.views.content.FolderView;
 
 /**
  * Grid adapter for cursor rows that carry a cache origin and a ListItemType ordinal, in columns
@@ -29,7 +31,7 @@ import com.orange.fr.cloudorange.common.views.content.FolderGridView;
 @TargetApi(11)
 public class FileGridAdapter extends BaseAudioAdapter {
 
-	private ViewType fileActions;
+	protected ViewType fileActions;
 
 	private static final AppLogger logger2 = AppLogger
 			.forClass(FileGridAdapter.class);
@@ -52,7 +54,7 @@ public class FileGridAdapter extends BaseAudioAdapter {
 				.getInt(FileAttribute.cursorType.ordinal())];
 		switch (itemType) {
 		case MyCoFolder:
-			FolderGridView folderView = (FolderGridView) view;
+			FolderView folderView = (FolderView) view;
 			FolderDto folder = new FolderDto(cursor);
 			boolean locked = folder.flags.locked;
 			folderView.bindItem(folder, origin);
@@ -83,7 +85,7 @@ public class FileGridAdapter extends BaseAudioAdapter {
 			break;
 
 		case MyCoFile:
-			FileGridView fileView = (FileGridView) view;
+			FileView fileView = (FileView) view;
 			// Read before bindItem replaces the item, so updateView can drop the old key.
 			String oldFileId =(fileView.getItem() != null)? fileView.getItem().getKey(): null;
 			// A pending replacement is shown in place of the cursor row.

@@ -27,14 +27,14 @@ import com.orange.fr.cloudorange.common.utilities.TimeFormatter;
 import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;
 import com.orange.fr.cloudorange.common.views.OneFileViewBaseView;
 import com.orange.fr.cloudorange.common.views.OneFileViewVideoView;
-import com.orange.fr.cloudorange.common.views.VideoPlayer;
+import com.orange.fr.cloudorange.common.views.VideoPlayerListener;
 
 /**
  * View to display videos wrapper
  *
  */
 @SuppressLint("ValidFragment")
-public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransferFragment implements VideoPlayer {
+public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransferFragment implements VideoPlayerListener {
 
     private static final AppLogger logger = AppLogger.forClass(OneFileViewFileTransferVideoFragment.class);
 
@@ -214,7 +214,7 @@ public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransfe
         // updates.
         logger.debug("onHidden", "Detach video view");
 
-        ((OneFileViewVideoView) view).setPlayerListener((VideoPlayer) null);
+        ((OneFileViewVideoView) view).setPlayerListener((VideoPlayerListener) null);
 
         // Stop playback.
         ((OneFileViewVideoView) view).stopPlayback(!left);
@@ -229,7 +229,7 @@ public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransfe
 
 
     @Override
-    public void updatePlaybackState(final boolean playing, final int position, final int duration, final boolean isLiveStreaming) {
+    public void onProgressChanged(final boolean playing, final int position, final int duration, final boolean isLiveStreaming) {
         // Update widgets
 
         if (playIcon != null) {
@@ -267,14 +267,14 @@ public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransfe
     }
 
     @Override
-    public void setBufferProgress(final int percent) {
+    public void onBuffering(final int percent) {
         // Scales the percentage to the bar's max. For example, a max of 120 at 25 percent gives
         // 30. This needs createToolBar to have run, since progressBar is not null-checked here.
         progressBar.setSecondaryProgress((progressBar.getMax() * percent) / 100);
     }
 
     @Override
-    public void resetControls() {
+    public void onPlaybackFailed() {
         // Needs createToolBar to have run, because none of these controls are null-checked.
         playButton.setImageResource(R.drawable.selector_play);
         progressBar.setProgress(0);
@@ -283,7 +283,7 @@ public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransfe
     }
 
     @Override
-    public void showError(final int what, final int extra) {
+    public void onPlaybackError(final int what, final int extra) {
         playButton.setImageResource(R.drawable.selector_play);
 
         ((OneFileViewVideoView) view).displayThumbnail();
@@ -330,7 +330,7 @@ public class OneFileViewFileTransferVideoFragment extends OneFileViewFileTransfe
     }
 
     @Override
-    public int getPosition2() {
+    public int getInitError() {
         return 0;
     }
 

@@ -52,7 +52,7 @@ import com.orange.fr.cloudorange.common.utilities.TimeFormatter;
 import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;
 import com.orange.fr.cloudorange.common.views.OneFileViewBaseView;
 import com.orange.fr.cloudorange.common.views.OneFileViewVideoView;
-import com.orange.fr.cloudorange.common.views.VideoPlayer;
+import com.orange.fr.cloudorange.common.views.VideoPlayerListener;
 
 import java.io.File;
 
@@ -61,7 +61,7 @@ import java.io.File;
  */
 @SuppressLint("ValidFragment")
 public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
-		implements ResultCallback, VideoPlayer {
+		implements ResultCallback, VideoPlayerListener {
 
 	private static final AppLogger LOG = AppLogger
 			.forClass(OneFileViewMyCoVideoFragment.class);
@@ -164,7 +164,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 		// stop playing video if necessary
 
-		((OneFileViewVideoView) view).setCallback((VideoPlayer) null);
+		((OneFileViewVideoView) view).setPlayerListener((VideoPlayerListener) null);
 		((OneFileViewVideoView) view).stopPlayback(!transientStop);
 
 		super.stopLoading(transientStop);
@@ -172,7 +172,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 	@Override
 	public void onDestroy() {
-		((OneFileViewVideoView) view).setCallback((VideoPlayer) null);
+		((OneFileViewVideoView) view).setPlayerListener((VideoPlayerListener) null);
 
 		super.onDestroy();
 	}
@@ -198,7 +198,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	 */
 	public void playVideo() {
 		// Set before the availability check, so it stays true even when playback is refused; only
-		// onImageLoaded and handleError clear it.
+		// onImageLoaded and onPlaybackError clear it.
 		isPlaying = true;
 
 		TrackingManager.getInstance().trackPlay();
@@ -406,7 +406,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		// The callback is set here and cleared in stopLoading, pairing the two for each visible
 		// period.
 		AsyncTaskManager.getInstance().execute(new LoadImageTask(getActivity()), AsyncTaskManager.TaskUniqueness.unique_keep_new);
-		((OneFileViewVideoView) view).setCallback(this);
+		((OneFileViewVideoView) view).setPlayerListener(this);
 
 		// after a manual swipe, stop the music and start the video if needed
 		if (fragmentOrigin == NavDirection.fromNextManual || fragmentOrigin == NavDirection.fromPreviousManual) {
@@ -451,7 +451,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	// ************************************************** //
 
 	@Override
-	public void updatePlaybackState(final boolean playing, final int position, final int duration,
+	public void onProgressChanged(final boolean playing, final int position, final int duration,
 									final boolean seeking) {
 
 		if (playImage != null) {
@@ -487,7 +487,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	}
 
 	@Override
-	public void updateBufferProgress(final int bufferProgress) {
+	public void onBuffering(final int bufferProgress) {
 		// bufferProgress is a percentage of the bar's max; multiplying before dividing keeps
 		// integer precision, e.g. max 120 and 50% gives 60.
 		progressBar.setSecondaryProgress(progressBar.getMax() * bufferProgress / 100);
@@ -518,7 +518,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	}
 
 	@Override
-	public void handleError(final int errorCode, final int bitrate) {
+	public void onPlaybackError(final int errorCode, final int bitrate) {
 		// Play state is reset before the playbackEnabled check, so it happens even when no message
 		// is shown.
 		isPlaying = false;
@@ -550,7 +550,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			if (errorCode == 200) {
 				errorResId = R.string.fileNotRecognizedByApplication;
 			} else if (file.getBackend() == Backend.HUB) {
-				// -286 and -224 match the codes getVideoErrorCode returns for a refused hub
+				// -286 and -224 match the codes getInitError returns for a refused hub
 				// playback and for an unreachable hub or failed user-info update.
 				if (errorCode == -286) {
 					TrackingManager.getInstance().trackFileLoadingError(TrackingManager.ErrorType.NETWORK_KO, MediaType.Video);
@@ -597,6 +597,11 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	}
 
 	@Override
+	public void onPlaybackFailed() {
+		resetPlaybackUi();
+	}
+
+	@Override
 	public void onPlaybackStarted() {
 		isPlaying = true;
 		playbackEnabled = true;
@@ -614,7 +619,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	 * If backend is HUB, check if the user traffic is limited before play.
 	 */
 	@Override
-	public int getVideoErrorCode() {
+	public int getInitError() {
 		// Returns 0 when playback may start; files available offline skip every session and hub
 		// check.
 		if (!OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {

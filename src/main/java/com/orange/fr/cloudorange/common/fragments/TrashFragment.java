@@ -22,7 +22,7 @@ import com.orange.fr.cloudorange.common.model.VisibilityState;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.ListViewCheckHelper;
 import com.orange.fr.cloudorange.common.views.ListViewSlider;
-import com.orange.fr.cloudorange.ext.astickyheader.SimpleSectionedListAdapter;
+import com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter;
 
 public class TrashFragment extends UniversFragment {
 
@@ -96,12 +96,12 @@ public class TrashFragment extends UniversFragment {
 		// and baseAdapter wraps it with section headers.
 		if (animation != ListViewSlider.SlideDirection.None) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
-			baseAdapter = new SimpleSectionedListAdapter(MyCo.getAppContext(),
+			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
 			slider.setAdapter3(adapter, animation);
 		} else if (adapter == null || adapter.getCount() == 0) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
-			baseAdapter = new SimpleSectionedListAdapter(MyCo.getAppContext(),
+			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
 			slider.setAdapterNoAnimation(baseAdapter);
 		} else {

@@ -436,19 +436,19 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			// Get the ID of the item at this position
 			if (clickedPosition >= 0 && clickedPosition < getListView().getCount()) {
 				
-				if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.b) {
+				if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter) {
 					// If there is a section header at this position,
 					// skip the header and select the first item after
-					com.orange.fr.cloudorange.ext.astickyheader.b adapter = (com.orange.fr.cloudorange.ext.astickyheader.b) baseAdapter;
-					while (adapter.a(clickedPosition)) {
+					com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter adapter = (com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter) baseAdapter;
+					while (adapter.isHeaderPosition(clickedPosition)) {
 						clickedPosition = clickedPosition + 1;
 					}
 				}
-				else if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.e) {
+				else if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) {
 					// If there is a section header at this position,
 					// skip the header and select the first item after
-					com.orange.fr.cloudorange.ext.astickyheader.e adapter2 = (com.orange.fr.cloudorange.ext.astickyheader.e) baseAdapter;
-					while (adapter2.a(clickedPosition)) {
+					com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter adapter2 = (com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) baseAdapter;
+					while (adapter2.isHeaderPosition(clickedPosition)) {
 						clickedPosition = clickedPosition + 1;
 					}
 				}

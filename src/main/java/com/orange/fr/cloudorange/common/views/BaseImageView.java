@@ -10,6 +10,11 @@ import android.widget.ImageView;
  */
 public class BaseImageView extends ImageView {
 
+	/** Told before the image changes. */
+	interface Callback {
+		void onImageChanged();
+	}
+
 	private Callback pressedListener;
 	
 	public BaseImageView(Context context, AttributeSet attrs, int defStyle) {

@@ -27,8 +27,8 @@ class BufferingUpdateListener implements MediaPlayer.OnBufferingUpdateListener {
 	public void onBufferingUpdate(final MediaPlayer mp, final int percent) {
 		// The buffering listener is optional, and when it is null the update is dropped. The
 		// MediaPlayer percentage (0 to 100) is passed through unchanged.
-		if (listener.player.bufferingListener != null) {
-			listener.player.bufferingListener.onBuffering(percent);
+		if (listener.player.playerListener != null) {
+			listener.player.playerListener.onBuffering(percent);
 		}
 	}
 }

@@ -20,7 +20,7 @@ class CloudVideoErrorListener implements MediaPlayer.OnErrorListener {
 	
 	@Override
 	public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-		player.stateListener.onError(what, extra);
+		player.playerCallback.onPageChanged(what, extra);
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
 		// completion listener and onLoadFinished.
 		return true;

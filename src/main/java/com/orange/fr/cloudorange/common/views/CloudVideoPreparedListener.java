@@ -26,7 +26,7 @@ class CloudVideoPreparedListener implements MediaPlayer.OnPreparedListener {
 		player.prepared = player.prepared;
 		// The buffering listener is registered only once preparation is done, so buffering updates
 		// never precede onLoadStarted.
-		player.stateListener.onLoadStarted();
+		player.playerCallback.onLoadStarted();
 		m.setOnBufferingUpdateListener(new BufferingUpdateListener(this));
 	}
 }

@@ -22,9 +22,9 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
 	 */
 	@Override
 	public void onCompletion(final MediaPlayer mp) {
-		// stateListener is dereferenced without a check, so it must be set before playback can
+		// playerCallback is dereferenced without a check, so it must be set before playback can
 		// complete.
-		player.stateListener.onLoadFinished();
+		player.playerCallback.onLoadFinished();
 	}
 	
 }

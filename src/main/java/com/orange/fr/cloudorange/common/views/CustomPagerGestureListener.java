@@ -30,7 +30,7 @@ class CustomPagerGestureListener extends GestureDetector.SimpleOnGestureListener
 		// Only a confirmed single tap, not the first tap of a double tap, toggles the pager's
 		// swipe listener. Without a swipe listener the tap is ignored.
 		if (pager.swipeListener != null) {
-			pager.swipeListener.toggle();
+			pager.swipeListener.toggleToolbar();
 		}
 		return super.onSingleTapConfirmed(e);
 	}

@@ -24,7 +24,7 @@ public class CustomViewPager extends ViewPager {
 
 	private boolean swiping = false;
 
-	PlayerControls swipeListener;
+	GalleryControlListener swipeListener;
 
 	public CustomViewPager(Context context) {
 		super(context);
@@ -41,7 +41,7 @@ public class CustomViewPager extends ViewPager {
 				new CustomPagerGestureListener(this));
 	}
 
-	public void setSwipeListener(PlayerControls l) {
+	public void setSwipeListener(GalleryControlListener l) {
 		this.swipeListener = l;
 	}
 
@@ -60,9 +60,9 @@ public class CustomViewPager extends ViewPager {
 		}
 
 		// DOWN and UP always reach the pager, even with swiping disabled. That keeps startX and
-		// the swipe state in step, so onSwipeEnded can still fire. Other events are dropped and
+		// the swipe state in step, so the swipe end (onNext) can still fire. Other events are dropped and
 		// reported as unhandled while swiping is off.
-		if (swipeListener == null || swipeListener.isSwipeEnabled() || onTouch) {
+		if (swipeListener == null || swipeListener.canHandleBack() || onTouch) {
 			try {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					startX = event.getX();
@@ -72,17 +72,17 @@ public class CustomViewPager extends ViewPager {
 						swiping = false;
 						startX = -1;
 						if (swipeListener != null) {
-							swipeListener.onSwipeEnded();
+							swipeListener.onNext();
 						}
 					}
 				} else {
 					// A swipe starts once the pointer has moved more than 30 px along X from the
-					// DOWN point. The swiping flag makes onSwipeStarted fire once per gesture
+					// DOWN point. The swiping flag makes the swipe start (onPrevious) fire once per gesture
 					// until the next UP.
 					float offsetX = Math.abs(startX - event.getX());
 					if (swipeListener != null && offsetX > 30 && !swiping) {
 						swiping = true;
-						swipeListener.onSwipeStarted();
+						swipeListener.onPrevious();
 					}
 				}
 				return super.onTouchEvent(event);
@@ -107,7 +107,7 @@ public class CustomViewPager extends ViewPager {
 			onTouch = true;
 		}
 
-		if (swipeListener == null || swipeListener.isSwipeEnabled() || onTouch) {
+		if (swipeListener == null || swipeListener.canHandleBack() || onTouch) {
 			try { 
 				return super.onInterceptTouchEvent(event);
 			} catch (Exception e) {

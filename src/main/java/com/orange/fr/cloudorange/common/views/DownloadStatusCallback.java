@@ -41,9 +41,9 @@ class DownloadStatusCallback implements DownloadProgressListener {
 			PopupManager.getInstance().closePopup((BaseActivity)view.context, PopupManager.PopupType.LOADING);
 		}
 		if (status == DownloadFileDto.DownloadStatus.OK) {
-			// On success the remaining work goes to DocumentReadyTask, and view.context must be a
+			// On success the file state is read again (LoadFileInfoTask), and view.context must be a
 			// BaseActivity.
-			AsyncTaskManager.getInstance().execute(view.new DocumentReadyTask((BaseActivity)view.context), AsyncTaskManager.TaskUniqueness.not_unique);
+			AsyncTaskManager.getInstance().execute(view.new LoadFileInfoTask((BaseActivity)view.context), AsyncTaskManager.TaskUniqueness.not_unique);
 		}
 		else {
 			// Remove loading

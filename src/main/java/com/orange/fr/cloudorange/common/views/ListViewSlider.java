@@ -72,11 +72,11 @@ public class ListViewSlider extends ViewAnimator {
             
             //FIXME Hard coded, Insert a layout Inflater to set the correct gridView
             if(newView instanceof PinnedSectionGridView){
-            	((com.orange.fr.cloudorange.ext.astickyheader.b) adapter).a((GridView) newView);
-            	((PinnedSectionGridView) newView).a(false);
+            	((com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter) adapter).attachToView((GridView) newView);
+            	((PinnedSectionGridView) newView).setShadowVisible(false);
             }
             else if(newView instanceof PinnedSectionListView){
-            	((PinnedSectionListView)newView).a(false);
+            	((PinnedSectionListView)newView).setShadowVisible(false);
             }
             
             // The listener sees the new view before the adapter and listeners are bound.

@@ -49,7 +49,7 @@ public class OneFileViewImageView extends OneFileViewBaseView {
     @Override
     public void activate() {
         // reset zoom
-        this.scaleImageView.a(this.scaleImageView.a(), new PointF(0, 0));
+        this.scaleImageView.setScaleAndCenter(this.scaleImageView.getMinScale(), new PointF(0, 0));
         super.activate();
     }
 
@@ -78,12 +78,12 @@ public class OneFileViewImageView extends OneFileViewBaseView {
 
         // Clean deprecated View
         if(this.scaleImageView != null){
-            this.scaleImageView.a((OneFileViewListener) null);
+            this.scaleImageView.setListener((OneFileViewListener) null);
         }
 
         this.scaleImageView = (SubsamplingScaleImageView) findViewById(R.id.pinch);
         if(this.scaleImageView != null){
-            this.scaleImageView.a(pinchListener);
+            this.scaleImageView.setListener(pinchListener);
         }
         super.onFinishInflate();
     }
@@ -250,7 +250,7 @@ public class OneFileViewImageView extends OneFileViewBaseView {
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
         if(this.scaleImageView != null){
-            this.scaleImageView.a(this.imagePath);
+            this.scaleImageView.setImagePath(this.imagePath);
         }
     }
 
@@ -261,7 +261,7 @@ public class OneFileViewImageView extends OneFileViewBaseView {
      */
     public void setScaleType(ImageView.ScaleType type) {
         if(this.scaleImageView != null){
-            this.scaleImageView.a(type);
+            this.scaleImageView.setScaleType(type);
         }
     }
 
@@ -272,13 +272,13 @@ public class OneFileViewImageView extends OneFileViewBaseView {
      */
     public void setMaxZoom(int type) {
         if(this.scaleImageView != null){
-            this.scaleImageView.b(type);
+            this.scaleImageView.setMaxZoom(type);
         }
     }
 
     public void setDefaultScaleType(int pendingScaleType) {
         if(this.scaleImageView != null){
-            this.scaleImageView.a(pendingScaleType);
+            this.scaleImageView.setImageResource(pendingScaleType);
         }
     }
 
@@ -306,7 +306,7 @@ public class OneFileViewImageView extends OneFileViewBaseView {
      * @return a boolean.
      */
     public boolean isImageReady() {
-        return scaleImageView.d();
+        return scaleImageView.isImageReady();
     }
 
     // Re-applies the current rotation without animation when no rotation is running

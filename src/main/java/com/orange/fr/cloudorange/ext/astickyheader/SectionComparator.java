@@ -3,8 +3,8 @@ package com.orange.fr.cloudorange.ext.astickyheader;
 import java.util.Comparator;
 
 class SectionComparator implements Comparator {
-    final PinnedSectionAdapter owner;
-    SectionComparator(PinnedSectionAdapter owner) {
+    final StickyHeaderAdapter owner;
+    SectionComparator(StickyHeaderAdapter owner) {
         this.owner = owner;
     }
     @Override

@@ -19,7 +19,7 @@ public class SectionedListAdapter extends StickyHeaderAdapter implements PinnedS
 		this.headerLayoutId = headerLayoutId;
 		this.headerTextId = headerTextId;
 		wrappedAdapter = baseAdapter;
-		wrappedAdapter.registerDataSetObserver(new WrappedDataObserver(this));
+		wrappedAdapter.registerDataSetObserver(new StickyHeaderObserver(this));
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class SectionedListAdapter extends StickyHeaderAdapter implements PinnedS
 	public void setSections(Section[] sections) {
 		headers.clear();
 		notifyDataSetChanged();
-		Arrays.sort(sections, new SectionedListComparator(this));
+		Arrays.sort(sections, new SectionComparator(this));
 		int offset = 0;
 		for (Section section : sections) {
 			section.listPosition = section.wrappedPosition + offset;

@@ -3,8 +3,8 @@ package com.orange.fr.cloudorange.ext.astickyheader;
 import android.database.DataSetObserver;
 
 class StickyHeaderObserver extends DataSetObserver {
-	final PinnedSectionAdapter owner;
-	StickyHeaderObserver(PinnedSectionAdapter owner) {
+	final StickyHeaderAdapter owner;
+	StickyHeaderObserver(StickyHeaderAdapter owner) {
 		this.owner = owner;
 	}
 	@Override
@@ -16,7 +16,7 @@ class StickyHeaderObserver extends DataSetObserver {
 		try {
 			owner.notifyDataSetChanged();
 		} catch (Exception e) {
-			PinnedSectionAdapter.logger.e("", "", e);
+			PinnedSectionAdapter.logger.error("", "", e);
 		}
 	}
 
@@ -26,7 +26,7 @@ class StickyHeaderObserver extends DataSetObserver {
 		try {
 			owner.notifyDataSetInvalidated();
 		} catch (Exception e) {
-			PinnedSectionAdapter.logger.e("", "", e);
+			PinnedSectionAdapter.logger.error("", "", e);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
+import com.orange.fr.cloudorange.common.providers.CacheProvider;
 
 /**
  * Base row for a folder. It does not cache the checkbox: each call looks it up by id again.
@@ -23,6 +24,8 @@ public abstract class FolderView extends LinearLayout implements Checkable {
     public FolderDto getItem() {
         return item;
     }
+
+    public abstract void bindItem(FolderDto folder, CacheProvider.CacheEntry itemParam);
 
     /*
      * Methods/Classes for Checkable implementation
