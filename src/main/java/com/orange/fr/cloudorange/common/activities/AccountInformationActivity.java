@@ -267,7 +267,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
     }
 
     @Override
-    public void addListener(TopicMessage mTopicMessage) {
+    public void handleTopicMessage(TopicMessage mTopicMessage) {
         // nothing 
     }
 
@@ -329,7 +329,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void handleResult(Object result) {
             // doInBackground always returns null, so this cast never fails.
             onHubLoaded((Void) result);
         }
@@ -393,7 +393,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void handleResult(Object result) {
             onCloudLoaded((Void) result);
         }
 

@@ -123,7 +123,7 @@ public class ActivateHubActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage mTopicMessage) {
+    public void handleTopicMessage(TopicMessage mTopicMessage) {
         // nothing
     }
 

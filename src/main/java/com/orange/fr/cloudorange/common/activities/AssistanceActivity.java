@@ -59,7 +59,7 @@ public class AssistanceActivity extends BaseDeepLinkActivity {
  	}
 
 	@Override
-    public void addListener(TopicMessage mTopicMessage) {
+    public void handleTopicMessage(TopicMessage mTopicMessage) {
 		// nothing
 	}
 
@@ -109,7 +109,7 @@ public class AssistanceActivity extends BaseDeepLinkActivity {
     /**
      * Sends one tracking event per known section class; any other class sends nothing.
      */
-    private void openSection(Class<?> activityClass){
+    void openSection(Class<?> activityClass){
         if(activityClass == FaqsActivity.class){
             TrackingManager.getInstance().trackFaq(0);
         }

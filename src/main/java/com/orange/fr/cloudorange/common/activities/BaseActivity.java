@@ -1210,7 +1210,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
      * 
      *
      */
-    private class ProgressThread implements Runnable {
+    class ProgressThread implements Runnable {
 
         /** True if it is in course */
         private boolean running = false;

@@ -183,7 +183,7 @@ public class CGUOrLegalInformationActivity extends BaseActivity {
 
 	//nothing else to do n this subclass
 	@Override
-	public void addListener(TopicMessage topicMessage) {}
+	public void handleTopicMessage(TopicMessage topicMessage) {}
 
 
 }

@@ -67,7 +67,7 @@ public class CodePinManagementActivity extends BaseActivity {
 
 
 	@Override
-	public void addListener(TopicMessage topicMessage) {}
+	public void handleTopicMessage(TopicMessage topicMessage) {}
 
 
 	@Override

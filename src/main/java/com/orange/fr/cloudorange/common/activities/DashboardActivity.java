@@ -459,7 +459,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
      * propagated.
      */
     @Override
-    public void onTopicMessage(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         TopicPayload payload = message.getPayload();
         LOG.trace("onReceiveMessage", "Received message "+payload);
         try {
@@ -1019,7 +1019,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             Boolean result = false;
             // Check network connectivity & activity instance
             if (DashboardActivity.this != null && NetworkHelper.isNetworkAvailable()) {
@@ -1049,7 +1049,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean result) {
+        protected void handleResult(Boolean result) {
             // Check result
             if (result != null && result) {
 
@@ -1129,7 +1129,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             String userLogin = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "");
             // A whitespace-only login counts as missing.
             if (userLogin.trim().equals("")) {
@@ -1140,7 +1140,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean isLoginAvailable) {
+        protected void handleResult(Boolean isLoginAvailable) {
             if (!isLoginAvailable) {
                 if (DebugUtils.getDebugMode() == BuildEnvironment.Debug) {
                     String login = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "null");
@@ -1177,7 +1177,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean result = false;
             ApplicationsDOM.applications apps = null;
             try {
@@ -1219,7 +1219,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean isApplicationListUpdated) {
+        protected void handleResult(Boolean isApplicationListUpdated) {
             if (!isApplicationListUpdated) {
                 // Nothing to do
             }
@@ -1259,7 +1259,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             FolderDto folder = CacheManager.getInstance().getRootFolder(Universe.MY_DISK);
             if (folder == null) {
                 LOG.error("doInBackground", "Unable to get ID folder of MyDisk");
@@ -1268,7 +1268,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean myDiskRootFolderOk) {
+        protected void handleResult(Boolean myDiskRootFolderOk) {
             LOG.error("onPostExecute", "result:" + myDiskRootFolderOk);
             if (myDiskRootFolderOk != null && myDiskRootFolderOk) {
                 try {

@@ -102,7 +102,7 @@ public class DeepLinkActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onResult(Object result) {
+		protected void handleResult(Object result) {
 			launchIntent((Intent)result);
 		}
 
@@ -120,7 +120,7 @@ public class DeepLinkActivity extends BaseActivity {
 
 	//just implement the method because no messages are sent in this subclass
 	@Override
-	public void addListener(TopicMessage topicMessage) {}
+	public void handleTopicMessage(TopicMessage topicMessage) {}
 
 	@Override
 	protected void restoreState(Bundle savedInstanceState) {}

@@ -215,7 +215,7 @@ public class DiscoverActivity extends BaseActivity {
 
 	//nothing to add in this subclass
 	@Override
-	public void addListener(TopicMessage topicMessage) {}
+	public void handleTopicMessage(TopicMessage topicMessage) {}
 
 	@Override
 	protected void restoreState(Bundle savedInstanceState) {

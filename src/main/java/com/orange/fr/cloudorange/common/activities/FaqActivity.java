@@ -25,7 +25,7 @@ public class FaqActivity extends BaseActivity {
     }
 
     @Override
-    public void onTopicMessage(TopicMessage msg) {
+    public void handleTopicMessage(TopicMessage msg) {
 
     }
 

@@ -39,7 +39,7 @@ public class FaqsActivity extends BaseActivity {
     }
 
     @Override
-    public void onTopicMessage(TopicMessage msg) {
+    public void handleTopicMessage(TopicMessage msg) {
 
     }
 

@@ -61,7 +61,7 @@ public class FromWizardActivity extends BaseActivity implements AuthenticationTa
     }
 
     @Override
-    public void onTopicMessage(TopicMessage msg) {
+    public void handleTopicMessage(TopicMessage msg) {
 
     }
 

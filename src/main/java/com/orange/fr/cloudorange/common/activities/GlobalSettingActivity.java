@@ -122,7 +122,7 @@ public class GlobalSettingActivity extends BaseActivity implements DialogListene
     }
 
     @Override
-    public void onTopicMessage(TopicMessage msg) {
+    public void handleTopicMessage(TopicMessage msg) {
         TopicPayload payload = msg.getPayload();
         // Only download and deletion events refresh the cache labels. Other payload types are
         // ignored.

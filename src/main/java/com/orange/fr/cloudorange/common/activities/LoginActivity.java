@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity implements OLAuthenticationListe
     }
 
     @Override
-    public void onTopicMessage(TopicMessage msg) {
+    public void handleTopicMessage(TopicMessage msg) {
 
     }
 

@@ -168,7 +168,7 @@ public class LoginImplicitActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage message) {}
+    public void handleTopicMessage(TopicMessage message) {}
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

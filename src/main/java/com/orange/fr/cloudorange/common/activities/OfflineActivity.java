@@ -235,7 +235,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
 
     @SuppressWarnings("incomplete-switch")
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         TopicPayload payload = message.getPayload();
         switch (payload.getType()) {
             // A finished download updates just that row in place. Deletions and tag refreshes

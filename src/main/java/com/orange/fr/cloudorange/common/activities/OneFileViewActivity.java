@@ -970,7 +970,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
     }
 
     @Override
-    public void onTopicMessage(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
 
         TopicPayload topicPayload = topicMessage.getPayload();
         ActionToStack action = topicPayload.getSource();

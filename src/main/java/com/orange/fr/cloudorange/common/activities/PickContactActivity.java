@@ -124,7 +124,7 @@ public class PickContactActivity extends BaseActivity implements SearchView.OnQu
 	}
 
 	@Override
-	public void addListener(TopicMessage topic) {
+	public void handleTopicMessage(TopicMessage topic) {
 
 	}
 

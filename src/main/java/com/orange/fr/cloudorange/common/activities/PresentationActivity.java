@@ -130,6 +130,6 @@ public class PresentationActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage topic) {
+    public void handleTopicMessage(TopicMessage topic) {
     }
 }

@@ -74,7 +74,7 @@ public class RestartActivity extends BaseActivity {
 	}
 
 	@Override
-	public void addListener(TopicMessage topic) {
+	public void handleTopicMessage(TopicMessage topic) {
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class RetrievePasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
 
     }
 

@@ -168,7 +168,7 @@ public class SendToMyCoActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
 
     }
 
@@ -212,7 +212,7 @@ public class SendToMyCoActivity extends BaseActivity {
         }
     }
 
-    class SubmitFilesTask extends ActivityTask<Boolean> {
+    class SubmitFilesTask extends ActivityTask<Void, Void, Boolean> {
 
         public SubmitFilesTask(final Activity activity) {
             super(activity);
@@ -240,7 +240,7 @@ public class SendToMyCoActivity extends BaseActivity {
         }
 
         @Override
-        protected void handleAuthResult(final Boolean result) {
+        protected void handleResult(final Boolean result) {
             // Null and false are treated alike. The loading popup is closed and the splash screen
             // takes over authentication. On success the popup is not closed here.
             if (result != null && result) {

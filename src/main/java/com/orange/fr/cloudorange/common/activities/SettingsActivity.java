@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
     }
 
     /**

@@ -299,7 +299,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
 
     }
 
@@ -363,7 +363,7 @@ public class ShareActivity extends BaseActivity {
 
     }
 
-    private void addRecipient(final String recipientName, final String recipientIdentifier) {
+    void addRecipient(final String recipientName, final String recipientIdentifier) {
         // All whitespace is removed before the duplicate check, so "06 12 34" and "061234" count
         // as the same recipient. A duplicate only shows a toast.
         final String preparedRecipient = recipientIdentifier.replaceAll("\\s+", "");

@@ -154,7 +154,7 @@ public class SplashscreenActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        this.onTopicMessage(listener);
+        this.removeListener(listener);
         super.onDestroy();
     }
 
@@ -187,7 +187,7 @@ public class SplashscreenActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
 
     }
 

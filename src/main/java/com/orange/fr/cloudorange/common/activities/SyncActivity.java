@@ -179,7 +179,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     }
 
     @Override
-    public void addListener(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
         TopicPayload payload = topicMessage.getPayload();
         // The status touches views, so it is applied on the UI thread whatever thread delivered
         // the message.
@@ -296,7 +296,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     /**
      * Updates the status of synchronization of the list of items.
      */
-    private void applyStatus(SynchroStatus status) {
+    void applyStatus(SynchroStatus status) {
         // A null status is only logged, and the list is not refreshed.
         if (status == null) {
             LOG6.error("updateListView", "New status is null");
@@ -1026,7 +1026,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     /**
      * Loads the contact, calendar and SMS synchronization preferences while a loading popup is shown.
      */
-    private class SyncPrefsLoadTask extends ActivityTask<Void, Void> {
+    private class SyncPrefsLoadTask extends ActivityTask<Void, Void, Void> {
 
         public SyncPrefsLoadTask(Activity activity) {
             super(activity);
@@ -1037,7 +1037,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
             super.onPreExecute();
             requestMissingPermissions();
             // The loading popup opens after the permission requests and is closed in
-            // onLoadComplete.
+            // handleResult.
             PopupManager.getInstance().showPopupOnUiThread(SyncActivity.this, this, PopupManager.PopupType.LOADING, false,
                     true, false);
         }
@@ -1065,7 +1065,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
         }
 
         @Override
-        protected void onLoadComplete(Void result) {
+        protected void handleResult(Void result) {
             PopupManager.getInstance().closePopup(SyncActivity.this, PopupManager.PopupType.LOADING);
             // Rebuilding the list makes the rows show the preferences just loaded.
             displayListView();

@@ -186,7 +186,7 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Popu
     }
 
     @Override
-    public void onTopicMessage(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
         final TopicPayload payload = topicMessage.getPayload();
         // The toggles may only be touched on the UI thread, so the payload is handled there.
         runOnUiThread(new SyncFirstParamStatusRunnable(this, payload));
@@ -249,7 +249,7 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Popu
         return false;
     }
 
-    private void updateListView(SynchroStatus newSynchroStatus){
+    void updateListView(SynchroStatus newSynchroStatus){
         // A null status is only logged, and the controls are left as they are.
         if(newSynchroStatus == null){
             log.error("updateListView", "New status is null");

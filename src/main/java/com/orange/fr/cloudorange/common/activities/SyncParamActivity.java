@@ -284,7 +284,7 @@ public abstract class SyncParamActivity extends BaseActivity {
     }
 
     @Override
-    public void addListener(TopicMessage listener) {
+    public void handleTopicMessage(TopicMessage listener) {
     }
 
     @Override

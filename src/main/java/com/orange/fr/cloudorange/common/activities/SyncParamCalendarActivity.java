@@ -240,7 +240,7 @@ public class SyncParamCalendarActivity extends SyncParamPimActivity implements S
     /**
      * Tache qui s'occupe d'importer l'agenda natif vers le cloud orange
      */
-    private class ImportCalendarTask extends ActivityTask<Boolean> {
+    private class ImportCalendarTask extends ActivityTask<Void, Void, Boolean> {
 
         /**
          * Constructeur basé sur une activité
@@ -273,12 +273,12 @@ public class SyncParamCalendarActivity extends SyncParamPimActivity implements S
         }
 
         @Override
-        protected void postResult(Boolean result) {
+        protected void handleResult(Boolean result) {
             handleImportResult(result);
         }
 
         protected void handleImportResult(Boolean result) {
-            PopupManager.getInstance().showPopupWithArgs(SyncParamCalendarActivity.this, PopupType.LOADING);
+            PopupManager.getInstance().showPopup(SyncParamCalendarActivity.this, PopupType.LOADING);
             // Affiche une erreur si l'import a échoué
             if (!result) {
                 PopupManager.getInstance().showPopupOnUiThread(SyncParamCalendarActivity.this, SyncParamCalendarActivity.this,

@@ -726,6 +726,11 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 			onImportProgress((Integer[]) values);
 		}
 
+		/** Lets the sync callback publish the count of contacts imported. */
+		void publishProgress(int progress) {
+			publishProgress(new Integer[] { progress });
+		}
+
 		/**
 		 * Used to handle result of import contact
 		 *

@@ -85,7 +85,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 	}
 
 	@Override
-	public void addListener(TopicMessage topic) {
+	public void handleTopicMessage(TopicMessage topic) {
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 	protected abstract void resetDefaults();
 	protected abstract void onLoadFailed();
 	
-	private class SaveParamTask extends ActivityTask<Void, Boolean> {
+	private class SaveParamTask extends ActivityTask<Void, Void, Boolean> {
 		private SaveParamTask(BaseActivity baseActivity) {
 			super(baseActivity);
 		}
@@ -118,7 +118,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 			PopupManager.getInstance().showPopupDismissable(SyncParamPimActivity.this, PopupType.LOADING, false, true, false, new String[0]);
 		}
 		@Override
-		protected void onTaskResult(Boolean success) {
+		protected void handleResult(Boolean success) {
 			PopupManager.getInstance().closePopup(SyncParamPimActivity.this, PopupType.LOADING);
 			if (!success) {
 				TrackingManager.getInstance().trackSdkSaveSettingsError(SyncParamPimActivity.this, getSyncType());
@@ -161,7 +161,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 		}
 	}
 	
-	private class LoadParamTask extends ActivityTask<Void, Boolean> {
+	private class LoadParamTask extends ActivityTask<Void, Void, Boolean> {
 		private LoadParamTask() {
 			super(SyncParamPimActivity.this);
 		}
@@ -171,7 +171,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 			PopupManager.getInstance().showPopupDismissable(SyncParamPimActivity.this, PopupType.LOADING, false, true, false, new String[0]);
 		}
 		@Override
-		protected void onTaskResult(Boolean success) {
+		protected void handleResult(Boolean success) {
 			// On failure the loading popup is closed before the error popup appears. On success it
 			// is closed only after onLoaded has updated the controls.
 			if (!success) {

@@ -35,7 +35,7 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
 
     private RadioGroup periodRadioGroup ;
     private ImageButton informationsButton ;
-    private long syncInterval = -1L;
+    long syncInterval = -1L;
 
     /**
      * Set to false only while onLoaded checks the stored period's radio button in code, and true

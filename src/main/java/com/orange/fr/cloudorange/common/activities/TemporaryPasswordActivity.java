@@ -130,7 +130,7 @@ public class TemporaryPasswordActivity extends BaseActivity {
      * On receipt of a topic message
      */
     @Override
-    public void onTopicMessage(final TopicMessage message) {
+    public void handleTopicMessage(final TopicMessage message) {
     }
 
     @Override

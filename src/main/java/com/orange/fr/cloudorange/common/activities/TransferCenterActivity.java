@@ -383,7 +383,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
     }
 
     @Override
-    public void onTopicMessage(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         final TopicPayload payload = message.getPayload();
         logger.debug("onReceiveMessage", "Receive message " + payload + " : refresh view");
 
@@ -689,7 +689,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         @Override
-        protected String runInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
 
             // When the task was cancelled, transfers keeps its previous content.
             if (!wasCancelled() && !isCancelled()) {
@@ -713,7 +713,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         @Override
-        protected void onTaskFinished(String result) {
+        protected void handleResult(String result) {
 
             // The adapters are built once, on the first finished load. Later loads only notify the
             // existing SectionedListAdapter. Sections are rebuilt after every load because the row
@@ -777,7 +777,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         @Override
-        protected Void runInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             // Despite the class name, this task stops transfers and removes the pending rows. For
             // any sync category, both the Photo and the Video scope are stopped, as far as each is
             // activated.
@@ -835,7 +835,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
          * as well.
          */
         @Override
-        protected void onTaskFinished(Void result) {
+        protected void handleResult(Void result) {
 
             // Close the progress dialog
             PopupManager.getInstance().closePopup(TransferCenterActivity.this, PopupType.LOADING);
@@ -871,7 +871,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         @Override
-        protected String runInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
 
             this.fileCount = FileTransferManager.getInstance().getFileCount();
             this.successCount = FileTransferManager.getInstance().getCountByStatus(SyncStatus.Success);
@@ -879,7 +879,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         @Override
-        protected void onTaskFinished(String result) {
+        protected void handleResult(String result) {
 
             // Update action bar title
             final String strTitle;

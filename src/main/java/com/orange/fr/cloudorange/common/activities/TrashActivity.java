@@ -128,7 +128,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
      * {@inheritDoc}
      */
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         TopicPayload payload = message.getPayload();
 
         switch (payload.getType()) {
@@ -324,7 +324,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
 
     }
 
-    private void setupSelectButton(Button select_btn, int value) {
+    void setupSelectButton(Button select_btn, int value) {
         // totalCount is refreshed from the list row count every time the button is set up.
         totalCount = trashFragment.getListView().getCount();
 
@@ -621,7 +621,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void onTaskFinished(Object o) {
+        protected void handleResult(Object o) {
             onDeleteFinished((List<CloudItem>) o);
         }
 
@@ -680,7 +680,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void onTaskFinished(Object o) {
+        protected void handleResult(Object o) {
             onDeleteAllFinished((Boolean) o);
         }
 

@@ -281,7 +281,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
 
         @Override
-        protected void onResult(Object o) {
+        protected void handleResult(Object o) {
             handleFolderLoaded((FolderDto) o);
         }
 
@@ -356,7 +356,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     private void bindSelectButton(Button selBtn, int flagListView) {
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         final int children = fragmentPlateList.getChildCount();
 
         // When the action cannot select all, deselect mode is forced off, so it can never be left
@@ -386,7 +386,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         LOG8.debug("Deselect Mode is now " + flag);
         deselectMode = flag;
 
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             fragmentPlateList.setDeselectMode(flag);
         }
@@ -743,7 +743,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // kind.
         boolean isAvailable = true;
 
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             boolean firstAvailable;
             if (fragmentPlateList.reference1 != null) {
@@ -773,7 +773,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected void setFragmentsLayoutMode(int mode) {
         // The mode is one of the ListView.CHOICE_MODE_* constants and is applied to both
         // fragments.
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 ((UniversFragment) fragmentPlateList.reference1).setChoiceMode(mode);
@@ -849,7 +849,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 // Only the confirmation is shown here. Deletion runs from
                                 // onDialogButton on the positive button, using selectedItems and
                                 // wasDeselectMode as they were kept above.
-                                PopupManager.getInstance().showPopup(this, PopupType.DELETE_ALERT, false, true, new String[]{positive, neutral});
+                                PopupManager.getInstance().showPopupWithArgs(this, PopupType.DELETE_ALERT, false, true, new String[]{positive, neutral});
                                 break;
                             }
                             case FACEBOOK:
@@ -969,7 +969,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 this.fileName = fileModel.getName();
                                 this.fileId = fileModel.getId();
 
-                                PopupManager.getInstance().showPopup(this, PopupType.RENAME_ALERT, false, true);
+                                PopupManager.getInstance().showPopupWithArgs(this, PopupType.RENAME_ALERT, false, true);
                                 break;
                             }
                             case COPY:
@@ -1092,7 +1092,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // Dismiss loading popup...
             PopupManager.getInstance().dismiss(this, PopupType.LOADING);
 
-            PopupManager.getInstance().showPopup(this, PopupType.SHARE_FOLDER_DIALOG, false, true, new String[]{currentUniverse.toString()});
+            PopupManager.getInstance().showPopupWithArgs(this, PopupType.SHARE_FOLDER_DIALOG, false, true, new String[]{currentUniverse.toString()});
         } else {
             shareTo(items, this.shareActionMode);
         }
@@ -1235,7 +1235,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * Method refreshFragments : select all items of both fragments
      */
     public void refreshFragments() {
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
@@ -1252,7 +1252,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * Method reloadFragments : deselect all items of both fragments
      */
     protected void reloadFragments() {
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
@@ -1271,7 +1271,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<CloudItem> getSelectedItems() {
         List<CloudItem> checkedItems = new ArrayList<>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 // Checked items from the first fragment come first, then those from the second.
@@ -1301,7 +1301,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<CloudItem> getItems(boolean checkedOnly) {
         List<CloudItem> checkedItems = new ArrayList<CloudItem>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.reference1).getListView(), checkedOnly));
@@ -1323,7 +1323,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<String> getSelectedFileIds() {
         List<String> checkedFileIds = new ArrayList<String>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference1).getSelectedItems());
@@ -1345,7 +1345,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<String> getSelectedFolderIds() {
         List<String> checkedFileIds = new ArrayList<String>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference1).getCheckedItems());
@@ -1381,7 +1381,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         this.totalCount = 0;
         this.checkboxMode = flag;
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 ((UniversFragment) fragmentPlateList.reference1).setCheckboxMode(flag);
@@ -1409,7 +1409,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param mode
      */
     public void applyActionMode(FileAction mode) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 ((UniversFragment) fragmentPlateList.reference1).applyActionMode(mode);
@@ -1517,7 +1517,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     private void registerContextMenu(boolean flag) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
                 ((UniversFragment) fragmentPlateList.reference1).registerContextMenu(flag);
@@ -1535,7 +1535,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param visibilityState
      */
     public void applyListEvent(VisibilityState visibilityState) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
@@ -1554,7 +1554,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param tabTag
      */
     public void setTabTag(String tabTag) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             fragmentPlateList.setTabTag(tabTag);
@@ -1562,7 +1562,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     public void applyUpdateEvent(ListEvent event) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             fragmentPlateList.applyUpdateEvent(event);
@@ -1608,7 +1608,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             LOG8.info("[setIdFolder] Set path : " + idFolder);
 
             // This sets folder Id for both loaders
-            TabFragments fragmentPlateList = tabManager.getFragments();
+            TabFragments fragmentPlateList = tabManager.getCurrentFragments();
             if (fragmentPlateList != null) {
                 Universe universe = ActionStackManager.getInstance().getCurrentUniverse();
 
@@ -1775,7 +1775,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         String negative = getString(R.string.cancel);
 
         // For GENERIC, the strings are passed as message, title, positive, negative.
-        PopupManager.getInstance().showPopup(this, PopupType.GENERIC, false, false, new String[]{neutral, title, positive, negative});
+        PopupManager.getInstance().showPopupWithArgs(this, PopupType.GENERIC, false, false, new String[]{neutral, title, positive, negative});
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -2245,7 +2245,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     // Task Listener
     //////////////////////////////////////////////////////////////////////////
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         try {
             TopicPayload payload = message.getPayload();
             ActionToStack actionPayload = payload.getAction();
@@ -2448,7 +2448,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * The item is updated in both fragment adapters, and each list is told its data changed.
      */
     private void refreshAdapterItem(FileDto modifiedItem) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             if (fragmentPlateList.reference1 != null) {
@@ -2830,7 +2830,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 getSupportActionBar().setTitle(getString(R.string.resultsFor, currentAction.getResultCount(), currentAction.getQuery()));
 
-                TabFragments fragmentPlateList = tabManager.getFragments();
+                TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
                     if (fragmentPlateList.reference1 != null) {
                         ((UniversFragment) fragmentPlateList.reference1).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
@@ -2996,7 +2996,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         }
 
                     } catch (Exception e) {
-                        LOG8.info("onActivityResult", e);
+                        LOG8.info("onActivityResult", "", e);
                         CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
                     }
                 }

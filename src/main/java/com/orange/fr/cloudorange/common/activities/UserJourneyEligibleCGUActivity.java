@@ -66,7 +66,7 @@ public class UserJourneyEligibleCGUActivity extends BaseUserJourneyActivity {
 	}
 
 	@Override
-	public void onTopicMessage(TopicMessage topicMessage) {
+	public void handleTopicMessage(TopicMessage topicMessage) {
 		// Nothing to do
 	}
 

@@ -41,7 +41,7 @@ public class VersionningActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onTopicMessage(TopicMessage topicMessage) {
+	public void handleTopicMessage(TopicMessage topicMessage) {
 		// Nothing to do
 	}
 

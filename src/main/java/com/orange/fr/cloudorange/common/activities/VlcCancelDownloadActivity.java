@@ -40,7 +40,7 @@ public class VlcCancelDownloadActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onTopicMessage(TopicMessage topicMessage) {
+	public void handleTopicMessage(TopicMessage topicMessage) {
 		// Nothing to do
 	}
 

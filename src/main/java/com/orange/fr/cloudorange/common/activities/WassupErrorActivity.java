@@ -52,7 +52,7 @@ public class WassupErrorActivity extends BaseActivity {
     }
 
     @Override
-    public void onTopicMessage(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         // Nothing to handle here
     }
 

@@ -636,14 +636,14 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 							return -224;
 						}
 					} catch (MediationException e) {
-						LOG.info("onVideoInitializing", e);
+						LOG.info("onVideoInitializing", "", e);
 						if (e.getErrorType() == MediationException.MediationErrorCode.HUB_UNREACHABLE) {
 							return -224;
 						} else {
 							return -287;
 						}
 					} catch (MediationBaseException e) {
-						LOG.info("onVideoInitializing", e);
+						LOG.info("onVideoInitializing", "", e);
 						return -287;
 					}
 				}
@@ -675,7 +675,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			try {
 				videoUrl = FileUrlResolver.getInstance().getVideoUrl(file.getId());
 			} catch (MediationBaseException e) {
-				LOG.info("onGetUri", e);
+				LOG.info("onGetUri", "", e);
 				videoUrl = null;
 			}
 			LOG.debug("onGetUri", "Get file Uri from backend : " + videoUrl);
@@ -752,7 +752,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		 *            the path
 		 */
 		@Override
-		protected void showImage(final String path) {
+		protected void handleResult(final String path) {
 
 			// Nothing is drawn once the task is cancelled or playback has begun, so the thumbnail
 			// never covers a running video.

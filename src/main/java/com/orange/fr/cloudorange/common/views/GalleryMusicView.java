@@ -444,7 +444,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean result) {
+        protected void handleResult(Boolean result) {
             onCheckPassed(result);
         }
 
@@ -491,7 +491,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean result) {
+        protected void handleResult(Boolean result) {
             onCheckComplete(result);
         }
 
@@ -558,7 +558,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         }
 
         @Override
-        protected void internalOnPostExecute(String coverPathUri) {
+        protected void handleResult(String coverPathUri) {
             showCover(coverPathUri);
         }
 
@@ -587,7 +587,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
                     coverView.setImageURI(Uri.parse(fullPathUri));
                     findViewById(R.id.textNoCover).setVisibility(View.GONE);
                 } catch (Exception e) {
-                    log.info("[LoadImageTask] Error when decoding image", e);
+                    log.info("[LoadImageTask] Error when decoding image", "", e);
                     coverView.setImageResource(R.drawable.icon_ofv_music);
                     coverView.setScaleType(ImageView.ScaleType.CENTER);
                     findViewById(R.id.textNoCover).setVisibility(View.VISIBLE);
