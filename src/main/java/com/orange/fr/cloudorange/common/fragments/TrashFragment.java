@@ -73,7 +73,7 @@ public class TrashFragment extends UniversFragment {
 
 		slider = (ListViewSlider) v.findViewById(R.id.listView);
 		slider.setLayoutResId(R.layout.view_listview);
-		slider.setOnItemClickListener2(new TrashItemClickListener(this));
+		slider.setOnItemClickListener(new TrashItemClickListener(this));
 
 		// Row children may take focus before the list itself.
 		slider.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -98,7 +98,7 @@ public class TrashFragment extends UniversFragment {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
 			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
-			slider.setAdapter3(adapter, animation);
+			slider.setAdapter(adapter, animation);
 		} else if (adapter == null || adapter.getCount() == 0) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
 			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),

@@ -55,8 +55,8 @@ public class UniversGridFragment extends UniversFragment {
 
         slider = (ListViewSlider) view.findViewById(R.id.listView);
 		slider.setLayoutResId(R.layout.view_gridview);
-		slider.setOnItemClickListener2(new GridItemClickListener(this));
-		slider.setOnScrollListener2(new GridScrollListener(this));
+		slider.setOnItemClickListener(new GridItemClickListener(this));
+		slider.setOnScrollListener(new GridScrollListener(this));
 		slider.setInflateListener(new GridViewSetup(this));
 		slider.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         OverScrollUtils.disableOverScroll(slider);
@@ -131,7 +131,7 @@ public class UniversGridFragment extends UniversFragment {
             baseAdapter = new PinnedSectionAdapter(MyCo.getAppContext(), adapter, sectionHeaderLayout, R.id.header_layout, R.id.text);
 
 			// Slide to view
-			this.slider.setAdapter3(baseAdapter, slideDirection);
+			this.slider.setAdapter(baseAdapter, slideDirection);
 
             ((PinnedSectionAdapter)baseAdapter).setSections(sections.toArray(new StickyHeaderAdapter.Section[0]));
 		} else {

@@ -36,8 +36,8 @@ public class UniversListFragment extends UniversFragment {
 
 		slider = (ListViewSlider) view.findViewById(R.id.listView);
 		slider.setLayoutResId(R.layout.view_listview);
-		slider.setOnItemClickListener2(new ListItemClickListener(this));
-		slider.setOnScrollListener2(new ListScrollListener(this));
+		slider.setOnItemClickListener(new ListItemClickListener(this));
+		slider.setOnScrollListener(new ListScrollListener(this));
 		slider.setInflateListener(new ListViewSetup(this));
 		slider.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
@@ -113,7 +113,7 @@ public class UniversListFragment extends UniversFragment {
 			((SectionedListAdapter) baseAdapter).setSections(sections.toArray(new StickyHeaderAdapter.Section[0]));
 
 			// Slide to view
-			this.slider.setAdapter3(baseAdapter, slideDirection);
+			this.slider.setAdapter(baseAdapter, slideDirection);
 
 		} else { // Else, handle not only slide but content.
 

@@ -14,7 +14,7 @@ class SliderDataObserver extends DataSetObserver {
 		super.onChanged();
 		// Only a missing or empty adapter resets the slider; other data changes are ignored.
 		if(slider.adapter == null || slider.adapter.isEmpty()) {
-			slider.setAdapter3(slider.adapter, ListViewSlider.SlideDirection.None);
+			slider.setAdapter(slider.adapter, ListViewSlider.SlideDirection.None);
 		}
 	}
 }
