@@ -857,10 +857,12 @@ public final class MediationStandIn {
         }
     }
 
-    /** Runs the stand-in alone; any wassup cookie then names an account of the same name. */
+    /** Runs the stand-in with the sign-in stand-in whose cookies it takes. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        start(port, cookie -> cookie);
+        UssoStandIn.install();
+        StubHost.start();
+        start(port, UssoStandIn::accountOfCookie);
         System.out.println("mediation stand-in on http://localhost:" + port + "/");
         Thread.currentThread().join();
     }

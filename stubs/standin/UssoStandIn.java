@@ -54,6 +54,8 @@ public final class UssoStandIn implements HttpHandler {
             "uid", "uit", "ufn", "uln", "dsn", "ulo", "msisdn", "mco", "lang", "spr", "usc", "uidpm", "ucs", "uip"};
     private static final long HOUR = 3600L * 1000L;
 
+    private static UssoStandIn installed;
+
     private final Properties account;
     /** Codes sent by "SMS", by msisdn */
     private final Map<String, String> otps = new ConcurrentHashMap<>();
@@ -71,6 +73,7 @@ public final class UssoStandIn implements HttpHandler {
             account.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         UssoStandIn standIn = new UssoStandIn(account);
+        installed = standIn;
         for (String host : HOSTS) {
             StubHost.register(host, standIn);
         }
@@ -159,6 +162,12 @@ public final class UssoStandIn implements HttpHandler {
             hex.append(String.format(Locale.ROOT, "%02X", b));
         }
         return hex.toString();
+    }
+
+    /** The uid of the account a valid wassup cookie of the installed stand-in belongs to, else null. */
+    public static String accountOfCookie(String cookie) {
+        UssoStandIn standIn = installed;
+        return standIn != null && standIn.isValidCookie(cookie) ? standIn.account.getProperty("uid") : null;
     }
 
     /** A cookie this stand-in issued for its account and that has not expired. */
