@@ -24,12 +24,12 @@ class BaseActivityMessageRunnable implements Runnable {
             // be shown.
             activity.onTopicMessage(message);
         } catch (Exception e) {
-            BaseActivity.LOG.c("[notify] Error when launch onReceiveMessage", e);
+            BaseActivity.LOG.info("[notify] Error when launch onReceiveMessage", "", e);
         }
 
         TopicPayload payload = message.getPayload();
         if(payload.getType() == EventType.SHOW_TOAST) {
-            BaseActivity.LOG.c("[notify] Receive SHOW_TOAST message");
+            BaseActivity.LOG.info("[notify] Receive SHOW_TOAST message");
             // A SHOW_TOAST payload must carry a ToastMessage extra; any other extra type fails
             // this cast.
             ToastMessage toast = (ToastMessage) payload.getExtra();

@@ -9,7 +9,7 @@ class BaseActivityStartProgressRunnable implements Runnable {
     }
 
     public void run() {
-        BaseActivity.LOG.a("ProgressThread", "Start the progress for activity '"+ this + "'");
+        BaseActivity.LOG.trace("ProgressThread", "Start the progress for activity '"+ this + "'");
 
         // Any running progress thread is stopped first, so at most one runs per activity.
         if(activity.progressThread != null) {

@@ -9,7 +9,7 @@ class BaseActivityStopProgressRunnable implements Runnable {
     }
 
     public void run() {
-        BaseActivity.LOG.a("ProgressThread", "Stop the progress for activity '"+ this + "'");
+        BaseActivity.LOG.trace("ProgressThread", "Stop the progress for activity '"+ this + "'");
 
         // The null check lets this run when no progress was started. The bar is hidden either way.
         if(activity.progressThread != null) {

@@ -64,6 +64,6 @@ class ClipboardChangeListener implements Runnable
 
         }
 
-        activity.refreshCurrentTabControls();
+        activity.refreshCurrentTab();
     }
 }

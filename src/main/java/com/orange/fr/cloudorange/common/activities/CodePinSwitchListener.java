@@ -19,7 +19,7 @@ class CodePinSwitchListener implements CompoundButton.OnCheckedChangeListener {
         // avoid to react during resume
         if (!activity.resumeInProgress && !activity.updatingToggle) {
             if (isChecked) {
-                CodePinManagementActivity.logger.b("onCheckedChanged", "set on");
+                CodePinManagementActivity.logger.debug("onCheckedChanged", "set on");
                 TrackingManager.getInstance().trackLockCodeOn();
 
                 // On opens the PIN screen in ACTIVATE mode, off in DEACTIVATE. The lock itself
@@ -29,7 +29,7 @@ class CodePinSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 activity.startActivity(intent);
 
             } else {
-                CodePinManagementActivity.logger.b("onCheckedChanged", "set off");
+                CodePinManagementActivity.logger.debug("onCheckedChanged", "set off");
                 TrackingManager.getInstance().trackLockCodeOff();
 
                 Intent intent = new Intent(MyCo.getAppContext(), CodePinActivity.class);

@@ -28,7 +28,7 @@ class CodePinTask extends AsyncTask<Void, String, Void> {
             // continues.
             Thread.currentThread().sleep(250);
         } catch (InterruptedException e1) {
-            CodePinActivity.logger.e("onClick", "", e1);
+            CodePinActivity.logger.error("onClick", "", e1);
         }
         return null;
     }

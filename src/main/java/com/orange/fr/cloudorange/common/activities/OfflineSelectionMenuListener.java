@@ -32,7 +32,7 @@ class OfflineSelectionMenuListener implements View.OnClickListener {
             popupMenu = new PopupMenu(activity, v);
             popupMenu.inflate(R.menu.msgallery_menu_select);
         } catch (Exception e) {
-            OfflineActivity.logger.e("refreshSelectionMenu.onClick", "PopupMenu instantiation failed", e);
+            OfflineActivity.logger.error("refreshSelectionMenu.onClick", "PopupMenu instantiation failed", e);
             return;
         }
 

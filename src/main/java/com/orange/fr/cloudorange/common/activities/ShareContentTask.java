@@ -72,14 +72,14 @@ class ShareContentTask extends AsyncTask<Void, Void, Boolean> {
             // Any failure below is logged and leaves result false.
             result = (Boolean) request.execute();
         } catch (MediationParameterException exc) {
-            ShareActivity.logger.e("doInBackground", "", exc);
+            ShareActivity.logger.error("doInBackground", "", exc);
         } catch (MediationException exc) {
-            ShareActivity.logger.e("doInBackground", "", exc);
+            ShareActivity.logger.error("doInBackground", "", exc);
             // Only a MediationException with OVER_QUOTA sets this flag. Every other error,
             // including the ones caught by the other handlers, shows the generic error toast.
             overQuota = (exc.getErrorType() == MediationErrorCode.OVER_QUOTA);
         } catch (MediationBaseException exc) {
-            ShareActivity.logger.e("doInBackground", "", exc);
+            ShareActivity.logger.error("doInBackground", "", exc);
         }
 
         return result;

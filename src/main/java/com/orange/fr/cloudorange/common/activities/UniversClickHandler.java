@@ -237,7 +237,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
             final Button selectButton = (Button) activity.actionMode.getCustomView().findViewById(R.id.select_btn);
             if (selectButton != null)
             {
-                activity.refreshSelectionMenu(selectButton, universTotal);
+                activity.bindSelectButton(selectButton, universTotal);
                 if (universTotal != 0)
                 {
                     // universTotal is passed twice: once to choose the plural form and once as the
@@ -268,10 +268,10 @@ class UniversClickHandler implements UniversFragmentCallbacks
             // Offline tagging and untagging come before the network check, so they also work
             // without a connection.
             case R.id.tagOfflineFile:
-                activity.tagItems(activity.selectedItems);
+                activity.addToOffline(activity.selectedItems);
                 break;
             case R.id.detagOfflineFile:
-                activity.untagItems(activity.selectedItems);
+                activity.removeFromOffline(activity.selectedItems);
                 break;
             default:
                 // Other actions need a connection, unless the item opens a submenu

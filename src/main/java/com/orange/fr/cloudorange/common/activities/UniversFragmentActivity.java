@@ -355,9 +355,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    private void bindSelectButton(Button selBtn, int flagListView) {
+    void bindSelectButton(Button selBtn, int flagListView) {
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
-        final int children = fragmentPlateList.getChildCount();
+        final int children = fragmentPlateList.countItems();
 
         // When the action cannot select all, deselect mode is forced off, so it can never be left
         // on behind a disabled button.
@@ -388,7 +388,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            fragmentPlateList.setDeselectMode(flag);
+            fragmentPlateList.setLoading(flag);
         }
     }
 
@@ -513,7 +513,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Window features must be requested before setContentView.
         supportRequestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_univers_fragment);
-        initBaseLayout();
+        configureActionBarDefault();
 
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
@@ -597,7 +597,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    private boolean isTreeViewTab(String tabTag) {
+    boolean isTreeViewTab(String tabTag) {
         return "univers.treeViewCloud".equals(tabTag) || "univers.treeViewHub".equals(tabTag);
     }
 
@@ -626,7 +626,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TopicBroadcaster.getInstance().subscribe("offline", this);
     }
 
-    private void updateLayout(String currentTabTag) {
+    void updateLayout(String currentTabTag) {
         // When both breadcrumb resources apply, the second view assignment wins, and that is the
         // breadcrumb updated below.
         breadCrumb = null;
@@ -726,6 +726,26 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
+    /**
+     * The flat view is built again whenever its tab is opened; tree views keep their stack.
+     */
+    boolean mustInitFlatView(String tabTag) {
+        return "univers.flatView".equals(tabTag);
+    }
+
+    private void onRefreshMenus() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /** The lists show their loading state until the load's end event. */
+    private void showLoading() {
+        applyUpdateEvent(ListEvent.UpdateListFolderBegin);
+    }
+
+    void rotatePicture(CloudItem item, int angle) {
+        new RotateFileTask(this, this).execute(item.getId(), String.valueOf(angle));
+    }
+
     // Refresh the layout of the current tab
     final void refreshCurrentTab() {
         updateLayout(tabHost.getCurrentTabTag());
@@ -746,16 +766,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             boolean firstAvailable;
-            if (fragmentPlateList.reference1 != null) {
-                firstAvailable = ((UniversFragment) fragmentPlateList.reference1).isEmpty(kind);
+            if (fragmentPlateList.primaryFragment != null) {
+                firstAvailable = ((UniversFragment) fragmentPlateList.primaryFragment).isEmpty(kind);
 
             } else {
                 firstAvailable = true;
             }
 
-            if (fragmentPlateList.reference2 != null) {
+            if (fragmentPlateList.secondaryFragment != null) {
                 // Both lists are checked
-                isAvailable = firstAvailable && ((UniversFragment) fragmentPlateList.reference2).isEmpty(kind);
+                isAvailable = firstAvailable && ((UniversFragment) fragmentPlateList.secondaryFragment).isEmpty(kind);
 
             } else {
                 isAvailable = firstAvailable;
@@ -775,12 +795,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // fragments.
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).setChoiceMode(mode);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).setChoiceMode(mode);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).setChoiceMode(mode);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setChoiceMode(mode);
             }
         }
     }
@@ -1142,14 +1162,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    private void addToOffline(List<CloudItem> items) {
+    void addToOffline(List<CloudItem> items) {
         // Items are tagged first, then the cache task runs. unique_keep_new is passed for this
         // task.
         OfflineFileManager.getInstance().tagItems(items);
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
     }
 
-    private void removeFromOffline(List<CloudItem> items) {
+    void removeFromOffline(List<CloudItem> items) {
         OfflineFileManager.getInstance().untagItems(items);
         AsyncTaskManager.getInstance().execute(new DetagTask(this), TaskUniqueness.unique_keep_old);
     }
@@ -1238,12 +1258,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).selectAll();
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).selectAll();
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).selectAll();
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).selectAll();
             }
         }
     }
@@ -1255,12 +1275,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).deselectAll();
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).deselectAll();
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).deselectAll();
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).deselectAll();
             }
         }
     }
@@ -1273,13 +1293,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
+            if (fragmentPlateList.primaryFragment != null) {
                 // Checked items from the first fragment come first, then those from the second.
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.reference1).getListView()));
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.primaryFragment).getListView()));
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.reference2).getListView()));
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.secondaryFragment).getListView()));
             }
         }
 
@@ -1303,12 +1323,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.reference1).getListView(), checkedOnly));
+            if (fragmentPlateList.primaryFragment != null) {
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.primaryFragment).getListView(), checkedOnly));
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.reference2).getListView(), checkedOnly));
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.secondaryFragment).getListView(), checkedOnly));
             }
         }
 
@@ -1325,12 +1345,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference1).getSelectedItems());
+            if (fragmentPlateList.primaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.primaryFragment).getSelectedItems());
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference2).getSelectedItems());
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.secondaryFragment).getSelectedItems());
             }
         }
 
@@ -1347,12 +1367,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference1).getCheckedItems());
+            if (fragmentPlateList.primaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.primaryFragment).getCheckedItems());
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference2).getCheckedItems());
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.secondaryFragment).getCheckedItems());
             }
         }
 
@@ -1383,12 +1403,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).setCheckboxMode(flag);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).setCheckboxMode(flag);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).setCheckboxMode(flag);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setCheckboxMode(flag);
             }
         }
 
@@ -1411,12 +1431,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     public void applyActionMode(FileAction mode) {
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).applyActionMode(mode);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).applyActionMode(mode);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).applyActionMode(mode);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).applyActionMode(mode);
             }
         }
     }
@@ -1519,12 +1539,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     private void registerContextMenu(boolean flag) {
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).registerContextMenu(flag);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).registerContextMenu(flag);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).registerContextMenu(flag);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).registerContextMenu(flag);
             }
         }
     }
@@ -1538,12 +1558,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).refreshCursor(visibilityState);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).refreshCursor(visibilityState);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).refreshCursor(visibilityState);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).refreshCursor(visibilityState);
             }
         }
     }
@@ -1565,7 +1585,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            fragmentPlateList.applyUpdateEvent(event);
+            fragmentPlateList.applyFilter(event);
         }
     }
 
@@ -1612,14 +1632,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (fragmentPlateList != null) {
                 Universe universe = ActionStackManager.getInstance().getCurrentUniverse();
 
-                if (fragmentPlateList.reference1 != null) {
-                    ((UniversFragment) fragmentPlateList.reference1).setUniverse(universe);
-                    ((UniversFragment) fragmentPlateList.reference1).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
+                if (fragmentPlateList.primaryFragment != null) {
+                    ((UniversFragment) fragmentPlateList.primaryFragment).setUniverse(universe);
+                    ((UniversFragment) fragmentPlateList.primaryFragment).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
                 }
 
-                if (fragmentPlateList.reference2 != null) {
-                    ((UniversFragment) fragmentPlateList.reference2).setUniverse(universe);
-                    ((UniversFragment) fragmentPlateList.reference2).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
+                if (fragmentPlateList.secondaryFragment != null) {
+                    ((UniversFragment) fragmentPlateList.secondaryFragment).setUniverse(universe);
+                    ((UniversFragment) fragmentPlateList.secondaryFragment).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
                 }
             }
 
@@ -1629,11 +1649,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 showLoading();
 
                 if (fragmentPlateList != null) {
-                    if (fragmentPlateList.reference1 != null) {
-                        ((UniversFragment) fragmentPlateList.reference1).updateEmptyView(ListEvent.UpdateListFolderBegin);
+                    if (fragmentPlateList.primaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.primaryFragment).updateEmptyView(ListEvent.UpdateListFolderBegin);
                     }
-                    if (fragmentPlateList.reference2 != null) {
-                        ((UniversFragment) fragmentPlateList.reference2).updateEmptyView(ListEvent.UpdateListFolderBegin);
+                    if (fragmentPlateList.secondaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).updateEmptyView(ListEvent.UpdateListFolderBegin);
                     }
                 }
 
@@ -1849,7 +1869,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             }
 
         } else {
-            setVisibleOption(menu, R.id.gallerySwitch);
+            hideMenuItem(menu, R.id.gallerySwitch);
         }
 
         // Upload label depends on the universe
@@ -1872,28 +1892,28 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Camera management
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.MY_DISK) {
-                setVisibleOption(menu, R.id.uploadByCamera);
+                hideMenuItem(menu, R.id.uploadByCamera);
 
             } else {
-                setVisibleOption(menu, R.id.sub_menu_item_upload_by);
+                hideMenuItem(menu, R.id.sub_menu_item_upload_by);
             }
 
             if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.MUSIC || ActionStackManager.getInstance().getCurrentUniverse() == Universe.DOCUMENT) {
-                setVisibleOption(menu, R.id.uploadByCamera);
-                setVisibleOption(menu, R.id.sub_menu_item_upload_by);
+                hideMenuItem(menu, R.id.uploadByCamera);
+                hideMenuItem(menu, R.id.sub_menu_item_upload_by);
             }
 
         } else {
-            setVisibleOption(menu, R.id.uploadByCamera);
-            setVisibleOption(menu, R.id.sub_menu_item_upload_by);
+            hideMenuItem(menu, R.id.uploadByCamera);
+            hideMenuItem(menu, R.id.sub_menu_item_upload_by);
         }
 
         if (actionType == ActionType.SEARCH) {
-            setVisibleOption(menu, R.id.createFolder);
-            setVisibleOption(menu, R.id.uploadByCamera);
-            setVisibleOption(menu, R.id.upload);
-            setVisibleOption(menu, R.id.sub_menu_item_upload_by);
-            setVisibleOption(menu, R.id.sortMenuItemId);
+            hideMenuItem(menu, R.id.createFolder);
+            hideMenuItem(menu, R.id.uploadByCamera);
+            hideMenuItem(menu, R.id.upload);
+            hideMenuItem(menu, R.id.sub_menu_item_upload_by);
+            hideMenuItem(menu, R.id.sortMenuItemId);
 
         } else if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.PHOTO) {
             menu.findItem(R.id.uploadByCamera).setTitle(getString(R.string.takePictureLabel));
@@ -1903,30 +1923,30 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
 
         // isKindAvailable returns true when the lists are empty for that kind. In that case the
-        // file and item options listed here are passed to setVisibleOption.
+        // file and item options listed here are hidden.
         if (isKindAvailable(ItemKind.FILE) || isKindAvailable(ItemKind.FOLDER)) {
 
             if (isKindAvailable(ItemKind.FILE)) {
-                setVisibleOption(menu, R.id.publishFacebook);
-                setVisibleOption(menu, R.id.copyPasteLink);
-                setVisibleOption(menu, R.id.tagOfflineFile);
+                hideMenuItem(menu, R.id.publishFacebook);
+                hideMenuItem(menu, R.id.copyPasteLink);
+                hideMenuItem(menu, R.id.tagOfflineFile);
             }
 
             if (isKindAvailable(ItemKind.BOTH)) {
-                setVisibleOption(menu, R.id.copy);
-                setVisibleOption(menu, R.id.move);
-                setVisibleOption(menu, R.id.delete);
-                setVisibleOption(menu, R.id.renameFile);
-                setVisibleOption(menu, R.id.download);
-                setVisibleOption(menu, R.id.sharedByMail);
-                setVisibleOption(menu, R.id.sharedBySMS);
-                setVisibleOption(menu, R.id.copyPasteLink);
+                hideMenuItem(menu, R.id.copy);
+                hideMenuItem(menu, R.id.move);
+                hideMenuItem(menu, R.id.delete);
+                hideMenuItem(menu, R.id.renameFile);
+                hideMenuItem(menu, R.id.download);
+                hideMenuItem(menu, R.id.sharedByMail);
+                hideMenuItem(menu, R.id.sharedBySMS);
+                hideMenuItem(menu, R.id.copyPasteLink);
             }
         }
 
         // In FlatView mode : disable "creation of folder"
         if ("univers.flatView".equals(tabHost.getCurrentTabTag())) {
-            setVisibleOption(menu, R.id.createFolder);
+            hideMenuItem(menu, R.id.createFolder);
         }
 
         // Don't display options if the user is on the Cloud+ tree view.
@@ -1939,23 +1959,23 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
             // In a hub folder in a tree view, every option that changes or publishes content is
-            // passed to setVisibleOption.
+            // hidden.
             if (currentFolder != null && currentFolder.getBackend() == Backend.HUB) {
                 LOG8.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
-                setVisibleOption(menu, R.id.move);
-                setVisibleOption(menu, R.id.delete);
-                setVisibleOption(menu, R.id.renameFile);
-                setVisibleOption(menu, R.id.createFolder);
-                setVisibleOption(menu, R.id.trash);
-                setVisibleOption(menu, R.id.copyPasteLink);
-                setVisibleOption(menu, R.id.publishFacebook);
-                setVisibleOption(menu, R.id.upload);
-                setVisibleOption(menu, R.id.sub_menu_item_upload_by);
-                setVisibleOption(menu, R.id.uploadByCamera);
+                hideMenuItem(menu, R.id.move);
+                hideMenuItem(menu, R.id.delete);
+                hideMenuItem(menu, R.id.renameFile);
+                hideMenuItem(menu, R.id.createFolder);
+                hideMenuItem(menu, R.id.trash);
+                hideMenuItem(menu, R.id.copyPasteLink);
+                hideMenuItem(menu, R.id.publishFacebook);
+                hideMenuItem(menu, R.id.upload);
+                hideMenuItem(menu, R.id.sub_menu_item_upload_by);
+                hideMenuItem(menu, R.id.uploadByCamera);
             }
         }
 
-        updateSubMenuVisibility(menu, R.id.sub_menu_item_share);
+        hideEmptySubMenu(menu, R.id.sub_menu_item_share);
 
         return true;
     }
@@ -2451,8 +2471,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.reference1).getAdapter();
+            if (fragmentPlateList.primaryFragment != null) {
+                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.primaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
                     cursorAdapter.updateItem(modifiedItem);
@@ -2460,8 +2480,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.reference2).getAdapter();
+            if (fragmentPlateList.secondaryFragment != null) {
+                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.secondaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
                     cursorAdapter.updateItem(modifiedItem);
@@ -2832,12 +2852,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
-                    if (fragmentPlateList.reference1 != null) {
-                        ((UniversFragment) fragmentPlateList.reference1).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                    if (fragmentPlateList.primaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
                     }
 
-                    if (fragmentPlateList.reference2 != null) {
-                        ((UniversFragment) fragmentPlateList.reference2).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                    if (fragmentPlateList.secondaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
                     }
                 }
 

@@ -151,7 +151,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
 
             // Tab state is updated only for an accepted switch.
             if (switchTab) {
-                activity.updateTabState(newTabId);
+                activity.updateLayout(newTabId);
             }
         }
 

@@ -12,7 +12,7 @@ class FileInfoThread extends Thread {
      * field.
      */
     public void run() {
-        OneFileViewFragment.log.b("onDisplayed", "Get file info");
+        OneFileViewFragment.log.debug("onDisplayed", "Get file info");
         this.fragment.fileInfos = this.fragment.fetchFileInfos();
     }
 }

@@ -30,7 +30,7 @@ class MoreResultClickListener implements View.OnClickListener {
             boolean bool = false;
             // A search action always asks for more results in the search context.
             if ((localActionToStack != null) && (localActionToStack.getType() == ActionToStack.ActionType.SEARCH)) {
-                OneFileViewMoreResultButtonFragment.log3.c("onMoreResultClick", "Launch more result for search");
+                OneFileViewMoreResultButtonFragment.log3.info("onMoreResultClick", "Launch more result for search");
                 bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromSearch, this.fragment.universe);
             } else if ((localActionToStack != null) && (localActionToStack.getType() == ActionToStack.ActionType.PATH)) {
                 // A path action uses the flat view only when the fragment came from it. Any other

@@ -23,7 +23,7 @@ class MusicIconPlayClickListener implements View.OnClickListener {
      */
     public void onClick(View paramView) {
         TrackingManager.getInstance().trackPlay();
-        OneFileViewMyCoMusicFragment.log5.b("iconPlay onClick");
+        OneFileViewMyCoMusicFragment.log5.debug("iconPlay onClick");
         if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getFileId()).isAvailable())) {
             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
             return;

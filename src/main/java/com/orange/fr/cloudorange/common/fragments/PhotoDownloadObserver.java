@@ -19,11 +19,11 @@ class PhotoDownloadObserver implements DownloadProgressListener {
             // For the shown file, its image is reloaded. For any other file, its cursor position
             // goes to the listener, if one is set.
             if (paramString.equals(this.fragment.file.getFileId())) {
-                OneFileViewMyCoPhotoFragment.logger4.b("DownloadFileObserver.downloadFinished", "Current file " + paramString + " is dowloaded, try to refresh image ");
+                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "Current file " + paramString + " is dowloaded, try to refresh image ");
                 this.fragment.scheduleImageLoad();
             } else {
                 int i = DataSource.findFilePosition(this.fragment.cursor, paramString);
-                OneFileViewMyCoPhotoFragment.logger4.b("DownloadFileObserver.downloadFinished", "File " + paramString + " is dowloaded, try to refresh image (position = " + i + ")");
+                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "File " + paramString + " is dowloaded, try to refresh image (position = " + i + ")");
                 if (this.fragment.listener != null)
                     this.fragment.listener.onPositionChanged(i);
             }

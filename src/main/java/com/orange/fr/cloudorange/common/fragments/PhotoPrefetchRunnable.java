@@ -14,15 +14,15 @@ class PhotoPrefetchRunnable implements Runnable {
     }
 
     public void run() {
-        OneFileViewMyCoPhotoFragment.logger4.b("downloadNextAndPreviousImage", "Download image ID " + this.fragment.fragment.getSubtitle());
+        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download image ID " + this.fragment.fragment.getSubtitle());
         // The current image is requested before its neighbours.
         this.fragment.fragment.downloadCurrentImage(false, true);
-        OneFileViewMyCoPhotoFragment.logger4.b("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.fragment.getSubtitle());
+        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.fragment.getSubtitle());
         try {
             CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.fragment.fragment.cursor, this.fragment.fragment.getSubtitle(), this.fragment.fragment.downloadListener);
             return;
         } catch (Exception localException) {
-            OneFileViewMyCoPhotoFragment.logger4.e("downloadNextAndPreviousImage", "Error when downloading next&previous image", localException);
+            OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", localException);
         }
     }
 }

@@ -25,7 +25,7 @@ class ShareToFacebookThread extends Thread {
         try {
             this.fragment.facebookManager.postMessage(this.shareMessage);
         } catch (Exception localException) {
-            OneFileViewMyCoFragment.logger.e("shareTo", "Unable to post on facebook", localException);
+            OneFileViewMyCoFragment.logger.error("shareTo", "Unable to post on facebook", localException);
             CloudUtils.showToastResource(R.string.shareError, 1);
         }
         // Casts the host activity to BaseActivity, so the fragment must be hosted by one.
