@@ -22,10 +22,10 @@ class AccountDropdownListener implements View.OnClickListener {
         TrackingManager.getInstance().trackSelectOtherAccount();
 
         // Toggles the dropdown of the login field, so a second click closes it.
-        if (activity.loginEdit.isPopupShowing()) {
-            activity.loginEdit.dismissDropDown();
+        if (activity.loginField.isPopupShowing()) {
+            activity.loginField.dismissDropDown();
         } else {
-            activity.loginEdit.showDropDown();
+            activity.loginField.showDropDown();
         }
     }
 }

@@ -17,6 +17,6 @@ class ClearOfflineClickListener implements View.OnClickListener {
         // The empty-cache event is tracked before the clear runs, so it is recorded even if
         // clearing throws.
         TrackingManager.getInstance().trackEmptyCache();
-        settingActivity.clearOfflineCache();
+        settingActivity.showClearCacheDialog();
     }
 }

@@ -34,8 +34,8 @@ class ContinueButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // If the account is merging, unmerging or downgrading, we block login auth
-        if ((activity.eligibilityState != EligibilityState.ACCOUNT_MERGING) && (activity.eligibilityState != EligibilityState.ACCOUNT_UNMERGING)
-                && (activity.eligibilityState != EligibilityState.ACCOUNT_DOWNGRADING)) {
+        if ((activity.userStatus != EligibilityState.ACCOUNT_MERGING) && (activity.userStatus != EligibilityState.ACCOUNT_UNMERGING)
+                && (activity.userStatus != EligibilityState.ACCOUNT_DOWNGRADING)) {
 
             TrackingManager.getInstance().trackConnect();
 
@@ -45,7 +45,7 @@ class ContinueButtonListener implements View.OnClickListener {
             // error toast.
             if (msisdn == null) {
                 // should never happen, there is an issue !
-                LoginImplicitActivity.log.e("continueButton.onClick", "Login is null !");
+                LoginImplicitActivity.logger.error("continueButton.onClick", "Login is null !");
                 CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_LONG);
                 activity.finish();
                 // Called after finish to set the closing animation.
@@ -57,17 +57,17 @@ class ContinueButtonListener implements View.OnClickListener {
                 // The account is added to history first. Then CredentialsAuthTask runs with the
                 // msisdn, the current remember-me state and the callback id.
                 AsyncTaskManager.getInstance().execute(
-                        new CredentialsAuthTask(activity, msisdn, activity.rememberMeCheckBox.isChecked(), activity.callbackId),
+                        new CredentialsAuthTask(activity, msisdn, activity.rememberMe.isChecked(), activity.callbackClass),
                         AsyncTaskManager.TaskUniqueness.unique_keep_old);
             }
         } else {
             MessageDialog dialog = new MessageDialog(activity);
             // Exactly one of the three states holds here, so one message is always set.
-            if (activity.eligibilityState == EligibilityState.ACCOUNT_MERGING)
+            if (activity.userStatus == EligibilityState.ACCOUNT_MERGING)
                 dialog.setMessage(MyCo.getAppContext().getString(R.string.errorAccountMerging));
-            else if (activity.eligibilityState == EligibilityState.ACCOUNT_UNMERGING) {
+            else if (activity.userStatus == EligibilityState.ACCOUNT_UNMERGING) {
                 dialog.setMessage(MyCo.getAppContext().getString(R.string.errorAccountUnmerging));
-            } else if (activity.eligibilityState == EligibilityState.ACCOUNT_DOWNGRADING) {
+            } else if (activity.userStatus == EligibilityState.ACCOUNT_DOWNGRADING) {
                 dialog.setMessage(MyCo.getAppContext().getString(R.string.errorAccountDowngrading));
             }
             // Not cancelable, so the user has to press OK. Its listener changes no state.

@@ -21,11 +21,11 @@ class EmailFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Runs on focus gain and loss alike and re-reads the field each time.
-        activity.enteredLogin = activity.loginEdit.getText().toString();
+        activity.login = activity.loginField.getText().toString();
         // A login of exactly ten digits, e.g. 0612345678, gets the email_adress string appended.
         // Any other input is kept as typed.
-        if (activity.enteredLogin.matches("[0-9]{10}")) {
-            activity.enteredLogin += activity.getString(R.string.email_adress);
+        if (activity.login.matches("[0-9]{10}")) {
+            activity.login += activity.getString(R.string.email_adress);
         }
     }
 }

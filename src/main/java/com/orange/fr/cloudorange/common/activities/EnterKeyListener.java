@@ -22,7 +22,7 @@ class EnterKeyListener implements View.OnKeyListener {
         // on to the default handling.
         if ((event.getAction() != KeyEvent.ACTION_DOWN) && keyCode == KeyEvent.KEYCODE_ENTER) {
             // the user has entered his mail, switch to password
-            activity.passwordEdit.requestFocus();
+            activity.passwordField.requestFocus();
             return true;
         }
         return false;

@@ -19,6 +19,6 @@ class ForwardClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Goes through the connect button's own click handling, so both paths behave the same.
-        activity.connectButton.performClick();
+        activity.validateButton.performClick();
     }
 }

@@ -17,6 +17,6 @@ class GalleryActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        activity.handleActionClick();
+        activity.quitGallery();
     }
 }

@@ -24,7 +24,7 @@ class GalleryDeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // confirm runs before the dialog is dismissed. The stored MessageDialog is dismissed, not
         // the shadowed parameter.
-        activity.confirm();
+        activity.closeGallery();
         this.dialog.dismiss();
     }
 

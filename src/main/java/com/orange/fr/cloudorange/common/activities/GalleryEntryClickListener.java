@@ -33,10 +33,10 @@ class GalleryEntryClickListener implements AdapterView.OnItemClickListener {
         // and id, so the adapter may only hold FileItem or FolderItem.
         if (item != null) {
             if (item instanceof FileItem) {
-                activity.checkItem(arg2, (item.getCheckState() != CheckState.CHECKED));
+                activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
             } else {
                 activity.currentFolder = (FolderItem) item;
-                activity.openFolder(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
+                activity.reloadList(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
             }
         }
     }

@@ -32,10 +32,10 @@ class GalleryFolderClickListener implements AdapterView.OnItemClickListener {
         if (folderName != null) {
             // the user wants to go to the designated folder
             activity.currentFolder = new FolderItem(activity.currentFolder.getPath() + folderName.getText()
-                    + "/", -1, activity.mediaSource);
-            activity.openFolder(activity.currentFolder.getPath(), null);
+                    + "/", -1, activity.mediaFilter);
+            activity.reloadList(activity.currentFolder.getPath(), null);
         } else if (item != null) {
-            activity.checkItem(arg2, (item.getCheckState() != CheckState.CHECKED));
+            activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
         }
     }
 

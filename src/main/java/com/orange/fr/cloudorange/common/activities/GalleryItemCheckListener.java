@@ -38,7 +38,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 // list's checked row all follow the new state.
                 item.toggleCheckState();
 
-                activity.updateSelectionBar(false);
+                activity.setReady(false);
 
                 if (item.getCheckState() == CheckState.CHECKED) {
                     activity.selectionManager.addItem(item);
@@ -47,7 +47,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 }
                 // The selection manager refreshes after the add or remove. Then the adapter is
                 // redrawn and the row is marked checked to match the item.
-                activity.selectionManager.refresh(activity);
+                activity.selectionManager.startGetSelectedItems(activity);
 
                 ((ArrayAdapter) view.getAdapter()).notifyDataSetChanged();
 
@@ -56,7 +56,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
             } else {
                 // Non-file items are treated as folders and opened by path and id.
                 activity.currentFolder = (FolderItem) view.getAdapter().getItem(arg2);
-                activity.openFolder(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
+                activity.reloadList(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
             }
         }
     }

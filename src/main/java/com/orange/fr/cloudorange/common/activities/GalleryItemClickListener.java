@@ -30,7 +30,7 @@ class GalleryItemClickListener implements AdapterView.OnItemClickListener {
         if (item != null) {
             // Toggles the check: a checked item becomes unchecked, and any other state becomes
             // checked. Null items are ignored.
-            activity.checkItem(arg2, (item.getCheckState() != CheckState.CHECKED));
+            activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
         }
     }
 }

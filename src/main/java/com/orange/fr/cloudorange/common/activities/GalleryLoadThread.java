@@ -14,12 +14,12 @@ class GalleryLoadThread extends Thread {
 
     @Override
     public void run() {
-        // Loads on this background thread. refreshList is also called from this thread, and only
-        // when refreshAfterLoad is set.
-        activity.load(index);
+        // Runs on the UI thread (see onIndexSelected): the count is shown, then a validation that
+        // was waiting for it is submitted.
+        activity.updateItemCount(index);
 
-        if (activity.refreshAfterLoad) {
-            activity.refreshList();
+        if (activity.validationPending) {
+            activity.submitSelection();
         }
 
         super.run();

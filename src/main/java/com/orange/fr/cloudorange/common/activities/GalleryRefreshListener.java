@@ -20,9 +20,9 @@ class GalleryRefreshListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        // The confirmation is tracked before confirmAdd runs.
+        // The confirmation is tracked before the validation runs.
         TrackingManager.getInstance().trackAddOk();
 
-        activity.confirmAdd();
+        activity.validateSelection();
     }
 }

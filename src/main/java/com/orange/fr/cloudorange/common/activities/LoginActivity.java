@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements OLAuthenticationListe
     AutoCompleteTextView loginField;
     EditText passwordField;
     ImageButton forgottenPasswordButton;
-    private Button validateButton;
+    Button validateButton;
     Class<?> callbackClass = null;
     String login = "";
 

@@ -28,10 +28,10 @@ class LoginButtonListener implements View.OnClickListener {
 
         // The checkbox state is saved before connecting. LoginEditorActionListener does the same,
         // so both paths store the same choice.
-        editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeCheckBox.isChecked());
+        editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeToggle.isChecked());
 
         editor.commit2();
 
-        activity.connect();
+        activity.doLogin();
     }
 }

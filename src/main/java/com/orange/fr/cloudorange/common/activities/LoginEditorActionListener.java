@@ -32,11 +32,11 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
 
             // The remember-me state is saved before connect(), so it is stored whatever connect
             // then does.
-            editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeCheckBox.isChecked());
+            editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeToggle.isChecked());
 
             editor.commit2();
 
-            activity.connect();
+            activity.doLogin();
 
             return true;
         }

@@ -252,7 +252,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
         }
 
         this.selectionManager.startGetSelectedItems(MSGalleryActivity.this);
-        setInitialized(true);
+        setReady(true);
     }
 
     /**
@@ -285,7 +285,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
     /**
      * Reload the view with new or current items
      */
-    private void reloadList(String path, String id) {
+    void reloadList(String path, String id) {
         // get the list layout
         LinearLayout listLayout = (LinearLayout) findViewById(R.id.listLayout);
         // remove all the views presents before updating (either a List or a Grid)
@@ -713,7 +713,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
     final void closeGallery()
     {
         // When launched from a deep link, the dashboard is started before this activity finishes.
-        if (launchedFromDeepLink) {
+        if (fromDeepLink) {
             Intent intent = new Intent(this,DashboardActivity.class);
             this.startActivity(intent);
         }

@@ -4,6 +4,7 @@ import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.orange.fr.cloudorange.common.model.FileAction;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.model.CheckboxMode;
 
@@ -46,7 +47,7 @@ class OfflineActionModeCallback implements ActionMode.Callback {
         // The selection is reset only in checkbox modes. actionMode is cleared in every case, so
         // listeners stop using a finished mode.
         if (activity.checkboxMode != CheckboxMode.NO_CHECKBOX) {
-            activity.resetSelection();
+            activity.changeActionMode(FileAction.NONE);
         }
         activity.actionMode = null;
     }

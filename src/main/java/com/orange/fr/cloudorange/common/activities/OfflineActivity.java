@@ -401,7 +401,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
      * @param selectButton select button of the action mode bar
      * @param checkBoxPrefId value handed to the select button listener
      */
-    private void setupSelectButton(Button selectButton, int checkBoxPrefId) {
+    void setupSelectButton(Button selectButton, int checkBoxPrefId) {
         // Needs the fragment's adapter to exist. itemCount is taken when the bar is created and is
         // not refreshed here afterwards.
         itemCount = universFragment.getAdapter().getCount();

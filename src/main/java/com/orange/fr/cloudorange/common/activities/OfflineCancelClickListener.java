@@ -12,7 +12,7 @@ class OfflineCancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
         // The selection is cancelled first. Finishing the mode then triggers onDestroyActionMode.
-        activity.cancelSelection();
+        activity.cancelActionMode();
         if (activity.actionMode != null) {
             activity.actionMode.finish();
         }

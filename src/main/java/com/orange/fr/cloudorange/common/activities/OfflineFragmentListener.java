@@ -75,10 +75,10 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
 
     @Override
     public void onMenuItemSelected(MenuItem item, ItemDto itemDto) {
-        // Every menu action works on selectedItems, so it is replaced by a one-item list. Any
+        // Every menu action works on checkedItems, so it is replaced by a one-item list. Any
         // earlier multi-selection is dropped.
-        this.activity.selectedItems = new ArrayList<>();
-        this.activity.selectedItems.add(itemDto);
+        this.activity.checkedItems = new ArrayList<>();
+        this.activity.checkedItems.add(itemDto);
 
         if (item.getItemId() == R.id.detagOffline) {
             Resources res = this.activity.getResources();
@@ -158,8 +158,8 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     @Override
     public void onSectionChanged(UniversFragment universFragmentWithListView, int universe, CheckboxState checkboxMode, boolean isActionModeAvailable) {
         // Maj compteur checkbox
-        this.activity.selectedItems = ListViewCheckHelper.getCheckedItems(this.activity.universFragment.getListView());
-        int count = this.activity.selectedItems.size();
+        this.activity.checkedItems = ListViewCheckHelper.getCheckedItems(this.activity.universFragment.getListView());
+        int count = this.activity.checkedItems.size();
 
         // Without an action mode there is no counter to update, but the selection above is still
         // refreshed.
@@ -170,7 +170,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
 
             // The button can be null at this point, because the null check comes only after this
             // call.
-            OfflineActivity.refreshSelectButton(this.activity, selectBtn, count);
+            this.activity.setupSelectButton(selectBtn, count);
             if (selectBtn != null) {
                 // Zero has its own string. Otherwise count both picks the plural form and fills
                 // it, so 3 gives the form for 3 showing 3.

@@ -25,14 +25,14 @@ class OfflineLessClickListener implements View.OnClickListener {
 
         // Steps down by the current step. The step itself is recomputed below from the size that
         // ends up stored.
-        long newSize = settingActivity.offlineCacheSize - settingActivity.offlineCacheStep;
+        long newSize = settingActivity.offlineCacheSize - settingActivity.cacheSizeStep;
 
         // crossing below 1000 MB: snap to 1000 MB minus the low range step
         if (newSize < 1048576000L
-                && newSize > 1048576000L - settingActivity.offlineCacheStep) {
+                && newSize > 1048576000L - settingActivity.cacheSizeStep) {
             // Example with a 100 MB step: 1073741824 - 104857600 = 968884224 lies between
-            // 943718400 and 1048576000, so the size snaps to 1048576000 - lowCacheStep.
-            newSize = 1048576000L - settingActivity.lowCacheStep;
+            // 943718400 and 1048576000, so the size snaps to 1048576000 - cacheSizeStepLow.
+            newSize = 1048576000L - settingActivity.cacheSizeStepLow;
         }
 
         // A rejected size leaves offlineCacheSize at its old value and only shows a toast.
@@ -45,9 +45,9 @@ class OfflineLessClickListener implements View.OnClickListener {
 
         // Derived from the stored size rather than newSize, so after a rejection the step still
         // matches the unchanged size.
-        settingActivity.offlineCacheStep = offlineQuota.getCacheSizeStep(settingActivity.offlineCacheSize);
+        settingActivity.cacheSizeStep = offlineQuota.getCacheSizeStep(settingActivity.offlineCacheSize);
 
-        settingActivity.refreshOfflineCacheSize();
+        settingActivity.updateCacheViews();
 
     }
 

@@ -25,11 +25,11 @@ class OfflineMoreClickListener implements View.OnClickListener {
 
         // Steps up by the current step. The step is recomputed below from the size that ends up
         // stored.
-        long newSize = settingActivity.offlineCacheSize + settingActivity.offlineCacheStep;
+        long newSize = settingActivity.offlineCacheSize + settingActivity.cacheSizeStep;
 
         // reaching 1000 MB: snap to 1 GB
         if (newSize >= 1048576000L
-                && newSize < 1048576000 + settingActivity.offlineCacheStep) {
+                && newSize < 1048576000 + settingActivity.cacheSizeStep) {
             // 1073741824 is 1024 × 1048576. For example, 950 MB plus a 100 MB step gives 1050 MB,
             // which is inside the window, so it snaps up to exactly 1 GiB.
             newSize = 1073741824L;
@@ -45,8 +45,8 @@ class OfflineMoreClickListener implements View.OnClickListener {
 
         // Taken from the stored size, so a rejected change keeps the step consistent with the old
         // size.
-        settingActivity.offlineCacheStep = offlineQuota.getCacheSizeStep(settingActivity.offlineCacheSize);
+        settingActivity.cacheSizeStep = offlineQuota.getCacheSizeStep(settingActivity.offlineCacheSize);
 
-        settingActivity.refreshOfflineCacheSize();
+        settingActivity.updateCacheViews();
     }
 }

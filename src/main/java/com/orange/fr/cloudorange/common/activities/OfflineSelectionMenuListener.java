@@ -41,7 +41,7 @@ class OfflineSelectionMenuListener implements View.OnClickListener {
         } else {
             // In select-all mode, itemCount is not used. "Select all" is hidden when the filtered
             // checked list is empty.
-            if (activity.selectAllMode) {
+            if (activity.deselectMode) {
                 activity.checkedItems = ListViewCheckHelper.getCheckedItemsFiltered(activity.universFragment.getListView(), false);
                 if (activity.checkedItems.size() == 0) {
                     popupMenu.getMenu().removeItem(R.id.menu_select_all);

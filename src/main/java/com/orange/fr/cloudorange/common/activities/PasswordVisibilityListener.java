@@ -23,24 +23,24 @@ class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Changing the transformation method and input type can move the cursor, so its position
         // is saved here and restored at the end.
-        int cursorPosition = activity.passwordEdit.getSelectionStart();
+        int cursorPosition = activity.passwordField.getSelectionStart();
 
         TransformationMethod tm;
 
         if (isChecked) {
             // show password
             tm = new SingleLineTransformationMethod();
-            activity.passwordEdit.setTransformationMethod(tm);
+            activity.passwordField.setTransformationMethod(tm);
             // The input type is switched together with the transformation so the keyboard matches
             // the shown or masked state.
-            activity.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
             // hide password
             tm = new PasswordTransformationMethod();
-            activity.passwordEdit.setTransformationMethod(tm);
-            activity.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            activity.passwordField.setTransformationMethod(tm);
+            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
-        activity.passwordEdit.setSelection(cursorPosition);
+        activity.passwordField.setSelection(cursorPosition);
     }
 }

@@ -34,13 +34,13 @@ class RetrievePasswordClickListener implements View.OnClickListener {
         // hide keyboard
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden from both fields because either one may hold the focus.
-        imm.hideSoftInputFromWindow(activity.passwordEdit.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(activity.loginEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.passwordField.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.loginField.getWindowToken(), 0);
 
         Intent intent = new Intent(activity, RetrievePasswordActivity.class);
         // The callback id goes with the intent under "intentCallBackId", the same key
         // SwitchToLoginListener uses.
-        intent.putExtra("intentCallBackId", activity.callbackId);
+        intent.putExtra("intentCallBackId", activity.callbackClass);
         activity.startActivity(intent);
 
         // Slide animation

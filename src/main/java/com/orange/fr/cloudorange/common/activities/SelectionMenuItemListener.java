@@ -22,11 +22,11 @@ class SelectionMenuItemListener implements PopupMenu.OnMenuItemClickListener {
         // Any other item id is ignored.
         switch (item.getItemId()) {
         case R.id.menu_select_all:
-            parent.activity.selectAll(true);
+            parent.activity.updateSelection(true);
             break;
 
         case R.id.menu_unselect_all:
-            parent.activity.selectAll(false);
+            parent.activity.updateSelection(false);
             break;
 
         default:

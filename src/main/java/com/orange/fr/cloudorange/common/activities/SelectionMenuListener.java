@@ -32,7 +32,7 @@ class SelectionMenuListener implements View.OnClickListener {
             // Inflating the Popup using xml file
             popup.inflate(R.menu.msgallery_menu_select);
         } catch (Exception e) {
-            MSGalleryActivity.log.e("refreshSelectionMenu.onClick", "PopupMenu instantiation failed", e);
+            MSGalleryActivity.logger.error("refreshSelectionMenu.onClick", "PopupMenu instantiation failed", e);
             return;
         }
 

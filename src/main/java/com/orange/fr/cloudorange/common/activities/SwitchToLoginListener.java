@@ -25,11 +25,11 @@ class SwitchToLoginListener implements View.OnClickListener {
     public void onClick(View v) {
         TrackingManager.getInstance().trackChangeAccount();
         Intent intent = new Intent(activity, LoginActivity.class);
-        intent.putExtra("intentCallBackId", activity.callbackId);
+        intent.putExtra("intentCallBackId", activity.callbackClass);
 
         // When started for a result, this screen stays open and waits for LoginActivity under
         // request code 12. Otherwise it starts LoginActivity with the open animation and finishes.
-        if (activity.startedForResult) {
+        if (activity.explicitLogin) {
             activity.startActivityForResult(intent, 12);
         } else {
             activity.startActivity(intent);
