@@ -1041,7 +1041,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         return MoreResultManager.getInstance().hasMoreResult(openFrom, universe);
     }
 
-    private boolean isMoreResultTriggered(int position) {
+    boolean isMoreResultTriggered(int position) {
         final OpenFrom openFrom = getFileOrigin();
         // -1 is passed on when there is no cursor yet.
         int cursorCount = (cursor != null) ? cursor.getCount() : -1;
@@ -1049,7 +1049,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         return MoreResultManager.getInstance().shouldLaunchMoreResult(openFrom, position, cursorCount, moreResultTrigger, universe);
     }
 
-    private void showCursor(Cursor cursorInput) {
+    void showCursor(Cursor cursorInput) {
         applyCursor(cursorInput, true);
     }
 

@@ -49,15 +49,15 @@ class OneFileViewPageListener extends PageSwipeListener {
                         activity.showBars(true);
                     }
                     activity.movedAfterMoreResult = false;
-                    if (activity.canSearchMore(activity.currentPosition)) {
+                    if (activity.isMoreResultTriggered(activity.currentPosition)) {
                         OpenFrom origin = activity.getFileOrigin();
                         // No more-result search runs when the subtitle is null or matches the
                         // previous file.
                         if (id == null || id.equals(activity.currentFileId)) {
-                            OneFileViewActivity.logger.debug("gallery.onItemSelected",
+                            OneFileViewActivity.LOG.debug("gallery.onItemSelected",
                                     "Last and current files are same => don't launch more result");
                         } else if (MoreResultManager.getInstance().launchMoreResult(origin, activity.universe)) {
-                            activity.handleSearchMoreResult(activity.cursor);
+                            activity.showCursor(activity.cursor);
                         }
                     }
                     // File info becomes allowed only on moving to a different file. This listener
@@ -68,7 +68,7 @@ class OneFileViewPageListener extends PageSwipeListener {
                         activity.fileInfoAllowed = true;
                     }
                     activity.currentFileId = id;
-                    OneFileViewActivity.logger.debug("onItemSelected", "current file ID is " + activity.currentFileId);
+                    OneFileViewActivity.LOG.debug("onItemSelected", "current file ID is " + activity.currentFileId);
                 } else {
                     // more result view
                     activity.movedAfterMoreResult = true;
@@ -86,7 +86,7 @@ class OneFileViewPageListener extends PageSwipeListener {
                 activity.currentFragment = fragment;
             }
         } else {
-            OneFileViewActivity.logger.debug("onPageSelected", "Page " + position + " already selected");
+            OneFileViewActivity.LOG.debug("onPageSelected", "Page " + position + " already selected");
         }
     }
 

@@ -31,7 +31,7 @@ public class WassupErrorActivity extends BaseActivity {
 
         // These fields are set before super.onCreate is called, so any use of them during the base
         // setup gets these values.
-        themeId = R.style.Myco_Transluscent;
+        themeResId = R.style.Myco_Transluscent;
 
         // disable splashscreen
         this.showSplashscreen = false;

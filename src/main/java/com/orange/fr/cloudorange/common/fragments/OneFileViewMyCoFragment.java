@@ -759,7 +759,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		@Override
 		protected void onPreExecute() {
 			if (listener != null) {
-				listener.onLoadingStart();
+				listener.onHideControls();
 			}
 		}
 
@@ -794,12 +794,12 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 
 		protected void onRefreshDone(Void result) {
 			if (listener != null) {
-				listener.onLoadingEnd();
+				listener.onShowControls();
 			}
 		}
 
 		public void cancelRefresh() {
-			// Only a task that has not finished is cancelled, so listener.onLoadingEnd is not
+			// Only a task that has not finished is cancelled, so the listener's onShowControls is not
 			// signalled a second time after onRefreshDone has already run.
 			if (getStatus() != Status.FINISHED) {
 				logger.trace("RefreshFileInfoTask", "[" + this + "]Cancel refresh task from file '" + fileId + "'");
@@ -807,7 +807,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				cancel(false);
 				// Remove the loading
 				if (listener != null) {
-					listener.onLoadingEnd();
+					listener.onShowControls();
 				}
 			}
 		}
@@ -950,7 +950,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				}
 
 				if (listener != null) {
-					listener.onFileRemoved(resultCursor);
+					listener.onCursorLoaded(resultCursor);
 				}
 			} else {
 				CloudUtils.showToastResource(R.string.errorLabel, Toast.LENGTH_LONG);
