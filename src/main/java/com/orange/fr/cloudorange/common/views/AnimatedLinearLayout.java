@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import com.orange.fr.cloudorange.res.Styleables;
+import com.orange.fr.cloudorange.R;
 
 /**
  * LinearLayout that plays optional show and hide animations set from XML and can swallow all
@@ -33,7 +33,7 @@ public class AnimatedLinearLayout extends LinearLayout {
     public AnimatedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleables.AnimatedLinearLayout, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AnimatedLinearLayout, 0, 0);
         // Styleable index 0 is the show animation, 1 the hide animation, 2 the touch flag. A
         // resource id of 0 means unset and leaves that animation null.
         if (typedArray.getResourceId(0, 0) != 0) {

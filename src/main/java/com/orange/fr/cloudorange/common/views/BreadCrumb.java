@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.orange.fr.cloudorange.R;
-import com.orange.fr.cloudorange.res.Styleables;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
@@ -38,7 +37,7 @@ public class BreadCrumb extends LinearLayout {
      */
     public BreadCrumb(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleables.BreadCrumb, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BreadCrumb, 0, 0);
         linkColor = typedArray.getColor(4, R.color.orange);
         suffixColor = typedArray.getColor(5, R.color.white);
         prefixColor = typedArray.getColor(7, R.color.edit_text_grey);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.orange.fr.cloudorange.resources.Styleables;
+import com.orange.fr.cloudorange.R;
 
 /**
  * A flow layout arranges its children in a flow along its orientation,
@@ -86,12 +86,12 @@ public class FlowLayout extends ViewGroup {
 	}
 
 	/**
-	 * Indices follow Styleables.FlowLayout: 0 horizontal spacing, 1 vertical spacing, 2
+	 * Indices follow R.styleable.FlowLayout: 0 horizontal spacing, 1 vertical spacing, 2
 	 * orientation, 3 debug drawing. Both spacings default to 0.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.FlowLayout);
+				R.styleable.FlowLayout);
 		try {
 			horizontalSpacing = a.getDimensionPixelSize(0, 0);
 			verticalSpacing = a.getDimensionPixelSize(1, 0);
@@ -319,12 +319,12 @@ public class FlowLayout extends ViewGroup {
 		}
 
 		/**
-		 * Indices follow Styleables.FlowLayout_LayoutParams: 0 line break, 1 horizontal spacing, 2
+		 * Indices follow R.styleable.FlowLayout_LayoutParams: 0 line break, 1 horizontal spacing, 2
 		 * vertical spacing.
 		 */
 		private void readAttributes(Context context, AttributeSet attrs) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					Styleables.FlowLayout_LayoutParams);
+					R.styleable.FlowLayout_LayoutParams);
 			try {
 				horizontalSpacing = a.getDimensionPixelSize(1, UNSET);
 				verticalSpacing = a.getDimensionPixelSize(2, UNSET);

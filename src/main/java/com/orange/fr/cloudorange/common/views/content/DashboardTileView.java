@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.orange.fr.cloudorange.R;
-import com.orange.fr.cloudorange.ResourceTables.Styleables;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.DownloadThumbnailDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
@@ -94,9 +93,9 @@ public class DashboardTileView extends RelativeLayout implements ImageLoadingLis
     	if(attrs == null){
     		logger.warn("saveAttrs", "attrs null");
     	}
-		// The numeric indices must follow the entry order of Styleables.DashboardTileView;
+		// The numeric indices must follow the entry order of R.styleable.DashboardTileView;
 		// reordering that array changes which attribute each call reads.
-		TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.DashboardTileView);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DashboardTileView);
 		setTitle(a.getString(2));
 		String badgeCountStr = a.getString(5);
 		if(badgeCountStr != null){
