@@ -1,0 +1,40 @@
+package com.orange.fr.cloudorange.res;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.res.Resources;
+
+import com.orange.Resources2;
+import com.orange.fr.cloudorange.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+/** The ids com.orange.Resources2 holds name the same resources in the table the build writes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PinnedResourceIdsTest {
+
+    @Test
+    public void eachHardCodedIdNamesItsResource() throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        for (Class<?> table : new Class<?>[] {Resources2.Layouts.class, Resources2.Strings.class}) {
+            String type = table == Resources2.Layouts.class ? "layout" : "string";
+            for (Field field : table.getFields()) {
+                int id = field.getInt(null);
+                assertEquals(field.getName(), resources.getResourceEntryName(id));
+                assertEquals(type, resources.getResourceTypeName(id));
+            }
+        }
+        assertEquals(R.layout.act_login, Resources2.Layouts.act_login);
+        assertEquals("MyCo", resources.getString(Resources2.Strings.app_name));
+        // the authenticator reads the account type through com.orange.R
+        assertEquals(R.string.account_type, com.orange.R.string.account_type);
+    }
+}
