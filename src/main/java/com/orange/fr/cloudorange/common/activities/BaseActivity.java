@@ -277,7 +277,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         finishActivity(false);
     }
 
-    private void finishDelayed() {
+    void finishDelayed() {
             delayedFinish = false;
             LOG.debug("finishDelayed", this + " isOnTop:" + isOnTop);
 

@@ -1,7 +1,7 @@
 package com.orange.fr.cloudorange.common.activities;
 
 /**
- * Wraps refreshUi() so the refresh can be queued as a Runnable.
+ * Wraps finishDelayed() so the delayed finish can be queued as a Runnable.
  */
 class BaseActivityRefreshRunnable implements Runnable {
 
@@ -12,6 +12,6 @@ class BaseActivityRefreshRunnable implements Runnable {
     }
 
     public void run() {
-        activity.refreshUi();
+        activity.finishDelayed();
     }
 }

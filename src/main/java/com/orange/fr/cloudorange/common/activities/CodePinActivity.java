@@ -326,7 +326,7 @@ public class CodePinActivity extends Activity implements OnClickListener
 	 * @param pin the pin
 	 * @param sync the sync
 	 */
-	private void savePinCode(String pin, boolean sync)
+	void savePinCode(String pin, boolean sync)
 	{
 		PreferencesEditor editor = preferenceStore.edit();
 

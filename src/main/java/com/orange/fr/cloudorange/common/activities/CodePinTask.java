@@ -46,7 +46,7 @@ class CodePinTask extends AsyncTask<Void, String, Void> {
                 // The retyped PIN must match exactly. A mismatch finishes the activity rather than
                 // asking again.
                 if (pin.equals(activity.storedPin)) {
-                    activity.updateLock(activity.storedPin, true);
+                    activity.savePinCode(activity.storedPin, true);
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 } else {
@@ -70,7 +70,7 @@ class CodePinTask extends AsyncTask<Void, String, Void> {
                 // Comparison with the saved PIN ignores case, while confirming a new PIN uses
                 // exact equals.
                 if (storedPin.equalsIgnoreCase(pin)) {
-                    activity.updateLock(null, false);
+                    activity.savePinCode(null, false);
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 } else {
@@ -101,7 +101,7 @@ class CodePinTask extends AsyncTask<Void, String, Void> {
                     activity.pinTextView.setText(R.string.pinCodeConfirmation);
                 } else {
                     if (pin.equals(activity.storedPin)) {
-                        activity.updateLock(activity.storedPin, true);
+                        activity.savePinCode(activity.storedPin, true);
                         activity.setResult(Activity.RESULT_OK);
                         activity.finish();
                     } else {

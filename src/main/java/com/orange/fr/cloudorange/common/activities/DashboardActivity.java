@@ -950,9 +950,9 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
 
         // The last content view's option button follows the hub folder state.
         if (lastContentView != null && ! UserJourneyManager.getInstance().hasHubFolder()) {
-            lastContentView.setOptionButtonVisible(true);
+            lastContentView.setOptionButtonVisible2(true);
         } else {
-            lastContentView.setOptionButtonVisible(false);
+            lastContentView.setOptionButtonVisible2(false);
         }
     }
 

@@ -374,7 +374,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                 break;
         }
         universFragment.setCheckboxMode(checkboxMode);
-        universFragment.setFileAction(a);
+        universFragment.setActionMode(a);
         // The bar is created only once per action mode. A later call with another non-NONE action
         // only reconfigures the fragment and keeps the existing bar and title.
         if (a != FileAction.NONE && actionMode == null) {
@@ -450,7 +450,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
         deselectModeSaved = deselectMode;
         // Deactivate action mode
         universFragment.setCheckboxMode(CheckboxMode.NO_CHECKBOX);
-        universFragment.setFileAction(FileAction.NONE);
+        universFragment.setActionMode(FileAction.NONE);
 
         logger.debug("[launchValidateAction] Selected items count : " + checkedItems.size());
 

@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity {
      * This method only sends tracking events. Items are matched by target class first, so the
      * browser item, whose target is null, can only reach the last branch.
      */
-    private void onItemClicked(SettingItem item) {
+    void onItemClicked(SettingItem item) {
         //tracking
         if (item.targetActivity == CodePinManagementActivity.class) {
             TrackingManager.getInstance().trackLockCodeClick();

@@ -19,12 +19,12 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Every item goes through handleItemSelection first, whether it is internal or external.
-        SettingsActivity.handleItemSelection(this.activity, this.activity.items[position]);
+        // Every item goes through onItemClicked (tracking) first, whether it is internal or external.
+        this.activity.onItemClicked(this.activity.items[position]);
 
         // Internal items open their own activity class, with their extras when present.
-        if (!this.activity.items[position].external) {
-            Intent intent = new Intent(this.activity, this.activity.items[position].activityClass);
+        if (!this.activity.items[position].opensInBrowser) {
+            Intent intent = new Intent(this.activity, this.activity.items[position].targetActivity);
             if (this.activity.items[position].extras != null) {
                 intent.putExtras(this.activity.items[position].extras);
             }

@@ -23,8 +23,8 @@ class SyncParamCalendarInfoClickListener implements View.OnClickListener {
         if (activity.caldavError) {
             TrackingManager.getInstance().trackCaldavInfo(activity);
         }
-        // The popup shows errorMessage as it stands at click time, with only an OK label and no
+        // The popup shows errorMessages as it stands at click time, with only an OK label and no
         // second button.
-        PopupManager.getInstance().showPopupOnUiThread(activity, activity, PopupManager.PopupType.GENERIC, true, true, false, activity.errorMessage.toString(), activity.getResources().getString(R.string.contactInformationsTitle), activity.getResources().getString(R.string.contactInformationsOk), null);
+        PopupManager.getInstance().showPopupOnUiThread(activity, activity, PopupManager.PopupType.GENERIC, true, true, false, activity.errorMessages.toString(), activity.getResources().getString(R.string.contactInformationsTitle), activity.getResources().getString(R.string.contactInformationsOk), null);
     }
 }

@@ -385,7 +385,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 	@Override
 	protected void resetDefaults() {
-		issueFromLayout.setVisibility(View.VISIBLE);
+		informationsLayout.setVisibility(View.VISIBLE);
 		issueFromView.setText(this.getResources().getString(R.string.contactIssueFrom));
 		issueFromView.setVisibility(View.VISIBLE);
 	}

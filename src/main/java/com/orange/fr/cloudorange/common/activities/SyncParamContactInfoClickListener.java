@@ -23,11 +23,11 @@ class SyncParamContactInfoClickListener implements View.OnClickListener {
         if (activity.missingSource) {
             TrackingManager.getInstance().trackSourceTierceInfo(activity);
         }
-        if (activity.cdavError) {
+        if (activity.cardavError) {
             TrackingManager.getInstance().trackCarddavInfo(activity);
         }
-        // The popup shows stringInformationBuffer as it stands at click time, with only an OK
+        // The popup shows informationBuffer as it stands at click time, with only an OK
         // label.
-        PopupManager.getInstance().showPopupOnUiThread(activity, activity, PopupManager.PopupType.GENERIC, true, true, false, activity.stringInformationBuffer.toString(), activity.getResources().getString(R.string.contactInformationsTitle), activity.getResources().getString(R.string.contactInformationsOk), null);
+        PopupManager.getInstance().showPopupOnUiThread(activity, activity, PopupManager.PopupType.GENERIC, true, true, false, activity.informationBuffer.toString(), activity.getResources().getString(R.string.contactInformationsTitle), activity.getResources().getString(R.string.contactInformationsOk), null);
     }
 }

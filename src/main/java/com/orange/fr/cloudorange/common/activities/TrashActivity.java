@@ -307,7 +307,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
         }
 
         trashFragment.setCheckboxMode(selectionCheckbox);
-        trashFragment.setFileAction(action_);
+        trashFragment.setActionMode(action_);
 
             // activate the action Mode
             if (action_ != FileAction.NONE && actionMode == null) {
@@ -365,7 +365,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
         // Checkboxes are hidden and the action is cleared before the network check, so selection
         // ends even when offline.
         trashFragment.setCheckboxMode(CheckboxMode.NO_CHECKBOX);
-        trashFragment.setFileAction(FileAction.NONE);
+        trashFragment.setActionMode(FileAction.NONE);
 
         if (!NetworkHelper.isNetworkAvailable()) {
             CloudUtils.showToastResource(R.string.unavailableFunctionMessage, Toast.LENGTH_LONG);

@@ -98,11 +98,11 @@ class UniversClickHandler implements UniversFragmentCallbacks
         {
             MenuItemCompat.collapseActionView(activity.searchMenuItem);
         }
-        activity.openFolderAndSelect(folder.getId(), true, ListViewSlider.Direction.Right, false);
+        activity.openFolderAndSelect(folder.getId(), true, ListViewSlider.SlideDirection.Right, false);
         // Without a breadcrumb view the current tab is refreshed instead.
         if (activity.breadCrumb != null)
         {
-            activity.breadCrumb.update(ActionStackManager.getInstance().getBreadcrumb());
+            activity.breadCrumb.setFolders(ActionStackManager.getInstance().getBreadcrumb());
         }
         else
         {
@@ -165,7 +165,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
         final int universTotal;
 
         // In partial or deselect mode, the total is a count by exclusion: the known total minus
-        // the items from getAllItems minus the current selection. For example, 120 search results,
+        // the items from getAllItems minus the disabled ones. For example, 120 search results,
         // 5 items and 3 selected give 112.
         if (isPartial || activity.deselectMode)
         {
@@ -174,7 +174,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
             if (stackAction != null && stackAction.getType() == ActionToStack.ActionType.SEARCH)
             {
                 universTotal = stackAction.getResultCount() - activity.getAllItems().size()
-                        - activity.selectionHolder.getSelection().getCount();
+                        - activity.tabManager.getCurrentFragments().countDisabledItems();
             }
             else
             {
@@ -189,12 +189,12 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             || activity.actionModeState == FileAction.MOVE))
                 {
                     universTotal = activity.flatViewCount - activity.getAllItems().size()
-                            - activity.selectionHolder.getSelection().getCount();
+                            - activity.tabManager.getCurrentFragments().countDisabledItems();
                 }
                 else
                 {
                     universTotal = activity.searchResultCount - activity.getAllItems().size()
-                            - activity.selectionHolder.getSelection().getCount();
+                            - activity.tabManager.getCurrentFragments().countDisabledItems();
                 }
             }
         }

@@ -1432,11 +1432,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.primaryFragment != null) {
-                ((UniversFragment) fragmentPlateList.primaryFragment).applyActionMode(mode);
+                ((UniversFragment) fragmentPlateList.primaryFragment).setActionMode(mode);
             }
 
             if (fragmentPlateList.secondaryFragment != null) {
-                ((UniversFragment) fragmentPlateList.secondaryFragment).applyActionMode(mode);
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setActionMode(mode);
             }
         }
     }
@@ -2281,10 +2281,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // displayed. The second switch below handles every message.
             if (ActionToStack.isSameAction(actionPayload, currentAction)) {
 
-                switch (payload.getEventType()) {
+                switch (payload.getType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
                         // This event is launched at the end of a folder download
-                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getData();
+                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getExtra();
                         LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto1);
 
                         // && binds tighter than ||, so the folder-id test reads as "neither the
@@ -2312,7 +2312,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     case SEARCH_TASK_FINISHED:
                         applyUpdateEvent(ListEvent.SearchTaskEnd);
-                        Boolean hasNextPage = (Boolean) payload.getData();
+                        Boolean hasNextPage = (Boolean) payload.getExtra();
 
                         // If another page is expected, the list stays in place. When the search is
                         // complete, it slides in from the right.
@@ -2334,7 +2334,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             TrackingManager.getInstance().trackHubPathError();
                         }
 
-                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getData();
+                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getExtra();
                         LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto2);
 
                         if (dto2 == null) {
@@ -2390,7 +2390,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
             }
 
-            switch (payload.getEventType()) {
+            switch (payload.getType()) {
                 case SYNC_FILE_UPLOADED:
                     // Uploads finishing during a search do not reload a folder behind the results.
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
@@ -2398,11 +2398,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
 
                     try {
-                        FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
+                        FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
                         updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
-                        LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
+                        LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                     }
                     break;
                 case CURRENT_FILE_TRANSFER_IS_DONE: {
@@ -2410,7 +2410,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         break;
                     }
 
-                    FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
+                    FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
 
                     // Only finished uploads refresh a folder. Downloads and progress updates are
                     // ignored.
@@ -2419,13 +2419,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
 
                         } catch (Exception e) {
-                            LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
+                            LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                         }
                     }
                     break;
                 }
                 case CLIPBOARD_ACTION_IS_DONE:
-                    ItemDto itemsPayload = (ItemDto) payload.getData();
+                    ItemDto itemsPayload = (ItemDto) payload.getExtra();
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
                     if (itemsPayload.getAction() == SelectionAction.COPY) {
@@ -2441,7 +2441,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     if (currentAction == null || currentAction.getType() != ActionType.SEARCH) {
                         openFolder(folderId, false, ListViewSlider.SlideDirection.None);
                     }
-                    refreshAdapterItem((FileDto) payload.getData());
+                    refreshAdapterItem((FileDto) payload.getExtra());
                     break;
                 case OFFLINE_REFRESH_SEVERAL_TAGS:
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
@@ -2475,7 +2475,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.primaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
@@ -2484,7 +2484,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.secondaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }

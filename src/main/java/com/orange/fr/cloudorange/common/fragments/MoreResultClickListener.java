@@ -43,8 +43,8 @@ class MoreResultClickListener implements View.OnClickListener {
             }
             // With no current action, or another action type, bool stays false. The callback
             // refreshes only after a launch reports success.
-            if ((bool) && (this.fragment.callback != null))
-                this.fragment.callback.onRefresh();
+            if ((bool) && (this.fragment.listener != null))
+                this.fragment.listener.onRefresh();
         }
     }
 }

@@ -150,7 +150,7 @@ public abstract class OneFileViewFragment extends Fragment {
 	 * Provides to the fragment the cursor associated to its content.
 	 * @param c cursor associated to the fragment content.
 	 */
-	public void setCursor(Cursor c) {
+	public void bindCursor(Cursor c) {
 	}
 	
 	

@@ -52,7 +52,7 @@ public class OneFileViewMyCoDocumentFragment extends OneFileViewMyCoFragment  {
 		
 		// A bind failure is queued as a generic error toast, which is shown when loading starts.
 		try {
-			((ItemCallback) view).bindFile(file);
+			((ItemCallback) view).setFile(file);
 		} catch (Exception e) {
 			log4.error("onCreateView", "Error while creating view", e);
 			setPendingPosition(R.string.erreur_general);

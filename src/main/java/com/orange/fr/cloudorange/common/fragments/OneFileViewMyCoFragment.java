@@ -100,7 +100,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 	private EditText renameEditText;
 
 	// Share interface
-	private FacebookShareHelper shareHelper;
+	FacebookShareHelper shareHelper;
 
 	public OneFileViewMyCoFragment(Context context, Cursor cursor) {
 		bindCursor(cursor);

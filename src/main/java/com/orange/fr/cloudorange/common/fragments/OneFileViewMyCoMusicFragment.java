@@ -69,7 +69,7 @@ public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 		}
 		
 		try {
-			((ItemCallback) view).bindFile(this.file);
+			((ItemCallback) view).setFile(this.file);
 		} catch (Exception e) {
 			log5.error("onCreateView", "Error while creating view", e);
 			setPendingPosition(R.string.erreur_general);
@@ -81,7 +81,7 @@ public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 	public void refresh() {
 		log5.debug("refresh", "Refresh cover");
 		try {
-			((ItemCallback) view).bindFile(this.file);
+			((ItemCallback) view).setFile(this.file);
 		} catch (Exception e) {
 			log5.error("refresh", "Error while creating view", e);
 		}

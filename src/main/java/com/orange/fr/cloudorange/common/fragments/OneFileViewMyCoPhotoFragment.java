@@ -279,6 +279,9 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 	}
 
 	class ImageLoadTask extends ActivityTask{
+
+		/** The fragment whose image this task loads. */
+		final OneFileViewMyCoPhotoFragment owner = OneFileViewMyCoPhotoFragment.this;
 		
 		/**
 		 * Set in the background and read in showDecodedImage to choose the zoom limit.
@@ -371,7 +374,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 			}else{
 				try{
 					logger4.trace("loadImage", "No images founded for file " + file + ", decode default bitmap");
-					((OneFileViewImageView)view).showDefaultImage();
+					((OneFileViewImageView)view).applyInitialState();
 				}catch(OutOfMemoryError oom){
 					// An out-of-memory error while drawing the default image is logged and
 					// swallowed.

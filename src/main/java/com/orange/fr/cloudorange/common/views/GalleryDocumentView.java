@@ -33,7 +33,7 @@ import com.orange.fr.cloudorange.common.utilities.StorageUtils;
  * .txt or .TXT file is loaded into a WebView. Any other file with a MIME type shows a large icon
  * and an open button, and a file without one shows other_layout.
  */
-public class GalleryDocumentView extends OneFileViewBaseView implements FileUtils2  {
+public class GalleryDocumentView extends OneFileViewBaseView implements ItemCallback  {
 
     static final AppLogger log = AppLogger.forClass(GalleryDocumentView.class);
     private FileDto file;

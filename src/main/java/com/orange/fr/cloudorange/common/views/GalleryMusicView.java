@@ -47,7 +47,7 @@ import com.orange.fr.cloudorange.common.utilities.TimeFormatter;
  * file in the play controls, and checks the libVLC and uplink preconditions before asking the
  * audio service to play.
  */
-public class GalleryMusicView extends OneFileViewBaseView implements TaskListener, FileUtils2 {
+public class GalleryMusicView extends OneFileViewBaseView implements TaskListener, ItemCallback {
 
     static final AppLogger log = AppLogger.forClass(GalleryMusicView.class);
     private String fileName;

@@ -213,7 +213,7 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 		long currentTime = System.currentTimeMillis();
 
 		// While the selected view is an active StateCheck, the pager never takes over touches.
-		if (getSelectedView() instanceof com.orange.fr.cloudorange.common.views.StateCheck && ((com.orange.fr.cloudorange.common.views.StateCheck)getSelectedView()).isActive()) {
+		if (getSelectedView() instanceof com.orange.fr.cloudorange.common.views.StateCheck && ((com.orange.fr.cloudorange.common.views.StateCheck)getSelectedView()).isSatisfied()) {
 
 			// not intercept
 			result = false;
@@ -232,7 +232,7 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 				// click
 				if (currentTime - interceptDownTime < 300L) {
 					if (tapListener != null) {
-						tapListener.onTap();
+						tapListener.check();
 						result = false;
 					}
 				}
@@ -354,7 +354,7 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 			// This fires on any release within 300 ms, including a quick fling.
 			if (currentTime - touchDownTime < 300L) {
 				if (tapListener != null) {
-					tapListener.onTap();
+					tapListener.check();
 				}
 			}
 			if (scrollState == SCROLL_STATE_DRAGGING) {

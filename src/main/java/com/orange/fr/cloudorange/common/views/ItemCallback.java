@@ -9,6 +9,6 @@ public interface ItemCallback {
 	 * Marquer l'item en question.
 	 * @param file l'item en question.
 	 */
-	void onItem(final FileDto file);
+	void setFile(final FileDto file);
 	
 }

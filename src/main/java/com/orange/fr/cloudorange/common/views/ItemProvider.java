@@ -13,8 +13,8 @@ public interface ItemProvider {
 	
 	/**
 	 * Saisir un statut.
-	 * @param offline Le nouveau statut.
+	 * @param playing Le nouveau statut.
 	 */
-	void setLoading(final boolean offline);
+	void setPlaying(final boolean playing);
 	
 }

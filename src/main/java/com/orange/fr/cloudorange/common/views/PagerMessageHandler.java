@@ -93,7 +93,7 @@ class PagerMessageHandler extends Handler {
                     if (pager.pageChangeListener != null) {
                             // The listener is optional and receives the page index after any
                             // clamping.
-                            pager.pageChangeListener.onScreenSwitched(pager.getCurrentPage());
+                            pager.pageChangeListener.onPageChanged(pager.getCurrentPage());
                     }
                     break;
 

@@ -255,6 +255,9 @@ public class PullToRefreshListView extends ListView {
 
     class RefreshAnimationListener implements Animation.AnimationListener {
 
+        /** The list whose header this listener animates. */
+        final PullToRefreshListView owner = PullToRefreshListView.this;
+
         private int savedHeight;
         private RefreshState stateAtStart;
 

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 public class SlingWebview extends WebView {
     Context context;
     GestureDetector gestureDetector;
-    NavigationListener log;
+    NavigationListener navigationListener;
     /**
      * Initialised before the constructor body calls setup, which hands it to the detector.
      */

@@ -41,12 +41,12 @@ public class FileGridView extends FileView {
         
         // Infected files show this icon instead of a thumbnail.
         placeholderIcon = R.drawable.virus_mosaic;
-        views.filePicto = (ImageView) findViewById(R.id.fileModePicto);
+        views.secondaryIcon = (ImageView) findViewById(R.id.fileModePicto);
         // Picto visibility is fixed here from flatLayout; bindItem changes only its image.
         if(flatLayout) {
-        	views.filePicto.setVisibility(View.VISIBLE);
+        	views.secondaryIcon.setVisibility(View.VISIBLE);
         } else {
-        	views.filePicto.setVisibility(View.GONE);
+        	views.secondaryIcon.setVisibility(View.GONE);
         }
 	}
 
@@ -58,42 +58,42 @@ public class FileGridView extends FileView {
 		try {
 			// Each lookup runs only while its holder field is null, so later binds reuse the views
 			// found earlier.
-			if(views.titleView == null) {
-				views.titleView = (TextView) findViewById(R.id.textViewFile);
+			if(views.title == null) {
+				views.title = (TextView) findViewById(R.id.textViewFile);
 			}
-			if(views.thumbView == null) {
-				views.thumbView = (ImageView) findViewById(R.id.imageView);
+			if(views.icon == null) {
+				views.icon = (ImageView) findViewById(R.id.imageView);
 			}
 			if(views.videoIcon == null) {
 				views.videoIcon = findViewById(R.id.iconeVideo);
 			}
-			if(views.videoTimeView == null) {
-				views.videoTimeView = (TextView) findViewById(R.id.videoTime);
+			if(views.timeLabel == null) {
+				views.timeLabel = (TextView) findViewById(R.id.videoTime);
 			}
-			if(views.overlayView == null) {
-				views.overlayView = (View) findViewById(R.id.overlayThumb);
+			if(views.thumbOverlay == null) {
+				views.thumbOverlay = (View) findViewById(R.id.overlayThumb);
 			}
-			if(views.filePicto == null) {
-	        	views.filePicto = (ImageView) findViewById(R.id.fileModePicto);
+			if(views.secondaryIcon == null) {
+	        	views.secondaryIcon = (ImageView) findViewById(R.id.fileModePicto);
 	        }
-			final TextView titleView = views.titleView;
+			final TextView titleView = views.title;
 			// Title, video icon and overlay visibility are reset on every bind before the type
 			// branches change them.
 			titleView.setVisibility(View.VISIBLE);
-			final ImageView thumbView = views.thumbView;
+			final ImageView thumbView = views.icon;
 			final View videoIcon =  views.videoIcon;
 			videoIcon.setVisibility(View.GONE);
 			thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			final TextView videoTimeView = views.videoTimeView;
-			final ImageView picto = views.filePicto;
+			final TextView videoTimeView = views.timeLabel;
+			final ImageView picto = views.secondaryIcon;
 			
 			setImageFullSize(false, thumbView);
-			views.overlayView.setVisibility(View.GONE);
+			views.thumbOverlay.setVisibility(View.GONE);
 			
 			// The overlay marks offline items in the offline view whose sync has not succeeded.
 			if(item.isOffline() && viewMode == ViewType.OfflineView &&
 					item.getOfflineStatus() != SyncStatus.Success) {
-				views.overlayView.setVisibility(View.VISIBLE);
+				views.thumbOverlay.setVisibility(View.VISIBLE);
 			}
 	        
 	        if(item.getBackend() == Backend.HUB){

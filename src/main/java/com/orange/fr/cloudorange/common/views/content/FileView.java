@@ -120,7 +120,7 @@ public abstract class FileView extends LinearLayout implements Checkable, ImageL
     }
 
     @Override
-    public void setMusicOverlayVisible(boolean visible) {
+    public void setPlaying(boolean visible) {
         ImageView musicOverlay = views.musicOverlay;
         if (musicOverlay == null) {
             musicOverlay = views.musicOverlay = (ImageView) findViewById(R.id.musicoverlay);
