@@ -146,7 +146,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         preferences = PreferencesManager.getInstance();
 
         // Last content view
-        FrameLayout layout = findViewById(R.id.lastContentViewLayout);
+        FrameLayout layout = (FrameLayout) findViewById(R.id.lastContentViewLayout);
         // The view variant is chosen once per activity instance; a change in hub folder state
         // shows only after the activity is recreated.
         if (UserJourneyManager.getInstance().hasHubFolder()) {
@@ -158,7 +158,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         layout.addView(lastContentView, 0);
 
         // Display account name
-        TextView accountNameView = findViewById(R.id.accountName);
+        TextView accountNameView = (TextView) findViewById(R.id.accountName);
         // accountName is optional in the layout, so its absence is tolerated.
         if (accountNameView != null) {
             // Set account name
@@ -874,7 +874,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
             if (cursor.getCount() == 1) {
                 // Set tile content
                 cursor.moveToFirst();
-                DashboardTileView offlineTile = findViewById(R.id.offlineFilesTile);
+                DashboardTileView offlineTile = (DashboardTileView) findViewById(R.id.offlineFilesTile);
                 offlineTile.setFileModeVisible(false);
                 offlineTile.setFileDto(new FileDto(cursor));
                 offlineTile.setGradientFilter(true);
@@ -888,7 +888,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
     private void updateSynchroTile() {
         SynchroStatus status = SynchroStatusManager.getInstance().getStatus(SyncScope.Global);
         LOG.trace("updateSynchroStatus", "Status : " + status);
-        DashboardTileView view = findViewById(R.id.synchroTile);
+        DashboardTileView view = (DashboardTileView) findViewById(R.id.synchroTile);
         if (status.getSynchroState() == SyncStatus.InProgress) {
             view.setProgressVisible(true);
         } else {
@@ -903,7 +903,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         // succeeded 5, the tile shows a count of 3. A zero or negative result falls through to the
         // plain title.
         int nbTotalOfFiles = s.getTotal() - s.getFailed() - s.getSucceeded();
-        DashboardTileView view = findViewById(R.id.transferTile);
+        DashboardTileView view = (DashboardTileView) findViewById(R.id.transferTile);
         if ((s.getState() == SyncStatus.InProgress || s.getState() == SyncStatus.Waiting) && nbTotalOfFiles > 0) {
             view.setProgressVisible(true);
             // The count is passed twice: once to pick the plural form and once as the format
@@ -923,7 +923,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         // The offer depends on the account: eligible restricted users get the premium option,
         // everyone else extra storage.
         Intent intent;
-        Button optionButton = findViewById(R.id.optionButton);
+        Button optionButton = (Button) findViewById(R.id.optionButton);
         AccountInfo.EligibilityStatus status = UserJourneyManager.getInstance().getSubscriptionState();
         boolean isMoreStorage = preferences.getBoolean(PreferenceKey.isMoreStorage, false);
         if (optionButton != null) {

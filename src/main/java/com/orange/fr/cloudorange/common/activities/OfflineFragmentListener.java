@@ -12,9 +12,9 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
-import com.orange.fr.cloudorange.common.dto.ItemDto;
+import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.model.Backend;
-import com.orange.fr.cloudorange.common.enums.CheckboxState;
+import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
 import com.orange.fr.cloudorange.common.model.ListEvent;
 import com.orange.fr.cloudorange.common.model.ReturnSource;
@@ -74,7 +74,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     }
 
     @Override
-    public void onMenuItemSelected(MenuItem item, ItemDto itemDto) {
+    public void onMenuItemSelected(MenuItem item, CloudItem itemDto) {
         // Every menu action works on checkedItems, so it is replaced by a one-item list. Any
         // earlier multi-selection is dropped.
         this.activity.checkedItems = new ArrayList<>();
@@ -91,7 +91,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
             TrackingManager.getInstance().trackParentDirectory(true);
             // The action stack is set to the parent folder before the tree view activity is
             // started.
-            ActionStackManager.getInstance().goToIdFolder(itemDto.parentFolderId, Universe.MY_DISK);
+            ActionStackManager.getInstance().goToIdFolder(itemDto.parentId, Universe.MY_DISK);
             Intent intent = new Intent(this.activity, UniversFragmentActivity.class);
             // Hub items open the hub tree tab. Every other backend opens the cloud tree tab.
             if(itemDto.getBackend()==Backend.HUB){
@@ -146,7 +146,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     }
 
     @Override
-    public void onEmptyViewDisplayed(ListEvent event) {
+    public void onSortChanged(ListEvent event) {
         OfflineActivity.logger.info("onEmptyViewDisplayed", "Empty view displayed : " + event);
         // Only the end of a folder update is tracked as a validated sort. Other events are only
         // logged.
@@ -156,7 +156,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     }
 
     @Override
-    public void onSectionChanged(UniversFragment universFragmentWithListView, int universe, CheckboxState checkboxMode, boolean isActionModeAvailable) {
+    public void onSectionChanged(UniversFragment universFragmentWithListView, int universe, NodeKind checkboxMode, boolean isActionModeAvailable) {
         // Maj compteur checkbox
         this.activity.checkedItems = ListViewCheckHelper.getCheckedItems(this.activity.universFragment.getListView());
         int count = this.activity.checkedItems.size();

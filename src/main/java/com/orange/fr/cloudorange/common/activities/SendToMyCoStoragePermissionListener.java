@@ -16,7 +16,7 @@ class SendToMyCoStoragePermissionListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         // With storage access already granted, the controls are shown at once. Otherwise
         // permission is requested, and the result comes back with request code 7.
-        if (PermissionUtils.hasPermission((Context) this.activity, PermissionUtils.storageAccessPermissions)) {
+        if (PermissionUtils.hasAllPermissions((Context) this.activity, PermissionUtils.storageAccessPermissions)) {
             this.activity.onShowControls();
         } else {
             PermissionUtils.requestPermissions(this.activity, PermissionUtils.storageAccessPermissions, 7);

@@ -54,12 +54,12 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 
         movingLayout = findViewById(R.id.movingNetworkLayout);
 
-        movingContainer = findViewById(R.id.movingContainer);
+        movingContainer = (LinearLayout) findViewById(R.id.movingContainer);
         issueFromView.setText(getMediaDescription());
         issueFromView.setVisibility(View.VISIBLE);
         informationsLayout.setVisibility(View.VISIBLE);
 
-        syncCheckBox = findViewById(R.id.checkboxId);
+        syncCheckBox = (CheckBox) findViewById(R.id.checkboxId);
         syncCheckBox.setVisibility(View.VISIBLE);
         // The existing-media flag is stored per sync type, so each scope tracks its own recovery.
         // Once the flag is true, mediaSelectionView stays null, which is why every later use
@@ -74,7 +74,7 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 	        if (savedSelection == null) {
 		        // Without storage permission the item count is left unset here.
 		        // onRequestPermissionsResult fills it in when request 1 is granted.
-		        if( PermissionUtils.hasPermission(this, PermissionUtils.storagePermissions)) {
+		        if( PermissionUtils.hasAllPermissions(this, PermissionUtils.storagePermissions)) {
 		        	mediaSelectionView.setItemCount(MediaItemProvider.getInstance().countItems(getMediaType()));
 		        } else {
 			        PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, 1);
@@ -160,7 +160,7 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
         // LayoutTransition exists from API 11. A new transition is set on each resume and replaces
         // the previous one.
         if (Build.VERSION.SDK_INT >= 11) {
-            LinearLayout container = findViewById(R.id.movingNetworkLayout);
+            LinearLayout container = (LinearLayout) findViewById(R.id.movingNetworkLayout);
             LayoutTransition transitioner = new LayoutTransition();
 
             transitioner.setDuration(LayoutTransition.CHANGING, 200);

@@ -63,7 +63,7 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Request code 4 must match the case handled in onRequestPermissionsResult.
-        if(!PermissionUtils.hasPermission(this,PermissionUtils.phoneSmsPermissions)){
+        if(!PermissionUtils.hasAllPermissions(this,PermissionUtils.phoneSmsPermissions)){
             PermissionUtils.requestPermissions(this, PermissionUtils.phoneSmsPermissions, 4);
         }
         networkLayout = findViewById(R.id.movingNetworkLayout);

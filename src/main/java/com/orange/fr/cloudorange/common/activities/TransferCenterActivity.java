@@ -103,7 +103,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
 
         setContentView(R.layout.activity_transfer_center);
 
-        this.listView = findViewById(R.id.listview);
+        this.listView = (ListView) findViewById(R.id.listview);
 
         // Get empty view from layout
         final View emptyView = getLayoutInflater().inflate(R.layout.view_transfert_center_empty, null);
@@ -111,7 +111,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Add empty messages on the top of the list view
-        LinearLayout linearLayout = findViewById(R.id.layoutListview);
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layoutListview);
         linearLayout.addView(emptyView);
 
         // setEmptyView only toggles visibility, so the empty view must already be in the

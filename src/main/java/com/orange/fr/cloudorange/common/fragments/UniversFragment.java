@@ -1314,10 +1314,10 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// The subclass hook runs last, so it can override the sort and pagination set above.
 		applyQuery(bs);
 		
-		String paramsEncoded = bs.toParameters();
+		String[] paramsEncoded = bs.toParameters();
 		
-		// The encoded settings are passed to CacheProvider as the selection string; projection,
-		// arguments and sort order stay null.
+		// The encoded settings are passed to CacheProvider as the selection arguments; projection,
+		// selection and sort order stay null.
 		return new CursorLoader(getActivity(), uri, null, null, paramsEncoded, null);
 	}
 	
