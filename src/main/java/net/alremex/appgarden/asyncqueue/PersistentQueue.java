@@ -1,5 +1,6 @@
 package net.alremex.appgarden.asyncqueue;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.LinkedList;
 
@@ -123,8 +124,9 @@ public abstract class PersistentQueue {
 	 * Remove the first element of the queue.
 	 *
 	 * @return first entry of the queue
+	 * @throws IOException if the removal cannot be recorded
 	 */
-    public PersistentEntry remove() {
+    public PersistentEntry remove() throws IOException {
 		PersistentEntry e;
 		synchronized (list) {
 			if (list.size() == 0 ) {
