@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.services.sync.engine.SyncController;
-import com.orange.fr.cloudorange.common.support.AlertDialogs.PopupManager;
+import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 
 /**

@@ -46,7 +46,7 @@ import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SelectionManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.SynchroStatusManager;
-import com.orange.fr.cloudorange.common.support.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
@@ -489,7 +489,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         stopProgress();
         super.onDestroy();
 
-        TaskManager.getInstance().cancelActivityTasks(this);
+        AsyncTaskManager.getInstance().cancelActivityTasks(this);
 
         LOG.trace("onDestroy", "Activity destroyed (manuallyFinished=" + manuallyFinished + ") : "+this);
 
@@ -650,7 +650,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         if (checkStatusOnResume && wasInBackground && (closeCause == RedirectError.None) && shouldCheckUserStatus()) {
             LOG.info("onResume", "Was in background, check user status");
             OccLoginTask task = new OccLoginTask(this, LoginOrigin.fromBackground);
-            TaskManager.getInstance().execute(task, TaskManager.TaskUniqueness.unique_keep_new);
+            AsyncTaskManager.getInstance().execute(task, AsyncTaskManager.TaskUniqueness.unique_keep_new);
         }
 
         // Reset the variable to default value

@@ -1049,7 +1049,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean result) {
+        protected void handleResult(Boolean result) {
             // Check result
             if (result != null && result) {
 
@@ -1140,7 +1140,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean isLoginAvailable) {
+        protected void handleResult(Boolean isLoginAvailable) {
             if (!isLoginAvailable) {
                 if (DebugUtils.getDebugMode() == BuildEnvironment.Debug) {
                     String login = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "null");
@@ -1219,7 +1219,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean isApplicationListUpdated) {
+        protected void handleResult(Boolean isApplicationListUpdated) {
             if (!isApplicationListUpdated) {
                 // Nothing to do
             }
@@ -1268,7 +1268,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean myDiskRootFolderOk) {
+        protected void handleResult(Boolean myDiskRootFolderOk) {
             LOG.error("onPostExecute", "result:" + myDiskRootFolderOk);
             if (myDiskRootFolderOk != null && myDiskRootFolderOk) {
                 try {

@@ -22,7 +22,7 @@ class ImplicitRememberMeListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Same as RememberMeListener, but for the implicit login screen. The choice is stored on
         // each toggle.
-        PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+        PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
         editor.putBoolean(PreferenceKey.RememberMe, isChecked);
 

@@ -24,7 +24,7 @@ class LoginButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         TrackingManager.getInstance().trackConnect();
 
-        PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+        PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
         // The checkbox state is saved before connecting. LoginEditorActionListener does the same,
         // so both paths store the same choice.

@@ -28,7 +28,7 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             TrackingManager.getInstance().trackConnect();
 
-            PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+            PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
             // The remember-me state is saved before connect(), so it is stored whatever connect
             // then does.

@@ -837,7 +837,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
         }
 
         @Override
-        protected void onTaskResult(Boolean savedSuccessfully) {
+        protected void handleResult(Boolean savedSuccessfully) {
 
             // A null result closes the loading popup and skips the transfer check.
             if(savedSuccessfully == null) {

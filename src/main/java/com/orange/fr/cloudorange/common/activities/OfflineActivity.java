@@ -55,7 +55,7 @@ import com.orange.fr.cloudorange.common.dialog.PopupManager.PopupType;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.messaging.TopicPayload;
-import com.orange.fr.cloudorange.common.tasks.TransferLaunchTask;
+import com.orange.fr.cloudorange.common.login.FileTransferCheckTask;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
 import com.orange.fr.cloudorange.common.utilities.DeviceInfo;
@@ -509,7 +509,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
 
                         // One launch after the whole selection is queued. unique_keep_new means a
                         // pending launch task of the same kind gives way to this one.
-                        AsyncTaskManager.getInstance().execute(new TransferLaunchTask(this, false), AsyncTaskManager.TaskUniqueness.unique_keep_new, null);
+                        AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), AsyncTaskManager.TaskUniqueness.unique_keep_new, null);
 
                     } else {
                         CloudUtils.showToastResource(R.string.downloadFileCountLimitExceeded, Toast.LENGTH_LONG);

@@ -25,7 +25,7 @@ import com.orange.fr.cloudorange.common.fragments.UniversFragmentCallbacks;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
-import com.orange.fr.cloudorange.common.managers.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.login.FileTransferCheckTask;
@@ -138,7 +138,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
 
                     FileTransferManager.getInstance().addFile(dao);
 
-                    TaskManager.getInstance().execute(new FileTransferCheckTask(this.activity, false), TaskManager.ExecutionMode.unique_keep_new, null);
+                    AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this.activity, false), AsyncTaskManager.TaskUniqueness.unique_keep_new, null);
 
                 }
             }

@@ -2,7 +2,7 @@ package com.orange.fr.cloudorange.common.activities;
 
 import android.view.View;
 
-import com.orange.fr.cloudorange.common.managers.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.login.MobileAuthTask;
 
@@ -20,6 +20,6 @@ class PresentationStartClickListener implements View.OnClickListener {
         // The connect tap is tracked before mobile authentication is started through the task
         // manager with a null parameter.
         MobileAuthTask task = new MobileAuthTask(this.activity, null);
-        TaskManager.getInstance().execute(task, TaskManager.ExecutionMode.unique_keep_new, (Void) null);
+        AsyncTaskManager.getInstance().execute(task, AsyncTaskManager.TaskUniqueness.unique_keep_new, (Void) null);
     }
 }

@@ -22,7 +22,7 @@ class RememberMeListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
         // The remember-me choice is stored at once on every toggle, not only when the user
         // connects.
-        PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+        PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
         editor.putBoolean(PreferenceKey.RememberMe, isChecked);
 

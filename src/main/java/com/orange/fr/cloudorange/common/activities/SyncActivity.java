@@ -34,7 +34,7 @@ import com.orange.fr.cloudorange.common.services.sync.engine.SynchroParamsManage
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.RoamingDetector;
 import com.orange.fr.cloudorange.common.support.SynchroStatusManager;
-import com.orange.fr.cloudorange.common.support.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
@@ -213,7 +213,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
         if (!phoneStatePermissionHandled) {
             if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
                 SyncPrefsLoadTask loadTask = new SyncPrefsLoadTask(this);
-                TaskManager.getInstance().execute(loadTask, TaskManager.TaskUniqueness.unique_keep_old);
+                AsyncTaskManager.getInstance().execute(loadTask, AsyncTaskManager.TaskUniqueness.unique_keep_old);
             } else {
                 PermissionUtils.requestPermissions(this, PermissionUtils.phonePermissions, 5);
             }
@@ -330,7 +330,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
             if (PermissionUtils.allGranted(grantResults)) {
                 // load the synchronization preferences.
                 SyncPrefsLoadTask loadTask = new SyncPrefsLoadTask(this);
-                TaskManager.getInstance().execute(loadTask, TaskManager.TaskUniqueness.unique_keep_old);
+                AsyncTaskManager.getInstance().execute(loadTask, AsyncTaskManager.TaskUniqueness.unique_keep_old);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.phone_permission_needed_load_sync),
                         Toast.LENGTH_SHORT).show();

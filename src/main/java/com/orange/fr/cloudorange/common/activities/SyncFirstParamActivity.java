@@ -36,7 +36,7 @@ import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
-import com.orange.fr.cloudorange.common.managers.popup.PopupListener;
+import com.orange.fr.cloudorange.common.dialog.DialogListener;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.dialog.PopupManager.ButtonType;
 import com.orange.fr.cloudorange.common.dialog.PopupManager.PopupType;
@@ -62,7 +62,7 @@ import com.orange.sync.fr.types.NetworkMode;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SyncFirstParamActivity extends BaseDeepLinkActivity implements PopupListener {
+public class SyncFirstParamActivity extends BaseDeepLinkActivity implements DialogListener {
 
     private static final AppLogger log = AppLogger.forClass(SyncFirstParamActivity.class);
 

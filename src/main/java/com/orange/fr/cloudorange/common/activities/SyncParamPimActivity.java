@@ -118,7 +118,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 			PopupManager.getInstance().showPopupDismissable(SyncParamPimActivity.this, PopupType.LOADING, false, true, false, new String[0]);
 		}
 		@Override
-		protected void onTaskResult(Boolean success) {
+		protected void handleResult(Boolean success) {
 			PopupManager.getInstance().closePopup(SyncParamPimActivity.this, PopupType.LOADING);
 			if (!success) {
 				TrackingManager.getInstance().trackSdkSaveSettingsError(SyncParamPimActivity.this, getSyncType());
@@ -171,7 +171,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 			PopupManager.getInstance().showPopupDismissable(SyncParamPimActivity.this, PopupType.LOADING, false, true, false, new String[0]);
 		}
 		@Override
-		protected void onTaskResult(Boolean success) {
+		protected void handleResult(Boolean success) {
 			// On failure the loading popup is closed before the error popup appears. On success it
 			// is closed only after onLoaded has updated the controls.
 			if (!success) {

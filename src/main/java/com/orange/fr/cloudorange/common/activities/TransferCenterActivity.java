@@ -410,7 +410,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
     public boolean canGoBack() {
 
         // Check upload/download
-        if (SyncStatusManager.getInstance().getUploadDownloadStatus().getProgressStatus().visible) { // No files In Progress
+        if (SyncStatusManager.getInstance().getGlobalStatus().getState().visible) { // No files In Progress
 
 
             logger.info("onInternalBackPressed", "No current transfer in progress ...");

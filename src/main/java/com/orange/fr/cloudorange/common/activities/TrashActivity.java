@@ -39,7 +39,7 @@ import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.SelectionManager;
-import com.orange.fr.cloudorange.common.support.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
@@ -498,10 +498,10 @@ public class TrashActivity extends BaseActivity implements DialogListener {
                     // deleteAll decides between deleting the checked items and emptying the whole
                     // trash. Both paths share the DELETE_ALERT popup, so the flag must be set
                     // before the popup is shown.
-                    TaskManager.getInstance().execute(new DeleteSelectionTask(this), TaskManager.TaskUniqueness.unique_keep_old,
+                    AsyncTaskManager.getInstance().execute(new DeleteSelectionTask(this), AsyncTaskManager.TaskUniqueness.unique_keep_old,
                             (Void[]) null);
                 } else {
-                    TaskManager.getInstance().execute(new DeleteAllTask(this), TaskManager.TaskUniqueness.unique_keep_old,
+                    AsyncTaskManager.getInstance().execute(new DeleteAllTask(this), AsyncTaskManager.TaskUniqueness.unique_keep_old,
                             (Void[]) null);
                 }
             }

@@ -2039,7 +2039,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.delete:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2053,7 +2053,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.publishFacebook:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2062,7 +2062,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             }
                             break;
                         case R.id.sharedBySMS:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2072,7 +2072,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.sharedByMail:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2082,7 +2082,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.copyPasteLink:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2112,7 +2112,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 if (UserJourneyManager.getInstance().isRestricted()) {
                                     CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
-                                } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                                } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                     CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                                 } else {
@@ -2155,7 +2155,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
-                            } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2174,7 +2174,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.createFolder:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2185,7 +2185,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.renameFile:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2200,7 +2200,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
-                            } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2211,7 +2211,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.move:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2261,10 +2261,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // displayed. The second switch below handles every message.
             if (ActionToStack.isSameAction(actionPayload, currentAction)) {
 
-                switch (payload.getEventType()) {
+                switch (payload.getType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
                         // This event is launched at the end of a folder download
-                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getData();
+                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getExtra();
                         LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto1);
 
                         // && binds tighter than ||, so the folder-id test reads as "neither the
@@ -2292,7 +2292,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     case SEARCH_TASK_FINISHED:
                         applyUpdateEvent(ListEvent.SearchTaskEnd);
-                        Boolean hasNextPage = (Boolean) payload.getData();
+                        Boolean hasNextPage = (Boolean) payload.getExtra();
 
                         // If another page is expected, the list stays in place. When the search is
                         // complete, it slides in from the right.
@@ -2314,7 +2314,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             TrackingManager.getInstance().trackHubPathError();
                         }
 
-                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getData();
+                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getExtra();
                         LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto2);
 
                         if (dto2 == null) {
@@ -2370,7 +2370,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
             }
 
-            switch (payload.getEventType()) {
+            switch (payload.getType()) {
                 case SYNC_FILE_UPLOADED:
                     // Uploads finishing during a search do not reload a folder behind the results.
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
@@ -2378,11 +2378,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
 
                     try {
-                        FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
+                        FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
                         updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
-                        LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
+                        LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                     }
                     break;
                 case CURRENT_FILE_TRANSFER_IS_DONE: {
@@ -2390,7 +2390,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         break;
                     }
 
-                    FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
+                    FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
 
                     // Only finished uploads refresh a folder. Downloads and progress updates are
                     // ignored.
@@ -2399,13 +2399,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
 
                         } catch (Exception e) {
-                            LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
+                            LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                         }
                     }
                     break;
                 }
                 case CLIPBOARD_ACTION_IS_DONE:
-                    ItemDto itemsPayload = (ItemDto) payload.getData();
+                    ItemDto itemsPayload = (ItemDto) payload.getExtra();
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
                     if (itemsPayload.getAction() == SelectionAction.COPY) {
@@ -2421,7 +2421,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     if (currentAction == null || currentAction.getType() != ActionType.SEARCH) {
                         openFolder(folderId, false, ListViewSlider.SlideDirection.None);
                     }
-                    refreshAdapterItem((FileDto) payload.getData());
+                    refreshAdapterItem((FileDto) payload.getExtra());
                     break;
                 case OFFLINE_REFRESH_SEVERAL_TAGS:
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {

@@ -576,7 +576,7 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 		}
 
 		@Override
-		protected void internalOnPostExecute(Boolean success) {
+		protected void handleResult(Boolean success) {
 
 			// Only a null result or an unset quota value skips the views. A false result with both
 			// values already set still shows them.

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
-import com.orange.fr.cloudorange.common.dialog.ButtonType;
-import com.orange.fr.cloudorange.common.dialog.PopupType;
+import com.orange.fr.cloudorange.common.dialog.PopupManager.ButtonType;
+import com.orange.fr.cloudorange.common.dialog.PopupManager.PopupType;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;
 

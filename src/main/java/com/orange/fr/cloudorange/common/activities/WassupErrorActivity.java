@@ -3,8 +3,8 @@ package com.orange.fr.cloudorange.common.activities;
 import android.os.Bundle;
 
 import com.orange.fr.cloudorange.R;
-import com.orange.fr.cloudorange.common.support.AlertDialogs.DialogListener;
-import com.orange.fr.cloudorange.common.support.AlertDialogs.PopupManager;
+import com.orange.fr.cloudorange.common.dialog.DialogListener;
+import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 

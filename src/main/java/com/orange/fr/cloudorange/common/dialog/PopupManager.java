@@ -219,7 +219,7 @@ public class PopupManager extends BaseRestoreManager {
      * @param buttonType
      *            the button type
      */
-    private void notifyListener(Activity activity, ButtonType buttonType, DialogHolder dialogHolder) {
+    void notifyListener(Activity activity, ButtonType buttonType, DialogHolder dialogHolder) {
         // With no listener, a button press does nothing beyond dismissing. Every button handler
         // calls this before dismissPopup, so the listener sees the holder before it is freed.
         if (dialogHolder.getListener() != null) {
@@ -1244,7 +1244,7 @@ public class PopupManager extends BaseRestoreManager {
         // The key joins the type name and the stored login. For example, QUOTA_FULL with login
         // "user1" gives "QUOTA_FULL_user1", so the flag is kept per user.
         String finalKey = type.name() + "_" + mail;
-        PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+        PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         // Stores dontShowAnymore itself. isShownInSession returns this value, or false when
         // nothing was stored.
         editor.putBoolean(PreferenceKey.PopupIsShown, finalKey, dontShowAnymore);
@@ -1475,7 +1475,7 @@ public class PopupManager extends BaseRestoreManager {
      * @param dialogHolder
      * @param p_popupType
      */
-    private synchronized void addPopupIfNotShown(BaseActivity activity, DialogHolder dialogHolder, PopupType p_popupType) {
+    synchronized void addPopupIfNotShown(BaseActivity activity, DialogHolder dialogHolder, PopupType p_popupType) {
         // findPopup already filters on the type. A non-null result therefore means this type is
         // already registered for the activity class, and the new holder is dropped without being
         // shown.

@@ -71,7 +71,7 @@ import com.orange.fr.cloudorange.common.utilities.FacebookShareHelper;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.fr.cloudorange.common.utilities.ShareListener;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
-import com.orange.fr.cloudorange.common.utilities.dialog.InputDialog;
+import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -546,8 +546,8 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			String nameWithoutExtension = StorageUtils.removeFileExtension(fileName);
 			renameEditText.setText(nameWithoutExtension);
 			renameEditText.setSelection(0, nameWithoutExtension.length());
-			((InputDialog) dialog).setListener(renameEditText);
-			((InputDialog) dialog).setResult(false);
+			((MessageDialog) dialog).setListener(renameEditText);
+			((MessageDialog) dialog).setResult(false);
 			renameEditText.setSelectAllOnFocus(true);
 			renameEditText.setSingleLine();
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

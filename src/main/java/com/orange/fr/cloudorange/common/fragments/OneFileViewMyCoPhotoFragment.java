@@ -300,7 +300,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		}
 		
 		@Override
-		protected void internalOnPostExecute(Object path){
+		protected void handleResult(Object path){
 			showDecodedImage((String) path);
 		}
 		

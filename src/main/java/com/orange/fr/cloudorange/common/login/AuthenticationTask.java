@@ -98,7 +98,7 @@ public abstract class AuthenticationTask<T extends Serializable> extends Activit
                 SynchroParamsManager.getInstance().reset();
                 SynchroStatusManager.getInstance().removeAllStatus();
                 FingerprintManager.getInstance().clear();
-                FileTransferManager.getInstance().clearFolders();
+                FileTransferManager.getInstance().clearAll();
                 SyncStatusManager.getInstance().removeAllStatus();
 
                 TransferNotification.removeAll();

@@ -98,7 +98,7 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 				try {
 					GetFileInformationRequest getFileRequest = new GetFileInformationRequest();
 					getFileRequest.setParameter2(IdParams.id, file.getRemoteId());
-					newFile = getFileRequest.abortHttpRequest();
+					newFile = (FileDto) getFileRequest.abortHttpRequest();
 				} catch (MediationBaseException e) {
 					LOG.error("", "", e);
 				}

@@ -74,7 +74,7 @@ public class FileTransferCheckTask extends ActivityTask {
     }
 
     @Override
-    protected void onTaskResult(Object result) {
+    protected void handleResult(Object result) {
         handleCheckResult((TransferCheck)result);
     }
 
@@ -161,7 +161,7 @@ public class FileTransferCheckTask extends ActivityTask {
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void handleResult(Object result) {
             onClearDone((Void)result);
         }
 

@@ -1,5 +1,6 @@
 package com.orange.fr.cloudorange.common.login;
 
+import org.apache.http.HttpResponse;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.SplashscreenActivity;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
@@ -42,7 +43,7 @@ public class InitTask extends ActivityTask<Void, Void, VersioningParser> {
 		VersioningParser vp = new VersioningParser();
 
 		// Runs on the background thread. The parsed result is handed to showAmpDialog.
-		String result = vp.sendRequest();
+		HttpResponse result = vp.sendRequest();
 
 		vp.parseResponse(result);
 
@@ -54,7 +55,7 @@ public class InitTask extends ActivityTask<Void, Void, VersioningParser> {
 	 * button. Other actions, or a message already shown, go straight to onRefresh.
 	 */
 	@Override
-	protected void showAmpDialog(VersioningParser vp) {
+	protected void handleResult(VersioningParser vp) {
 		// Call onRefresh in Splash Activity in order to run navigation
 		SplashscreenActivity activity = (SplashscreenActivity) this.activity;
 
@@ -170,7 +171,7 @@ public class InitTask extends ActivityTask<Void, Void, VersioningParser> {
 		String currentDate = calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.YEAR);
 
 		logger.info("saveAMPMessage", "Save AMP data {lastAmpShowDate=" + currentDate + ", lastAmpAction=" + vp.getActionType().name() + ", lastAmpMessage=" + vp.getMessage() + ", lastAmpUrl=" + vp.getUrl() + "}");
-		PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+		PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
 		editor.putString(PreferenceKey.LastAmpShowDate, currentDate);
 		editor.putString(PreferenceKey.LastAmpAction, vp.getActionType().name());

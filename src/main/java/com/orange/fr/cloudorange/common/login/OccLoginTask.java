@@ -15,7 +15,7 @@ import com.orange.fr.cloudorange.common.support.CguDialogs;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
-import com.orange.fr.cloudorange.common.support.UserManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
 import com.orange.fr.cloudorange.common.dialog.DialogListener;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
@@ -25,7 +25,7 @@ import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;
 /**
  * OCC login task
  */
-public class OccLoginTask extends ActivityTask implements DialogListener, CguTask.CguListener {
+public class OccLoginTask extends ActivityTask implements DialogListener, CguAcceptTask.CguListener {
     /**
      * Shared with LogoutClickListener, so both log under the same logger and tag.
      */
@@ -35,7 +35,7 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
     private LoginOrigin loginOrigin;
 
     @Override
-    protected void internalOnPostExecute(Object result) {
+    protected void handleResult(Object result) {
         internalOnPostExecute((ItemStateDto) result);
     }
 
@@ -89,7 +89,7 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
         logger.trace("processUserStatus", "lastUserState = " + lastUserState);
         if (lastUserState != null && !lastUserState.isError()) {
             logger.trace("processUserStatus", "Call get user journey");
-            UserManager.getInstance().startUserJourney(activity, loginOrigin, lastUserState);
+            UserJourneyManager.getInstance().startUserJourney(activity, loginOrigin, lastUserState);
 
             finishLoginActivity();
         } else {
@@ -100,7 +100,7 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
 
     protected ItemStateDto fetchAccount(Void... params) {
         // Returns null once cancelled, which internalOnPostExecute treats like a fetch error.
-        return wasCancelled() ? null : UserManager.getInstance().fetchUserStatus();
+        return wasCancelled() ? null : UserJourneyManager.getInstance().fetchUserStatus();
     }
 
     /**
@@ -173,13 +173,13 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
                 } else {
                     logger.trace(TAG, "Account is not elected (UserStatus = " + itemState.getState() + ")");
                     // A non-elected account in restricted mode still has to pass the CGU check.
-                    if (UserManager.getInstance().isUserRestricted()) {
+                    if (UserJourneyManager.getInstance().isUserRestricted()) {
                         logger.trace(TAG, "Account is in restricted mode");
                         checkCgu(itemState);
                     } else {
                         logger.trace(TAG, "Account is not in restricted mode, close login activity");
 
-                        UserManager.getInstance().startUserJourneyDefault(activity, loginOrigin);
+                        UserJourneyManager.getInstance().startUserJourneyDefault(activity, loginOrigin);
 
                         finishLoginActivity();
                     }
@@ -224,7 +224,7 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
      */
     private void checkDcoMigration() {
         // Read before the change check so that the popup can show the on or off message.
-        boolean isInMigrationDco = UserManager.getInstance().isReadOnly(false);
+        boolean isInMigrationDco = UserJourneyManager.getInstance().isReadOnly(false);
         logger.trace(TAG, "Is in migration DCO = " + isInMigrationDco);
 
         if (SessionManager.getInstance().hasMigrationDcoStatusChanged()) {
@@ -242,14 +242,14 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
         } else {
             logger.trace(TAG, "Migration status DCO has not changed");
 
-            UserManager.getInstance().startUserJourneyDefault(activity, loginOrigin);
+            UserJourneyManager.getInstance().startUserJourneyDefault(activity, loginOrigin);
 
             finishLoginActivity();
         }
     }
 
     @Override
-    public void onMigrationConfirmed() {
+    public void onCguAccepted() {
         // Called back by the CGU dialog, so the flow resumes where checkCgu left it.
         checkDcoMigration();
     }
@@ -265,7 +265,7 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
     @Override
     public void onDialogButton(DialogHolder dialog, PopupManager.PopupType type, PopupManager.ButtonType button) {
         // Any button of the DCO popup continues the login; none of them stops it.
-        UserManager.getInstance().startUserJourneyDefault(activity, loginOrigin);
+        UserJourneyManager.getInstance().startUserJourneyDefault(activity, loginOrigin);
 
         finishLoginActivity();
     }
@@ -286,7 +286,7 @@ public class OccLoginTask extends ActivityTask implements DialogListener, CguTas
         if (loginOrigin == LoginOrigin.fromAuthentification && activity != null) {
             activity.finish();
 
-            ((BaseActivity) activity).onTopicMessage(this);
+            ((BaseActivity) activity).removeListener(this);
         }
     }
 }

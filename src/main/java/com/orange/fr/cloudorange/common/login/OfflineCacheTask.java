@@ -31,7 +31,7 @@ public class OfflineCacheTask extends ActivityTask {
     private static AppLogger logger = AppLogger.forClass(OfflineCacheTask.class);
 
     @Override
-    protected void internalOnPostExecute(Object result) {
+    protected void handleResult(Object result) {
         // A null result would make the switch in updateOfflineUi throw.
         updateOfflineUi((CacheResult) result);
     }

@@ -123,8 +123,8 @@ public class RememberMeTask extends ActivityTask<Void, Void, String> {
     }
 
     /**
-     * Returns null when the task was cancelled in onPreExecute, or whatever askWassupCookie
-     * returns. handleResult treats any null as a failed cookie.
+     * Returns null when the task was cancelled in onPreExecute, or the Wassup cookie once askWassupCookie
+     * answers OK. handleResult treats any null as a failed cookie.
      */
     protected String doInBackground(Void... params) {
         String cookie;
@@ -133,7 +133,7 @@ public class RememberMeTask extends ActivityTask<Void, Void, String> {
             cookie = null;
         }
         else {
-            cookie = SessionManager.getInstance().askWassupCookie();
+            cookie = SessionManager.getInstance().askWassupCookie() == SessionManager.CookieResult.OK ? SessionManager.getInstance().getWassupCookie() : null;
         }
 
         return cookie;

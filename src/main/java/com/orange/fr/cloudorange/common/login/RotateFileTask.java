@@ -48,7 +48,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		if (this.activity != null) {
-    		PopupManager.getInstance().showPopup((BaseActivity) this.activity, null, PopupManager.PopupType.LOADING, false, true, new String[] {
+    		PopupManager.getInstance().showPopupForObject((BaseActivity) this.activity, null, PopupManager.PopupType.LOADING, false, true, new String[] {
     				MyCo.getAppContext().getString(R.string.rotationPopupMessage),
     				MyCo.getAppContext().getString(R.string.rotationPopupTitle)});
 		}
@@ -159,7 +159,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 
 	protected void notifyResult(final Boolean result) {
 		if (this.activity != null) {
-			PopupManager.getInstance().hidePopup((BaseActivity) this.activity, PopupManager.PopupType.LOADING);
+			PopupManager.getInstance().closePopup((BaseActivity) this.activity, PopupManager.PopupType.LOADING);
 		}
 		
 		if (!result) {

@@ -191,6 +191,14 @@ public abstract class MediationRequest<T extends Enum<?>> {
         stringParams.put(name, value);
     }
 
+    public void setParameter2(T name, String value) {
+        setParameter(name, value);
+    }
+
+    public void addParameter(T name, String value) {
+        setParameter(name, value);
+    }
+
     public void setArrayParameter(T name, JSONArray value) throws MediationParameterException {
         if (value == null) {
             throw new MediationParameterException(getRequestName(), name.name(), "Parameter is null");

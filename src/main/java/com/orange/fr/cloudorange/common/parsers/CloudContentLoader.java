@@ -13,7 +13,7 @@ import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.DeviceInfo;
-import com.orange.fr.cloudorange.common.utilities.FileUtils2;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -241,7 +241,7 @@ public class CloudContentLoader {
         LOG.debug("asyncPreload", "Cache hasn't been updated so, we delete it and create the new one");
         // The cache is emptied before anything is fetched, so a failed run leaves it empty. The
         // date is not stored, so the next call retries.
-        FileUtils2.clearInitFolder ();
+        StorageUtils.clearInitFolder ();
 
         // 1-
         CloudContentLoader loader = new CloudContentLoader();

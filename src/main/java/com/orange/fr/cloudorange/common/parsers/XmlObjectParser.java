@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
-import com.orange.fr.cloudorange.common.utilities.FileUtils2;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 import com.orange.fr.cloudorange.common.utilities.HttpClientFactory;
 
 import java.io.ByteArrayInputStream;
@@ -363,7 +363,7 @@ public class XmlObjectParser {
 	{		
         byte[] raw = null;
 
-		File file = new File(FileUtils2.getInitFolder ());
+		File file = new File(StorageUtils.getInitFolder ());
 		// Returns null without touching the network when the init folder is absent.
 		if (!file.exists())
 		{
@@ -372,7 +372,7 @@ public class XmlObjectParser {
 		else
 		{
 			String cacheFileName = cacheFileName(urlRequest);
-			String cacheFilepath = FileUtils2.getInitFolder () + cacheFileName;
+			String cacheFilepath = StorageUtils.getInitFolder () + cacheFileName;
 			File cacheFile = new File(cacheFilepath);
 			// A cached copy is returned even when onlyCache is false. Files are refreshed only
 			// after the init folder has been cleared.

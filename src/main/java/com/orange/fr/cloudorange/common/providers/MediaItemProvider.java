@@ -20,7 +20,7 @@ import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.DebugUtils;
-import com.orange.fr.cloudorange.common.utilities.FileUtils2;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 import com.orange.fr.cloudorange.common.utilities.ProcessUtils;
 
 import java.io.File;
@@ -466,7 +466,7 @@ public class MediaItemProvider {
 					}
 					else
 					{
-						String mimeType = FileUtils2.getMimeType(child.getAbsolutePath());
+						String mimeType = StorageUtils.getMimeType(child.getAbsolutePath());
 						item = new FileItem(null, child.getAbsolutePath(), child.getName(), 
                                 uri != null ? uri.toString() : null,
 								child.length(), mimeType, MediaContent.getThumbPrefix() + child.getAbsolutePath());

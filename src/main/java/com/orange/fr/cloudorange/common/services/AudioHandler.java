@@ -23,8 +23,8 @@ import com.orange.fr.cloudorange.common.services.manager.AudioServiceManager.Sto
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
-import com.orange.fr.cloudorange.common.utilities.AppUtils;
-import com.orange.fr.cloudorange.common.utilities.FileUtils2;
+import com.orange.fr.cloudorange.common.utilities.CloudUtils;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 
 import java.util.ArrayList;
 
@@ -168,7 +168,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                             notification = null;
                         }
                         TrackingManager.getInstance().trackFileLoadingError(TrackingManager.ErrorType.OTHER, MediaType.Music);
-                        AppUtils.showToastResource(R.string.errorStreamingMusicLabel, Toast.LENGTH_LONG);
+                        CloudUtils.showToastResource(R.string.errorStreamingMusicLabel, Toast.LENGTH_LONG);
                     }
                 } else {
 
@@ -200,7 +200,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                 break;
             case 14:
                 // Codes 14 and 10 both only clear the cached base path.
-                FileUtils2.clearBasePathCache();
+                StorageUtils.clearBasePathCache();
                 break;
             case 11:
                 // Attaches the sender's reply messenger to the topic broadcaster.
@@ -239,7 +239,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                         if (m_oneFileViewOrigins == ReturnSource.fromOfflineView) {
                             doUpdatePlaylist = m_oneFileViewOrigins == PlaylistFsecureMediaplayer.getInstance().getViewOrigin();
                         } else {
-                            doUpdatePlaylist = (m_parentId == null || !AppUtils.equalsNullable(m_parentId, PlaylistFsecureMediaplayer.getInstance().getParentId())) && (m_oneFileViewOrigins == null || m_oneFileViewOrigins != PlaylistFsecureMediaplayer.getInstance().getViewOrigin()) ? false : matchesCurrent;
+                            doUpdatePlaylist = (m_parentId == null || !CloudUtils.equalsNullable(m_parentId, PlaylistFsecureMediaplayer.getInstance().getParentId())) && (m_oneFileViewOrigins == null || m_oneFileViewOrigins != PlaylistFsecureMediaplayer.getInstance().getViewOrigin()) ? false : matchesCurrent;
                         }
 
                         logger.debug("handleMessage", "doUpdatePlaylist = " + doUpdatePlaylist);
@@ -261,7 +261,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                 break;
             case 10:
                 logger.info("[handleMessage] Receive MSG_LOGOUT");
-                FileUtils2.clearBasePathCache();
+                StorageUtils.clearBasePathCache();
                 break;
             case 13:
                 logger.debug("handleMessage", "Receive message MSG_CLOSE_SEARCH");

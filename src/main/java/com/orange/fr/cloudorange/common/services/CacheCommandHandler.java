@@ -49,7 +49,7 @@ public class CacheCommandHandler extends ServiceMessageHandler {
      * clear queues and send no reply.
      */
     @Override
-    public void processMessage(Message msg) {
+    public void handleServiceMessage(Message msg) {
         String idFile;
         DownloadFileDto.DownloadPriority priority;
         DownloadFileDto.DownloadType type = null;

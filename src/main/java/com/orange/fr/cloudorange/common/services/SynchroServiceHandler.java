@@ -28,7 +28,7 @@ public class SynchroServiceHandler extends ServiceMessageHandler {
 	}
 
 	@Override
-	public void processMessage(Message msg) {
+	public void handleServiceMessage(Message msg) {
 		// Dispatches on msg.what. The bundle keys read in each case must match the ones the sender
 		// puts. Unlisted codes are ignored.
 		switch (msg.what) {

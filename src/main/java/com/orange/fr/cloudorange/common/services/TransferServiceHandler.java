@@ -38,7 +38,7 @@ public class TransferServiceHandler extends ServiceMessageHandler {
 	 * the base handler.
 	 */
 	@Override
-	public void processMessage(Message msg) {
+	public void handleServiceMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
 			logger.debug("handleMessage", "Receive message MSG_START_DOWNLOAD");

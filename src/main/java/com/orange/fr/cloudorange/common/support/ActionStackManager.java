@@ -133,7 +133,7 @@ public class ActionStackManager extends BaseRestoreManager
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void restoreState(BaseActivity parent, Bundle savedInstanceState, Object... state)
+	protected void restoreManagerState(BaseActivity parent, Bundle savedInstanceState, Object... state)
 	{
 		if (savedInstanceState.containsKey("BundleCurrentUniverse"))
 		{

@@ -707,7 +707,7 @@ public class OfflineFileManager extends BaseRestoreManager {
         }
 
         @Override
-        protected void onTaskResult(Void aVoid) {
+        protected void handleResult(Void aVoid) {
             onDetagFinished(aVoid);
         }
 

@@ -941,6 +941,14 @@ public class PreferencesManager {
 	    	editors.clear();
 	    	return lReturnValue ;
 	    }
+
+	    public boolean commit2() {
+	    	return commit();
+	    }
+
+	    public boolean save() {
+	    	return commit();
+	    }
 	    
 	    /**
 	     * Removes a value from preferences.

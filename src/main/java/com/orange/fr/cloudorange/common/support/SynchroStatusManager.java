@@ -142,7 +142,7 @@ public class SynchroStatusManager
             {
             	// Any listed scope other than Photo maps to the video transfer category.
             	TransferCategory category = (cloudSyncType == SyncScope.Photo?TransferCategory.SyncPhoto:TransferCategory.SyncVideo);
-            	for (FileTransferDao fileTransfer : FileTransferManager.getInstance().findTransfers(category, SyncStatus.InProgress))
+            	for (FileTransferDao fileTransfer : FileTransferManager.getInstance().getFilesByActionAndStatus(category, SyncStatus.InProgress))
             	{
             		fileTransfer.setStatus(SyncStatus.Failed);
             		fileTransfer.setFailureCause(TransferError.Unknown);

@@ -192,7 +192,8 @@ public class TrackingManager extends BaseRestoreManager
 
             // Ajout des labels de tracking spécifiques à l'application
             setUserType(UserJourneyManager.getInstance().getUserType());
-            setStorageType(UserJourneyManager.getInstance().getStoragePath());
+            AccountInfo initMobile = UserJourneyManager.getInstance().getInitMobile();
+            setStorageType(initMobile != null ? initMobile.getAccountType() : null);
             updateCacheLabel();
 
             if (DebugUtils.getDebugMode() == BuildEnvironment.Debug)

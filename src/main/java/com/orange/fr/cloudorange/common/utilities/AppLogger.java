@@ -70,6 +70,7 @@ public class AppLogger {
 
     public void info(String pP1) { this.info(null, pP1, (Throwable)null); }
     public void info(String pP1, String pMessage) { this.info(pP1, pMessage, (Throwable)null); }
+    public void info(String pP1, Throwable pP2) { this.info(null, pP1, pP2); }
     public void info(String pP1, String pP2, Throwable pThrow) {
         if (pP1 != null && !pP1.equals("")) {
             pP2 = "[" + (tag != null ? pP1 + "." + tag : pP1) + "] " + pP2;
@@ -94,6 +95,14 @@ public class AppLogger {
                 logger.warn(pP2, pThrow);
         }
     }
+
+    public void verbose(String pP1, String pMessage) { this.trace(pP1, pMessage, (Throwable)null); }
+
+    public void notice(String pP1) { this.info(null, pP1, (Throwable)null); }
+    public void notice(String pP1, String pMessage) { this.info(pP1, pMessage, (Throwable)null); }
+    public void notice(String pP1, String pP2, Throwable pThrow) { this.info(pP1, pP2, pThrow); }
+
+    public void fatal(String pMessage) { this.error(null, pMessage, (Throwable)null); }
 
     public void error(String pMessage) { this.error(null, pMessage, (Throwable)null); }
     public void error(String pP1, String pP2) { this.error(pP1, pP2, (Throwable)null); }

@@ -365,7 +365,7 @@ public class CloudUtils {
 	@TargetApi(18)
 	public static long getTotalStorageMb() {
 		// Result is in whole megabytes, rounded down: 1.5 MB of space reports 1.
-		StatFs statFs = new StatFs(FileUtils2.getDefaultStoragePath());
+		StatFs statFs = new StatFs(StorageUtils.getDefaultStoragePath());
 		// The long getters of StatFs exist only from API 18. Older devices use the int getters,
 		// and the product is still computed as long.
 		if (sdkVersion >= 18) {
@@ -381,7 +381,7 @@ public class CloudUtils {
 
     @TargetApi(18)
     public static long getAvailableStorageMb() {
-        StatFs statFs = new StatFs(FileUtils2.getDefaultStoragePath());
+        StatFs statFs = new StatFs(StorageUtils.getDefaultStoragePath());
         if (sdkVersion >= 18) {
             long blockSize = statFs.getBlockSizeLong();
             long availableBlocks = statFs.getAvailableBlocksLong();

@@ -55,7 +55,7 @@ import com.orange.fr.cloudorange.common.services.AudioService;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.services.FileTransferService;
 import com.orange.fr.cloudorange.common.services.SyncService;
-import com.orange.fr.cloudorange.common.services.logging.LogFileManager;
+import com.orange.fr.cloudorange.common.services.manager.ServiceManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -131,7 +131,7 @@ public class DebugUtils {
 
     private static void scheduleForceInitMobile() {
         UserStatusTask task = new UserStatusTask(null);
-        AsyncTaskManager.getInstance().execute(task, AsyncTaskManager.ExecutionMode.unique_keep_old);
+        AsyncTaskManager.getInstance().execute(task, AsyncTaskManager.TaskUniqueness.unique_keep_old);
     }
     
     /*
@@ -1342,7 +1342,7 @@ public class DebugUtils {
     	if(isLog == null) isLog = false;
     	PreferencesManager.getInstance().edit().putBoolean(PreferenceKey.DebugLogIntoFile, isLog).commit();
     	logIntoFileEnabled = isLog;
-        LogFileManager.setEnabled(isLog);
+        ServiceManager.setFileLogging(isLog);
     	LOG.debug("activateLogIntoFile", "is activated : " + isLog);
     }
 

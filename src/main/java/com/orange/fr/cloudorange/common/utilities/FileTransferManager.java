@@ -52,7 +52,6 @@ import com.orange.fr.cloudorange.common.support.HttpDownloader;
 import com.orange.fr.cloudorange.common.support.HubHttpFetcher;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.NetworkLimitationManager;
-import com.orange.fr.cloudorange.common.support.TransferDataManager;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.messaging.TopicPayload;
@@ -220,7 +219,7 @@ public class FileTransferManager {
             }
         } else {
             if (fileTransfer.getUploadId() != null) {
-                List<ChunkUploadDao> chunks = TransferDataManager.getInstance().getPendingChunks(fileTransfer.getUploadId());
+                List<ChunkUploadDao> chunks = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getWaitingChunks(fileTransfer.getUploadId());
                 if (chunks.size() > 0) remainingSize = 0;
                 for (ChunkUploadDao chunk : chunks)
                     remainingSize += chunk.getSize();
@@ -240,17 +239,17 @@ public class FileTransferManager {
         initUploadRequest.setParameter2(FolderRenameParams.name, fileTransfer.getName());
         for(FolderRenameParams key : folderRenameParamsMap.keySet())
             initUploadRequest.setParameter2(key, folderRenameParamsMap.get(key));
-        StringPair object = initUploadRequest.abortHttpRequest();
+        StringPair object = (StringPair) initUploadRequest.abortHttpRequest();
         // The field is cleared once the response is in, so cancel() no longer aborts this request.
         initUploadRequest = null;
         fileTransfer.setObjectKey(object.getObjectKey());
         objectKey = object.getObjectKey();
         fileTransfer.setUploadId(object.getUploadId());
         uploadId = object.getUploadId();
-        TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
         List<ChunkFileUpload> chunks = splitFileIntoChunks(chunkParentFolderName, fileTransfer.getUploadId());
         for (ChunkFileUpload chunk : chunks)
-            TransferDataManager.getInstance().insertChunk(chunk.toChunkUploadDao());
+            com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().insertChunk(chunk.toChunkUploadDao());
     }
 
     private long getChunkSize(final long fileSize) {
@@ -277,7 +276,7 @@ public class FileTransferManager {
     private void uploadParts(final FileTransferDao fileTransfer, final ProgressListener2 progressListener) throws ErrorCodeException {
         String chunkParentFolderName = MediaContent.getDataPath(Uri.parse(fileTransfer.getUri()));
 
-        List<ChunkUploadDao> chunks = TransferDataManager.getInstance().getPendingChunks(fileTransfer.getUploadId());
+        List<ChunkUploadDao> chunks = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getWaitingChunks(fileTransfer.getUploadId());
         long remainingBytes = 0L;
         for (ChunkUploadDao chunk : chunks)
             remainingBytes += chunk.getSize();
@@ -313,7 +312,7 @@ public class FileTransferManager {
                 String md5Part = TextUtilities.computeFileMd5(chunkFileUpload.getPath());
                 InputStream chunkFileUploadStream = new FileInputStream(chunkFileUpload.getPath());
                 uploadPartRequest.uploadStream(chunkFileUploadStream, md5Part);
-                NameDto partNameDto = uploadPartRequest.abortHttpRequest();
+                NameDto partNameDto = (NameDto) uploadPartRequest.abortHttpRequest();
                 uploadPartRequest = null;
 
                 // Update the chunk in database
@@ -321,7 +320,7 @@ public class FileTransferManager {
                 // The chunk is marked DONE with its etag as soon as the server accepts it, before
                 // the temporary file is removed. A crash after this point does not resend it.
                 chunk.setStatus(TaskState.DONE);
-                TransferDataManager.getInstance().updateChunk(chunk);
+                com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().updateChunk(chunk);
                 remainingBytes -= chunk.getSize();
 
                 //Clean the temporary file
@@ -346,7 +345,7 @@ public class FileTransferManager {
      */
     private Map<Integer, String> getPartEtags(final String fileId) {
         Map<Integer, String> map = new LinkedHashMap<>();
-        List<ChunkUploadDao> chunkList = TransferDataManager.getInstance().getChunks(fileId);
+        List<ChunkUploadDao> chunkList = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getChunksById(fileId);
         for (ChunkUploadDao chunk : chunkList)
             map.put(chunk.getPartNumber(), chunk.getEpart());
         return map;
@@ -357,15 +356,15 @@ public class FileTransferManager {
      * afterwards makes the next startUpload call initUpload and open a new session.
      */
     private void resetUpload(FileTransferDao fileTransfer) {
-        List<ChunkUploadDao> chunks = TransferDataManager.getInstance().getChunks(fileTransfer.getUploadId());
+        List<ChunkUploadDao> chunks = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getChunksById(fileTransfer.getUploadId());
         for (ChunkUploadDao chunkUploadDao : chunks) {
             chunkUploadDao.setStatus(TaskState.WAITING);
-            TransferDataManager.getInstance().updateChunk(chunkUploadDao);
+            com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().updateChunk(chunkUploadDao);
         }
         fileTransfer.setObjectKey(null);
         fileTransfer.setUploadId(null);
         fileTransfer.setStage(UploadStatus.None);
-        TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
     }
 
     private void startUpload(FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException {
@@ -377,7 +376,7 @@ public class FileTransferManager {
             listUploadRequest.setParameter2(UploadIdentifierParams.uploadId, fileTransfer.getUploadId());
             UploadSession session = null;
             try {
-                session = listUploadRequest.abortHttpRequest();
+                session = (UploadSession) listUploadRequest.abortHttpRequest();
             } catch (Exception e) {
                 // A cancel takes precedence over whatever error the aborted request raised.
                 if (cancelled) {
@@ -388,7 +387,7 @@ public class FileTransferManager {
                     logger.debug("startUpload", "Complete in progress : retry later !");
                     if (fileTransfer.getStage() != UploadStatus.CompleteInProgress) {
                         fileTransfer.setStage(UploadStatus.CompleteInProgress);
-                        TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+                        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
                     }
                     // Completion is underway on the server, so progress is shown as full while
                     // waiting. The wait treats uploadCompleteInProgressRetryTimer as milliseconds.
@@ -412,7 +411,7 @@ public class FileTransferManager {
                         GetFileInformationRequest getFileInformationRequest = new GetFileInformationRequest();
                         getFileInformationRequest.setParameter2(IdParams.id, fileTransfer.getObjectKey());
                         try {
-                            FileDto fileDto = getFileInformationRequest.abortHttpRequest();
+                            FileDto fileDto = (FileDto) getFileInformationRequest.abortHttpRequest();
                             if (fileDto != null)
                                 throw new ErrorCodeException(TransferError.UploadAlreadyTerminated);
                             else {
@@ -438,7 +437,7 @@ public class FileTransferManager {
             if (session != null) {
                 for (UploadSession.Part part : session.getParts()) {
                     doneChunkList.add(part.getPartNumber());
-                    ChunkUploadDao chunk = TransferDataManager.getInstance().getChunk(fileTransfer.getUploadId(), part.getPartNumber());
+                    ChunkUploadDao chunk = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getChunk(fileTransfer.getUploadId(), part.getPartNumber());
                     boolean isNew = chunk != null;
                     if (chunk == null)
                         chunk = new ChunkUploadDao();
@@ -449,19 +448,19 @@ public class FileTransferManager {
                     chunk.setSize(part.getSize());
                     chunk.setFileId(fileTransfer.getUploadId());
                     if (isNew)
-                        TransferDataManager.getInstance().updateChunk(chunk);
+                        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().updateChunk(chunk);
                     else
-                        TransferDataManager.getInstance().insertChunk(chunk);
+                        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().insertChunk(chunk);
                 }
             }
             // Any local row the server did not list goes back to WAITING with its etag cleared, so
             // uploadParts sends it again.
-            List<ChunkUploadDao> chunkList = TransferDataManager.getInstance().getChunks(fileTransfer.getUploadId());
+            List<ChunkUploadDao> chunkList = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getChunksById(fileTransfer.getUploadId());
             for (ChunkUploadDao chunk : chunkList) {
                 if (!doneChunkList.contains(chunk.getPartNumber())) {
                     chunk.setStatus(TaskState.WAITING);
                     chunk.setEpart(null);
-                    TransferDataManager.getInstance().updateChunk(chunk);
+                    com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().updateChunk(chunk);
                 }
             }
         } else {
@@ -478,7 +477,7 @@ public class FileTransferManager {
 
         // Chunk rows are removed only after the completion returns normally. On any exception they
         // stay for a later resume.
-        TransferDataManager.getInstance().deleteChunks(fileTransfer.getUploadId());
+        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().deleteChunksById(fileTransfer.getUploadId());
     }
 
     /**
@@ -503,7 +502,7 @@ public class FileTransferManager {
                 GetFileInformationRequest getFileInformationRequest = new GetFileInformationRequest();
                 getFileInformationRequest.setParameter2(IdParams.id, fileTransfer.getObjectKey());
                 try {
-                    FileDto fileDto = getFileInformationRequest.abortHttpRequest();
+                    FileDto fileDto = (FileDto) getFileInformationRequest.abortHttpRequest();
                     if (fileDto == null) {
                         logger.debug("getRemoteUploadedFileStatus", "File not found on backend");
                         return UploadResult.FileDoesNotExists;
@@ -526,7 +525,7 @@ public class FileTransferManager {
         // and a resumed transfer that finds the completion running on the server waits instead of
         // uploading again.
         fileTransfer.setStage(UploadStatus.CompleteInProgress);
-        TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
         Map<Integer, String> map = getPartEtags(fileTransfer.getUploadId());
         completeUploadRequest = new CompleteUploadMediation(map);
         completeUploadRequest.setParameter2(ObjectUploadTranscoParams.objectKey, fileTransfer.getObjectKey());
@@ -546,7 +545,7 @@ public class FileTransferManager {
                 logger.debug("launchCompleteUpload", "Complete in progress : retry later !");
                 if (fileTransfer.getStage() != UploadStatus.CompleteInProgress) {
                     fileTransfer.setStage(UploadStatus.CompleteInProgress);
-                    TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+                    com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
                 }
                 try {
                     Thread.sleep(MyCo.getAppContext().getResources().getInteger(R.integer.uploadCompleteInProgressRetryTimer));
@@ -595,7 +594,7 @@ public class FileTransferManager {
                 return new FileTransferResultDto(SyncStatus.Failed, TransferError.Unknown);
             }
             fileTransfer.setDestination(realDestinationFolderId);
-            TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+            com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
         } catch (NumberFormatException e) {
             logger.error("uploadFile", "Unable to parse destination folder ID (" + fileTransfer.getDestination() + ")", e);
             return new FileTransferResultDto(SyncStatus.Failed, TransferError.Unknown);
@@ -942,7 +941,7 @@ public class FileTransferManager {
         fileTransfer.setLocalPath(localPath);
 
         String finalLocalPath = folderDestination + "/" + fileTransfer.getName();
-        TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
+        com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
         String uri = "file://" + finalLocalPath;
         fileTransfer.setUri(uri);
         Context context = MyCo.getAppContext();

@@ -11,7 +11,7 @@ import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceManager;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
-import com.orange.fr.cloudorange.common.support.UserCacheManager;
+import com.orange.fr.cloudorange.common.support.CacheManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,7 +189,7 @@ public class StorageUtils {
         ActionStackManager.getInstance().clearAll();
 
     	if (userHasChanged) {
-    		UserCacheManager.getInstance().removeAll();
+    		CacheManager.getInstance().removeAll();
     	}
 
     	List<FileDao> result = com.orange.fr.cloudorange.common.data.cache.CacheManager.getInstance().deleteCache(userHasChanged, userHasChanged, clearCacheOnly);

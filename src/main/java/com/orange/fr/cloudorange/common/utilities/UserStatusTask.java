@@ -18,7 +18,7 @@ final class UserStatusTask extends ActivityTask<Void, Void, ItemStateDto> {
     }
 
     @Override
-    protected void onTaskResult(ItemStateDto result) {
+    protected void handleResult(ItemStateDto result) {
         showUserStatus(result);
     }
 

@@ -163,7 +163,7 @@ public class GalleryDocumentView extends OneFileViewBaseView implements FileUtil
             return loadFileInfo(params);
         }
         @Override
-        protected void internalOnPostExecute(FileEntity file){
+        protected void handleResult(FileEntity file){
             applyFileState(file);
         }
 

@@ -444,7 +444,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean result) {
+        protected void handleResult(Boolean result) {
             onCheckPassed(result);
         }
 
@@ -491,7 +491,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         }
 
         @Override
-        protected void internalOnPostExecute(Boolean result) {
+        protected void handleResult(Boolean result) {
             onCheckComplete(result);
         }
 
@@ -558,7 +558,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         }
 
         @Override
-        protected void internalOnPostExecute(String coverPathUri) {
+        protected void handleResult(String coverPathUri) {
             showCover(coverPathUri);
         }
 

@@ -45,7 +45,7 @@ public class CreateFolderRequest extends ParsedRequest
 	/** END REQUEST CONFIG **/
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseFolder(jSonResponse);
 	}

@@ -89,7 +89,7 @@ public class CreateReportRequest extends ParsedRequest
 	}
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse) {
+	protected Serializable parseJson(JSONObject jSonResponse) {
 		return parseReport(jSonResponse);
 	}
 

@@ -52,7 +52,7 @@ public class CreateShareLinkRequest extends ParsedRequest
 	}
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseShareLink(jSonResponse);
 	}

@@ -58,7 +58,7 @@ public class CreateShareRequest extends ParsedRequest
 	}
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseShareResult(jSonResponse);
 	}

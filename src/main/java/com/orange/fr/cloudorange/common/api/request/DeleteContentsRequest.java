@@ -60,7 +60,7 @@ public class DeleteContentsRequest extends ParsedRequest
 	}
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseDeleteResult(jSonResponse);
 	}

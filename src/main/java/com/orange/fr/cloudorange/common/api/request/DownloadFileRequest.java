@@ -5,7 +5,7 @@ import com.orange.fr.cloudorange.common.h.exception.MediationException;
 import com.orange.fr.cloudorange.common.h.exception.MediationException.MediationErrorCode;
 import com.orange.fr.cloudorange.common.h.param.FileStreamParams;
 import com.orange.fr.cloudorange.common.json.DtoJsonParser;
-import com.orange.fr.cloudorange.common.api.MediationRequest;
+import com.orange.fr.cloudorange.common.mediation.MediationRequest;
 import com.orange.fr.cloudorange.common.model.TransferError;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.SessionManager;

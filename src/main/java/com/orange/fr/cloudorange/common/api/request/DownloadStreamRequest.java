@@ -4,7 +4,7 @@ import com.orange.fr.cloudorange.common.h.exception.MediationException;
 import com.orange.fr.cloudorange.common.h.exception.MediationException.MediationErrorCode;
 import com.orange.fr.cloudorange.common.h.param.FileIdParams;
 import com.orange.fr.cloudorange.common.json.DtoJsonParser;
-import com.orange.fr.cloudorange.common.api.MediationRequest;
+import com.orange.fr.cloudorange.common.mediation.MediationRequest;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 

@@ -46,7 +46,7 @@ public class EmptyTrashRequest extends ParsedRequest
 	/** END REQUEST CONFIG **/
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseStorageInfo(jSonResponse);
 	}

@@ -45,7 +45,7 @@ public class GetStorageInformationRequest extends ParsedRequest
 	/** END REQUEST CONFIG **/
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseStorageSummary(jSonResponse);
 	}

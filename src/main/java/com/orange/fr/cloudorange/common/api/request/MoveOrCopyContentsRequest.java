@@ -61,7 +61,7 @@ public class MoveOrCopyContentsRequest extends ParsedRequest
 	}
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse)
+	protected Serializable parseJson(JSONObject jSonResponse)
 	{
 		return parseErrorCounts(jSonResponse);
 	}

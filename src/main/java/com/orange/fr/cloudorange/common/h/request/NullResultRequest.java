@@ -35,4 +35,8 @@ public abstract class NullResultRequest<T extends Enum<?>> extends MediationRequ
 	public void abortHttpRequest() throws MediationBaseException {
 		getJSessionId();
 	}
+
+	public void execute() throws MediationBaseException {
+		abortHttpRequest();
+	}
 }

@@ -43,4 +43,8 @@ public abstract class ParsedRequest<E extends Serializable, T extends Enum<?>> e
 		return result;
 	}
 
+	public E execute() throws MediationBaseException {
+		return abortHttpRequest();
+	}
+
 }

@@ -70,7 +70,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
      * Media Player
      */
     MediaPlayerBase player;
-    private List<PlaylistListener> playlistListeners;
+    private List<Disposable> playlistListeners;
 
     /*
      * Objects to know and manage the playlist
@@ -104,7 +104,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
         this.context = context;
         audioManager = (AudioManager) MyCo.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         preferences = PreferencesManager.getInstance();
-        playlistListeners = new LinkedList<PlaylistListener>();
+        playlistListeners = new LinkedList<Disposable>();
     }
 
     public enum PlayerState {
@@ -147,9 +147,9 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
      * Add a playlist listener that will be notified of all updates
      *
      * @param playlistListener
-     * @see PlaylistListener
+     * @see Disposable
      */
-    public void addPlaylistListener(PlaylistListener playlistListener) {
+    public void addPlaylistListener(Disposable playlistListener) {
         playlistListeners.add(playlistListener);
     }
 
@@ -205,7 +205,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
      */
     final void postProgressUpdate() {
 
-        DelayedProgressTask delayedProgressTask = new DelayedProgressTask(this);
+        ProgressUpdater delayedProgressTask = new ProgressUpdater(this);
         // The handler was created on the thread that built this instance, so the task runs on that
         // thread's looper.
         handler.postDelayed(delayedProgressTask, 500);
@@ -899,8 +899,8 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
                 playWhenFocusGain = false;
             }
             // Notify listeners we have lost audio focus
-            for (PlaylistListener playlistListener : playlistListeners) {
-                playlistListener.onAudioFocusLost();
+            for (Disposable playlistListener : playlistListeners) {
+                playlistListener.dispose();
             }
 
             LOG.debug("onAudioFocusChange", "focus lost");
@@ -1095,7 +1095,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
     }
 
     @Override
-    public void onError(final int what, final int extra) {
+    public void onPageChanged(final int what, final int extra) {
 
         LOG.error("onError", "Error during playing music what:" + what + " extra:" + extra);
         // Error while playing or unsupported media
@@ -1136,10 +1136,10 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
             } else {
                 // Retry once
                 retryAllowed = false;
-                // An IO error restarts playback through RestartPlaybackThread on its own thread.
+                // An IO error restarts playback through ErrorRetryThread on its own thread.
                 // Any other error re-runs the whole preparation of the current file.
                 if (extra == MediaPlayer.MEDIA_ERROR_IO) {
-                    final RestartPlaybackThread restartPlayback = new RestartPlaybackThread(this);
+                    final ErrorRetryThread restartPlayback = new ErrorRetryThread(this);
                     restartPlayback.start();
 
                 } else {

@@ -17,8 +17,7 @@ import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.messaging.TopicPayload;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
-import com.orange.fr.cloudorange.common.utilities.FileSizeFormatter;
-import com.orange.fr.cloudorange.common.utilities.FileTransferExecutor;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -26,7 +25,7 @@ import java.util.List;
 /**
  * Thread responsible for processing the transfer of one type of file information (ie. Upload, Download)
  */
-public class TransferThread extends Thread implements TransferProgressCallback {
+public class TransferThread extends Thread implements ProgressListener2 {
 
     // LOGGER for LOGGING
     private static final AppLogger logger = AppLogger.forClass(TransferThread.class);
@@ -43,7 +42,7 @@ public class TransferThread extends Thread implements TransferProgressCallback {
     private int position;
 
     // Transfer executor
-    private FileTransferExecutor currentExecutor;
+    private com.orange.fr.cloudorange.common.utilities.FileTransferManager currentExecutor;
     private ProgressListener progressListener;
     private int listenerId;
 
@@ -241,7 +240,7 @@ public class TransferThread extends Thread implements TransferProgressCallback {
 
                 // A fresh executor per file. The field lets cancel() reach the one that is
                 // running.
-                this.currentExecutor = new FileTransferExecutor(type);
+                this.currentExecutor = new com.orange.fr.cloudorange.common.utilities.FileTransferManager(type);
                 FileTransferResultDto resultDto = this.currentExecutor.transfer(this.currentFile, true, this);
 
                 // Status treatment
@@ -258,11 +257,11 @@ public class TransferThread extends Thread implements TransferProgressCallback {
                     // The file's size to transfer is updated only when it sets a new minimum. The
                     // value is read through getSmallestWaitingSize.
                     if (resultDto.error == TransferError.BetterNetworkNeeded) {
-                        long remainingSize = FileTransferExecutor.getRemainingSize(currentFile);
+                        long remainingSize = com.orange.fr.cloudorange.common.utilities.FileTransferManager.getRemainingSize(currentFile);
                         if (smallestWaitingSize == null || remainingSize < smallestWaitingSize) {
                             logger.trace("run" + fileSuffix,
                                             "New smallest file size for the file waiting for better network : "
-                                                    + FileSizeFormatter.formatFileSize(remainingSize));
+                                                    + StorageUtils.formatFileSize(remainingSize));
                             smallestWaitingSize = remainingSize;
                             currentFile.setSizeToTransfer(remainingSize);
                         }
@@ -316,12 +315,12 @@ public class TransferThread extends Thread implements TransferProgressCallback {
             // Test cancel mode
             if (cancelMode == SearchScope.NoConnection) {
                 // The remaining files of this thread are marked failed before leaving the loop.
-                FileTransferManager.getInstance().setFilesFailedByThread(type, TransferError.NetworkInterrupted, threadId);
+                FileTransferManager.getInstance().failFilesByAction(type, TransferError.NetworkInterrupted, threadId);
                 break;
             }
 
             if (cancelMode == SearchScope.All) {
-                FileTransferManager.getInstance().setFilesFailedByThread(type, TransferError.CancelByUser, threadId);
+                FileTransferManager.getInstance().failFilesByAction(type, TransferError.CancelByUser, threadId);
                 break;
             }
         }

@@ -36,6 +36,10 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
      * Lazily created singleton. It is synchronized so that two threads cannot build two managers,
      * since each one also registers itself in ServiceManager's instance list.
      */
+    public static AudioServiceManager clearConnection() {
+        return getInstance();
+    }
+
     public static synchronized AudioServiceManager getInstance() {
         if(instance == null) {
             instance = new AudioServiceManager(AudioService.class);
@@ -185,7 +189,7 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
         FocusLost
     }
     /**
-     * The stop message goes out first, then stopService2 unbinds and stops the service. The
+     * The stop message goes out first, then stopService unbinds and stops the service. The
      * message is sent without forceStart, so when not connected it is dropped and only the service
      * stop takes effect.
      */
@@ -193,7 +197,7 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
     {
         logger.info("stopMusic");
         stopMusicWithCause(StopCause.Manual);
-        stopService2();
+        stopService();
     }
 
     public void stopMusicWithCause(StopCause stopCause)

@@ -35,6 +35,10 @@ public class CacheUpdaterServiceManager extends ServiceManager<CacheUpdaterServi
     /********************
      * Methods
      ********************/
+    public static CacheUpdaterServiceManager clearConnection() {
+        return getInstance();
+    }
+
     public static synchronized CacheUpdaterServiceManager getInstance() {
         // Lazily created; the method is synchronized so concurrent first calls still produce a
         // single instance.

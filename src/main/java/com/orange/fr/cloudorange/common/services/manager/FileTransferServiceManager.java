@@ -38,6 +38,10 @@ public class FileTransferServiceManager extends ServiceManager<FileTransferServi
     /********************
      * Methods
      ********************/
+    public static FileTransferServiceManager clearConnection() {
+        return getInstance();
+    }
+
     public static synchronized FileTransferServiceManager getInstance() {
         if (instance == null) {
             instance = new FileTransferServiceManager(FileTransferService.class);

@@ -59,8 +59,8 @@ public abstract class ServiceManager<S extends Service> {
 		connection = null;
 	}
 
-	private void createConnection() {
-		connection = new ManagerConnection(this);
+	public void createConnection() {
+		startService(MyCo.getAppContext());
 	}
 
 	public void addServiceConnectionListener(TaskListener listener) {
@@ -85,9 +85,9 @@ public abstract class ServiceManager<S extends Service> {
 
 	protected abstract StartMode getStartMode();
 
-	public void startService2(Context context) {
+	public void startService(Context context) {
 		StartMode startMode = getStartMode();
-		createConnection();
+		connection = new ManagerConnection(this);
 		logger.info("startService","Starting service '" + serviceClass.getCanonicalName() + "'");
 		Intent intent = new Intent(MyCo.getAppContext(), serviceClass);
 		int flags = 0;
@@ -104,7 +104,7 @@ public abstract class ServiceManager<S extends Service> {
 		}
 	}
 
-	public void stopService2() {
+	public void stopService() {
 		StartMode startMode = getStartMode();
 		logger.info("stopService","[BaseService]Stopping service '" + serviceClass.getCanonicalName() + "'");
 		Intent intent = new Intent(MyCo.getAppContext(), serviceClass);
@@ -179,7 +179,7 @@ public abstract class ServiceManager<S extends Service> {
 				pendingMessages.add(msg);
 
 			if(forceStart)
-				startService2(MyCo.getAppContext());
+				startService(MyCo.getAppContext());
 		} else {
 			if(messenger != null) {
 				try {
@@ -196,7 +196,7 @@ public abstract class ServiceManager<S extends Service> {
 						if(forceStart)
 							pendingMessages.add(0,msg);
 						if(forceStart)
-							startService2(MyCo.getAppContext());
+							startService(MyCo.getAppContext());
 					} else {
 						// The retry flag stays in the bundle, so a second dead-object failure for
 						// the same message is only logged and the message is dropped.

@@ -35,6 +35,10 @@ public class SyncServiceManager extends ServiceManager<SyncService> {
     /********************
      * Methods
      ********************/
+    public static SyncServiceManager clearConnection() {
+        return getInstance();
+    }
+
     public static SyncServiceManager getInstance() {
         // Lazily created on first call.
         if (instance == null) {
@@ -102,7 +106,7 @@ public class SyncServiceManager extends ServiceManager<SyncService> {
                     (synchroStatus.getSynchroState() == SyncStatus.Failed ||
                             synchroStatus.getSynchroState() == SyncStatus.Success ||
                             synchroStatus.getSynchroState() == SyncStatus.Unknown)) {
-                getInstance().stopService2();
+                getInstance().stopService();
             }
         }
     }

@@ -26,7 +26,7 @@ public class OnBootReceiver extends BroadcastReceiver {
                     && SynchroParamsManager.getInstance().getSynchronizableTypes(true).size() > 0) {
 
                 log.info("onReceive", "Receive boot completed => start sync service");
-                SyncServiceManager.getInstance().startService2(context);
+                SyncServiceManager.getInstance().startService(context);
             } else {
                 log.info("onReceive", "Nothing to do, Bye bye");
                 // Nothing was started, so the whole process is ended; this also stops every other

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
-import com.orange.fr.cloudorange.common.support.UserManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
 import java.util.LinkedList;
@@ -60,14 +60,14 @@ public class LastContentCloudPlusView extends LastContentView {
 
 		// The hub tile title depends on hasFsecureInfo. The same value is reported to tracking
 		// below.
-		if(UserManager.getInstance().hasFsecureInfo()) {
+		if(UserJourneyManager.getInstance().hasFsecureInfo()) {
 			myHubTile.setTitle(getResources().getString(R.string.tile_my_hub));
 			
 		} else {
 			myHubTile.setTitle(getResources().getString(R.string.tile_my_hub_not_activated));
 		}
 		
-		TrackingManager.getInstance().trackHubActive(UserManager.getInstance().hasFsecureInfo(), context);
+		TrackingManager.getInstance().trackHubActive(UserJourneyManager.getInstance().hasFsecureInfo(), context);
 		
 	}
 	

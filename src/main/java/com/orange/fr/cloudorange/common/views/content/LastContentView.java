@@ -15,7 +15,7 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
-import com.orange.fr.cloudorange.common.support.UserManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
 import java.text.DecimalFormat;
@@ -200,7 +200,7 @@ public abstract class LastContentView extends RelativeLayout {
 			TextView txtAccountInfo = (TextView) findViewById(R.id.txtAccountInfo);
 			
 			// With a hub folder the quota line is emptied instead of filled.
-			if(UserManager.getInstance().hasHubFolder()) {
+			if(UserJourneyManager.getInstance().hasHubFolder()) {
 				((TextView) findViewById(R.id.txtAccountInfo)).setText("");
 				
 			} else {
@@ -225,18 +225,18 @@ public abstract class LastContentView extends RelativeLayout {
 					long gigaByteTotal = (bytesTotalFromCloud / 1024 / 1024 / 1024);
 					
 					// Si elle n'est pas restricted et que le QUOTA est à 0	    
-					if( (bytesTotalFromCloud == 0) && !UserManager.getInstance().isUserRestricted()){
+					if( (bytesTotalFromCloud == 0) && !UserJourneyManager.getInstance().isUserRestricted()){
 						txtAccountInfo.setText(R.string.errorQuotaDashBoardHeader);  
 						
 					}else
 					// Si l'espace utilisé est à 0 et que l'utilisateur N'EST PAS restricted
-					if(usedIs0 && !UserManager.getInstance().isUserRestricted()) {
+					if(usedIs0 && !UserJourneyManager.getInstance().isUserRestricted()) {
 						String temp = getContext().getString(R.string.quotaEmptyInformation, gigaByteTotal);
 						txtAccountInfo.setText(temp);
 					}
 			        else
 			        // Si l'espace utilisé est supérieur au quota et que l'utilisateur N'EST PAS restricted
-			        if(bytesUsedFromCloud >= bytesTotalFromCloud && !UserManager.getInstance().isUserRestricted()){
+			        if(bytesUsedFromCloud >= bytesTotalFromCloud && !UserJourneyManager.getInstance().isUserRestricted()){
 			        	txtAccountInfo.setText(R.string.fullQuotaDashBoardHeader);
 			        }else
 			        // Si on a des données cohérentes on affiche une phrase par défaut	   	    
@@ -263,7 +263,7 @@ public abstract class LastContentView extends RelativeLayout {
 						sb.append(sbHeader.toString());
 						sb.append(" ");
 						// Si UserRestricted
-						if(UserManager.getInstance().isUserRestricted()) {
+						if(UserJourneyManager.getInstance().isUserRestricted()) {
 							sb.append(getContext().getString(R.string.quotaInformationForRestricted));
 						}else {// Sinon
 							sb.append(getContext().getString(R.string.quotaInformation, gigaByteTotal));

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
-import com.orange.fr.cloudorange.common.managers.MigrationManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.model.SyncScope;
 import com.orange.fr.cloudorange.common.model.TransferCategory;
@@ -31,7 +31,7 @@ class TransferCenterClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // While a migration is in progress, uploads and sync transfers are refused with a toast.
         // Other categories still resume.
-        if(MigrationManager.getInstance().isMigrationInProgress(false)
+        if(UserJourneyManager.getInstance().isReadOnly(false)
                 && (transferCenterView.transfer.getCategory() == TransferCategory.Upload || transferCenterView.transfer.getCategory().isSync)) {
             CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
         } else if (!transferCenterView.transfer.getCategory().isSync) {

@@ -32,7 +32,7 @@ import com.orange.fr.cloudorange.common.services.fileTransfer.TransferNotificati
 import com.orange.fr.cloudorange.common.services.fileTransfer.TransferStateListener;
 import com.orange.fr.cloudorange.common.services.fileTransfer.TransferThread;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
-import com.orange.fr.cloudorange.common.utilities.FileUtils2;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -180,8 +180,8 @@ public class TransferManager implements TransferStateListener {
 		else if (getThread(actionType) != null && getThread(actionType).isAlive() && !forceStart) {
 			logger.debug(tag, "Thread is already running");
 
-			int count = FileTransferManager.getInstance().getCountByActionAndThread(actionType, getThread(actionType).getThreadId());
-			long size = FileTransferManager.getInstance().getRemainingSizeByActionAndThread(actionType, getThread(actionType).getThreadId());
+			int count = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, getThread(actionType).getThreadId());
+			long size = FileTransferManager.getInstance().getNotFinishedFilesSize(actionType, getThread(actionType).getThreadId());
 			getNotification(actionType).setFileCount(count, size);
 		}
 		else {
@@ -195,8 +195,8 @@ public class TransferManager implements TransferStateListener {
 				// Must come before the counts, which are keyed by the new thread's id.
 				createThread(actionType);
 
-				int count = FileTransferManager.getInstance().getCountByActionAndThread(actionType, getThread(actionType).getThreadId());
-				long size = FileTransferManager.getInstance().getRemainingSizeByActionAndThread(actionType, getThread(actionType).getThreadId());
+				int count = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, getThread(actionType).getThreadId());
+				long size = FileTransferManager.getInstance().getNotFinishedFilesSize(actionType, getThread(actionType).getThreadId());
 				createNotification(actionType).setStarting(file.getName(), count, size);
 			}
 		}
@@ -219,8 +219,8 @@ public class TransferManager implements TransferStateListener {
 
 			TransferNotification notification = getNotification(actionType);
 			if (notification != null) {
-				int count = FileTransferManager.getInstance().getCountByActionAndThread(actionType, thread.getThreadId());
-				long size = FileTransferManager.getInstance().getRemainingSizeByActionAndThread(actionType, thread.getThreadId());
+				int count = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, thread.getThreadId());
+				long size = FileTransferManager.getInstance().getNotFinishedFilesSize(actionType, thread.getThreadId());
 				notification.setFileCount(count, size);
 			}
 		}
@@ -251,8 +251,8 @@ public class TransferManager implements TransferStateListener {
 					logger.warn("cancelTransfer", "Current transfer file is not requested file");
 				}
 
-				int count = FileTransferManager.getInstance().getCountByActionAndThread(file.getAction(), getThread(file.getAction()).getThreadId());
-				long size = FileTransferManager.getInstance().getRemainingSizeByActionAndThread(file.getAction(), getThread(file.getAction()).getThreadId());
+				int count = FileTransferManager.getInstance().getNotFinishedFileCount(file.getAction(), getThread(file.getAction()).getThreadId());
+				long size = FileTransferManager.getInstance().getNotFinishedFilesSize(file.getAction(), getThread(file.getAction()).getThreadId());
 				getNotification(file.getAction()).setFileCount(count, size);
 			}
 			else {
@@ -442,7 +442,7 @@ public class TransferManager implements TransferStateListener {
 		status.setEndDate(new Date(0));
 		status.setPosition(0);
 
-		status.setTotal(FileTransferManager.getInstance().getCountByActionAndThread(actionType, getThread(actionType).getThreadId()));
+		status.setTotal(FileTransferManager.getInstance().getNotFinishedFileCount(actionType, getThread(actionType).getThreadId()));
 		status.setState(SyncStatus.InProgress);
 		status.setFailureCause(TransferError.None);
 		SyncStatusManager.getInstance().saveStatus(status);
@@ -503,7 +503,7 @@ public class TransferManager implements TransferStateListener {
 					}
 				}
 
-				logger.info("onFileTransferFinished." + actionType, "Network " + currentNetworkNeeded.name() + " is required to transfer the file of " + FileUtils2.formatFileSize(fileSize));
+				logger.info("onFileTransferFinished." + actionType, "Network " + currentNetworkNeeded.name() + " is required to transfer the file of " + StorageUtils.formatFileSize(fileSize));
 
 				if (actionType == TransferCategory.Download) {
 					downloadRequiredNetwork = currentNetworkNeeded;
@@ -630,7 +630,7 @@ public class TransferManager implements TransferStateListener {
 		status.setEndDate(new Date(0));
 		status.setPosition(thread.getSuccessCount());
 
-		status.setTotal(FileTransferManager.getInstance().getCountByActionAndThread(actionType, getThread(actionType).getThreadId()));
+		status.setTotal(FileTransferManager.getInstance().getNotFinishedFileCount(actionType, getThread(actionType).getThreadId()));
 		status.setState(SyncStatus.InProgress);
 		status.setFailureCause(TransferError.None);
 		SyncStatusManager.getInstance().saveStatus(status);
@@ -645,7 +645,7 @@ public class TransferManager implements TransferStateListener {
 		actionTypes.add(TransferCategory.Download);
 		actionTypes.add(TransferCategory.Upload);
 
-		List<FileTransferDao> files = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actionTypes, NetworkLimitationManager.NetworkType.Network_Wifi);
+		List<FileTransferDao> files = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actionTypes, NetworkLimitationManager.NetworkType.Network_Wifi);
 
 		for (FileTransferDao file : files) {
 			FileTransferManager.getInstance().resetFile(file);
@@ -740,7 +740,7 @@ public class TransferManager implements TransferStateListener {
 					Set<TransferCategory> actionTypes = new HashSet<>();
 
 					actionTypes.add(TransferCategory.Upload);
-					List<FileTransferDao> files = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actionTypes, currentNetworkType);
+					List<FileTransferDao> files = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actionTypes, currentNetworkType);
 					for (FileTransferDao file : files) {
 						FileTransferManager.getInstance().resetFile(file);
 					}
@@ -754,7 +754,7 @@ public class TransferManager implements TransferStateListener {
 					Set<TransferCategory> actionTypes = new HashSet<>();
 
 					actionTypes.add(TransferCategory.Download);
-					List<FileTransferDao> files = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actionTypes, currentNetworkType);
+					List<FileTransferDao> files = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actionTypes, currentNetworkType);
 					for (FileTransferDao file : files) {
 						FileTransferManager.getInstance().resetFile(file);
 					}

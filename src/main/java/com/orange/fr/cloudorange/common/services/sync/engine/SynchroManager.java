@@ -26,7 +26,7 @@ import com.orange.fr.cloudorange.common.dto.FileTransferResultDto;
 import com.orange.fr.cloudorange.common.dto.SyncSettingsDto;
 import com.orange.fr.cloudorange.common.dto.report.SyncReport;
 import com.orange.fr.cloudorange.common.dto.report.UploadEntry;
-import com.orange.fr.cloudorange.common.model.ConnectionType;
+import com.orange.fr.cloudorange.common.model.ConnectionType2;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FileCategory;
 import com.orange.fr.cloudorange.common.model.FolderType;
@@ -58,7 +58,6 @@ import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.messaging.TopicPayload;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
-import com.orange.fr.cloudorange.common.utilities.MediaTransferEngine;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.sync.fr.extra.BadSequenceException;
 import com.orange.sync.fr.types.ResultType;
@@ -334,7 +333,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			// The stored session id is dropped only after a run with no media error.
 			if (!haveMediaSyncError && PreferencesManager.getInstance().contains(PreferenceKey.GallavioJSessionId)) {
 				log.debug("startSynchroThread", "No media sync error => remove JSESSIONID");
-				PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+				PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 				editor.remove(PreferenceKey.GallavioJSessionId);
 				editor.commit();
 			}
@@ -917,7 +916,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			}
 
 			// Get items count
-			int itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+			int itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 
 			notifySynchroState(synchroType, SyncStatus.Pending,
 					TransferError.NetworkInterrupted, itemsCount);
@@ -1029,9 +1028,9 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				SyncSettingsDto syncItemParameter = SynchroParamsManager.getInstance().getItemParameterWithDefaults(synchroType);
 
 
-				ConnectionType networkType = NetworkHelper.getConnectionType();
-				if ((networkType == ConnectionType.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
-						|| networkType == ConnectionType.Wifi) {
+				ConnectionType2 networkType = NetworkHelper.getConnectionType();
+				if ((networkType == ConnectionType2.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
+						|| networkType == ConnectionType2.Wifi) {
 
 					// Launch synchro
 					ResultType synchroResultType = ResultType.BACKEND_ERROR;
@@ -1129,7 +1128,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				} else if (!NetworkHelper.isNetworkAvailable()) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
-				} else if (networkType == ConnectionType.Mobile
+				} else if (networkType == ConnectionType2.Mobile
 						&& syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.WifiNeeded;
@@ -1171,9 +1170,9 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 		} else {
 			actionType = TransferCategory.SyncVideo;
 		}
-		int itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+		int itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 
-		long totalFileSize = FileTransferManager.getInstance().getTotalSizeByActionAndThread(actionType, synchroStartTime);
+		long totalFileSize = FileTransferManager.getInstance().getNotFinishedFilesSize(actionType, synchroStartTime);
 			log.info("updateSyncItemCount", "Items to update for " + synchroType + " sync {itemsCount=" + itemsCount + ", totalFileSize=" + totalFileSize + "}");
 
 			status.setSynchroItemCount(itemsCount);
@@ -1200,11 +1199,11 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 		if(synchroType == SyncScope.Photo && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesCount = FileTransferManager.getInstance().getCountByActionAndThread(TransferCategory.SyncPhoto, synchroStartTime);
+			mediaFilesCount = FileTransferManager.getInstance().getNotFinishedFileCount(TransferCategory.SyncPhoto, synchroStartTime);
 		}
 		if(synchroType == SyncScope.Video && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesCount += FileTransferManager.getInstance().getCountByActionAndThread(TransferCategory.SyncVideo, synchroStartTime);
+			mediaFilesCount += FileTransferManager.getInstance().getNotFinishedFileCount(TransferCategory.SyncVideo, synchroStartTime);
 		}
 
 		log.trace("getMediaFilesCount", "Files count : "+mediaFilesCount);
@@ -1220,11 +1219,11 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 		if(synchroType == SyncScope.Photo && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesTotalSize = FileTransferManager.getInstance().getTotalSizeByActionAndThread(TransferCategory.SyncPhoto, synchroStartTime);
+			mediaFilesTotalSize = FileTransferManager.getInstance().getNotFinishedFilesSize(TransferCategory.SyncPhoto, synchroStartTime);
 		}
 		if(synchroType == SyncScope.Video && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesTotalSize = mediaFilesTotalSize + FileTransferManager.getInstance().getTotalSizeByActionAndThread(TransferCategory.SyncVideo, synchroStartTime);
+			mediaFilesTotalSize = mediaFilesTotalSize + FileTransferManager.getInstance().getNotFinishedFilesSize(TransferCategory.SyncVideo, synchroStartTime);
 		}
 
 		return mediaFilesTotalSize;
@@ -1240,7 +1239,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 		// Replaces the transfer engine, so cancel() calls made during an earlier run apply to the
 		// old instance and not to this one. sentItemCount and errorCount are per run;
 		// sentItemsTotal and totalSentSize keep growing across runs.
-		gallavioManager = new MediaTransferEngine(TransferCategory.Upload);
+		gallavioManager = new com.orange.fr.cloudorange.common.utilities.FileTransferManager(TransferCategory.Upload);
 
 
 		SyncSettingsDto syncItemParameter = SynchroParamsManager.getInstance().getItemParameterWithDefaults(synchroType);
@@ -1256,7 +1255,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 		MediaSync.getInstance().resetFilesForSync(fileCategory);
 
 		// Get items count
-		int itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+		int itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 		log.debug("startMediaSynchroThread", "Get items count for action " + actionType + " : "  + itemsCount);
 
 		// Notify start sync state
@@ -1332,15 +1331,15 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			if (!stopCurrentThread) {
 
 				// Launch synchro if network conditions match
-				ConnectionType networkType = NetworkHelper.getConnectionType();
+				ConnectionType2 networkType = NetworkHelper.getConnectionType();
 				// Wi-Fi is always allowed. Mobile data is allowed only under the WifiAnd3G policy.
 				// Any other connection falls through to the Pending branches below.
-				if ((networkType == ConnectionType.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
-						|| networkType == ConnectionType.Wifi) {
+				if ((networkType == ConnectionType2.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
+						|| networkType == ConnectionType2.Wifi) {
 
 					// Marks transfers of this action as in progress for the whole loop. The flag
 					// is cleared once the loop ends.
-					PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+					PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 					editor.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), true);
 					editor.commit();
 					FileTransferDao fileDao = null;
@@ -1367,7 +1366,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						log.info("startMediaSynchroThread", "Next item to sync : " + fileDao);
 
 						// Get items count
-						itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+						itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 						log.notice("[startMediaSynchroThread] Items count to send for action " + actionType + " : "  + itemsCount);
 
 						status.setSynchroItemCount(itemsCount);
@@ -1433,7 +1432,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 							// limit an 80 MB file gets BetterNetworkNeeded, while a 10 MB file
 							// under a Wi-Fi-only policy gets WifiNeeded. The loop then moves on to
 							// the next file instead of stopping.
-							if (NetworkHelper.getConnectionType() == ConnectionType.Mobile
+							if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile
 									&& (!withinLimit || syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G)) {
 
 								if (withinLimit) {
@@ -1585,7 +1584,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						}
 					}
 
-					PreferencesManager.Editor editor2 = PreferencesManager.getInstance().edit();
+					PreferencesManager.PreferencesEditor editor2 = PreferencesManager.getInstance().edit();
 					editor2.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), false);
 					editor2.commit();
 				} else if (!NetworkHelper.isNetworkAvailable()) {
@@ -1593,7 +1592,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
 					MediaSync.getInstance().updateFilesStatus(fileCategory,
 							SyncStatus.Failed, TransferError.NetworkInterrupted, synchroStartTime);
-				} else if (networkType == ConnectionType.Mobile
+				} else if (networkType == ConnectionType2.Mobile
 						&& syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.WifiNeeded;
@@ -2054,7 +2053,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						log.debug("SynchroNetworkChangedListener", "At least 1 video can be sync");
 						Set<TransferCategory> actions = new HashSet<TransferCategory>();
 						actions.add(TransferCategory.SyncVideo);
-						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actions, bearerNetworkType);
+						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actions, bearerNetworkType);
 
 						for (FileTransferDao fileToReset : filesToReset) {
 							FileTransferManager.getInstance().resetFile(fileToReset);
@@ -2067,7 +2066,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						log.debug("SynchroNetworkChangedListener", "At least 1 photo can be sync");
 						Set<TransferCategory> actions = new HashSet<TransferCategory>();
 						actions.add(TransferCategory.SyncPhoto);
-						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actions, bearerNetworkType);
+						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actions, bearerNetworkType);
 
 						for (FileTransferDao fileToReset : filesToReset) {
 							FileTransferManager.getInstance().resetFile(fileToReset);
@@ -2177,7 +2176,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 	/**
 	 * File transfer engine
 	 */
-	private MediaTransferEngine gallavioManager = new MediaTransferEngine(TransferCategory.Upload);
+	private com.orange.fr.cloudorange.common.utilities.FileTransferManager gallavioManager = new com.orange.fr.cloudorange.common.utilities.FileTransferManager(TransferCategory.Upload);
 
 	/**
 	 * Total file size

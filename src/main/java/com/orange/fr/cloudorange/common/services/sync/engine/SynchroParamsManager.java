@@ -430,7 +430,7 @@ public class SynchroParamsManager {
      */
     public void setUserHasChanged(){
         logger.debug("setUserHasChanged", "User has changed !");
-        PreferencesManager.Editor vEditor = PreferencesManager.getInstance().edit();
+        PreferencesManager.PreferencesEditor vEditor = PreferencesManager.getInstance().edit();
         vEditor.putBoolean(PreferenceKey.SyncUserHasChanged, true);
         vEditor.commit();
     }

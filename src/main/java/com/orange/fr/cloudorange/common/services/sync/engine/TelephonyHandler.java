@@ -33,7 +33,7 @@ class TelephonyHandler extends Handler {
                 SynchroManager.log.error("Handle", "Receive MSG_ADD_TELEPHONY_LISTENER");
 
                 // Create telephony listener
-                owner.networkListener = owner. new NetworkListener();
+                owner.networkListener = owner. new SynchroNetworkChangedListener();
 
                 // Add telephony listener
                 telephonyManager.listen(owner.networkListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);

@@ -61,13 +61,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class UserManager extends BaseRestoreManager {
+public class UserJourneyManager extends BaseRestoreManager {
 
 	/** Logger */
-	private static final AppLogger logger = AppLogger.forClass(UserManager.class);
+	private static final AppLogger logger = AppLogger.forClass(UserJourneyManager.class);
 
     /** Singleton instance */
-    private static UserManager instance = null;
+    private static UserJourneyManager instance = null;
 
     private DefaultHttpClient httpClient;
 
@@ -114,20 +114,20 @@ public class UserManager extends BaseRestoreManager {
     	IMPLICIT
     }
     /**
-     * Gets the single instance of UserManager.
+     * Gets the single instance of UserJourneyManager.
      *
-     * @return single instance of UserManager
+     * @return single instance of UserJourneyManager
      */
-    public synchronized static UserManager getInstance() {
+    public synchronized static UserJourneyManager getInstance() {
         if (instance == null) {
-            instance = new UserManager();
+            instance = new UserJourneyManager();
         }
         return instance;
     }
     /**
      * Instantiates a new object.
      */
-    public UserManager() {
+    public UserJourneyManager() {
         preferences = PreferencesManager.getInstance();
 
     }
@@ -219,7 +219,7 @@ public class UserManager extends BaseRestoreManager {
 
                 // A restricted user who can subscribe goes to the subscription screen; all others
                 // get the simple journey screen.
-                if(!UserManager.getInstance().canSubscribe())
+                if(!UserJourneyManager.getInstance().canSubscribe())
                     intent = new Intent(context, UserJourneySimpleActivity.class);
                 else
                     intent = new Intent(context, PremiumOptionSubscriptionActivity.class);
@@ -514,7 +514,7 @@ public class UserManager extends BaseRestoreManager {
             // Must be read before UserIsRestricted is rewritten below. It holds the restriction
             // state from the previous computation, which hasRestrictionChanged compares with the
             // new one.
-            boolean previouslyRestricted = UserManager.getInstance().isUserRestricted();
+            boolean previouslyRestricted = UserJourneyManager.getInstance().isUserRestricted();
             // Stores user restriction state for future use
             PreferencesManager.PreferencesEditor edit = PreferencesManager.getInstance().edit();
             edit.putBoolean(PreferenceKey.PreviousUserIsRestricted, previouslyRestricted);
