@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
-import com.orange.fr.cloudorange.common.cache.manager.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.ActionToStack.ActionType;

@@ -1,7 +1,7 @@
 package com.orange.fr.cloudorange.common.utilities;
 
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.business.cache.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileDao;
 import com.orange.fr.cloudorange.common.database.FileDatabase;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto.DownloadStatus;

@@ -192,7 +192,7 @@ public class StorageUtils {
     		CacheManager.getInstance().removeAll();
     	}
 
-    	List<FileDao> result = com.orange.fr.cloudorange.common.data.cache.CacheManager.getInstance().deleteCache(userHasChanged, userHasChanged, clearCacheOnly);
+    	List<FileDao> result = com.orange.fr.cloudorange.common.cache.CacheManager.getInstance().deleteCache(userHasChanged, userHasChanged, clearCacheOnly);
     	try {
 	        // On a user change the whole cache tree is removed, covering all logins and the
 	        // .nomedia marker. Otherwise only the files named by the deleted rows are removed.
@@ -254,7 +254,7 @@ public class StorageUtils {
     	File sourceFile = null;
     	File targetFile = null;
     	String filePath = null;
-    	String localFilePath = com.orange.fr.cloudorange.common.data.cache.CacheManager
+    	String localFilePath = com.orange.fr.cloudorange.common.cache.CacheManager
                 .getInstance().getLocalFileUri(idRequest);
     	if (localFilePath != null) {
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.orange.fr.cloudorange.common.cache.manager.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileDao;
 import com.orange.fr.cloudorange.common.database.FileRepository;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto;
