@@ -459,7 +459,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
      * propagated.
      */
     @Override
-    public void onTopicMessage(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         TopicPayload payload = message.getPayload();
         LOG.trace("onReceiveMessage", "Received message "+payload);
         try {
@@ -1019,7 +1019,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             Boolean result = false;
             // Check network connectivity & activity instance
             if (DashboardActivity.this != null && NetworkHelper.isNetworkAvailable()) {
@@ -1129,7 +1129,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             String userLogin = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "");
             // A whitespace-only login counts as missing.
             if (userLogin.trim().equals("")) {
@@ -1177,7 +1177,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean result = false;
             ApplicationsDOM.applications apps = null;
             try {
@@ -1259,7 +1259,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected Boolean internalDoInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             FolderDto folder = CacheManager.getInstance().getRootFolder(Universe.MY_DISK);
             if (folder == null) {
                 LOG.error("doInBackground", "Unable to get ID folder of MyDisk");

@@ -4,9 +4,9 @@ import com.orange.fr.cloudorange.common.model.OpenFrom;
 import com.orange.fr.cloudorange.common.fragments.OneFileViewFragment;
 import com.orange.fr.cloudorange.common.support.MoreResultManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
-import com.orange.fr.cloudorange.common.views.GalleryPageListener;
+import com.orange.fr.cloudorange.common.views.PageSwipeListener;
 
-class OneFileViewPageListener extends GalleryPageListener {
+class OneFileViewPageListener extends PageSwipeListener {
     private final OneFileViewActivity activity;
 
     public OneFileViewPageListener(OneFileViewActivity activity) {
@@ -49,15 +49,15 @@ class OneFileViewPageListener extends GalleryPageListener {
                         activity.showBars(true);
                     }
                     activity.movedAfterMoreResult = false;
-                    if (activity.canSearchMore(activity.currentPosition)) {
+                    if (activity.isMoreResultTriggered(activity.currentPosition)) {
                         OpenFrom origin = activity.getFileOrigin();
                         // No more-result search runs when the subtitle is null or matches the
                         // previous file.
                         if (id == null || id.equals(activity.currentFileId)) {
-                            OneFileViewActivity.logger.debug("gallery.onItemSelected",
+                            OneFileViewActivity.LOG.debug("gallery.onItemSelected",
                                     "Last and current files are same => don't launch more result");
                         } else if (MoreResultManager.getInstance().launchMoreResult(origin, activity.universe)) {
-                            activity.handleSearchMoreResult(activity.cursor);
+                            activity.showCursor(activity.cursor);
                         }
                     }
                     // File info becomes allowed only on moving to a different file. This listener
@@ -68,7 +68,7 @@ class OneFileViewPageListener extends GalleryPageListener {
                         activity.fileInfoAllowed = true;
                     }
                     activity.currentFileId = id;
-                    OneFileViewActivity.logger.debug("onItemSelected", "current file ID is " + activity.currentFileId);
+                    OneFileViewActivity.LOG.debug("onItemSelected", "current file ID is " + activity.currentFileId);
                 } else {
                     // more result view
                     activity.movedAfterMoreResult = true;
@@ -86,7 +86,7 @@ class OneFileViewPageListener extends GalleryPageListener {
                 activity.currentFragment = fragment;
             }
         } else {
-            OneFileViewActivity.logger.debug("onPageSelected", "Page " + position + " already selected");
+            OneFileViewActivity.LOG.debug("onPageSelected", "Page " + position + " already selected");
         }
     }
 

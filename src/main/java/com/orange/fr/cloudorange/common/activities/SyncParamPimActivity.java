@@ -85,7 +85,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 	}
 
 	@Override
-	public void addListener(TopicMessage topic) {
+	public void handleTopicMessage(TopicMessage topic) {
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 	protected abstract void resetDefaults();
 	protected abstract void onLoadFailed();
 	
-	private class SaveParamTask extends ActivityTask<Void, Boolean> {
+	private class SaveParamTask extends ActivityTask<Void, Void, Boolean> {
 		private SaveParamTask(BaseActivity baseActivity) {
 			super(baseActivity);
 		}
@@ -161,7 +161,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 		}
 	}
 	
-	private class LoadParamTask extends ActivityTask<Void, Boolean> {
+	private class LoadParamTask extends ActivityTask<Void, Void, Boolean> {
 		private LoadParamTask() {
 			super(SyncParamPimActivity.this);
 		}

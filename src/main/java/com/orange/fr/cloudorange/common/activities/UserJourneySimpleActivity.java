@@ -338,7 +338,7 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 	}
 
 	@Override
-	public void onTopicMessage(TopicMessage topicMessage) {
+	public void handleTopicMessage(TopicMessage topicMessage) {
 		// Nothing to do
 	}
 

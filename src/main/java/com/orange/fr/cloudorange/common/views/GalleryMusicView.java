@@ -587,7 +587,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
                     coverView.setImageURI(Uri.parse(fullPathUri));
                     findViewById(R.id.textNoCover).setVisibility(View.GONE);
                 } catch (Exception e) {
-                    log.info("[LoadImageTask] Error when decoding image", e);
+                    log.info("[LoadImageTask] Error when decoding image", "", e);
                     coverView.setImageResource(R.drawable.icon_ofv_music);
                     coverView.setScaleType(ImageView.ScaleType.CENTER);
                     findViewById(R.id.textNoCover).setVisibility(View.VISIBLE);
