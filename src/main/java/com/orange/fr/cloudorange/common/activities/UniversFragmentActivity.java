@@ -2059,7 +2059,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.delete:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2073,7 +2073,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.publishFacebook:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2082,7 +2082,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             }
                             break;
                         case R.id.sharedBySMS:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2092,7 +2092,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.sharedByMail:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2102,7 +2102,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.copyPasteLink:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2132,7 +2132,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 if (UserJourneyManager.getInstance().isRestricted()) {
                                     CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
-                                } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                                } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                     CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                                 } else {
@@ -2175,7 +2175,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
-                            } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2194,7 +2194,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.createFolder:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2205,7 +2205,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.renameFile:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2220,7 +2220,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
-                            } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2231,7 +2231,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.move:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
