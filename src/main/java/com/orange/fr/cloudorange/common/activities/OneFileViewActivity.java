@@ -690,8 +690,14 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
     }
 
     /** Set action bar title */
+    @Override
     public void setTitle2(String fileName) {
         getSupportActionBar().setTitle(fileName);
+    }
+
+    @Override
+    public void setTitleVisible(boolean visible) {
+        getSupportActionBar().setDisplayShowTitleEnabled(visible);
     }
 
 

@@ -26,4 +26,9 @@ public abstract interface OneFileViewCallback {
     public abstract void onShowControls();
 
     public abstract void onVisibilityChanged(boolean paramBoolean);
+
+    /** The title of the file shown, e.g. the track playing. */
+    public abstract void setTitle2(String title);
+
+    public abstract void setTitleVisible(boolean visible);
 }

@@ -504,7 +504,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		// Clearing visible makes the listener hear about the load only once.
 		if (listener != null && visible) {
 			visible = false;
-			listener.notifyLoaded();
+			listener.onShowControls();
 		}
 	}
 

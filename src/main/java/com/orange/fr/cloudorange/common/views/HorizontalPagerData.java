@@ -87,6 +87,11 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 
 	OnPageChangeListener pageChangeListener;
 	Adapter adapter;
+	/** Adapter count when the pages were last built. */
+	int itemCount;
+	private int selectedPosition = -1;
+	/** The position last told to the item selected listener. */
+	private int reportedPosition = -1;
 	View currentView;
 
 	Handler handler = new PagerMessageHandler(this);
@@ -619,6 +624,44 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 	@Override
 	public Adapter getAdapter() {
 		return adapter;
+	}
+
+	/**
+	 * Shows the page holding the given adapter position.
+	 */
+	@Override
+	public void setSelection(int position) {
+		scrollToPage(position / itemsPerPage);
+	}
+
+	final void setSelectedPosition(int position) {
+		selectedPosition = position;
+	}
+
+	/**
+	 * Tells the item selected listener when the selection differs from the one last told.
+	 */
+	final void checkSelectionChanged() {
+		if (selectedPosition != reportedPosition) {
+			notifySelectionChanged();
+		}
+	}
+
+	final void notifySelectionChanged() {
+		reportedPosition = selectedPosition;
+		OnItemSelectedListener listener = getOnItemSelectedListener();
+		if (listener != null && adapter != null && selectedPosition >= 0 && selectedPosition < adapter.getCount()) {
+			listener.onItemSelected(this, getSelectedView(), selectedPosition, adapter.getItemId(selectedPosition));
+		}
+	}
+
+	/**
+	 * Pages are added by the message handler, beside the addView overloads that ignore outside
+	 * views.
+	 */
+	@Override
+	protected boolean addViewInLayout(View child, int index, ViewGroup.LayoutParams params) {
+		return super.addViewInLayout(child, index, params);
 	}
 
 	@Override

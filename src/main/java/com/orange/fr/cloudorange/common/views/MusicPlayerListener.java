@@ -195,7 +195,7 @@ class MusicPlayerListener implements PlayerStateListener {
 				view.hostFragment.setTitleVisible(false);
 			}
 			else {
-				view.hostFragment.setTitle(title);
+				view.hostFragment.setTitle2(title);
 			}
 		}
 	}

@@ -101,7 +101,7 @@ class PagerMessageHandler extends Handler {
                     HorizontalPagerData.logger.trace("handleMessage", "Receive messge MSG_SELECTION_CHANGED");
                     // Passes the index of the current page's first item, e.g. page 2 with 6 items
                     // per page gives 12.
-                    pager.animateToPage(pager.getCurrentPage() * pager.itemsPerPage);
+                    pager.setSelection(pager.getCurrentPage() * pager.itemsPerPage);
                     pager.notifySelectionChanged();
                     break;
 
