@@ -22,6 +22,7 @@ class PinnedHeader {
 	private boolean shadowVisible = true;
 	private View view;
 	private int position = -1;
+	private int viewType;
 	private int translateY;
 
 	PinnedHeader(AbsListView list) {
@@ -78,12 +79,12 @@ class PinnedHeader {
 			view = null;
 			return;
 		}
-		if (pinned != position || view == null) {
-			int type = adapter.getItemViewType(pinned);
-			View recycled = (view != null && adapter.getItemViewType(position) == type) ? view : null;
-			view = adapter.getView(pinned, recycled, list);
-			position = pinned;
-		}
+		// Bound again on each pass, so the pinned header follows changes of the adapter's data.
+		int type = adapter.getItemViewType(pinned);
+		View recycled = view != null && type == viewType ? view : null;
+		view = adapter.getView(pinned, recycled, list);
+		viewType = type;
+		position = pinned;
 		int width = list.getWidth() - list.getPaddingLeft() - list.getPaddingRight();
 		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
