@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.dto.item.FileItem;
 import com.orange.fr.cloudorange.common.dto.item.FolderItem;
 import com.orange.fr.cloudorange.common.dto.item.MediaItem;
@@ -98,6 +99,8 @@ public class MediaAdapter extends ArrayAdapter<MediaItem> {
 			}
 			thumb.setVisibility(grid || item instanceof FileItem ? VISIBLE : GONE);
 			name.setText(item.getName());
+			// The folder list opens the sub-folder named by a row's txtFolder view.
+			name.setId(item.isFolder() ? R.id.txtFolder : View.NO_ID);
 			// Folders show how many media they hold.
 			if (item.isFolder()) {
 				count.setText(String.valueOf(item.getTotalCount()));
