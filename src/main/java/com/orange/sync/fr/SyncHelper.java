@@ -27,7 +27,9 @@ import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.source.pim.contact.ContactSourceConfig;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -60,9 +62,9 @@ public final class SyncHelper {
             index = 0;
         }
         n sourceConfig = new n();
-        // serverUrl is read at call time, so it must already hold the target server before this
+        // baseUrl is read at call time, so it must already hold the target server before this
         // runs.
-        sourceConfig.a = SyncConfig.serverUrl + "/syncml";
+        sourceConfig.a = SyncConfig.baseUrl + "/syncml";
 
         com.gallavio.sync.a constants;
         switch (index) {
@@ -230,6 +232,19 @@ public final class SyncHelper {
     }
 
     /**
+     * Saves a source config where loadSourceConfig reads it back: Base64 under the source config
+     * URI.
+     */
+    public static void saveSourceConfig(Context context, final String sourceConfigURI, final com.gallavio.syncml.spds.n sourceConfig) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bytes);
+        sourceConfig.b(dos);
+        dos.close();
+        SharedPreferences settings = context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE);
+        settings.edit().putString(sourceConfigURI, com.gallavio.util.c.b(bytes.toByteArray())).commit();
+    }
+
+    /**
      * @return true if the passed packageName is installed on the device false otherwise
      */
     public static boolean isPackageInstalled(Context context, String packagename) {
@@ -392,10 +407,10 @@ public final class SyncHelper {
      * @return returns the database name.
      */
     public static String buildDatabaseName(String name) {
-        // SyncConfig.userEmail must be non-null and contain "@", or substring fails. Example:
+        // SyncConfig.clientKey must be non-null and contain "@", or substring fails. Example:
         // "contacts" with "a.b-c@host" gives "contacts_a_b_c". "./" is replaced first so it
         // becomes one "_" instead of "_/".
-        return (name + "_" + SyncConfig.userEmail.substring(0, SyncConfig.userEmail.indexOf("@"))).replace("./", "_").replace(".", "_").replace("-", "_");
+        return (name + "_" + SyncConfig.clientKey.substring(0, SyncConfig.clientKey.indexOf("@"))).replace("./", "_").replace(".", "_").replace("-", "_");
     }
 
 }

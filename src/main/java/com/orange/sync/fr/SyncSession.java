@@ -13,10 +13,10 @@ import com.gallavio.syncml.protocol.z;
 import com.gallavio.syncml.spds.o;
 import com.gallavio.syncml.spds.q;
 import com.gallavio.util.r;
-import com.orange.sync.fr.conf.AppConfig;
+import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.extra.AccountSyncSource;
 import com.orange.sync.fr.extra.DeviceInfo;
-import com.orange.sync.fr.proxy.sms.SmsSyncProxy;
+import com.orange.sync.fr.proxy.sms.SmsBackupSync;
 import com.orange.sync.fr.source.pim.calendar.CalendarChangesTracker;
 import com.orange.sync.fr.source.pim.calendar.CalendarSettings;
 import com.orange.sync.fr.source.pim.calendar.CalendarSource;
@@ -24,8 +24,8 @@ import com.orange.sync.fr.source.pim.contact.ContactSource;
 import com.orange.sync.fr.source.pim.contact.ContactStore;
 import com.orange.sync.fr.source.pim.contact.ContactsVCardWriter;
 import com.orange.sync.fr.source.pim.contact.VCardWriter;
+import com.orange.sync.fr.xms.SmsCacheHelper;
 import com.orange.sync.fr.xms.SmsIdReader;
-import com.orange.sync.fr.xms.SmsIdStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,26 +85,26 @@ public final class SyncSession
 		this.selectedItems = selectedItems;
 		this.syncState = 0;
 
-		// These AppConfig fields are static, so they are shared by every session and the last
+		// These SyncConfig fields are static, so they are shared by every session and the last
 		// session constructed wins.
-		AppConfig.deviceType = deviceType;
-		AppConfig.deviceAlias = deviceAlias;
+		SyncConfig.deviceType = deviceType;
+		SyncConfig.deviceLabel = deviceAlias;
 		this.context = context;
-		AppConfig.userAddress = this.userAddress;
+		SyncConfig.clientKey = this.userAddress;
 
 		r.a();
 	}
 
 	private int syncSms(String folderName,int maxMessages) throws Exception
 	{
-		SmsIdStore smsIdStore = SmsIdStore.getInstance(context);
+		SmsCacheHelper smsIdStore = SmsCacheHelper.getInstance(context);
 		ArrayList smsToSync = new ArrayList();
 
-		ArrayList allSms = SmsIdReader.readIds(context.getContentResolver(), folderName);
+		ArrayList allSms = SmsIdReader.queryIds(context.getContentResolver(), folderName);
 
 		smsIdStore.open();
 
-		ArrayList syncedSms = smsIdStore.getSyncedIds();
+		ArrayList syncedSms = smsIdStore.getPhoneIds();
 
 		// Only messages not synced before are sent
 		for(Iterator it = allSms.iterator(); it.hasNext();)
@@ -139,12 +139,12 @@ public final class SyncSession
 					? "_" + deviceInfo.telephonyManager.getLine1Number() : "");
 		}
 
-		return SmsSyncProxy.syncMessages(smsToSync, context, cookie, folderName, currentSourceName, listener, maxMessages);
+		return SmsBackupSync.syncSms(smsToSync, context, cookie, folderName, currentSourceName, listener, maxMessages);
 	}
 	
 	private void syncContacts(int syncMode) throws Exception
 	{
-		n syncConfig = SyncHelper.createSyncConfig(AppConfig.syncUrl);
+		n syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
 		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
 		com.gallavio.syncml.spds.n contactSourceConfig = new com.gallavio.syncml.spds.n("./Address", "text/x-vcard", "./Address");
 
@@ -153,7 +153,7 @@ public final class SyncSession
 
 		// The leading digit keeps the stored config and table names apart per source: 1 for
 		// contacts, 2 for calendar, 3 for account.
-		String sourceSuffix = "1"+SyncHelper.buildSuffix("");
+		String sourceSuffix = "1"+SyncHelper.buildDatabaseName("");
 
 		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, contactSourceConfig);
 		contactSourceConfig.d = syncMode;
@@ -180,7 +180,7 @@ public final class SyncSession
 		// Reuse the session opened by the account sync
 		if(sessionId != null)
 		{
-			syncConfig.a = AppConfig.serverUrl+"/syncml;jsessionid="+sessionId;
+			syncConfig.a = SyncConfig.baseUrl+"/syncml;jsessionid="+sessionId;
 		}
 
 		syncClient = new o(syncConfig, syncInfo);
@@ -212,14 +212,14 @@ public final class SyncSession
 	
 	private void syncCalendar(int syncMode) throws Exception
 	{
-		n syncConfig = SyncHelper.createSyncConfig(AppConfig.syncUrl);
+		n syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
 		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
 		com.gallavio.syncml.spds.n calendarSourceConfig = new com.gallavio.syncml.spds.n("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent");
 
 		calendarSourceConfig.f = new com.gallavio.syncml.spds.j();
 		calendarSourceConfig.c = "none";
 
-		String sourceSuffix = "2"+SyncHelper.buildSuffix("");
+		String sourceSuffix = "2"+SyncHelper.buildDatabaseName("");
 		
 		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, calendarSourceConfig);
 		calendarSourceConfig.d = syncMode;
@@ -324,8 +324,8 @@ public final class SyncSession
 	}
 
 	/**
-	 * Hashtable rejects null values, so appId, the Build fields and the AppConfig values must all
-	 * be non-null or put throws NullPointerException. cookie and AppConfig.errorCode must also be
+	 * Hashtable rejects null values, so appId, the Build fields and the SyncConfig values must all
+	 * be non-null or put throws NullPointerException. cookie and SyncConfig.serverKey must also be
 	 * non-null for the checks below.
 	 */
 	private Hashtable buildHeaders()
@@ -342,18 +342,18 @@ public final class SyncSession
 
 		headers.put("x-syn-db", android.os.Build.BRAND);
 		headers.put("x-syn-dm", android.os.Build.MODEL);
-		headers.put("x-syn-tc", AppConfig.terminalCategory);
+		headers.put("x-syn-tc", SyncConfig.deviceId);
 
-		headers.put("x-syn-ot", AppConfig.osType);
+		headers.put("x-syn-ot", SyncConfig.platform);
 		headers.put("x-syn-ov", android.os.Build.VERSION.RELEASE);
-		headers.put("x-syn-an", AppConfig.appName);
-		headers.put("x-syn-av", AppConfig.appVersion);
-		headers.put("x-syn-ut", AppConfig.userType);
+		headers.put("x-syn-an", SyncConfig.appId);
+		headers.put("x-syn-av", SyncConfig.appVersion);
+		headers.put("x-syn-ut", SyncConfig.buildNumber);
 
 		// The error code header is only sent when an error code has been recorded.
-		if(!AppConfig.errorCode.isEmpty())
+		if(!SyncConfig.serverKey.isEmpty())
 		{
-			headers.put("x-syn-ec", AppConfig.errorCode);
+			headers.put("x-syn-ec", SyncConfig.serverKey);
 		}
 
 		return headers;
@@ -373,7 +373,7 @@ public final class SyncSession
 		
 		try
 		{
-			n accountSourceConfig = SyncHelper.createSyncConfig(AppConfig.syncUrl);
+			n accountSourceConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
 			com.gallavio.syncml.spds.e info = deviceInfo.getDeviceConfig();
 			com.gallavio.syncml.spds.n config = new com.gallavio.syncml.spds.n("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
 
@@ -381,7 +381,7 @@ public final class SyncSession
 			config.c = "none";
 			config.d = 203;
 
-			String syncName = "3"+SyncHelper.buildSuffix("");
+			String syncName = "3"+SyncHelper.buildDatabaseName("");
 
 			SyncHelper.loadSourceConfig(this.context, "source_config"+syncName, config);
 

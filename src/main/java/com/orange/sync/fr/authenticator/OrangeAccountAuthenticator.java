@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import com.gallavio.util.r;
-import com.orange.R;
+import com.orange.fr.cloudorange.R;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.xms.SmsCacheHelper;
@@ -85,23 +85,23 @@ public final class OrangeAccountAuthenticator extends AbstractAccountAuthenticat
                 try
                 {
                     // remove the sync databases and source configs of this user
-                    SyncConfig.userName = name;
-                    // SyncConfig.userName now holds the removed account's name and is left that
+                    SyncConfig.clientKey = name;
+                    // SyncConfig.clientKey now holds the removed account's name and is left that
                     // way after this method.
-                    final String suffix = SyncHelper.getDatabaseSuffix("");
+                    final String suffix = SyncHelper.buildDatabaseName("");
                     // Each database name is a fixed prefix plus a per-user suffix; the per-source
                     // groups pass the source path to build the suffix.
                     context.deleteDatabase("gallavio.db_calendars_events_c2" + suffix);
                     context.deleteDatabase("gallavio.db_contacts_vc1" + suffix);
-                    context.deleteDatabase("gallavio.db_itemsyncstatuses_" + SyncHelper.getDatabaseSuffix("./Address"));
-                    context.deleteDatabase("gallavio.db_itemsyncstatuses_" + SyncHelper.getDatabaseSuffix("./SyncAccount"));
-                    context.deleteDatabase("gallavio.db_itemsyncstatuses_" + SyncHelper.getDatabaseSuffix("./CalendarEvent"));
-                    context.deleteDatabase("gallavio.db_mappings_" + SyncHelper.getDatabaseSuffix("./Address"));
-                    context.deleteDatabase("gallavio.db_mappings_" + SyncHelper.getDatabaseSuffix("./SyncAccount"));
-                    context.deleteDatabase("gallavio.db_mappings_" + SyncHelper.getDatabaseSuffix("./CalendarEvent"));
-                    context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.getDatabaseSuffix("./Address"));
-                    context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.getDatabaseSuffix("./SyncAccount"));
-                    context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.getDatabaseSuffix("./CalendarEvent"));
+                    context.deleteDatabase("gallavio.db_itemsyncstatuses_" + SyncHelper.buildDatabaseName("./Address"));
+                    context.deleteDatabase("gallavio.db_itemsyncstatuses_" + SyncHelper.buildDatabaseName("./SyncAccount"));
+                    context.deleteDatabase("gallavio.db_itemsyncstatuses_" + SyncHelper.buildDatabaseName("./CalendarEvent"));
+                    context.deleteDatabase("gallavio.db_mappings_" + SyncHelper.buildDatabaseName("./Address"));
+                    context.deleteDatabase("gallavio.db_mappings_" + SyncHelper.buildDatabaseName("./SyncAccount"));
+                    context.deleteDatabase("gallavio.db_mappings_" + SyncHelper.buildDatabaseName("./CalendarEvent"));
+                    context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./Address"));
+                    context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./SyncAccount"));
+                    context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./CalendarEvent"));
                     final String sourceConfig1 = "source_config1" + suffix;
                     // Mode 0 is Context.MODE_PRIVATE; commit() writes synchronously before the
                     // next key is removed.

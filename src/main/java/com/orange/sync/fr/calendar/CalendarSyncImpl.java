@@ -85,15 +85,15 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     	final ContentResolver contentResolver = context.getContentResolver();
     	
     	final String[] CALENDAR_ID_PROJECTION = new String[] {
-    	        provider.calendarSchema.idColumn()
+    	        provider.calendarSchema.getIdColumn()
     	    };
     	
     	// Selects calendars belonging to the local, unsynced account type.
     	c = contentResolver.query(
-    			provider.calendarSchema.contentUri(),
+    			provider.calendarSchema.getContentUri(),
     			CALENDAR_ID_PROJECTION,
-    			provider.calendarSchema.accountTypeColumn() + " = ?",
-    			new String[] {provider.calendarSchema.localAccountType()},
+    			provider.calendarSchema.getAccountTypeColumn() + " = ?",
+    			new String[] {provider.calendarSchema.getLocalAccountType()},
     			null);
     	
         // move each phone calendar and its events to the sync account
@@ -101,40 +101,40 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 
             // Each local calendar is moved to the sync account. Account columns can only be
             // changed by a caller marked as sync adapter with account name and type in the URI.
-            final Uri calendar_uri = provider.calendarSchema.contentUri().buildUpon()
-            		.appendQueryParameter(provider.calendarSchema.accountNameColumn(), accountName)
-            		.appendQueryParameter(provider.calendarSchema.accountTypeColumn(), AccountGeneral.ACCOUNT_TYPE)
+            final Uri calendar_uri = provider.calendarSchema.getContentUri().buildUpon()
+            		.appendQueryParameter(provider.calendarSchema.getAccountNameColumn(), accountName)
+            		.appendQueryParameter(provider.calendarSchema.getAccountTypeColumn(), AccountGeneral.ACCOUNT_TYPE)
                     .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER,"true")
                     .build();
             
             final android.content.ContentValues values = new ContentValues();
-            values.put(provider.calendarSchema.accountNameColumn(), accountName);
-            values.put(provider.calendarSchema.accountTypeColumn(), AccountGeneral.ACCOUNT_TYPE);
-            values.put(provider.calendarSchema.syncIdColumn(), CalendarProviderHelper.generateSyncId());
-            values.put(provider.calendarSchema.visibleColumn(), 1);
-            values.put(provider.calendarSchema.syncEventsColumn(), 1);
-            values.put(provider.calendarSchema.ownerAccountColumn(), accountName);
+            values.put(provider.calendarSchema.getAccountNameColumn(), accountName);
+            values.put(provider.calendarSchema.getAccountTypeColumn(), AccountGeneral.ACCOUNT_TYPE);
+            values.put(provider.calendarSchema.getSyncIdColumn(), CalendarProviderHelper.generateSyncId());
+            values.put(provider.calendarSchema.getVisibleColumn(), 1);
+            values.put(provider.calendarSchema.getSyncEventsColumn(), 1);
+            values.put(provider.calendarSchema.getOwnerAccountColumn(), accountName);
             // 700 is CalendarContract.Calendars.CAL_ACCESS_OWNER.
-            values.put(provider.calendarSchema.accessLevelColumn(), 700);
+            values.put(provider.calendarSchema.getAccessLevelColumn(), 700);
                         
-            final String where = provider.calendarSchema.idColumn() + " = ?";
+            final String where = provider.calendarSchema.getIdColumn() + " = ?";
             // The same id argument is reused below to move that calendar's events.
             final String[] whereArgs = new String[] {""+c.getInt(0)};
             
             contentResolver.update(calendar_uri, values, where, whereArgs);
             
             
-            final Uri event_uri = provider.eventSchema.contentUri().buildUpon()
-            		.appendQueryParameter(provider.calendarSchema.accountNameColumn(), accountName)
-            		.appendQueryParameter(provider.calendarSchema.accountTypeColumn(), AccountGeneral.ACCOUNT_TYPE)
+            final Uri event_uri = provider.eventSchema.getContentUri().buildUpon()
+            		.appendQueryParameter(provider.calendarSchema.getAccountNameColumn(), accountName)
+            		.appendQueryParameter(provider.calendarSchema.getAccountTypeColumn(), AccountGeneral.ACCOUNT_TYPE)
                     .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER,"true")
                     .build();
             
             final android.content.ContentValues values2 = new ContentValues();
-            values2.put(provider.eventSchema.organizerColumn(), accountName);
+            values2.put(provider.eventSchema.getOrganizerColumn(), accountName);
             
             // Events of the moved calendar get the account name as organizer.
-            contentResolver.update(event_uri, values2, provider.eventSchema.calendarIdColumn() + " = ?", whereArgs);
+            contentResolver.update(event_uri, values2, provider.eventSchema.getCalendarIdColumn() + " = ?", whereArgs);
                    
             count++;
             // progress counts calendars moved so far; observers are notified after each one.
@@ -165,7 +165,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		// moduleId; the null route leaves SyncConfig.brand unchanged.
 		calendarPref.setup(environment, context, username, password, sourceUri, null, accountId);
 		
-        syncToken = SyncConfig.pimKey;	
+        syncToken = SyncConfig.appName;	
 		
 		// Only backend and authentication errors stop here; EMPTY_PREF carries on to the sync.
 		result = calendarPref.load();
@@ -324,7 +324,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     	final ContentResolver contentResolver = context.getContentResolver();
     	
     	c = contentResolver.query(
-    			provider.calendarSchema.calendarsUri(),
+    			provider.calendarSchema.getContentUri(),
     			null,
     			"account_type=? AND account_name=?",
     			new String[] {AccountGeneral.ACCOUNT_TYPE, accountName},

@@ -290,7 +290,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			// each pair is sorted by its match state.
 			for (Iterator imi1 = asyncContacts.iterator(); imi1.hasNext();) {
 				RawContactRecord phoneContact = (RawContactRecord) imi1.next();
-				state = simContact.match(phoneContact);
+				state = simContact.compareKeys(phoneContact);
 				new StringBuilder().append(simContact).append(" + ").append(
 						phoneContact).append(" = ").append(state);
 				switch (state) {

@@ -22,14 +22,14 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Static, so it works on any database handle. Only rows for the current SyncConfig.accountId
+     * Static, so it works on any database handle. Only rows for the current SyncConfig.clientKey
      * match, so the same phone id under another account is not found. Returns null when nothing
      * matches.
      */
     public static SmsIdRecord findRecord(Long l, SQLiteDatabase sQLiteDatabase) {
         Cursor query = null;
         try {
-            query = sQLiteDatabase.query("smsCacheList", new String[]{"id_sms_phone", "id_sms_webxms", "webxms_status", "orange_account"}, " id_sms_phone= ? AND orange_account = ? ", new String[]{l.toString(), SyncConfig.accountId}, null, null, "id_sms_phone");
+            query = sQLiteDatabase.query("smsCacheList", new String[]{"id_sms_phone", "id_sms_webxms", "webxms_status", "orange_account"}, " id_sms_phone= ? AND orange_account = ? ", new String[]{l.toString(), SyncConfig.clientKey}, null, null, "id_sms_phone");
             if (query == null) {
                 return null;
             }

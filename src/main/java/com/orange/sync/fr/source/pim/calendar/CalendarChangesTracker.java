@@ -44,11 +44,11 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 		// API 14 introduced CalendarContract; older releases need the raw column names of the
 		// legacy schemas.
 		if (Build.VERSION.SDK_INT < 14) {
-			calendarSchema = new LegacyCalendarSchema(CalendarAuthority.get());
-			eventSchema = new LegacyEventSchema(CalendarAuthority.get());
+			calendarSchema = new LegacyCalendarSchema(CalendarProviderHelper.resolveAuthority());
+			eventSchema = new LegacyEventSchema(CalendarProviderHelper.resolveAuthority());
 		} else {
-			calendarSchema = new ModernCalendarSchema(context, CalendarAuthority.get());
-			eventSchema = new ModernEventSchema(context, CalendarAuthority.get());
+			calendarSchema = new ModernCalendarSchema(context, CalendarProviderHelper.resolveAuthority());
+			eventSchema = new ModernEventSchema(context, CalendarProviderHelper.resolveAuthority());
 		}
 	}
 

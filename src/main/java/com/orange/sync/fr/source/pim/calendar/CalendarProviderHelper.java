@@ -29,7 +29,7 @@ public final class CalendarProviderHelper {
 	 * Cached once per process; API 8 (FROYO) and later use "com.android.calendar", older releases
 	 * "calendar".
 	 */
-	private static String resolveAuthority() {
+	static String resolveAuthority() {
 		if (authority == null) {
 			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				authority = "com.android.calendar";

@@ -91,6 +91,11 @@ public final class LegacyCalendarSchema implements CalendarSchema {
 	}
 
 	@Override
+	public String getVisibleColumn() {
+		return "selected";
+	}
+
+	@Override
 	public String getDirtyColumn() {
 		// "sync_dirty" here, whereas the legacy event schema uses "_sync_dirty".
 		return "sync_dirty";

@@ -107,6 +107,11 @@ public final class ModernCalendarSchema implements CalendarSchema {
 	}
 
 	@Override
+	public String getVisibleColumn() {
+		return Calendars.VISIBLE;
+	}
+
+	@Override
 	public String getDirtyColumn() {
 		return Calendars.DIRTY;
 	}

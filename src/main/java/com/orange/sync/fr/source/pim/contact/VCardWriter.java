@@ -1,0 +1,84 @@
+package com.orange.sync.fr.source.pim.contact;
+
+import com.gallavio.common.pim.model.common.g;
+import com.gallavio.util.t;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Turns contacts into vCards and vCards back into contacts. Changes are queued and applied by
+ * commit.
+ */
+public abstract class VCardWriter {
+
+    /** The accounts selected for the sync. */
+    public ArrayList selectedItems;
+    /** The user's address. */
+    public String userAddress;
+    /** The sync account new contacts go to. */
+    public String accountName;
+
+    /** Server ids of the synced accounts, by "type/name", from the account sync. */
+    protected HashMap headers;
+
+    public void setHeaders(HashMap headers) {
+        this.headers = headers;
+    }
+
+    /** The vCard version written. */
+    public String getFormat() {
+        return "2.1";
+    }
+
+    /** @return the contact of this key as a vCard */
+    public abstract Card getItem(String key) throws Exception;
+
+    /** Queues the creation of the contact the parser read, in the sync account. */
+    public abstract void addContact(VCardParser parser);
+
+    /** Queues the deletion of the contact of this key. */
+    public abstract void deleteContact(String key);
+
+    /** Applies the queued changes. */
+    public abstract void commit() throws Exception;
+
+    /** Drops the queued changes. */
+    public abstract void reset();
+
+    /**
+     * A vCard's properties, written as "NAME;PARAMS:VALUE" lines; values outside ASCII go out
+     * quoted-printable in UTF-8.
+     */
+    public static final class Card {
+
+        final List<g> properties = new ArrayList<g>();
+
+        void add(String name, String params, String value) {
+            if (value != null && !value.isEmpty()) {
+                properties.add(new g(name, params, value));
+            }
+        }
+
+        public void write(OutputStream out, String version) throws IOException {
+            StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:").append(version).append("\r\n");
+            for (g property : properties) {
+                String value = property.a.toString();
+                card.append(property.b);
+                if (!property.c.isEmpty()) {
+                    card.append(';').append(property.c);
+                }
+                if (value.matches("[\\x20-\\x7e]*")) {
+                    card.append(':').append(value);
+                } else {
+                    card.append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:").append(t.a(value, "UTF-8"));
+                }
+                card.append("\r\n");
+            }
+            out.write(card.append("END:VCARD\r\n").toString().getBytes("UTF-8"));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.gallavio.common.pim.xvcalendar;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Stand-in for the SyncML client library's vCalendar parser (com.gallavio.common.pim.xvcalendar.e):
+ * reads "NAME;PARAMS:VALUE" lines (folded lines joined) and hands each name and value to its
+ * handler; BEGIN and END lines are skipped.
+ */
+public final class e {
+
+    public com.gallavio.common.pim.model.xvcalendar.a a;
+
+    private final InputStream in;
+
+    public e(InputStream in) {
+        this.in = in;
+    }
+
+    public void a() {
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            String pending = null;
+            for (String line = reader.readLine(); ; line = reader.readLine()) {
+                if (line != null && pending != null && (line.startsWith(" ") || line.startsWith("\t"))) {
+                    pending += line.substring(1);
+                    continue;
+                }
+                if (pending != null) {
+                    property(pending);
+                }
+                if (line == null) {
+                    return;
+                }
+                pending = line;
+            }
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private void property(String line) {
+        int colon = line.indexOf(':');
+        if (colon < 0) {
+            return;
+        }
+        String head = line.substring(0, colon);
+        int semicolon = head.indexOf(';');
+        String name = (semicolon < 0 ? head : head.substring(0, semicolon)).toUpperCase();
+        if (!name.equals("BEGIN") && !name.equals("END")) {
+            a.a(name, line.substring(colon + 1));
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.gallavio.syncml.spds;
+
+/**
+ * Stand-in for the SyncML client library's sync anchor (com.gallavio.syncml.spds.j): the time of
+ * the source's last successful sync, 0 before the first.
+ */
+public final class j {
+
+    public long a;
+}

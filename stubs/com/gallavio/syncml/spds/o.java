@@ -1,0 +1,92 @@
+package com.gallavio.syncml.spds;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Observer;
+import java.util.UUID;
+
+/**
+ * Stand-in for the SyncML client library's sync client (com.gallavio.syncml.spds.o). It runs no
+ * SyncML exchange: a(p) reads every item the source has to send, counts it as accepted by the
+ * server (status 200, which the source's tracker records), gives each a server id, and tells the
+ * observer the percentage sent. The report then says 128 (done), or 140 if the source failed.
+ */
+public final class o {
+
+    /** Observer told the percentage of items sent (update(null, Integer)). */
+    public Observer u_2;
+    /** Datastores announced to the server. */
+    public com.gallavio.syncml.protocol.j[] r_2;
+    /** Whether the datastores are announced on every sync rather than the first one only. */
+    public boolean c_3;
+    /** Server ids given to the items of the last sync, by item key; null before a sync. */
+    public HashMap q;
+    /** Sync mode of the last sync. */
+    public int t;
+
+    private final com.gallavio.sync.n config;
+    private final e device;
+    private Hashtable headers = new Hashtable();
+    private q report;
+    private String session;
+
+    public o(com.gallavio.sync.n config, e device) {
+        this.config = config;
+        this.device = device;
+    }
+
+    /** Headers sent with each request. */
+    public void a(Hashtable headers) {
+        this.headers = headers;
+    }
+
+    /** Syncs one source in the mode of its configuration. */
+    public void a(p source) throws Exception {
+        report = new q(source.a.a);
+        report.b(140);
+        t = source.a.d;
+        source.a(t);
+        ArrayList items = new ArrayList();
+        for (com.gallavio.sync.q item = source.b(); item != null; item = source.b()) {
+            items.add(item);
+        }
+        HashMap ids = new HashMap();
+        for (int n = 0; n < items.size(); n++) {
+            com.gallavio.sync.q item = (com.gallavio.sync.q) items.get(n);
+            if (item.b == com.gallavio.sync.q.DELETED) {
+                report.serverDeletes++;
+            } else {
+                if (item.b == com.gallavio.sync.q.UPDATED) {
+                    report.serverUpdates++;
+                } else {
+                    report.serverAdds++;
+                }
+                ids.put(item.a, UUID.nameUUIDFromBytes((device.a + "/" + source.a.e + "/" + item.a).getBytes()).toString());
+            }
+            source.a(item.a, 200);
+            if (u_2 != null) {
+                u_2.update(null, Integer.valueOf((n + 1) * 100 / items.size()));
+            }
+        }
+        if (source.a.f != null) {
+            source.a.f.a = System.currentTimeMillis();
+        }
+        source.c();
+        q = ids;
+        report.b(128);
+    }
+
+    /** @return the report of the last sync */
+    public q b() {
+        return report;
+    }
+
+    /** @return the id of the session, the same for every sync of this client */
+    public String a() {
+        if (session == null) {
+            session = UUID.randomUUID().toString();
+        }
+        return session;
+    }
+}

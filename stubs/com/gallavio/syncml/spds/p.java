@@ -1,0 +1,29 @@
+package com.gallavio.syncml.spds;
+
+import com.gallavio.sync.q;
+
+/**
+ * Stand-in for the SyncML client library's sync source (com.gallavio.syncml.spds.p), the part
+ * the client reads the items to send from.
+ */
+public abstract class p {
+
+    public final n a;
+
+    protected p(n config) {
+        this.a = config;
+    }
+
+    /** Begins a sync in the given mode (200 two-way, 201 slow, 203 one-way from the client). */
+    public abstract void a(int syncMode) throws Exception;
+
+    /** @return the next item to send, or null when all are sent */
+    public abstract q b() throws Exception;
+
+    /** Hands the server's status for an item sent. */
+    public abstract void a(String key, int status);
+
+    /** Ends the sync; called only when every item was sent. */
+    public void c() throws Exception {
+    }
+}

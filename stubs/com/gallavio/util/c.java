@@ -1,0 +1,23 @@
+package com.gallavio.util;
+
+import android.util.Base64;
+
+/**
+ * Stand-in for the SyncML client library's Base64 codec (com.gallavio.util.c), through
+ * android.util.Base64.
+ */
+public final class c {
+
+    private c() {
+    }
+
+    /** Decodes Base64 text. */
+    public static byte[] a(String text) {
+        return Base64.decode(text, Base64.DEFAULT);
+    }
+
+    /** Encodes bytes as Base64 text on one line. */
+    public static String b(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}
