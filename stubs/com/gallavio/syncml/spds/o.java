@@ -18,7 +18,7 @@ public final class o {
     public Observer u_2;
     /** Datastores announced to the server. */
     public com.gallavio.syncml.protocol.j[] r_2;
-    /** Whether the datastores are announced on every sync rather than the first one only. */
+    /** Set by the calendar sync; this stand-in, which sends no DevInf, does not read it. */
     public boolean c_3;
     /** Server ids given to the items of the last sync, by item key; null before a sync. */
     public HashMap q;

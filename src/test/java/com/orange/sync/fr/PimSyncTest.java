@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.orange.sync.fr.authenticator.OrangeAccountAuthenticator;
 import com.orange.sync.fr.contact.ContactProviderUtils;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.extra.BadSequenceException;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -153,6 +156,26 @@ public class PimSyncTest {
         assertEquals(0, sync.getSyncNbServerAddItems());
         assertEquals(1, sync.getSyncNbServerUpdateItems());
         assertEquals(1, sync.getSyncNbServerDeleteItems());
+    }
+
+    @Test
+    public void removingTheSyncAccountDropsTheUsersSyncState() throws Exception {
+        ContactPref pref = ContactPrefFactory.getInstance();
+        pref.setup(Environment.DEV, context, APP, VERSION, COOKIE, null, 1);
+        pref.load();
+        pref.setNetworkMode(NetworkMode.ALL);
+        pref.setOrangeSync(true);
+        pref.save();
+        ContactSync sync = ContactSyncFactory.getInstance();
+        sync.setup(Environment.DEV, context, APP, VERSION, COOKIE, LOGIN, 1, "0612345678");
+        contact(LOGIN, SYNC_TYPE, "John", "Doe", "+33612345678");
+        assertEquals(ResultType.OK, sync.doSync());
+        assertTrue(Arrays.asList(context.databaseList()).contains("gallavio.db_contacts_vc1_user"));
+        assertTrue(context.getSharedPreferences("orange_sdk_sync", 0).contains("source_config1_user"));
+
+        new OrangeAccountAuthenticator(context).getAccountRemovalAllowed(null, new Account(LOGIN, SYNC_TYPE));
+        assertFalse(Arrays.asList(context.databaseList()).contains("gallavio.db_contacts_vc1_user"));
+        assertFalse(context.getSharedPreferences("orange_sdk_sync", 0).contains("source_config1_user"));
     }
 
     @Test
