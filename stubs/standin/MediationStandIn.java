@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * call needs (else status 104, upon which the app renews its session and retries). The init XML (FAQ and
  * applications list) is served from stubs/standin/content/. The Hub (a home storage device) is not rebuilt: its
  * two calls answer that no Hub is linked.
- * Start: MediationStandIn.start(port, accounts) or its main (port from the argument, default 8080).
+ * Started by StandIns, with the sign-on stand-in's check of the wassup cookies.
  */
 public final class MediationStandIn {
 
@@ -855,15 +855,5 @@ public final class MediationStandIn {
         if (body.length > 0) {
             exchange.getResponseBody().write(body);
         }
-    }
-
-    /** Runs the stand-in with the sign-in stand-in whose cookies it takes. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        UssoStandIn.install();
-        StubHost.start();
-        start(port, UssoStandIn::accountOfCookie);
-        System.out.println("mediation stand-in on http://localhost:" + port + "/");
-        Thread.currentThread().join();
     }
 }
