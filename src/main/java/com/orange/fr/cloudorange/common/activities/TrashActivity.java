@@ -39,7 +39,7 @@ import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.SelectionManager;
-import com.orange.fr.cloudorange.common.support.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
@@ -128,7 +128,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
      * {@inheritDoc}
      */
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         TopicPayload payload = message.getPayload();
 
         switch (payload.getType()) {
@@ -324,7 +324,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
 
     }
 
-    private void setupSelectButton(Button select_btn, int value) {
+    void setupSelectButton(Button select_btn, int value) {
         // totalCount is refreshed from the list row count every time the button is set up.
         totalCount = trashFragment.getListView().getCount();
 
@@ -498,10 +498,10 @@ public class TrashActivity extends BaseActivity implements DialogListener {
                     // deleteAll decides between deleting the checked items and emptying the whole
                     // trash. Both paths share the DELETE_ALERT popup, so the flag must be set
                     // before the popup is shown.
-                    TaskManager.getInstance().execute(new DeleteSelectionTask(this), TaskManager.TaskUniqueness.unique_keep_old,
+                    AsyncTaskManager.getInstance().execute(new DeleteSelectionTask(this), AsyncTaskManager.TaskUniqueness.unique_keep_old,
                             (Void[]) null);
                 } else {
-                    TaskManager.getInstance().execute(new DeleteAllTask(this), TaskManager.TaskUniqueness.unique_keep_old,
+                    AsyncTaskManager.getInstance().execute(new DeleteAllTask(this), AsyncTaskManager.TaskUniqueness.unique_keep_old,
                             (Void[]) null);
                 }
             }
@@ -621,7 +621,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void onTaskFinished(Object o) {
+        protected void handleResult(Object o) {
             onDeleteFinished((List<CloudItem>) o);
         }
 
@@ -680,7 +680,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
         }
 
         @Override
-        protected void onTaskFinished(Object o) {
+        protected void handleResult(Object o) {
             onDeleteAllFinished((Boolean) o);
         }
 
