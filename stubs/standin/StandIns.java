@@ -11,6 +11,7 @@ public final class StandIns {
 
     private static MediationStandIn mediation;
     private static AppGardenStandIn appGarden;
+    private static SyndaStandIn synda;
 
     private StandIns() {
     }
@@ -21,6 +22,7 @@ public final class StandIns {
         }
         UssoStandIn.install();
         appGarden = AppGardenStandIn.start();
+        synda = SyndaStandIn.start();
         StubHost.start();
         mediation = MediationStandIn.start(Integer.getInteger("mediation.port", 8080), UssoStandIn::accountOfCookie);
     }
@@ -31,6 +33,10 @@ public final class StandIns {
 
     public static AppGardenStandIn appGarden() {
         return appGarden;
+    }
+
+    public static SyndaStandIn synda() {
+        return synda;
     }
 
     public static void main(String[] args) throws Exception {
