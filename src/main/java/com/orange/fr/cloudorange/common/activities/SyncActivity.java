@@ -34,7 +34,7 @@ import com.orange.fr.cloudorange.common.services.sync.engine.SynchroParamsManage
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.RoamingDetector;
 import com.orange.fr.cloudorange.common.support.SynchroStatusManager;
-import com.orange.fr.cloudorange.common.support.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
@@ -179,7 +179,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     }
 
     @Override
-    public void addListener(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
         TopicPayload payload = topicMessage.getPayload();
         // The status touches views, so it is applied on the UI thread whatever thread delivered
         // the message.
@@ -213,7 +213,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
         if (!phoneStatePermissionHandled) {
             if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
                 SyncPrefsLoadTask loadTask = new SyncPrefsLoadTask(this);
-                TaskManager.getInstance().execute(loadTask, TaskManager.TaskUniqueness.unique_keep_old);
+                AsyncTaskManager.getInstance().execute(loadTask, AsyncTaskManager.TaskUniqueness.unique_keep_old);
             } else {
                 PermissionUtils.requestPermissions(this, PermissionUtils.phonePermissions, 5);
             }
@@ -296,7 +296,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     /**
      * Updates the status of synchronization of the list of items.
      */
-    private void applyStatus(SynchroStatus status) {
+    void applyStatus(SynchroStatus status) {
         // A null status is only logged, and the list is not refreshed.
         if (status == null) {
             LOG6.error("updateListView", "New status is null");
@@ -330,7 +330,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
             if (PermissionUtils.allGranted(grantResults)) {
                 // load the synchronization preferences.
                 SyncPrefsLoadTask loadTask = new SyncPrefsLoadTask(this);
-                TaskManager.getInstance().execute(loadTask, TaskManager.TaskUniqueness.unique_keep_old);
+                AsyncTaskManager.getInstance().execute(loadTask, AsyncTaskManager.TaskUniqueness.unique_keep_old);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.phone_permission_needed_load_sync),
                         Toast.LENGTH_SHORT).show();
@@ -1026,7 +1026,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     /**
      * Loads the contact, calendar and SMS synchronization preferences while a loading popup is shown.
      */
-    private class SyncPrefsLoadTask extends ActivityTask<Void, Void> {
+    private class SyncPrefsLoadTask extends ActivityTask<Void, Void, Void> {
 
         public SyncPrefsLoadTask(Activity activity) {
             super(activity);
@@ -1037,7 +1037,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
             super.onPreExecute();
             requestMissingPermissions();
             // The loading popup opens after the permission requests and is closed in
-            // onLoadComplete.
+            // handleResult.
             PopupManager.getInstance().showPopupOnUiThread(SyncActivity.this, this, PopupManager.PopupType.LOADING, false,
                     true, false);
         }
@@ -1065,7 +1065,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
         }
 
         @Override
-        protected void onLoadComplete(Void result) {
+        protected void handleResult(Void result) {
             PopupManager.getInstance().closePopup(SyncActivity.this, PopupManager.PopupType.LOADING);
             // Rebuilding the list makes the rows show the preferences just loaded.
             displayListView();

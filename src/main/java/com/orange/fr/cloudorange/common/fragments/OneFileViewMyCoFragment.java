@@ -71,7 +71,7 @@ import com.orange.fr.cloudorange.common.utilities.FacebookShareHelper;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.fr.cloudorange.common.utilities.ShareListener;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
-import com.orange.fr.cloudorange.common.utilities.dialog.InputDialog;
+import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -546,8 +546,8 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			String nameWithoutExtension = StorageUtils.removeFileExtension(fileName);
 			renameEditText.setText(nameWithoutExtension);
 			renameEditText.setSelection(0, nameWithoutExtension.length());
-			((InputDialog) dialog).setListener(renameEditText);
-			((InputDialog) dialog).setResult(false);
+			((MessageDialog) dialog).setListener(renameEditText);
+			((MessageDialog) dialog).setResult(false);
 			renameEditText.setSelectAllOnFocus(true);
 			renameEditText.setSingleLine();
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -759,7 +759,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		@Override
 		protected void onPreExecute() {
 			if (listener != null) {
-				listener.onLoadingStart();
+				listener.onHideControls();
 			}
 		}
 
@@ -794,12 +794,12 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 
 		protected void onRefreshDone(Void result) {
 			if (listener != null) {
-				listener.onLoadingEnd();
+				listener.onShowControls();
 			}
 		}
 
 		public void cancelRefresh() {
-			// Only a task that has not finished is cancelled, so listener.onLoadingEnd is not
+			// Only a task that has not finished is cancelled, so the listener's onShowControls is not
 			// signalled a second time after onRefreshDone has already run.
 			if (getStatus() != Status.FINISHED) {
 				logger.trace("RefreshFileInfoTask", "[" + this + "]Cancel refresh task from file '" + fileId + "'");
@@ -807,7 +807,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				cancel(false);
 				// Remove the loading
 				if (listener != null) {
-					listener.onLoadingEnd();
+					listener.onShowControls();
 				}
 			}
 		}
@@ -950,7 +950,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				}
 
 				if (listener != null) {
-					listener.onFileRemoved(resultCursor);
+					listener.onCursorLoaded(resultCursor);
 				}
 			} else {
 				CloudUtils.showToastResource(R.string.errorLabel, Toast.LENGTH_LONG);

@@ -22,7 +22,7 @@ import com.orange.fr.cloudorange.common.model.VisibilityState;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.ListViewCheckHelper;
 import com.orange.fr.cloudorange.common.views.ListViewSlider;
-import com.orange.fr.cloudorange.ext.astickyheader.SimpleSectionedListAdapter;
+import com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter;
 
 public class TrashFragment extends UniversFragment {
 
@@ -73,7 +73,7 @@ public class TrashFragment extends UniversFragment {
 
 		slider = (ListViewSlider) v.findViewById(R.id.listView);
 		slider.setLayoutResId(R.layout.view_listview);
-		slider.setOnItemClickListener2(new TrashItemClickListener(this));
+		slider.setOnItemClickListener(new TrashItemClickListener(this));
 
 		// Row children may take focus before the list itself.
 		slider.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -96,12 +96,12 @@ public class TrashFragment extends UniversFragment {
 		// and baseAdapter wraps it with section headers.
 		if (animation != ListViewSlider.SlideDirection.None) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
-			baseAdapter = new SimpleSectionedListAdapter(MyCo.getAppContext(),
+			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
-			slider.setAdapter3(adapter, animation);
+			slider.setAdapter(adapter, animation);
 		} else if (adapter == null || adapter.getCount() == 0) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
-			baseAdapter = new SimpleSectionedListAdapter(MyCo.getAppContext(),
+			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
 			slider.setAdapterNoAnimation(baseAdapter);
 		} else {
