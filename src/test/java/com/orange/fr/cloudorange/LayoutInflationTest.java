@@ -33,10 +33,9 @@ public class LayoutInflationTest {
      * list); each comes off as its classes compile.
      */
     private static final Set<String> NOT_YET_COMPILED = new HashSet<>(Arrays.asList(
-            "activity_dashboard", "activity_share", "activity_single_file_view", "activity_trash",
-            "activity_univers_fragment", "fragment_univers_fragment", "view_gallery_image",
-            "view_gallery_offline_error", "view_gallery_streaming_music", "view_gallery_video",
-            "view_gridview", "view_last_content", "view_last_content_plus", "view_listview",
+            "activity_dashboard", "activity_single_file_view", "activity_trash", "activity_univers_fragment",
+            "fragment_univers_fragment", "view_gallery_image", "view_gallery_offline_error",
+            "view_gallery_streaming_music", "view_gallery_video", "view_last_content", "view_last_content_plus",
             "view_sfv_more_result_button", "view_sfv_more_result_progress", "view_single_document"));
 
     @Test
