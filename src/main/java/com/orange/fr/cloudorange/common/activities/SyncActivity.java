@@ -118,9 +118,9 @@ public class SyncActivity extends BaseDeepLinkActivity {
             SyncScope type = SyncScope.valueOf(getIntent().getStringExtra("start_synchro_type"));
 
             // Do not sync if the type is Calendar and the choice to synchronize is deactivated.
-            if (type == SyncScope.Calendar && !CalendarSyncManager.doSync().isSyncAllowed()) {
+            if (type == SyncScope.Calendar && !CalendarSyncManager.getInstance().isSyncAllowed()) {
                 LOG6.warn("onCreate", "Sync calendars but sync is not authorized");
-            } else if (type == SyncScope.Contact && !ContactSyncManager.doSync().isSyncAllowed()) {
+            } else if (type == SyncScope.Contact && !ContactSyncManager.getInstance().isSyncAllowed()) {
                 LOG6.warn("onCreate", "Sync contacts but sync is not authorized");
             } else {
                 SyncServiceManager.clearConnection().startSynchro(type, true);
@@ -634,11 +634,11 @@ public class SyncActivity extends BaseDeepLinkActivity {
 	    // Only Contact and Calendar can be unavailable, and only when their sync manager refuses
 	    // sync. Every other scope is reported as available.
 	    if (mStatus.getScope() == SyncScope.Contact) {
-	        if (ContactSyncManager.doSync().isSyncAllowed()) {
+	        if (ContactSyncManager.getInstance().isSyncAllowed()) {
 	            unavailable = false;
                 }
             } else if (mStatus.getScope() == SyncScope.Calendar) {
-                if (CalendarSyncManager.doSync().isSyncAllowed()) {
+                if (CalendarSyncManager.getInstance().isSyncAllowed()) {
                     unavailable = false;
                 }
             } else {
@@ -845,13 +845,13 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 // Order matters here. A Contact scope that may not sync shows why only when no run
                 // is in progress. A blocked Calendar scope shows its text even during a run. Both
                 // checks come before any state-based text.
-                if (state != SyncStatus.InProgress && type == SyncScope.Contact && !ContactSyncManager.doSync().isSyncAllowed()) {
-                    if (ContactSyncManager.doSync().hasSyncSource()) {
+                if (state != SyncStatus.InProgress && type == SyncScope.Contact && !ContactSyncManager.getInstance().isSyncAllowed()) {
+                    if (ContactSyncManager.getInstance().hasSyncSource()) {
                         text = activity.getString(R.string.statusItemsSyncItemContactCardDav);
                     } else {
                         text = activity.getString(R.string.statusItemsSyncItemContactNoSourceSelected);
                     }
-                } else if (type == SyncScope.Calendar && !CalendarSyncManager.doSync().isSyncAllowed()) {
+                } else if (type == SyncScope.Calendar && !CalendarSyncManager.getInstance().isSyncAllowed()) {
                     text = activity.getString(R.string.statusItemsSyncItemCalendarCalDav);
                 } else if (state == SyncStatus.InProgress) {
                     if (type.listedInStatus) {
@@ -1084,13 +1084,13 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 //Load Pref Contacts
                 if (PermissionUtils.hasAllPermissions(SyncActivity.this, PermissionUtils.contactsPermissions)) {
                     LOG6.info("doInBackground", "Load pref for contact from sync sdk");
-                    ContactSyncManager.doSync().loadPrefs();
+                    ContactSyncManager.getInstance().loadPrefs();
                 } else {
                     LOG6.warn("doInBackground", "Need contact permission to load pref");
                 }
                 // The settings are copied from the manager even without permission, so they
                 // reflect whatever the manager already holds.
-                SynchroParamsManager.getInstance().fromSynchro(ContactSyncManager.doSync());
+                SynchroParamsManager.getInstance().fromSynchro(ContactSyncManager.getInstance());
             } catch (SyncException e) {
                 LOG6.error("doInBackground", "", e);
             }
@@ -1099,11 +1099,11 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 //Load Pref Calendar
                 if (PermissionUtils.hasAllPermissions(SyncActivity.this, PermissionUtils.calendarPermissions)) {
                     LOG6.info("doInBackground", "Load pref for calendar from sync sdk");
-                    CalendarSyncManager.doSync().loadPrefs();
+                    CalendarSyncManager.getInstance().loadPrefs();
                 } else {
                     LOG6.warn("doInBackground", "Need calendar permission to load pref");
                 }
-                SynchroParamsManager.getInstance().fromSynchro(CalendarSyncManager.doSync());
+                SynchroParamsManager.getInstance().fromSynchro(CalendarSyncManager.getInstance());
             } catch (SyncException e) {
                 LOG6.error("doInBackground", "", e);
             }
@@ -1112,11 +1112,11 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 //Load Pref Sms
                 if (PermissionUtils.hasAllPermissions(SyncActivity.this, PermissionUtils.phoneSmsPermissions)) {
                     LOG6.info("doInBackground", "Load pref for sms from sync sdk");
-                    SmsSyncController.doSync().loadPrefs();
+                    SmsSyncController.getInstance().loadPrefs();
                 } else {
                     LOG6.warn("doInBackground", "Need SMS permission to load pref");
                 }
-                SynchroParamsManager.getInstance().fromSynchro(SmsSyncController.doSync());
+                SynchroParamsManager.getInstance().fromSynchro(SmsSyncController.getInstance());
             } catch (SyncException e) {
                 LOG6.error("doInBackground", "", e);
             }

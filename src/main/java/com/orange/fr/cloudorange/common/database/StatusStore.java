@@ -46,7 +46,7 @@ public class StatusStore extends ContentDao {
 		// the indexes 0 to 7 that fromCursor reads, so the two must change together.
 		Cursor curStatusStatus = queryWithSort("synchro_status",
 													 statusColumns,
-													 "synchro_status_synchro_type = " + type.getBitValue(),
+													 "synchro_status_synchro_type = " + type.getMediaTypeBitValue(),
 													 null,
 													 null,
 													 null,
@@ -73,7 +73,7 @@ public class StatusStore extends ContentDao {
 		// returns 0. Such a status has to go through insertStatus first.
 		return update2("synchro_status",
 			 							 toContentValues(status),
-										 "synchro_status_synchro_type = " + status.getSynchroType().getBitValue(),
+										 "synchro_status_synchro_type = " + status.getSynchroType().getMediaTypeBitValue(),
 										 null);
 	}
 
@@ -95,7 +95,7 @@ public class StatusStore extends ContentDao {
 
 		// Every getter used here must return non-null, or building the values fails. Enums are
 		// stored by name() and dates as epoch milliseconds.
-		values.put("synchro_status_synchro_type", status.getSynchroType().getBitValue());
+		values.put("synchro_status_synchro_type", status.getSynchroType().getMediaTypeBitValue());
 		values.put("synchro_status_synchro_state", status.getSynchroState().name());
 		values.put("synchro_status_last_synchro_state", status.getLastSynchroState().name());
 		values.put("synchro_status_begin_date", status.getDateSynchroBegin().getTime());

@@ -78,7 +78,7 @@ public class SynchroParametersDao extends ContentDao {
 
         // A null scope returns null without querying.
         if(syncScope != null) {
-            Cursor cursor = queryWithSort("synchro_parameters", SynchroParametersColumns.getColumnNames(), SynchroParametersColumns.Type.columnName + " = " + syncScope.getBitValue(), null, null, null, null);
+            Cursor cursor = queryWithSort("synchro_parameters", SynchroParametersColumns.getColumnNames(), SynchroParametersColumns.Type.columnName + " = " + syncScope.getMediaTypeBitValue(), null, null, null, null);
 
             if(cursor.moveToFirst()) {
                 syncSettingsDao = fromCursor(cursor);
@@ -120,7 +120,7 @@ public class SynchroParametersDao extends ContentDao {
             }
 
             // Reached only when a row already exists for the category.
-            updatedRows = update("synchro_parameters", toContentValues(dao), SynchroParametersColumns.Type.columnName + " = " + dao.getCategory().getBitValue(), null);
+            updatedRows = update("synchro_parameters", toContentValues(dao), SynchroParametersColumns.Type.columnName + " = " + dao.getCategory().getMediaTypeBitValue(), null);
         }
 
         return updatedRows;
@@ -136,13 +136,13 @@ public class SynchroParametersDao extends ContentDao {
     @Deprecated
     public int deleteGlobal() {
         // Removes only the Global scope row.
-        return delete("synchro_parameters", SynchroParametersColumns.Type.columnName + " = " + SyncScope.Global.getBitValue(), null);
+        return delete("synchro_parameters", SynchroParametersColumns.Type.columnName + " = " + SyncScope.Global.getMediaTypeBitValue(), null);
     }
 
     public ContentValues toContentValues(com.orange.fr.cloudorange.common.dao.SyncSettingsDao syncSettingsDao) {
         ContentValues values = new ContentValues();
 
-        values.put(SynchroParametersColumns.Type.columnName, syncSettingsDao.getCategory().getBitValue());
+        values.put(SynchroParametersColumns.Type.columnName, syncSettingsDao.getCategory().getMediaTypeBitValue());
         values.put(SynchroParametersColumns.Activated.columnName, syncSettingsDao.isEnabled() ? 1 : 0);
         // Dates are stored as epoch milliseconds. Both must be non-null, or getTime throws
         // NullPointerException.

@@ -2,6 +2,8 @@ package com.orange.fr.cloudorange.common.dialog;
 
 import android.app.Dialog;
 
+import com.orange.fr.cloudorange.common.activities.BaseActivity;
+
 import com.orange.fr.cloudorange.common.dialog.PopupManager.PopupType;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
@@ -85,6 +87,16 @@ public class DialogHolder implements Serializable {
                 + Arrays.toString(parameters) + "]";
     }
     
+    /**
+     * After a restore the transient listener is gone; the activity becomes the listener again when
+     * it is of the saved listener class.
+     */
+    public void setActivity(BaseActivity activity) {
+        if (listenerClass != null && listenerClass.isInstance(activity)) {
+            this.listener = activity;
+        }
+    }
+
     public void setResult(Boolean result){
     	resultValue = result;
     }

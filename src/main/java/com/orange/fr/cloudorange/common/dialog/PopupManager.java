@@ -1088,7 +1088,7 @@ public class PopupManager extends BaseRestoreManager {
             case BUILDER:
                 if (this.dialogBuilder != null) {
 
-                    dialog = this.dialogBuilder.build();
+                    dialog = this.dialogBuilder.create();
                 }
                 break;
 
@@ -1329,7 +1329,7 @@ public class PopupManager extends BaseRestoreManager {
             dialogHolder.getListener().onDialogCreated(dialog, popupType);
         }
         else {
-            activity.attachDialog(dialog, popupType);
+            activity.onDialogCreated(dialog, popupType);
         }
         dialogHolder.dialog = dialog;
 
@@ -1696,7 +1696,7 @@ public class PopupManager extends BaseRestoreManager {
                     dialogHolder.dialog = createDialog(activity, dialogHolder.popupType, dialogHolder, dialogHolder.parameters);
 
                     // Attach to activity if needed
-                    activity.attachDialog(dialogHolder.dialog, dialogHolder.popupType);
+                    activity.onDialogCreated(dialogHolder.dialog, dialogHolder.popupType);
 
                     displayPopup(activity, dialogHolder);
                 }

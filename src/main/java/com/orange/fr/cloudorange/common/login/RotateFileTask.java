@@ -163,7 +163,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 		}
 		
 		if (!result) {
-			CloudUtils.showToast(MyCo.getAppContext().getString(R.string.errorRotationFile), Toast.LENGTH_LONG);
+			CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.errorRotationFile), Toast.LENGTH_LONG);
 		} else {
 			if (this.listener != null) {
 				// Passes the new width and then the new height: dimension2 holds the new width,

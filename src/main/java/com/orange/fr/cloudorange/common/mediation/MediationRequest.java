@@ -226,8 +226,10 @@ public abstract class MediationRequest<T extends Enum<?>> {
         return "text/plain";
     }
 
+    protected boolean readTimeoutEnabled = true;
+
     protected boolean isReadTimeoutEnabled() {
-        return true;
+        return readTimeoutEnabled;
     }
 
     protected String getMediationUrl() {

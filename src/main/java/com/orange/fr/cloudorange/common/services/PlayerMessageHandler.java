@@ -100,7 +100,7 @@ public class PlayerMessageHandler extends Handler {
                     break;
                 case 10:
                     String currentIdPlayed9 = msg.getData().getString("idFile");
-                    dispatcher.getListener().onCompletion(currentIdPlayed9);
+                    dispatcher.getListener().setMediaId(currentIdPlayed9);
                     break;
                 case 11:
                     String currentName2 = msg.getData().getString("currentName");

@@ -25,7 +25,7 @@ public class HubHttpFetcher extends HttpDownloader {
 	public InputStream openStream(String file) throws FileNotFoundException {
 
 		try {			
-			if (SessionManager.getInstance().hasHubFolder() == false) {
+			if (UserJourneyManager.getInstance().hasHubFolder() == false) {
 				// User is not a Hub user => throw a FlaggedRuntimeException
 				throw new FlaggedRuntimeException(false);
 			}

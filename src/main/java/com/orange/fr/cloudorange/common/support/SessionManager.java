@@ -266,9 +266,9 @@ public class SessionManager {
 
             // Reset sync state (add, modify, delete, restore, backup)
             // But do not erase last sync time
-            CalendarSyncManager.doSync().resetSetup();
-            ContactSyncManager.doSync().resetSetup();
-            SmsSyncController.doSync().resetSetup();
+            CalendarSyncManager.getInstance().resetSetup();
+            ContactSyncManager.getInstance().resetSetup();
+            SmsSyncController.getInstance().resetSetup();
 
             // Reset Sync (init modules and urlServer)
             SyncServiceManager.clearConnection().resetSdk();
@@ -569,9 +569,9 @@ public class SessionManager {
         // Sync engines are reset only when both the old and the new cookie exist and they differ.
         if( previousCookie != null && getWassupCookie() != null && !previousCookie.equals(getWassupCookie()) ){
             log.info("[checkWassupCookie] Wassup cookie has changed");
-            CalendarSyncManager.doSync().resetSetup();
-            ContactSyncManager.doSync().resetSetup();
-            SmsSyncController.doSync().resetSetup();
+            CalendarSyncManager.getInstance().resetSetup();
+            ContactSyncManager.getInstance().resetSetup();
+            SmsSyncController.getInstance().resetSetup();
             SyncServiceManager.clearConnection().resetSdk();
         }
 

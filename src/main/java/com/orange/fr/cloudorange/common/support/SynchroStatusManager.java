@@ -63,7 +63,7 @@ public class SynchroStatusManager
     	}
     	else
     	{
-    		status = statusStore.find(scope);
+    		status = statusStore.findStatus(scope);
     		if (null == status)
     		{
     			// A scope with no stored row gets a fresh status. It is not persisted until
@@ -80,10 +80,10 @@ public class SynchroStatusManager
         {
             // Zero updated rows means no row exists for this scope yet, so it is inserted. The
             // change is broadcast in both cases.
-            if (statusStore.update(status) == 0)
+            if (statusStore.updateStatus(status) == 0)
             {
                 log.debug("[setStatus]" + " Create new status [" + status.getSynchroType() + "]");
-                statusStore.insert(status);
+                statusStore.insertStatus(status);
             }
             else
             {

@@ -411,7 +411,7 @@ public class UserJourneyManager extends BaseRestoreManager {
 
             // If this fetch throws, nothing put on this editor is committed, and the stored
             // account and migration status stay as they were.
-            initMobile = (AccountInfo) initMobileRequest.fetchInitMobile();
+            initMobile = (AccountInfo) initMobileRequest.abortHttpRequest();
             editor.putSerializable(PreferenceKey.UserInitMobile, initMobile);
 
             // The fetched account is committed before the check below, so an account rejected
@@ -422,7 +422,7 @@ public class UserJourneyManager extends BaseRestoreManager {
             // unmerging or downgrading may come without a quota.
             if (initMobile.getStorageQuota() == null && initMobile.isActive() && initMobile.getMergeState() == AccountInfo.MergeState.None) {
                 // An active account without storage information is an invalid response
-                throw new MediationParseException(initMobileRequest.getResponseTag(), "InitMobile has no ducs or fsecure informations with cgu accepted");
+                throw new MediationParseException(initMobileRequest.getRequestName(), "InitMobile has no ducs or fsecure informations with cgu accepted");
             }
             logger.verbose("TypeUser","UserType = " +initMobile.getOfferCategory());
             logger.verbose("TypeUser","userCategory = " +initMobile.getOfferSegment());

@@ -33,7 +33,7 @@ import com.orange.fr.cloudorange.common.dto.DucsInfo;
 import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.StorageType;
-import com.orange.fr.cloudorange.common.cache.core.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.support.FileUrlResolver;
 import com.orange.fr.cloudorange.common.support.LanWanDetector;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
@@ -286,7 +286,7 @@ public class DebugUtils {
         return result;
     }
 
-    private static void saveUserOfferPref(PreferenceKey prefKey, String value) {
+    static void showStringSetting(PreferenceKey prefKey, String value) {
         LOG.debug("setUserOffer", "prefKey:" + prefKey.name() + " value:" + value);
         PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.putString(prefKey, value);
@@ -1258,7 +1258,7 @@ public class DebugUtils {
         logInfos += "\n" + " - Player mode : " + ((VlcLibraryManager.getInstance().isLibVlcSkipped()) ? "Natif" : "VLC");
         logInfos += "\n" + " - Platform : " + CloudUtils.getCpuAbi();
         logInfos += "\n" + " - Global Uplink : " + NetworkLimitationManager.getInstance().getCurrentUplink() +" kbps";
-        logInfos += "\n" + " - Hub bitrate : " + FileUrlResolver.getHubInstance().getHubBitrate() +" kbps";
+        logInfos += "\n" + " - Hub bitrate : " + FileUrlResolver.getHubInfo().getUpstreamBitrate() +" kbps";
 
         return logInfos;
     }

@@ -276,7 +276,7 @@ public class StorageUtils {
     		tmpFolder.mkdir();
 
             // The copy is named after the file's external id, not the local cache name.
-            String targetFilePath = tmpFolderPath + com.orange.fr.cloudorange.common.data.cache.
+            String targetFilePath = tmpFolderPath + com.orange.fr.cloudorange.common.cache.
                     CacheManager.getInstance().getFileExternalId(idRequest);
     		sourceFile = new File(localFilePath);
     		targetFile = new File(targetFilePath);

@@ -85,7 +85,7 @@ public class CreateReportRequest extends ParsedRequest
 		// reportData must be assigned before the next line builds the body from it, and a null
 		// report fails there.
 		this.reportData = data;
-		setRequestBody(validateRequiredParameters());
+		setJsonBody(validateRequiredParameters());
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.orange.fr.cloudorange.common.services.audio;
 
-import com.orange.fr.cloudorange.common.support.CacheManager;
+import com.orange.fr.cloudorange.common.support.OfflineFileManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 
 /**
@@ -17,7 +17,7 @@ class ErrorRetryThread extends Thread {
     @Override
     public void run() {
         try {
-            if (! CacheManager.getInstance().getOfflineStatus(playlist.getCurrentId()).isAvailable()) {
+            if (! OfflineFileManager.getInstance().getOfflineStatus(playlist.getCurrentId()).isAvailable()) {
                 PlaylistFsecureMediaplayer.LOG.debug("onError", "IO Error, check Mediation session");
                 SessionManager.getInstance().checkMediationSession(false);
                 SessionManager.getInstance().updateUserInfo();

@@ -326,7 +326,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 			// The report covers files stamped with this run's start time, with the begin date
 			// taken from this pass.
-			SynchroStatus reportStatus = SynchroStatusManager.getInstance().getReportStatus();
+			SynchroStatus reportStatus = SynchroStatusManager.getInstance().getDefaultStatus();
 			reportStatus.setDateSynchroBegin(startDate);
 			sendReport(reportStatus);
 
