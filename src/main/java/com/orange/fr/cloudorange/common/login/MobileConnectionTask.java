@@ -30,7 +30,7 @@ public class MobileConnectionTask extends AuthenticationTask<Boolean> {
         // First check mobile connection and check if wa cookie is available
         if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile) {
             logger.trace("doInBackground", "Mobile connection");
-            if (SessionManager.getInstance().checkWassupCookie() == SessionManager.CookieResult.OK) {
+            if (SessionManager.getInstance().askWassupCookie() == SessionManager.CookieResult.OK) {
                 hasMobileConnection = true;
             }
         }

@@ -239,8 +239,8 @@ public class FileUrlResolver {
 
         // A configured streaming host replaces the hub url. In that case neither the WAN port nor
         // the content service path is appended.
-        if (StreamingConfig.isStreamingHost()) {
-            url = StreamingConfig.getStreamingHost();
+        if (StreamingConfig.isConfigured()) {
+            url = StreamingConfig.getHost();
         } else {
             url = hubInfo.getUrl();
         }
@@ -248,27 +248,27 @@ public class FileUrlResolver {
         if (!url.startsWith("http")) {
             url = "http://" + url;
         }
-        if (!StreamingConfig.isProtocolOverridden()) {
+        if (!StreamingConfig.isStub()) {
             // Outside the LAN, https with the WAN port is used. The exception is devices below API
             // 13 once the VLC library is downloaded, which stay on http. On the LAN the url is
             // forced to http. When the protocol is overridden, the scheme is left as configured.
             if (LanWanDetector.getLanWanMode() != NetworkType.LAN && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 || !isLibDownloaded)) {
                 url = url.replace("http://", "https://");
-                if (!StreamingConfig.isStreamingHost()) {
+                if (!StreamingConfig.isConfigured()) {
                     url += ":" + hubInfo.getPortWan();
                 }
             } else {
                 url = url.replace("https://", "http://");
             }
         }
-        if (url != null && !StreamingConfig.isStreamingHost()) {
+        if (url != null && !StreamingConfig.isConfigured()) {
             url += hubInfo.getContentService();
         }
 
-        String filePath = StreamingConfig.getFilePath(file);
+        String filePath = StreamingConfig.getStreamingUrl(file);
         // Only hub paths are percent-encoded; a streaming host receives the path from
         // StreamingConfig unchanged.
-        if (!StreamingConfig.isStreamingHost()) {
+        if (!StreamingConfig.isConfigured()) {
             filePath = Uri.encode(filePath);
         }
         url += filePath;

@@ -35,33 +35,33 @@ public class CalendarSyncManager extends SyncController
     protected ContentObserver eventsObserver = null;
 
     @Override
-    protected int countContactSyncs(Sync sync)
+    protected int getItemCount(Sync sync)
     {
         // For calendars, this counts phone calendars. countCalendars ignores the argument and asks
-        // getSyncEngine() instead.
+        // getSync() instead.
         return countCalendars((CalendarSync) sync);
     }
 
     @Override
-    protected void loadPrefs(Pref pref) throws SyncException
+    protected void readFromPref(Pref pref) throws SyncException
     {
         readPrefs((CalendarPref) pref);
     }
 
     @Override
-    protected void savePrefs(Pref pref) throws SyncException
+    protected void writeToPref(Pref pref) throws SyncException
     {
         writePrefs((CalendarPref) pref);
     }
 
     @Override
-    public Pref getPref()
+    public Pref createPref()
     {
         return getCalendarPref();
     }
 
     @Override
-    public Sync getSync()
+    public Sync createSync()
     {
         return getCalendarSync();
     }
@@ -234,7 +234,7 @@ public class CalendarSyncManager extends SyncController
         try
         {
             logger.debug("doPresSync", "Try to import calendar");
-            imported = ((CalendarSync) getSyncEngine()).doPhoneCalendarsImport();
+            imported = ((CalendarSync) getSync()).doPhoneCalendarsImport();
             logger.debug("doPresSync", imported + " calendars imported");
         } catch (Exception e)
         {
@@ -275,7 +275,7 @@ public class CalendarSyncManager extends SyncController
         boolean hasOtherProfileDetected = false;
         try
         {
-            hasOtherProfileDetected = ((CalendarSync) getSyncEngine()).hasOtherProfile();
+            hasOtherProfileDetected = ((CalendarSync) getSync()).hasOtherProfile();
             logger.trace("hasOtherProfileDetected", "Has other profile : " + hasOtherProfileDetected);
         } catch (Exception e)
         {
@@ -292,7 +292,7 @@ public class CalendarSyncManager extends SyncController
         {
             // On error the result stays false. The same fallback to false or 0 applies in the two
             // methods below.
-            hasPhoneCalendarSource = ((CalendarSync) getSyncEngine()).hasPhoneSource();
+            hasPhoneCalendarSource = ((CalendarSync) getSync()).hasPhoneSource();
         } catch (Exception e)
         {
             logger.error("", "", e);
@@ -307,7 +307,7 @@ public class CalendarSyncManager extends SyncController
         boolean hasOrangePhoneSource = false;
         try
         {
-            hasOrangePhoneSource = ((CalendarSync) getSyncEngine()).hasOrangeSource();
+            hasOrangePhoneSource = ((CalendarSync) getSync()).hasOrangeSource();
         } catch (Exception e)
         {
             logger.error("", "", e);
@@ -322,7 +322,7 @@ public class CalendarSyncManager extends SyncController
         int phoneCalendarsNb = 0;
         try
         {
-            phoneCalendarsNb = ((CalendarSync) getSyncEngine()).getPhoneCalendarsNb();
+            phoneCalendarsNb = ((CalendarSync) getSync()).getPhoneCalendarsNb();
         } catch (Exception e)
         {
             logger.error("", "", e);
@@ -335,7 +335,7 @@ public class CalendarSyncManager extends SyncController
     {
 
         // Unlike getPhoneCalendarsCount, exceptions from the engine propagate here.
-        return ((CalendarSync) getSyncEngine()).getPhoneCalendarsNb();
+        return ((CalendarSync) getSync()).getPhoneCalendarsNb();
     }
 
 }

@@ -49,33 +49,33 @@ public class ContactSyncManager extends SyncController
     protected ContentObserver contactsObserver = null;
 
     @Override
-    protected int countContactSyncs(Sync sync)
+    protected int getItemCount(Sync sync)
     {
-        // For contacts, this counts SIM contacts. The argument is ignored and getSyncEngine() is
+        // For contacts, this counts SIM contacts. The argument is ignored and getSync() is
         // used.
         return countSimContacts((ContactSync) sync);
     }
 
     @Override
-    protected void loadPrefs(Pref pref) throws SyncException
+    protected void readFromPref(Pref pref) throws SyncException
     {
         readPrefs((ContactPref) pref);
     }
 
     @Override
-    protected void savePrefs(Pref pref) throws SyncException
+    protected void writeToPref(Pref pref) throws SyncException
     {
         writePrefs((ContactPref) pref);
     }
 
     @Override
-    public Pref getPref()
+    public Pref createPref()
     {
         return getContactPref();
     }
 
     @Override
-    public Sync getSync()
+    public Sync createSync()
     {
         return getContactSync();
     }
@@ -243,7 +243,7 @@ public class ContactSyncManager extends SyncController
 
         try
         {
-            localThirdPartyAccounts = ((ContactSync) getSyncEngine()).listLocalThirdPartyAccounts();
+            localThirdPartyAccounts = ((ContactSync) getSync()).listLocalThirdPartyAccounts();
 
             if (localThirdPartyAccounts != null)
             {
@@ -274,7 +274,7 @@ public class ContactSyncManager extends SyncController
         {
             // Only BadSequenceException is caught. Other exceptions propagate, and the result
             // stays false after a caught error.
-            hasPhoneSource = ((ContactSync) getSyncEngine()).hasPhoneSource();
+            hasPhoneSource = ((ContactSync) getSync()).hasPhoneSource();
         } catch (BadSequenceException e)
         {
             logger.error("", "", e);
@@ -287,7 +287,7 @@ public class ContactSyncManager extends SyncController
         boolean hasOtherProfileDetected = false;
         try
         {
-            hasOtherProfileDetected = ((ContactSync) getSyncEngine()).hasOtherProfile();
+            hasOtherProfileDetected = ((ContactSync) getSync()).hasOtherProfile();
             logger.trace("hasOtherProfileDetected", "Has other profile : " + hasOtherProfileDetected);
         } catch (Exception e)
         {
@@ -300,7 +300,7 @@ public class ContactSyncManager extends SyncController
     public boolean isOrangeSourceAvailable()
     {
         // No try block, so engine exceptions reach the caller.
-        return ((ContactSync) getSyncEngine()).hasOrangeSource();
+        return ((ContactSync) getSync()).hasOrangeSource();
     }
 
     public boolean hasSyncSource()//has at least one of the 3 sources allowed
@@ -321,7 +321,7 @@ public class ContactSyncManager extends SyncController
     public int importSimContacts()
     {
         // Engine exceptions propagate, unlike in getSimContactsCount, which returns 0 on error.
-        return ((ContactSync) getSyncEngine()).doSimContactsImport();
+        return ((ContactSync) getSync()).doSimContactsImport();
     }
 
     public int getSimContactsCount()
@@ -329,7 +329,7 @@ public class ContactSyncManager extends SyncController
         int simContactsNb = 0;
         try
         {
-            simContactsNb = ((ContactSync) getSyncEngine()).getSimContactsNb();
+            simContactsNb = ((ContactSync) getSync()).getSimContactsNb();
         } catch (Exception e)
         {
             logger.error("getNbContactsOnSim", "Error when getting contacts count", e);
@@ -400,6 +400,6 @@ public class ContactSyncManager extends SyncController
     protected int countSimContacts(ContactSync contactSync)
     {
         // The argument is ignored, and engine exceptions propagate.
-        return ((ContactSync) getSyncEngine()).getSimContactsNb();
+        return ((ContactSync) getSync()).getSimContactsNb();
     }
 }

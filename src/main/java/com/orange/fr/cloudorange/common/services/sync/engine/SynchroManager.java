@@ -77,7 +77,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Manage the synchronization of all element (media, pim)
  */
-public class SynchroManager implements ProgressListener2, PimSyncManager.ProgressPimSyncListener {
+public class SynchroManager implements ProgressListener2, SyncController.SyncListener {
 
 
 	PhoneStateListener networkListener;
@@ -1037,17 +1037,17 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 					// Each manager reports progress to onProgressPercent only while its result is
 					// being computed, and the listener is cleared right afterwards.
 					if(synchroType == SyncScope.Contact) {
-						ContactSyncManager.getInstance().setListener(this);
-						synchroResultType = ContactSyncManager.getInstance().getSyncResult();
-						ContactSyncManager.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						ContactSyncManager.getInstance().addListener(this);
+						synchroResultType = ContactSyncManager.getInstance().launch();
+						ContactSyncManager.getInstance().removeListener(this);
 					} else if(synchroType == SyncScope.Calendar) {
-						CalendarSyncManager.getInstance().setListener(this);
-						synchroResultType = CalendarSyncManager.getInstance().getSyncResult();
-						CalendarSyncManager.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						CalendarSyncManager.getInstance().addListener(this);
+						synchroResultType = CalendarSyncManager.getInstance().launch();
+						CalendarSyncManager.getInstance().removeListener(this);
 					} else if(synchroType == SyncScope.Sms) {
-						SmsSyncController.getInstance().setListener(this);
-						synchroResultType = SmsSyncController.getInstance().getSyncResult();
-						SmsSyncController.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						SmsSyncController.getInstance().addListener(this);
+						synchroResultType = SmsSyncController.getInstance().launch();
+						SmsSyncController.getInstance().removeListener(this);
 					}
 
 					switch (synchroResultType) {
@@ -1071,14 +1071,14 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 							try {
 
 								if(synchroType == SyncScope.Contact) {
-									status.setSynchroItemCount(ContactSyncManager.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = ContactSyncManager.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(ContactSyncManager.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = ContactSyncManager.getInstance().getTotalChangedItems();
 								} else if(synchroType == SyncScope.Calendar) {
-									status.setSynchroItemCount(CalendarSyncManager.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = CalendarSyncManager.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(CalendarSyncManager.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = CalendarSyncManager.getInstance().getTotalChangedItems();
 								} else if(synchroType == SyncScope.Sms) {
-									status.setSynchroItemCount(SmsSyncController.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = SmsSyncController.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(SmsSyncController.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = SmsSyncController.getInstance().getTotalChangedItems();
 								}
 							} catch (BadSequenceException e) {
 								log.notice("startPimSynchroThread", "Error when retrieving synchronized item count", e);
