@@ -1,0 +1,97 @@
+package com.orange.fr.cloudorange.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import com.orange.fr.cloudorange.common.cache.CacheManager;
+import com.orange.fr.cloudorange.common.dto.CloudItem;
+import com.orange.fr.cloudorange.common.dto.FileDto;
+import com.orange.fr.cloudorange.common.model.Universe;
+import com.orange.fr.cloudorange.common.model.ViewOrigin;
+import com.orange.fr.cloudorange.common.support.SelectionManager;
+import com.orange.fr.cloudorange.common.support.SelectionManager.SelectionAction;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Pasting the clipboard into another folder asks the cloud service to copy or to move the
+ * selected items there. The service's side is a recorder on the mediation address of the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PasteTest {
+
+    private HttpServer mediation;
+    private final BlockingQueue<JSONObject> moveOrCopyCalls = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws IOException {
+        MyCo.appContext = RuntimeEnvironment.getApplication();
+        mediation = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        mediation.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("Cloud/moveOrCopyContents")) {
+                moveOrCopyCalls.add(new JSONObject(body));
+            }
+            byte[] answer = "{\"errors\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        mediation.start();
+    }
+
+    @After
+    public void tearDown() {
+        mediation.stop(0);
+    }
+
+    private JSONObject paste(SelectionAction action) throws InterruptedException {
+        String source = CacheManager.getInstance().getOrCreateFolderId("Photos/", "/Photos", Universe.MY_DISK);
+        String destination = CacheManager.getInstance().getOrCreateFolderId("Albums/", "/Albums", Universe.MY_DISK);
+        FileDto photo = new FileDto();
+        photo.setId("photo-1");
+        photo.setExternalId("Photos/beach.jpg");
+
+        SelectionManager.getInstance().setSelection(Collections.<CloudItem>singletonList(photo), action, source, ViewOrigin.fromTreeViewCloud);
+        SelectionManager.getInstance().paste(destination, "cloud");
+
+        JSONObject call = moveOrCopyCalls.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no copy or move reached the service", call);
+        assertEquals("Albums/", call.getString("targetFolderId"));
+        assertEquals("Photos/beach.jpg", call.getJSONArray("contentIds").getString(0));
+        return call;
+    }
+
+    @Test
+    public void aCopyAsksTheServiceToCopy() throws Exception {
+        assertEquals("COPY", paste(SelectionAction.COPY).getString("action"));
+    }
+
+    @Test
+    public void aMoveAsksTheServiceToMove() throws Exception {
+        assertEquals("MOVE", paste(SelectionAction.MOVE).getString("action"));
+    }
+}
