@@ -1432,11 +1432,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.primaryFragment != null) {
-                ((UniversFragment) fragmentPlateList.primaryFragment).applyActionMode(mode);
+                ((UniversFragment) fragmentPlateList.primaryFragment).setActionMode(mode);
             }
 
             if (fragmentPlateList.secondaryFragment != null) {
-                ((UniversFragment) fragmentPlateList.secondaryFragment).applyActionMode(mode);
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setActionMode(mode);
             }
         }
     }
@@ -2475,7 +2475,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.primaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
@@ -2484,7 +2484,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.secondaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
