@@ -77,7 +77,7 @@ public class MyCo extends MultiDexApplication {
         processName = ProcessUtils.getProcessName(MyCo.appContext);
 
         // Depending on the heap size of the current device, get an adequate memory cache size (/5 will be used by ImageLoader)
-        memoryCacheSizeBytes = HeapSizeCalculator.calculate(getAppContext()) * 1024 * 1024;
+        memoryCacheSizeBytes = HeapSizeCalculator.getHeapSize(getAppContext()) * 1024 * 1024;
 
         imageLoaderConfig = new ImageLoaderConfiguration.Builder(appContext)
             .tasksProcessingOrder(QueueProcessingType.LIFO)

@@ -16,7 +16,7 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.h.param.ResourceIdParams;
 import com.orange.fr.cloudorange.common.api.request.GetStorageInformationRequest;
 import com.orange.fr.cloudorange.common.api.request.GetStorageInformationRequest2;
-import com.orange.fr.cloudorange.common.dto.EligibilityInfo.EligibilityStatus;
+import com.orange.fr.cloudorange.common.dto.AccountInfo.EligibilityStatus;
 import com.orange.fr.cloudorange.common.dto.HubInfosDto;
 import com.orange.fr.cloudorange.common.dto.ProgressInfo;
 import com.orange.fr.cloudorange.common.dto.StorageInfo;

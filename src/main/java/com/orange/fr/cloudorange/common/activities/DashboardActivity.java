@@ -556,7 +556,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         LOG.debug("updateLastContent", "Update last content, browseFSecure=" + browseFSecure);
 
         // Prepare cursor loader
-        Uri uri = CacheProvider.LAST_CONTENT_URI;
+        Uri uri = CacheProvider.LAST_UPLOAD_URI;
         BrowseSettings browseSettings = new BrowseSettings();
         browseSettings.setSelectionType(NodeKind.File);
         browseSettings.setBrowseBackend(browseFSecure);
@@ -849,7 +849,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
     private void updateOfflineTile() {
 
         // Prepare cursor loader
-        Uri uri = CacheProvider.OFFLINE_URI;
+        Uri uri = CacheProvider.LIST_OFFLINE_URI;
         BrowseSettings browseSettings = new BrowseSettings();
         browseSettings.setSelectionType(NodeKind.File);
         // The current action id is passed only when an action is on the stack.

@@ -64,6 +64,6 @@ class DashboardUploadFolderTask extends ActivityTask<Void, Void, FolderDao> {
 
     @Override
     protected FolderDao doInBackground(Void... params) {
-        return CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+        return CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
     }
 }

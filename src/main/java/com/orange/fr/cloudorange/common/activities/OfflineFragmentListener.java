@@ -14,7 +14,7 @@ import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.dto.ItemDto;
 import com.orange.fr.cloudorange.common.model.Backend;
-import com.orange.fr.cloudorange.common.enums.CheckboxState;
+import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
 import com.orange.fr.cloudorange.common.model.ListEvent;
 import com.orange.fr.cloudorange.common.model.ReturnSource;
@@ -156,7 +156,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     }
 
     @Override
-    public void onSectionChanged(UniversFragment universFragmentWithListView, int universe, CheckboxState checkboxMode, boolean isActionModeAvailable) {
+    public void onSectionChanged(UniversFragment universFragmentWithListView, int universe, NodeKind checkboxMode, boolean isActionModeAvailable) {
         // Maj compteur checkbox
         this.activity.selectedItems = ListViewCheckHelper.getCheckedItems(this.activity.universFragment.getListView());
         int count = this.activity.selectedItems.size();

@@ -1074,7 +1074,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         if (moreStatus != VisibilityState.Hide) {
             // Append the more results item only if more results are available
             if (isMoreResultAvailable()) {
-                newCursor = CacheProvider.addMoreResultItem(cursor, moreStatus);
+                newCursor = CacheProvider.addFooterGetMoreResult(cursor, moreStatus);
             }
         }
 

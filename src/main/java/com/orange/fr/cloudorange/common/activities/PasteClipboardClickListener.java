@@ -67,7 +67,7 @@ class PasteClipboardClickListener implements View.OnClickListener
             }
             else
             {
-                final FolderDao cloudATrier = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+                final FolderDao cloudATrier = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
                 String cloudATrierSubfolderName = parent.activity.getString(R.string.dashboardUploadSubfolder);
                 FolderDto folder = CacheManager.getInstance().findFolderByExternalId(cloudATrier.getExternalId() + cloudATrierSubfolderName);
                 // Subfolder not cached: the paste is aborted with a log and an error toast. The

@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.model.BuildEnvironment;
-import com.orange.fr.cloudorange.common.enums.ErrorType;
+import com.orange.fr.cloudorange.common.model.ErrorType;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.utilities.DebugUtils;
 import com.orange.fr.cloudorange.common.utilities.dialog.MessageDialog;

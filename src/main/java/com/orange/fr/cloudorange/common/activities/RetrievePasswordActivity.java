@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.orange.fr.cloudorange.R;
-import com.orange.fr.cloudorange.common.model.DebugMode;
+import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
@@ -37,7 +37,7 @@ public class RetrievePasswordActivity extends BaseActivity {
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-            if (DebugUtils.getDebugMode() == DebugMode.Debug) {
+            if (DebugUtils.getDebugMode() == BuildEnvironment.Debug) {
                 handler.proceed();
             }
         }

@@ -93,7 +93,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
 
         // If the trash folder is not cached, one is added under the default localized name, so
         // trashFolder is non-null for the later getId calls.
-        trashFolder = CacheManager.getInstance().getSpecialFolder2(FolderType.Trash);
+        trashFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Trash);
 
         // The tab given by the caller is kept so that going back reopens the same tab. It is also
         // saved in onSaveInstanceState.
@@ -139,7 +139,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
                 // folder is read again from the cache before browsing.
                 if (eventModel.getIdFolder() != null && eventModel.getIdFolder().equals(trashFolder.getId()) && eventModel.getSyncMode() != ViewMode.LAST_UPLOAD) {
                     logger.debug("onReceiveMessage", "Requested idFolder & syncMode are same, update trash view");
-                    FolderDao updatedTrashFolder = CacheManager.getInstance().getSpecialFolder2(FolderType.Trash);
+                    FolderDao updatedTrashFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Trash);
                     trashFragment.browseFolder(updatedTrashFolder.getId(), true, false, ListViewSlider.SlideDirection.None, true);
                 } else {
                     logger.debug("onReceiveMessage", "Requested idFolder & syncMode are differents, don't update trash view");
@@ -155,7 +155,7 @@ public class TrashActivity extends BaseActivity implements DialogListener {
 
                 if (eventModel.getIdFolder() != null && eventModel.getIdFolder().equals(trashFolder.getId()) && eventModel.getSyncMode() != ViewMode.LAST_UPLOAD) {
                     logger.debug("onReceiveMessage", "Requested idFolder & syncMode are same, update trash view");
-                    FolderDao updatedTrashFolder = CacheManager.getInstance().getSpecialFolder2(FolderType.Trash);
+                    FolderDao updatedTrashFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Trash);
                     // On error the trash is browsed without forcing a download, then the
                     // list-error empty view is shown.
                     trashFragment.browseFolder(updatedTrashFolder.getId(), false, false, ListViewSlider.SlideDirection.None, true);

@@ -16,14 +16,14 @@ import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.model.CheckboxMode;
 import com.orange.fr.cloudorange.common.model.FileAction;
-import com.orange.fr.cloudorange.common.enums.FileOrigin;
+import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
 import com.orange.fr.cloudorange.common.model.ItemType;
 import com.orange.fr.cloudorange.common.model.ListEvent;
-import com.orange.fr.cloudorange.common.enums.LoadingStatus;
-import com.orange.fr.cloudorange.common.enums.MoreResultStatus;
+import com.orange.fr.cloudorange.common.model.VisibilityState;
+import com.orange.fr.cloudorange.common.model.OperationStatus;
 import com.orange.fr.cloudorange.common.model.NodeKind;
-import com.orange.fr.cloudorange.common.enums.StorageBackend;
+import com.orange.fr.cloudorange.common.model.Backend;
 import com.orange.fr.cloudorange.common.model.ViewOrigin;
 import com.orange.fr.cloudorange.common.fragments.UniversFragment;
 import com.orange.fr.cloudorange.common.fragments.UniversFragmentCallbacks;
@@ -69,7 +69,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
         }
         // When load more items in progress
         // -> disable this action
-        if (MoreResultManager.getInstance().getStatus() != MoreResultStatus.InProgress)
+        if (MoreResultManager.getInstance().getStatus() != OperationStatus.InProgress)
         {
             TrackingManager.getInstance().trackMoreResult();
 
@@ -79,7 +79,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
             {
                 activity.applyUpdateEvent(ListEvent.UpdateListFolderBegin);
                 activity.showUpdateNotice();
-                activity.applyListEvent(LoadingStatus.InProgress);
+                activity.applyListEvent(VisibilityState.InProgress);
             }
         }
     }
@@ -135,11 +135,11 @@ class UniversClickHandler implements UniversFragmentCallbacks
                         ActionStackManager.getInstance().getCurrentUniverse());
         if ("univers.flatView".equals(activity.tabHost.getCurrentTabTag()))
         {
-            intent.putExtra("BundleOrigin", FileOrigin.fromFlatView);
+            intent.putExtra("BundleOrigin", ReturnSource.fromFlatView);
         }
         else
         {
-            intent.putExtra("BundleOrigin", FileOrigin.fromTreeView);
+            intent.putExtra("BundleOrigin", ReturnSource.fromTreeView);
         }
 
         activity.startActivity(intent);
@@ -376,7 +376,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             // Otherwise the source is the current folder, and any backend other
                             // than CLOUD counts as hub.
                             final ViewOrigin viewOrigin = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? ViewOrigin.fromFlatView :
-                                    CacheManager.getInstance().findFolder(activity.folderId).getBackend() == StorageBackend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
+                                    CacheManager.getInstance().findFolder(activity.folderId).getBackend() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
                             SelectionManager.getInstance().setSelection(activity.selectedItems, action, folderId, viewOrigin);
                         }
                         break;
@@ -398,7 +398,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             {
                                 final String sourceId = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? "FLAT_VIEW" : activity.folderId;
                                 final ViewOrigin viewOrigin = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? ViewOrigin.fromFlatView :
-                                        CacheManager.getInstance().findFolder(activity.folderId).getBackend() == StorageBackend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
+                                        CacheManager.getInstance().findFolder(activity.folderId).getBackend() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
                                 SelectionManager.getInstance().setSelection(activity.selectedItems, action, sourceId, viewOrigin);
                             }
                         }

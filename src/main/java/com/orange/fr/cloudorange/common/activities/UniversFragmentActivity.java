@@ -1641,8 +1641,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // folderItemsUri + "/PHOTO/abc". withAppendedPath does not encode the slash, so it
                 // stays a path separator.
                 Uri uri = syncMode == ViewMode.LIST_FOLDER
-                        ? Uri.withAppendedPath(CacheProvider.folderItemsUri, ActionStackManager.getInstance().getCurrentUniverse().name() + "/" + idFolder)
-                        : Uri.withAppendedPath(CacheProvider.flatViewUri, ActionStackManager.getInstance().getCurrentUniverse().name());
+                        ? Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, ActionStackManager.getInstance().getCurrentUniverse().name() + "/" + idFolder)
+                        : Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, ActionStackManager.getInstance().getCurrentUniverse().name());
 
                 UniverseView universeView = syncMode == ViewMode.LIST_FOLDER ? UniverseView.UniverseTreeView : UniverseView.UniverseFlatView;
 

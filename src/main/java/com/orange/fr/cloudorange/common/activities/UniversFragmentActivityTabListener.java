@@ -130,7 +130,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
                     ActionStackManager.getInstance().setStackSource(sourceToSet);
                 }
 
-                final FolderDao folder = CacheManager.getInstance().getSpecialFolder2(ft);
+                final FolderDao folder = CacheManager.getInstance().getSpecialFolder(ft);
 
                 UniversFragmentActivity.LOG8.debug("onTabChanging", "Folder '" + folder + "' founded for type '" + ft + "'");
 

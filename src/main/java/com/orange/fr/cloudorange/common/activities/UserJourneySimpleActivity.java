@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.api.request.GetUserInformationRequest;
-import com.orange.fr.cloudorange.common.dto.ExtraStorageDto;
+import com.orange.fr.cloudorange.common.dto.AccountInfo;
 import com.orange.fr.cloudorange.common.dto.UserInformationsDto;
 import com.orange.fr.cloudorange.common.login.ActivityTask;
 import com.orange.fr.cloudorange.common.model.EligibilityState;
@@ -536,7 +536,7 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 				usedSpace = infos.getUsedSpace();
 
 				final long warningStoragePercent = getResources().getInteger(R.integer.warningQuotaPopupThreshold);
-				final ExtraStorageDto.EligibilityStatus eligibilityStatus = UserJourneyManager.getInstance().getExtraStorageState();
+				final AccountInfo.EligibilityStatus eligibilityStatus = UserJourneyManager.getInstance().getExtraStorageState();
 
 				boolean moreStorage = false;
 				// Used space is capped at the maximum, so the stored values never show more than
@@ -559,7 +559,7 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 				editor.putString(PreferenceKey.UserEmail, infos.getEmail());
 				// The more-storage flag needs three things: the quota is over the threshold, extra
 				// storage is eligible and the user is not restricted.
-				if (moreStorage && eligibilityStatus == ExtraStorageDto.EligibilityStatus.ELIGIBLE && !UserJourneyManager.getInstance().isUserRestricted()) {
+				if (moreStorage && eligibilityStatus == AccountInfo.EligibilityStatus.ELIGIBLE && !UserJourneyManager.getInstance().isUserRestricted()) {
 					editor.putBoolean(PreferenceKey.isMoreStorage, true);
 				} else {
 					editor.putBoolean(PreferenceKey.isMoreStorage, false);

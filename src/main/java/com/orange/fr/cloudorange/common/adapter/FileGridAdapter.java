@@ -44,7 +44,7 @@ public class FileGridAdapter extends BaseAudioAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		// The origin column must hold an exact CacheOrigin constant name, or valueOf throws.
-		CacheProvider.CacheOrigin origin = CacheProvider.CacheOrigin.valueOf(cursor.getString(FileAttribute.cursorOrigin
+		CacheProvider.RowSource origin = CacheProvider.RowSource.valueOf(cursor.getString(FileAttribute.cursorOrigin
 				.ordinal()));
 		// The type column stores a ListItemType ordinal, so reordering that enum changes how
 		// stored rows map to types.

@@ -6,8 +6,8 @@ import android.content.Context;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
-import com.orange.fr.cloudorange.common.api.parameter.FileInformationParameter;
-import com.orange.fr.cloudorange.common.api.parameter.SharesParameter;
+import com.orange.fr.cloudorange.common.h.param.IdParams;
+import com.orange.fr.cloudorange.common.h.param.ShareSearchParams;
 import com.orange.fr.cloudorange.common.api.request.GetFileInformationRequest;
 import com.orange.fr.cloudorange.common.api.request.GetSharesRequest;
 import com.orange.fr.cloudorange.common.dao.FileDao;
@@ -16,9 +16,7 @@ import com.orange.fr.cloudorange.common.dao.FileInfoDao.FileInfoType;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.dao.FolderPaginationDao;
 import com.orange.fr.cloudorange.common.database.FileExtraInfoDao;
-import com.orange.fr.cloudorange.common.database.FileMetaDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
-import com.orange.fr.cloudorange.common.database.PaginationInfoDao;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto.DownloadPriority;
@@ -63,11 +61,11 @@ public class CacheManager {
 	/** Folder database */
 	private FolderInfoDao folderStore = null;
 	/** File database */
-	private FileMetaDao fileStore = null;
+	private com.orange.fr.cloudorange.common.database.FileDao fileStore = null;
 	/** File extra info */
 	private FileExtraInfoDao fileInfoStore = null;
 	/** Pagination info */
-	private PaginationInfoDao paginationStore = null;
+	private com.orange.fr.cloudorange.common.database.FolderPaginationDao paginationStore = null;
 
 	private Context context = null;
 
@@ -83,9 +81,9 @@ public class CacheManager {
 	public CacheManager() {
 		super();
 		folderStore = FolderInfoDao.getInstance();
-		fileStore = FileMetaDao.getInstance();
+		fileStore = com.orange.fr.cloudorange.common.database.FileDao.getInstance();
 		fileInfoStore = FileExtraInfoDao.getInstance();
-		paginationStore = PaginationInfoDao.getInstance();
+		paginationStore = com.orange.fr.cloudorange.common.database.FolderPaginationDao.getInstance();
 		context = MyCo.getAppContext();
 		// The resource is in MB and the multiplication is done in int, so the value must stay
 		// below 2048. Example: 5 becomes 5242880 bytes.
@@ -170,7 +168,7 @@ public class CacheManager {
 		} else if (removeOfflineFiles) {
 			logger.debug("deleteCache", "Remove all files");
 			logger.info("deleteCache", "number files info deleted " + fileInfoStore.countFileInfos());
-			logger.info("deleteCache", "number files deleted " + fileStore.countFiles());
+			logger.info("deleteCache", "number files deleted " + fileStore.deleteAllFiles());
 		} else {
 			// Remove cached files only.
 			logger.debug("deleteCache", "Remove files excepted offline files");
@@ -193,7 +191,7 @@ public class CacheManager {
 		nbFoldersDeleted = folderStore.deleteExcept(rootOfflineFolders, removeFolderMeta, onlyRemoveHubContent); // /!\ Maj BDD
 		logger.info("deleteCache", "number folder deleted : " + nbFoldersDeleted);
 
-		PaginationInfoDao.getInstance().deleteAll();
+		com.orange.fr.cloudorange.common.database.FolderPaginationDao.getInstance().deleteAll();
 
 		return removedFile;
 	}
@@ -684,7 +682,7 @@ public class CacheManager {
 	 *            true = download file again false = file is only reseted
 	 */
 	public void resetFile(FileDto fileDto, boolean willBeDownloadedAgain) {
-		FileDao file = fileStore.getFileById(fileDto.getFileIdentifier());
+		FileDao file = fileStore.getFileById(fileDto.getId());
 		if (file == null) {
 			logger.error("resetFile", "File does not exists : " + fileDto);
 		} else {
@@ -718,12 +716,12 @@ public class CacheManager {
 					// Re download thumbnail
 					DownloadThumbnailDto dobject = new DownloadThumbnailDto();
 					dobject.setIdFile(file.getId());
-					CacheUpdaterServiceManager manager = CacheUpdaterServiceManager.clearConnection();
+					CacheUpdaterServiceManager manager = CacheUpdaterServiceManager.getInstance();
 					manager.downloadThumbnail(dobject);
 
 					if (willBeDownloadedAgain) {
 						logger.debug("resetFile", "Re-download file ...");
-						manager = CacheUpdaterServiceManager.clearConnection();
+						manager = CacheUpdaterServiceManager.getInstance();
 						manager.downloadFile(new DownloadFileDto(file.getId(), DownloadPriority.HIGH, DownloadType.SINGLE_FILE_VIEW, null, true));
 					}
 				}
@@ -1026,7 +1024,7 @@ public class CacheManager {
 		FileOutputStream result = null;
 
 		if (meta == null) {
-			logger.fatal("[getLocalThumbOutputStream] meta is null");
+			logger.error("[getLocalThumbOutputStream] meta is null");
 		} else {
 			evictCache(thumbSize);
 
@@ -1170,7 +1168,7 @@ public class CacheManager {
 		if (fileDto == null) {
 			logger.error("deleteLocalFile", "FileDto is null");
 		} else {
-			String idFile = fileDto.getFileIdentifier();
+			String idFile = fileDto.getId();
 			FileDao file = fileStore.getFileById(idFile);
 			if (file == null) {
 				logger.error("deleteLocalFile", "File not founded : " + fileDto);
@@ -1231,7 +1229,7 @@ public class CacheManager {
 		if (fileDto == null) {
 			logger.error("deleteLocalThumb", "FileDto is null");
 		} else {
-			String idFile = fileDto.getFileIdentifier();
+			String idFile = fileDto.getId();
 			FileDao file = fileStore.getFileById(idFile);
 			if (file == null) {
 				logger.error("deleteLocalThumb", "File not founded : " + fileDto);
@@ -1353,7 +1351,7 @@ public class CacheManager {
 		FileOutputStream result = null;
 
 		if (fileDao == null) {
-			logger.fatal("[getLocalFileOutputStream] Meta is null");
+			logger.error("[getLocalFileOutputStream] Meta is null");
 		} else {
 			evictCache(fileSize);
 
@@ -1456,25 +1454,25 @@ public class CacheManager {
 		try {
 			// Read file data
 			FileDto fileDto = CacheManager.getInstance().getFileById(fileId);
-			String contentId = fileDto.getContentId();
+			String contentId = fileDto.getId();
 
 			// Delete old share link for this file:
 			fileInfoStore.deleteFileInfoByIdAndType(fileId, FileInfoType.SHARE.toString()); // /!\ Maj cacheBDD
 
 			GetSharesRequest request = new GetSharesRequest();
-			request.setParameter(SharesParameter.contentId, contentId);
-			request.setParameter(SharesParameter.shareType, "SENT");
+			request.setParameter(ShareSearchParams.contentId, contentId);
+			request.setParameter(ShareSearchParams.shareType, "SENT");
 
 			PagedEntriesDto pagedEntriesDto = (PagedEntriesDto) request.abortHttpRequest();
 			for (Entry entry : pagedEntriesDto.getEntries()) {
 				FileInfoDao info = new FileInfoDao();
-				info.setIdFile(fileDto.getFileIdentifier());
+				info.setIdFile(fileDto.getId());
 				info.setType(FileInfoType.SHARE);
 				info.setValue(entry.toJson());
 				logger.trace("updateFileInfos", "[" + contentId + "]Add share '" + entry.toJson());
 
 				// Update share link (add as it has been deleted first)
-				if (!fileInfoStore.saveShare(info)) { // /!\ Maj cacheBDD
+				if (!fileInfoStore.insertFileInfo(info)) { // /!\ Maj cacheBDD
 					logger.error("updateFileInfos", "Error on update or create share link");
 				}
 			}
@@ -1499,7 +1497,7 @@ public class CacheManager {
 		FileDto metaData;
 		FileDto distantMetaData = null;
 		FileExtraInfoDao info;
-		FileMetaDao store = FileMetaDao.getInstance();
+		com.orange.fr.cloudorange.common.database.FileDao store = com.orange.fr.cloudorange.common.database.FileDao.getInstance();
 		boolean res = true;
 		// Read file data
 		metaData = CacheManager.getInstance().getFileById(fileId);
@@ -1511,7 +1509,7 @@ public class CacheManager {
 		// Get info from cloud
 		try {
 			GetFileInformationRequest request = new GetFileInformationRequest();
-			request.setParameter(FileInformationParameter.id, metaData.getContentId());
+			request.setParameter(IdParams.id, metaData.getId());
 			distantMetaData = (FileDto) request.abortHttpRequest();
 		} catch (MediationBaseException e) {
 			logger.error("", "", e);
@@ -1549,14 +1547,14 @@ public class CacheManager {
 						fileDao.setLength(Math.round(distantMetaData.getLength()));
 					} catch (Exception e) {
 						fileDao.setLength(0);
-						logger.info("[updateDatabase] Unable to parse duration (" + distantMetaData.getLength() + ")", e);
+						logger.info("updateDatabase", "Unable to parse duration (" + distantMetaData.getLength() + ")", e);
 					}
 				} else if (fileDao.getMimeType() == MediaType.Music) {
 					try {
 						fileDao.setLength(Math.round(distantMetaData.getLength()));
 					} catch (Exception e) {
 						fileDao.setLength(0);
-						logger.info("[updateDatabase] Unable to parse duration (" + distantMetaData.getLength() + ")", e);
+						logger.info("updateDatabase", "Unable to parse duration (" + distantMetaData.getLength() + ")", e);
 					}
 					String artist = distantMetaData.getArtist();
 					if (artist != null) {
@@ -1584,7 +1582,7 @@ public class CacheManager {
 			legend.setIdFile(fileId);
 			legend.setType(FileInfoType.LEGEND);
 			legend.setValue(distantMetaData.getDescription());
-			if (!info.saveLegend(legend)) { // /!\ Maj cacheBDD
+			if (!info.updateOrCreateFileInfo(legend)) { // /!\ Maj cacheBDD
 				logger.error("updateFileInfos", "Error on update or create legend");
 			}
 		}

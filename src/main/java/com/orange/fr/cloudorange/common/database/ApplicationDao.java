@@ -20,7 +20,7 @@ public class ApplicationDao extends ContentDao {
      * Deletes every row of the table and returns how many were removed.
      */
     public int countApplications() {
-        return this.delete2("application", null, null);
+        return this.delete("application", null, null);
     }
 
 }

@@ -19,6 +19,6 @@ public class ApplicationScreenDao extends ContentDao {
      * Deletes every screen row and returns the number removed.
      */
     public int countScreens() {
-        return this.delete2("application_screen", null, null);
+        return this.delete("application_screen", null, null);
     }
 }

@@ -18,17 +18,17 @@ public class ChunkUploadFileDao extends ContentDao {
 
     public boolean insertChunk(ChunkUploadDao chunk) {
         // True only when the provider returned a row URI.
-        return (this.insert2(ChunkUploadFileColumn.tableName, null, toContentValues(chunk)) != -1);
+        return (this.insert(ChunkUploadFileColumn.tableName, null, toContentValues(chunk)) != -1);
     }
 
     public int deleteChunksById(String chunkUploadFileId) {
-        return this.delete2(ChunkUploadFileColumn.tableName, ChunkUploadFileColumn.ChunkUploadFileId.columnName + " = ?",
+        return this.delete(ChunkUploadFileColumn.tableName, ChunkUploadFileColumn.ChunkUploadFileId.columnName + " = ?",
                 new String[] { chunkUploadFileId });
     }
 
     public int updateChunk(ChunkUploadDao chunk) {
         // Matches one part of one file; returns 0 when that part was never inserted.
-        return this.update2(ChunkUploadFileColumn.tableName,
+        return this.update(ChunkUploadFileColumn.tableName,
                 toContentValues(chunk),
                 ChunkUploadFileColumn.ChunkUploadFileId.columnName + " = ? AND " + ChunkUploadFileColumn.ChunkUploadFilePartNumber.columnName + " = ?",
                 new String[] { chunk.getFileId(), String.valueOf(chunk.getPartNumber()) });

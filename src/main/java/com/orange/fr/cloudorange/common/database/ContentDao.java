@@ -19,7 +19,7 @@ public class ContentDao {
      * Table, groupBy, having and limit travel in the URI path built by QueryParams, since
      * ContentResolver.query has no parameters for them.
      */
-    public Cursor query2(String table, String[] projection, String selection, String[] selectionArgs, String groupBy, String having,
+    public Cursor queryWithLimit(String table, String[] projection, String selection, String[] selectionArgs, String groupBy, String having,
             String sortOrder, String limit) {
 
         QueryParams queryParams = new QueryParams();
@@ -41,7 +41,7 @@ public class ContentDao {
 
     public Cursor queryWithSort(String table, String[] projection, String selection, String[] selectionArgs, String groupBy, String having,
             String sortOrder) {
-        return query2(table, projection, selection, selectionArgs, groupBy, having, sortOrder, null);
+        return queryWithLimit(table, projection, selection, selectionArgs, groupBy, having, sortOrder, null);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ContentDao {
         return cursor;
     }
 
-    public long insert2(String table, String nullColumnHack, ContentValues values) {
+    public long insert(String table, String nullColumnHack, ContentValues values) {
         Uri baseUri = DatabaseProvider.contentUri;
         Uri uri = Uri.withAppendedPath(baseUri, "table/" + table);
         Uri rowUri = MyCo.getAppContext().getContentResolver().insert(uri, values);
@@ -65,13 +65,13 @@ public class ContentDao {
         return (rowUri == null) ? -1 : ContentUris.parseId(rowUri);
     }
 
-    public int bulkInsert2(String table, String nullColumnHack, ContentValues[] values) {
+    public int bulkInsert(String table, String nullColumnHack, ContentValues[] values) {
         Uri baseUri = DatabaseProvider.contentUri;
         Uri uri = Uri.withAppendedPath(baseUri, "table/" + table);
         return MyCo.getAppContext().getContentResolver().bulkInsert(uri, values);
     }
 
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return updateWithFlag(table, values, whereClause, whereArgs, false);
     }
 
@@ -88,7 +88,7 @@ public class ContentDao {
         return MyCo.getAppContext().getContentResolver().update(uri, values, whereClause, whereArgs);
     }
 
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         Uri uri = Uri.withAppendedPath(DatabaseProvider.contentUri, "table/" + table);
         return MyCo.getAppContext().getContentResolver().delete(uri, whereClause, whereArgs);
     }

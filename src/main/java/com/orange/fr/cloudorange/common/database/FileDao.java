@@ -6,7 +6,6 @@ import android.database.Cursor;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
-import com.orange.fr.cloudorange.common.dao.CloudFile;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
@@ -122,7 +121,7 @@ public class FileDao extends ContentDao {
      * Looks the id up first to choose between insert and update. Any update result other than -1
      * counts as success.
      */
-    public boolean saveFile(CloudFile file) {
+    public boolean saveFile(com.orange.fr.cloudorange.common.dao.FileDao file) {
         if (getFileById(file.getId()) == null) {
             return insertFile(file);
         } else {
@@ -130,7 +129,7 @@ public class FileDao extends ContentDao {
         }
     }
 
-    public boolean insertFile(CloudFile file) {
+    public boolean insertFile(com.orange.fr.cloudorange.common.dao.FileDao file) {
         long id = insert("file_info", null, toContentValues(file));
         return id != -1;
     }
@@ -144,7 +143,7 @@ public class FileDao extends ContentDao {
         return count;
     }
 
-    public int updateFile(CloudFile file) {
+    public int updateFile(com.orange.fr.cloudorange.common.dao.FileDao file) {
         ContentValues values = toContentValues(file);
         return update("file_info", values, "file_id = ?", new String[] {file.getId()});
     }
@@ -176,9 +175,9 @@ public class FileDao extends ContentDao {
         cursor.close();
     }
 
-    public CloudFile getFileById(String id) {
+    public com.orange.fr.cloudorange.common.dao.FileDao getFileById(String id) {
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), "file_id = ?", new String[]{id}, null, null, null);
-        CloudFile file = readFirstFile(cursor);
+        com.orange.fr.cloudorange.common.dao.FileDao file = readFirstFile(cursor);
         if (file == null) {
             logger.warn("[getFileById] No meta found for id '" + id +"'");
         }
@@ -188,7 +187,7 @@ public class FileDao extends ContentDao {
     /**
      * Returns the row as stored after the update, or null when update returns -1.
      */
-    public CloudFile refreshFile(CloudFile file) {
+    public com.orange.fr.cloudorange.common.dao.FileDao refreshFile(com.orange.fr.cloudorange.common.dao.FileDao file) {
         if (updateFile(file) != -1) {
             return getFileById(file.getId());
         }
@@ -200,7 +199,7 @@ public class FileDao extends ContentDao {
      * The row cap comes from the last_content_max_files integer resource. Without a trash folder,
      * no row is excluded.
      */
-    public ArrayList<CloudFile> getRecentFiles() {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getRecentFiles() {
         FolderDao trashFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Trash);
         String limit = String.valueOf(MyCo.getAppContext().getResources().getInteger(R.integer.last_content_max_files));
         Cursor cursor;
@@ -210,7 +209,7 @@ public class FileDao extends ContentDao {
             cursor = queryWithLimit("file_info", FileColumn.getColumnNames(), "", null, null, null, "file_date_created DESC", limit);
         }
 
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -222,7 +221,7 @@ public class FileDao extends ContentDao {
         return files;
     }
 
-    public ArrayList<CloudFile> getCachedFiles(int maxEntries) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getCachedFiles(int maxEntries) {
         String limit = "";
         if (maxEntries > 0) {
             limit = " limit " + maxEntries;
@@ -234,7 +233,7 @@ public class FileDao extends ContentDao {
         String[] args = { SyncStatus.Success.name() };
         Cursor cursor = queryRoot(sql, args);
 
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -246,8 +245,8 @@ public class FileDao extends ContentDao {
         return files;
     }
 
-    public ArrayList<CloudFile> getFilesWithLocalThumb(int maxEntries) {
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getFilesWithLocalThumb(int maxEntries) {
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         String limit = "";
         if (maxEntries > 0) {
@@ -270,16 +269,16 @@ public class FileDao extends ContentDao {
         return files;
     }
 
-    public ArrayList<CloudFile> getFilesInFolderSortedByName(String idFolder) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getFilesInFolderSortedByName(String idFolder) {
         // UPPER makes the name order ignore case for ASCII letters.
         String sortOrder = "UPPER(file_name) ASC";
         return getFilesInFolder(idFolder, sortOrder);
     }
 
-    public ArrayList<CloudFile> getFilesInFolder(String idFolder, String sortOrder) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getFilesInFolder(String idFolder, String sortOrder) {
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), "file_id_parent = ?", new String[] {idFolder}, null, null, sortOrder);
 
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -295,7 +294,7 @@ public class FileDao extends ContentDao {
      * The music, photo, video and document universes filter on the matching MediaType. Any other
      * universe returns all files in the folder. A maxEntries of 0 or less means no limit.
      */
-    public ArrayList<CloudFile> searchFilesInFolder(String idFolder, String sortOrder, Universe universe, int maxEntries) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> searchFilesInFolder(String idFolder, String sortOrder, Universe universe, int maxEntries) {
         logger.info("getFilesByIdParent", "Search File for folder '" + idFolder + "' with universe '" + universe + "'");
 
         Cursor cursor;
@@ -343,7 +342,7 @@ public class FileDao extends ContentDao {
             }
         }
 
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -355,19 +354,19 @@ public class FileDao extends ContentDao {
         return files;
     }
 
-    public CloudFile getFileByExternalId(String externalId) {
+    public com.orange.fr.cloudorange.common.dao.FileDao getFileByExternalId(String externalId) {
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), "file_external_id = ?", new String[]{externalId}, null, null, null);
 
-        CloudFile file =  readFirstFile(cursor);
+        com.orange.fr.cloudorange.common.dao.FileDao file =  readFirstFile(cursor);
         if (file == null) {
             logger.warn("[getFileByExternalId] No meta found for id '" + externalId +"'");
         }
         return file;
     }
 
-    public ArrayList<CloudFile> getNonOfflineFiles() {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getNonOfflineFiles() {
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), FileColumn.OfflineMode.columnName + " = 0", null, null, null, null);
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -379,13 +378,13 @@ public class FileDao extends ContentDao {
         return files;
     }
 
-    public ArrayList<CloudFile> getOfflineFiles() {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getOfflineFiles() {
         return getOfflineFilesOrdered(null);
     }
 
-    public ArrayList<CloudFile> getOfflineFilesOrdered(String sortOrder) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getOfflineFilesOrdered(String sortOrder) {
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), FileColumn.OfflineMode.columnName + " = 1", null, null, null, sortOrder);
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -401,13 +400,13 @@ public class FileDao extends ContentDao {
      * With a limit of "1", the list holds at most one file: the photo or video most recently made
      * offline that has a local thumbnail.
      */
-    public ArrayList<CloudFile> getOfflineMediaWithThumbs() {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getOfflineMediaWithThumbs() {
             String order = "file_offline_date " + SortOrder.Desc.name();
             String whereClause = FileColumn.OfflineMode.columnName + " = 1 AND " +  FileColumn.LocalThumb.columnName + " NOT LIKE '' AND (file_mime_type = ? OR file_mime_type = ?)";
             String[] args = {MediaType.Photo.name(), MediaType.Video.name()};
             Cursor cursor = queryWithLimit("file_info", FileColumn.getColumnNames(), whereClause, args, null, null, order, "1");
 
-            ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+            ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
             if (cursor.moveToFirst()) {
                 do {
@@ -422,9 +421,9 @@ public class FileDao extends ContentDao {
     /**
      * Returns offline files with the given transfer status, oldest offline date first.
      */
-    public ArrayList<CloudFile> getFilesByOfflineStatus(SyncStatus status) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getFilesByOfflineStatus(SyncStatus status) {
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), FileColumn.OfflineMode.columnName + " = 1 and " + FileColumn.OfflineTransferStatus.columnName + " = ?", new String[]{status.name()}, null, null, FileColumn.OfflineDate.columnName + " asc");
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -440,7 +439,7 @@ public class FileDao extends ContentDao {
      * A null fileCategory means every media type. Only direct children of the trash folder are
      * excluded. A read error is logged, and the rows read so far are returned.
      */
-    public ArrayList<CloudFile> getFilesByUniverse(Universe universe, String sortOrder, int maxEntries) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getFilesByUniverse(Universe universe, String sortOrder, int maxEntries) {
         FolderDao trashFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Trash);
 
         Cursor cursor;
@@ -473,7 +472,7 @@ public class FileDao extends ContentDao {
                 }
             }
         }
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
         try {
 
             if (cursor.moveToFirst()) {
@@ -493,7 +492,7 @@ public class FileDao extends ContentDao {
     /**
      * Returns every file except direct children of the trash folder.
      */
-    public ArrayList<CloudFile> getAllFilesOrdered(String sortOrder) {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getAllFilesOrdered(String sortOrder) {
         FolderDao trashFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Trash);
 
         Cursor cursor;
@@ -502,7 +501,7 @@ public class FileDao extends ContentDao {
         } else {
             cursor = queryWithSort("file_info", FileColumn.getColumnNames(), null, null, null, null, sortOrder);
         }
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -514,11 +513,11 @@ public class FileDao extends ContentDao {
         return files;
     }
 
-    public ArrayList<CloudFile> getHubFiles() {
+    public ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> getHubFiles() {
         // Source holds Backend ordinals as written by toContentValues, so this compares against
         // HUB's ordinal rather than its name.
         Cursor cursor = queryWithSort("file_info", FileColumn.getColumnNames(), FileColumn.Source.columnName + " = " + Backend.HUB.ordinal(), null, null, null, null);
-        ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+        ArrayList<com.orange.fr.cloudorange.common.dao.FileDao> files = new ArrayList<com.orange.fr.cloudorange.common.dao.FileDao>();
 
         if (cursor.moveToFirst()) {
             do {
@@ -579,7 +578,7 @@ public class FileDao extends ContentDao {
      * stored by ordinal, so reordering those enums changes the meaning of existing rows. The other
      * enums are stored by name, so renaming a constant breaks cursorToFile on old rows.
      */
-    public ContentValues toContentValues(CloudFile file) {
+    public ContentValues toContentValues(com.orange.fr.cloudorange.common.dao.FileDao file) {
         ContentValues val = new ContentValues();
         val.put(FileColumn.PathToRoot.columnName, file.getPathToRoot());
         val.put(FileColumn.Name.columnName, file.getName());
@@ -771,13 +770,13 @@ public class FileDao extends ContentDao {
      * Closes the cursor on both paths. When several rows match, only the first is read; an empty
      * cursor yields null.
      */
-    private CloudFile readFirstFile(Cursor cursor) {
+    private com.orange.fr.cloudorange.common.dao.FileDao readFirstFile(Cursor cursor) {
         if (cursor.getCount() == 0) {
             cursor.close();
             return null;
         }
         cursor.moveToFirst();
-        CloudFile oFile = cursorToFile(cursor);
+        com.orange.fr.cloudorange.common.dao.FileDao oFile = cursorToFile(cursor);
         cursor.close();
         return oFile;
     }
@@ -788,8 +787,8 @@ public class FileDao extends ContentDao {
      * ArrayIndexOutOfBoundsException. Transfer status and failure cause are parsed by name, and
      * valueOf throws on null or an unknown name.
      */
-    public CloudFile cursorToFile(Cursor cursor) {
-        CloudFile oFile = new CloudFile();
+    public com.orange.fr.cloudorange.common.dao.FileDao cursorToFile(Cursor cursor) {
+        com.orange.fr.cloudorange.common.dao.FileDao oFile = new com.orange.fr.cloudorange.common.dao.FileDao();
         oFile.setAlbum(cursor.getString(FileColumn.Album.ordinal()));
         oFile.setArtist(cursor.getString(FileColumn.Artist.ordinal()));
         oFile.setDateCreated(cursor.getLong(FileColumn.DateCreated.ordinal()));
@@ -827,7 +826,7 @@ public class FileDao extends ContentDao {
         oFile.setCHubId(cursor.getString(FileColumn.CHubId.ordinal()));
         oFile.setBitrate(cursor.getInt(FileColumn.Bitrate.ordinal()));
 
-        // A null or unknown transcoding status is swallowed here. The field keeps CloudFile's
+        // A null or unknown transcoding status is swallowed here. The field keeps com.orange.fr.cloudorange.common.dao.FileDao's
         // default instead of failing the whole row.
         try {
             oFile.setTranscodingStatus(TransferStatus.valueOf(cursor.getString(FileColumn.TranscodingStatus.ordinal())));

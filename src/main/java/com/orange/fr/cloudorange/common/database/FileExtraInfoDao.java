@@ -31,21 +31,21 @@ public class FileExtraInfoDao extends ContentDao {
      */
     public int countFileInfos() {
         // Deletes all extra-info rows and returns the count removed.
-        return this.delete2(FileInfoColumn.tableName, null, null);
+        return this.delete(FileInfoColumn.tableName, null, null);
     }
 
     public boolean insertFileInfo(FileInfoDao file) {
-        return (this.insert2(FileInfoColumn.tableName, null, toContentValues(file)) != -1);
+        return (this.insert(FileInfoColumn.tableName, null, toContentValues(file)) != -1);
     }
 
     public int deleteFileInfoByIdAndType(String idFile, String type) {
         logger.debug("deleteFileInfo", "Remove file ID " + idFile);
-        return this.delete2(FileInfoColumn.tableName, FileInfoColumn.fileId.columnName + " = ? AND " + FileInfoColumn.type.columnName + " = ?", new String[] {idFile, type});
+        return this.delete(FileInfoColumn.tableName, FileInfoColumn.fileId.columnName + " = ? AND " + FileInfoColumn.type.columnName + " = ?", new String[] {idFile, type});
     }
 
     public int deleteFileInfo(String idFile) {
         logger.debug("deleteFileInfo", "Remove file ID " + idFile);
-        return this.delete2(FileInfoColumn.tableName, FileInfoColumn.fileId.columnName + " = ?", new String[] {idFile});
+        return this.delete(FileInfoColumn.tableName, FileInfoColumn.fileId.columnName + " = ?", new String[] {idFile});
     }
 
     /**
@@ -55,7 +55,7 @@ public class FileExtraInfoDao extends ContentDao {
     public boolean updateOrCreateFileInfo(FileInfoDao file) {
         boolean result = true;
         try {
-            int rowToUpdate = this.update2(FileInfoColumn.tableName,
+            int rowToUpdate = this.update(FileInfoColumn.tableName,
                     toContentValues(file),
                     FileInfoColumn.fileId.columnName + " = ? AND " + FileInfoColumn.type.columnName + " = ?",
                     new String[] { file.getIdFile(), file.getType().toString() });

@@ -3,7 +3,6 @@ package com.orange.fr.cloudorange.common.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.orange.fr.cloudorange.common.entity.FileTransfer;
 import com.orange.fr.cloudorange.common.model.Backend;
 import com.orange.fr.cloudorange.common.model.MediaType;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
@@ -96,16 +95,16 @@ public class FileTransferDao extends ContentDao {
     /**
      * This does not write the generated ids back to the items, unlike insert.
      */
-    public int insertAll(List<FileTransfer> fileTransfers) {
+    public int insertAll(List<com.orange.fr.cloudorange.common.dao.FileTransferDao> fileTransfers) {
         ContentValues[] contentValues = new ContentValues[fileTransfers.size()];
         int index = 0;
-        for (FileTransfer item : fileTransfers) {
+        for (com.orange.fr.cloudorange.common.dao.FileTransferDao item : fileTransfers) {
             contentValues[index++] = toContentValues(item);
         }
         return bulkInsert(TABLE_NAME, null, contentValues);
     }
 
-    public long insert(FileTransfer dao) {
+    public long insert(com.orange.fr.cloudorange.common.dao.FileTransferDao dao) {
         ContentValues contentValues = toContentValues(dao);
         long newRowId = insert(TABLE_NAME, null, contentValues);
         // The id is copied back only when the insert reports a row id other than -1. On failure
@@ -116,12 +115,12 @@ public class FileTransferDao extends ContentDao {
         return newRowId;
     }
 
-    public FileTransfer getById(long id) {
+    public com.orange.fr.cloudorange.common.dao.FileTransferDao getById(long id) {
         String selection = Column.Id.columnName + " = " + id;
         Cursor cursor = queryWithSort(TABLE_NAME, Column.getColumnNames(),
                 selection, null, null, null, Column.Id.columnName);
 
-        FileTransfer fileTransferDao = null;
+        com.orange.fr.cloudorange.common.dao.FileTransferDao fileTransferDao = null;
         if (cursor.moveToFirst()) {
             fileTransferDao = fromCursor(cursor);
         }
@@ -129,13 +128,13 @@ public class FileTransferDao extends ContentDao {
         return fileTransferDao;
     }
 
-    public FileTransfer getByUri(String uri) {
+    public com.orange.fr.cloudorange.common.dao.FileTransferDao getByUri(String uri) {
         String selection = Column.Uri.columnName + NOT;
         String[] selectionArgs = new String[] {uri};
         Cursor cursor = queryWithSort(TABLE_NAME, Column.getColumnNames(),
                 selection, selectionArgs, null, null, Column.Id.columnName);
 
-        FileTransfer fileTransferDao = null;
+        com.orange.fr.cloudorange.common.dao.FileTransferDao fileTransferDao = null;
         if (cursor.moveToFirst()) {
             fileTransferDao = fromCursor(cursor);
         }
@@ -167,8 +166,8 @@ public class FileTransferDao extends ContentDao {
         return entryExists;
     }
 
-    public List<FileTransfer> getAllByActions(Set<TransferCategory> actions) {
-        List<FileTransfer> fileTransfers = new ArrayList<>();
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByActions(Set<TransferCategory> actions) {
+        List<com.orange.fr.cloudorange.common.dao.FileTransferDao> fileTransfers = new ArrayList<>();
         List<String> selectionArgsList = new ArrayList<>();
 
         String selection = "";
@@ -192,31 +191,31 @@ public class FileTransferDao extends ContentDao {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    FileTransfer fileTransferDao = fromCursor(cursor);
+                    com.orange.fr.cloudorange.common.dao.FileTransferDao fileTransferDao = fromCursor(cursor);
                     fileTransfers.add(fileTransferDao);
                 }  while(cursor.moveToNext());
             }
         } catch (Exception e) {
-            logger.e("readAllByActions", "Error when getting all files by action", e);
+            logger.error("readAllByActions", "Error when getting all files by action", e);
         }
 
         cursor.close();
         return fileTransfers;
     }
 
-    public List<FileTransfer> getAllByAction(TransferCategory action) {
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByAction(TransferCategory action) {
         Set<TransferCategory> actions = new HashSet<>();
         actions.add(action);
         return getAllByActions(actions);
     }
 
-    public List<FileTransfer> getAllByActionsAndStatus(Set<TransferCategory> actions, SyncStatus status, boolean startWithThreadId) {
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByActionsAndStatus(Set<TransferCategory> actions, SyncStatus status, boolean startWithThreadId) {
         return getAllByActionsAndStatusFiltered(actions, status, startWithThreadId, false);
     }
 
 
-    public List<FileTransfer> getAllByActionsAndStatusFiltered(Set<TransferCategory> actions, SyncStatus status, boolean startWithThreadId, boolean filterPausedFiles) {
-        List<FileTransfer> fileTransfers = new ArrayList<>();
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByActionsAndStatusFiltered(Set<TransferCategory> actions, SyncStatus status, boolean startWithThreadId, boolean filterPausedFiles) {
+        List<com.orange.fr.cloudorange.common.dao.FileTransferDao> fileTransfers = new ArrayList<>();
         List<String> selectionArgsList = new ArrayList<>();
 
         // Without startWithThreadId, rows with IsRestarted 0 sort before those with 1, and ties
@@ -249,7 +248,7 @@ public class FileTransferDao extends ContentDao {
         }
 
         String[] selectionArgs = selectionArgsList.toArray(new String[] {});
-        logger.d("readAllByActionsAndStatus", "Query where built = '" + selection + "' with value '" + selectionArgsList + "'");
+        logger.debug("readAllByActionsAndStatus", "Query where built = '" + selection + "' with value '" + selectionArgsList + "'");
 
         Cursor cursor = queryWithSort(TABLE_NAME, Column.getColumnNames(), selection
                 , selectionArgs, null, null, orderBy);
@@ -257,23 +256,23 @@ public class FileTransferDao extends ContentDao {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    FileTransfer fileTransferDao = fromCursor(cursor);
+                    com.orange.fr.cloudorange.common.dao.FileTransferDao fileTransferDao = fromCursor(cursor);
                     fileTransfers.add(fileTransferDao);
                 }  while(cursor.moveToNext());
             }
         } catch (Exception e) {
-            logger.e("readAllByActionsAndStatus", "Error when getting files", e);
+            logger.error("readAllByActionsAndStatus", "Error when getting files", e);
         }
 
         cursor.close();
         return fileTransfers;
     }
 
-    public List<FileTransfer> getAllByActionAndStatus(TransferCategory action, SyncStatus status, boolean startWithThreadId) {
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByActionAndStatus(TransferCategory action, SyncStatus status, boolean startWithThreadId) {
         return getAllByActionAndStatusFiltered(action, status, startWithThreadId, false);
     }
 
-    public List<FileTransfer> getAllByActionAndStatusFiltered(TransferCategory action, SyncStatus status, boolean startWithThreadId, boolean filterPausedFiles) {
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByActionAndStatusFiltered(TransferCategory action, SyncStatus status, boolean startWithThreadId, boolean filterPausedFiles) {
         Set<TransferCategory> actions = new HashSet<>();
         actions.add(action);
         return getAllByActionsAndStatusFiltered(actions, status, startWithThreadId, filterPausedFiles);
@@ -284,12 +283,12 @@ public class FileTransferDao extends ContentDao {
      * pass a set whose order lines up with the array. A size of 0 means no size limit for that
      * action.
      */
-    public List<FileTransfer> getAllByActionsAndMaxSizeToTransfer(Set<TransferCategory> actions, Long[] maxSizeArray, SyncStatus status, TransferError failureCause) {
-        List<FileTransfer> fileTransfers = null;
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAllByActionsAndMaxSizeToTransfer(Set<TransferCategory> actions, Long[] maxSizeArray, SyncStatus status, TransferError failureCause) {
+        List<com.orange.fr.cloudorange.common.dao.FileTransferDao> fileTransfers = null;
 
         // On a length mismatch this returns null, not an empty list.
         if (maxSizeArray.length != actions.size()) {
-            logger.e("readAllByActionsAndMaxSizeToTransfer", "Sets (maxSizeArray and actions) haven't the same size");
+            logger.error("readAllByActionsAndMaxSizeToTransfer", "Sets (maxSizeArray and actions) haven't the same size");
         } else {
             fileTransfers = new ArrayList<>();
             String orderBy = Column.Id.columnName;
@@ -332,12 +331,12 @@ public class FileTransferDao extends ContentDao {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        FileTransfer fileTransferDao = fromCursor(cursor);
+                        com.orange.fr.cloudorange.common.dao.FileTransferDao fileTransferDao = fromCursor(cursor);
                         fileTransfers.add(fileTransferDao);
                     }  while(cursor.moveToNext());
                 }
             } catch (Exception e) {
-                logger.e("readAllByActionsAndMaxSizeToTransfer", "Error when getting files", e);
+                logger.error("readAllByActionsAndMaxSizeToTransfer", "Error when getting files", e);
             }
 
             cursor.close();
@@ -345,8 +344,8 @@ public class FileTransferDao extends ContentDao {
         return fileTransfers;
     }
 
-    public List<FileTransfer> getAll() {
-        List<FileTransfer> fileTransfers = new ArrayList<>();
+    public List<com.orange.fr.cloudorange.common.dao.FileTransferDao> getAll() {
+        List<com.orange.fr.cloudorange.common.dao.FileTransferDao> fileTransfers = new ArrayList<>();
 
         Cursor cursor = queryWithSort(TABLE_NAME, Column.getColumnNames(), null
                 , null, null, null, Column.Id.columnName);
@@ -354,12 +353,12 @@ public class FileTransferDao extends ContentDao {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    FileTransfer fileTransferDao = fromCursor(cursor);
+                    com.orange.fr.cloudorange.common.dao.FileTransferDao fileTransferDao = fromCursor(cursor);
                     fileTransfers.add(fileTransferDao);
                 }  while(cursor.moveToNext());
             }
         } catch (Exception e) {
-            logger.e("readAll", "Error when getting all files", e);
+            logger.error("readAll", "Error when getting all files", e);
         }
 
         cursor.close();
@@ -506,7 +505,7 @@ public class FileTransferDao extends ContentDao {
         return endDate;
     }
 
-    public int updateFile(FileTransfer dao) {
+    public int updateFile(com.orange.fr.cloudorange.common.dao.FileTransferDao dao) {
         ContentValues contentValues = toContentValues(dao);
         // All columns except the id are overwritten. The result is 0 when no row has this id.
         return update(TABLE_NAME, contentValues, Column.Id.columnName + " = " + dao.getId(), null);
@@ -586,7 +585,7 @@ public class FileTransferDao extends ContentDao {
      * Builds every column except the id. The action, universe, status, stage, failure cause, end
      * date, add date and source must be non-null, because each is dereferenced.
      */
-    private ContentValues toContentValues(FileTransfer dao) {
+    private ContentValues toContentValues(com.orange.fr.cloudorange.common.dao.FileTransferDao dao) {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(Column.Action.columnName, dao.getAction().name());
@@ -626,8 +625,8 @@ public class FileTransferDao extends ContentDao {
         return contentValues;
     }
 
-    private FileTransfer fromCursor(Cursor cursor) {
-        FileTransfer dao = new FileTransfer();
+    private com.orange.fr.cloudorange.common.dao.FileTransferDao fromCursor(Cursor cursor) {
+        com.orange.fr.cloudorange.common.dao.FileTransferDao dao = new com.orange.fr.cloudorange.common.dao.FileTransferDao();
         dao.setId(cursor.getLong(Column.Id.ordinal()));
         // valueOf throws on a null or unknown name here and for universe, status and failure
         // cause. That exception reaches the caller.
@@ -663,7 +662,7 @@ public class FileTransferDao extends ContentDao {
         dao.setUploadId(cursor.getString(Column.ChunkUploadId.ordinal()));
         dao.setLocalPath(cursor.getString(Column.DownloadTemporaryPath.ordinal()));
 
-        // An unknown or null source leaves the source as a freshly constructed FileTransfer holds
+        // An unknown or null source leaves the source as a freshly constructed com.orange.fr.cloudorange.common.dao.FileTransferDao holds
         // it.
         try {
             dao.setSource(Backend.valueOf(cursor.getString(Column.DownloadSource.ordinal())));

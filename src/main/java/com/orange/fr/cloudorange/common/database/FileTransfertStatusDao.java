@@ -26,16 +26,16 @@ public class FileTransfertStatusDao extends ContentDao {
      * The insert result is discarded, so callers cannot detect failure.
      */
     public void insertTransfertStatus(FileTransferStatusDao status) {
-        this.insert2("fileTransfertStatus", null, toContentValues(status));
+        this.insert("fileTransfertStatus", null, toContentValues(status));
     }
     
     public int updateTransfertStatus(FileTransferStatusDao status) {
         // Rows are keyed by action name; returns 0 when no row exists for this action.
-        return this.update2("fileTransfertStatus", toContentValues(status), "fileTransfertStatus_action = ?", new String[] { status.getAction().name() });
+        return this.update("fileTransfertStatus", toContentValues(status), "fileTransfertStatus_action = ?", new String[] { status.getAction().name() });
     }
     
     public int clearTransfertStatus() {
-        return this.delete2("fileTransfertStatus", null, null);
+        return this.delete("fileTransfertStatus", null, null);
     }
     
     /**

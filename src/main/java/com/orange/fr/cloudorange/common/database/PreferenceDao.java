@@ -23,7 +23,7 @@ public class PreferenceDao extends ContentDao {
      * Returns the new row id, or -1 on failure.
      */
     public long insertPreference(StringPairDao preference) {
-        long result = this.insert2("preference", null, toContentValues(preference));
+        long result = this.insert("preference", null, toContentValues(preference));
         return result;
     }
 
@@ -59,15 +59,15 @@ public class PreferenceDao extends ContentDao {
      * Updates only. Returns 0 for an unknown key and inserts nothing.
      */
     public int updatePreference(StringPairDao preference) {
-        return this.update2("preference", toContentValues(preference), "preference_key = ?", new String[] { preference.getKey() });
+        return this.update("preference", toContentValues(preference), "preference_key = ?", new String[] { preference.getKey() });
     }
 
     public int deletePreference(String key) {
-        return this.delete2("preference", "preference_key = ?", new String[] { key });
+        return this.delete("preference", "preference_key = ?", new String[] { key });
     }
 
     public int deleteAllPreferences() {
-        return this.delete2("preference", null, null);
+        return this.delete("preference", null, null);
     }
 
     private ContentValues toContentValues(StringPairDao preference) {

@@ -33,7 +33,7 @@ public class StatusStore extends ContentDao {
 	 * @return insert result
 	 */
 	public long insertStatus(SynchroStatus status) {
-		return insert2("synchro_status", null, toContentValues(status));
+		return insert("synchro_status", null, toContentValues(status));
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class StatusStore extends ContentDao {
 	public int updateStatus(SynchroStatus status) {
 		// Rows are matched by synchro type, so a type with no stored row updates nothing and
 		// returns 0. Such a status has to go through insertStatus first.
-		return update2("synchro_status",
+		return update("synchro_status",
 			 							 toContentValues(status),
 										 "synchro_status_synchro_type = " + status.getSynchroType().getBitValue(),
 										 null);
@@ -82,7 +82,7 @@ public class StatusStore extends ContentDao {
 	 * @return number of deleted rows
 	 */
 	public int deleteAll() {
-		return delete2("synchro_status", null, null);
+		return delete("synchro_status", null, null);
 	}
 
 	/**

@@ -29,9 +29,9 @@ public class ActionToStack implements Serializable {
     private int totalFoldersSearch;
     private boolean enabled = true;
     private boolean restored = false;
-    private CacheProvider.CacheType cacheType;
+    private CacheProvider.RowSource cacheType;
 
-    public ActionToStack(int id, List<FolderDto> folders, ArrayList<FileDto> files, ActionType type, String idFolder, CacheProvider.CacheType cacheType) {
+    public ActionToStack(int id, List<FolderDto> folders, ArrayList<FileDto> files, ActionType type, String idFolder, CacheProvider.RowSource cacheType) {
         super();
         this.id = id;
         this.folders = folders;
@@ -44,7 +44,7 @@ public class ActionToStack implements Serializable {
     /**
      * Adds the search request and the file and folder totals to the base fields.
      */
-    public ActionToStack(int id, List<FolderDto> folders, ArrayList<FileDto> files, ActionType type, String idFolder, String request, int totalFilesSearch, int totalFoldersSearch, CacheProvider.CacheType cacheType) {
+    public ActionToStack(int id, List<FolderDto> folders, ArrayList<FileDto> files, ActionType type, String idFolder, String request, int totalFilesSearch, int totalFoldersSearch, CacheProvider.RowSource cacheType) {
         this(id, folders, files, type, idFolder, cacheType);
         this.request = request;
         this.totalFilesSearch = totalFilesSearch;
@@ -227,7 +227,7 @@ public class ActionToStack implements Serializable {
 			FileDto fileToUpdate = (FileDto)item;
 			if(files != null)
 				for(FileDto file:files){
-					if(file.getUniqueId().equals(fileToUpdate.getUniqueId()))
+					if(file.getId().equals(fileToUpdate.getId()))
 						files.set(files.indexOf(file), fileToUpdate);
 				}
 		}
@@ -235,7 +235,7 @@ public class ActionToStack implements Serializable {
 			FolderDto folderToUpdate = (FolderDto)item;
 			if(folders != null)
 				for(FolderDto folder:folders){
-					if(folder.getUniqueId().equals(folderToUpdate.getUniqueId()))
+					if(folder.getId().equals(folderToUpdate.getId()))
 						folders.set(folders.indexOf(folder), folderToUpdate);
 				}
 		}

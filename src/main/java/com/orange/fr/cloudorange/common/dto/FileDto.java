@@ -451,13 +451,13 @@ public class FileDto extends CloudItem {
      */
     public boolean matches(final Object file, boolean strictly) {
         if (file instanceof FileDto
-                && getUniqueId() != null
-                && ((FileDto) file).getUniqueId() != null
-                && getUniqueId().equals(((FileDto) file).getUniqueId())
+                && getId() != null
+                && ((FileDto) file).getId() != null
+                && getId().equals(((FileDto) file).getId())
                 && (!strictly || (createdDate == ((FileDto) file).createdDate
                                     && lastModif == ((FileDto) file).lastModif
                                     && name.equals(((FileDto) file).name)
-                                    && (getSecondaryId() == null || getSecondaryId().equals(((FileDto) file).getSecondaryId()))
+                                    && (getExternalId() == null || getExternalId().equals(((FileDto) file).getExternalId()))
                                     && sameIdentity((FileDto) file)
                                     && (path == null || path.equals(((FileDto) file).path))
                                     && infected == ((FileDto) file).infected
@@ -474,7 +474,7 @@ public class FileDto extends CloudItem {
      */
     @Override
     public int hashCode() {
-        return getUniqueId().hashCode();
+        return getId().hashCode();
     }
 
     @Override

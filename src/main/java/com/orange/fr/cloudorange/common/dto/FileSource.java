@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class FileSource implements Serializable {
 
     private DucsInfo ducsInfo;
-    private MigrationDto.MigrationStatus migrationStatus;
+    private AccountInfo.MigrationStatus migrationStatus;
 
     public DucsInfo getDucsInfo() {
         return ducsInfo;
@@ -15,7 +15,7 @@ public class FileSource implements Serializable {
         this.ducsInfo = ducsInfo;
     }
 
-    public MigrationDto.MigrationStatus getMigrationStatus() {
+    public AccountInfo.MigrationStatus getMigrationStatus() {
         return migrationStatus;
     }
 
@@ -24,6 +24,6 @@ public class FileSource implements Serializable {
      * the enum rather than the string given.
      */
     public void setMigrationStatus(String migrationStatus) {
-        this.migrationStatus = MigrationDto.MigrationStatus.fromValue(migrationStatus);
+        this.migrationStatus = AccountInfo.MigrationStatus.fromValue(migrationStatus);
     }
 }

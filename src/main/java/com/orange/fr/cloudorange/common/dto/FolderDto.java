@@ -70,8 +70,8 @@ public class FolderDto extends CloudItem {
     public boolean matches(final Object dir, boolean strictly) {
         if (dir instanceof FolderDto) {
             if ((flags != null && flags != FolderType.Normal) || (((FolderDto) dir).flags != null && ((FolderDto) dir).flags != FolderType.Normal)) {
-                if (getSecondaryId() != null && ((FolderDto) dir).getSecondaryId() != null && getSecondaryId().equals(((FolderDto) dir).getSecondaryId())) {
-                    return !strictly || ((id == null || getUniqueId().equals(((FolderDto) dir).id))
+                if (getExternalId() != null && ((FolderDto) dir).getExternalId() != null && getExternalId().equals(((FolderDto) dir).getExternalId())) {
+                    return !strictly || ((id == null || getId().equals(((FolderDto) dir).id))
                                             && (parentId == null || parentId.equals(((FolderDto) dir).parentId))
                                             && name.equals(((FolderDto) dir).name)
                                             && size == ((FolderDto) dir).size);
@@ -80,16 +80,16 @@ public class FolderDto extends CloudItem {
                 // For temporary folders the unique id is never consulted. Without equal secondary
                 // ids they do not match.
                 if ((isTemporary || ((FolderDto) dir).isTemporary)) {
-                    if (getSecondaryId() != null && ((FolderDto) dir).getSecondaryId() != null && getSecondaryId().equals(((FolderDto) dir).getSecondaryId())) {
-                        return !strictly || ((id == null || getUniqueId().equals(((FolderDto) dir).id))
+                    if (getExternalId() != null && ((FolderDto) dir).getExternalId() != null && getExternalId().equals(((FolderDto) dir).getExternalId())) {
+                        return !strictly || ((id == null || getId().equals(((FolderDto) dir).id))
                                                 && (parentId == null || parentId.equals(((FolderDto) dir).parentId))
                                                 && name.equals(((FolderDto) dir).name)
                                                 && size == ((FolderDto) dir).size);
                     }
                     return false;
                 }
-                if (getUniqueId() != null && ((FolderDto) dir).getUniqueId() != null && getUniqueId().equals(((FolderDto) dir).getUniqueId())) {
-                    return !strictly || ((id == null || getUniqueId().equals(((FolderDto) dir).id))
+                if (getId() != null && ((FolderDto) dir).getId() != null && getId().equals(((FolderDto) dir).getId())) {
+                    return !strictly || ((id == null || getId().equals(((FolderDto) dir).id))
                                             && (parentId == null || parentId.equals(((FolderDto) dir).parentId))
                                             && name.equals(((FolderDto) dir).name)
                                             && size == ((FolderDto) dir).size);
@@ -102,7 +102,7 @@ public class FolderDto extends CloudItem {
     @Override
     public int hashCode() {
         // Throws NullPointerException when the unique id is null.
-        return getUniqueId().hashCode();
+        return getId().hashCode();
     }
 
     /**

@@ -23,8 +23,8 @@ import com.orange.fr.cloudorange.common.model.NavDirection;
 import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
 import com.orange.fr.cloudorange.common.model.Universe;
-import com.orange.fr.cloudorange.common.dto.CloudFile;
-import com.orange.fr.cloudorange.common.dto.info.FileInfo;
+import com.orange.fr.cloudorange.common.dto.FileDto;
+import com.orange.fr.cloudorange.common.dto.infoview.FileInfoView;
 import com.orange.fr.cloudorange.common.views.OneFileViewBaseView;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public abstract class OneFileViewFragment extends Fragment {
 	protected View cachedView = null;
 	protected OneFileViewCallback listener;
 	protected VideoControlListener callback;
-	protected List<com.orange.fr.cloudorange.common.dto.info.FileInfo> fileInfos;
+	protected List<com.orange.fr.cloudorange.common.dto.infoview.FileInfoView> fileInfos;
 
 	/**
 	 * Stays -1 until the pager assigns a position, and is kept across re-creation through the
@@ -88,7 +88,7 @@ public abstract class OneFileViewFragment extends Fragment {
 			} else if (type == ListItemType.MoreResultInProgress) {
 				ret = new OneFileViewMoreResultProgressFragment();
 			} else if (type == ListItemType.MyCoFile) {
-				CloudFile file = new CloudFile(c);
+				FileDto file = new FileDto(c);
 				// Checked first so an offline file whose sync did not succeed shows the error page
 				// instead of its content, but only when opened from the offline view.
 				if (file.isOffline() && file.getSyncStatus() != SyncStatus.Success && origin == ReturnSource.fromOfflineView) {
@@ -347,7 +347,7 @@ public abstract class OneFileViewFragment extends Fragment {
 	public abstract ViewType getViewType();
 	
 	
-	protected abstract List<com.orange.fr.cloudorange.common.dto.info.FileInfo> fetchFileInfos();
+	protected abstract List<com.orange.fr.cloudorange.common.dto.infoview.FileInfoView> fetchFileInfos();
 	
 	
 	@Override
@@ -459,7 +459,7 @@ public abstract class OneFileViewFragment extends Fragment {
 	 * Fills the list with the fetched file infos.
 	 * @param infos the list to fill with infos.
 	 */
-	public final void fillFileInfos(List<FileInfo> infos) {
+	public final void fillFileInfos(List<FileInfoView> infos) {
 		fillFileInfos(infos, false);
 	}
 	
@@ -469,7 +469,7 @@ public abstract class OneFileViewFragment extends Fragment {
 	 * @param infos the list to fill with infos.
 	 * @param force whether to fetch the infos again.
 	 */
-	public final void fillFileInfos(List<FileInfo> infos, boolean force) {
+	public final void fillFileInfos(List<FileInfoView> infos, boolean force) {
 		log.trace("getFileInfo", "infos = " + infos + " <> fileInfo = " + this.fileInfos);
 		// The caller's list is left untouched unless infos were already fetched or force is set;
 		// in either of those cases it is cleared first.
@@ -481,7 +481,7 @@ public abstract class OneFileViewFragment extends Fragment {
 				this.fileInfos = fetchFileInfos();
 			}
 			if (fileInfos != null) {
-				for (FileInfo s : this.fileInfos) {
+				for (FileInfoView s : this.fileInfos) {
 					log.trace("getFileInfo", s.toString());
 				}
 				infos.addAll(this.fileInfos);				

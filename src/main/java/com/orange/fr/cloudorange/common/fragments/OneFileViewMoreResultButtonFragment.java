@@ -73,7 +73,7 @@ public class OneFileViewMoreResultButtonFragment extends OneFileViewFragment {
 	}
 
 	@Override
-	protected List<com.orange.fr.cloudorange.common.dto.info.FileInfo> fetchFileInfos() {
+	protected List<com.orange.fr.cloudorange.common.dto.infoview.FileInfoView> fetchFileInfos() {
 		// Returns no infos, so a forced fillFileInfos leaves the caller's list empty.
 		return null;
 	}

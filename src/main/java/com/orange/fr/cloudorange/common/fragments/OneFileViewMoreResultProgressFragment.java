@@ -63,7 +63,7 @@ public class OneFileViewMoreResultProgressFragment extends OneFileViewFragment {
 	}
 
 	@Override
-	protected List<com.orange.fr.cloudorange.common.dto.info.FileInfo> fetchFileInfos() {
+	protected List<com.orange.fr.cloudorange.common.dto.infoview.FileInfoView> fetchFileInfos() {
 		// Returns no infos, so a forced fill leaves the list empty.
 		return null;
 	}

@@ -122,7 +122,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	private List<String> pendingCheckedItems = null;
 	private List<String> pendingSelectedItems = null;
 	
-	protected CacheProvider.Source cacheMode;
+	protected CacheProvider.RowSource cacheMode;
 	private boolean browseLocal;
 	private boolean browseBackend;
 	private boolean stopProgressOnEnd;
@@ -728,7 +728,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// MoreResultManager status.
 		headerState = VisibilityState.Hide;
 		this.stopProgressOnEnd = stopProgressOnEnd;
-		cacheMode = CacheProvider.Source.fromPath;
+		cacheMode = CacheProvider.RowSource.fromPath;
 			
 		this.idFolder = idFolder;
 		this.browseLocal = browseLocal;
@@ -770,7 +770,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	 */
 	public void browseSearchResults(Cursor filesCursor, Cursor foldersCursor, SlideDirection slideDirection) {
 		
-		cacheMode = CacheProvider.Source.fromSearch;
+		cacheMode = CacheProvider.RowSource.fromSearch;
 		
 		if (this.selectionType == NodeKind.Both ) {
 			// if both we have to merge two cursor to populate the adapter
@@ -1285,16 +1285,16 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// The folder URI gets the universe and folder id appended as a path, in the form universe
 		// + "/" + idFolder.
 		if (cacheUpdateMode == ViewMode.LIST_FOLDER) {
-			uri = Uri.withAppendedPath(CacheProvider.FOLDER_URI, universe + "/" + idFolder);
+			uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, universe + "/" + idFolder);
 		}
 		else if (cacheUpdateMode == ViewMode.LIST_OFFLINE) {
-			uri = CacheProvider.OFFLINE_URI;
+			uri = CacheProvider.LIST_OFFLINE_URI;
 		}
 		else {
 			// Side effect: any view that is neither a folder nor an offline listing rewrites
 			// idFolder, which is later saved and used by isEmpty.
 			this.idFolder = "FLAT_VIEW";
-			uri = Uri.withAppendedPath(CacheProvider.FLAT_URI, universe.name());
+			uri = Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, universe.name());
 		}
 		BrowseSettings bs = new BrowseSettings();
 		bs.setSelectionType(this.selectionType);

@@ -81,7 +81,7 @@ public class UniversGridFragment extends UniversFragment {
 		// 3. Add the more result entry when more results are available
 		Cursor displayCursor = newCursor;
 		if ( haveMoreResultButton && visibilityState != VisibilityState.Hide && MoreResultManager.getInstance().hasMoreResult(getMoreResultOrigin(),universe) ) {
-			displayCursor = CacheProvider.appendMoreResult(cursor, visibilityState);
+			displayCursor = CacheProvider.addFooterGetMoreResult(cursor, visibilityState);
 		}
 
 		final UniverseView universeView;

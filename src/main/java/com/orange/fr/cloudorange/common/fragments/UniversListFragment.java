@@ -61,7 +61,7 @@ public class UniversListFragment extends UniversFragment {
 		// 3. Add the more result entry when more results are available
 		Cursor displayCursor = newCursor;
 		if ( haveMoreResultButton && visibilityState != VisibilityState.Hide && MoreResultManager.getInstance().hasMoreResult(getMoreResultOrigin(),universe) ) {
-			displayCursor = CacheProvider.appendMoreResult(cursor, visibilityState);
+			displayCursor = CacheProvider.addFooterGetMoreResult(cursor, visibilityState);
 		}
 
 		// FileView, FolderFileView and FolderView share the tree view. Other types pass null to

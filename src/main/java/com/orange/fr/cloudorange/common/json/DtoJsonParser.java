@@ -131,13 +131,13 @@ public class DtoJsonParser {
         }
 
         // Ids starting with "__hubmm" belong to the hub backend
-        fileData.setInternalId(jsonObject.getString("internalId"));
+        fileData.setExternalId(jsonObject.getString("internalId"));
         fileData.setId(jsonObject.getString("id"));
         // Ids with the "__hubmm" prefix go to the HUB backend, all others to CLOUD.
         if (fileData.getId() != null && fileData.getId().startsWith("__hubmm")) {
-            fileData.setBackend(Backend.HUB);
+            fileData.setSource(Backend.HUB);
         } else {
-            fileData.setBackend(Backend.CLOUD);
+            fileData.setSource(Backend.CLOUD);
         }
         if (jsonObject.has("audioBitrate")) {
             fileData.setBitrate(jsonObject.getInt("audioBitrate"));
@@ -206,12 +206,12 @@ public class DtoJsonParser {
 
     public static FolderDto parseFolder(JSONObject jsonObject) throws JSONException {
         FolderDto folderData = new FolderDto();
-        folderData.setUrnId(jsonObject.getString("urnId"));
+        folderData.setExternalId(jsonObject.getString("urnId"));
         folderData.setId(jsonObject.getString("id"));
         if (folderData.getId() != null && folderData.getId().startsWith("__hubmm")) {
-            folderData.setBackend(Backend.HUB);
+            folderData.setSource(Backend.HUB);
         } else {
-            folderData.setBackend(Backend.CLOUD);
+            folderData.setSource(Backend.CLOUD);
         }
         folderData.setName(jsonObject.getString("name"));
         // Unlike files, folders must carry "size"; getLong throws when it is missing.

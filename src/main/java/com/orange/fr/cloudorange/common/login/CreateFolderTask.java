@@ -10,7 +10,7 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
-import com.orange.fr.cloudorange.common.cache.manager.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
 import com.orange.fr.cloudorange.common.dto.FolderDto;

@@ -181,8 +181,8 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     // the originals in handleResult, while other actions are just marked out of
                     // date.
                     if (searchState.getActionType()== ActionToStack.ActionType.SEARCH){
-                        fileResultCursor = CacheProvider.excludeIds(fileCursor, deletedIds);
-                        folderResultCursor = CacheProvider.excludeIds(folderCursor,deletedIds);
+                        fileResultCursor = CacheProvider.filterCursor(fileCursor, deletedIds);
+                        folderResultCursor = CacheProvider.filterCursor(folderCursor,deletedIds);
                     }
                 }
             } catch (MediationBaseException e) {

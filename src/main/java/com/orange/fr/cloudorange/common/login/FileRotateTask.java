@@ -8,7 +8,6 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
-import com.orange.fr.cloudorange.common.dao.FileEntity;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
@@ -128,7 +127,7 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 	 */
 	private void updateFile(String fileId, long lastModif, int angle) {
 		FileDao fileDao = FileDao.getInstance();
-		FileEntity fileToUpdate = fileDao.getFileById(fileId);
+		com.orange.fr.cloudorange.common.dao.FileDao fileToUpdate = fileDao.getFileById(fileId);
 		if (fileToUpdate != null) {
 			// Width and height are swapped for any angle, which fits a quarter turn in either
 			// direction.

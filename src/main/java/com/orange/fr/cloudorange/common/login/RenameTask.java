@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
-import com.orange.fr.cloudorange.common.data.cache.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;

@@ -12,8 +12,7 @@ import com.orange.fr.cloudorange.common.h.param.IdParams;
 import com.orange.fr.cloudorange.common.h.param.RotateParams;
 import com.orange.fr.cloudorange.common.api.request.GetFileInformationRequest;
 import com.orange.fr.cloudorange.common.api.request.RotateImageMediation;
-import com.orange.fr.cloudorange.common.dao.FileEntity;
-import com.orange.fr.cloudorange.common.data.cache.FileCache;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.MediaSize;
@@ -73,7 +72,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 			// params must hold at least two entries: the file ID, then the angle as a decimal
 			// integer string.
 			fileId = params[0];
-			FileDto file = FileCache.getInstance().getFile(fileId);
+			FileDto file = CacheManager.getInstance().getFileById(fileId);
 			
 			if (file == null) {
 				LOG.error("doInBackground", "File ID " + fileId + " does not exists");
@@ -130,7 +129,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 	private void updateFile(final String fileId, final long lastModified, final int angle) {
 	    // Get file DAO
 	    FileDao fileDao = FileDao.getInstance();
-	    FileEntity file = fileDao.getFileById(fileId);
+	    com.orange.fr.cloudorange.common.dao.FileDao file = fileDao.getFileById(fileId);
 	    
 	    // If the local entity is missing, the dimension fields stay 0 but the task still reports
 	    // success.
@@ -146,7 +145,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 	        
 	        file.setLastModified(lastModified);
 	        fileDao.updateFile(file);
-	        FileCache.getInstance().updateFile(new FileDto(file), false);
+	        CacheManager.getInstance().resetFile(new FileDto(file), false);
 	    } else {
 	        LOG.error("[" + "updateFile" + "] File ID " + fileId + " does not exists");
 	    }

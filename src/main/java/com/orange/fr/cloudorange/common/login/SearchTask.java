@@ -8,7 +8,7 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.h.param.FileSearchParams;
 import com.orange.fr.cloudorange.common.api.request.SearchMediation;
-import com.orange.fr.cloudorange.common.cache.manager.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;

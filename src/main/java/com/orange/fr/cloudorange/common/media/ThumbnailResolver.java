@@ -12,7 +12,7 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.h.param.IdParams;
 import com.orange.fr.cloudorange.common.api.request.GetFileInformationRequest;
-import com.orange.fr.cloudorange.common.device.memory.HeapSizeCalculator;
+import com.orange.fr.cloudorange.common.cache.memory.HeapSizeCalculator;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.ConnectionType;
 import com.orange.fr.cloudorange.common.model.MediaSize;

@@ -90,7 +90,7 @@ public enum DeepLinkTarget {
                 extras.putBoolean("fromDashboard", true);
 
                 CacheManager cacheManager = CacheManager.getInstance();
-                FolderDao depositFolder = cacheManager.getSpecialFolder2(FolderType.CloudATrier);
+                FolderDao depositFolder = cacheManager.getSpecialFolder(FolderType.CloudATrier);
                 // Without a deposit folder the intent is still built, minus IDFolder, after an
                 // error toast is shown.
                 if (depositFolder != null) {

@@ -68,7 +68,7 @@ public enum SyncScope {
 	/**
 	 * @return the bitValue
 	 */
-	public int getMediaTypeBitValue() {
+	public int getBitValue() {
 		return this.bitValue;
 
 	}

@@ -11,7 +11,6 @@ import android.support.v4.content.CursorLoader;
 
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
-import com.orange.fr.cloudorange.common.dao.FolderPagination;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
 import com.orange.fr.cloudorange.common.database.FolderPaginationDao;
@@ -95,7 +94,7 @@ public class CacheProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        Cursor filesCursor = null;
+        MatrixCursor filesCursor = null;
         ViewMode updateMode = null;
         Universe universeType = null;
         int uriType = this.uriMatcher.match(uri);
@@ -135,7 +134,7 @@ public class CacheProvider extends ContentProvider {
                     FolderDao folderDto = new FolderDao("", "FLAT_VIEW", "Flat View", 0L, "", Universe.INVALID);
                     folderDto.setFlags(FolderType.FlatView);
                     folderDto.setExternalId("/");
-                    folderDao.insertFolder(folderDto);
+                    folderDao.insert(folderDto);
                 }
                 idFolderToShow = "FLAT_VIEW";
             }
@@ -245,7 +244,7 @@ public class CacheProvider extends ContentProvider {
                 if (parameters.getLimit() != -1) {
                     limitNumberOfRows = parameters.getLimit();
                 } else {
-                    FolderPagination folder = FolderPaginationDao.getInstance().findByFolder(idFolderToShow, universeType);
+                    com.orange.fr.cloudorange.common.dao.FolderPaginationDao folder = FolderPaginationDao.getInstance().findByFolder(idFolderToShow, universeType);
                     if (folder != null) {
                         limitNumberOfRows = folder.getPagination();
                     }
@@ -512,7 +511,7 @@ public class CacheProvider extends ContentProvider {
                     String.valueOf(item.createdDate),
                     String.valueOf(((FileDto) item).getLength()),
                     ((FileDto) item).isInfected() ? "1" : "0",
-                    item.getStatus(),
+                    item.getExternalId(),
                     String.valueOf(((FileDto) item).getShootingDate()),
                     ((FileDto) item).parentId + "",
                     source.name(),
@@ -522,7 +521,7 @@ public class CacheProvider extends ContentProvider {
                     ((FileDto) item).isOffline() ? "1" : "0",
                     ((FileDto) item).getOfflineStatus().name(),
                     ((FileDto) item).getCHubId(),
-                    String.valueOf(item.getNodeKind().ordinal()),
+                    String.valueOf(item.getSource().ordinal()),
                     String.valueOf(((FileDto) item).getBitrate()),
             };
         } else {
@@ -542,7 +541,7 @@ public class CacheProvider extends ContentProvider {
                     String.valueOf(item.createdDate),
                     "0",
                     "0",
-                    item.getStatus(),
+                    item.getExternalId(),
                     "0",
                     null,
                     source.name(),
@@ -552,7 +551,7 @@ public class CacheProvider extends ContentProvider {
                     null,
                     null,
                     null,
-                    String.valueOf(item.getNodeKind().ordinal()),
+                    String.valueOf(item.getSource().ordinal()),
                     null,
             };
         }

@@ -35,8 +35,8 @@ class ItemComparator implements Comparator
                 i = str1.compareTo(str2);
         }
         else if (item2 instanceof FileItem) {
-            Date date1 = ((FileItem) item1).getDate();
-            Date date2 = ((FileItem) item2).getDate();
+            Date date1 = ((FileItem) item1).getDateTaken();
+            Date date2 = ((FileItem) item2).getDateTaken();
             // Undated files go after dated ones. Two undated files fall back to name order, so
             // names must not be null.
             if (date1 == null) {

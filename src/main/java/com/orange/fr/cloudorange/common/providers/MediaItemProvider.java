@@ -119,8 +119,8 @@ public class MediaItemProvider {
 	                if (itemsMap.containsKey(item.getId()))
 	                {
 	                    MediaItem existingItem = itemsMap.get(item.getId());
-	                    int newItemCount = existingItem.getItemsCount() + item.getItemsCount();
-	                    existingItem.setItemsCount(newItemCount);
+	                    int newItemCount = existingItem.getCount() + item.getCount();
+	                    existingItem.setCount(newItemCount);
 	                }
 	                else
 	                {
@@ -498,7 +498,7 @@ public class MediaItemProvider {
 		}
 
 		int allFileCount = 0;
-		String path = folderItem.getFolderPath();
+		String path = folderItem.getPath();
 		if(path != null){
 			File folder = new File(path);
 			if (folder != null) {
@@ -624,9 +624,9 @@ public class MediaItemProvider {
             FolderItem photoAlbum = getAlbum(MediaFilter.Photo, albumId);
             FolderItem videoAlbum = getAlbum(MediaFilter.Video, albumId);
             if (photoAlbum != null && videoAlbum != null) {
-                int itemsCount = photoAlbum.getItemsCount();
-                itemsCount += videoAlbum.getItemsCount();
-                photoAlbum.setItemsCount(itemsCount);
+                int itemsCount = photoAlbum.getCount();
+                itemsCount += videoAlbum.getCount();
+                photoAlbum.setCount(itemsCount);
                 albumItem = photoAlbum;
             } else {
                 if (photoAlbum == null) {
@@ -676,7 +676,7 @@ public class MediaItemProvider {
 
         FolderItem album = getAlbum(filter, folderName);
         if (album != null) {
-            albumItemsCount = album.getItemsCount();
+            albumItemsCount = album.getCount();
         } else {
             LOG.error("getItemsCountFromAlbum", "Album unknown " + folderName);
         }

@@ -7,7 +7,6 @@ import android.support.v4.content.CursorLoader;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FolderPaginationDao;
-import com.orange.fr.cloudorange.common.database.FolderPagination;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
 import com.orange.fr.cloudorange.common.dto.FileDto;
@@ -29,7 +28,7 @@ public class PagedCacheDataSource extends DataSource {
     private static final AppLogger LOG = AppLogger.forClass(PagedCacheDataSource.class);
 
     private String folderId;
-    private FolderPagination pagination;
+    private FolderPaginationDao pagination;
 
     protected PagedCacheDataSource() {
         super();
@@ -43,19 +42,19 @@ public class PagedCacheDataSource extends DataSource {
         Uri cursorUri;
 
         if (sessionInfo == ReturnSource.fromLastContent) {
-            cursorUri = CacheProvider.LAST_CONTENT_URI;
+            cursorUri = CacheProvider.LAST_UPLOAD_URI;
         } else if (sessionInfo == ReturnSource.fromFlatView) {
             cursorUri = Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, handler.name());
             folderId = "FLAT_VIEW";
         } else if (sessionInfo == ReturnSource.fromOfflineView) {
-            cursorUri = CacheProvider.OFFLINE_URI;
+            cursorUri = CacheProvider.LIST_OFFLINE_URI;
         } else {
             if (folderId == null) {
                 LOG.error("getCursorUri", "could not get current action");
                 return null;
             }
             // "FLAT_VIEW" is kept as a marker id, so it still maps to the flat-view URI.
-            cursorUri = "FLAT_VIEW".equals(folderId) ? Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, handler.name()) : Uri.withAppendedPath(CacheProvider.FOLDER_URI, handler + "/" + folderId);
+            cursorUri = "FLAT_VIEW".equals(folderId) ? Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, handler.name()) : Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, handler + "/" + folderId);
         }
         return cursorUri;
     }
@@ -128,7 +127,7 @@ public class PagedCacheDataSource extends DataSource {
 
         } else {
             // Assumes a current action exists while connected.
-            this.cursor = ActionStackManager.getInstance().getCurrentAction().getCursor();
+            this.cursor = ActionStackManager.getInstance().getCurrentAction().getFileCursor();
         }
 
         //Update playlist for audio
@@ -195,7 +194,7 @@ public class PagedCacheDataSource extends DataSource {
             }
 
             if ((folderId != null) && (handler != null)) {
-                pagination = FolderPaginationDao.getInstance().findByFolder(folderId, handler);
+                pagination = com.orange.fr.cloudorange.common.database.FolderPaginationDao.getInstance().findByFolder(folderId, handler);
                 LOG.error("getPagination", "Pagiantion founded : " + pagination);
 
             } else {

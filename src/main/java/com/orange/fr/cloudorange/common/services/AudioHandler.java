@@ -139,9 +139,9 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                     // A non-null playlist means playback from search results. Otherwise the tracks
                     // come from the parent folder in the given universe and origin.
                     if (playlist != null) {
-                        cursor = CacheProvider.query(playlist, CacheProvider.Source.fromSearch);
+                        cursor = CacheProvider.toCursor(playlist, CacheProvider.RowSource.fromSearch);
                     } else {
-                        cursor = CacheProvider.query(idParent, universe, oneFileViewOrigins);
+                        cursor = CacheProvider.generatePlaylist(idParent, universe, oneFileViewOrigins);
                     }
 
                     // With an empty playlist no playback is started. The notifier registered above
@@ -184,7 +184,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
 
                     // The cursor holds only this file, so playback starts at position 0 with
                     // looping off.
-                    Cursor cursor = CacheProvider.query(CacheManager.getInstance().getFileById(idFile), CacheProvider.Source.fromPath);
+                    Cursor cursor = CacheProvider.fileToCursor(CacheManager.getInstance().getFileById(idFile), CacheProvider.RowSource.fromPath);
 
                     PlaylistFsecureMediaplayer.getInstance().startPlaylist(cursor, 0, false, idParent, msg, playlist != null, universe, oneFileViewOrigins);
 
@@ -225,7 +225,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                     // search.
                     if (m_playlist != null) {
                         if (PlaylistFsecureMediaplayer.getInstance().isFromSearch()) {
-                            Cursor cursor = CacheProvider.query(m_playlist, CacheProvider.Source.fromSearch);
+                            Cursor cursor = CacheProvider.toCursor(m_playlist, CacheProvider.RowSource.fromSearch);
                             PlaylistFsecureMediaplayer.getInstance().updatePlaylist(cursor, m_universe, m_parentId);
                         } else {
                             logger.warn("handleMessage", "Current playing is not from a search, don't update playlist");
@@ -245,7 +245,7 @@ public class AudioHandler extends ServiceMessageHandler implements Disposable {
                         logger.debug("handleMessage", "doUpdatePlaylist = " + doUpdatePlaylist);
 
                         if (doUpdatePlaylist) {
-                            Cursor cursor = CacheProvider.query(m_parentId, m_universe, m_oneFileViewOrigins);
+                            Cursor cursor = CacheProvider.generatePlaylist(m_parentId, m_universe, m_oneFileViewOrigins);
                             logger.debug("handleMessage", "New playlist generated : " + cursor.getCount() + " items");
                             // An empty result keeps the existing playlist.
                             if (cursor.getCount() != 0) {

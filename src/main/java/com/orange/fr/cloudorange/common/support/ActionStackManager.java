@@ -207,7 +207,7 @@ public class ActionStackManager extends BaseRestoreManager
 		    // HUB. It starts at 0 and is incremented before use, so the first id is 1.
 		    int idStack = stackIdCounter.incrementAndGet();
 			action = new ActionToStack(idStack, null,null,
-					ActionToStack.ActionType.PATH, idFolder, CacheProvider.Source.fromPath);
+					ActionToStack.ActionType.PATH, idFolder, CacheProvider.RowSource.fromPath);
 			// The head of the list is the current action, because peek and poll read from the
 			// front.
 			getActionStack().addFirst(action);
@@ -242,7 +242,7 @@ public class ActionStackManager extends BaseRestoreManager
 		// Push the search action
 	    int idStack = stackIdCounter.incrementAndGet();
 		ActionToStack action = new ActionToStack(idStack,listFolderDto,listFileDto,
-				ActionType.SEARCH, q, order, pagecount,pagesize, CacheProvider.Source.fromSearch);
+				ActionType.SEARCH, q, order, pagecount,pagesize, CacheProvider.RowSource.fromSearch);
 		getActionStack().addFirst(action);
 		actionsById.get(stackSource).put(action.getId(), action);
 		log.debug("pushSearch", "Add Action to stack (in first) : " + action);

@@ -18,7 +18,6 @@ import com.orange.fr.cloudorange.common.dao.ChunkUploadDao;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.database.ChunkUploadFileDao;
-import com.orange.fr.cloudorange.common.database.FileTransferInfoDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
@@ -110,7 +109,7 @@ public class FileTransferManager extends BaseRestoreManager {
     /**
      * Database management
      */
-    private FileTransferInfoDao fileDatabase = new FileTransferInfoDao();
+    private com.orange.fr.cloudorange.common.database.FileTransferDao fileDatabase = new com.orange.fr.cloudorange.common.database.FileTransferDao();
     private ChunkUploadFileDao itemDatabase = new ChunkUploadFileDao();
 
     /**

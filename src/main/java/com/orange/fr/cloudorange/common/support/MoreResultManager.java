@@ -6,7 +6,6 @@ import android.support.v4.content.CursorLoader;
 
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.dao.FolderPaginationDao;
-import com.orange.fr.cloudorange.common.database.DatabaseManager;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
 import com.orange.fr.cloudorange.common.dto.DownloadFolderDto;
@@ -131,7 +130,7 @@ public class MoreResultManager implements TopicObserver {
 	 */
 	private void updatePagination() {
 		logger.debug("updatePagination", "Update folder pagination {idFolder=" + currentIdFolder + ", univers=" + currentUniverse + "}");
-		folderPagination = DatabaseManager.getInstance().findByFolder(currentIdFolder, currentUniverse);
+		folderPagination = com.orange.fr.cloudorange.common.database.FolderPaginationDao.getInstance().findByFolder(currentIdFolder, currentUniverse);
 		logger.debug("updatePagination", "Get folder pagination : " + folderPagination);
 	}
 	
@@ -168,16 +167,16 @@ public class MoreResultManager implements TopicObserver {
 					// Same pseudo folder id as in canShowMoreResultButton and
 					// shouldLaunchMoreResult, so all three read the same pagination row.
 					idFolder = "FLAT_VIEW";
-					uri = Uri.withAppendedPath(CacheProvider.universeUri, universe.name());
+					uri = Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, universe.name());
 					uView = UniverseView.UniverseFlatView;
 				} else {
 					logger.debug("launchMoreResult", "Launch more result action from FolderView");
 					if (action != null) {
 						idFolder = action.getPath();
-						uri = Uri.withAppendedPath(CacheProvider.pathUri, universe + "/" + idFolder);
+						uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, universe + "/" + idFolder);
 					} else if(!"".equals(currentIdFolder)){
 						idFolder = currentIdFolder;
-						uri = Uri.withAppendedPath(CacheProvider.pathUri, universe + "/" + idFolder);
+						uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, universe + "/" + idFolder);
 					}else{
 						logger.error("launchMoreResult", "Current action is null");
 						idFolder = "";

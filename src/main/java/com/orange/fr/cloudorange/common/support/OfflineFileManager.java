@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
-import com.orange.fr.cloudorange.common.cache.manager.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.ActionToStack.ActionType;
@@ -13,7 +13,6 @@ import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.DownloadFolderDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.SearchDto;
-import com.orange.fr.cloudorange.common.entities.FileMeta;
 import com.orange.fr.cloudorange.common.model.Backend;
 import com.orange.fr.cloudorange.common.model.CacheResult;
 import com.orange.fr.cloudorange.common.model.DownloadState;
@@ -323,7 +322,7 @@ public class OfflineFileManager extends BaseRestoreManager {
     }
 
     private void tagFile(FileDto fileDto) {
-        FileMeta fileDao = FileDao.getInstance().getFileById(fileDto.getId());
+        com.orange.fr.cloudorange.common.dao.FileDao fileDao = FileDao.getInstance().getFileById(fileDto.getId());
         if (fileDao == null) {
             logger.error("tagFile", "Meta is null then do nothing");
         } else if (!fileDao.isOfflineMode()) {
@@ -382,7 +381,7 @@ public class OfflineFileManager extends BaseRestoreManager {
             logger.error("detagFiles", "Item list to detag is empty");
             resumeRestore();
         } else {
-            FileMeta meta;
+            com.orange.fr.cloudorange.common.dao.FileDao meta;
             FileDao fileDaoInst = FileDao.getInstance();
             for (FileDto file : filesToDetag) {
                 meta = fileDaoInst.getFileById(file.getId());
@@ -577,7 +576,7 @@ public class OfflineFileManager extends BaseRestoreManager {
         return getOfflineStatus(FileDao.getInstance().getFileById(fileId));
     }
 
-    public ThumbnailState getOfflineStatus(FileMeta fileDao) {
+    public ThumbnailState getOfflineStatus(com.orange.fr.cloudorange.common.dao.FileDao fileDao) {
         // Files not in offline mode report NotOffline whatever local copies exist.
         if (!fileDao.isOfflineMode()) {
             return ThumbnailState.NotOffline;
@@ -600,10 +599,10 @@ public class OfflineFileManager extends BaseRestoreManager {
     /**
      * Get next file that needs to be downloaded
      */
-    public FileMeta getNextFileForTransfer() {
-        FileMeta fileDao;
+    public com.orange.fr.cloudorange.common.dao.FileDao getNextFileForTransfer() {
+        com.orange.fr.cloudorange.common.dao.FileDao fileDao;
         // Returns the first Waiting file in DAO order, or null when none remain.
-        List<FileMeta> remainingFiles = FileDao.getInstance().getFilesByOfflineStatus(SyncStatus.Waiting);
+        List<com.orange.fr.cloudorange.common.dao.FileDao> remainingFiles = FileDao.getInstance().getFilesByOfflineStatus(SyncStatus.Waiting);
         if (remainingFiles.size() != 0) {
             logger.debug("getNextFileForTransfer", "Remaining files to download : " + remainingFiles.size());
             fileDao = remainingFiles.get(0);
@@ -627,8 +626,8 @@ public class OfflineFileManager extends BaseRestoreManager {
      * Check if some offline transfers are not finished
      */
     public boolean hasUnfinishedTransfers() {
-        List<FileMeta> offlineFiles = FileDao.getInstance().getOfflineFiles();
-        for (FileMeta fileDao : offlineFiles) {
+        List<com.orange.fr.cloudorange.common.dao.FileDao> offlineFiles = FileDao.getInstance().getOfflineFiles();
+        for (com.orange.fr.cloudorange.common.dao.FileDao fileDao : offlineFiles) {
             // Any status other than Success, including Failed, counts as unfinished, so
             // checkAndStartDownload starts the download service for those files too.
             if (fileDao.getOfflineTransferStatus() != SyncStatus.Success) {

@@ -33,7 +33,7 @@ import com.orange.fr.cloudorange.common.dto.DucsInfo;
 import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.StorageType;
-import com.orange.fr.cloudorange.common.cache.core.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.support.FileUrlResolver;
 import com.orange.fr.cloudorange.common.support.LanWanDetector;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;

@@ -1,9 +1,8 @@
 package com.orange.fr.cloudorange.common.utilities;
 
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.business.cache.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileDao;
-import com.orange.fr.cloudorange.common.database.FileDatabase;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto.DownloadStatus;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.exceptions.FlaggedRuntimeException;
@@ -47,7 +46,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Singleton that downloads file content and thumbnails into the local cache, updates their records
- * in FileDatabase and reports the outcome as a DownloadStatus.
+ * in com.orange.fr.cloudorange.common.database.FileDao and reports the outcome as a DownloadStatus.
  */
 public class FileDownloader {
 
@@ -125,7 +124,7 @@ public class FileDownloader {
                         CacheManager.getInstance().updateFileInfos(f.getId());
                         // From here on f is the reloaded record, so the URL below is built from
                         // fresh data.
-                        f = FileDatabase.getInstance().getFileById(f.getId());
+                        f = com.orange.fr.cloudorange.common.database.FileDao.getInstance().getFileById(f.getId());
 
                         if (f.getTranscodingStatus() != TransferStatus.done) {
                             LOG.error("downloadFileByBackend", "Transcoding status is " + f.getTranscodingStatus() + ", stop download file process");
@@ -220,7 +219,7 @@ public class FileDownloader {
         FileDao file = null;
         OutputStream fileOutput = null;
 
-        FileDatabase fileDao = FileDatabase.getInstance();
+        com.orange.fr.cloudorange.common.database.FileDao fileDao = com.orange.fr.cloudorange.common.database.FileDao.getInstance();
         file = fileDao.getFileById(fileId);
 
         if (file != null) {
@@ -521,7 +520,7 @@ public class FileDownloader {
                 file.setOfflineTransferFailureCause(TransferError.None);
             }
             LOG.info("resetDownloadedFile", "Set file '" + file.getName() + "('" + file.getId() + "')' status to not downloaded");
-            FileDatabase.getInstance().updateFile(file);
+            com.orange.fr.cloudorange.common.database.FileDao.getInstance().updateFile(file);
         }
         return file;
     }
@@ -531,7 +530,7 @@ public class FileDownloader {
      * three retries (counts 0, 1 and 2). Nothing in this method resets it.
      */
     public boolean canRetryDownloadThumbnail(String fileId) {
-        FileDatabase fileDao = FileDatabase.getInstance();
+        com.orange.fr.cloudorange.common.database.FileDao fileDao = com.orange.fr.cloudorange.common.database.FileDao.getInstance();
         boolean retry = false;
         FileDao f = fileDao.getFileById(fileId);
         if (f != null && f.getRetryDownloadThumbnail() < 3) {
@@ -564,7 +563,7 @@ public class FileDownloader {
         }
 
         DownloadStatus ret = DownloadStatus.OK;
-        FileDatabase fileDao = FileDatabase.getInstance();
+        com.orange.fr.cloudorange.common.database.FileDao fileDao = com.orange.fr.cloudorange.common.database.FileDao.getInstance();
         FileDto fileTO = CacheManager.getInstance().getFileById(fileId);
 
         if (fileTO == null) {

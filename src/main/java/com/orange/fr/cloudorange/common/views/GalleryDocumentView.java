@@ -18,7 +18,6 @@ import com.orange.fr.cloudorange.common.dao.FileDao;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
-import com.orange.fr.cloudorange.common.entities.FileEntity;
 import com.orange.fr.cloudorange.common.login.ActivityTask;
 import com.orange.fr.cloudorange.common.model.DownloadState;
 import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceManager;
@@ -152,28 +151,28 @@ public class GalleryDocumentView extends OneFileViewBaseView implements FileUtil
     }
 
 
-    class LoadFileInfoTask extends ActivityTask<Void, Void, FileEntity> {
+    class LoadFileInfoTask extends ActivityTask<Void, Void, FileDao> {
 
         public LoadFileInfoTask(Activity context) {
             super(context);
         }
 
         @Override
-        protected FileEntity doInBackground(Void... params) {
+        protected FileDao doInBackground(Void... params) {
             return loadFileInfo(params);
         }
         @Override
-        protected void internalOnPostExecute(FileEntity file){
+        protected void internalOnPostExecute(FileDao file){
             applyFileState(file);
         }
 
-        protected FileEntity loadFileInfo(Void... params){
+        protected FileDao loadFileInfo(Void... params){
             // This reads the outer file field, not a parameter, and returns null if setFile has
             // not run.
             return file != null ? fileStore.getFileById(GalleryDocumentView.this.file.getFileId())
                 : null;
         }
-        protected void applyFileState(FileEntity file){
+        protected void applyFileState(FileDao file){
             // All four conditions must hold. A missing or empty local path counts as not
             // downloaded even when the status says Downloaded.
             isDownloaded = (file != null) && (file.getStatus() == DownloadState.Downloaded) &&

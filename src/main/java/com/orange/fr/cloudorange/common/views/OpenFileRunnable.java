@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
-import com.orange.fr.cloudorange.common.data.cache.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 

@@ -50,7 +50,7 @@ public class BrowseFolderMediation extends ParsedRequest {
             int i = 0;
 
             FolderDto folder = new FolderDto();
-            folder.setUrnId(response.getString("urnId"));
+            folder.setExternalId(response.getString("urnId"));
             folder.setId(response.getString("id"));
             folder.setName(response.getString("name"));
             folder.parentId = response.getString("parentId");

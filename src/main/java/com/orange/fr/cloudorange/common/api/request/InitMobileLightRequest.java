@@ -75,7 +75,7 @@ public class InitMobileLightRequest extends ParsedRequest {
         }
 
         // --------- migration status
-        settings.setMigrationStatus(json.getString("userMigrationStatus"));
+        settings.setMigrationStatusFromCode(json.getString("userMigrationStatus"));
 
         return settings;
     }

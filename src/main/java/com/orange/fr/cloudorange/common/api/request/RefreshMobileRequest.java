@@ -68,7 +68,7 @@ public class RefreshMobileRequest extends ParsedRequest {
             object.setDucsInfo(ducsInfo);
 
             userMigrationStatus = jsonResult.getString("userMigrationStatus");
-            object.setUserMigrationStatus(userMigrationStatus);
+            object.setMigrationStatus(userMigrationStatus);
 
         } catch (Throwable throwable) {
             throw rethrow(throwable);

@@ -25,6 +25,7 @@ public class FolderItem extends MediaItem {
     private int count; // Number of medias inside
     private String uri;
     private MediaFilter filter;
+    private boolean album = true; // false for a plain folder of the file system
 
     /**
      * Cursor-built folders start unloaded. Media folders get the synthetic path "/" + id, so later
@@ -76,6 +77,10 @@ public class FolderItem extends MediaItem {
 
     public String getUri() {
         return uri;
+    }
+
+    public void setAlbum(boolean album) {
+        this.album = album;
     }
 
     public void setUri(String uri) {

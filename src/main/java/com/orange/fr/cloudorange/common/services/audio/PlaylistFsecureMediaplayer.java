@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.data.cache.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.h.exception.MediationException;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;

@@ -6,9 +6,8 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.orange.fr.cloudorange.common.cache.manager.CacheManager;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileDao;
-import com.orange.fr.cloudorange.common.database.FileRepository;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.CacheResult;
@@ -119,7 +118,7 @@ public class OfflineDownloadThread extends Thread {
 				currentFile.setOfflineTransferStatus(SyncStatus.Failed);
 				currentFile.setOfflineTransferFailureCause(TransferError.NetworkNeeded);
 				
-				FileRepository.getInstance().updateFile(currentFile);
+				com.orange.fr.cloudorange.common.database.FileDao.getInstance().updateFile(currentFile);
 			}
 			else if(offlineStatus == ThumbnailState.Ok) {
 				logger.info("run", "Offline status is Ok, nothing to do !");
@@ -143,7 +142,7 @@ public class OfflineDownloadThread extends Thread {
 				logger.debug("run", "Download results : downloadThumbResult=" + downloadThumbResult + ", downloadFileResult=" + downloadFileResult);
 				
 				// refresh current file information 
-				this.currentFile = FileRepository.getInstance().getFileById(this.currentFile.getId());
+				this.currentFile = com.orange.fr.cloudorange.common.database.FileDao.getInstance().getFileById(this.currentFile.getId());
 				if(this.currentFile != null) {
 					if(downloadFileResult == DownloadFileDto.DownloadStatus.OK) {
 						if(downloadThumbResult == DownloadFileDto.DownloadStatus.OK)
@@ -158,7 +157,7 @@ public class OfflineDownloadThread extends Thread {
 								logger.error("run", "No network connection !");
 								currentFile.setOfflineTransferStatus(SyncStatus.Failed);
 								currentFile.setOfflineTransferFailureCause(TransferError.NetworkNeeded);
-								FileRepository.getInstance().updateFile(currentFile);
+								com.orange.fr.cloudorange.common.database.FileDao.getInstance().updateFile(currentFile);
 							}
 							else {
 								// A retryable thumbnail failure goes back to Waiting with no cause
@@ -168,7 +167,7 @@ public class OfflineDownloadThread extends Thread {
 									
 									currentFile.setOfflineTransferStatus(SyncStatus.Waiting);
 									currentFile.setOfflineTransferFailureCause(TransferError.None);
-									FileRepository.getInstance().updateFile(currentFile);
+									com.orange.fr.cloudorange.common.database.FileDao.getInstance().updateFile(currentFile);
 								}
 								else {
 									// Set the OK status (we can't do anything)
@@ -202,7 +201,7 @@ public class OfflineDownloadThread extends Thread {
 							logger.error("run", "No network connection !");
 							currentFile.setOfflineTransferStatus(SyncStatus.Failed);
 							currentFile.setOfflineTransferFailureCause(TransferError.NetworkNeeded);
-							FileRepository.getInstance().updateFile(currentFile);
+							com.orange.fr.cloudorange.common.database.FileDao.getInstance().updateFile(currentFile);
 						}
 						else {						
 							logger.debug("run", "Error when downloading file : do nothing ! (will by retried later)");
@@ -234,7 +233,7 @@ public class OfflineDownloadThread extends Thread {
 						currentFile.setOfflineTransferFailureCause(TransferError.CacheOverQuota);
 					}
 					// Saved in both outcomes.
-					FileRepository.getInstance().updateFile(currentFile);
+					com.orange.fr.cloudorange.common.database.FileDao.getInstance().updateFile(currentFile);
 					
 					long usedCacheSize = OfflineFileManager.getInstance().getUsedCacheSize();
 					long offlineCacheSize = OfflineFileManager.getInstance().getOfflineCacheSize();

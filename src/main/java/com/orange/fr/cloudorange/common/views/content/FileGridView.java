@@ -51,7 +51,7 @@ public class FileGridView extends FileView {
 	}
 
 	@Override
-	public void bindItem(FileDto item, CacheProvider.CacheEntry views2) {
+	public void bindItem(FileDto item, CacheProvider.RowSource views2) {
 		this.item = item;
 		
 		

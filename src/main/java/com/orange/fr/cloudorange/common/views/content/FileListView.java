@@ -42,7 +42,7 @@ public class FileListView extends FileView {
     }
 
     @Override
-    public void bindItem(FileDto file, CacheProvider.CacheEntry itemParam) {
+    public void bindItem(FileDto file, CacheProvider.RowSource itemParam) {
 
         this.item = file;
 
@@ -165,7 +165,7 @@ public class FileListView extends FileView {
                             // A zero width or height is filled in from the database record with
                             // the same id. This changes the DTO itself, not only the view.
                             if (file.getHeight() == 0 || file.getWidth() == 0) {
-                                com.orange.fr.cloudorange.common.dao.FileEntity fileDao = FileDao
+                                com.orange.fr.cloudorange.common.dao.FileDao fileDao = FileDao
                                         .getInstance().getFileById(file.getId());
                                 if (fileDao != null) {
                                     file.setHeight(fileDao.getHeight());
@@ -281,7 +281,7 @@ public class FileListView extends FileView {
                             }
 
                             if (file.getHeight() == 0 || file.getWidth() == 0) {
-                                com.orange.fr.cloudorange.common.dao.FileEntity fileDao = FileDao
+                                com.orange.fr.cloudorange.common.dao.FileDao fileDao = FileDao
                                         .getInstance().getFileById(file.getId());
                                 if (fileDao != null) {
                                     file.setHeight(fileDao.getHeight());

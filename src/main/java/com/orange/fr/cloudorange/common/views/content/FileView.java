@@ -209,6 +209,6 @@ public abstract class FileView extends LinearLayout implements Checkable, ImageL
      * Subclasses store the file in item and fill the row. The same view may be bound again to
      * another file.
      */
-    public abstract void bindItem(FileDto item, CacheProvider.CacheEntry cacheItem);
+    public abstract void bindItem(FileDto item, CacheProvider.RowSource cacheItem);
 
 }

@@ -25,7 +25,7 @@ public class FolderGridView extends FolderView {
         inflater.inflate(R.layout.view_grid_item_folder, this, true);
     }
 
-    public void bindItem(FolderDto folder, CacheProvider.CacheEntry itemParam) {
+    public void bindItem(FolderDto folder, CacheProvider.RowSource itemParam) {
         this.item = folder;
         try {
             TextView title = (TextView) findViewById(R.id.txtFolder);

@@ -73,7 +73,7 @@ public class FolderListView extends FolderView {
         super.showCheckBox();
     }
 
-    public void bindItem(FolderDto folder, CacheProvider.CacheEntry itemParam) {
+    public void bindItem(FolderDto folder, CacheProvider.RowSource itemParam) {
 
         this.item = folder;
 

@@ -8,9 +8,7 @@ import com.orange.fr.cloudorange.common.dao.FileDao;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.dao.FolderPaginationDao;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
-import com.orange.fr.cloudorange.common.database.FileInfoDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
-import com.orange.fr.cloudorange.common.database.PaginationInfoDao;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.DownloadFolderDto;
 import com.orange.fr.cloudorange.common.dto.DownloadThumbnailDto;
@@ -64,13 +62,13 @@ public class PathUpdater {
 
     private static PathUpdater instance = null;
     private FolderInfoDao folderCache;
-    private FileInfoDao fileCache;
-    private PaginationInfoDao paginationCache;
+    private com.orange.fr.cloudorange.common.database.FileDao fileCache;
+    private com.orange.fr.cloudorange.common.database.FolderPaginationDao paginationCache;
 
     public PathUpdater() {
         folderCache = new FolderInfoDao();
-        fileCache = new FileInfoDao();
-        paginationCache = new PaginationInfoDao();
+        fileCache = new com.orange.fr.cloudorange.common.database.FileDao();
+        paginationCache = new com.orange.fr.cloudorange.common.database.FolderPaginationDao();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.provider.BaseColumns;
 import android.util.Base64;
 
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.dao.PimFingerprint;
 import com.orange.fr.cloudorange.common.database.PimFingerprintDao;
 import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.model.ContentSource;
@@ -42,11 +41,11 @@ public class FingerprintManager
 	private static final AppLogger log = AppLogger.forClass(FingerprintManager.class);
 	private PimFingerprintDao store = new PimFingerprintDao();
 
-	public List<PimFingerprint> getLocalFingerprints(ContentSource type) 
+	public List<com.orange.fr.cloudorange.common.dao.PimFingerprintDao> getLocalFingerprints(ContentSource type) 
 	{
 		long start = new Date().getTime();
 		
-		List<PimFingerprint> fingerprints = this.store.findByType(type);
+		List<com.orange.fr.cloudorange.common.dao.PimFingerprintDao> fingerprints = this.store.findByType(type);
 		
 		long executionTime = new Date().getTime() - start;
 		log.debug("getLocalItemsFingerprint." + type.name(), fingerprints.size() + " items founds in database (execution time=" + executionTime + "ms)");
@@ -58,9 +57,9 @@ public class FingerprintManager
      * A row that throws is logged and skipped, so hasChanged treats it as removed. A null or empty
      * cursor yields an empty list.
      */
-    public List<PimFingerprint> getDeviceFingerprints(ContentSource type)
+    public List<com.orange.fr.cloudorange.common.dao.PimFingerprintDao> getDeviceFingerprints(ContentSource type)
     {
-        List<PimFingerprint> fingerprints = new ArrayList<PimFingerprint>();
+        List<com.orange.fr.cloudorange.common.dao.PimFingerprintDao> fingerprints = new ArrayList<com.orange.fr.cloudorange.common.dao.PimFingerprintDao>();
         
         long start = new Date().getTime();
         
@@ -85,7 +84,7 @@ public class FingerprintManager
                     String md5 = md5Base64(row.getBytes());
                     
                     // Create record to store
-                    PimFingerprint fingerprint = new PimFingerprint();
+                    com.orange.fr.cloudorange.common.dao.PimFingerprintDao fingerprint = new com.orange.fr.cloudorange.common.dao.PimFingerprintDao();
                     
                     fingerprint.setId(id);
                     fingerprint.setType(type);
@@ -131,16 +130,16 @@ public class FingerprintManager
 	{
     	long start = new Date().getTime();
     	
-		List<PimFingerprint> fpStore = getLocalFingerprints(type);
-		List<PimFingerprint> fpDevice = getDeviceFingerprints(type);
+		List<com.orange.fr.cloudorange.common.dao.PimFingerprintDao> fpStore = getLocalFingerprints(type);
+		List<com.orange.fr.cloudorange.common.dao.PimFingerprintDao> fpDevice = getDeviceFingerprints(type);
 		
     	boolean changed = false;
 		
-		for (PimFingerprint deviceFingerprint : fpDevice)
+		for (com.orange.fr.cloudorange.common.dao.PimFingerprintDao deviceFingerprint : fpDevice)
 		{
     		boolean found = false;
     		
-    		for (PimFingerprint storeFingerprint : fpStore)
+    		for (com.orange.fr.cloudorange.common.dao.PimFingerprintDao storeFingerprint : fpStore)
     		{
     			if (deviceFingerprint.equals(storeFingerprint))
     			{
@@ -163,7 +162,7 @@ public class FingerprintManager
     		}
 		}
 		
-		for (PimFingerprint storeFingerprint : fpStore)
+		for (com.orange.fr.cloudorange.common.dao.PimFingerprintDao storeFingerprint : fpStore)
 		{
 			// contains also uses equals. Example: a store holding ids 1, 2 and 3 against device
 			// ids 1 and 3 deletes id 2.

@@ -9,13 +9,12 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.dao.FileTransferDao;
-import com.orange.fr.cloudorange.common.data.FileTransfer;
+import com.orange.fr.cloudorange.common.database.FileTransferDao;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FileCategory;
 import com.orange.fr.cloudorange.common.model.MediaProjections;
 import com.orange.fr.cloudorange.common.model.MediaType;
-import com.orange.fr.cloudorange.common.model.PrefKey;
+import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.SyncScope;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
 import com.orange.fr.cloudorange.common.model.TransferCategory;
@@ -61,7 +60,7 @@ public class MediaSync {
 
     public void updateFromMediaStore(FileCategory itemType, long toDate) {
         // Date limites
-        long limitLastSync = PreferencesManager.getInstance().getLong(PrefKey.SyncLastItemDate, itemType.name(), 0L);
+        long limitLastSync = PreferencesManager.getInstance().getLong(PreferenceKey.SyncLastItemDate, itemType.name(), 0L);
         // Queues the DCIM media of itemType added between the lower bound and toDate. Rows already
         // in the table are refreshed, not duplicated.
         log.debug("updateFromMediaStore." + itemType, "Get last sync item date : " + limitLastSync + " (" + CloudUtils.formatDateTime(limitLastSync) + ")");
@@ -106,7 +105,7 @@ public class MediaSync {
      */
     public void addLastMediaFiles(FileCategory itemType) {
 
-        long limitLastSync = PreferencesManager.getInstance().getLong(PrefKey.SyncLastItemDate, itemType.name(), 0L);
+        long limitLastSync = PreferencesManager.getInstance().getLong(PreferenceKey.SyncLastItemDate, itemType.name(), 0L);
         log.debug("addLastMediaFiles." + itemType, "Get last sync item date : " + limitLastSync + " (" + CloudUtils.formatDateTime(limitLastSync) + ")");
 
         long limitSinceInstall = ((itemType == FileCategory.Picture) ? SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Photo) :
@@ -149,7 +148,7 @@ public class MediaSync {
             long itemInstallDate = SynchroParamsManager.getInstance().getItemParameterWithDefaults(installItemType).getActivationDate().getTime();
             log.debug("getLastItemSinceLastSync." + itemType, "Get sync activation date : " + itemInstallDate + " (" + CloudUtils.formatDateTime(itemInstallDate) + ")");
 
-            long limitLastSync = PreferencesManager.getInstance().getLong(PrefKey.SyncLastItemDate, itemType.name(), 0L);
+            long limitLastSync = PreferencesManager.getInstance().getLong(PreferenceKey.SyncLastItemDate, itemType.name(), 0L);
             log.debug("getLastItemSinceLastSync." + itemType, "Get last sync item date :  " + limitLastSync + " (" + CloudUtils.formatDateTime(limitLastSync) + ")");
             limitLastSync = Math.max(limitLastSync, itemInstallDate);
 
@@ -268,7 +267,7 @@ public class MediaSync {
         long dateAdded = MediaProjections.getLong("dateAdded", c) * 1000L;
 
         // Check if item already exists in database
-        FileTransfer exists = database.getByUri(fileUri);
+        com.orange.fr.cloudorange.common.dao.FileTransferDao exists = database.getByUri(fileUri);
 
         // If item already exists in database, update its add date
         if (exists != null) {
@@ -288,7 +287,7 @@ public class MediaSync {
         } else {
             log.info("addFile." + itemType, "Add new file '" + fileUri + "' (name=" + name + ", size=" + size + ", dateAdded=" + CloudUtils.formatDateTime(dateAdded) + ")");
 
-            FileTransfer file = new FileTransfer();
+            com.orange.fr.cloudorange.common.dao.FileTransferDao file = new com.orange.fr.cloudorange.common.dao.FileTransferDao();
 
             if (itemType == FileCategory.Picture)
                 file.setAction(TransferCategory.SyncPhoto);
@@ -332,7 +331,7 @@ public class MediaSync {
             log.debug("addFile." + itemType, "Update SyncLastItemDate to " + dateAdded + " (" + CloudUtils.formatDateTime(dateAdded) + ")");
 
             PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
-            editor.putLong(PrefKey.SyncLastItemDate, itemType.name(), dateAdded);
+            editor.putLong(PreferenceKey.SyncLastItemDate, itemType.name(), dateAdded);
             editor.commit();
         }
 
@@ -374,11 +373,11 @@ public class MediaSync {
 
         log.info("updateLastItemDateFromDatabase", "Update last sync item date from database for " + synchroModule + " sync");
 
-        long syncLastItemDate = PreferencesManager.getInstance().getLong(PrefKey.SyncLastItemDate, itemType.name(), 0L);
+        long syncLastItemDate = PreferencesManager.getInstance().getLong(PreferenceKey.SyncLastItemDate, itemType.name(), 0L);
         log.debug("updateLastItemDateFromDatabase", "Current SyncLastItemDate = " + syncLastItemDate + " (" + CloudUtils.formatDateTime(syncLastItemDate) + ")");
 
-        FileTransfer lastItem = null;
-        List<FileTransfer> items = null;
+        com.orange.fr.cloudorange.common.dao.FileTransferDao lastItem = null;
+        List<com.orange.fr.cloudorange.common.dao.FileTransferDao> items = null;
 
         // Get last inProgress item (if exists)
         items = database.getAllByActionAndStatus(action, SyncStatus.InProgress, true);
@@ -420,7 +419,7 @@ public class MediaSync {
 
             // Update last sync item date preference
             PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
-            editor.putLong(PrefKey.SyncLastItemDate, itemType.name(), syncLastItemDate);
+            editor.putLong(PreferenceKey.SyncLastItemDate, itemType.name(), syncLastItemDate);
             editor.commit();
 
             log.debug("updateLastItemDateFromDatabase", "New SyncLastItemDate = " + syncLastItemDate + " (" + CloudUtils.formatDateTime(syncLastItemDate) + ")");
@@ -475,7 +474,7 @@ public class MediaSync {
      * A null file is only logged. The sync status is recomputed and the broadcast sent only after
      * the row is saved; a save error is logged and swallowed.
      */
-    public void updateFileStatus(FileTransfer currFileTransfer, SyncStatus fileStatus, TransferError failedCause) {
+    public void updateFileStatus(com.orange.fr.cloudorange.common.dao.FileTransferDao currFileTransfer, SyncStatus fileStatus, TransferError failedCause) {
         if (currFileTransfer == null) {
             log.error("updateFileStatus", "File is null !");
         } else {

@@ -1457,7 +1457,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 									transferResult = new FileTransferResultDto(SyncStatus.Failed, TransferError.CancelByUser);
 								} else {
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									String folderName = MyCo.getAppContext().getString(R.string.dashboardUploadSubfolder);
 									// The destination becomes the special folder's external id
 									// followed by the subfolder string. Without that folder the
@@ -1478,7 +1478,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 									MediaSync.getInstance().updateFileStatus(fileDao,
 											SyncStatus.Success, TransferError.None);
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									if(null != folderDao) {
 										FileTransferPayloadDto file2TransferPayloadDto = new FileTransferPayloadDto();
 										file2TransferPayloadDto.setAction(actionType);
