@@ -116,12 +116,12 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
      */
     private void updateCloudStorage(ProgressInfo cloudInfo, boolean newInfo){
         if(cloudInfo != null){
-            usedCloudSpaceView.setText(StorageUtils.formatFileSize(cloudInfo.getUsedSpace()));
+            usedCloudSpaceView.setText(StorageUtils.formatFileSize(cloudInfo.getProcessed()));
 
-            String valueTotal = StorageUtils.formatFileSize(cloudInfo.getTotalSpace());
+            String valueTotal = StorageUtils.formatFileSize(cloudInfo.getTotal());
             String totalCloudSpace = String.format(getResources().getString(R.string.stockageUsed), valueTotal);
             totalCloudSpaceView.setText(totalCloudSpace);
-            availableCloudSpaceView.setText(StorageUtils.formatFileSize(cloudInfo.getTotalSpace() - cloudInfo.getUsedSpace()));
+            availableCloudSpaceView.setText(StorageUtils.formatFileSize(cloudInfo.getTotal() - cloudInfo.getProcessed()));
             cloudStorageLabel.setText(getResources().getString(R.string.loadingCloudOkStockage));
         }
         else {
@@ -139,11 +139,11 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
      */
     private void updateHubStorage(StorageInfo hubInfo, boolean newInfo){
         if(hubInfo != null){
-            usedHubSpaceView.setText(StorageUtils.formatFileSize(hubInfo.getUsedSpace()));
+            usedHubSpaceView.setText(StorageUtils.formatFileSize(hubInfo.getUsedBytes()));
 
-            String totalHubSpace = String.format(getResources().getString(R.string.stockageUsed), StorageUtils.formatFileSize(hubInfo.getTotalSpace()));
+            String totalHubSpace = String.format(getResources().getString(R.string.stockageUsed), StorageUtils.formatFileSize(hubInfo.getTotalBytes()));
             totalHubSpaceView.setText(totalHubSpace);
-            availableHubSpaceView.setText(StorageUtils.formatFileSize(hubInfo.getTotalSpace() - hubInfo.getUsedSpace()));
+            availableHubSpaceView.setText(StorageUtils.formatFileSize(hubInfo.getTotalBytes() - hubInfo.getUsedBytes()));
 
             if ((hubInfo.getQuotas() != null)&&(hubInfo.getQuotas().size() > 0)) {
                 storageByUserBlock.setVisibility(View.VISIBLE);
@@ -151,8 +151,8 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
                     View view = LayoutInflater.from(this).inflate(R.layout.view_simple_list_account_quota, null);
                     TextView quotaTextView = (TextView) view.findViewById(R.id.userAccountQuota);
                     TextView nameTextView = (TextView)view.findViewById(R.id.userAccountName);
-                    quotaTextView.setText(StorageUtils.formatFileSize(quota.getSize()));
-                    nameTextView.setText(quota.getName());
+                    quotaTextView.setText(StorageUtils.formatFileSize(quota.getValue()));
+                    nameTextView.setText(quota.getLabel());
 
                     // Only the primary account's row is bold. The typeface is set in both branches
                     // so every row gets an explicit style.
@@ -171,7 +171,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
             else{
                 storageByUserBlock.setVisibility(View.GONE);
             }
-            hubStorageLabel.setText(String.format(getResources().getString(R.string.loadingHubOkStockage),StorageUtils.formatFileSize(hubInfo.getTotalSpace())));
+            hubStorageLabel.setText(String.format(getResources().getString(R.string.loadingHubOkStockage),StorageUtils.formatFileSize(hubInfo.getTotalBytes())));
         }
         else {
             if(!newInfo){

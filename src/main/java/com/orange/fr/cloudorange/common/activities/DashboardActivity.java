@@ -795,7 +795,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
                     intent = new Intent(this, OneFileViewActivity.class);
                     intent.putExtra("BundleFromSearch", false);
                     intent.putExtra("BundleOrigin", ReturnSource.fromLastContent);
-                    intent.putExtra("BundleCurrentFileID", fileDto.getFileId());
+                    intent.putExtra("BundleCurrentFileID", fileDto.getId());
                     intent.putExtra("BundleDataSourceType", ItemOrigin.MyCo);
                     intent.putExtra("BundleUniverse", Universe.MY_DISK);
                 } else {

@@ -36,7 +36,7 @@ class GalleryEntryClickListener implements AdapterView.OnItemClickListener {
                 activity.checkItem(arg2, (item.getCheckState() != CheckState.CHECKED));
             } else {
                 activity.currentFolder = (FolderItem) item;
-                activity.openFolder(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
+                activity.openFolder(activity.currentFolder.getPath(), activity.currentFolder.getId());
             }
         }
     }

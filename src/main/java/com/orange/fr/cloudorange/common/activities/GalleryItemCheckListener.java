@@ -56,7 +56,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
             } else {
                 // Non-file items are treated as folders and opened by path and id.
                 activity.currentFolder = (FolderItem) view.getAdapter().getItem(arg2);
-                activity.openFolder(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
+                activity.openFolder(activity.currentFolder.getPath(), activity.currentFolder.getId());
             }
         }
     }

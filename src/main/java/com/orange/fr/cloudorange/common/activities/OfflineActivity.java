@@ -479,7 +479,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 transfer.setFileType(fileDto.getDownloadStatus());
                                 transfer.setDestination(StorageUtils.getDownloadPath(this));
 
-                                String path = fileDto.getPath();
+                                String path = fileDto.path;
                                 // Certains path ont un / en première position
                                 if (path.startsWith("/")) {
                                     path = path.replaceFirst("/", "");
@@ -499,7 +499,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 FolderDto folderDto = (FolderDto) item;
                                 transfer.setAction(TransferCategory.Download);
                                 transfer.setFileType(folderDto.getDownloadStatus());
-                                transfer.setFileId(folderDto.getPath());
+                                transfer.setFileId(folderDto.path);
                                 transfer.setStage(folderDto.getDownloadStage());
                                 transfer.setDestination(folderDto.path);
                                 transfer.setThreadId(ActionStackManager.getInstance().getCurrentUniverse());

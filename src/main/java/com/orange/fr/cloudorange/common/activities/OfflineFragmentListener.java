@@ -64,7 +64,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
         // put in intent file information needed by OneFileViewActivity
         intent.putExtra("BundleDataSourceType", ItemOrigin.MyCo);
         intent.putExtra("BundleFromSearch", false);
-        intent.putExtra("BundleCurrentFileID", fileDto.getFileId());
+        intent.putExtra("BundleCurrentFileID", fileDto.getId());
         intent.putExtra("BundleUniverse", Universe.MY_DISK);
         intent.putExtra("BundleOrigin", ReturnSource.fromOfflineView);
 
@@ -114,12 +114,12 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
 
                     FileTransferDao dao = new FileTransferDao();
                     dao.setAction(TransferCategory.Download);
-                    dao.setSource(file.getBackend());
+                    dao.setSource(file.getSource());
                     dao.setRemotePath(file.getCHubId());
                     dao.setDestination(StorageUtils.getDownloadFolder(this.activity));
                     // The path, minus one leading slash, is the file ID: "/a/b.jpg" becomes
                     // "a/b.jpg", but "//x" only becomes "/x". A null path throws here.
-                    String fileId = file.getPath();
+                    String fileId = file.path;
                     if (fileId.startsWith("/")) {
                         fileId = fileId.replaceFirst("/", "");
                     }

@@ -980,7 +980,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         try {
             // Action-specific messages are handled only when their source is the current stacked
             // action. Offline tag messages below apply regardless.
-            if (ActionToStack.isSameAction(action, ActionStackManager.getInstance().getCurrentAction())) {
+            if (ActionToStack.isSameId(action, ActionStackManager.getInstance().getCurrentAction())) {
                 switch (topicPayload.getType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
                         refreshCursorWith(null, true);
@@ -994,7 +994,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
                         refreshWithCursor(this.cursor);
                         break;
                     case SEARCH_TASK_FINISHED:
-                        refreshWithCursor(action.getCursor());
+                        refreshWithCursor(action.getFileCursor());
                         break;
                     default:
                         break;

@@ -67,7 +67,7 @@ class SearchExpandListener implements MenuItemCompat.OnActionExpandListener
 
             // Only a SEARCH top action is unwound. Search actions are removed, then the view
             // slides left to the new top action.
-            if (lastAction != null && lastAction.getActionType() == ActionToStack.ActionType.SEARCH)
+            if (lastAction != null && lastAction.getType() == ActionToStack.ActionType.SEARCH)
             {
                 ActionStackManager.getInstance().removeSearchActions();
 
@@ -79,7 +79,7 @@ class SearchExpandListener implements MenuItemCompat.OnActionExpandListener
                 }
 
                 // The tab tag becomes the folder id of the search action just removed.
-                activity.setTabTag(lastAction != null ? lastAction.getFolderId() : "-1");
+                activity.setTabTag(lastAction != null ? lastAction.getIdFolder() : "-1");
             }
         }
 

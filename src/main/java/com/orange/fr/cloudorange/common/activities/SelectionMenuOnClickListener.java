@@ -48,7 +48,7 @@ class SelectionMenuOnClickListener implements View.OnClickListener
         if (stackAction != null && stackAction.getType() == ActionToStack.ActionType.SEARCH)
         {
             // In a search, the total is the search result count
-            totalCount = stackAction.getResultCount();
+            totalCount = stackAction.getTotalSearchCount();
         }
         else
         {

@@ -121,7 +121,7 @@ public class ShareActivity extends BaseActivity {
             for (final String id : folderIds) {
                 final CloudItem i = CacheManager.getInstance().getFolderById(id);
                 if (i != null) {
-                    if (i.getBackend() == Backend.HUB) {
+                    if (i.getSource() == Backend.HUB) {
                         this.containsHubItem = true;
                     }
                     selectedItems.add(i);
@@ -132,7 +132,7 @@ public class ShareActivity extends BaseActivity {
             for (final String id : fileIds) {
                 final CloudItem i = CacheManager.getInstance().getFileById(id);
                 if (i != null) {
-                    if (i.getBackend() == Backend.HUB) {
+                    if (i.getSource() == Backend.HUB) {
                         this.containsHubItem = true;
                     }
                     selectedItems.add(i);

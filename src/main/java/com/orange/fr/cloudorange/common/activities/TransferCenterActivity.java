@@ -188,11 +188,11 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         // Synchro File
-        boolean isSyncInProgress = SynchroStatusManager.getInstance().getStatus(SyncScope.Photo).getProgressStatus() == SyncStatus.InProgress;
+        boolean isSyncInProgress = SynchroStatusManager.getInstance().getStatus(SyncScope.Photo).getSynchroState() == SyncStatus.InProgress;
         // Stop-all-sync is offered if either the Photo or the Video scope is in progress. Video is
         // queried only when Photo is not.
         if (!isSyncInProgress) {
-            isSyncInProgress = SynchroStatusManager.getInstance().getStatus(SyncScope.Video).getProgressStatus() == SyncStatus.InProgress;
+            isSyncInProgress = SynchroStatusManager.getInstance().getStatus(SyncScope.Video).getSynchroState() == SyncStatus.InProgress;
         }
         if (isSyncInProgress) {
 
@@ -206,12 +206,12 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
             menu.add(Menu.NONE, MENU_RESTART_ALL_UPLOAD_DOWNLOAD, Menu.NONE, getString(R.string.transferCenter_menu_restartAll_upload_download));
         }
         // Restart
-        boolean isNoSync = !SynchroStatusManager.getInstance().getStatus(SyncScope.Photo).getProgressStatus().visible;
+        boolean isNoSync = !SynchroStatusManager.getInstance().getStatus(SyncScope.Photo).getSynchroState().visible;
         // Restart-all-sync is offered when a scope has unfinished sync files and its progress
         // status is visible. Photo is checked first, and Video only when Photo does not qualify.
         isSuccess = FileTransferManager.getInstance().hasUnfinishedFiles(TransferCategory.SyncPhoto) && !isNoSync;
         if (!isSuccess) {
-            isNoSync = !SynchroStatusManager.getInstance().getStatus(SyncScope.Video).getProgressStatus().visible;
+            isNoSync = !SynchroStatusManager.getInstance().getStatus(SyncScope.Video).getSynchroState().visible;
             isSuccess = FileTransferManager.getInstance().hasUnfinishedFiles(TransferCategory.SyncVideo) && !isNoSync;
         }
         if (isSuccess) {
@@ -431,8 +431,8 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
 
             // A scope that is not activated counts as satisfied. Succeeded sync rows are cleared
             // only when every activated scope has a visible progress status.
-            boolean isNoFile = !SynchroParamsManager.getInstance().isSynchroActivated(SyncScope.Photo) || SynchroStatusManager.getInstance().getStatus(SyncScope.Photo).getProgressStatus().isVisible(); // No files In Progress
-            isNoFile = isNoFile && (!SynchroParamsManager.getInstance().isSynchroActivated(SyncScope.Video) || SynchroStatusManager.getInstance().getStatus(SyncScope.Video).getProgressStatus().isVisible()); // No files In Progress
+            boolean isNoFile = !SynchroParamsManager.getInstance().isSynchroActivated(SyncScope.Photo) || SynchroStatusManager.getInstance().getStatus(SyncScope.Photo).getSynchroState().isVisible(); // No files In Progress
+            isNoFile = isNoFile && (!SynchroParamsManager.getInstance().isSynchroActivated(SyncScope.Video) || SynchroStatusManager.getInstance().getStatus(SyncScope.Video).getSynchroState().isVisible()); // No files In Progress
 
             if (isNoFile) {
 

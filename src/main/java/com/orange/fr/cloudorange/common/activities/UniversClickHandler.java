@@ -173,7 +173,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
 
             if (stackAction != null && stackAction.getType() == ActionToStack.ActionType.SEARCH)
             {
-                universTotal = stackAction.getResultCount() - activity.getAllItems().size()
+                universTotal = stackAction.getTotalSearchCount() - activity.getAllItems().size()
                         - activity.selectionHolder.getSelection().getCount();
             }
             else
@@ -376,7 +376,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             // Otherwise the source is the current folder, and any backend other
                             // than CLOUD counts as hub.
                             final ViewOrigin viewOrigin = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? ViewOrigin.fromFlatView :
-                                    CacheManager.getInstance().findFolder(activity.folderId).getBackend() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
+                                    CacheManager.getInstance().findFolder(activity.folderId).getSource() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
                             SelectionManager.getInstance().setSelection(activity.selectedItems, action, folderId, viewOrigin);
                         }
                         break;
@@ -398,7 +398,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             {
                                 final String sourceId = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? "FLAT_VIEW" : activity.folderId;
                                 final ViewOrigin viewOrigin = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? ViewOrigin.fromFlatView :
-                                        CacheManager.getInstance().findFolder(activity.folderId).getBackend() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
+                                        CacheManager.getInstance().findFolder(activity.folderId).getSource() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
                                 SelectionManager.getInstance().setSelection(activity.selectedItems, action, sourceId, viewOrigin);
                             }
                         }

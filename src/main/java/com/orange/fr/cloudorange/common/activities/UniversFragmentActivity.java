@@ -292,7 +292,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         protected void handleFolderLoaded(FolderDto folder) {
             // A result that arrives after the user has moved to another action is dropped.
-            if (ActionToStack.isSameAction(previousAction, ActionStackManager.getInstance().getCurrentAction())) {
+            if (ActionToStack.isSameId(previousAction, ActionStackManager.getInstance().getCurrentAction())) {
                 if (folder == null) {
                     LOG8.info("onPostExecute", "ID sync folder = " + folder + " : => Update path Error");
 
@@ -327,7 +327,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         } else {
             // Photos and other files are rotated by two different tasks. Both receive the id and
             // the angle as strings, for example "90".
-            if (((FileDto) item).mediaType == MediaType.Photo) {
+            if (((FileDto) item).type == MediaType.Photo) {
                 new RotateFileTask(UniversFragmentActivity.this, UniversFragmentActivity.this).execute(new String[]{item.getId(), String.valueOf(angle)});
 
             } else {
@@ -582,7 +582,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             String idFolder = getIntent().getExtras().getString("BundleIdFolder");
 
             FolderDto dto = CacheManager.getInstance().getFolder(idFolder);
-            if (dto.getBackend() == Backend.HUB) {
+            if (dto.getSource() == Backend.HUB) {
                 ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.HUB);
 
             } else {
@@ -881,19 +881,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     FileTransferDao transferSource = new FileTransferDao();
                                     FolderDto currentFolder = CacheManager.getInstance().findFolder(folderId);
 
-                                    transferSource.setTransferCategory(TransferCategory.Download);
-                                    transferSource.setBackend(currentFolder.getBackend());
+                                    transferSource.setAction(TransferCategory.Download);
+                                    transferSource.setBackend(currentFolder.getSource());
                                     transferSource.setRemotePath(currentFolder.getId());
                                     transferSource.setName(currentFolder.getName());
-                                    transferSource.setDestinationPath(currentFolder.path);
+                                    transferSource.setDestination(currentFolder.path);
                                     transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                     if (!isSearch) {
                                         FileTransferManager.getInstance().addTransfer(transferSource, false, allSelectedItems);
 
                                     } else {
-                                        String query1 = currentAction1.getQuery();
-                                        int resultCount = currentAction1.getResultCount();
+                                        String query1 = currentAction1.getRequest();
+                                        int resultCount = currentAction1.getTotalSearchCount();
                                         FileTransferManager.getInstance().addTransfer(transferSource, false, allSelectedItems, query1, resultCount);
                                     }
 
@@ -910,11 +910,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                             if (model instanceof FileDto) {
                                                 FileDto fileModel = (FileDto) model;
 
-                                                transferSource.setTransferCategory(TransferCategory.Download);
-                                                transferSource.setBackend(fileModel.getBackend());
+                                                transferSource.setAction(TransferCategory.Download);
+                                                transferSource.setBackend(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
                                                 transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
-                                                String destinationPath = fileModel.getPath();
+                                                String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
                                                 // so "/Music/a.mp3" becomes "Music/a.mp3". Only the
                                                 // first slash is removed.
@@ -925,7 +925,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                                                 transferSource.setName(fileModel.getName());
                                                 transferSource.setSize(fileModel.size);
-                                                transferSource.setMediaType(fileModel.mediaType);
+                                                transferSource.setMediaType(fileModel.type);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                                 // When a cached local copy exists, its full path
@@ -939,11 +939,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                             } else if (model instanceof FolderDto) {
                                                 FolderDto folderModel = (FolderDto) model;
 
-                                                transferSource.setTransferCategory(TransferCategory.Download);
-                                                transferSource.setBackend(folderModel.getBackend());
+                                                transferSource.setAction(TransferCategory.Download);
+                                                transferSource.setBackend(folderModel.getSource());
                                                 transferSource.setRemotePath(folderModel.getId());
                                                 transferSource.setName(folderModel.getName());
-                                                transferSource.setDestinationPath(folderModel.path);
+                                                transferSource.setDestination(folderModel.path);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                                 FileTransferManager.getInstance().addFolderTransfer(transferSource);
                                             }
@@ -995,14 +995,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 // In a tree view, findFolder(folderId) must return a folder,
                                 // because its backend decides between the cloud and hub origins.
                                 ViewOrigin viewOrigin = "univers.flatView".equals(tabHost.getCurrentTabTag()) ?
-                                        ViewOrigin.fromFlatView : ((CacheManager.getInstance().findFolder(folderId).getBackend() == Backend.CLOUD) ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub);
+                                        ViewOrigin.fromFlatView : ((CacheManager.getInstance().findFolder(folderId).getSource() == Backend.CLOUD) ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub);
 
                                 if (deselectMode) {
                                     ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
                                     boolean isSearch = currentAction != null && currentAction.getType() == ActionType.SEARCH;
 
                                     if (isSearch) {
-                                        searchResultCount = currentAction.getResultCount();
+                                        searchResultCount = currentAction.getTotalSearchCount();
                                     }
 
                                     if (UserJourneyManager.getInstance().isHubUser() && "univers.flatView".equals(tabHost.getCurrentTabTag())
@@ -1161,7 +1161,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // In a search, the query is passed so the tagging covers the search results and not a
         // folder.
         if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
-            String query = currentAction.getQuery();
+            String query = currentAction.getRequest();
             OfflineFileManager.getInstance().tagAll(folderId1, query,
                     allItems, ActionStackManager.getInstance().getCurrentUniverse());
 
@@ -1205,7 +1205,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 } else {
                     FolderDto currentFolder = CacheManager.getInstance().findFolder(folderId);
                     if (currentFolder != null) {
-                        folderPath = currentFolder.getPath();
+                        folderPath = currentFolder.path;
                     }
                 }
 
@@ -1215,7 +1215,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 // If it's in search mode ...
                 if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
-                    String lastKeyword = ActionStackManager.getInstance().getCurrentAction().getQuery();
+                    String lastKeyword = ActionStackManager.getInstance().getCurrentAction().getRequest();
                     taskDelete = new SearchDeleteTask(this, folderPath, itemsToDelete1, false, ActionStackManager.getInstance().getCurrentUniverse(), lastKeyword);
 
                 } else {
@@ -1649,7 +1649,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 BrowseSettings browseSettings = new BrowseSettings();
                 browseSettings.setNodeKind(NodeKind.Both);
                 if (ActionStackManager.getInstance().getCurrentAction() != null) {
-                    browseSettings.setFilter(ActionStackManager.getInstance().getCurrentAction().getFilter());
+                    browseSettings.setFilter(ActionStackManager.getInstance().getCurrentAction().getRequest());
                 }
                 browseSettings.setRecursive(false);
                 browseSettings.setShowFiles(true);
@@ -1934,13 +1934,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // The folder is looked up from the current action's content id. With no action it stays
         // null, and the hub check below does not apply.
         if (currentAction != null) {
-            currentFolder = CacheManager.getInstance().getFolder(currentAction.getContentId());
+            currentFolder = CacheManager.getInstance().getFolder(currentAction.getIdFolder());
         }
 
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
             // In a hub folder in a tree view, every option that changes or publishes content is
             // passed to setVisibleOption.
-            if (currentFolder != null && currentFolder.getBackend() == Backend.HUB) {
+            if (currentFolder != null && currentFolder.getSource() == Backend.HUB) {
                 LOG8.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
                 setVisibleOption(menu, R.id.move);
                 setVisibleOption(menu, R.id.delete);
@@ -2259,7 +2259,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             // This first switch handles only messages that belong to the action currently
             // displayed. The second switch below handles every message.
-            if (ActionToStack.isSameAction(actionPayload, currentAction)) {
+            if (ActionToStack.isSameId(actionPayload, currentAction)) {
 
                 switch (payload.getEventType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
@@ -2281,7 +2281,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         } else {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are same, update folder view");
 
-                            setIdFolder(actionPayload.getContentId(), false, ListViewSlider.SlideDirection.None, false, true);
+                            setIdFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None, false, true);
 
                             onRefreshMenus();
 
@@ -2327,7 +2327,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
-                            setIdFolder(actionPayload.getContentId(), false, ListViewSlider.SlideDirection.None, false, true);
+                            setIdFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None, false, true);
                             applyUpdateEvent(ListEvent.UpdateListFolderError);
 
                             LOG8.info("[notify] Update path error => show toast");
@@ -2346,7 +2346,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                             } else {
                                 // reload the affected folder
-                                openFolder(actionPayload.getContentId(), true, ListViewSlider.SlideDirection.None);
+                                openFolder(actionPayload.getIdFolder(), true, ListViewSlider.SlideDirection.None);
                             }
                         }
                         break;
@@ -2360,7 +2360,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         } else {
                             // Reload the affected folder
                             if (actionPayload != null) {
-                                openFolder(actionPayload.getContentId(), false, ListViewSlider.SlideDirection.None);
+                                openFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None);
                             }
                         }
 
@@ -2544,7 +2544,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             } else if ((currentAction != null && currentAction.getType() == ActionType.SEARCH) || isTreeViewTab(tabHost.getCurrentTabTag())) {
                 ActionToStack previousAction = ActionStackManager.getInstance().getPreviousAction();
                 // Without a previous action, the tab tag is set to "".
-                String previousTag = (previousAction != null) ? previousAction.getContentId() : "";
+                String previousTag = (previousAction != null) ? previousAction.getIdFolder() : "";
 
                 ActionToStack lastAction = ActionStackManager.getInstance().getCurrentAction();
 
@@ -2616,7 +2616,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // folder. Without an action, nothing is created.
                         PopupManager.getInstance().dismissAll(this);
                         if (ActionStackManager.getInstance().getCurrentAction() != null) {
-                            new CreateFolderTask(UniversFragmentActivity.this, ActionStackManager.getInstance().getCurrentAction().getContentId(), editString, ActionStackManager.getInstance().getCurrentUniverse()).execute();
+                            new CreateFolderTask(UniversFragmentActivity.this, ActionStackManager.getInstance().getCurrentAction().getIdFolder(), editString, ActionStackManager.getInstance().getCurrentUniverse()).execute();
 
                         } else {
                             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.cantCreateFolder), Toast.LENGTH_LONG);
@@ -2772,7 +2772,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             } else {
                 selectedTypes = NodeKind.Both;
-                origin = (CacheManager.getInstance().findFolder(getCurrentFolderId()).getBackend() == Backend.HUB) ? SearchTask.SearchOrigin.hub : SearchTask.SearchOrigin.cloud;
+                origin = (CacheManager.getInstance().findFolder(getCurrentFolderId()).getSource() == Backend.HUB) ? SearchTask.SearchOrigin.hub : SearchTask.SearchOrigin.cloud;
             }
 
             // Launch search result
@@ -2824,20 +2824,20 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The list does not slide while another page is loading, or when the same search
                 // target is shown again. That comparison uses the action stored at the end of the
                 // previous call.
-                if (SearchManager.getInstance().isLoadingNextPage() || ActionToStack.isSameTarget(this.currentAction, currentAction)) {
+                if (SearchManager.getInstance().isLoadingNextPage() || ActionToStack.isSameType(this.currentAction, currentAction)) {
                     direction = ListViewSlider.SlideDirection.None;
                 }
 
-                getSupportActionBar().setTitle(getString(R.string.resultsFor, currentAction.getResultCount(), currentAction.getQuery()));
+                getSupportActionBar().setTitle(getString(R.string.resultsFor, currentAction.getTotalSearchCount(), currentAction.getRequest()));
 
                 TabFragments fragmentPlateList = tabManager.getFragments();
                 if (fragmentPlateList != null) {
                     if (fragmentPlateList.reference1 != null) {
-                        ((UniversFragment) fragmentPlateList.reference1).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.reference1).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
                     }
 
                     if (fragmentPlateList.reference2 != null) {
-                        ((UniversFragment) fragmentPlateList.reference2).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.reference2).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
                     }
                 }
 
@@ -2856,7 +2856,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     ActionToStack lastAction = ActionStackManager.getInstance().getLastSearchAction();
 
                     if (lastAction != null) {
-                        setTitle(getString(R.string.resultsFor, lastAction.getResultCount(), lastAction.getQuery()));
+                        setTitle(getString(R.string.resultsFor, lastAction.getTotalSearchCount(), lastAction.getRequest()));
                     }
 
                 } else {
@@ -2867,7 +2867,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
                 }
 
-                setIdFolder(currentAction.getContentId(), true, direction, false, false);
+                setIdFolder(currentAction.getIdFolder(), true, direction, false, false);
             }
         }
 
@@ -2920,8 +2920,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
 
                                 } else {
-                                    transferSource.setDestinationPath(selectedFolder.getPath());
-                                    transferSource.setTransferCategory(TransferCategory.Upload);
+                                    transferSource.setDestination(selectedFolder.path);
+                                    transferSource.setAction(TransferCategory.Upload);
                                     transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                     transferSource.setUri(uri.toString());
                                     transferSource.setSize(content.getSize());
@@ -2982,8 +2982,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
 
                             } else {
-                                transferSource.setDestinationPath(selectedFolder.getPath());
-                                transferSource.setTransferCategory(TransferCategory.Upload);
+                                transferSource.setDestination(selectedFolder.path);
+                                transferSource.setAction(TransferCategory.Upload);
                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                 transferSource.setUri(uri.toString());
                                 transferSource.setSize(content.getSize());
@@ -3021,16 +3021,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 String dir = getString(R.string.dashboardUploadSubfolder);
 
                 // If the sub folder does not exist yet, the backend will create it
-                folderRes = CacheManager.getInstance().getFolderByPath(rootFolder.getPath() + dir);
+                folderRes = CacheManager.getInstance().getFolderByPath(rootFolder.getPathToRoot() + dir);
                 if (folderRes == null) {
-                    LOG8.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPath() + dir + "' does not exists. It will be created by backend");
+                    LOG8.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPathToRoot() + dir + "' does not exists. It will be created by backend");
 
                     // The placeholder has its id, name and path all set to that one path string.
                     // Callers here read only getPath().
                     folderRes = new FolderDto();
-                    folderRes.setId(rootFolder.getPath() + dir);
-                    folderRes.setName(rootFolder.getPath() + dir);
-                    folderRes.path = rootFolder.getPath() + dir;
+                    folderRes.setId(rootFolder.getPathToRoot() + dir);
+                    folderRes.setName(rootFolder.getPathToRoot() + dir);
+                    folderRes.path = rootFolder.getPathToRoot() + dir;
                 }
             }
         }
@@ -3091,7 +3091,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     public void onFolderSelected() {
         // This needs a current action, because its content id is the folder that is reopened and
         // selected.
-        openFolderAndSelect(ActionStackManager.getInstance().getCurrentAction().getContentId(), true, ListViewSlider.SlideDirection.None, true);
+        openFolderAndSelect(ActionStackManager.getInstance().getCurrentAction().getIdFolder(), true, ListViewSlider.SlideDirection.None, true);
     }
 
     @Override
@@ -3111,7 +3111,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 // Load new thumbnail
                 LOG8.debug("rotateImage", "Update thumbnail from adapter cache");
-                model.setThumbnail(null);
+                model.setLocalThumb(null);
 
                 refreshAdapterItem(model);
             }
@@ -3150,12 +3150,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             // slot, so the path and type arrays stay the same length as the list.
                             paths[i] = "";
                         } else {
-                            paths[i] = file.getPath();
+                            paths[i] = file.path;
                         }
                         types[i] = "FILE";
 
                     } else if (item instanceof FolderDto) {
-                        paths[i] = item.getPath();
+                        paths[i] = item.path;
                         types[i] = "FOLDER";
                     }
                 }
@@ -3189,7 +3189,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             for (CloudItem item : items) {
                                 // The copy-paste paths come from the items themselves, not from
                                 // the arrays built in the constructor.
-                                sharedPath.add(item.getPath());
+                                sharedPath.add(item.path);
                                 sharedType.add((item instanceof FolderDto ? "FOLDER" : "FILE"));
                             }
 
@@ -3237,10 +3237,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             if (item instanceof FileDto) {
                 FileDto fileModel = (FileDto) item;
-                transferSource.setTransferCategory(TransferCategory.Download);
+                transferSource.setAction(TransferCategory.Download);
                 transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
 
-                String destinationPath = fileModel.getPath();
+                String destinationPath = fileModel.path;
 
                 if (destinationPath.startsWith("/")) {
                     destinationPath = destinationPath.replaceFirst("/", "");
@@ -3250,8 +3250,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 transferSource.setName(fileModel.getName());
                 transferSource.setSize(fileModel.size);
-                transferSource.setMediaType(fileModel.mediaType);
-                transferSource.setBackend(fileModel.getBackend());
+                transferSource.setMediaType(fileModel.type);
+                transferSource.setBackend(fileModel.getSource());
                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
@@ -3264,11 +3264,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             } else if (item instanceof FolderDto) {
                 FolderDto folderModel = (FolderDto) item;
 
-                transferSource.setTransferCategory(TransferCategory.Download);
+                transferSource.setAction(TransferCategory.Download);
                 transferSource.setRemotePath(folderModel.getId());
-                transferSource.setBackend(folderModel.getBackend());
+                transferSource.setBackend(folderModel.getSource());
                 transferSource.setName(folderModel.getName());
-                transferSource.setDestinationPath(folderModel.path);
+                transferSource.setDestination(folderModel.path);
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                 FileTransferManager.getInstance().addFolderTransfer(transferSource);

@@ -119,12 +119,12 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
             // re-initialised and its top action is the "FLAT_VIEW" pseudo-folder. Otherwise the
             // existing stack is kept, and onTabSelected reopens its top folder.
             if (ActionStackManager.getInstance().getCurrentAction() == null ||
-                    (activity.mustInitFlatView(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getFolderId())))
+                    (activity.mustInitFlatView(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
             {
                 // Same test without the empty-stack case. A stale flat-view stack is cleared, and
                 // the source is set again before the fresh root is pushed.
                 if (ActionStackManager.getInstance().getCurrentAction() != null &&
-                        (activity.mustInitFlatView(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getFolderId())))
+                        (activity.mustInitFlatView(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
                 {
                     ActionStackManager.getInstance().clearActions(false);
                     ActionStackManager.getInstance().setStackSource(sourceToSet);
@@ -199,7 +199,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
             activity.syncMode = ViewMode.LIST_FOLDER;
             if (ActionStackManager.getInstance().getCurrentAction() != null)
             {
-                activity.folderId = ActionStackManager.getInstance().getCurrentAction().getFolderId();
+                activity.folderId = ActionStackManager.getInstance().getCurrentAction().getIdFolder();
             }
         }
 
@@ -211,7 +211,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
 
         if (folderDto != null)
         {
-            if (tabTag.equals("univers.treeViewHub") && folderDto.getBackend() != Backend.HUB)
+            if (tabTag.equals("univers.treeViewHub") && folderDto.getSource() != Backend.HUB)
             {
                 if (DebugUtils.getDebugMode() == BuildEnvironment.Debug)
                 {
@@ -223,7 +223,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
                 }
             }
 
-            if (tabTag.equals("univers.treeViewCloud") && folderDto.getBackend() != Backend.CLOUD)
+            if (tabTag.equals("univers.treeViewCloud") && folderDto.getSource() != Backend.CLOUD)
             {
                 if (DebugUtils.getDebugMode() == BuildEnvironment.Debug)
                 {

@@ -66,7 +66,7 @@ class UploadNotifyRunnable implements Runnable {
                     // only an error is logged.
                     if (currentFolder != null) {
                         //Remove the trailing slash for ease of comparison
-                        String currentFolderPath = CloudUtils.removeTrailingSlash(currentFolder.getPath());
+                        String currentFolderPath = CloudUtils.removeTrailingSlash(currentFolder.path);
 
                         // With its trailing slash removed, the path passes the prefix test below
                         // for files anywhere beneath the folder, e.g. "/Docs" matches

@@ -110,10 +110,10 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 				fileViews.remove(remoteId);
 			}
 			logger.debug("BaseAudioAdapter", "[updateView] Add view for file '"
-					+ view.getItem().getKey() + "'");
-			fileViews.put(view.getItem().getKey(), view);
+					+ view.getItem().getId() + "'");
+			fileViews.put(view.getItem().getId(), view);
 			// With playingFile null no key matches, so the view is unmarked.
-			if (view.getItem().getKey().equals(playingFile)) {
+			if (view.getItem().getId().equals(playingFile)) {
 				view.setPlaying(true);
 			} else {
 				view.setPlaying(false);
@@ -164,7 +164,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 		this.playingFile = remoteId;
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);
-			if (view.getItem().getKey().equals(remoteId)) {
+			if (view.getItem().getId().equals(remoteId)) {
 				logger.trace("BaseAudioAdapter", "[playFile]Set toogle play on file '" + file + "'");
 				view.setPlaying(true);
 			} else {
@@ -182,7 +182,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 		logger.debug("BaseAudioAdapter", "Pause file '" + remoteId + "'");
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);
-			if (view.getItem().getKey().equals(remoteId)) {
+			if (view.getItem().getId().equals(remoteId)) {
 				logger.trace("BaseAudioAdapter", "[pauseFile]Set toogle play on file '" + file
 						+ "'");
 				view.setPlaying(true);
@@ -202,7 +202,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 		this.playingFile = remoteId;
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);
-			if (view.getItem().getKey().equals(remoteId)) {
+			if (view.getItem().getId().equals(remoteId)) {
 				logger.trace("BaseAudioAdapter", "[nextFile]Set toogle play on file '" + file + "'");
 				view.setPlaying(true);
 			} else {
@@ -219,7 +219,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 		this.playingFile = remoteId;
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);
-			if (view.getItem().getKey().equals(remoteId)) {
+			if (view.getItem().getId().equals(remoteId)) {
 				logger.trace("BaseAudioAdapter", "[previousFile]Set toogle play on file '" + file
 						+ "'");
 				view.setPlaying(true);

@@ -54,16 +54,16 @@ public class FileGridAdapter extends BaseAudioAdapter {
 		case MyCoFolder:
 			FolderGridView folderView = (FolderGridView) view;
 			FolderDto folder = new FolderDto(cursor);
-			boolean locked = folder.flags.locked;
+			boolean locked = folder.flags.readOnly;
 			folderView.bindItem(folder, origin);
 
 			// The checkbox rule here must stay in step with the folder branch of isEnabled.
 			if (selectionMode == CheckboxMode.FOLDER_ONLY
 					|| selectionMode == CheckboxMode.BOTH_FILE_FOLDER) {
 				if ((!locked
-						&& (!isMultiContent() || !folder.flags.sharable))
+						&& (!isMultiContent() || !folder.flags.shareable))
 						// folder not from cloud and action limited to cloud folders
-						|| (folder.getBackend() != Backend.CLOUD &&
+						|| (folder.getSource() != Backend.CLOUD &&
 						(selectionType == FileAction.FACEBOOK
 						|| selectionType == FileAction.MAIL_MULTI_CONTENT
 						|| selectionType == FileAction.SMS_MULTI_CONTENT
@@ -85,7 +85,7 @@ public class FileGridAdapter extends BaseAudioAdapter {
 		case MyCoFile:
 			FileGridView fileView = (FileGridView) view;
 			// Read before bindItem replaces the item, so updateView can drop the old key.
-			String oldFileId =(fileView.getItem() != null)? fileView.getItem().getKey(): null;
+			String oldFileId =(fileView.getItem() != null)? fileView.getItem().getId(): null;
 			// A pending replacement is shown in place of the cursor row.
 			FileDto file = (FileDto) getReplacement(new FileDto(cursor));
 			fileView.bindItem(file, origin);
@@ -97,7 +97,7 @@ public class FileGridAdapter extends BaseAudioAdapter {
 						// do not accept empty documents for offline : place holder
 						|| (file.type == MediaType.Document && file.getMimeType() == null && selectionType == FileAction.OFFLINE)
 						// file not from cloud and action limited to cloud files
-						|| (file.getBackend() != Backend.CLOUD
+						|| (file.getSource() != Backend.CLOUD
 						    && (selectionType == FileAction.FACEBOOK
 						    || selectionType == FileAction.COPY_PASTE
 							|| selectionType == FileAction.DELETE
@@ -180,10 +180,10 @@ public class FileGridAdapter extends BaseAudioAdapter {
 				
 				if (selectionMode == CheckboxMode.FILE_ONLY || 
 						(selectionMode != CheckboxMode.NO_CHECKBOX 
-							&& !f.flags.locked
-							&& (!isMultiContent() || !f.flags.sharable))
+							&& !f.flags.readOnly
+							&& (!isMultiContent() || !f.flags.shareable))
 						// folder not from cloud and action limited to cloud folders
-						|| (f.getBackend() != Backend.CLOUD 
+						|| (f.getSource() != Backend.CLOUD 
 							&& (selectionType == FileAction.FACEBOOK
 							|| selectionType == FileAction.MAIL_MULTI_CONTENT
 							|| selectionType == FileAction.SMS_MULTI_CONTENT
@@ -203,7 +203,7 @@ public class FileGridAdapter extends BaseAudioAdapter {
 						// do not accept empty documents for offline : place holder
 						|| (file.type == MediaType.Document && file.getMimeType() == null && selectionType == FileAction.OFFLINE)
 						// file not from cloud and action limited to cloud files
-						|| (file.getBackend() != Backend.CLOUD
+						|| (file.getSource() != Backend.CLOUD
 						    && (selectionType == FileAction.FACEBOOK
 						    || selectionType == FileAction.COPY_PASTE
 							|| selectionType == FileAction.DELETE

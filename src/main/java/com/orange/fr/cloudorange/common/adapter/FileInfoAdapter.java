@@ -66,7 +66,7 @@ public class FileInfoAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// defaults to the empty space type
 		return (items != null && items.size() > position) ? items.get(position)
-				.getType2() : 3;
+				.getType() : 3;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class FileInfoAdapter extends BaseAdapter {
 		// A recycled view is reused only if it has the right class. Title, text and two-column
 		// views get the new info, while empty-space and small-separator views hold no data and are
 		// reused as they are.
-		if (info.getType2() == 0) { // title separator
+		if (info.getType() == 0) { // title separator
 			if (oldView != null
 					&& oldView instanceof FileInfoTitleSeparatorItemView) {
 				((FileInfoTitleSeparatorItemView)oldView).setInfo(info);
@@ -85,7 +85,7 @@ public class FileInfoAdapter extends BaseAdapter {
 				view = new FileInfoTitleSeparatorItemView(context, info);
 			}
 			
-		} else if (info.getType2() == 1) { // text
+		} else if (info.getType() == 1) { // text
 			if (oldView != null && oldView instanceof FileInfoTextItemView) {
 				((FileInfoTextItemView)oldView).setInfo(info);
 				view = oldView;
@@ -93,7 +93,7 @@ public class FileInfoAdapter extends BaseAdapter {
 				view = new FileInfoTextItemView(context, info);
 			}
 			
-		} else if (info.getType2() == 2) { // two columns text
+		} else if (info.getType() == 2) { // two columns text
 			if (oldView != null
 					&& oldView instanceof FileInfoText2ColItemView) {
 				((FileInfoText2ColItemView)oldView).setInfo(info);
@@ -102,7 +102,7 @@ public class FileInfoAdapter extends BaseAdapter {
 				view = new FileInfoText2ColItemView(context, info);
 			}
 			
-		} else if(info.getType2() == 3){ // empty space
+		} else if(info.getType() == 3){ // empty space
 			if (oldView != null
 					&& oldView instanceof FileInfoEmptySpaceItemView) {
 				view = oldView;
@@ -110,7 +110,7 @@ public class FileInfoAdapter extends BaseAdapter {
 				view = new FileInfoEmptySpaceItemView(context);	
 			}
 			
-		} else if(info.getType2() == 4){ // small separator
+		} else if(info.getType() == 4){ // small separator
 			if (oldView != null
 					&& oldView instanceof FileInfoSmallSeparatorItemView) {
 				view = oldView;

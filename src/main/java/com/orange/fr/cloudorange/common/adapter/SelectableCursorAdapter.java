@@ -35,12 +35,12 @@ public abstract class SelectableCursorAdapter extends CursorAdapter implements S
 	 * with the same key overwrites the earlier one.
 	 */
 	public void replaceItem(FileDto f) {
-		replacements.put(f.getKey(), f);
+		replacements.put(f.getId(), f);
 	}
 
 	public CloudItem getReplacement(CloudItem data) {
-		if (replacements.containsKey(data.getKey())) {
-			return replacements.get(data.getKey());
+		if (replacements.containsKey(data.getId())) {
+			return replacements.get(data.getId());
 		} else {
 			return data;
 		}
@@ -97,7 +97,7 @@ public abstract class SelectableCursorAdapter extends CursorAdapter implements S
 		if (d != null) {
 			// The id comes from the key, so a replacement keeps the id of the row it stands for.
 			// Different keys can still share a hash.
-			id = d.getKey().hashCode();
+			id = d.getId().hashCode();
 		} else if (it != null) {
 			id = it.hashCode();
 		}

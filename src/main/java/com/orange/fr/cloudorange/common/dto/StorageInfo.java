@@ -15,7 +15,7 @@ public class StorageInfo implements Serializable {
     }
     
     private long totalBytes;
-    private long freeBytes;
+    private long usedBytes;
     /**
      * Stays -1 until setLimit is called.
      */
@@ -37,17 +37,17 @@ public class StorageInfo implements Serializable {
     }
 
     /**
-     * @return the freeBytes
+     * @return the usedBytes
      */
-    public long getFreeBytes() {
-        return freeBytes;
+    public long getUsedBytes() {
+        return usedBytes;
     }
 
     /**
-     * @param freeBytes the freeBytes to set
+     * @param usedBytes the usedBytes to set
      */
-    public void setFreeBytes(long freeBytes) {
-        this.freeBytes = freeBytes;
+    public void setUsedBytes(long usedBytes) {
+        this.usedBytes = usedBytes;
     }
     
     /**

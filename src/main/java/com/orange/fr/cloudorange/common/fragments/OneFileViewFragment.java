@@ -91,9 +91,9 @@ public abstract class OneFileViewFragment extends Fragment {
 				FileDto file = new FileDto(c);
 				// Checked first so an offline file whose sync did not succeed shows the error page
 				// instead of its content, but only when opened from the offline view.
-				if (file.isOffline() && file.getSyncStatus() != SyncStatus.Success && origin == ReturnSource.fromOfflineView) {
+				if (file.isOffline() && file.getOfflineStatus() != SyncStatus.Success && origin == ReturnSource.fromOfflineView) {
 					ret = new OneFileViewMyCoOfflineErrorFragment(context, c);
-				} else if (file.isDocument()) {
+				} else if (file.type == MediaType.Document) {
 					ret = new OneFileViewMyCoDocumentFragment(context, c);
 				} else if (file.type == MediaType.Photo) {
 					ret = new OneFileViewMyCoPhotoFragment(context, c);

@@ -127,7 +127,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		String subtitle = null;
 		if (file != null) {
 			// The subtitle shows the file id, not a display name.
-			subtitle = file.getFileId();
+			subtitle = file.getId();
 		}
 		return subtitle;
 	}
@@ -199,7 +199,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				menuItemsToHide.add(R.id.parentFolderMenuItem);
 			}
 			// HUB files cannot be deleted, moved, renamed, rotated, pasted or shared to Facebook.
-			if (file.getBackend() == Backend.HUB) {
+			if (file.getSource() == Backend.HUB) {
 				menuItemsToHide.add(R.id.deleteMenuItem);
 				menuItemsToHide.add(R.id.moveMenuItem);
 				menuItemsToHide.add(R.id.renameMenuItem);
@@ -226,7 +226,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 
 				menuItemsToHide.add(R.id.renameMenuItem);
 			}
-			if (file.getBackend() == Backend.HUB) {
+			if (file.getSource() == Backend.HUB) {
 				menuItemsToHide.add(R.id.copyPasteMenuItem);
 				menuItemsToHide.add(R.id.shareFacebookMenuItem);
 				menuItemsToHide.add(R.id.renameMenuItem);
@@ -260,7 +260,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			Intent intent = new Intent(activity, UniversFragmentActivity.class);
 
 			// The tab key selects the hub tree or the cloud tree to match the file's backend.
-			if (file.getBackend() == Backend.HUB) {
+			if (file.getSource() == Backend.HUB) {
 				intent.putExtra("BundleCurrentTab", "univers.treeViewHub");
 			} else {
 				intent.putExtra("BundleCurrentTab", "univers.treeViewCloud");
@@ -308,7 +308,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 					return true;
 				}
-				shareFile(item.getItemId(), file.getFileId());
+				shareFile(item.getItemId(), file.getId());
 				break;
 			case R.id.downloadMenuItem:
 				// tracking
@@ -411,7 +411,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			logger.error("shareTo", "Real file for ID " + fileId + " does not exists");
 			realId = "";
 		} else {
-			realId = realFileDto.getPath();
+			realId = realFileDto.path;
 		}
 
 		switch (menuItem) {
@@ -604,8 +604,8 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			elem = null;
 		} else {
 			// retrieve the share and the legend from the cache, refreshed beforehand by the caller AsyncTask
-			List<TaskDto> shareListDto = CacheManager.getInstance().findFileDtos(file.getFileId(), FileInfoDao.FileInfoType.SHARE);
-			List<TaskDto> legendListDto = CacheManager.getInstance().findFileDtos(file.getFileId(), FileInfoDao.FileInfoType.LEGEND);
+			List<TaskDto> shareListDto = CacheManager.getInstance().findFileDtos(file.getId(), FileInfoDao.FileInfoType.SHARE);
+			List<TaskDto> legendListDto = CacheManager.getInstance().findFileDtos(file.getId(), FileInfoDao.FileInfoType.LEGEND);
 
 			String createDate = "";
 			// A created date of 0 means no date, and the row shows an empty string. The same holds
@@ -654,7 +654,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			elem.add(new TwoTextInfoView(MyCo.getAppContext().getString(R.string.singleFileView_info_folder), path));
 			elem.add(new PlaceholderInfoView());
 
-			if (file.getBackend() == Backend.CLOUD) {
+			if (file.getSource() == Backend.CLOUD) {
 				// The title count uses the size of the whole list, but the loop below renders only
 				// the entries of type SHARE.
 				elem.add(new ShortNameInfoView(MyCo.getAppContext().getString(R.string.singleFileView_info_title_share,
@@ -719,7 +719,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				imageView.setVisibility(View.GONE);
 			}
 			if (file != null) {
-				if (file.getBackend() == Backend.HUB) {
+				if (file.getSource() == Backend.HUB) {
 					imageView.setImageDrawable(MyCo.getAppContext().getResources().getDrawable(R.drawable.ico_hub_onefileview));
 				} else {
 					imageView.setImageDrawable(MyCo.getAppContext().getResources().getDrawable(R.drawable.ico_cloud_onefileview));
@@ -734,7 +734,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 			// Each showing starts a new refresh. The field keeps only the latest task, and that is
 			// the one onViewHidden cancels.
 			refreshTask = new RefreshFileInfoTask();
-			refreshTask.execute(file.getFileId());
+			refreshTask.execute(file.getId());
 		}
 	}
 
@@ -841,11 +841,11 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 	public void downloadFile() {
 		BaseActivity activity = (BaseActivity) getActivity();
 		FileTransferDao transferfileDao = new FileTransferDao();
-		transferfileDao.setTransferType(TransferCategory.Download);
+		transferfileDao.setAction(TransferCategory.Download);
 		transferfileDao.setDestination(StorageUtils.getDownloadFolder(MyCo.getAppContext()));
 		// The transfer id is the path without its leading slash, so "/a/b.jpg" becomes "a/b.jpg".
 		// Only the first slash is replaced.
-		String fileId = file.getPath();
+		String fileId = file.path;
 		if (fileId.startsWith("/")) {
 			fileId = fileId.replaceFirst("/", "");
 		}
@@ -853,7 +853,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		transferfileDao.setName(file.getName());
 		transferfileDao.setSize(file.size);
 		transferfileDao.setRemotePath(file.getCHubId());
-		transferfileDao.setSource(file.getBackend());
+		transferfileDao.setSource(file.getSource());
 		transferfileDao.setUniverse(universe);
 		transferfileDao.setFileType(file.type);
 		if (file.getLocalThumb() != null) {
@@ -877,7 +877,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				// When the file was opened from a search, the cursor to trim is the current stack
 				// action's, not this fragment's own.
 				if (fromSearch) {
-					cursor = ActionStackManager.getInstance().getCurrentAction().getCursor();
+					cursor = ActionStackManager.getInstance().getCurrentAction().getFileCursor();
 				} else {
 					cursor = OneFileViewMyCoFragment.this.cursor;
 				}
@@ -899,7 +899,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					DeleteContentsRequest request = new DeleteContentsRequest();
 
 					List<String> lparam = new ArrayList<String>();
-					lparam.add(file.getPath());
+					lparam.add(file.path);
 					request.setListParameter(ContentDeleteParams.contentIds, lparam);
 					// Deletion is requested with "definitively" set to "false".
 					request.setParameter(ContentDeleteParams.definitively, "false");
@@ -916,11 +916,11 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 						return false;
 					} else {
 						// Remove from cache
-						CacheManager.getInstance().deleteFile(file.getFileId(), universe);
-						SelectionManager.getInstance().removeFromSelection(file.getFileId(), true);
+						CacheManager.getInstance().deleteFile(file.getId(), universe);
+						SelectionManager.getInstance().removeFromSelection(file.getId(), true);
 						// Mark for deletion
 						if (fromSearch || origin == ReturnSource.fromLastContent) {
-							resultCursor = CacheProvider.removeFile(cursor, file.getFileId());
+							resultCursor = CacheProvider.removeFile(cursor, file.getId());
 						}
 						return true;
 					}
@@ -944,9 +944,9 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				ActionToStack as = ActionStackManager.getInstance().getCurrentAction();
 				// A search action on the stack gets the trimmed cursor and a count lowered by one,
 				// so the result list matches the deletion.
-				if (as != null && as.getActionType() == ActionType.SEARCH) {
-					as.setCursor(resultCursor);
-					as.setCount(as.getCount() - 1);
+				if (as != null && as.getType() == ActionType.SEARCH) {
+					as.setFilesFromCursor(resultCursor);
+					as.setTotalFilesSearch(as.getTotalFilesSearch() - 1);
 				}
 
 				if (listener != null) {

@@ -53,7 +53,7 @@ public class OneFileViewMyCoOfflineErrorFragment extends OneFileViewMyCoFragment
 		super.bindCursor(cursor);
 		// Reload the file by its id from the cache so the sync status and transfer error shown
 		// here are current.
-		file = CacheManager.getInstance().getFileById(file.getIdFile());
+		file = CacheManager.getInstance().getFileById(file.getId());
 		onImageLoaded();
 	}
 
@@ -68,8 +68,8 @@ public class OneFileViewMyCoOfflineErrorFragment extends OneFileViewMyCoFragment
 		// Nothing is shown until both the view and the file exist, because this also runs from the
 		// constructor and from bindCursor.
 		if(view != null && file != null){
-			if(file.getSyncStatus() == SyncStatus.Failed){
-				TransferError error = file.getTransferError();
+			if(file.getOfflineStatus() == SyncStatus.Failed){
+				TransferError error = file.getOfflineStatusReason();
 				if (error.isNetworkError()) {
 					errorMessageRes = R.string.ofv_offline_network_needed;
 				} else if (error == TransferError.BetterNetworkNeeded) {

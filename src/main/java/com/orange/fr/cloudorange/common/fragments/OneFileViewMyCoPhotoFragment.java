@@ -219,7 +219,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 	public void rotateImage(Activity activity, int rotate) {
 		if (file != null) {
 			thumbnailTask = new RotateFileTask(activity, this);
-			thumbnailTask.execute(file.getIdFile(), String.valueOf(rotate));
+			thumbnailTask.execute(file.getId(), String.valueOf(rotate));
 		}
 	}
 
@@ -246,7 +246,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		downloading = true;
 		
 		// Image is already downloaded, just display it
-		if(!thumbnailMustBeLoaded && CacheManager.getInstance().isFileDownloaded(file.getIdFile())){
+		if(!thumbnailMustBeLoaded && CacheManager.getInstance().isFileDownloaded(file.getId())){
 			logger4.debug("downloadCurrentImage", "File is already downloaded : " + file);
 			downloading = false;
 			((OneFileViewImageView)view).setProgressVisible(false);
@@ -271,7 +271,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		// download full image
 		downloadCallback = new DownloadCallbackImpl();
 		// SINGLE_FILE_VIEW downloads are the ones stopLoading cancels.
-		CacheUpdaterServiceManager.clearConnection().downloadFile(new DownloadFileDto(file.getIdFile(), DownloadPriority.HIGH, DownloadType.SINGLE_FILE_VIEW, downloadCallback, thumbnailMustBeLoaded));
+		CacheUpdaterServiceManager.clearConnection().downloadFile(new DownloadFileDto(file.getId(), DownloadPriority.HIGH, DownloadType.SINGLE_FILE_VIEW, downloadCallback, thumbnailMustBeLoaded));
 	}
 	
 	final void scheduleImageLoad(){
@@ -311,11 +311,11 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 			}else{
 				// The full file is preferred over the thumbnail. The path stays null when neither
 				// is cached, and the default image is then shown.
-				if(CacheManager.getInstance().isFileDownloaded(file.getIdFile())){
-					path = CacheManager.getInstance().getLocalFileUri(file.getIdFile());
-				}else if(CacheManager.getInstance().isThumbnailDownloaded(file.getIdFile())){
+				if(CacheManager.getInstance().isFileDownloaded(file.getId())){
+					path = CacheManager.getInstance().getLocalFileUri(file.getId());
+				}else if(CacheManager.getInstance().isThumbnailDownloaded(file.getId())){
 					isThumbnail = true;
-					path = CacheManager.getInstance().getThumbnailUri(file.getIdFile());
+					path = CacheManager.getInstance().getThumbnailUri(file.getId());
 				}
 			}
 			return path;
@@ -409,7 +409,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 					retryCount = 0;
 					// A stopped download is restarted only for the file still shown; a stopped
 					// download of an older page is dropped.
-					if(CloudUtils.equalsNullable(file.getIdFile(), idFile) && view.isShown()){
+					if(CloudUtils.equalsNullable(file.getId(), idFile) && view.isShown()){
 						logger4.debug("downloadFinished", "Current file (idFile=" + idFile + ") download has stopped => re-download");
 						downloadCurrentImage(false, true);
 					}else{

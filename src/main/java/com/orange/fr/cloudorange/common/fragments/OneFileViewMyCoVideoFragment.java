@@ -115,9 +115,9 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 		// Files on the CLOUD backend use the native player; every other backend starts in VLC
 		// mode.
-		final RenderMode mode = file.getBackend() == Backend.CLOUD ? RenderMode.NATIF_MODE : RenderMode.VLC_MODE;
+		final RenderMode mode = file.getSource() == Backend.CLOUD ? RenderMode.NATIF_MODE : RenderMode.VLC_MODE;
 		((OneFileViewVideoView) view).setPlayerMode(mode);
-		((OneFileViewVideoView) view).setDuration(file.getDuration());
+		((OneFileViewVideoView) view).setDuration(file.getLength());
 
 		AsyncTaskManager.getInstance().execute(new LoadImageTask(getActivity()), AsyncTaskManager.TaskUniqueness.unique_keep_new);
 	}
@@ -281,9 +281,9 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 		// A duration of 0 leaves the total time at the layout's text. Durations here are in
 		// seconds.
-		if (file != null && file.getDuration() != 0) {
+		if (file != null && file.getLength() != 0) {
 			totalTimeTextView.setText(TimeFormatter
-					.formatSecondsAsTime(Integer.valueOf(file.getDuration())));
+					.formatSecondsAsTime(Integer.valueOf(file.getLength())));
 		}
 
 		return info;
@@ -303,7 +303,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			// Update duration
 
 			totalTimeTextView.setText(TimeFormatter
-					.formatSecondsAsTime(Integer.valueOf(file.getDuration())));
+					.formatSecondsAsTime(Integer.valueOf(file.getLength())));
 		}
 
 		if (progressBar != null) {
@@ -500,7 +500,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		playButton.setImageResource(R.drawable.selector_play);
 		progressBar.setProgress(0);
 		timeTextView.setText(TimeFormatter.formatSecondsAsTime(Integer.valueOf(0)));
-		totalTimeTextView.setText("-" + TimeFormatter.formatSecondsAsTime(Integer.valueOf(file.getDuration())));
+		totalTimeTextView.setText("-" + TimeFormatter.formatSecondsAsTime(Integer.valueOf(file.getLength())));
 		// Clearing visible makes the listener hear about the load only once.
 		if (listener != null && visible) {
 			visible = false;
@@ -549,7 +549,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			// Code 200 maps to the same message whatever the backend.
 			if (errorCode == 200) {
 				errorResId = R.string.fileNotRecognizedByApplication;
-			} else if (file.getBackend() == Backend.HUB) {
+			} else if (file.getSource() == Backend.HUB) {
 				// -286 and -224 match the codes getVideoErrorCode returns for a refused hub
 				// playback and for an unreachable hub or failed user-info update.
 				if (errorCode == -286) {
@@ -621,7 +621,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			if (SessionManager.getInstance().checkMediationSession(false)) {
 				// Only HUB files reached off the LAN have their traffic limit checked; other
 				// backends pass with a valid session.
-				if (file.getBackend() == Backend.HUB && LanWanDetector.getLanWanMode() != NetworkType.LAN) {
+				if (file.getSource() == Backend.HUB && LanWanDetector.getLanWanMode() != NetworkType.LAN) {
 					try {
 						if (SessionManager.getInstance().updateUserInfo()) {
 							if (!NetworkLimitationManager.getInstance().canPlayFromHub(file)) {

@@ -257,7 +257,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				}
 				
 				// check if file has backEND is Hub, if it is the case, remove some actions
-				if (file.getBackend() == Backend.HUB) {
+				if (file.getSource() == Backend.HUB) {
 					menu.removeItem(R.id.deleteMenuItem);
 					menu.removeItem(R.id.moveMenuItem);
 					menu.removeItem(R.id.renameMenuItem);
@@ -275,7 +275,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				if (!folder.flags.canDelete) menu.removeItem(R.id.deleteMenuItem);
 
 				// Folder on the HUB backend
-				if(folder.getBackend() == Backend.HUB) {
+				if(folder.getSource() == Backend.HUB) {
 					menu.removeItem(R.id.deleteMenuItem);
 					menu.removeItem(R.id.moveMenuItem);
 					menu.removeItem(R.id.copyMenuItem);
@@ -457,7 +457,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				// cursor is loaded then.
 				CloudItem c = (CloudItem)getListView().getItemAtPosition(clickedPosition);
 				if (c != null) {
-					savedState.putString("BundleFirstVisibleItem", c.getItemId());
+					savedState.putString("BundleFirstVisibleItem", c.getId());
 				}
 			}
 		}
@@ -486,7 +486,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			ActionToStack current = ActionStackManager.getInstance().getCurrentAction();
 			if (current != null) {
 				if (current.getType() == ActionToStack.ActionType.SEARCH) {
-					this.browseSearchResults(current.getFirstCursor(), current.getSecondCursor(), SlideDirection.None);
+					this.browseSearchResults(current.getFileCursor(), current.getFolderCursor(), SlideDirection.None);
 				} else {
 					this.browseFolder(current.getIdFolder(), true, false, SlideDirection.None, false);
 				}
@@ -658,13 +658,13 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				if (a != null && a.getType() == ActionToStack.ActionType.SEARCH) {
 					// Keeps the stacked search in sync, so replaying it in onActivityCreated shows
 					// the new thumbnail.
-					a.updateFile(file);
+					a.updateItem(file);
 				}
 				
 				for (int i = 0; i < getListView().getChildCount(); i++) {
 					if (getListView().getChildAt(i) instanceof FileView) {
 						view = (FileView) getListView().getChildAt(i);
-						log.info("run", "'" + file.getItemId() + "' = '" + view.getItem().getItemId() + "'");
+						log.info("run", "'" + file.getId() + "' = '" + view.getItem().getId() + "'");
 						
 						// Update list item
 						if (adapter != null) {
@@ -673,8 +673,8 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 						
 						// Update view
 						if (view != null && file != null && view.getItem() != null 
-								&& CloudUtils.equalsNullable(file.getItemId(), view.getItem().getItemId())) {
-							log.trace("notify", "Update thumbnail for item : " + file.getDebugName());
+								&& CloudUtils.equalsNullable(file.getId(), view.getItem().getId())) {
+							log.trace("notify", "Update thumbnail for item : " + file.toString());
 							thumbnailMatched = true;
 							break;
 						}
@@ -1299,7 +1299,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		BrowseSettings bs = new BrowseSettings();
 		bs.setSelectionType(this.selectionType);
 		if (ActionStackManager.getInstance().getCurrentAction() != null) {
-			bs.setIdAction(ActionStackManager.getInstance().getCurrentAction().getIdAction());
+			bs.setIdAction(ActionStackManager.getInstance().getCurrentAction().getId());
 		}
 		bs.setBrowseLocal(this.browseLocal);
 		bs.setBrowseBackend(this.browseBackend);

@@ -180,7 +180,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     // Only a search result keeps its own cursors. These filtered copies replace
                     // the originals in handleResult, while other actions are just marked out of
                     // date.
-                    if (searchState.getActionType()== ActionToStack.ActionType.SEARCH){
+                    if (searchState.getType()== ActionToStack.ActionType.SEARCH){
                         fileResultCursor = CacheProvider.filterCursor(fileCursor, deletedIds);
                         folderResultCursor = CacheProvider.filterCursor(folderCursor,deletedIds);
                     }
@@ -267,11 +267,11 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
             // Search counts drop by the number of items found and deleted. For example, 10 files
             // with 3 deleted leaves 7.
             ActionToStack current = ActionStackManager.getInstance().getCurrentAction();
-            if (current.getActionType() == ActionToStack.ActionType.SEARCH) {
-                current.setFileCursor(fileResultCursor);
-                current.setFolderCursor(folderResultCursor);
-                current.setFileCount(current.getFileCount() - nbFiles);
-                current.setFolderCount(current.getFolderCount() - nbFolders);
+            if (current.getType() == ActionToStack.ActionType.SEARCH) {
+                current.setFilesFromCursor(fileResultCursor);
+                current.setFoldersFromCursor(folderResultCursor);
+                current.setFileCount(current.getFilesCount() - nbFiles);
+                current.setFolderCount(current.getFoldersCount() - nbFolders);
             } else {
                 current.setUpToDate(false);
             }

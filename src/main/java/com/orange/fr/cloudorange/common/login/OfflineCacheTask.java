@@ -118,10 +118,10 @@ public class OfflineCacheTask extends ActivityTask {
                         if (file != null) {
                             ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
 
-                            if (currentAction != null && currentAction.getActionType() == ActionToStack.ActionType.SEARCH) {
+                            if (currentAction != null && currentAction.getType() == ActionToStack.ActionType.SEARCH) {
                                 // On est dans la vue search, on met à jour l'objet actuellement associé à l'action courante
                                 // pour que cela se repercute
-                                currentAction.setCloudItem((CloudItem) file);
+                                currentAction.updateItem((CloudItem) file);
                             }
                         }
 

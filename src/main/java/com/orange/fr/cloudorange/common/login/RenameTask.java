@@ -94,7 +94,7 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
             // The returned Tag id is the new cache key passed to renameFile or renameFolder.
             Tag tag = (Tag) renameElementMediation.abortHttpRequest();
             if (item instanceof FileDto) {
-                if (CacheManager.getInstance().renameFile(fileId, tag.getId())) {
+                if (CacheManager.getInstance().renameFile(fileId, tag.getValue())) {
                     file = CacheManager.getInstance().getFileById(fileId);
                     FileDto metaFile = null;
                     // A failed metadata fetch is only logged; the rename still counts as a
@@ -112,17 +112,17 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
                         file = CacheManager.getInstance().getFileById(fileId);
                         if (file != null && currentFolder != null) {
                             // Update item in navigation stack to show changes
-                            currentFolder.setCloudItem((CloudItem) file);
+                            currentFolder.updateItem((CloudItem) file);
                         }
                     } else {
                         logger.error("onPostExecute", "Can't launch LSFile so can't update last update date for meta file");
                     }
                 }
             } else {
-                if (CacheManager.getInstance().renameFolder(fileId, tag.getId())) {
+                if (CacheManager.getInstance().renameFolder(fileId, tag.getValue())) {
                     FolderDto folder = CacheManager.getInstance().findFolder(fileId);
                     if (folder != null) {
-                        currentFolder.setCloudItem(folder);
+                        currentFolder.updateItem(folder);
                     }
                 }
             }

@@ -113,7 +113,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 			    }
 			    
 				if (fileDto != null) {
-					this.updateFile(fileId, fileDto.lastModified, angle);
+					this.updateFile(fileId, fileDto.lastModif, angle);
 				} else {
 				    this.updateFile(fileId, Calendar.getInstance().getTimeInMillis(), angle);
 				}

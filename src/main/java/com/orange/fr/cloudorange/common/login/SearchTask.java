@@ -161,14 +161,14 @@ public class SearchTask extends AsyncTask<String, Void, SearchDto> {
         }
         else if (ligneDePaillette != null && ligneDePaillette.getType() == ActionToStack.ActionType.SEARCH){
             if (resumeSearch) {
-                currentOffset = ligneDePaillette.getOffset();
+                currentOffset = ligneDePaillette.getItemCount();
                 isContinuing = true;
             }
             else {
                 currentOffset = 0;
                 isContinuing = false;
             }
-            keyword = ligneDePaillette.getKeyword();
+            keyword = ligneDePaillette.getRequest();
         }
 
         if (selectionType == NodeKind.Both || selectionType == NodeKind.Folder) {
@@ -176,13 +176,13 @@ public class SearchTask extends AsyncTask<String, Void, SearchDto> {
             // continuing. Only files are paged.
             folderFoundDto = searchPage(NodeKind.Folder, 0, 0);
             if (folderFoundDto != null)
-                folderTotal = folderFoundDto.getTotal();
+                folderTotal = folderFoundDto.getTotalNumberOfSearchElements();
         }
 
         if (selectionType == NodeKind.Both || selectionType == NodeKind.File) {
             fileFoundDto = searchPage(NodeKind.File, currentOffset, paginationSize);
             if (fileFoundDto != null) {
-                fileTotal = fileFoundDto.getTotal();
+                fileTotal = fileFoundDto.getTotalNumberOfSearchElements();
             }
         }
 
@@ -190,7 +190,7 @@ public class SearchTask extends AsyncTask<String, Void, SearchDto> {
         // File results are merged into the folder result when folders were searched. Otherwise the
         // file result, possibly null, is returned.
         if (folderFoundDto != null) {
-            folderFoundDto.merge(fileFoundDto);
+            folderFoundDto.append(fileFoundDto);
             searchDto = folderFoundDto;
         }
         else {
@@ -215,7 +215,7 @@ public class SearchTask extends AsyncTask<String, Void, SearchDto> {
                 // ligneDePaillette was captured when doInBackground started.
                 ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
                 // test if we're continuing the same action
-                if (currentAction != null && ActionToStack.isSameAction(currentAction, ligneDePaillette)) {
+                if (currentAction != null && ActionToStack.isSameId(currentAction, ligneDePaillette)) {
 
                     if (result != null) {
 
@@ -225,7 +225,7 @@ public class SearchTask extends AsyncTask<String, Void, SearchDto> {
                         // Continuing appends this page to the existing action. A fresh search
                         // pushes a new action carrying the totals counted in doInBackground.
                         if (isContinuing) {
-                            currentAction.appendResults(folders, files);
+                            currentAction.addItems(folders, files);
                         }
                         else {
                             ActionStackManager.getInstance().pushSearch(folders, files, folderId, keyword, fileTotal, folderTotal);

@@ -21,7 +21,7 @@ public class ThumbnailDownloadRunnable implements Runnable {
      * Only the file id is kept from the DTO.
      */
     public ThumbnailDownloadRunnable(DownloadThumbnailDto dto) {
-        fileId = dto.getFileId();
+        fileId = dto.getIdFile();
     }
 
     @Override

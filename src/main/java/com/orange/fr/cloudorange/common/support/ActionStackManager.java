@@ -179,7 +179,7 @@ public class ActionStackManager extends BaseRestoreManager
 		{
 			log.error("pushIdFolder", "folderDto is null");
 		}
-		else if (folderDto.getBackend() != stackSource.sourceKind)
+		else if (folderDto.getSource() != stackSource.sourceKind)
 		{
 			// When the folder's backend does not match the current source, nothing is pushed and
 			// null is returned. Debug builds throw instead, so the mismatch shows up during
@@ -231,7 +231,7 @@ public class ActionStackManager extends BaseRestoreManager
 	public ActionToStack pushSearch(List<FolderDto> listFolderDto, ArrayList<FileDto> listFileDto,  String q, String order, int pagecount, int pagesize)
 	{
 		// Remove the current action if it is a search one
-		if (getCurrentAction().getActionType() == ActionType.SEARCH)
+		if (getCurrentAction().getType() == ActionType.SEARCH)
 		{
 			// A search pushed while a search is current replaces it instead of stacking on top of
 			// it.
@@ -260,7 +260,7 @@ public class ActionStackManager extends BaseRestoreManager
 	public void goToIdFolder(String idFolder, Universe universe)
 	{
 		FolderDto folderDto = CacheManager.getInstance().findFolder(idFolder);
-		if (folderDto.getBackend() == Backend.HUB)
+		if (folderDto.getSource() == Backend.HUB)
 		{
 			setStackSource(StackSource.HUB);
 		}
@@ -289,7 +289,7 @@ public class ActionStackManager extends BaseRestoreManager
 		clearActions(false);
 		// clearActions has just reset the source to CLOUD, so the source must be set again before
 		// pushing.
-		if (folderDto.getBackend() == Backend.HUB)
+		if (folderDto.getSource() == Backend.HUB)
 		{
 			setStackSource(StackSource.HUB);
 		}
@@ -302,7 +302,7 @@ public class ActionStackManager extends BaseRestoreManager
 		{
 			// On non-CLOUD backends the "/" entry is skipped, so those stacks never hold a root
 			// path action.
-			if (folderDto.getBackend() != Backend.CLOUD && entry.equals("/"))
+			if (folderDto.getSource() != Backend.CLOUD && entry.equals("/"))
 			{
 				continue;
 			}
@@ -369,7 +369,7 @@ public class ActionStackManager extends BaseRestoreManager
 			// above that search is removed with it.
 			ActionToStack action = pollAction();
 			log.trace("removeSearchActions", "Remove action " + action);
-			while (action != null && (action.getActionType() != ActionType.SEARCH))
+			while (action != null && (action.getType() != ActionType.SEARCH))
 			{
 				action = pollAction();
 				log.trace("removeSearchActions", "Remove action " + action);
@@ -397,7 +397,7 @@ public class ActionStackManager extends BaseRestoreManager
 		for (int i = getActionStack().size() - 1; i >= 0; i--)
 		{
 			ActionToStack action = getActionStack().get(i);
-			if (action.getActionType() == ActionType.SEARCH)
+			if (action.getType() == ActionType.SEARCH)
 			{
 				searchAction = action;
 				break;

@@ -61,7 +61,7 @@ public class CacheManager {
 		log.info("removeAll", "Remove all applications and screenshots");
 
 		// If this first call throws, the second store is left untouched.
-		applicationCache.removeAllScreens();
-		screenshotCache.removeAllApplications();
+		applicationCache.countScreens();
+		screenshotCache.countApplications();
 	}
 }

@@ -310,7 +310,7 @@ public class FileTransferManager extends BaseRestoreManager {
                         if (item instanceof FileDto) {
                             FileDto file = (FileDto) item;
                             dao.setAction(searchFolder.getAction());
-                            dao.setSource(file.getBackend());
+                            dao.setSource(file.getSource());
                             dao.setRemotePath(file.getCHubId());
                             String filePath = "";
 
@@ -343,14 +343,14 @@ public class FileTransferManager extends BaseRestoreManager {
                             dao.setDestination(destinationBaseFolder + filePath);
 
                             // Strip the leading '/' from the path used as file ID
-                            String updatedPath = file.getPath();
+                            String updatedPath = file.path;
                             if (updatedPath.startsWith("/")) {
                                 // replaceFirst takes a regex, but "/" matches literally, so "/a/b"
                                 // becomes "a/b".
                                 updatedPath = updatedPath.replaceFirst("/", "");
                             }
                             dao.setFileId(updatedPath);
-                            dao.setId(file.getDbId());
+                            dao.setId(file.getId());
                             dao.setUniverse(searchFolder.getUniverse());
                             dao.setSize(file.size);
                             dao.setFileType(file.type);
@@ -366,9 +366,9 @@ public class FileTransferManager extends BaseRestoreManager {
                             // Folders found by a search are always queued as downloads, whatever
                             // the search folder's action.
                             dao.setAction(TransferCategory.Download);
-                            dao.setSource(folder.getBackend());
+                            dao.setSource(folder.getSource());
                             dao.setFileId(folder.getExternalId());
-                            dao.setId(folder.getDbId());
+                            dao.setId(folder.getId());
                             dao.setDestination(folder.path);
                             // The universe comes from the current navigation state, not from the
                             // search folder.
@@ -409,8 +409,8 @@ public class FileTransferManager extends BaseRestoreManager {
                                     // path, so excluding a folder drops everything under it.
                                     if (excludedItems.size() > 0) {
                                         for (CloudItem excluded : excludedItems) {
-                                            if ((item.getPath() != null) && (excluded.getPath() != null)
-                                                && (item.getPath().startsWith(excluded.getPath()))) {
+                                            if ((item.path != null) && (excluded.path != null)
+                                                && (item.path.startsWith(excluded.path))) {
                                                 excludeFolder = true;
                                                 break;
                                             }
@@ -424,7 +424,7 @@ public class FileTransferManager extends BaseRestoreManager {
                                         FileTransferDao dao = new FileTransferDao();
                                         dao.setAction(parentFolder.getAction());
                                         dao.setRemotePath(file.getCHubId());
-                                        dao.setSource(file.getBackend());
+                                        dao.setSource(file.getSource());
 
                                         String filePath = "";
                                         // Same prefix removal by length as in the search branch.
@@ -451,14 +451,14 @@ public class FileTransferManager extends BaseRestoreManager {
                                         dao.setDestination(destinationBaseFolder + filePath);
 
                                         // Strip the leading '/' from the path used as file ID
-                                        String updatedPath = file.getPath();
+                                        String updatedPath = file.path;
                                         // Leading slash removed so the ID matches the
                                         // search-branch form, e.g. "/a/b" becomes "a/b".
                                         if (updatedPath.startsWith("/")) {
                                             updatedPath = updatedPath.replaceFirst("/", "");
                                         }
                                         dao.setFileId(updatedPath);
-                                        dao.setId(file.getDbId());
+                                        dao.setId(file.getId());
                                         dao.setUniverse(parentFolder.getUniverse());
                                         dao.setSize(file.size);
                                         dao.setFileType(file.type);
@@ -1234,7 +1234,7 @@ public class FileTransferManager extends BaseRestoreManager {
                     FileDto result = null;
                     try {
                         request = new GetFileInformationRequest();
-                        request.addParameter(IdParams.id, fileDto.getPath());
+                        request.addParameter(IdParams.id, fileDto.path);
                         // Execute the request
                         result = (FileDto) request.abortHttpRequest();
                     } catch (MediationBaseException mbe) {

@@ -152,7 +152,7 @@ public class FileUrlResolver {
         if (file == null) {
             logger.error("getUrl", "Real file for ID " + fileId + " does not exists");
         } else {
-            if (file.getBackend() != Backend.CLOUD && !isThumbnail) {
+            if (file.getSource() != Backend.CLOUD && !isThumbnail) {
                 // The library status feeds the https choice for hub urls on devices below API 13.
                 boolean isLibDownloaded = (VlcLibraryManager.getInstance().getLibVlcDownloadStatus() == VlcLibraryManager.LibVlcStatus.DOWNLOADED);
                 url = buildHubUrl(file, isLibDownloaded, resize);
@@ -204,7 +204,7 @@ public class FileUrlResolver {
 
             // Encode characters in order to be transferred to the server
             String encodedBucketId = bucketId != null ? URLEncoder.encode(bucketId, "utf-8") : "";
-            String encodedParentFolderId = file.getParentFolderId() != null ? URLEncoder.encode(file.getParentFolderId(), "utf-8") : "";
+            String encodedParentFolderId = file.parentId != null ? URLEncoder.encode(file.parentId, "utf-8") : "";
             // A chosen media size supplies its own extension; otherwise the format's default one
             // is used.
             String encodedMediaExtension = URLEncoder.encode(mediaSize != null ? mediaSize.getExtension() : fileFormat.extension, "utf-8");

@@ -172,7 +172,7 @@ public class MoreResultManager implements TopicObserver {
 				} else {
 					logger.debug("launchMoreResult", "Launch more result action from FolderView");
 					if (action != null) {
-						idFolder = action.getPath();
+						idFolder = action.getIdFolder();
 						uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, universe + "/" + idFolder);
 					} else if(!"".equals(currentIdFolder)){
 						idFolder = currentIdFolder;
@@ -190,7 +190,7 @@ public class MoreResultManager implements TopicObserver {
 				currentIdFolder = idFolder;
 
 				// Current action id
-				int currentActionId = ActionStackManager.getInstance().getCurrentAction() != null ? ActionStackManager.getInstance().getCurrentAction().getIdAction() : -1;
+				int currentActionId = ActionStackManager.getInstance().getCurrentAction() != null ? ActionStackManager.getInstance().getCurrentAction().getId() : -1;
 
 				// Build the cursor with the backend & the idAction
 				BrowseSettings bs = new BrowseSettings();
@@ -250,13 +250,13 @@ public class MoreResultManager implements TopicObserver {
 				// A search action restored from saved state never shows the button.
 				if (!action.isRestored()) {
 					if (itemLoadedCount == -1) {
-						itemLoadedCount = action.getLoadedItemCount();
+						itemLoadedCount = action.getItemCount();
 					}
 					if (itemLoadedCount <= 0) { 
 						logger.warn("doShowMoreResultButton", "Item loaded count is invalid : " + itemLoadedCount);
 						return false;
-					} else if (action.getTotalItemSearch() > itemLoadedCount) {
-						logger.info("doShowMoreResultButton", "Current action have more result (origin=" + origin + ", getTotalItemSearch=" + action.getTotalItemSearch() + ", itemLoaded=" + itemLoadedCount + ")");
+					} else if (action.getTotalSearchCount() > itemLoadedCount) {
+						logger.info("doShowMoreResultButton", "Current action have more result (origin=" + origin + ", getTotalItemSearch=" + action.getTotalSearchCount() + ", itemLoaded=" + itemLoadedCount + ")");
 						return true;
 					}				
 				} else {
@@ -273,7 +273,7 @@ public class MoreResultManager implements TopicObserver {
 				folderId = "FLAT_VIEW";
 			} else if (action != null) {
 				if (action.getType() == ActionToStack.ActionType.PATH) {
-					folderId = action.getPath();
+					folderId = action.getIdFolder();
 				}
 			} else if("".equals(currentIdFolder)){
 				logger.error("doShowMoreResultButton", "Current action is null");
@@ -330,7 +330,7 @@ public class MoreResultManager implements TopicObserver {
 				if (action != null) {
 					// -1 means use the action's loaded count.
 					if (totalItemCount == -1) {
-						totalItemCount = action.getLoadedItemCount();
+						totalItemCount = action.getItemCount();
 					}
 					if ((totalItemCount - visibleItemCount) <= moreResultTrigger) {
 						// hasMoreResult ignores totalItemCount and compares against the stored
@@ -354,7 +354,7 @@ public class MoreResultManager implements TopicObserver {
 					folderId = "FLAT_VIEW";
 				} else if (action != null) {
 					if (action != null && action.getType() == ActionToStack.ActionType.PATH) {
-						folderId = action.getPath();
+						folderId = action.getIdFolder();
 					}
 				} else if("".equals(currentIdFolder)){
 					logger.error("shouldLaunchMoreResult", "Current action is null");

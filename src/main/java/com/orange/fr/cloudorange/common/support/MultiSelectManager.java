@@ -117,7 +117,7 @@ public class MultiSelectManager {
             if (parent == null) {
                 checkState = CheckState.UNCHECKED;
             } else {
-                if (!parent.isSelectMode()) {
+                if (!parent.isLoaded()) {
                     if (!existsInTree(itemChecked)) {
                         logger.trace("isChecked", "folder " + itemChecked.getPath() + " is checked because doesnt exist and parent" + parent.getPath() + "is in unselect mod");
                         checkState = CheckState.CHECKED;
@@ -150,7 +150,7 @@ public class MultiSelectManager {
                 logger.trace("isChecked", " isChecked file parent = " + parent.getPath());
                 // Under a deselect-mode folder a listed file is an exclusion, so being present in
                 // the tree means UNCHECKED.
-                if (!parent.isSelectMode()) {
+                if (!parent.isLoaded()) {
                     logger.trace("isChecked", " isChecked on item parent is deselect mod");
                     if (!existsInTree(itemChecked)) {
                         checkState = CheckState.CHECKED;
@@ -190,7 +190,7 @@ public class MultiSelectManager {
             // Any count in progress is now stale. Flagging it stopped makes its -1 result get
             // discarded without calling the listener.
             if (selectThread != null) {
-                FolderItem.resetCounters();
+                FolderItem.disableCounting();
                 stopped = true;
             }
 
@@ -206,7 +206,7 @@ public class MultiSelectManager {
         logger.trace("checkFile", "check file " + item.getPath());
         FolderItem parent = findFolder(item.getPath());
         if (parent != null) {
-            if (!parent.isSelectMode()) {
+            if (!parent.isLoaded()) {
                 if (!existsInTree(item)) {
 
                 } else {
@@ -247,7 +247,7 @@ public class MultiSelectManager {
 
             for (String s : splitted) {
                 if (index == splitted.length - 1) {
-                    parent.setItemCount(file.getIndex());
+                    parent.setCount(file.getPosition());
                     file.setParent(parent);
                     parent.addChild(file);
                     return file;
@@ -263,12 +263,12 @@ public class MultiSelectManager {
                     } else {
                         newParent = new FolderItem(rootPath + "/" + s, -1, mediaType);
                     }
-                    newParent.setSelectMode(parent.isSelectMode());
+                    newParent.setLoaded(parent.isLoaded());
                     newParent.setParent(parent);
                     newParent.setName(s);
                     if (mediaType.includesMedia && file.getParent() != null)
-                        newParent.setDisplayName(file.getParent().getName());
-                    else newParent.setDisplayName(s);
+                        newParent.setName(file.getParent().getName());
+                    else newParent.setName(s);
                     parent.addChild(newParent);
                 }
 
@@ -291,7 +291,7 @@ public class MultiSelectManager {
         if (item != null) {
             if (item == multiSelectRoot) {
                 multiSelectRoot.setCheckState(CheckState.CHECKED);
-                multiSelectRoot.setSelectMode(true);
+                multiSelectRoot.setLoaded(true);
                 multiSelectRoot.setMediaFilter(mediaType);
                 for (MediaItem child : multiSelectRoot.getChildren()) {
                     if (child instanceof FolderItem) {
@@ -304,7 +304,7 @@ public class MultiSelectManager {
                 logger.trace("checkFolder", "checkFolder parent = " + parent.getPath());
                 // Parent in deselect mode: the folder is already selected unless listed, so
                 // dropping its entry selects it fully.
-                if (!parent.isSelectMode()) {
+                if (!parent.isLoaded()) {
                     FolderItem oldItem = (FolderItem) findItem(item);
                     if (oldItem != null) {
                         parent = oldItem.getParent();
@@ -322,8 +322,8 @@ public class MultiSelectManager {
                         currentItem = createFolder(item);
                         // -1 marks an unknown size. It is fetched now so that checkParents can
                         // compare it with the child count.
-                        if (currentItem.getItemCount() == -1) {
-                            currentItem.setItemCount(MediaItemProvider.getInstance().getItemsCount(mediaType, mediaType.includesMedia ? currentItem.getFolderId() : currentItem.getPath()));
+                        if (currentItem.getCount() == -1) {
+                            currentItem.setCount(MediaItemProvider.getInstance().getItemsCount(mediaType, mediaType.includesMedia ? currentItem.getId() : currentItem.getPath()));
                         }
                     } else {
                         currentItem = (FolderItem) findItem(item);
@@ -332,10 +332,10 @@ public class MultiSelectManager {
                     if (isRecursive) {
                         // Deselect mode means every item inside is selected unless it is listed as
                         // a child.
-                        currentItem.setSelectMode(false);
-                        currentItem.reset();
+                        currentItem.setLoaded(false);
+                        currentItem.clearChildren();
                     } else {
-                        currentItem.setSelectMode(true);
+                        currentItem.setLoaded(true);
                         currentItem.setMediaFilter(mediaType);
                     }
                     parent = currentItem.getParent();
@@ -375,10 +375,10 @@ public class MultiSelectManager {
 
                 if (!parent.containsChild(rootPath + "/" + s)) {
                     FolderItem newParent = new FolderItem(rootPath + "/" + s, -1, mediaType);
-                    newParent.setSelectMode(parent.isSelectMode());
+                    newParent.setLoaded(parent.isLoaded());
                     newParent.setParent(parent);
                     newParent.setName(s);
-                    newParent.setDisplayName(s);
+                    newParent.setName(s);
                     parent.addChild(newParent);
                 }
 
@@ -434,17 +434,17 @@ public class MultiSelectManager {
             logger.trace("checkParents", " checkParents method checking " + item.getPath());
             // -1 means the count is not yet known. The comparisons below assume itemCount counts
             // the same direct entries that can appear as children.
-            if (item.getItemCount() == -1) {
+            if (item.getCount() == -1) {
                 if (mediaType.includesMedia) {
-                    MediaItemProvider.getInstance().getItemsCount(mediaType, item.getFolderId());
+                    MediaItemProvider.getInstance().getItemsCount(mediaType, item.getId());
                 } else {
                     // The root path "" is queried as "/".
-                    item.setItemCount(MediaItemProvider.getInstance().getItemsCount(mediaType, item.getPath().equals("") ? "/" : item.getPath()));
-                    logger.trace("checkParents", " items count in this folder = " + Integer.toString(item.getItemCount()));
+                    item.setCount(MediaItemProvider.getInstance().getItemsCount(mediaType, item.getPath().equals("") ? "/" : item.getPath()));
+                    logger.trace("checkParents", " items count in this folder = " + Integer.toString(item.getCount()));
                 }
             }
-            if (!item.isSelectMode()) {
-                if (item.getItemCount() == item.getChildren().size()) {
+            if (!item.isLoaded()) {
+                if (item.getCount() == item.getChildren().size()) {
                     logger.trace("checkParents", " deselect Mod and itemCount == size");
                     if (item.isTopLevel()) {
                         item.setCheckState(CheckState.UNDETERMINATED);
@@ -457,7 +457,7 @@ public class MultiSelectManager {
                         logger.trace("checkParents", " deselect Mod size = 0");
                         checkFolder(item, true);
                         if (selectThread != null) {
-                            FolderItem.resetCounters();
+                            FolderItem.disableCounting();
                             stopped = true;
                         }
                     } else {
@@ -468,7 +468,7 @@ public class MultiSelectManager {
                 }
 
             } else {
-                if (item.getItemCount() == item.getChildren().size()) {
+                if (item.getCount() == item.getChildren().size()) {
                     logger.trace("checkParents", " select Mod and itemCount == size");
                     if (item.isTopLevel()) {
                         item.setCheckState(CheckState.UNDETERMINATED);
@@ -476,7 +476,7 @@ public class MultiSelectManager {
                     } else {
                         checkFolder(item, false);
                         if (selectThread != null) {
-                            FolderItem.resetCounters();
+                            FolderItem.disableCounting();
                             stopped = true;
                         }
                     }
@@ -485,7 +485,7 @@ public class MultiSelectManager {
                         logger.trace("checkParents", " select Mod and size = 0");
                         uncheckItem(item);
                     } else {
-                        logger.trace("checkParents", " select Mod and itemCount " + item.getItemCount() + "!= size" + item.getChildren().size());
+                        logger.trace("checkParents", " select Mod and itemCount " + item.getCount() + "!= size" + item.getChildren().size());
                         item.setCheckState(CheckState.UNDETERMINATED);
                         checkParents(item.getParent());
                     }
@@ -523,7 +523,7 @@ public class MultiSelectManager {
                 uncheckFile((FileItem) mediaItem);
             }
             if (selectThread != null) {
-                FolderItem.resetCounters();
+                FolderItem.disableCounting();
                 stopped = true;
             }
         }
@@ -537,7 +537,7 @@ public class MultiSelectManager {
         FolderItem parent = findFolder(mediaItem.getPath());
 
         if (parent != null) {
-            if (!parent.isSelectMode()) {
+            if (!parent.isLoaded()) {
                 if (!existsInTree(mediaItem)) {
                     FileItem newItem = createFile(mediaItem);
                     checkParents(newItem.getParent());
@@ -565,7 +565,7 @@ public class MultiSelectManager {
         if (mediaItem != null) {
             logger.trace("uncheckFolder", "folder to uncheck is " + mediaItem.getPath());
             FolderItem parent = findFolder(mediaItem.getPath());
-            if (!parent.isSelectMode()) {
+            if (!parent.isLoaded()) {
 
                 FolderItem currentItem;
                 if (!existsInTree(mediaItem)) {
@@ -575,8 +575,8 @@ public class MultiSelectManager {
                 }
 
                 currentItem.setCheckState(CheckState.UNCHECKED);
-                currentItem.setSelectMode(true);
-                currentItem.reset();
+                currentItem.setLoaded(true);
+                currentItem.clearChildren();
                 checkParents(currentItem.getParent());
             } else {
                 FolderItem item = (FolderItem) findItem(mediaItem);
@@ -586,8 +586,8 @@ public class MultiSelectManager {
                     parent.removeChild(item);
                     checkParents(parent);
                 } else if (item == multiSelectRoot) {
-                    multiSelectRoot.setSelectMode(true);
-                    multiSelectRoot.reset();
+                    multiSelectRoot.setLoaded(true);
+                    multiSelectRoot.clearChildren();
                 }
             }
         }
@@ -628,7 +628,7 @@ public class MultiSelectManager {
             result = new ArrayList<>();
 
 
-            if (!item.isSelectMode()) {
+            if (!item.isLoaded()) {
 
                 List<MediaItem> dbItems;
                 if (!mediaType.includesMedia) {
@@ -636,7 +636,7 @@ public class MultiSelectManager {
                 } else if (item == multiSelectRoot) {
                     dbItems = MediaItemProvider.getInstance().getAlbumItems(mediaType, (FolderItem) null);
                 } else {
-                    dbItems = MediaItemProvider.getInstance().getItems(mediaType, item.getFolderId(), null);
+                    dbItems = MediaItemProvider.getInstance().getItems(mediaType, item.getId(), null);
                 }
 
                 String nextPrefix;
@@ -726,9 +726,9 @@ public class MultiSelectManager {
         file.setSize(item.getSize());
         file.setUri(item.getUri());
         // Sync transfers carry no file id.
-        file.setFileId(syncMode ? null : item.getFileId());
-        file.setFileType(MediaType.fromName(item.getFileTypeName()));
-        file.setThumbUri(item.getThumbUri());
+        file.setFileId(syncMode ? null : item.getId());
+        file.setFileType(MediaType.fromName(item.getMimeType()));
+        file.setThumbUri(item.getLocalThumb());
         return file;
     }
 
@@ -848,7 +848,7 @@ public class MultiSelectManager {
         logger.trace("countSelectedFilesFromMyDisk", "folder is " + parent.getPath());
         if (!stopped) {
             if (parent != null) {
-                if (parent.isSelectMode()) {
+                if (parent.isLoaded()) {
                     for (MediaItem item : parent.getChildren()) {
 
 
@@ -930,7 +930,7 @@ public class MultiSelectManager {
         int result;
 
         if (!recurse && (!mediaType.includesMedia || folderItem != multiSelectRoot)) {
-            int totalItemsCount = MediaItemProvider.getInstance().getItemsCount(mediaType, mediaType.includesMedia ? folderItem.getFolderId() : folderItem.getPath());
+            int totalItemsCount = MediaItemProvider.getInstance().getItemsCount(mediaType, mediaType.includesMedia ? folderItem.getId() : folderItem.getPath());
 
 
             FolderItem selectedItem = (FolderItem) findItem(folderItem);
@@ -945,10 +945,10 @@ public class MultiSelectManager {
 
             if (selectedItem.getPath().equals(folderPath)) {
                 // SelectedItem is folderItem
-                result = selectedItem.isSelectMode() ? selectedItem.getChildren().size() : totalItemsCount - selectedItem.getChildren().size();
+                result = selectedItem.isLoaded() ? selectedItem.getChildren().size() : totalItemsCount - selectedItem.getChildren().size();
 
             } else {
-                result = selectedItem.isSelectMode() ? 0 : totalItemsCount;
+                result = selectedItem.isLoaded() ? 0 : totalItemsCount;
             }
 
         } else {
@@ -968,7 +968,7 @@ public class MultiSelectManager {
         if (recurse || (mediaType.includesMedia && folderItem == multiSelectRoot)) {
             result = MediaItemProvider.getInstance().countItems(mediaType) - selectedItemCount;
         } else {
-            int totalItemsCount = MediaItemProvider.getInstance().getItemsCount(mediaType, mediaType.includesMedia ? folderItem.getFolderId() : folderItem.getPath());
+            int totalItemsCount = MediaItemProvider.getInstance().getItemsCount(mediaType, mediaType.includesMedia ? folderItem.getId() : folderItem.getPath());
 
 
             FolderItem selectedItem = (FolderItem) findItem(folderItem);
@@ -982,9 +982,9 @@ public class MultiSelectManager {
 
             if (selectedItem.getPath().equals(folderPath)) {
                 // SelectedItem is folderItem
-                result = selectedItem.isSelectMode() ? totalItemsCount - selectedItem.getChildren().size() : selectedItem.getChildren().size();
+                result = selectedItem.isLoaded() ? totalItemsCount - selectedItem.getChildren().size() : selectedItem.getChildren().size();
             } else {
-                result = selectedItem.isSelectMode() ? totalItemsCount : 0;
+                result = selectedItem.isLoaded() ? totalItemsCount : 0;
             }
 
         }

@@ -275,7 +275,7 @@ public class NetworkLimitationManager {
 	// in kbps
 	public boolean canPlayFromHub(FileDto fileToPlay) {
 		boolean playPossible = false;
-		if (fileToPlay.getBackend() == Backend.CLOUD) {
+		if (fileToPlay.getSource() == Backend.CLOUD) {
 			playPossible = true;
 			logger.warn("canPlayFromHub", "File is not a Hub file : " + fileToPlay);
 		} else {

@@ -242,7 +242,7 @@ public class OfflineFileManager extends BaseRestoreManager {
             if (folderId.equals("FLAT_VIEW")) {
                 origin = SearchOrigin.all;
             } else {
-                Backend backend = CacheManager.getInstance().findFolder(folderId).getBackend();
+                Backend backend = CacheManager.getInstance().findFolder(folderId).getSource();
                 if (backend == Backend.HUB) {
                     origin = SearchOrigin.hub;
                 } else {
@@ -406,7 +406,7 @@ public class OfflineFileManager extends BaseRestoreManager {
                         // The local copy is deleted and marked NotDownloaded only for non-sortable
                         // media types; sortable types keep their local file. The thumbnail is
                         // never touched.
-                        if (!meta.getMediaType().isSortable()) {
+                        if (!meta.getMimeType().isSortable()) {
                             if (meta.getLocalFile() != null && !meta.getLocalFile().equals("")) {
                                 File localMedia = new File(meta.getLocalFile());
                                 if (localMedia.exists()) {
@@ -585,7 +585,7 @@ public class OfflineFileManager extends BaseRestoreManager {
         String localFile = fileDao.getLocalFile();
         // A thumbnail is required only for previewable media types; an empty path counts as
         // missing.
-        boolean needThumb = (fileDao.getMediaType().isPreviewable() && (localThumb == null || localThumb.equals("")));
+        boolean needThumb = (fileDao.getMimeType().isPreviewable() && (localThumb == null || localThumb.equals("")));
         boolean needFile = localFile == null || localFile.equals("");
         return needThumb
                 ? (needFile ? ThumbnailState.NeedBoth : ThumbnailState.NeedThumbnail)
@@ -727,7 +727,7 @@ public class OfflineFileManager extends BaseRestoreManager {
                 if (fileDto != null) {
                     ActionToStack action = ActionStackManager.getInstance().getCurrentAction();
                     // Only a search action gets the detagged item updated in place.
-                    if (action != null && action.getActionType() == ActionType.SEARCH) {
+                    if (action != null && action.getType() == ActionType.SEARCH) {
                         action.updateItem(fileDto);
                     }
                 }

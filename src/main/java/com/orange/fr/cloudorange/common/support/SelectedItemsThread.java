@@ -18,7 +18,7 @@ class SelectedItemsThread extends Thread {
 		if(!manager.mediaType.includesMedia){
 			result = manager.countSelectedFiles(manager.multiSelectRoot);
 		} else {
-			result = manager.multiSelectRoot.getSelectedCount();
+			result = manager.multiSelectRoot.getTotalCount();
 		}
 		
 		// -1 means the run was stopped, so the cached count and the listener are left untouched.

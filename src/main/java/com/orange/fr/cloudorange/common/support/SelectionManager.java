@@ -232,7 +232,7 @@ public class SelectionManager extends BaseRestoreManager {
             // stays null from the reset.
             ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
             if (currentAction != null && currentAction.getType() == ActionToStack.ActionType.SEARCH) {
-                this.keyword = currentAction.getKeyword();
+                this.keyword = currentAction.getRequest();
             }
             selectionLogger.info("setSelection", "Copy/Move from search : keyword='" + this.keyword + "', currentUniverse=" + universe);
         }
@@ -395,7 +395,7 @@ public class SelectionManager extends BaseRestoreManager {
                     || (destinationFolderId.equals(selectionFolderId)) && this.action == SelectionAction.MOVE
                     || destinationFolder == null) {
                 canPaste = false;
-            } else if (destinationFolder.getBackend() == Backend.HUB) { // Disable paste in HUB type folders
+            } else if (destinationFolder.getSource() == Backend.HUB) { // Disable paste in HUB type folders
                 canPaste = false;
             }
         }

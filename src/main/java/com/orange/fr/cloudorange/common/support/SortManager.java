@@ -674,7 +674,7 @@ public class SortManager extends BaseRestoreManager {
 
             // Views without browse, and choices without a builder such as SIZE, leave the list
             // null. The public callers turn null into an empty list.
-            if (origin.browse) {
+            if (origin.visible) {
                 SortChoice choice = getSortOptionChoice();
                 // The choice comes from the preferences just loaded, falling back to the view's
                 // default array.

@@ -267,7 +267,7 @@ public class FileDownloader {
                     session = new DownloadSession();
 
                     // If the file is located in the library, we download it on the cloud, else on the HUB
-                    if (file.getMediaType() != Backend.CLOUD) {
+                    if (file.getSource() != Backend.CLOUD) {
                         try {
                             LOG.trace("downloadFile", "Download file '" + file.getExternalId() + "' on hub");
 

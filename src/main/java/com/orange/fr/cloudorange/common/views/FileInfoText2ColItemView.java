@@ -25,8 +25,8 @@ public class FileInfoText2ColItemView extends LinearLayout {
 	 */
 	public void setInfo(FileInfoView item) {
 		TextView tv1 = (TextView) findViewById(R.id.text1);
-		if(tv1 != null) tv1.setText(item.getTextCol12());
+		if(tv1 != null) tv1.setText(item.getTextCol1());
 		TextView tv2 = (TextView) findViewById(R.id.text2);
-		if(tv2 != null) tv2.setText(item.getTextCol22());
+		if(tv2 != null) tv2.setText(item.getTextCol2());
 	}
 }

@@ -29,7 +29,7 @@ public class FileInfoTextItemView extends LinearLayout {
 	 */
 	public void setInfo(FileInfoView item) {
 		TextView tv = (TextView) findViewById(R.id.text);
-		if(tv != null) tv.setText(item.getTextCol12());
+		if(tv != null) tv.setText(item.getTextCol1());
 	}
 
 }

@@ -30,6 +30,6 @@ public class FileInfoTitleSeparatorItemView extends LinearLayout {
 	 */
 	public void setInfo(FileInfoView item) {
 		TextView tv = (TextView) findViewById(R.id.text);
-		if(tv != null) tv.setText(item.getTextCol12());
+		if(tv != null) tv.setText(item.getTextCol1());
 	}
 }

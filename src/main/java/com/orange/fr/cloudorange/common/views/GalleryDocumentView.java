@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
-import com.orange.fr.cloudorange.common.dao.FileDao;
+import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
@@ -84,9 +84,9 @@ public class GalleryDocumentView extends OneFileViewBaseView implements FileUtil
 
     @Override
     public void setFile(FileDto file) {
-        this.fileId = file.getFileId();
+        this.fileId = file.getId();
         this.file = file;
-        this.fileName = file.getFileName();
+        this.fileName = file.getName();
         final LinearLayout txtlayout = (LinearLayout) findViewById(R.id.txt_layout);
         if (file.isInfected()) {
             this.otherLayout = (RelativeLayout) findViewById(R.id.other_layout);
@@ -151,28 +151,28 @@ public class GalleryDocumentView extends OneFileViewBaseView implements FileUtil
     }
 
 
-    class LoadFileInfoTask extends ActivityTask<Void, Void, FileDao> {
+    class LoadFileInfoTask extends ActivityTask<Void, Void, com.orange.fr.cloudorange.common.dao.FileDao> {
 
         public LoadFileInfoTask(Activity context) {
             super(context);
         }
 
         @Override
-        protected FileDao doInBackground(Void... params) {
+        protected com.orange.fr.cloudorange.common.dao.FileDao doInBackground(Void... params) {
             return loadFileInfo(params);
         }
         @Override
-        protected void internalOnPostExecute(FileDao file){
+        protected void internalOnPostExecute(com.orange.fr.cloudorange.common.dao.FileDao file){
             applyFileState(file);
         }
 
-        protected FileDao loadFileInfo(Void... params){
+        protected com.orange.fr.cloudorange.common.dao.FileDao loadFileInfo(Void... params){
             // This reads the outer file field, not a parameter, and returns null if setFile has
             // not run.
-            return file != null ? fileStore.getFileById(GalleryDocumentView.this.file.getFileId())
+            return file != null ? fileStore.getFileById(GalleryDocumentView.this.file.getId())
                 : null;
         }
-        protected void applyFileState(FileDao file){
+        protected void applyFileState(com.orange.fr.cloudorange.common.dao.FileDao file){
             // All four conditions must hold. A missing or empty local path counts as not
             // downloaded even when the status says Downloaded.
             isDownloaded = (file != null) && (file.getStatus() == DownloadState.Downloaded) &&

@@ -230,10 +230,10 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
     public void setFile(FileDto file){
         // This must be computed before fileId is overwritten. It keeps the duration text from
         // being rewritten when the same file is set again.
-        boolean isSameFile = file.getFileId().equals(this.fileId);
-        this.fileId = file.getFileId();
+        boolean isSameFile = file.getId().equals(this.fileId);
+        this.fileId = file.getId();
         this.file = file;
-        this.fileName = file.getFileName();
+        this.fileName = file.getName();
         // Load thumbnail async
         AsyncTaskManager.getInstance().execute(new LoadCoverTask((Activity) context),
                 AsyncTaskManager.TaskUniqueness.not_unique);
@@ -253,7 +253,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
      * returns true.
      */
     public boolean needsDownload() {
-        return (file == null) || (file.getBackend()!=Backend.HUB) ||
+        return (file == null) || (file.getSource()!=Backend.HUB) ||
                 (!VlcLibraryManager.getInstance().isVlcAvailableForCurrentPlateform()) ||
                 ((VlcLibraryManager.getInstance().getLibVlcDownloadStatus() !=
                         VlcLibraryManager.LibVlcStatus.NOT_DOWNLOADED) &&
@@ -266,7 +266,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
     public void triggerHubDownload(){
         // The transfer connection is started only from NOT_DOWNLOADED, so a library already
         // downloading or waiting for network is not triggered again.
-        if ((file != null) && (file.getBackend()==Backend.HUB) && (VlcLibraryManager.getInstance().isVlcAvailableForCurrentPlateform())
+        if ((file != null) && (file.getSource()==Backend.HUB) && (VlcLibraryManager.getInstance().isVlcAvailableForCurrentPlateform())
              && (VlcLibraryManager.getInstance().getLibVlcDownloadStatus() == VlcLibraryManager.LibVlcStatus.NOT_DOWNLOADED))
                 FileTransferServiceManager.getInstance().createConnection();
     }
@@ -318,13 +318,13 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         boolean checkPassed = true;
         // Check that the uplink is high enough to stream the file,
         // only for hub files when not on the LAN
-        if ((file.getBackend()==Backend.HUB) && (LanWanDetector.getLanWanMode() != NetworkType.LAN)) {
+        if ((file.getSource()==Backend.HUB) && (LanWanDetector.getLanWanMode() != NetworkType.LAN)) {
             int currentUplink = NetworkLimitationManager.getInstance().getCurrentUplink();
             if (currentUplink <  file.getBitrate()) {
                 TrackingManager.getInstance().trackFileLoadingError(TrackingManager.ErrorType.NETWORK_KO,
                         MediaType.Music);
                 log.warn("doClick", "currentUplink (" + currentUplink  + "kbps) not sufficient to read "
-                        + file.getFileName()
+                        + file.getName()
                         + " (" + file.getBitrate() + "kbps required");
                 String popupInfo = context.getString(R.string.errorMusicHubUnsufficientBitrateLabel);
                 String popupMessage = context.getString(R.string.ok);
@@ -459,7 +459,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
             if (check) {
                 if (shouldPlay) {
                     AudioServiceManager.getInstance().playPlaylist(fileId, true,
-                            ActionStackManager.getInstance().getCurrentAction().getPlaylist(),
+                            ActionStackManager.getInstance().getCurrentAction().getFiles(),
                             mediaType, playbackOptions);
                 } else {
                     AudioServiceManager.getInstance().playMusic(fileId, true, playbackSource,

@@ -60,9 +60,9 @@ public class GetStorageInformationRequest extends ParsedRequest
 
 		// Values are read at the top level of the response, not under storageInformation. Any
 		// missing key throws, and SneakyThrows rethrows it unchecked.
-		storageInfo.setMaxSpace(jSonResponse.getLong("maxSpace"));
-		storageInfo.setUsedSpace(jSonResponse.getLong("usedSpace"));
-		storageInfo.setSpaceQuotaExceeded(jSonResponse.getBoolean("isSpaceQuotaExceeded"));
+		storageInfo.setTotal(jSonResponse.getLong("maxSpace"));
+		storageInfo.setProcessed(jSonResponse.getLong("usedSpace"));
+		storageInfo.setCompleted(jSonResponse.getBoolean("isSpaceQuotaExceeded"));
 
 		return storageInfo;
 	}

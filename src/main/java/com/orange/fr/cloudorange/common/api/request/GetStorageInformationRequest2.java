@@ -30,11 +30,11 @@ public class GetStorageInformationRequest2 extends ParsedRequest {
             JSONObject diskInfoObject = json.getJSONObject("diskInfo");
             // Once diskInfo is present, capacity and usedSpace are required, and getLong throws if
             // either is missing.
-            storageInfo.setCapacity(diskInfoObject.getLong("capacity"));
-            storageInfo.setUsedSpace(diskInfoObject.getLong("usedSpace"));
+            storageInfo.setTotalBytes(diskInfoObject.getLong("capacity"));
+            storageInfo.setUsedBytes(diskInfoObject.getLong("usedSpace"));
 
             if (diskInfoObject.has("usedDiskSpaceCommon")) {
-                storageInfo.setUsedDiskSpaceCommon(diskInfoObject.getLong("usedDiskSpaceCommon"));
+                storageInfo.setLimit(diskInfoObject.getLong("usedDiskSpaceCommon"));
             }
         }
 
@@ -51,16 +51,16 @@ public class GetStorageInformationRequest2 extends ParsedRequest {
                     logger.error("getDtoFromJson", "Error while getting account type '" + accountType + "'", e);
                     quota.setAccountType(StorageInfo.AccountType.secondary);
                 }
-                quota.setUsername(quotaObject.getString("username"));
-                quota.setUsedDiskSpace(quotaObject.getLong("usedDiskSpace"));
+                quota.setLabel(quotaObject.getString("username"));
+                quota.setValue(quotaObject.getLong("usedDiskSpace"));
                 storageInfo.getQuotas().add(quota);
             }
 
             // Shared space shown first
-            if (storageInfo.getUsedDiskSpaceCommon() >= 0) {
+            if (storageInfo.getLimit() >= 0) {
                 StorageInfo.Quota quota = new StorageInfo.Quota();
-                quota.setUsername(MyCo.getAppContext().getString(R.string.stockageHubCommonSpace));
-                quota.setUsedDiskSpace(storageInfo.getUsedDiskSpaceCommon());
+                quota.setLabel(MyCo.getAppContext().getString(R.string.stockageHubCommonSpace));
+                quota.setValue(storageInfo.getLimit());
                 // Inserting at index 0 puts the shared space first and shifts each user quota down
                 // by one.
                 storageInfo.getQuotas().add(0, quota);

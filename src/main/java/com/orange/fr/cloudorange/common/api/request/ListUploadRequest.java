@@ -33,7 +33,7 @@ public class ListUploadRequest extends ParsedRequest {
             object = new UploadSession();
             object.setParts(new LinkedList<UploadSession.Part>());
 
-            object.setKey(jsonResult.optString("key"));
+            object.setObjectKey(jsonResult.optString("key"));
             object.setUploadId(jsonResult.optString("uploadId"));
 
             JSONArray parts = jsonResult.optJSONArray("part");
@@ -47,7 +47,7 @@ public class ListUploadRequest extends ParsedRequest {
                 part1.setEtag(part.optString("etag"));
                 part1.setPartNumber(part.optInt("partNumber"));
                 part1.setSize(part.optLong("size"));
-                part1.setLastModified(part.optString("sastModified"));
+                part1.setEpart(part.optString("sastModified"));
 
                 object.getParts().add(part1);
             }

@@ -31,7 +31,7 @@ public class RenameElementMediation extends ParsedRequest {
         try {
 
             Tag dto = new Tag();
-            dto.setName(response.getString("name"));
+            dto.setValue(response.getString("name"));
             return dto;
 
         } catch (Throwable t) {

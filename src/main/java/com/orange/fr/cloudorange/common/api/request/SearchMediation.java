@@ -44,9 +44,9 @@ public class SearchMediation extends ParsedRequest {
 
             SearchDto folder = new SearchDto();
 
-			folder.setNbElements(response.getInt("currentNumberOfSearchElements"));
+			folder.setCurrentNumberOfSearchElements(response.getInt("currentNumberOfSearchElements"));
 
-			folder.setTotalNumberOfElements(response.getInt("totalNumberOfSearchElements"));
+			folder.setTotalNumberOfSearchElements(response.getInt("totalNumberOfSearchElements"));
 
             if (response.has("search")) {
                 if (response.getJSONObject("search").has("folders")) {
@@ -141,7 +141,7 @@ public class SearchMediation extends ParsedRequest {
             if (dto == null) {
                 dto = pagedDto;
             } else {
-                dto.merge(pagedDto);
+                dto.append(pagedDto);
             }
 
             if (pagedDto == null) {
@@ -149,18 +149,18 @@ public class SearchMediation extends ParsedRequest {
                 logger.warn("getResponse", "pagedResult is null !");
                 end = true;
             } else {
-                remainingItemsCount -= (pagedDto.getNbElements());
+                remainingItemsCount -= (pagedDto.getCurrentNumberOfSearchElements());
 
                 // if nb item is equals to limitation, client can load next items
-                if (pagedDto.getNbElements() >= requestLimitation && (userLimitation == 0 || remainingItemsCount > 0)) {
+                if (pagedDto.getCurrentNumberOfSearchElements() >= requestLimitation && (userLimitation == 0 || remainingItemsCount > 0)) {
                     offset += requestLimitation;
                     // check if next limitation is >= item to retrieve
                     if (userLimitation != 0) {
                         requestLimitation = Math.min(requestLimitation, remainingItemsCount);
                     }
-                    logger.debug("getResponse", "All items are not retrieved (nbElements="+pagedDto.getNbElements()+"), update pagination (remainingItemsCount="+remainingItemsCount+", requestOffset="+offset+", requestLimitation="+requestLimitation+")");
+                    logger.debug("getResponse", "All items are not retrieved (nbElements="+pagedDto.getCurrentNumberOfSearchElements()+"), update pagination (remainingItemsCount="+remainingItemsCount+", requestOffset="+offset+", requestLimitation="+requestLimitation+")");
                 } else {
-                    logger.debug("getResponse", "All items are retrieved (limitation="+userLimitation+", nbElements="+pagedDto.getNbElements()+", requestLimitation="+requestLimitation+", RetrievedItemsCount="+((dto!=null)?dto.getNbElements():0)+", remainingItemsCount="+remainingItemsCount+")");
+                    logger.debug("getResponse", "All items are retrieved (limitation="+userLimitation+", nbElements="+pagedDto.getCurrentNumberOfSearchElements()+", requestLimitation="+requestLimitation+", RetrievedItemsCount="+((dto!=null)?dto.getCurrentNumberOfSearchElements():0)+", remainingItemsCount="+remainingItemsCount+")");
                     end = true;
                 }
             }

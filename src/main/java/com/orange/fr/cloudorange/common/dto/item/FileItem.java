@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.model.MediaProjections;
 import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.UploadStatus;
 import com.orange.fr.cloudorange.common.services.MediaContent;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
@@ -25,6 +26,7 @@ public class FileItem extends MediaItem {
     private int orientation;
     private Date dateTaken;
     private String fakePath;
+    private String prefix; // cloud sub-folder the file is uploaded into, "/" for the root
 
     /**
      * Position -1 marks a file not yet placed under a parent.
@@ -172,6 +174,21 @@ public class FileItem extends MediaItem {
     @Override
     public int getTotalCount() {
         return 1;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public String getParentPath() {
+        return prefix;
+    }
+
+    /**
+     * A local file has no upload under way yet.
+     */
+    public UploadStatus getStage() {
+        return UploadStatus.None;
     }
 
     @Override

@@ -79,6 +79,17 @@ public class FolderItem extends MediaItem {
         return uri;
     }
 
+    public void setMediaFilter(MediaFilter filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * The root of a selection tree has no parent.
+     */
+    public boolean isTopLevel() {
+        return getParent() == null;
+    }
+
     public void setAlbum(boolean album) {
         this.album = album;
     }

@@ -948,8 +948,8 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
 
                     // Files stored offline are played from their local file. All others stream
                     // from the backend URL, and only those need the cookie header.
-                    if (!OfflineFileManager.getInstance().getOfflineStatus(currentFile.getFileId()).isAvailable()) {
-                        String playableUrl = FileUrlResolver.getInstance().getMusicUrl(currentFile.getFileId());
+                    if (!OfflineFileManager.getInstance().getOfflineStatus(currentFile.getId()).isAvailable()) {
+                        String playableUrl = FileUrlResolver.getInstance().getMusicUrl(currentFile.getId());
                         LOG.debug("PrepareMediaAsyncTask", "Get file Uri from backend : " + playableUrl);
                         // Without a URL the task ends without preparing the player and without
                         // changing status.
@@ -961,7 +961,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
 
                     } else {
                         // File is available offline
-                        String playableUri = CacheManager.getInstance().getLocalFileUri(currentFile.getFileId());
+                        String playableUri = CacheManager.getInstance().getLocalFileUri(currentFile.getId());
                         LOG.debug("PrepareMediaAsyncTask", "Get file Uri from offline cache : " + playableUri);
                         sourceUri = Uri.fromFile(new File(playableUri));
                     }

@@ -16,7 +16,7 @@ class ProgressUpdater implements Runnable {
         if ((playlist.player != null) && playlist.player.isPlaying()) {
             PlaylistFsecureMediaplayer.LOG.trace("majControl", "status=" + playlist.status);
 
-            int fileDuration = playlist.currentFile.getDuration();
+            int fileDuration = playlist.currentFile.getLength();
             // The file duration in seconds wins; the player length in milliseconds is only the
             // fallback. For example, 200 s at position 45000 ms gives current 45 and remaining
             // 155.

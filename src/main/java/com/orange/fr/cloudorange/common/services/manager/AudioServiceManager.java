@@ -303,7 +303,7 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
             if(actionToStack != null && actionToStack.getType() == ActionToStack.ActionType.SEARCH)
             {
                 logger.debug("updateOfflinePlaylist","Update playlist from search");
-                AudioServiceManager.getInstance().updatePlaylist(actionToStack.getPlaylist());
+                AudioServiceManager.getInstance().updatePlaylist(actionToStack.getFiles());
             }
             else {
                 logger.error("updateOfflinePlaylist","Current action is null or is not a search action");

@@ -208,7 +208,7 @@ public class DashboardTileView extends RelativeLayout implements ImageLoadingLis
     	if (showFileMode && UserJourneyManager.getInstance().hasHubFolder()) {
         	fileModeIcon = (ImageView) findViewById(R.id.fileModePicto);
         	// Needs fileDto to be set; refreshPicture checks this before calling.
-        	if (fileDto.getBackend() == Backend.HUB) {
+        	if (fileDto.getSource() == Backend.HUB) {
         		fileModeIcon.setImageResource(R.drawable.ico_corner_livebox);
         	} else {
         		fileModeIcon.setImageResource(R.drawable.ico_corner_enligne);

@@ -96,7 +96,7 @@ public class FileGridView extends FileView {
 				views.overlayView.setVisibility(View.VISIBLE);
 			}
 	        
-	        if(item.getBackend() == Backend.HUB){
+	        if(item.getSource() == Backend.HUB){
 	    		picto.setImageResource(R.drawable.ico_corner_livebox);
 		    }else{
 		    	picto.setImageResource(R.drawable.ico_corner_enligne);

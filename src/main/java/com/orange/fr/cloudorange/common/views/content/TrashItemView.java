@@ -106,7 +106,7 @@ public class TrashItemView extends LinearLayout implements Checkable {
 
                 case Music:
                     imageOption = new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.icon_audio_list).build();
-                    ImageLoader.getInstance().displayImage("file://" + CacheManager.getInstance().getThumbnailUri(item.getPath()), imageView, imageOption);
+                    ImageLoader.getInstance().displayImage("file://" + CacheManager.getInstance().getThumbnailUri(item.path), imageView, imageOption);
                     textViewTitle.setText(item.getName());
                     layoutTime.setVisibility(VISIBLE);
                     textViewTimer.setVisibility(VISIBLE);
@@ -114,7 +114,7 @@ public class TrashItemView extends LinearLayout implements Checkable {
                     break;
                 case Video:
                     imageOption = new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.icon_video_list).build();
-                    ImageLoader.getInstance().displayImage("file://" + CacheManager.getInstance().getThumbnailUri(item.getPath()), imageView, imageOption);
+                    ImageLoader.getInstance().displayImage("file://" + CacheManager.getInstance().getThumbnailUri(item.path), imageView, imageOption);
                     textViewTitle.setText(StorageUtils.removeFileExtension(item.getName()));
                     layoutTime.setVisibility(VISIBLE);
                     findViewById(R.id.iconeVideo).setVisibility(VISIBLE);
@@ -123,7 +123,7 @@ public class TrashItemView extends LinearLayout implements Checkable {
                     break;
                 case Photo:
                     imageOption = new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.icon_photo_list).build();
-                    ImageLoader.getInstance().displayImage("file://" + CacheManager.getInstance().getThumbnailUri(item.getPath()), imageView, imageOption);
+                    ImageLoader.getInstance().displayImage("file://" + CacheManager.getInstance().getThumbnailUri(item.path), imageView, imageOption);
                     textViewTitle.setText(StorageUtils.removeFileExtension(item.getName()));
                     layoutTime.setVisibility(GONE);
                     break;
