@@ -66,7 +66,7 @@ public class SmsObserver extends ContentObserver {
                     if (type == 1 || type == 2) {
 
                         // If the option sync sms is enabled
-                        if (SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Sms).isEnabled()) {
+                        if (SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Sms).isAutomaticSync()) {
 
                             // If the sms synchronisation has no interval
                             if (PreferencesManager.getInstance().getLong(PreferenceKey.Interval_Sms_Synchronisation, 3600000L) == -1){

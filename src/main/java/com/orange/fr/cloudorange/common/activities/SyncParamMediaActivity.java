@@ -106,8 +106,8 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 	@Override
 	protected void loadSyncData() {
         syncAccount = SynchroParamsManager.getInstance().getItemParameterWithDefaults(getSyncType());
-        setNetworkMode(syncAccount.getNetworkPolicy());
-        setSynchroEnabled(syncAccount.isSynchroEnabled());
+        setNetworkMode(syncAccount.getNetworkMode());
+        setSynchroEnabled(syncAccount.isAutomaticSync());
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 		if (!isSynchroEnabled())
 			FileTransferManager.getInstance().stopMediaThreads();
 		// Only NetworkMode.ALL maps to WifiAnd3G. Every other mode is stored as WifiOnly.
-		syncAccount.setNetworkPolicy(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
+		syncAccount.setNetworkMode(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
 		SynchroParamsManager.getInstance().saveItemParameter(syncAccount);
 		// The sync screen is opened before the upload step. The upload step returns early if the
 		// selection view was never created.

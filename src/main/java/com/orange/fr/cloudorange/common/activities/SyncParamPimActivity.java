@@ -148,9 +148,9 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 				
 		        // The user-changed flag is always set to true here. The media screen instead
 		        // records the toggle value.
-		        syncAccount.setMode(isSynchroEnabled() ? SyncMode.Automatic : SyncMode.Manual);
+		        syncAccount.setSyncMode(isSynchroEnabled() ? SyncMode.Automatic : SyncMode.Manual);
 		        syncAccount.setUserHasChanged(true);
-		        syncAccount.setNetworkPolicy(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
+		        syncAccount.setNetworkMode(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
 				SynchroParamsManager.getInstance().saveItemParameter(syncAccount);
 				
 				return true;
@@ -185,8 +185,8 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
             		// Local parameters are rebuilt from the controller. This covers both values
             		// loaded from the SDK and the defaults set after EMPTY_PREF.
             		syncAccount = SynchroParamsManager.getInstance().fromSynchro(getSyncManager());
-	                setNetworkMode((syncAccount.getNetworkPolicy()));
-	                setSynchroEnabled(syncAccount.getMode() == SyncMode.Automatic);
+	                setNetworkMode((syncAccount.getNetworkMode()));
+	                setSynchroEnabled(syncAccount.getSyncMode() == SyncMode.Automatic);
         			onLoaded();
 
 	                PopupManager.getInstance().closePopup(SyncParamPimActivity.this, PopupType.LOADING);

@@ -362,7 +362,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // When the action cannot select all, deselect mode is forced off, so it can never be left
         // on behind a disabled button.
         if (actionModeState != null) {
-            if (actionModeState.canSelectAll) {
+            if (actionModeState.enabled) {
                 selBtn.setEnabled(true);
 
                 // The listener is given the fragment list and the child count as they are at bind
@@ -581,7 +581,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (getIntent() != null && getIntent().hasExtra("BundleIdFolder")) {
             String idFolder = getIntent().getExtras().getString("BundleIdFolder");
 
-            FolderDto dto = CacheManager.getInstance().getFolder(idFolder);
+            FolderDto dto = CacheManager.getInstance().getFolderById(idFolder);
             if (dto.getSource() == Backend.HUB) {
                 ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.HUB);
 
@@ -641,7 +641,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
 
         if (getResources().getBoolean(R.bool.universFragmentActivityShowBreadcrumb2) && isTreeViewTab(currentTabTag)
-                && !CacheManager.getInstance().isRootFolder(folderId)) {
+                && !CacheManager.getInstance().isRootFolderId(folderId)) {
             breadCrumb = (BreadCrumb) findViewById(R.id.breadcrumb2);
 
         } else {
@@ -674,11 +674,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (breadCrumb != null) {
                 breadCrumb.setVisibility(View.VISIBLE);
 
-                LOG8.verbose("updateLayout", "idFolder = '" + folderId + "' => IsRootFolder = " + CacheManager.getInstance().isRootFolder(folderId));
+                LOG8.verbose("updateLayout", "idFolder = '" + folderId + "' => IsRootFolder = " + CacheManager.getInstance().isRootFolderId(folderId));
 
                 // A path is shown only in a tree view below the root. INVISIBLE keeps the
                 // breadcrumb's space in the layout.
-                if (isTreeViewTab(currentTabTag) && !CacheManager.getInstance().isRootFolder(folderId)) {
+                if (isTreeViewTab(currentTabTag) && !CacheManager.getInstance().isRootFolderId(folderId)) {
                     breadCrumb.setPath(ActionStackManager.getInstance().getPathStack());
 
                 } else {
@@ -882,7 +882,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     FolderDto currentFolder = CacheManager.getInstance().findFolder(folderId);
 
                                     transferSource.setAction(TransferCategory.Download);
-                                    transferSource.setBackend(currentFolder.getSource());
+                                    transferSource.setSource(currentFolder.getSource());
                                     transferSource.setRemotePath(currentFolder.getId());
                                     transferSource.setName(currentFolder.getName());
                                     transferSource.setDestination(currentFolder.path);
@@ -911,7 +911,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 FileDto fileModel = (FileDto) model;
 
                                                 transferSource.setAction(TransferCategory.Download);
-                                                transferSource.setBackend(fileModel.getSource());
+                                                transferSource.setSource(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
                                                 transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
                                                 String destinationPath = fileModel.path;
@@ -925,7 +925,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                                                 transferSource.setName(fileModel.getName());
                                                 transferSource.setSize(fileModel.size);
-                                                transferSource.setMediaType(fileModel.type);
+                                                transferSource.setFileType(fileModel.type);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                                 // When a cached local copy exists, its full path
@@ -940,7 +940,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 FolderDto folderModel = (FolderDto) model;
 
                                                 transferSource.setAction(TransferCategory.Download);
-                                                transferSource.setBackend(folderModel.getSource());
+                                                transferSource.setSource(folderModel.getSource());
                                                 transferSource.setRemotePath(folderModel.getId());
                                                 transferSource.setName(folderModel.getName());
                                                 transferSource.setDestination(folderModel.path);
@@ -1647,7 +1647,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 UniverseView universeView = syncMode == ViewMode.LIST_FOLDER ? UniverseView.UniverseTreeView : UniverseView.UniverseFlatView;
 
                 BrowseSettings browseSettings = new BrowseSettings();
-                browseSettings.setNodeKind(NodeKind.Both);
+                browseSettings.setSelectionType(NodeKind.Both);
                 if (ActionStackManager.getInstance().getCurrentAction() != null) {
                     browseSettings.setFilter(ActionStackManager.getInstance().getCurrentAction().getRequest());
                 }
@@ -1660,7 +1660,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The cursor is opened synchronously on the calling thread and closed at once, and
                 // none of its rows are read here. Only the query with these browse settings is
                 // made against the cache provider.
-                Cursor cursor = new CursorLoader(this, uri, null, null, browseSettings.getSelection(), null).loadInBackground();
+                Cursor cursor = new CursorLoader(this, uri, null, null, browseSettings.toParameters(), null).loadInBackground();
 
                 if (cursor != null) {
                     cursor.close();
@@ -1677,10 +1677,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // The folderId field keeps the real folder id, which the tree-view tabs still need.
             if ("univers.flatView".equals(tabHost.getCurrentTabTag())) {
                 idFolder = "FLAT_VIEW";
-                flatViewCount = CacheManager.getInstance().countFlatViewItems("FLAT_VIEW", ActionStackManager.getInstance().getCurrentUniverse());
+                flatViewCount = CacheManager.getInstance().getFolderCloudItemCount("FLAT_VIEW", ActionStackManager.getInstance().getCurrentUniverse());
             }
 
-            searchResultCount = CacheManager.getInstance().countFolderItems(idFolder, ActionStackManager.getInstance().getCurrentUniverse());
+            searchResultCount = CacheManager.getInstance().getFolderItemCount(idFolder, ActionStackManager.getInstance().getCurrentUniverse());
             refreshCurrentTab();
         }
     }
@@ -1934,7 +1934,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // The folder is looked up from the current action's content id. With no action it stays
         // null, and the hub check below does not apply.
         if (currentAction != null) {
-            currentFolder = CacheManager.getInstance().getFolder(currentAction.getIdFolder());
+            currentFolder = CacheManager.getInstance().getFolderById(currentAction.getIdFolder());
         }
 
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
@@ -2103,7 +2103,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     folderMedia = this.folderId;
 
                                 } else {
-                                    FolderDao fFolderSystem = CacheManager.getInstance().getSystemFolder(FolderType.CloudATrier);
+                                    FolderDao fFolderSystem = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
                                     folderMedia = (fFolderSystem != null) ? fFolderSystem.getId() : null;
                                     subFolder = getString(R.string.dashboardUploadSubfolder);
                                 }
@@ -2272,10 +2272,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // folder is "F" and the downloaded folder "G" has parent "F", the view is
                         // refreshed.
                         if (dto1.getUniverse() != currentUniverse
-                                || dto1.getFolderId() == null
-                                || (dto1.getFolderId() != null && !dto1.getFolderId().equals(getCurrentFolderId()))
+                                || dto1.getIdFolder() == null
+                                || (dto1.getIdFolder() != null && !dto1.getIdFolder().equals(getCurrentFolderId()))
                                 && !(dto1.getParentFolderId() != null && dto1.getParentFolderId().equals(getCurrentFolderId()))
-                                || dto1.getViewMode() == ViewMode.LAST_UPLOAD) {
+                                || dto1.getSyncMode() == ViewMode.LAST_UPLOAD) {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
@@ -2323,7 +2323,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             CloudUtils.showToastResource(R.string.errorUpdatePath, Toast.LENGTH_LONG);
                             onRefreshMenus();
 
-                        } else if (dto2.getUniverse() != currentUniverse || dto2.getFolderId() == null || (dto2.getFolderId() != null && !dto2.getFolderId().equals(getCurrentFolderId())) || dto2.getViewMode() == ViewMode.LAST_UPLOAD) {
+                        } else if (dto2.getUniverse() != currentUniverse || dto2.getIdFolder() == null || (dto2.getIdFolder() != null && !dto2.getIdFolder().equals(getCurrentFolderId())) || dto2.getSyncMode() == ViewMode.LAST_UPLOAD) {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
@@ -2379,7 +2379,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     try {
                         FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
-                        updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
+                        updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
                         LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
@@ -2394,9 +2394,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     // Only finished uploads refresh a folder. Downloads and progress updates are
                     // ignored.
-                    if (transferPayload != null && transferPayload.getTransferCategory() == TransferCategory.Upload && transferPayload.isFinished()) {
+                    if (transferPayload != null && transferPayload.getAction() == TransferCategory.Upload && transferPayload.isSuccess()) {
                         try {
-                            updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
+                            updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                         } catch (Exception e) {
                             LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
@@ -2408,7 +2408,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     ItemDto itemsPayload = (ItemDto) payload.getData();
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
-                    if (itemsPayload.getAction() == SelectionAction.COPY) {
+                    if (itemsPayload.getType() == SelectionAction.COPY) {
                         updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getDestinationFolderId(), false);
 
                     } else {
@@ -2799,7 +2799,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             LOG8.error("switchToAction", "Current action is null : show root of universe");
 
             if (UserJourneyManager.getInstance().isHubUser()) {
-                FolderDao cloudFolder = CacheManager.getInstance().getSystemFolder(FolderType.Root);
+                FolderDao cloudFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Root);
                 ActionStackManager.getInstance().pushFolder(cloudFolder.getId());
                 setIdFolder(cloudFolder.getId(), true, direction, false, true);
 
@@ -3008,10 +3008,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     private FolderDto getDefaultDestinationFolder() {
         FolderDto folderRes;
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
-            folderRes = CacheManager.getInstance().getFolder(this.folderId);
+            folderRes = CacheManager.getInstance().getFolderById(this.folderId);
 
         } else {
-            FolderDao rootFolder = CacheManager.getInstance().getSystemFolder(FolderType.CloudATrier);
+            FolderDao rootFolder = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 
             if (rootFolder == null) {
                 LOG8.error("getDefaultDestinationFolder", "The CloudATrier folder can't be find...");
@@ -3021,7 +3021,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 String dir = getString(R.string.dashboardUploadSubfolder);
 
                 // If the sub folder does not exist yet, the backend will create it
-                folderRes = CacheManager.getInstance().getFolderByPath(rootFolder.getPathToRoot() + dir);
+                folderRes = CacheManager.getInstance().findFolderByExternalId(rootFolder.getPathToRoot() + dir);
                 if (folderRes == null) {
                     LOG8.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPathToRoot() + dir + "' does not exists. It will be created by backend");
 
@@ -3099,7 +3099,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Progress reports are ignored. On the final one, the cached thumbnail is removed and
         // cleared, so the adapter loads the rotated image.
         if (finished) {
-            FileDto model = CacheManager.getInstance().getFile(fileId);
+            FileDto model = CacheManager.getInstance().getFileById(fileId);
 
             if (model == null) {
                 LOG8.error("onRotationFinished", "File ID '" + fileId + "' not founded");
@@ -3142,7 +3142,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     CloudItem item = items.get(i);
 
                     if (item instanceof FileDto) {
-                        FileDto file = CacheManager.getInstance().getFile(item.getId());
+                        FileDto file = CacheManager.getInstance().getFileById(item.getId());
 
                         if (file == null) {
                             LOG8.error("shareTo", "Real file for ID " + item.getId() + " does not exists");
@@ -3250,8 +3250,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 transferSource.setName(fileModel.getName());
                 transferSource.setSize(fileModel.size);
-                transferSource.setMediaType(fileModel.type);
-                transferSource.setBackend(fileModel.getSource());
+                transferSource.setFileType(fileModel.type);
+                transferSource.setSource(fileModel.getSource());
                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
@@ -3266,7 +3266,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 transferSource.setAction(TransferCategory.Download);
                 transferSource.setRemotePath(folderModel.getId());
-                transferSource.setBackend(folderModel.getSource());
+                transferSource.setSource(folderModel.getSource());
                 transferSource.setName(folderModel.getName());
                 transferSource.setDestination(folderModel.path);
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());

@@ -28,7 +28,7 @@ class MusicPlayClickListener implements View.OnClickListener {
         }
         // Starting playback is refused only with no network and no offline copy. Pausing a playing
         // track is always allowed.
-        if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isAvailable())) {
+        if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
         } else {
             ((GalleryMusicView) this.fragment.view).bindViews(this.fragment.playButton, this.fragment.progressBar, this.fragment.timeText, this.fragment.totalTimeText);

@@ -920,7 +920,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 						SelectionManager.getInstance().removeFromSelection(file.getId(), true);
 						// Mark for deletion
 						if (fromSearch || origin == ReturnSource.fromLastContent) {
-							resultCursor = CacheProvider.removeFile(cursor, file.getId());
+							resultCursor = CacheProvider.filterCursor(cursor, file.getId());
 						}
 						return true;
 					}

@@ -206,7 +206,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		LOG.trace("playVideo", "Play video");
 		// Playback needs a network connection or a copy of the file available offline.
 		if (NetworkHelper.isNetworkAvailable()
-				|| OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+				|| OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 			// Hide the play image.
 			playImage.setVisibility(View.GONE);
 			// Re-enables the error dialog for this new attempt.
@@ -528,7 +528,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		// the error message is displayed only once per playback
 		if (playbackEnabled) {
 			// not connected and not available offline: don't display error message
-			if (!NetworkHelper.isNetworkAvailable() && !OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+			if (!NetworkHelper.isNetworkAvailable() && !OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 				LOG.warn("onError", "An error is occurred but not connected, don't display error message");
 				return;
 			}
@@ -617,7 +617,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	public int getVideoErrorCode() {
 		// Returns 0 when playback may start; files available offline skip every session and hub
 		// check.
-		if (!OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+		if (!OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 			if (SessionManager.getInstance().checkMediationSession(false)) {
 				// Only HUB files reached off the LAN have their traffic limit checked; other
 				// backends pass with a valid session.
@@ -659,7 +659,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		// offline copy is preferred over streaming.
 		Uri videoUri = null;
 		// If offline, get file path in the cache
-		if (OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+		if (OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 			String cachedFilePath = CacheManager.getInstance().getLocalFileUri(file.getId());
 			LOG.debug("onGetUri", "Get file Uri from offline cache : " + cachedFilePath);
 			if (cachedFilePath != null) {

@@ -272,7 +272,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				FolderDto folder = ((FolderView) view2).getItem();
 				inflater.inflate(R.menu.folder_menu, menu);
 				
-				if (!folder.flags.canDelete) menu.removeItem(R.id.deleteMenuItem);
+				if (!folder.flags.uploadable) menu.removeItem(R.id.deleteMenuItem);
 
 				// Folder on the HUB backend
 				if(folder.getSource() == Backend.HUB) {
@@ -291,7 +291,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 					menu.removeItem(R.id.downloadMenuItem);
 					menu.removeItem(R.id.renameMenuItem);
 				}
-				if (!folder.flags.canShare) {
+				if (!folder.flags.shareable) {
 					menu.removeItem(R.id.shareItem);
 				}
 				

@@ -28,7 +28,7 @@ class VideoPlayClickListener implements View.OnClickListener {
         }
         // Blocks only starting playback with no network and no offline copy. A playing video can
         // always be toggled.
-        if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isAvailable())) {
+        if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
         } else {
             // Nothing here sets playbackEnabled back to false, even when the toggle pauses the

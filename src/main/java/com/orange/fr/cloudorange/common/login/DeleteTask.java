@@ -152,9 +152,9 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     DeleteContentDto resp = (DeleteContentDto) request.abortHttpRequest();
 
                     // Log the ids that could not be deleted
-                    if (resp.getErrorIds().size() > 0) {
+                    if (resp.getSkippedIds().size() > 0) {
                         StringBuffer errors = new StringBuffer();
-                        Iterator<String> errorListIterator = resp.getErrorIds().iterator();
+                        Iterator<String> errorListIterator = resp.getSkippedIds().iterator();
                         while (errorListIterator.hasNext()) {
                             String currentId = errorListIterator.next();
                             errors.append("'" + currentId + "',");
@@ -166,7 +166,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     // example, "a/b/" is looked up as a folder and "a/b.jpg" as a file. Ids
                     // missing from the cache are skipped, so they are neither counted nor removed
                     // in handleResult.
-                    List<String> deletedItemIds = resp.getDeletedIds();
+                    List<String> deletedItemIds = resp.getItemIds();
                     if (deletedItemIds != null) {
                         CloudItem currentItem;
                         for (String currentId : deletedItemIds) {
@@ -270,8 +270,8 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
             if (current.getType() == ActionToStack.ActionType.SEARCH) {
                 current.setFilesFromCursor(fileResultCursor);
                 current.setFoldersFromCursor(folderResultCursor);
-                current.setFileCount(current.getFilesCount() - nbFiles);
-                current.setFolderCount(current.getFoldersCount() - nbFolders);
+                current.setTotalFilesSearch(current.getTotalFilesSearch() - nbFiles);
+                current.setTotalFoldersSearch(current.getTotalFoldersSearch() - nbFolders);
             } else {
                 current.setUpToDate(false);
             }

@@ -269,8 +269,8 @@ public class FileTransferManager extends BaseRestoreManager {
                     // Add mediation parameters
                     searchMediation.setParameter(FileSearchParams.keyword, searchKeyword);
                     searchMediation.setParameter(FileSearchParams.folderId, folderDao.getExternalId());
-                    if (searchFolder.getUniverse().value != null) {
-                        searchMediation.setParameter(FileSearchParams.fileUniverse, searchFolder.getUniverse().value);
+                    if (searchFolder.getUniverse().storageTag != null) {
+                        searchMediation.setParameter(FileSearchParams.fileUniverse, searchFolder.getUniverse().storageTag);
                     }
                     // A limit of zero or less sends no limit parameter.
                     if(searchLimit > 0 ) {
@@ -544,8 +544,8 @@ public class FileTransferManager extends BaseRestoreManager {
                 browseFolder.addParameter(FileListParams.type, "FILE");
                 browseFolder.addParameter(FileListParams.flatMode, "true");
                 browseFolder.addParameter(FileListParams.sortFileOrder, "ASC");
-                if (parentFolder.getUniverse().value != null) {
-                    browseFolder.addParameter(FileListParams.fileUniverse, parentFolder.getUniverse().value);
+                if (parentFolder.getUniverse().storageTag != null) {
+                    browseFolder.addParameter(FileListParams.fileUniverse, parentFolder.getUniverse().storageTag);
                 }
                 // Origin follows the folder's backend. Anything other than CLOUD is browsed as
                 // hub.

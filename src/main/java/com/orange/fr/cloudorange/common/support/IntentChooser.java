@@ -286,7 +286,7 @@ public class IntentChooser {
 					R.string.intentChooserMsGalleryPhotoVideo);
 
 		ActionItem item = new ActionItem(label, icon, intent);
-		item.setMediaFilter(param);
+		item.setFilter(param);
 		item.setFromDashboard(true);
 
 		return item;
@@ -354,7 +354,7 @@ public class IntentChooser {
 		List<CharSequence> labels = new ArrayList<CharSequence>();
 
 		for (ActionItem item : items) {
-			labels.add(item.getLabel());
+			labels.add(item.getDisplayName());
 		}
 
 		return labels;

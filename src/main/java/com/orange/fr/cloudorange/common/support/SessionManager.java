@@ -861,7 +861,7 @@ public class SessionManager {
             SubscribeUser subscribeUser = (SubscribeUser) new SubscribeUserToMyCoMediation().execute();
             log.debug("acceptCgu", "Cug are accepted ? " + subscribeUser);
             // Both flags must be true. Any exception, including a null reply, gives false.
-            if (subscribeUser.isCguAccepted() && subscribeUser.isSubscribed())
+            if (subscribeUser.isCguAccepted() && subscribeUser.isMyCoAccountCreated())
                 return true;
         } catch (Exception error) {
             log.error("", "", error);

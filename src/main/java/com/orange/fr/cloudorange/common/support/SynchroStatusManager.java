@@ -63,7 +63,7 @@ public class SynchroStatusManager
     	}
     	else
     	{
-    		status = statusStore.find(scope);
+    		status = statusStore.findStatus(scope);
     		if (null == status)
     		{
     			// A scope with no stored row gets a fresh status. It is not persisted until

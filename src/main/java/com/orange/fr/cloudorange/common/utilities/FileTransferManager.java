@@ -243,10 +243,10 @@ public class FileTransferManager {
         StringPair object = initUploadRequest.abortHttpRequest();
         // The field is cleared once the response is in, so cancel() no longer aborts this request.
         initUploadRequest = null;
-        fileTransfer.setObjectKey(object.getObjectKey());
-        objectKey = object.getObjectKey();
-        fileTransfer.setUploadId(object.getUploadId());
-        uploadId = object.getUploadId();
+        fileTransfer.setObjectKey(object.getFirst());
+        objectKey = object.getFirst();
+        fileTransfer.setUploadId(object.getSecond());
+        uploadId = object.getSecond();
         TransferDataManager.getInstance().updateFileTransfer(fileTransfer);
         List<ChunkFileUpload> chunks = splitFileIntoChunks(chunkParentFolderName, fileTransfer.getUploadId());
         for (ChunkFileUpload chunk : chunks)
@@ -289,7 +289,7 @@ public class FileTransferManager {
         for (ChunkUploadDao chunk : chunks) {
             try {
                 logger.error("initUpload", "Chunk to upload : " + chunk);
-                chunkFileUpload = createChunkFile(chunkParentFolderName, chunk.getOffset(),
+                chunkFileUpload = createChunkFile(chunkParentFolderName, chunk.getSeekBegin(),
                         chunk.getPartNumber(), fileTransfer.getUploadId(), chunk.getSize());
                 // The progress base is the bytes left before this chunk, so the caller sees
                 // whole-file progress. Example: a 10 MiB file with 6 MiB left and 1 MiB into the
@@ -317,7 +317,7 @@ public class FileTransferManager {
                 uploadPartRequest = null;
 
                 // Update the chunk in database
-                chunk.setEpart(partNameDto.getEtag());
+                chunk.setEpart(partNameDto.getName());
                 // The chunk is marked DONE with its etag as soon as the server accepts it, before
                 // the temporary file is removed. A crash after this point does not resend it.
                 chunk.setStatus(TaskState.DONE);
@@ -740,7 +740,7 @@ public class FileTransferManager {
 
             if (nbPart == 0) {//One part
                 ChunkFileUpload chunkFileUpload = new ChunkFileUpload();
-                chunkFileUpload.setOffset(0L);
+                chunkFileUpload.setSeekBegin(0L);
                 chunkFileUpload.setSize(fileSize);
                 chunkFileUpload.setPartNumber(1);
                 chunkFileUpload.setFileId(fileId);
@@ -748,9 +748,9 @@ public class FileTransferManager {
             } else {
                 for (int i = 0; i <= nbPart; i++) {
                     ChunkFileUpload chunkFileUpload = new ChunkFileUpload();
-                    chunkFileUpload.setOffset(i * chunkSize);
+                    chunkFileUpload.setSeekBegin(i * chunkSize);
                     if (i == nbPart) { //The last part of mutli part
-                        chunkFileUpload.setSize(fileSize - chunkFileUpload.getOffset());
+                        chunkFileUpload.setSize(fileSize - chunkFileUpload.getSeekBegin());
                     } else {
                         chunkFileUpload.setSize(chunkSize);
                     }
@@ -825,7 +825,7 @@ public class FileTransferManager {
                 throw new ErrorCodeException(TransferError.FileSizeIsNull);
             randomAccessFileSource.seek(seekBegin);
             readChunkedFileUpload = new ChunkFileUpload();
-            readChunkedFileUpload.setOffset(seekBegin);
+            readChunkedFileUpload.setSeekBegin(seekBegin);
 
             // The path is "<external cache>/<fileId>_<numPart>", with every ':' in the full path
             // replaced by '_'.

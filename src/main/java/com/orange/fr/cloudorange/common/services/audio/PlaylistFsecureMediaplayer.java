@@ -575,7 +575,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
                 String idFileToPlay = getCurrentId();
 
                 // Get offline status of the file
-                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isAvailable()) {
+                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isReady()) {
                     LOG.debug("next", "Player was opened from offline view and next file is not available offline, try to get next offline file");
                     next();
                     return;
@@ -637,7 +637,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
                 String idFileToPlay = getCurrentId();
 
                 // Get offline status of the file
-                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isAvailable()) {
+                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isReady()) {
                     LOG.debug("previous", "Player was opened from offline view and previous file is not available offline, try to get previous offline file");
                     previous();
                     return;
@@ -948,7 +948,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
 
                     // Files stored offline are played from their local file. All others stream
                     // from the backend URL, and only those need the cookie header.
-                    if (!OfflineFileManager.getInstance().getOfflineStatus(currentFile.getId()).isAvailable()) {
+                    if (!OfflineFileManager.getInstance().getOfflineStatus(currentFile.getId()).isReady()) {
                         String playableUrl = FileUrlResolver.getInstance().getMusicUrl(currentFile.getId());
                         LOG.debug("PrepareMediaAsyncTask", "Get file Uri from backend : " + playableUrl);
                         // Without a URL the task ends without preparing the player and without

@@ -126,7 +126,7 @@ public class OfflineDownloadThread extends Thread {
 			}
 			else {
 				// Download thumbnail if needed
-				if(currentFile.getMimeType().supportsThumbnail() && (offlineStatus == ThumbnailState.NeedThumbnail || offlineStatus == ThumbnailState.NeedBoth)) {
+				if(currentFile.getMimeType().isPreviewable() && (offlineStatus == ThumbnailState.NeedThumbnail || offlineStatus == ThumbnailState.NeedBoth)) {
 					logger.info("run", "Try to download thumbnail");
 					downloadThumbResult = FileDownloader.getInstance().downloadThumbnail(currentFile.getId());
 				}

@@ -134,13 +134,13 @@ public class CacheUpdaterServiceManager extends ServiceManager<CacheUpdaterServi
 
             // Start the download of next image
             if(!"".equals(nextId)) {
-                downloadFile(new DownloadFileDto(nextId, DownloadFileDto.Priority.LOW, DownloadFileDto.DownloadType.SINGLE_FILE_VIEW,
+                downloadFile(new DownloadFileDto(nextId, DownloadFileDto.DownloadPriority.LOW, DownloadFileDto.DownloadType.SINGLE_FILE_VIEW,
                         updaterListener));
             }
 
             // Start the download of previous image
             if(!"".equals(previousId)) {
-                downloadFile(new DownloadFileDto(previousId, DownloadFileDto.Priority.LOW, DownloadFileDto.DownloadType.SINGLE_FILE_VIEW,
+                downloadFile(new DownloadFileDto(previousId, DownloadFileDto.DownloadPriority.LOW, DownloadFileDto.DownloadType.SINGLE_FILE_VIEW,
                         updaterListener));
             }
 

@@ -531,11 +531,11 @@ public class PathUpdater {
                 fileBrowse.addParameter(FileListParams.type, "FILE");
                 fileBrowse.addParameter(FileListParams.limit, String.valueOf(MyCo.getAppContext().getResources().getInteger(R.integer.lastContentCount)));
                 // sort
-                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiField);
+                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiColumn);
                 fileBrowse.addParameter(FileListParams.sortFileOrder, folderDto.getFileSortOrder()[0].name().toUpperCase());
 
                 if (folderDto.getFolderSortColumns() != null) {
-                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiField);
+                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiColumn);
                 } else {
                     fileBrowse.addParameter(FileListParams.sortFolderName, "name");
                 }
@@ -586,10 +586,10 @@ public class PathUpdater {
                 fileBrowse.addParameter(FileListParams.limit, String.valueOf(limit));
                 fileBrowse.addParameter(FileListParams.offset, String.valueOf(offset));
                 // sort
-                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiField);
+                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiColumn);
                 fileBrowse.addParameter(FileListParams.sortFileOrder, folderDto.getFileSortOrder()[0].name().toUpperCase());
                 if (folderDto.getFolderSortColumns() != null) {
-                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiField);
+                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiColumn);
                 } else {
                     fileBrowse.addParameter(FileListParams.sortFolderName, "name");
                 }
@@ -617,7 +617,7 @@ public class PathUpdater {
                     folderBrowse.addParameter(FileListParams.fileUniverse, folderDto.getUniverse().storageTag);
                 }
                 if (folderDto.getFolderSortColumns() != null) {
-                    folderBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiField);
+                    folderBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiColumn);
                 } else {
                     folderBrowse.addParameter(FileListParams.sortFolderName, "name");
                 }
@@ -647,7 +647,7 @@ public class PathUpdater {
                     fileBrowse.addParameter(FileListParams.sortFolderName, "name");
 
                     // sort
-                    fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiField);
+                    fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiColumn);
                     fileBrowse.addParameter(FileListParams.sortFileOrder, folderDto.getFileSortOrder()[0].name().toUpperCase());
 
                     int limit = 0;
@@ -906,13 +906,13 @@ public class PathUpdater {
                             } else {
                                 log.debug("[comparePaths] Leave file '" + memberFile + "' because not in backend response "
                                         + "and after lastElement (" + lastElement + "), sort ("
-                                        + folderDto.getFileSortColumnNames() + " " + folderDto.getFileSortOrderNames() + ")");
+                                        + folderDto.fileSortColumnNames() + " " + folderDto.fileSortOrderNames() + ")");
                                 resultItems.put(memberFile, ACTION_DISPLAY);
                             }
                         } else {
                             log.debug("[comparePaths] Delete file '" + memberFile + "' because not in backend response "
                                     + "and before lastElement (" + lastElement + "), sort ("
-                                    + folderDto.getFileSortColumnNames() + " " + folderDto.getFileSortOrderNames() + ")");
+                                    + folderDto.fileSortColumnNames() + " " + folderDto.fileSortOrderNames() + ")");
                             resultItems.put(memberFile, ACTION_DELETE);
                         }
                     } else { //whether loadmore action is launched, no deletion is done
@@ -969,13 +969,13 @@ public class PathUpdater {
                             } else {
                                 log.debug("[comparePaths] Leave folder '" + memberFolder + "' because not in backend response "
                                         + "and after lastElement (" + lastElement + "), sort ("
-                                        + folderDto.getFolderSortColumnNames() + " " + folderDto.getFolderSortOrderNames() + ")");
+                                        + folderDto.folderSortColumnNames() + " " + folderDto.folderSortOrderNames() + ")");
                                 resultItems.put(memberFolder, ACTION_DISPLAY);
                             }
                         } else {
                             log.debug("[comparePaths] Delete folder '" + memberFolder + "' because not in backend response "
                                     + "and before lastElement (" + lastElement + "), sort ("
-                                    + folderDto.getFolderSortColumnNames() + " " + folderDto.getFolderSortOrderNames() + ")");
+                                    + folderDto.folderSortColumnNames() + " " + folderDto.folderSortOrderNames() + ")");
                             resultItems.put(memberFolder, ACTION_DELETE);
                         }
                     } else { //whether loadmore action is launched, no deletion is done

@@ -66,7 +66,7 @@ public class MediaSync {
         log.debug("updateFromMediaStore." + itemType, "Get last sync item date : " + limitLastSync + " (" + CloudUtils.formatDateTime(limitLastSync) + ")");
 
         long limitSinceInstall = ((itemType == FileCategory.Picture) ? SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Photo) :
-                SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Video)).getActivationDate().getTime();
+                SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Video)).getStartDate().getTime();
 
         log.debug("updateFromMediaStore." + itemType, "Get sync activation date : " + limitSinceInstall + " (" + CloudUtils.formatDateTime(limitSinceInstall) + ")");
 
@@ -109,7 +109,7 @@ public class MediaSync {
         log.debug("addLastMediaFiles." + itemType, "Get last sync item date : " + limitLastSync + " (" + CloudUtils.formatDateTime(limitLastSync) + ")");
 
         long limitSinceInstall = ((itemType == FileCategory.Picture) ? SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Photo) :
-                SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Video)).getActivationDate().getTime();
+                SynchroParamsManager.getInstance().getItemParameterWithDefaults(SyncScope.Video)).getStartDate().getTime();
 
         log.debug("addLastMediaFiles." + itemType, "Get sync activation date : " + limitSinceInstall + " (" + CloudUtils.formatDateTime(limitSinceInstall) + ")");
 
@@ -145,7 +145,7 @@ public class MediaSync {
         SyncScope installItemType = (itemType == FileCategory.Picture) ? SyncScope.Photo : SyncScope.Video;
 
         if (SynchroParamsManager.getInstance().isSynchroActivated(installItemType)) {
-            long itemInstallDate = SynchroParamsManager.getInstance().getItemParameterWithDefaults(installItemType).getActivationDate().getTime();
+            long itemInstallDate = SynchroParamsManager.getInstance().getItemParameterWithDefaults(installItemType).getStartDate().getTime();
             log.debug("getLastItemSinceLastSync." + itemType, "Get sync activation date : " + itemInstallDate + " (" + CloudUtils.formatDateTime(itemInstallDate) + ")");
 
             long limitLastSync = PreferencesManager.getInstance().getLong(PreferenceKey.SyncLastItemDate, itemType.name(), 0L);

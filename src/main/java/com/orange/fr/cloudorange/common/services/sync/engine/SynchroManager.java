@@ -1869,16 +1869,16 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				if(file.getFileType() == MediaType.Photo) {
 					uploadEntry.type = "image";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.photos.success++;
+						report.counts.image.success++;
 					} else {
-						report.counts.photos.failure++;
+						report.counts.image.failure++;
 					}
 				} else if(file.getFileType() == MediaType.Video) {
 					uploadEntry.type = "video";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.videos.success++;
+						report.counts.video.success++;
 					} else {
-						report.counts.videos.failure++;
+						report.counts.video.failure++;
 					}
 				} else {
 					uploadEntry.type = "other";
@@ -1888,7 +1888,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			}
 		}
 
-		if(!report.counts.isEmpty()) {
+		if(report.counts.hasAny()) {
 			log.info("sendReport", "No photo or video to send => don't sent report");
 			success = true;
 		} else {
