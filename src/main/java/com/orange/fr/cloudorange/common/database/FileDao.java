@@ -826,7 +826,7 @@ public class FileDao extends ContentDao {
         oFile.setCHubId(cursor.getString(FileColumn.CHubId.ordinal()));
         oFile.setBitrate(cursor.getInt(FileColumn.Bitrate.ordinal()));
 
-        // A null or unknown transcoding status is swallowed here. The field keeps com.orange.fr.cloudorange.common.dao.FileDao's
+        // A null or unknown transcoding status is swallowed here. The field keeps the FileDao's
         // default instead of failing the whole row.
         try {
             oFile.setTranscodingStatus(TransferStatus.valueOf(cursor.getString(FileColumn.TranscodingStatus.ordinal())));

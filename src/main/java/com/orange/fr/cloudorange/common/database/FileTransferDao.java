@@ -662,7 +662,7 @@ public class FileTransferDao extends ContentDao {
         dao.setUploadId(cursor.getString(Column.ChunkUploadId.ordinal()));
         dao.setLocalPath(cursor.getString(Column.DownloadTemporaryPath.ordinal()));
 
-        // An unknown or null source leaves the source as a freshly constructed com.orange.fr.cloudorange.common.dao.FileTransferDao holds
+        // An unknown or null source leaves the source as a freshly constructed FileTransferDao holds
         // it.
         try {
             dao.setSource(Backend.valueOf(cursor.getString(Column.DownloadSource.ordinal())));

@@ -192,7 +192,7 @@ public class StorageUtils {
     		UserCacheManager.getInstance().removeAll();
     	}
 
-    	List<FileDao> result = com.orange.fr.cloudorange.common.data.cache.CacheManager.getInstance().deleteCache(userHasChanged, userHasChanged, clearCacheOnly);
+    	List<FileDao> result = com.orange.fr.cloudorange.common.cache.CacheManager.getInstance().deleteCache(userHasChanged, userHasChanged, clearCacheOnly);
     	try {
 	        // On a user change the whole cache tree is removed, covering all logins and the
 	        // .nomedia marker. Otherwise only the files named by the deleted rows are removed.
@@ -254,7 +254,7 @@ public class StorageUtils {
     	File sourceFile = null;
     	File targetFile = null;
     	String filePath = null;
-    	String localFilePath = com.orange.fr.cloudorange.common.data.cache.CacheManager
+    	String localFilePath = com.orange.fr.cloudorange.common.cache.CacheManager
                 .getInstance().getLocalFileUri(idRequest);
     	if (localFilePath != null) {
 
@@ -276,7 +276,7 @@ public class StorageUtils {
     		tmpFolder.mkdir();
 
             // The copy is named after the file's external id, not the local cache name.
-            String targetFilePath = tmpFolderPath + com.orange.fr.cloudorange.common.data.cache.
+            String targetFilePath = tmpFolderPath + com.orange.fr.cloudorange.common.cache.
                     CacheManager.getInstance().getFileExternalId(idRequest);
     		sourceFile = new File(localFilePath);
     		targetFile = new File(targetFilePath);

@@ -26,7 +26,7 @@ import com.orange.fr.cloudorange.common.dto.FileTransferResultDto;
 import com.orange.fr.cloudorange.common.dto.SyncSettingsDto;
 import com.orange.fr.cloudorange.common.dto.report.SyncReport;
 import com.orange.fr.cloudorange.common.dto.report.UploadEntry;
-import com.orange.fr.cloudorange.common.model.ConnectionType;
+import com.orange.fr.cloudorange.common.model.ConnectionType2;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FileCategory;
 import com.orange.fr.cloudorange.common.model.FolderType;
@@ -1029,9 +1029,9 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				SyncSettingsDto syncItemParameter = SynchroParamsManager.getInstance().getItemParameterWithDefaults(synchroType);
 
 
-				ConnectionType networkType = NetworkHelper.getConnectionType();
-				if ((networkType == ConnectionType.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
-						|| networkType == ConnectionType.Wifi) {
+				ConnectionType2 networkType = NetworkHelper.getConnectionType();
+				if ((networkType == ConnectionType2.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
+						|| networkType == ConnectionType2.Wifi) {
 
 					// Launch synchro
 					ResultType synchroResultType = ResultType.BACKEND_ERROR;
@@ -1129,7 +1129,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				} else if (!NetworkHelper.isNetworkAvailable()) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
-				} else if (networkType == ConnectionType.Mobile
+				} else if (networkType == ConnectionType2.Mobile
 						&& syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.WifiNeeded;
@@ -1332,11 +1332,11 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			if (!stopCurrentThread) {
 
 				// Launch synchro if network conditions match
-				ConnectionType networkType = NetworkHelper.getConnectionType();
+				ConnectionType2 networkType = NetworkHelper.getConnectionType();
 				// Wi-Fi is always allowed. Mobile data is allowed only under the WifiAnd3G policy.
 				// Any other connection falls through to the Pending branches below.
-				if ((networkType == ConnectionType.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
-						|| networkType == ConnectionType.Wifi) {
+				if ((networkType == ConnectionType2.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
+						|| networkType == ConnectionType2.Wifi) {
 
 					// Marks transfers of this action as in progress for the whole loop. The flag
 					// is cleared once the loop ends.
@@ -1433,7 +1433,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 							// limit an 80 MB file gets BetterNetworkNeeded, while a 10 MB file
 							// under a Wi-Fi-only policy gets WifiNeeded. The loop then moves on to
 							// the next file instead of stopping.
-							if (NetworkHelper.getConnectionType() == ConnectionType.Mobile
+							if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile
 									&& (!withinLimit || syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G)) {
 
 								if (withinLimit) {
@@ -1593,7 +1593,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
 					MediaSync.getInstance().updateFilesStatus(fileCategory,
 							SyncStatus.Failed, TransferError.NetworkInterrupted, synchroStartTime);
-				} else if (networkType == ConnectionType.Mobile
+				} else if (networkType == ConnectionType2.Mobile
 						&& syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.WifiNeeded;
