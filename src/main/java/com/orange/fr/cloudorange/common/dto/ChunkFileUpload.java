@@ -20,6 +20,8 @@ public class ChunkFileUpload {
      */
     private TaskState status = TaskState.WAITING;
     private String fileId;
+    /** Temporary file holding the bytes of this chunk */
+    private String path;
 
     /*
      * SETTER / GETTER
@@ -59,6 +61,14 @@ public class ChunkFileUpload {
 
     public void setFileId(String fileId) {
         this.fileId = fileId;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 
     /**

@@ -284,7 +284,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 					menu.removeItem(R.id.shareItem);
 				}
 				
-				if (!folder.flags.canEdit) {
+				if (folder.flags.readOnly) {
 					menu.removeItem(R.id.deleteMenuItem);
 					menu.removeItem(R.id.moveMenuItem);
 					menu.removeItem(R.id.copyMenuItem);

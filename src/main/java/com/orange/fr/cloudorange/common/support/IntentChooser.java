@@ -326,7 +326,7 @@ public class IntentChooser {
 			// Create a ChooserAdapter item with the intent previously created
 			ActionItem item = new ActionItem(DISPLAY_NAME, DISPLAY_ICON,
 					clonedIntent);
-			item.setPackageName(PACKAGE_NAME);
+			item.setKey(PACKAGE_NAME);
 
 			log.debug("findActivitiesForIntent", "Current item is " + item);
 

@@ -1869,16 +1869,16 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				if(file.getFileType() == MediaType.Photo) {
 					uploadEntry.type = "image";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.image.success++;
+						report.counts.image.ok++;
 					} else {
-						report.counts.image.failure++;
+						report.counts.image.ko++;
 					}
 				} else if(file.getFileType() == MediaType.Video) {
 					uploadEntry.type = "video";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.video.success++;
+						report.counts.video.ok++;
 					} else {
-						report.counts.video.failure++;
+						report.counts.video.ko++;
 					}
 				} else {
 					uploadEntry.type = "other";
