@@ -152,9 +152,9 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     DeleteContentDto resp = (DeleteContentDto) request.abortHttpRequest();
 
                     // Log the ids that could not be deleted
-                    if (resp.getErrorIds().size() > 0) {
+                    if (resp.getSkippedIds().size() > 0) {
                         StringBuffer errors = new StringBuffer();
-                        Iterator<String> errorListIterator = resp.getErrorIds().iterator();
+                        Iterator<String> errorListIterator = resp.getSkippedIds().iterator();
                         while (errorListIterator.hasNext()) {
                             String currentId = errorListIterator.next();
                             errors.append("'" + currentId + "',");
@@ -166,7 +166,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     // example, "a/b/" is looked up as a folder and "a/b.jpg" as a file. Ids
                     // missing from the cache are skipped, so they are neither counted nor removed
                     // in handleResult.
-                    List<String> deletedItemIds = resp.getDeletedIds();
+                    List<String> deletedItemIds = resp.getItemIds();
                     if (deletedItemIds != null) {
                         CloudItem currentItem;
                         for (String currentId : deletedItemIds) {
@@ -180,9 +180,9 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     // Only a search result keeps its own cursors. These filtered copies replace
                     // the originals in handleResult, while other actions are just marked out of
                     // date.
-                    if (searchState.getActionType()== ActionToStack.ActionType.SEARCH){
-                        fileResultCursor = CacheProvider.excludeIds(fileCursor, deletedIds);
-                        folderResultCursor = CacheProvider.excludeIds(folderCursor,deletedIds);
+                    if (searchState.getType()== ActionToStack.ActionType.SEARCH){
+                        fileResultCursor = CacheProvider.filterCursor(fileCursor, deletedIds);
+                        folderResultCursor = CacheProvider.filterCursor(folderCursor,deletedIds);
                     }
                 }
             } catch (MediationBaseException e) {
@@ -267,11 +267,11 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
             // Search counts drop by the number of items found and deleted. For example, 10 files
             // with 3 deleted leaves 7.
             ActionToStack current = ActionStackManager.getInstance().getCurrentAction();
-            if (current.getActionType() == ActionToStack.ActionType.SEARCH) {
-                current.setFileCursor(fileResultCursor);
-                current.setFolderCursor(folderResultCursor);
-                current.setFileCount(current.getFileCount() - nbFiles);
-                current.setFolderCount(current.getFolderCount() - nbFolders);
+            if (current.getType() == ActionToStack.ActionType.SEARCH) {
+                current.setFilesFromCursor(fileResultCursor);
+                current.setFoldersFromCursor(folderResultCursor);
+                current.setTotalFilesSearch(current.getTotalFilesSearch() - nbFiles);
+                current.setTotalFoldersSearch(current.getTotalFoldersSearch() - nbFolders);
             } else {
                 current.setUpToDate(false);
             }

@@ -13,7 +13,6 @@ import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.DownloadFolderDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.SearchDto;
-import com.orange.fr.cloudorange.common.entities.FileMeta;
 import com.orange.fr.cloudorange.common.model.Backend;
 import com.orange.fr.cloudorange.common.model.CacheResult;
 import com.orange.fr.cloudorange.common.model.DownloadState;
@@ -243,7 +242,7 @@ public class OfflineFileManager extends BaseRestoreManager {
             if (folderId.equals("FLAT_VIEW")) {
                 origin = SearchOrigin.all;
             } else {
-                Backend backend = CacheManager.getInstance().findFolder(folderId).getBackend();
+                Backend backend = CacheManager.getInstance().findFolder(folderId).getSource();
                 if (backend == Backend.HUB) {
                     origin = SearchOrigin.hub;
                 } else {
@@ -323,7 +322,7 @@ public class OfflineFileManager extends BaseRestoreManager {
     }
 
     private void tagFile(FileDto fileDto) {
-        FileMeta fileDao = FileDao.getInstance().getFileById(fileDto.getId());
+        com.orange.fr.cloudorange.common.dao.FileDao fileDao = FileDao.getInstance().getFileById(fileDto.getId());
         if (fileDao == null) {
             logger.error("tagFile", "Meta is null then do nothing");
         } else if (!fileDao.isOfflineMode()) {
@@ -382,7 +381,7 @@ public class OfflineFileManager extends BaseRestoreManager {
             logger.error("detagFiles", "Item list to detag is empty");
             resumeRestore();
         } else {
-            FileMeta meta;
+            com.orange.fr.cloudorange.common.dao.FileDao meta;
             FileDao fileDaoInst = FileDao.getInstance();
             for (FileDto file : filesToDetag) {
                 meta = fileDaoInst.getFileById(file.getId());
@@ -407,7 +406,7 @@ public class OfflineFileManager extends BaseRestoreManager {
                         // The local copy is deleted and marked NotDownloaded only for non-sortable
                         // media types; sortable types keep their local file. The thumbnail is
                         // never touched.
-                        if (!meta.getMediaType().isSortable()) {
+                        if (!meta.getMimeType().isSortable()) {
                             if (meta.getLocalFile() != null && !meta.getLocalFile().equals("")) {
                                 File localMedia = new File(meta.getLocalFile());
                                 if (localMedia.exists()) {
@@ -577,7 +576,7 @@ public class OfflineFileManager extends BaseRestoreManager {
         return getOfflineStatus(FileDao.getInstance().getFileById(fileId));
     }
 
-    public ThumbnailState getOfflineStatus(FileMeta fileDao) {
+    public ThumbnailState getOfflineStatus(com.orange.fr.cloudorange.common.dao.FileDao fileDao) {
         // Files not in offline mode report NotOffline whatever local copies exist.
         if (!fileDao.isOfflineMode()) {
             return ThumbnailState.NotOffline;
@@ -586,7 +585,7 @@ public class OfflineFileManager extends BaseRestoreManager {
         String localFile = fileDao.getLocalFile();
         // A thumbnail is required only for previewable media types; an empty path counts as
         // missing.
-        boolean needThumb = (fileDao.getMediaType().isPreviewable() && (localThumb == null || localThumb.equals("")));
+        boolean needThumb = (fileDao.getMimeType().isPreviewable() && (localThumb == null || localThumb.equals("")));
         boolean needFile = localFile == null || localFile.equals("");
         return needThumb
                 ? (needFile ? ThumbnailState.NeedBoth : ThumbnailState.NeedThumbnail)
@@ -600,10 +599,10 @@ public class OfflineFileManager extends BaseRestoreManager {
     /**
      * Get next file that needs to be downloaded
      */
-    public FileMeta getNextFileForTransfer() {
-        FileMeta fileDao;
+    public com.orange.fr.cloudorange.common.dao.FileDao getNextFileForTransfer() {
+        com.orange.fr.cloudorange.common.dao.FileDao fileDao;
         // Returns the first Waiting file in DAO order, or null when none remain.
-        List<FileMeta> remainingFiles = FileDao.getInstance().getFilesByOfflineStatus(SyncStatus.Waiting);
+        List<com.orange.fr.cloudorange.common.dao.FileDao> remainingFiles = FileDao.getInstance().getFilesByOfflineStatus(SyncStatus.Waiting);
         if (remainingFiles.size() != 0) {
             logger.debug("getNextFileForTransfer", "Remaining files to download : " + remainingFiles.size());
             fileDao = remainingFiles.get(0);
@@ -627,8 +626,8 @@ public class OfflineFileManager extends BaseRestoreManager {
      * Check if some offline transfers are not finished
      */
     public boolean hasUnfinishedTransfers() {
-        List<FileMeta> offlineFiles = FileDao.getInstance().getOfflineFiles();
-        for (FileMeta fileDao : offlineFiles) {
+        List<com.orange.fr.cloudorange.common.dao.FileDao> offlineFiles = FileDao.getInstance().getOfflineFiles();
+        for (com.orange.fr.cloudorange.common.dao.FileDao fileDao : offlineFiles) {
             // Any status other than Success, including Failed, counts as unfinished, so
             // checkAndStartDownload starts the download service for those files too.
             if (fileDao.getOfflineTransferStatus() != SyncStatus.Success) {
@@ -728,7 +727,7 @@ public class OfflineFileManager extends BaseRestoreManager {
                 if (fileDto != null) {
                     ActionToStack action = ActionStackManager.getInstance().getCurrentAction();
                     // Only a search action gets the detagged item updated in place.
-                    if (action != null && action.getActionType() == ActionType.SEARCH) {
+                    if (action != null && action.getType() == ActionType.SEARCH) {
                         action.updateItem(fileDto);
                     }
                 }

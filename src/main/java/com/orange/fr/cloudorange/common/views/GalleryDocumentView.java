@@ -14,11 +14,10 @@ import android.widget.RelativeLayout;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
-import com.orange.fr.cloudorange.common.dao.FileDao;
+import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.DownloadFileDto;
 import com.orange.fr.cloudorange.common.dto.FileDto;
-import com.orange.fr.cloudorange.common.entities.FileEntity;
 import com.orange.fr.cloudorange.common.login.ActivityTask;
 import com.orange.fr.cloudorange.common.model.DownloadState;
 import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceManager;
@@ -85,9 +84,9 @@ public class GalleryDocumentView extends OneFileViewBaseView implements ItemCall
 
     @Override
     public void setFile(FileDto file) {
-        this.fileId = file.getFileId();
+        this.fileId = file.getId();
         this.file = file;
-        this.fileName = file.getFileName();
+        this.fileName = file.getName();
         final LinearLayout txtlayout = (LinearLayout) findViewById(R.id.txt_layout);
         if (file.isInfected()) {
             this.otherLayout = (RelativeLayout) findViewById(R.id.other_layout);
@@ -152,14 +151,14 @@ public class GalleryDocumentView extends OneFileViewBaseView implements ItemCall
     }
 
 
-    class LoadFileInfoTask extends ActivityTask<Void, Void, FileEntity> {
+    class LoadFileInfoTask extends ActivityTask<Void, Void, com.orange.fr.cloudorange.common.dao.FileDao> {
 
         public LoadFileInfoTask(Activity context) {
             super(context);
         }
 
         @Override
-        protected FileEntity doInBackground(Void... params) {
+        protected com.orange.fr.cloudorange.common.dao.FileDao doInBackground(Void... params) {
             return loadFileInfo(params);
         }
         @Override
@@ -167,13 +166,13 @@ public class GalleryDocumentView extends OneFileViewBaseView implements ItemCall
             applyFileState(file);
         }
 
-        protected FileEntity loadFileInfo(Void... params){
+        protected com.orange.fr.cloudorange.common.dao.FileDao loadFileInfo(Void... params){
             // This reads the outer file field, not a parameter, and returns null if setFile has
             // not run.
-            return file != null ? fileStore.getFileById(GalleryDocumentView.this.file.getFileId())
+            return file != null ? fileStore.getFileById(GalleryDocumentView.this.file.getId())
                 : null;
         }
-        protected void applyFileState(FileEntity file){
+        protected void applyFileState(com.orange.fr.cloudorange.common.dao.FileDao file){
             // All four conditions must hold. A missing or empty local path counts as not
             // downloaded even when the status says Downloaded.
             isDownloaded = (file != null) && (file.getStatus() == DownloadState.Downloaded) &&

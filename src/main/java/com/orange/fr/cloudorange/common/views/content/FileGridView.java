@@ -51,7 +51,7 @@ public class FileGridView extends FileView {
 	}
 
 	@Override
-	public void bindItem(FileDto item, CacheProvider.CacheEntry views2) {
+	public void bindItem(FileDto item, CacheProvider.RowSource views2) {
 		this.item = item;
 		
 		
@@ -96,7 +96,7 @@ public class FileGridView extends FileView {
 				views.thumbOverlay.setVisibility(View.VISIBLE);
 			}
 	        
-	        if(item.getBackend() == Backend.HUB){
+	        if(item.getSource() == Backend.HUB){
 	    		picto.setImageResource(R.drawable.ico_corner_livebox);
 		    }else{
 		    	picto.setImageResource(R.drawable.ico_corner_enligne);

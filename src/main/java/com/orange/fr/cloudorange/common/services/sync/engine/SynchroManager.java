@@ -1456,7 +1456,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 									transferResult = new FileTransferResultDto(SyncStatus.Failed, TransferError.CancelByUser);
 								} else {
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									String folderName = MyCo.getAppContext().getString(R.string.dashboardUploadSubfolder);
 									// The destination becomes the special folder's external id
 									// followed by the subfolder string. Without that folder the
@@ -1477,7 +1477,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 									MediaSync.getInstance().updateFileStatus(fileDao,
 											SyncStatus.Success, TransferError.None);
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									if(null != folderDao) {
 										FileTransferPayloadDto file2TransferPayloadDto = new FileTransferPayloadDto();
 										file2TransferPayloadDto.setAction(actionType);
@@ -1868,16 +1868,16 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 				if(file.getFileType() == MediaType.Photo) {
 					uploadEntry.type = "image";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.photos.success++;
+						report.counts.image.ok++;
 					} else {
-						report.counts.photos.failure++;
+						report.counts.image.ko++;
 					}
 				} else if(file.getFileType() == MediaType.Video) {
 					uploadEntry.type = "video";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.videos.success++;
+						report.counts.video.ok++;
 					} else {
-						report.counts.videos.failure++;
+						report.counts.video.ko++;
 					}
 				} else {
 					uploadEntry.type = "other";
@@ -1887,7 +1887,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 			}
 		}
 
-		if(!report.counts.isEmpty()) {
+		if(report.counts.hasAny()) {
 			log.info("sendReport", "No photo or video to send => don't sent report");
 			success = true;
 		} else {
