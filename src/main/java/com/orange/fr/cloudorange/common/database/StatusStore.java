@@ -33,7 +33,7 @@ public class StatusStore extends ContentDao {
 	 * @return insert result
 	 */
 	public long insertStatus(SynchroStatus status) {
-		return insert2("synchro_status", null, toContentValues(status));
+		return insert("synchro_status", null, toContentValues(status));
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class StatusStore extends ContentDao {
 		// the indexes 0 to 7 that fromCursor reads, so the two must change together.
 		Cursor curStatusStatus = queryWithSort("synchro_status",
 													 statusColumns,
-													 "synchro_status_synchro_type = " + type.getBitValue(),
+													 "synchro_status_synchro_type = " + type.getMediaTypeBitValue(),
 													 null,
 													 null,
 													 null,
@@ -71,9 +71,9 @@ public class StatusStore extends ContentDao {
 	public int updateStatus(SynchroStatus status) {
 		// Rows are matched by synchro type, so a type with no stored row updates nothing and
 		// returns 0. Such a status has to go through insertStatus first.
-		return update2("synchro_status",
+		return update("synchro_status",
 			 							 toContentValues(status),
-										 "synchro_status_synchro_type = " + status.getSynchroType().getBitValue(),
+										 "synchro_status_synchro_type = " + status.getSynchroType().getMediaTypeBitValue(),
 										 null);
 	}
 
@@ -82,7 +82,7 @@ public class StatusStore extends ContentDao {
 	 * @return number of deleted rows
 	 */
 	public int deleteAll() {
-		return delete2("synchro_status", null, null);
+		return delete("synchro_status", null, null);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class StatusStore extends ContentDao {
 
 		// Every getter used here must return non-null, or building the values fails. Enums are
 		// stored by name() and dates as epoch milliseconds.
-		values.put("synchro_status_synchro_type", status.getSynchroType().getBitValue());
+		values.put("synchro_status_synchro_type", status.getSynchroType().getMediaTypeBitValue());
 		values.put("synchro_status_synchro_state", status.getSynchroState().name());
 		values.put("synchro_status_last_synchro_state", status.getLastSynchroState().name());
 		values.put("synchro_status_begin_date", status.getDateSynchroBegin().getTime());

@@ -8,7 +8,6 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
-import com.orange.fr.cloudorange.common.dao.FileEntity;
 import com.orange.fr.cloudorange.common.database.FileDao;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
@@ -83,7 +82,7 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 				// Set rotation
 				angle = Integer.valueOf(params[1]);
 				RotateFileMediation rotationTask = new RotateFileMediation();
-				rotationTask.setParameter2(FileRotateParams.fileId, file.getRemoteId());
+				rotationTask.setParameter2(FileRotateParams.fileId, file.getId());
 				// Only 90 is sent as given; any other angle, such as 180 or -90, is sent as 270.
 				// The field keeps the original value for the callback.
 				rotationTask.setParameter2(FileRotateParams.angle, String.valueOf(angle == 90 ? angle : 270));
@@ -128,7 +127,7 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 	 */
 	private void updateFile(String fileId, long lastModif, int angle) {
 		FileDao fileDao = FileDao.getInstance();
-		FileEntity fileToUpdate = fileDao.getFileById(fileId);
+		com.orange.fr.cloudorange.common.dao.FileDao fileToUpdate = fileDao.getFileById(fileId);
 		if (fileToUpdate != null) {
 			// Width and height are swapped for any angle, which fits a quarter turn in either
 			// direction.

@@ -18,7 +18,6 @@ import com.orange.fr.cloudorange.common.dao.ChunkUploadDao;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.database.ChunkUploadFileDao;
-import com.orange.fr.cloudorange.common.database.FileTransferInfoDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
@@ -110,7 +109,7 @@ public class FileTransferManager extends BaseRestoreManager {
     /**
      * Database management
      */
-    private FileTransferInfoDao fileDatabase = new FileTransferInfoDao();
+    private com.orange.fr.cloudorange.common.database.FileTransferDao fileDatabase = new com.orange.fr.cloudorange.common.database.FileTransferDao();
     private ChunkUploadFileDao itemDatabase = new ChunkUploadFileDao();
 
     /**
@@ -270,8 +269,8 @@ public class FileTransferManager extends BaseRestoreManager {
                     // Add mediation parameters
                     searchMediation.setParameter(FileSearchParams.keyword, searchKeyword);
                     searchMediation.setParameter(FileSearchParams.folderId, folderDao.getExternalId());
-                    if (searchFolder.getUniverse().value != null) {
-                        searchMediation.setParameter(FileSearchParams.fileUniverse, searchFolder.getUniverse().value);
+                    if (searchFolder.getUniverse().storageTag != null) {
+                        searchMediation.setParameter(FileSearchParams.fileUniverse, searchFolder.getUniverse().storageTag);
                     }
                     // A limit of zero or less sends no limit parameter.
                     if(searchLimit > 0 ) {
@@ -311,7 +310,7 @@ public class FileTransferManager extends BaseRestoreManager {
                         if (item instanceof FileDto) {
                             FileDto file = (FileDto) item;
                             dao.setAction(searchFolder.getAction());
-                            dao.setSource(file.getBackend());
+                            dao.setSource(file.getSource());
                             dao.setRemotePath(file.getCHubId());
                             String filePath = "";
 
@@ -344,14 +343,14 @@ public class FileTransferManager extends BaseRestoreManager {
                             dao.setDestination(destinationBaseFolder + filePath);
 
                             // Strip the leading '/' from the path used as file ID
-                            String updatedPath = file.getPath();
+                            String updatedPath = file.path;
                             if (updatedPath.startsWith("/")) {
                                 // replaceFirst takes a regex, but "/" matches literally, so "/a/b"
                                 // becomes "a/b".
                                 updatedPath = updatedPath.replaceFirst("/", "");
                             }
                             dao.setFileId(updatedPath);
-                            dao.setId(file.getDbId());
+                            dao.setId(file.getId());
                             dao.setUniverse(searchFolder.getUniverse());
                             dao.setSize(file.size);
                             dao.setFileType(file.type);
@@ -367,9 +366,9 @@ public class FileTransferManager extends BaseRestoreManager {
                             // Folders found by a search are always queued as downloads, whatever
                             // the search folder's action.
                             dao.setAction(TransferCategory.Download);
-                            dao.setSource(folder.getBackend());
+                            dao.setSource(folder.getSource());
                             dao.setFileId(folder.getExternalId());
-                            dao.setId(folder.getDbId());
+                            dao.setId(folder.getId());
                             dao.setDestination(folder.path);
                             // The universe comes from the current navigation state, not from the
                             // search folder.
@@ -410,8 +409,8 @@ public class FileTransferManager extends BaseRestoreManager {
                                     // path, so excluding a folder drops everything under it.
                                     if (excludedItems.size() > 0) {
                                         for (CloudItem excluded : excludedItems) {
-                                            if ((item.getPath() != null) && (excluded.getPath() != null)
-                                                && (item.getPath().startsWith(excluded.getPath()))) {
+                                            if ((item.path != null) && (excluded.path != null)
+                                                && (item.path.startsWith(excluded.path))) {
                                                 excludeFolder = true;
                                                 break;
                                             }
@@ -425,7 +424,7 @@ public class FileTransferManager extends BaseRestoreManager {
                                         FileTransferDao dao = new FileTransferDao();
                                         dao.setAction(parentFolder.getAction());
                                         dao.setRemotePath(file.getCHubId());
-                                        dao.setSource(file.getBackend());
+                                        dao.setSource(file.getSource());
 
                                         String filePath = "";
                                         // Same prefix removal by length as in the search branch.
@@ -452,14 +451,14 @@ public class FileTransferManager extends BaseRestoreManager {
                                         dao.setDestination(destinationBaseFolder + filePath);
 
                                         // Strip the leading '/' from the path used as file ID
-                                        String updatedPath = file.getPath();
+                                        String updatedPath = file.path;
                                         // Leading slash removed so the ID matches the
                                         // search-branch form, e.g. "/a/b" becomes "a/b".
                                         if (updatedPath.startsWith("/")) {
                                             updatedPath = updatedPath.replaceFirst("/", "");
                                         }
                                         dao.setFileId(updatedPath);
-                                        dao.setId(file.getDbId());
+                                        dao.setId(file.getId());
                                         dao.setUniverse(parentFolder.getUniverse());
                                         dao.setSize(file.size);
                                         dao.setFileType(file.type);
@@ -545,8 +544,8 @@ public class FileTransferManager extends BaseRestoreManager {
                 browseFolder.addParameter(FileListParams.type, "FILE");
                 browseFolder.addParameter(FileListParams.flatMode, "true");
                 browseFolder.addParameter(FileListParams.sortFileOrder, "ASC");
-                if (parentFolder.getUniverse().value != null) {
-                    browseFolder.addParameter(FileListParams.fileUniverse, parentFolder.getUniverse().value);
+                if (parentFolder.getUniverse().storageTag != null) {
+                    browseFolder.addParameter(FileListParams.fileUniverse, parentFolder.getUniverse().storageTag);
                 }
                 // Origin follows the folder's backend. Anything other than CLOUD is browsed as
                 // hub.
@@ -1235,7 +1234,7 @@ public class FileTransferManager extends BaseRestoreManager {
                     FileDto result = null;
                     try {
                         request = new GetFileInformationRequest();
-                        request.addParameter(IdParams.id, fileDto.getPath());
+                        request.addParameter(IdParams.id, fileDto.path);
                         // Execute the request
                         result = (FileDto) request.abortHttpRequest();
                     } catch (MediationBaseException mbe) {

@@ -152,7 +152,7 @@ public class FileUrlResolver {
         if (file == null) {
             logger.error("getUrl", "Real file for ID " + fileId + " does not exists");
         } else {
-            if (file.getBackend() != Backend.CLOUD && !isThumbnail) {
+            if (file.getSource() != Backend.CLOUD && !isThumbnail) {
                 // The library status feeds the https choice for hub urls on devices below API 13.
                 boolean isLibDownloaded = (VlcLibraryManager.getInstance().getLibVlcDownloadStatus() == VlcLibraryManager.LibVlcStatus.DOWNLOADED);
                 url = buildHubUrl(file, isLibDownloaded, resize);
@@ -204,7 +204,7 @@ public class FileUrlResolver {
 
             // Encode characters in order to be transferred to the server
             String encodedBucketId = bucketId != null ? URLEncoder.encode(bucketId, "utf-8") : "";
-            String encodedParentFolderId = file.getParentFolderId() != null ? URLEncoder.encode(file.getParentFolderId(), "utf-8") : "";
+            String encodedParentFolderId = file.parentId != null ? URLEncoder.encode(file.parentId, "utf-8") : "";
             // A chosen media size supplies its own extension; otherwise the format's default one
             // is used.
             String encodedMediaExtension = URLEncoder.encode(mediaSize != null ? mediaSize.getExtension() : fileFormat.extension, "utf-8");
@@ -239,8 +239,8 @@ public class FileUrlResolver {
 
         // A configured streaming host replaces the hub url. In that case neither the WAN port nor
         // the content service path is appended.
-        if (StreamingConfig.isStreamingHost()) {
-            url = StreamingConfig.getStreamingHost();
+        if (StreamingConfig.isConfigured()) {
+            url = StreamingConfig.getHost();
         } else {
             url = hubInfo.getUrl();
         }
@@ -248,27 +248,27 @@ public class FileUrlResolver {
         if (!url.startsWith("http")) {
             url = "http://" + url;
         }
-        if (!StreamingConfig.isProtocolOverridden()) {
+        if (!StreamingConfig.isStub()) {
             // Outside the LAN, https with the WAN port is used. The exception is devices below API
             // 13 once the VLC library is downloaded, which stay on http. On the LAN the url is
             // forced to http. When the protocol is overridden, the scheme is left as configured.
             if (LanWanDetector.getLanWanMode() != NetworkType.LAN && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 || !isLibDownloaded)) {
                 url = url.replace("http://", "https://");
-                if (!StreamingConfig.isStreamingHost()) {
+                if (!StreamingConfig.isConfigured()) {
                     url += ":" + hubInfo.getPortWan();
                 }
             } else {
                 url = url.replace("https://", "http://");
             }
         }
-        if (url != null && !StreamingConfig.isStreamingHost()) {
+        if (url != null && !StreamingConfig.isConfigured()) {
             url += hubInfo.getContentService();
         }
 
-        String filePath = StreamingConfig.getFilePath(file);
+        String filePath = StreamingConfig.getStreamingUrl(file);
         // Only hub paths are percent-encoded; a streaming host receives the path from
         // StreamingConfig unchanged.
-        if (!StreamingConfig.isStreamingHost()) {
+        if (!StreamingConfig.isConfigured()) {
             filePath = Uri.encode(filePath);
         }
         url += filePath;

@@ -575,7 +575,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
                 String idFileToPlay = getCurrentId();
 
                 // Get offline status of the file
-                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isAvailable()) {
+                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isReady()) {
                     LOG.debug("next", "Player was opened from offline view and next file is not available offline, try to get next offline file");
                     next();
                     return;
@@ -637,7 +637,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
                 String idFileToPlay = getCurrentId();
 
                 // Get offline status of the file
-                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isAvailable()) {
+                if (!OfflineFileManager.getInstance().getOfflineStatus(idFileToPlay).isReady()) {
                     LOG.debug("previous", "Player was opened from offline view and previous file is not available offline, try to get previous offline file");
                     previous();
                     return;
@@ -948,8 +948,8 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
 
                     // Files stored offline are played from their local file. All others stream
                     // from the backend URL, and only those need the cookie header.
-                    if (!OfflineFileManager.getInstance().getOfflineStatus(currentFile.getFileId()).isAvailable()) {
-                        String playableUrl = FileUrlResolver.getInstance().getMusicUrl(currentFile.getFileId());
+                    if (!OfflineFileManager.getInstance().getOfflineStatus(currentFile.getId()).isReady()) {
+                        String playableUrl = FileUrlResolver.getInstance().getMusicUrl(currentFile.getId());
                         LOG.debug("PrepareMediaAsyncTask", "Get file Uri from backend : " + playableUrl);
                         // Without a URL the task ends without preparing the player and without
                         // changing status.
@@ -961,7 +961,7 @@ public class PlaylistFsecureMediaplayer implements AudioManager.OnAudioFocusChan
 
                     } else {
                         // File is available offline
-                        String playableUri = CacheManager.getInstance().getLocalFileUri(currentFile.getFileId());
+                        String playableUri = CacheManager.getInstance().getLocalFileUri(currentFile.getId());
                         LOG.debug("PrepareMediaAsyncTask", "Get file Uri from offline cache : " + playableUri);
                         sourceUri = Uri.fromFile(new File(playableUri));
                     }

@@ -34,7 +34,7 @@ class TransferCenterClickListener implements View.OnClickListener {
         if(UserJourneyManager.getInstance().isReadOnly(false)
                 && (transferCenterView.transfer.getCategory() == TransferCategory.Upload || transferCenterView.transfer.getCategory().isSync)) {
             CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
-        } else if (!transferCenterView.transfer.getCategory().isSync) {
+        } else if (!transferCenterView.transfer.getAction().isSync) {
             TrackingManager.getInstance().trackTransferResume();
             FileTransferServiceManager.clearConnection().restartTransfer(transferCenterView.transfer);
         }

@@ -77,7 +77,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Manage the synchronization of all element (media, pim)
  */
-public class SynchroManager implements ProgressListener2, PimSyncManager.ProgressPimSyncListener {
+public class SynchroManager implements ProgressListener2, SyncController.SyncListener {
 
 
 	PhoneStateListener networkListener;
@@ -326,7 +326,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 			// The report covers files stamped with this run's start time, with the begin date
 			// taken from this pass.
-			SynchroStatus reportStatus = SynchroStatusManager.getInstance().getReportStatus();
+			SynchroStatus reportStatus = SynchroStatusManager.getInstance().getDefaultStatus();
 			reportStatus.setDateSynchroBegin(startDate);
 			sendReport(reportStatus);
 
@@ -1037,17 +1037,17 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 					// Each manager reports progress to onProgressPercent only while its result is
 					// being computed, and the listener is cleared right afterwards.
 					if(synchroType == SyncScope.Contact) {
-						ContactSyncManager.getInstance().setListener(this);
-						synchroResultType = ContactSyncManager.getInstance().getSyncResult();
-						ContactSyncManager.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						ContactSyncManager.getInstance().addListener(this);
+						synchroResultType = ContactSyncManager.getInstance().launch();
+						ContactSyncManager.getInstance().removeListener(this);
 					} else if(synchroType == SyncScope.Calendar) {
-						CalendarSyncManager.getInstance().setListener(this);
-						synchroResultType = CalendarSyncManager.getInstance().getSyncResult();
-						CalendarSyncManager.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						CalendarSyncManager.getInstance().addListener(this);
+						synchroResultType = CalendarSyncManager.getInstance().launch();
+						CalendarSyncManager.getInstance().removeListener(this);
 					} else if(synchroType == SyncScope.Sms) {
-						SmsSyncController.getInstance().setListener(this);
-						synchroResultType = SmsSyncController.getInstance().getSyncResult();
-						SmsSyncController.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						SmsSyncController.getInstance().addListener(this);
+						synchroResultType = SmsSyncController.getInstance().launch();
+						SmsSyncController.getInstance().removeListener(this);
 					}
 
 					switch (synchroResultType) {
@@ -1071,14 +1071,14 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 							try {
 
 								if(synchroType == SyncScope.Contact) {
-									status.setSynchroItemCount(ContactSyncManager.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = ContactSyncManager.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(ContactSyncManager.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = ContactSyncManager.getInstance().getTotalChangedItems();
 								} else if(synchroType == SyncScope.Calendar) {
-									status.setSynchroItemCount(CalendarSyncManager.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = CalendarSyncManager.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(CalendarSyncManager.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = CalendarSyncManager.getInstance().getTotalChangedItems();
 								} else if(synchroType == SyncScope.Sms) {
-									status.setSynchroItemCount(SmsSyncController.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = SmsSyncController.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(SmsSyncController.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = SmsSyncController.getInstance().getTotalChangedItems();
 								}
 							} catch (BadSequenceException e) {
 								log.notice("startPimSynchroThread", "Error when retrieving synchronized item count", e);
@@ -1456,7 +1456,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 									transferResult = new FileTransferResultDto(SyncStatus.Failed, TransferError.CancelByUser);
 								} else {
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									String folderName = MyCo.getAppContext().getString(R.string.dashboardUploadSubfolder);
 									// The destination becomes the special folder's external id
 									// followed by the subfolder string. Without that folder the
@@ -1477,7 +1477,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 									MediaSync.getInstance().updateFileStatus(fileDao,
 											SyncStatus.Success, TransferError.None);
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									if(null != folderDao) {
 										FileTransferPayloadDto file2TransferPayloadDto = new FileTransferPayloadDto();
 										file2TransferPayloadDto.setAction(actionType);
@@ -1868,16 +1868,16 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 				if(file.getFileType() == MediaType.Photo) {
 					uploadEntry.type = "image";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.photos.success++;
+						report.counts.image.ok++;
 					} else {
-						report.counts.photos.failure++;
+						report.counts.image.ko++;
 					}
 				} else if(file.getFileType() == MediaType.Video) {
 					uploadEntry.type = "video";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.videos.success++;
+						report.counts.video.ok++;
 					} else {
-						report.counts.videos.failure++;
+						report.counts.video.ko++;
 					}
 				} else {
 					uploadEntry.type = "other";
@@ -1887,7 +1887,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			}
 		}
 
-		if(!report.counts.isEmpty()) {
+		if(report.counts.hasAny()) {
 			log.info("sendReport", "No photo or video to send => don't sent report");
 			success = true;
 		} else {
