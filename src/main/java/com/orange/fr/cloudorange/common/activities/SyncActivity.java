@@ -554,7 +554,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
             if (status != null) {
                 status.bindProgressBar(convertView, R.id.synchroProgressBar);
                 if (status.getProgressBar() != null) {
-                    if (status.getStatus() == SyncStatus.InProgress) {
+                    if (status.getSynchroState() == SyncStatus.InProgress) {
                         status.getProgressBar().setVisibility(View.VISIBLE);
                     } else {
                         status.getProgressBar().setVisibility(View.GONE);
@@ -633,11 +633,11 @@ public class SyncActivity extends BaseDeepLinkActivity {
 	    boolean unavailable = true;
 	    // Only Contact and Calendar can be unavailable, and only when their sync manager refuses
 	    // sync. Every other scope is reported as available.
-	    if (mStatus.getScope() == SyncScope.Contact) {
+	    if (mStatus.getSynchroType() == SyncScope.Contact) {
 	        if (ContactSyncManager.getInstance().isSyncAllowed()) {
 	            unavailable = false;
                 }
-            } else if (mStatus.getScope() == SyncScope.Calendar) {
+            } else if (mStatus.getSynchroType() == SyncScope.Calendar) {
                 if (CalendarSyncManager.getInstance().isSyncAllowed()) {
                     unavailable = false;
                 }
@@ -655,35 +655,35 @@ public class SyncActivity extends BaseDeepLinkActivity {
         protected void bindStatusView(View root, final ViewHolder mStatus, Context context) {
             // Settings are read again on each bind, so a changed running or automatic-sync flag
             // shows at the next refresh.
-            final SyncSettingsDto syncSettingsDto = SynchroParamsManager.getInstance().getItemParameterWithDefaults(mStatus.getScope());
+            final SyncSettingsDto syncSettingsDto = SynchroParamsManager.getInstance().getItemParameterWithDefaults(mStatus.getSynchroType());
 
             Boolean isActive = syncSettingsDto.isRunning();
 
             // Bind all different views
-            mStatus.bindTitle(root, R.id.synchroListItemTitle);
-            mStatus.bindState(root, R.id.synchroState);
-            mStatus.bindIcon(root, R.id.synchroIcon);
+            mStatus.bindLabelText(root, R.id.synchroListItemTitle);
+            mStatus.bindStatusText(root, R.id.synchroState);
+            mStatus.bindActionButton(root, R.id.synchroIcon);
             mStatus.bindProgressBar(root, R.id.synchroProgressBar);
-            mStatus.bindSubtitle(root, R.id.synchroSubtitle);
-            mStatus.bindItemCount(root, R.id.nbItemSyncId);
-            mStatus.bindPimText(root, R.id.pimProgressTextView);
+            mStatus.bindDetailText(root, R.id.synchroSubtitle);
+            mStatus.bindSizeText(root, R.id.nbItemSyncId);
+            mStatus.bindTimeText(root, R.id.pimProgressTextView);
             // Set title
-            mStatus.setTitle(mStatus.getScope().getLabel());
+            mStatus.setLabelText(mStatus.getSynchroType().getLabel());
 
             // Scopes listed in the status count as enabled whenever they are running. Other scopes
             // also need automatic sync turned on.
-            boolean isSyncSettingsEnabled = isActive && (mStatus.getScope().listedInStatus || syncSettingsDto.isAutomaticSync());
+            boolean isSyncSettingsEnabled = isActive && (mStatus.getSynchroType().listedInStatus || syncSettingsDto.isAutomaticSync());
 
             // Bind subtitle information using current status
-            mStatus.setStatusText(getStatusText(mStatus.getSynchroStatus(), isSyncSettingsEnabled));
-            LOG6.info("setImgButtonStatusItem", "Sync state for type '" + mStatus.getScope() + "' = " + mStatus.getStatus());
+            mStatus.setDetailText(getStatusText(mStatus.getSynchroStatus(), isSyncSettingsEnabled));
+            LOG6.info("setImgButtonStatusItem", "Sync state for type '" + mStatus.getSynchroType() + "' = " + mStatus.getSynchroState());
 
             // Bind tag information
 
             if (isActive) {
                 // The state text follows the same rule. Listed scopes always read as activated,
                 // and the others report whether automatic sync is on.
-                if (mStatus.getScope().listedInStatus) {
+                if (mStatus.getSynchroType().listedInStatus) {
                     mStatus.setStateText(activity.getString(R.string.statusItemsSyncItemsActivated));
                 } else {
                     if (syncSettingsDto.isAutomaticSync()) {
@@ -693,20 +693,20 @@ public class SyncActivity extends BaseDeepLinkActivity {
                     }
                 }
 
-                if (mStatus.getStatus() == SyncStatus.InProgress) {
+                if (mStatus.getSynchroState() == SyncStatus.InProgress) {
                     // Photo, Video and Sms each get their own icon level. Every other scope shares
                     // one level, and while a run is in progress its icon is disabled and not
                     // clickable.
-                    if (mStatus.getScope() == SyncScope.Photo) {
-                        mStatus.getIcon().setImageLevel(2);
-                    } else if (mStatus.getScope() == SyncScope.Video) {
-                        mStatus.getIcon().setImageLevel(3);
-                    } else if (mStatus.getScope() == SyncScope.Sms) {
-                        mStatus.getIcon().setImageLevel(5);
+                    if (mStatus.getSynchroType() == SyncScope.Photo) {
+                        mStatus.getActionButton().setImageLevel(2);
+                    } else if (mStatus.getSynchroType() == SyncScope.Video) {
+                        mStatus.getActionButton().setImageLevel(3);
+                    } else if (mStatus.getSynchroType() == SyncScope.Sms) {
+                        mStatus.getActionButton().setImageLevel(5);
                     } else {
-                        mStatus.getIcon().setImageLevel(4);
-                        mStatus.getIcon().setEnabled(false);
-                        mStatus.getIcon().setClickable(false);
+                        mStatus.getActionButton().setImageLevel(4);
+                        mStatus.getActionButton().setEnabled(false);
+                        mStatus.getActionButton().setClickable(false);
                     }
                     if (mStatus.getProgressBar().getVisibility() != View.VISIBLE) {
                         mStatus.getProgressBar().setVisibility(View.VISIBLE);
@@ -717,11 +717,11 @@ public class SyncActivity extends BaseDeepLinkActivity {
                             && mStatus.getSynchroStatus().getSynchroItemPosition() == 0) {
                         //waiting
                         mStatus.getCountView().setVisibility(View.GONE);
-                    } else if (mStatus.getScope().syncable) {
+                    } else if (mStatus.getSynchroType().syncable) {
                         // Syncable scopes show their position as a percentage, so a position of 40
                         // displays "(40%)".
-                        mStatus.getPimText().setText("(" + String.valueOf(mStatus.getSynchroStatus().getSynchroItemPosition()) + "%)");
-                        mStatus.getPimText().setVisibility(View.VISIBLE);
+                        mStatus.getTimeText().setText("(" + String.valueOf(mStatus.getSynchroStatus().getSynchroItemPosition()) + "%)");
+                        mStatus.getTimeText().setVisibility(View.VISIBLE);
                         mStatus.getCountView().setVisibility(View.GONE);
                         if (mStatus.getSynchroStatus().getSynchroItemCount() > 0) {
                             mStatus.getCountView().setText("(" + String.valueOf(mStatus.getSynchroStatus().getSynchroItemCount()) + ")");
@@ -729,7 +729,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
                             mStatus.getCountView().setVisibility(View.GONE);
                         }
                     } else {
-                        mStatus.getPimText().setVisibility(View.GONE);
+                        mStatus.getTimeText().setVisibility(View.GONE);
                         mStatus.getCountView().setVisibility(View.VISIBLE);
                         // Other scopes show position over total, so position 3 of 10 displays
                         // "(3/10)". With a total of 0 the text is set but the view is hidden.
@@ -743,66 +743,66 @@ public class SyncActivity extends BaseDeepLinkActivity {
                             mStatus.getCountView().setVisibility(View.VISIBLE);
                         }
                     }
-                } else if (mStatus.getStatus() == SyncStatus.Waiting) {
+                } else if (mStatus.getSynchroState() == SyncStatus.Waiting) {
                     mStatus.getProgressBar().setVisibility(View.GONE);
                     mStatus.getCountView().setVisibility(View.GONE);
-                    if (mStatus.getScope() == SyncScope.Photo) {
-                        mStatus.getIcon().setImageLevel(2);
-                    } else if (mStatus.getScope() == SyncScope.Video) {
-                        mStatus.getIcon().setImageLevel(3);
-                    } else if (mStatus.getScope() == SyncScope.Sms) {
-                        mStatus.getIcon().setImageLevel(5);
+                    if (mStatus.getSynchroType() == SyncScope.Photo) {
+                        mStatus.getActionButton().setImageLevel(2);
+                    } else if (mStatus.getSynchroType() == SyncScope.Video) {
+                        mStatus.getActionButton().setImageLevel(3);
+                    } else if (mStatus.getSynchroType() == SyncScope.Sms) {
+                        mStatus.getActionButton().setImageLevel(5);
                     } else {
-                        mStatus.getIcon().setImageLevel(4);
-                        mStatus.getIcon().setEnabled(false);
-                        mStatus.getIcon().setClickable(false);
+                        mStatus.getActionButton().setImageLevel(4);
+                        mStatus.getActionButton().setEnabled(false);
+                        mStatus.getActionButton().setClickable(false);
                     }
 
-                } else if (mStatus.getStatus() == SyncStatus.Unknown) {
+                } else if (mStatus.getSynchroState() == SyncStatus.Unknown) {
 
-                    if (mStatus.getScope() == SyncScope.Photo) {
-                        mStatus.getIcon().setImageLevel(2);
-                    } else if (mStatus.getScope() == SyncScope.Video) {
-                        mStatus.getIcon().setImageLevel(3);
-                    } else if (mStatus.getScope() == SyncScope.Sms) {
-                        mStatus.getIcon().setImageLevel(5);
+                    if (mStatus.getSynchroType() == SyncScope.Photo) {
+                        mStatus.getActionButton().setImageLevel(2);
+                    } else if (mStatus.getSynchroType() == SyncScope.Video) {
+                        mStatus.getActionButton().setImageLevel(3);
+                    } else if (mStatus.getSynchroType() == SyncScope.Sms) {
+                        mStatus.getActionButton().setImageLevel(5);
                     } else {
                         // In the idle and failure states, the shared-level icon is enabled only if
                         // the scope is available. Both branches set enabled and clickable because
                         // a recycled row may come from a row where they were turned off.
                         if (isSyncUnavailable(mStatus)) {
                             //If sync Pim is deactivated
-                            mStatus.getIcon().setEnabled(false);
-                            mStatus.getIcon().setClickable(false);
+                            mStatus.getActionButton().setEnabled(false);
+                            mStatus.getActionButton().setClickable(false);
                         } else {
-                            mStatus.getIcon().setEnabled(true);
-                            mStatus.getIcon().setClickable(true);
+                            mStatus.getActionButton().setEnabled(true);
+                            mStatus.getActionButton().setClickable(true);
                         }
-                        mStatus.getIcon().setImageLevel(4);
+                        mStatus.getActionButton().setImageLevel(4);
                     }
 
                     mStatus.getProgressBar().setVisibility(View.GONE);
                     mStatus.getCountView().setVisibility(View.GONE);
                 } else {
-                    if (mStatus.getScope() == SyncScope.Photo) {
-                        mStatus.getIcon().setImageLevel(2);
-                    } else if (mStatus.getScope() == SyncScope.Video) {
-                        mStatus.getIcon().setImageLevel(3);
-                    } else if (mStatus.getScope() == SyncScope.Sms) {
-                        mStatus.getIcon().setImageLevel(5);
+                    if (mStatus.getSynchroType() == SyncScope.Photo) {
+                        mStatus.getActionButton().setImageLevel(2);
+                    } else if (mStatus.getSynchroType() == SyncScope.Video) {
+                        mStatus.getActionButton().setImageLevel(3);
+                    } else if (mStatus.getSynchroType() == SyncScope.Sms) {
+                        mStatus.getActionButton().setImageLevel(5);
                     } else {
                         if (isSyncUnavailable(mStatus)) {
                             //If sync Pim is deactivated
-                            mStatus.getIcon().setEnabled(false);
-                            mStatus.getIcon().setClickable(false);
+                            mStatus.getActionButton().setEnabled(false);
+                            mStatus.getActionButton().setClickable(false);
                         } else {
-                            mStatus.getIcon().setEnabled(true);
-                            mStatus.getIcon().setClickable(true);
+                            mStatus.getActionButton().setEnabled(true);
+                            mStatus.getActionButton().setClickable(true);
                         }
-                        mStatus.getIcon().setImageLevel(4);
+                        mStatus.getActionButton().setImageLevel(4);
 
                     }
-                    mStatus.getPimText().setVisibility(View.GONE);
+                    mStatus.getTimeText().setVisibility(View.GONE);
                     mStatus.getProgressBar().setVisibility(View.GONE);
                     mStatus.getCountView().setVisibility(View.GONE);
                 }
@@ -811,12 +811,12 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 // Other scopes keep the level already on the view.
                 mStatus.setStateText(activity.getString(R.string.statusItemsSyncItemsNotActivatedFem));
 
-                if (mStatus.getScope() == SyncScope.Photo) {
-                    mStatus.getIcon().setImageLevel(2);
-                } else if (mStatus.getScope() == SyncScope.Video) {
-                    mStatus.getIcon().setImageLevel(3);
-                } else if (mStatus.getScope() == SyncScope.Sms) {
-                    mStatus.getIcon().setImageLevel(5);
+                if (mStatus.getSynchroType() == SyncScope.Photo) {
+                    mStatus.getActionButton().setImageLevel(2);
+                } else if (mStatus.getSynchroType() == SyncScope.Video) {
+                    mStatus.getActionButton().setImageLevel(3);
+                } else if (mStatus.getSynchroType() == SyncScope.Sms) {
+                    mStatus.getActionButton().setImageLevel(5);
                 }
                 mStatus.getProgressBar().setVisibility(View.GONE);
                 mStatus.getCountView().setVisibility(View.GONE);
@@ -825,7 +825,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
             // A new listener is attached on each bind. It carries this bind's running flag and
             // holder, so a click acts on the latest state.
             final SyncItemClickListener clickListener = new SyncItemClickListener(this, isActive, mStatus);
-            mStatus.getIcon().setOnClickListener(clickListener);
+            mStatus.getActionButton().setOnClickListener(clickListener);
 
         }
 

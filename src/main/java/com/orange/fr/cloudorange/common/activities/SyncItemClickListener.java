@@ -40,71 +40,71 @@ class SyncItemClickListener implements View.OnClickListener {
     	// Without a network only a toast is shown and no state changes.
     	if (!NetworkHelper.isNetworkAvailable()) {
     		CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
-    	} else if (!context || item.getScope().listedInStatus || item.getScope() == SyncScope.Sms) {
+    	} else if (!context || item.getSynchroType().listedInStatus || item.getSynchroType() == SyncScope.Sms) {
             // Check while starting if the required permission are enabled
             holder.requestPermissionAndStart();
         } else {
             // Pause while running: the icon goes to level 0 and the progress view stays visible.
-            if (item.getStatus() == SyncStatus.InProgress) {
-                TrackingManager.getInstance().trackSyncPause(item.getScope());
-                item.getStatusIcon().setImageLevel(0);
-                item.getProgressView().setVisibility(View.VISIBLE);
+            if (item.getSynchroState() == SyncStatus.InProgress) {
+                TrackingManager.getInstance().trackSyncPause(item.getSynchroType());
+                item.getActionButton().setImageLevel(0);
+                item.getProgressBar().setVisibility(View.VISIBLE);
                 // Stop this synchronisation now
-                SyncServiceManager.getInstance().stopSynchro(item.getScope());
-            } else if (item.getStatus() == SyncStatus.Waiting) {
+                SyncServiceManager.getInstance().stopSynchro(item.getSynchroType());
+            } else if (item.getSynchroState() == SyncStatus.Waiting) {
                 // Pause while waiting: the icon is reset and both the progress and cancel views
                 // are hidden.
-                TrackingManager.getInstance().trackSyncPause(item.getScope());
-                item.getStatusIcon().setImageLevel(0);
+                TrackingManager.getInstance().trackSyncPause(item.getSynchroType());
+                item.getActionButton().setImageLevel(0);
                 // Do not show the progress bar, there is no progress
-                item.getProgressView().setVisibility(View.GONE);
+                item.getProgressBar().setVisibility(View.GONE);
                 // Stop this synchronisation now
-                SyncServiceManager.getInstance().stopSynchro(item.getScope());
+                SyncServiceManager.getInstance().stopSynchro(item.getSynchroType());
                 item.getCancelView().setVisibility(View.GONE);
             } else {
             	
             	// Track start of syncro
-                TrackingManager.getInstance().trackSyncPlay(item.getScope());
+                TrackingManager.getInstance().trackSyncPlay(item.getSynchroType());
                 
             	// Play is tracked before the checks below, so a refused start is still tracked.
             	boolean isDCOMigrationInProgress = UserJourneyManager.getInstance().isReadOnly(false);
             	
-            	if (item.getScope().listedInStatus && isDCOMigrationInProgress) {
+            	if (item.getSynchroType().listedInStatus && isDCOMigrationInProgress) {
             		Toast.makeText(holder.activity, R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG).show();
             	} else if (UserJourneyManager.getInstance().isUserRestricted()) {
                     Toast.makeText(holder.activity, R.string.restrictedLimitation, Toast.LENGTH_LONG).show();
-                } else if (item.getScope() == SyncScope.Contact && ContactSyncManager.getInstance().isOtherProfileDetected()) {
+                } else if (item.getSynchroType() == SyncScope.Contact && ContactSyncManager.getInstance().isOtherProfileDetected()) {
                 	PopupManager.getInstance().showPopupOnUiThread(holder.activity, holder.activity, PopupType.SYNC_CONTACT_ERROR, true, true, false, holder.activity.getResources().getString(R.string.agendaErrorCaldavMessage), holder.activity.getResources().getString(R.string.agendaErrorCaldavTitle), holder.activity.getResources().getString(R.string.agendaErrorCaldavOk), null);
-                } else if (item.getScope() == SyncScope.Calendar && CalendarSyncManager.getInstance().isOtherProfileDetected()) {
+                } else if (item.getSynchroType() == SyncScope.Calendar && CalendarSyncManager.getInstance().isOtherProfileDetected()) {
                 	PopupManager.getInstance().showPopupOnUiThread(holder.activity, holder.activity, PopupType.SYNC_CALENDAR_ERROR, true, true, false, holder.activity.getResources().getString(R.string.agendaErrorCaldavMessage), holder.activity.getResources().getString(R.string.agendaErrorCaldavTitle), holder.activity.getResources().getString(R.string.agendaErrorCaldavOk), null);
                 } else {    
-	                if (item.getScope().listedInStatus) {
+	                if (item.getSynchroType().listedInStatus) {
 	                    // The status icon is updated before the permission check, so it changes
 	                    // even if the start waits for a permission grant.
-	                    item.getStatusIcon().setImageLevel(1);
+	                    item.getActionButton().setImageLevel(1);
 	                } else {
-	                    item.getStatusIcon().setImageLevel(4);
+	                    item.getActionButton().setImageLevel(4);
 	                }
 	                // Do not show the progress bar, there is no progress
-	                item.getProgressView().setVisibility(View.GONE);
+	                item.getProgressBar().setVisibility(View.GONE);
 	                // Start this synchronisation now if allowed
-	                if (item.getScope() == SyncScope.Contact) {
+	                if (item.getSynchroType() == SyncScope.Contact) {
 	                    if (PermissionUtils.hasAllPermissions(holder.activity, PermissionUtils.contactsPermissions)) {
-	                        SyncServiceManager.getInstance().startSynchro(item.getScope());
+	                        SyncServiceManager.getInstance().startSynchro(item.getSynchroType());
 	                    } else {
 	                        // Request codes 9 (contacts) and 10 (calendar) let the permission
 	                        // result callback tell the two scopes apart.
 	                        PermissionUtils.requestPermissions(holder.activity, PermissionUtils.contactsPermissions, 9);
 	                    }
-	                } else if (item.getScope() == SyncScope.Calendar) {
+	                } else if (item.getSynchroType() == SyncScope.Calendar) {
 	                    if (PermissionUtils.hasAllPermissions(holder.activity, PermissionUtils.calendarPermissions)) {
-	                        SyncServiceManager.getInstance().startSynchro(item.getScope());
+	                        SyncServiceManager.getInstance().startSynchro(item.getSynchroType());
 	                    } else {
 	                        PermissionUtils.requestPermissions(holder.activity, PermissionUtils.calendarPermissions, 10);
 	                    }
 	                } else {
 	                    // Other scopes start without a permission check here.
-	                    SyncServiceManager.getInstance().startSynchro(item.getScope());
+	                    SyncServiceManager.getInstance().startSynchro(item.getSynchroType());
 	                }
                 }
             }
