@@ -26,6 +26,7 @@ import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
+import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.login.FileTransferCheckTask;
@@ -151,7 +152,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
         // Only the end of a folder update is tracked as a validated sort. Other events are only
         // logged.
         if (event == ListEvent.UpdateListFolderEnd) {
-            TrackingManager.getInstance().trackSortValidated(this.activity);
+            TrackingManager.getInstance().trackSortValidated(SortManager.getInstance().getSortOptionChoice(), SortManager.getInstance().getSortOrderChoice());
         }
     }
 

@@ -1061,7 +1061,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     //////////////////////////////////////////////////////////////////////////
 
     public void cancelActionMode() {
-        TrackingManager.getInstance().trackCancelAction();
+        TrackingManager.getInstance().trackCancelAction(false);
         changeActionMode(FileAction.NONE);
     }
 
@@ -1995,7 +1995,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 break;
             case R.id.gallerySwitch:
                 if (UniversFragmentActivity.viewMode == LayoutMode.List) {
-                    TrackingManager.getInstance().trackGridMode();
+                    TrackingManager.getInstance().trackThumbnailMode();
                     UniversFragmentActivity.viewMode = LayoutMode.Grid;
 
                 } else {
@@ -2017,7 +2017,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 break;
 
             case R.id.trash:
-                TrackingManager.getInstance().trackTrash();
+                TrackingManager.getInstance().trackTrashClick();
 
                 // Trash checks the network itself, because it is handled before the shared network
                 // check below.
@@ -2136,7 +2136,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                                 } else {
-                                    TrackingManager.getInstance().trackUpload();
+                                    TrackingManager.getInstance().trackGalleryAdd(this);
 
                                     if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.PHOTO
                                             || ActionStackManager.getInstance().getCurrentUniverse() == Universe.VIDEO) {
@@ -2179,7 +2179,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
-                                TrackingManager.getInstance().trackCameraUpload();
+                                TrackingManager.getInstance().trackCaptureMedia();
 
                                 if (PermissionUtils.hasAllPermissions((Context) this, PermissionUtils.cameraStoragePermissions)) {
                                     openCamera(lastMenuItemId);
@@ -2198,7 +2198,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
-                                TrackingManager.getInstance().trackCreateFolder();
+                                TrackingManager.getInstance().trackAddFolder();
                                 showCreateFolderDialog();
                             }
                             break;
@@ -2328,10 +2328,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     case UPDATE_PATH_ERROR:
 
-                        TrackingManager.getInstance().trackUpdatePathError(this);
+                        TrackingManager.getInstance().trackBackendError(this);
 
                         if (tabHost.getCurrentTabTag().equals("univers.treeViewHub")) {
-                            TrackingManager.getInstance().trackHubPathError();
+                            TrackingManager.getInstance().trackLoadingTreeViewError();
                         }
 
                         DownloadFolderDto dto2 = (DownloadFolderDto) payload.getExtra();
@@ -2709,7 +2709,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         } else if (popUpType == PopupType.CACHE_FULL_DIALOG) {
             if (button == ButtonType.POSITIVE) {
-                TrackingManager.getInstance().trackCacheFullSettings();
+                TrackingManager.getInstance().trackCacheFullOk();
 
                 PopupManager.getInstance().dismiss(this, PopupType.CACHE_FULL_DIALOG);
 
@@ -2964,7 +2964,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
 
                 } else if (requestCode == 100 || requestCode == 200) {
-                    TrackingManager.getInstance().trackCameraUpload();
+                    TrackingManager.getInstance().trackCaptureMedia();
 
                     try {
                         Uri uri;
@@ -3065,19 +3065,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (universe != null && currentTag != null) {
             switch (universe) {
                 case MY_DISK:
-                    TrackingManager.getInstance().trackMyDisk();
+                    TrackingManager.getInstance().showAllMyFiles();
                     break;
                 case PHOTO:
-                    TrackingManager.getInstance().trackPhoto();
+                    TrackingManager.getInstance().showPhotos();
                     break;
                 case MUSIC:
-                    TrackingManager.getInstance().trackMusic();
+                    TrackingManager.getInstance().showMusic();
                     break;
                 case VIDEO:
-                    TrackingManager.getInstance().trackVideo();
+                    TrackingManager.getInstance().showVideos();
                     break;
                 case DOCUMENT:
-                    TrackingManager.getInstance().trackDocument();
+                    TrackingManager.getInstance().showDocuments();
                     break;
                 default:
                     break;
@@ -3087,7 +3087,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TrackingManager.getInstance().trackFlatView(this);
 
             } else {
-                TrackingManager.getInstance().trackTab(this, currentTag);
+                TrackingManager.getInstance().trackTreeView(this, currentTag);
             }
 
         } else {
@@ -3240,7 +3240,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // The list position is read as the universe id, which matches how onCreate selects the
         // initial item.
         final Universe currentUniverse = Universe.fromId(itemPosition);
-        TrackingManager.getInstance().trackUniverseSelected(currentUniverse);
+        TrackingManager.getInstance().trackHomeFilter(currentUniverse);
 
         navAdapter.setSelectedUniverse(currentUniverse);
         ActionStackManager.getInstance().setUniverse(currentUniverse);

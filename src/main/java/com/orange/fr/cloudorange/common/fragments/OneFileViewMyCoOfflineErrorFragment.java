@@ -73,19 +73,19 @@ public class OneFileViewMyCoOfflineErrorFragment extends OneFileViewMyCoFragment
 				if (error.isNetworkError()) {
 					errorMessageRes = R.string.ofv_offline_network_needed;
 				} else if (error == TransferError.BetterNetworkNeeded) {
-					TrackingManager.getInstance().trackOfflineWifiNeeded();
+					TrackingManager.getInstance().trackOfflineNeedWifi();
 					errorMessageRes = R.string.ofv_offline_wifiNeeded;
 				} else if (error == TransferError.LocalOverQuota) {
-					TrackingManager.getInstance().trackOfflineError();
+					TrackingManager.getInstance().trackOfflineLoadingError();
 					errorMessageRes = R.string.ofv_offline_cacheOverQuota;
 				} else if (error == TransferError.CacheOverQuota) {
-					TrackingManager.getInstance().trackOfflineError();
+					TrackingManager.getInstance().trackOfflineLoadingError();
 					errorMessageRes = R.string.ofv_offline_cacheOverQuota;
 				} else if (error == TransferError.FileNotTranscoded) {
-					TrackingManager.getInstance().trackOfflineError();
+					TrackingManager.getInstance().trackOfflineLoadingError();
 					errorMessageRes = R.string.ofv_offline_genericError;
 				} else if (error == TransferError.Unknown) {
-					TrackingManager.getInstance().trackOfflineError();
+					TrackingManager.getInstance().trackOfflineLoadingError();
 					errorMessageRes = R.string.ofv_offline_genericError;
 				}
 			} else {				
