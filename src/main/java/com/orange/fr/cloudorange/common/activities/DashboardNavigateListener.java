@@ -42,7 +42,7 @@ class DashboardNavigateListener implements View.OnClickListener {
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         } catch (Exception e) {
-            DashboardActivity.LOG.e("onClick", "", e);
+            DashboardActivity.LOG.error("onClick", "", e);
         }
     }
 }

@@ -57,7 +57,7 @@ class DashboardUploadFolderTask extends ActivityTask<Void, Void, FolderDao> {
             // Offers photo/video and all-files filters, targeting the folder by its ID.
             IntentChooser.getInstance().show(1, activity,  mediaFilters, depositFolder.getId(), true, titleDepositSubFolder);
         } else {
-            DashboardActivity.LOG.e("asyncTask.onPostExecute", "depositFolder null");
+            DashboardActivity.LOG.error("asyncTask.onPostExecute", "depositFolder null");
             CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_LONG);
         }
     }

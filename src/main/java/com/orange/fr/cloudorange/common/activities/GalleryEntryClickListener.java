@@ -36,7 +36,7 @@ class GalleryEntryClickListener implements AdapterView.OnItemClickListener {
                 activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
             } else {
                 activity.currentFolder = (FolderItem) item;
-                activity.reloadList(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
+                activity.reloadList(activity.currentFolder.getPath(), activity.currentFolder.getId());
             }
         }
     }

@@ -41,9 +41,9 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 activity.setReady(false);
 
                 if (item.getCheckState() == CheckState.CHECKED) {
-                    activity.selectionManager.addItem(item);
+                    activity.selectionManager.checkItem(item);
                 } else {
-                    activity.selectionManager.removeItem(item);
+                    activity.selectionManager.uncheckItem(item);
                 }
                 // The selection manager refreshes after the add or remove. Then the adapter is
                 // redrawn and the row is marked checked to match the item.
@@ -56,7 +56,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
             } else {
                 // Non-file items are treated as folders and opened by path and id.
                 activity.currentFolder = (FolderItem) view.getAdapter().getItem(arg2);
-                activity.reloadList(activity.currentFolder.getFolderPath(), activity.currentFolder.getFolderId());
+                activity.reloadList(activity.currentFolder.getPath(), activity.currentFolder.getId());
             }
         }
     }

@@ -331,7 +331,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                     }
                 } else {
                     // Show no network toast
-                    CloudUtils.showToast(getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
+                    CloudUtils.showToastMessage(getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
                 }
 
         }
@@ -477,7 +477,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 transfer.setAction(TransferCategory.Download);
                                 transfer.setRemotePath(fileDto.getCHubId());
                                 transfer.setFileType(fileDto.getDownloadStatus());
-                                transfer.setDestination(StorageUtils.getDownloadPath(this));
+                                transfer.setDestination(StorageUtils.getDownloadFolder(this));
 
                                 String path = fileDto.path;
                                 // Certains path ont un / en première position

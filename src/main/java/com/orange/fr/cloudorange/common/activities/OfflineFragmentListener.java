@@ -95,7 +95,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
             ActionStackManager.getInstance().goToIdFolder(itemDto.parentId, Universe.MY_DISK);
             Intent intent = new Intent(this.activity, UniversFragmentActivity.class);
             // Hub items open the hub tree tab. Every other backend opens the cloud tree tab.
-            if(itemDto.getBackend()==Backend.HUB){
+            if(itemDto.getSource()==Backend.HUB){
                 intent.putExtra("BundleCurrentTab", "univers.treeViewHub");
             } else {
                 intent.putExtra("BundleCurrentTab", "univers.treeViewCloud");

@@ -112,7 +112,7 @@ public class PickContactActivity extends BaseActivity implements SearchView.OnQu
 		} else if(shareType == 1){
 			this.onRefresh();
 		}else {
-			CloudUtils.showToast(R.string.erreur_general, Toast.LENGTH_LONG);
+			CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -307,7 +307,7 @@ public class PickContactActivity extends BaseActivity implements SearchView.OnQu
 		} else if(shareType == 1){
 			this.onRefresh();
 		}else {
-			CloudUtils.showToast(R.string.erreur_general, Toast.LENGTH_LONG);
+			CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_LONG);
 			finish();
 		}
 		return false;
@@ -321,7 +321,7 @@ public class PickContactActivity extends BaseActivity implements SearchView.OnQu
 		} else if(shareType == 1){
 			this.onRefresh();
 		}else {
-			CloudUtils.showToast(R.string.erreur_general, Toast.LENGTH_LONG);
+			CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_LONG);
 			finish();
 		}
 		return false;

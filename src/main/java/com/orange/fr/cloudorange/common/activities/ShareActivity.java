@@ -228,7 +228,7 @@ public class ShareActivity extends BaseActivity {
                 // READ_CONTACTS is requested on API 23+ with request code 2, which
                 // onRequestPermissionsResult handles. Below API 23 nothing happens.
                 if (hasFocus) {
-                    if (PermissionUtils.contactPermissionGranted()) {
+                    if (PermissionUtils.hasAllPermissions(ShareActivity.this, PermissionUtils.contactsPermissions)) {
                         pickContacts();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -241,7 +241,7 @@ public class ShareActivity extends BaseActivity {
 
         addContactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (PermissionUtils.contactPermissionGranted()) {
+                if (PermissionUtils.hasAllPermissions(ShareActivity.this, PermissionUtils.contactsPermissions)) {
                     pickContacts();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -22,7 +22,7 @@ class SubscriptionLoginTask extends AsyncTask<Void, Void, SubscribeResult> {
         dialog = new LoadingDialog(activity);
         // Not cancelable, so the dialog stays up until handleLoginResult dismisses it.
         dialog.setCancelable(false);
-        dialog.setMessage(R.string.login_loading_message);
+        dialog.showMessage(R.string.login_loading_message);
         dialog.show();
     }
 

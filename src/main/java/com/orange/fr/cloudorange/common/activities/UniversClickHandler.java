@@ -173,7 +173,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
 
             if (stackAction != null && stackAction.getType() == ActionToStack.ActionType.SEARCH)
             {
-                universTotal = stackAction.getResultCount() - activity.getAllItems().size()
+                universTotal = stackAction.getTotalSearchCount() - activity.getAllItems().size()
                         - activity.tabManager.getCurrentFragments().countDisabledItems();
             }
             else

@@ -302,12 +302,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     // The error notice carries the activity's folderId, which may still be null
                     // when this task is used, and the action captured at start.
                     DownloadFolderDto dto = new DownloadFolderDto(UniversFragmentActivity.this.folderId, true, previousAction, ViewMode.LIST_FOLDER, true, ActionStackManager.getInstance().getCurrentUniverse());
-                    TopicBroadcaster.getInstance().publish(new TopicMessage("notification", new TopicPayload(ActionStackManager.getInstance().getCurrentAction(), EventType.UPDATE_PATH_ERROR, dto)));
+                    TopicBroadcaster.getInstance().broadcastMessage(new TopicMessage("notification", new TopicPayload(ActionStackManager.getInstance().getCurrentAction(), EventType.UPDATE_PATH_ERROR, dto)));
                 } else {
                     // The stack is cleared before the root is pushed, so the root becomes the only
                     // entry.
-                    ActionStackManager.getInstance().clear();
-                    ActionStackManager.getInstance().pushFolder(folder.getId());
+                    ActionStackManager.getInstance().clearAll();
+                    ActionStackManager.getInstance().pushIdFolder(folder.getId());
                     UniversFragmentActivity.this.openFolder(folder.getId(), true, ListViewSlider.SlideDirection.None);
                 }
             }
@@ -534,7 +534,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         tabHost.setup();
         this.tabManager = new TabHostManager(this, tabHost, R.id.frag1, R.id.frag2);
 
-        if (UserJourneyManager.getInstance().isHubUser()) {
+        if (UserJourneyManager.getInstance().hasHubFolder()) {
             // 4 tabs
             this.tabManager.addTab("univers.home", R.drawable.tbar_icon_home, true);
             this.tabManager.addTab("univers.flatView", R.drawable.ico_tab_mesfichiers, true);
@@ -548,7 +548,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             this.tabManager.addTab("univers.treeViewCloud", R.drawable.tbar_icon_dossier, true);
         }
 
-        this.tabManager.setOnTabChangedListener(new UniversFragmentActivityTabListener(this));
+        this.tabManager.setTabEventsListener(new UniversFragmentActivityTabListener(this));
 
         // Define the initial Tab
         if (currentTabTag != null) {
@@ -583,16 +583,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             FolderDto dto = CacheManager.getInstance().getFolderById(idFolder);
             if (dto.getSource() == Backend.HUB) {
-                ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.HUB);
+                ActionStackManager.getInstance().setStackSource(ActionStackManager.StackSource.HUB);
 
             } else {
-                ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.CLOUD);
+                ActionStackManager.getInstance().setStackSource(ActionStackManager.StackSource.CLOUD);
             }
 
             // The folder is pushed only on an empty stack, so navigation that is already in
             // progress is kept.
             if (ActionStackManager.getInstance().getCurrentAction() == null) {
-                ActionStackManager.getInstance().pushFolder(idFolder);
+                ActionStackManager.getInstance().pushIdFolder(idFolder);
             }
         }
     }
@@ -617,13 +617,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         switchToAction(ActionStackManager.getInstance().getCurrentAction(), ListViewSlider.SlideDirection.None);
 
         // Init OfflineTransferCheckFileTask if it's necessary
-        if (OfflineFileManager.getInstance().hasFilesToTag()) {
+        if (OfflineFileManager.getInstance().getFilesToTagCount() > 0) {
             LOG8.verbose("onCreate", "OfflineManager has files to tag then start Start OfflineTransferCheckFileTask");
             AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
         }
 
         // The subscription is paired with the unsubscribe in onPause.
-        TopicBroadcaster.getInstance().subscribe("offline", this);
+        TopicBroadcaster.getInstance().addObserver("offline", this);
     }
 
     void updateLayout(String currentTabTag) {
@@ -650,7 +650,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         // While searching, the tabs and breadcrumb are hidden and the action bar shows the result
         // title in place of the universe list.
-        if (searchExpanded || ActionStackManager.getInstance().isInSearch()) {
+        if (searchExpanded || ActionStackManager.getInstance().hasSearch()) {
             // In Search Mode
             tabHost.setVisibility(View.GONE);
 
@@ -679,7 +679,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // A path is shown only in a tree view below the root. INVISIBLE keeps the
                 // breadcrumb's space in the layout.
                 if (isTreeViewTab(currentTabTag) && !CacheManager.getInstance().isRootFolderId(folderId)) {
-                    breadCrumb.setPath(ActionStackManager.getInstance().getPathStack());
+                    breadCrumb.setFolders(ActionStackManager.getInstance().getBreadcrumb());
 
                 } else {
                     breadCrumb.setVisibility(View.INVISIBLE);
@@ -689,12 +689,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         if (getResources().getBoolean(R.bool.universFragmentActivityShowDetailFragment) && isTreeViewTab(currentTabTag)) {
             findViewById(R.id.frag2).setVisibility(View.VISIBLE);
-            tabManager.setDetailContainer(R.id.frag2);
+            tabManager.setSecondContainerId(R.id.frag2);
 
         } else {
             findViewById(R.id.frag2).setVisibility(View.GONE);
             // -1 tells the tab manager that there is no detail container.
-            tabManager.setDetailContainer(-1);
+            tabManager.setSecondContainerId(-1);
         }
     }
 
@@ -933,7 +933,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 transferSource.setAction(TransferCategory.Download);
                                                 transferSource.setSource(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
-                                                transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
+                                                transferSource.setDestinationPath(StorageUtils.getDownloadFolder(this));
                                                 String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
                                                 // so "/Music/a.mp3" becomes "Music/a.mp3". Only the
@@ -954,7 +954,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                     transferSource.setLocalFilePath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                                                 }
 
-                                                FileTransferManager.getInstance().addTransfer(transferSource);
+                                                FileTransferManager.getInstance().addFile(transferSource);
 
                                             } else if (model instanceof FolderDto) {
                                                 FolderDto folderModel = (FolderDto) model;
@@ -965,7 +965,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 transferSource.setName(folderModel.getName());
                                                 transferSource.setDestination(folderModel.path);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
-                                                FileTransferManager.getInstance().addFolderTransfer(transferSource);
+                                                FileTransferManager.getInstance().addFolderItem(transferSource);
                                             }
                                         }
 
@@ -1025,19 +1025,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                         searchResultCount = currentAction.getTotalSearchCount();
                                     }
 
-                                    if (UserJourneyManager.getInstance().isHubUser() && "univers.flatView".equals(tabHost.getCurrentTabTag())
+                                    if (UserJourneyManager.getInstance().hasHubFolder() && "univers.flatView".equals(tabHost.getCurrentTabTag())
                                             && (actionModeState == FileAction.DELETE || actionModeState == FileAction.MOVE)) {
                                         // The last argument is how many items are left after those
                                         // taken. Example: a count of 120 with 20 items taken gives
                                         // 100.
-                                        SelectionManager.getInstance().setClipboard(allSelectedItems, sAction, fId, flatViewCount - allSelectedItems.size(), isSearch, viewOrigin);
+                                        SelectionManager.getInstance().setSelectionFromSearch(allSelectedItems, sAction, fId, flatViewCount - allSelectedItems.size(), isSearch, viewOrigin);
 
                                     } else {
-                                        SelectionManager.getInstance().setClipboard(allSelectedItems, sAction, fId, searchResultCount - allSelectedItems.size(), isSearch, viewOrigin);
+                                        SelectionManager.getInstance().setSelectionFromSearch(allSelectedItems, sAction, fId, searchResultCount - allSelectedItems.size(), isSearch, viewOrigin);
                                     }
 
                                 } else {
-                                    SelectionManager.getInstance().setClipboard(allSelectedItems, sAction, fId, viewOrigin);
+                                    SelectionManager.getInstance().setSelection(allSelectedItems, sAction, fId, viewOrigin);
                                 }
 
                                 break;
@@ -1110,7 +1110,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // only while the user has not chosen to stop it. Otherwise the items are shared at once.
         if (currentUniverse != Universe.MY_DISK && containsFolder && showDialog) {
             // Dismiss loading popup...
-            PopupManager.getInstance().dismiss(this, PopupType.LOADING);
+            PopupManager.getInstance().closePopup(this, PopupType.LOADING);
 
             PopupManager.getInstance().showPopupWithArgs(this, PopupType.SHARE_FOLDER_DIALOG, false, true, new String[]{currentUniverse.toString()});
         } else {
@@ -1165,12 +1165,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     void addToOffline(List<CloudItem> items) {
         // Items are tagged first, then the cache task runs. unique_keep_new is passed for this
         // task.
-        OfflineFileManager.getInstance().tagItems(items);
+        OfflineFileManager.getInstance().addFiles(items);
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
     }
 
     void removeFromOffline(List<CloudItem> items) {
-        OfflineFileManager.getInstance().untagItems(items);
+        OfflineFileManager.getInstance().addFilesToDetag(items);
         AsyncTaskManager.getInstance().execute(new DetagTask(this), TaskUniqueness.unique_keep_old);
     }
 
@@ -1182,11 +1182,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // folder.
         if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
             String query = currentAction.getRequest();
-            OfflineFileManager.getInstance().tagAll(folderId1, query,
+            OfflineFileManager.getInstance().addSearchWithExclusionList(folderId1, query,
                     allItems, ActionStackManager.getInstance().getCurrentUniverse());
 
         } else {
-            OfflineFileManager.getInstance().tagAll(folderId1, allItems, ActionStackManager.getInstance().getCurrentUniverse());
+            OfflineFileManager.getInstance().addFolderWithExclusionList(folderId1, allItems, ActionStackManager.getInstance().getCurrentUniverse());
         }
 
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
@@ -1209,7 +1209,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 if (currentPlayFileId != null && !currentPlayFileId.equals("")) {
                     for (CloudItem model : itemsToDelete) {
                         if (currentPlayFileId.equals(model.getId())) {
-                            AudioServiceManager.getInstance().stop();
+                            AudioServiceManager.getInstance().stopMusic();
                         }
                     }
                 }
@@ -1616,8 +1616,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         } else {
             // The paging manager follows the folder and universe being opened.
-            MoreResultManager.getInstance().setFolderId(idFolder);
-            MoreResultManager.getInstance().setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
+            MoreResultManager.getInstance().setCurrentIdFolder(idFolder);
+            MoreResultManager.getInstance().setCurrentUniverse(ActionStackManager.getInstance().getCurrentUniverse());
             folderId = idFolder;
             // Both counters stay at -1 until they are recomputed at the end of this method.
             // Anything reading them in between sees -1, not a stale count from the previous
@@ -1715,7 +1715,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         ActionToStack action = ActionStackManager.getInstance().getCurrentAction();
 
         Button clipboardPasteButton = (Button) findViewById(R.id.pasteClipboardButton);
-        SelectionAction clipboardAction = SelectionManager.getInstance().getClipboardAction();
+        SelectionAction clipboardAction = SelectionManager.getInstance().getAction();
 
         if (clipboardPasteButton != null) {
             // Pasting is allowed in the flat view even when canPasteInto rejects the folder id.
@@ -1772,7 +1772,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 pendingInputText = null;
 
             } else {
-                String currentS = StorageUtils.removeExtension(fileName);
+                String currentS = StorageUtils.removeFileExtension(fileName);
                 inputField.setText(currentS);
                 inputField.setSelection(0, currentS.length());
             }
@@ -1960,7 +1960,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
             // In a hub folder in a tree view, every option that changes or publishes content is
             // hidden.
-            if (currentFolder != null && currentFolder.getBackend() == Backend.HUB) {
+            if (currentFolder != null && currentFolder.getSource() == Backend.HUB) {
                 LOG8.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
                 hideMenuItem(menu, R.id.move);
                 hideMenuItem(menu, R.id.delete);
@@ -2004,7 +2004,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
 
                 supportInvalidateOptionsMenu();
-                tabManager.refreshTabs();
+                tabManager.reloadCurrentTab();
                 break;
             case R.id.sortMenuItemId:
                 TrackingManager.getInstance().trackSort();
@@ -2129,7 +2129,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 }
 
                                 // Restricted use case
-                                if (UserJourneyManager.getInstance().isRestricted()) {
+                                if (UserJourneyManager.getInstance().isUserRestricted()) {
                                     CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
@@ -2171,7 +2171,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         case R.id.upload_camera_image:
                         case R.id.upload_camera_video:
                             // Restricted use case
-                            if (UserJourneyManager.getInstance().isRestricted()) {
+                            if (UserJourneyManager.getInstance().isUserRestricted()) {
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
@@ -2216,7 +2216,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.copy:
                             // Restricted use case
-                            if (UserJourneyManager.getInstance().isRestricted()) {
+                            if (UserJourneyManager.getInstance().isUserRestricted()) {
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
@@ -2257,7 +2257,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         SortManager.getInstance().setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
         UniverseView sortViewMode = currentTab.equals("univers.flatView") ? UniverseView.UniverseFlatView : UniverseView.UniverseTreeView;
         // The dialog is kept so onSaveInstanceState can tell whether it is on screen.
-        this.sortDialog = SortManager.getInstance().createSortDialog(this, this, sortViewMode);
+        this.sortDialog = SortManager.getInstance().createSortPopup(this, this, sortViewMode);
         sortDialog.show();
     }
 
@@ -2268,7 +2268,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     public void handleTopicMessage(TopicMessage message) {
         try {
             TopicPayload payload = message.getPayload();
-            ActionToStack actionPayload = payload.getAction();
+            ActionToStack actionPayload = payload.getSource();
             ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
             Universe currentUniverse = ActionStackManager.getInstance().getCurrentUniverse();
 
@@ -2399,7 +2399,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     try {
                         FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
-                        updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
+                        updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
                         LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
@@ -2446,7 +2446,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 case OFFLINE_REFRESH_SEVERAL_TAGS:
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
                         showLoading();
-                        SearchManager.getInstance().refreshResults(false);
+                        SearchManager.getInstance().resumeSearch(false);
 
                     } else {
                         openFolder(folderId, false, ListViewSlider.SlideDirection.None);
@@ -2499,9 +2499,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         SelectionManager.setListener((SelectionListener) null);
 
         // Dismiss pop-up for cache full
-        PopupManager.getInstance().dismiss(this, PopupType.CACHE_FULL_DIALOG);
+        PopupManager.getInstance().closePopup(this, PopupType.CACHE_FULL_DIALOG);
 
-        TopicBroadcaster.getInstance().unsubscribe("offline", this);
+        TopicBroadcaster.getInstance().removeObserver("offline", this);
 
         // The menus are refreshed on every pause.
         onRefreshMenus();
@@ -2571,7 +2571,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 if (lastAction != null) {
                     switchToAction(lastAction, ListViewSlider.SlideDirection.Left);
                     if (breadCrumb != null) {
-                        breadCrumb.setPath(ActionStackManager.getInstance().getPathStack());
+                        breadCrumb.setFolders(ActionStackManager.getInstance().getBreadcrumb());
                     }
 
                     this.setTabTag(previousTag);
@@ -2634,7 +2634,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     } else {
                         // All popups close before the folder is created in the current action's
                         // folder. Without an action, nothing is created.
-                        PopupManager.getInstance().dismissAll(this);
+                        PopupManager.getInstance().dismissActivityPopups(this);
                         if (ActionStackManager.getInstance().getCurrentAction() != null) {
                             new CreateFolderTask(UniversFragmentActivity.this, ActionStackManager.getInstance().getCurrentAction().getIdFolder(), editString, ActionStackManager.getInstance().getCurrentUniverse()).execute();
 
@@ -2645,7 +2645,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
 
             } else if (button == ButtonType.NEGATIVE) {
-                PopupManager.getInstance().dismiss(this, PopupType.GENERIC);
+                PopupManager.getInstance().closePopup(this, PopupType.GENERIC);
             }
 
             // Restored text is dropped after any button, so it cannot reappear in a later dialog.
@@ -2662,7 +2662,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // is checked without trimming.
                 if (fileModel instanceof FileDto) {
                     // Keep the previous extension
-                    fileExt = StorageUtils.getExtension(fileName);
+                    fileExt = StorageUtils.getFileExtension(fileName);
 
                     if (!("".equals(fileExt))) {
                         LOG8.info("getRenameFilePopUp", "Rename file from '" + fileName + "' to '" + editString + "." + fileExt + "'");
@@ -2689,7 +2689,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (button == ButtonType.POSITIVE) {
                 // With "remember" checked, the preference is set to false, so shareItems skips the
                 // folder warning from then on.
-                if (dialogHolder.isRememberChecked()) {
+                if (dialogHolder.getResult()) {
                     LOG8.debug("onPopupButtonClick", "Remember me checked - don't display the popup again");
 
                     PreferencesEditor editor = PreferencesManager.getInstance().edit();
@@ -2711,7 +2711,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (button == ButtonType.POSITIVE) {
                 TrackingManager.getInstance().trackCacheFullOk();
 
-                PopupManager.getInstance().dismiss(this, PopupType.CACHE_FULL_DIALOG);
+                PopupManager.getInstance().closePopup(this, PopupType.CACHE_FULL_DIALOG);
 
                 Intent launchParams = new Intent(UniversFragmentActivity.this, GlobalSettingActivity.class);
                 launchParams.putExtra("FINISH_ONLY", OpenSource.fromUniversFragment);
@@ -2731,7 +2731,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         refreshCurrentTab();
-        tabManager.refreshTabs();
+        tabManager.reloadCurrentTab();
 
         super.onConfigurationChanged(newConfig);
     }
@@ -2818,16 +2818,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (currentAction == null) {
             LOG8.error("switchToAction", "Current action is null : show root of universe");
 
-            if (UserJourneyManager.getInstance().isHubUser()) {
+            if (UserJourneyManager.getInstance().hasHubFolder()) {
                 FolderDao cloudFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Root);
-                ActionStackManager.getInstance().pushFolder(cloudFolder.getId());
+                ActionStackManager.getInstance().pushIdFolder(cloudFolder.getId());
                 setIdFolder(cloudFolder.getId(), true, direction, false, true);
 
             } else {
                 FolderDto folder = CacheManager.getInstance().getRootFolder(ActionStackManager.getInstance().getCurrentUniverse());
 
                 if (folder != null) {
-                    ActionStackManager.getInstance().pushFolder(folder.getId());
+                    ActionStackManager.getInstance().pushIdFolder(folder.getId());
                     openFolder(folder.getId(), true, direction);
 
                 } else {
@@ -2853,11 +2853,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
                     if (fragmentPlateList.primaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.primaryFragment).browseSearchResults(currentAction.getFileCursor(), currentAction.getFolderCursor(), direction);
                     }
 
                     if (fragmentPlateList.secondaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).browseSearchResults(currentAction.getFileCursor(), currentAction.getFolderCursor(), direction);
                     }
                 }
 
@@ -2872,8 +2872,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     MenuItemCompat.collapseActionView(this.searchMenuItem);
                 }
 
-                if (ActionStackManager.getInstance().isInSearch()) {
-                    ActionToStack lastAction = ActionStackManager.getInstance().getLastSearchAction();
+                if (ActionStackManager.getInstance().hasSearch()) {
+                    ActionToStack lastAction = ActionStackManager.getInstance().getSearchAction();
 
                     if (lastAction != null) {
                         setTitle(getString(R.string.resultsFor, lastAction.getTotalSearchCount(), lastAction.getRequest()));
@@ -2948,7 +2948,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     transferSource.setMediaType(MediaType.fromName(content.getMediaTypeName()));
 
                                     // Add to Service
-                                    FileTransferManager.getInstance().addTransfer(transferSource);
+                                    FileTransferManager.getInstance().addFile(transferSource);
                                     AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), TaskUniqueness.unique_keep_new);
                                 }
                             }
@@ -3010,7 +3010,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 transferSource.setMediaType(MediaType.fromName(content.getMediaTypeName()));
 
                                 // Add to Service
-                                FileTransferManager.getInstance().addTransfer(transferSource);
+                                FileTransferManager.getInstance().addFile(transferSource);
                                 AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), TaskUniqueness.unique_keep_new);
                             }
                         }
@@ -3192,7 +3192,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         try {
                             for (CloudItem item : this.items) {
                                 if (item instanceof FileDto) {
-                                    UniversFragmentActivity.this.facebookShare.shareFile(item.getId());
+                                    UniversFragmentActivity.this.facebookShare.shareContent(item.getId());
                                 }
                             }
 
@@ -3226,11 +3226,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The state is reset and every popup dismissed after any share, including a failed
                 // one.
                 UniversFragmentActivity.this.shareActionMode = FileAction.NONE;
-                PopupManager.getInstance().dismissAll(UniversFragmentActivity.this);
+                PopupManager.getInstance().dismissActivityPopups(UniversFragmentActivity.this);
 
             } else {
                 UniversFragmentActivity.this.shareActionMode = FileAction.NONE;
-                PopupManager.getInstance().dismiss(UniversFragmentActivity.this, PopupType.LOADING);
+                PopupManager.getInstance().closePopup(UniversFragmentActivity.this, PopupType.LOADING);
             }
         }
     }
@@ -3243,7 +3243,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TrackingManager.getInstance().trackHomeFilter(currentUniverse);
 
         navAdapter.setSelectedUniverse(currentUniverse);
-        ActionStackManager.getInstance().setUniverse(currentUniverse);
+        ActionStackManager.getInstance().setCurrentUniverse(currentUniverse);
         // The same folder id is reopened under the new universe. If it is null, the root lookup
         // starts.
         setIdFolder(this.folderId, true, ListViewSlider.SlideDirection.None, false, false);
@@ -3258,7 +3258,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (item instanceof FileDto) {
                 FileDto fileModel = (FileDto) item;
                 transferSource.setAction(TransferCategory.Download);
-                transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
+                transferSource.setDestinationPath(StorageUtils.getDownloadFolder(this));
 
                 String destinationPath = fileModel.path;
 
@@ -3279,7 +3279,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     transferSource.setLocalFilePath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                 }
 
-                FileTransferManager.getInstance().addTransfer(transferSource);
+                FileTransferManager.getInstance().addFile(transferSource);
 
             } else if (item instanceof FolderDto) {
                 FolderDto folderModel = (FolderDto) item;
@@ -3291,7 +3291,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 transferSource.setDestination(folderModel.path);
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
-                FileTransferManager.getInstance().addFolderTransfer(transferSource);
+                FileTransferManager.getInstance().addFolderItem(transferSource);
             }
 
             // The check task runs even when the item is neither a file nor a folder and nothing

@@ -24,7 +24,7 @@ class MusicIconPlayClickListener implements View.OnClickListener {
     public void onClick(View paramView) {
         TrackingManager.getInstance().trackPlay();
         OneFileViewMyCoMusicFragment.log5.debug("iconPlay onClick");
-        if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getFileId()).isAvailable())) {
+        if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
             return;
         }

@@ -87,7 +87,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 	// *****************************************************************************************************************
 	// Internal stuff
 	// *****************************************************************************************************************
-	static final AppLogger logger = AppLogger.getLogger(OneFileViewMyCoFragment.class);
+	static final AppLogger logger = AppLogger.forClass(OneFileViewMyCoFragment.class);
 
 	// *****************************************************************************************************************
 	// Members
@@ -356,7 +356,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				// A restricted user is refused before the read-only check, so they see the
 				// restriction message rather than the migration one.
 				if (UserJourneyManager.getInstance().isUserRestricted()) {
-					CloudUtils.showToast(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
+					CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 					return true;
 				}
 				if (UserJourneyManager.getInstance().isReadOnly(false)) {
@@ -526,9 +526,9 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				// An empty name and names with invalid characters only show a toast. RenameTask
 				// runs only when both checks pass.
 				if ("".equals(newName)) {
-					CloudUtils.showToast(MyCo.getAppContext().getString(R.string.folderCreationEmptyName), Toast.LENGTH_LONG);
+					CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.folderCreationEmptyName), Toast.LENGTH_LONG);
 				} else if (CloudUtils.containsInvalidChars(newName)) {
-					CloudUtils.showToast(MyCo.getAppContext().getString(R.string.folderCreationForbiddenChars),
+					CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.folderCreationForbiddenChars),
 							Toast.LENGTH_LONG);
 				} else {
 					new RenameTask(getActivity(), newName, extension, file).execute();
@@ -917,7 +917,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					} else {
 						// Remove from cache
 						CacheManager.getInstance().deleteFile(file.getId(), universe);
-						SelectionManager.getInstance().removeFromSelection(file.getId(), true);
+						SelectionManager.getInstance().deselectItemById(file.getId(), true);
 						// Mark for deletion
 						if (fromSearch || origin == ReturnSource.fromLastContent) {
 							resultCursor = CacheProvider.filterCursor(cursor, file.getId());

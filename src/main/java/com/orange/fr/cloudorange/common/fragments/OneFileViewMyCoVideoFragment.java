@@ -549,7 +549,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			// Code 200 maps to the same message whatever the backend.
 			if (errorCode == 200) {
 				errorResId = R.string.fileNotRecognizedByApplication;
-			} else if (file.getBackend() == Backend.HUB) {
+			} else if (file.getSource() == Backend.HUB) {
 				// -286 and -224 match the codes getInitError returns for a refused hub
 				// playback and for an unreachable hub or failed user-info update.
 				if (errorCode == -286) {

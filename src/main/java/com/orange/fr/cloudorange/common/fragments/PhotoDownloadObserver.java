@@ -18,7 +18,7 @@ class PhotoDownloadObserver implements DownloadProgressListener {
         if (paramDownloadStatus == DownloadFileDto.DownloadStatus.OK) {
             // For the shown file, its image is reloaded. For any other file, its cursor position
             // goes to the listener, if one is set.
-            if (paramString.equals(this.fragment.file.getFileId())) {
+            if (paramString.equals(this.fragment.file.getId())) {
                 OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "Current file " + paramString + " is dowloaded, try to refresh image ");
                 this.fragment.scheduleImageLoad();
             } else {

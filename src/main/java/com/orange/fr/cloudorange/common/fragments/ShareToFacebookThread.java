@@ -23,7 +23,7 @@ class ShareToFacebookThread extends Thread {
      */
     public void run() {
         try {
-            this.fragment.shareHelper.postMessage(this.shareMessage);
+            this.fragment.shareHelper.shareContent(this.shareMessage);
         } catch (Exception localException) {
             OneFileViewMyCoFragment.logger.error("shareTo", "Unable to post on facebook", localException);
             CloudUtils.showToastResource(R.string.shareError, 1);

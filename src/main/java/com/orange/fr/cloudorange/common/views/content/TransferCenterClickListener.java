@@ -32,7 +32,7 @@ class TransferCenterClickListener implements View.OnClickListener {
         // While a migration is in progress, uploads and sync transfers are refused with a toast.
         // Other categories still resume.
         if(UserJourneyManager.getInstance().isReadOnly(false)
-                && (transferCenterView.transfer.getCategory() == TransferCategory.Upload || transferCenterView.transfer.getCategory().isSync)) {
+                && (transferCenterView.transfer.getAction() == TransferCategory.Upload || transferCenterView.transfer.getAction().isSync)) {
             CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
         } else if (!transferCenterView.transfer.getAction().isSync) {
             TrackingManager.getInstance().trackTransferResume();
