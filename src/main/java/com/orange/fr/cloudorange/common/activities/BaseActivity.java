@@ -1139,7 +1139,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         }
     }
 
-    class BaseActivityNoOpDialogListener implements DialogListener {
+    class BaseActivityNoOpDialogListener implements DialogListener, android.content.DialogInterface.OnClickListener {
 
         BaseActivity activity;
 
@@ -1163,6 +1163,9 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
 
         @Override
         public void onDialogCancel(PopupType popupType) {}
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {}
     }
 
     class BaseActivityStartProgressRunnable implements Runnable {

@@ -1027,7 +1027,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
                 // the result false, as does being offline.
                 try {
                     // Get user information from web service
-                    UserInformationsDto userInformations = new GetUserInformationRequest().execute();
+                    UserInformationsDto userInformations = (UserInformationsDto) new GetUserInformationRequest().execute();
                     // Save information in preferences
                     PreferencesManager.PreferencesEditor editor = preferences.edit();
                     editor.putLong(PreferenceKey.AccountSpaceMax, userInformations.getMaxSpace());

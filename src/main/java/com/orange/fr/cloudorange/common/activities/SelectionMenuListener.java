@@ -38,10 +38,10 @@ class SelectionMenuListener implements View.OnClickListener {
 
         // Entries that cannot apply to the current folder are removed, so the menu may show one
         // item, both or neither.
-        if (!activity.selectionManager.canUnselectAll(activity.currentFolder, activity.allMedia.booleanValue())) {
+        if (!activity.selectionManager.hasSelected(activity.currentFolder, activity.flatSelection.booleanValue())) {
             popup.getMenu().removeItem(R.id.menu_unselect_all);
         }
-        if (!activity.selectionManager.canSelectAll(activity.currentFolder, activity.allMedia.booleanValue())) {
+        if (!activity.selectionManager.hasUnselected(activity.currentFolder, activity.flatSelection.booleanValue())) {
             popup.getMenu().removeItem(R.id.menu_select_all);
         }
 

@@ -63,6 +63,8 @@ public class ShareActivity extends BaseActivity {
     FlowLayout contactsLayout;
 
     EditText currentContactInput;
+    /** Set by enableActionMenu; the send action starts enabled. */
+    private boolean actionMenuEnabled = true;
     private ImageButton addContactButton;
 
     private EditText titleInput;
@@ -323,6 +325,14 @@ public class ShareActivity extends BaseActivity {
         return false;
     }
 
+    /**
+     * The send action follows whether the contact field holds text.
+     */
+    void enableActionMenu(boolean enabled) {
+        actionMenuEnabled = enabled;
+        supportInvalidateOptionsMenu();
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is rebuilt on each prepare, so clearing first keeps a single send item.
@@ -331,6 +341,7 @@ public class ShareActivity extends BaseActivity {
         final MenuItem item = menu.add(R.string.shareSend);
         final int icon = R.drawable.send_now;
         item.setIcon(icon);
+        item.setEnabled(actionMenuEnabled);
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {

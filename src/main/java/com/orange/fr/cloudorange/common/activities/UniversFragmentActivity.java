@@ -2012,7 +2012,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 break;
 
             case R.id.tagOfflineFile:
-                TrackingManager.getInstance().trackOffline(false);
+                TrackingManager.getInstance().trackTagOffline(false);
                 changeActionMode(FileAction.OFFLINE);
                 break;
 
@@ -2048,7 +2048,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             this.downloadPending = false;
 
                             if (PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                TrackingManager.getInstance().trackDownload(false);
+                                TrackingManager.getInstance().trackSave(false);
                                 changeActionMode(FileAction.DOWNLOAD_MULTI_CONTENT);
 
                             } else {
@@ -2545,7 +2545,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean canGoBack() {
         // Back is handled in this order: end the action mode, then collapse the search, then step
         // back through a search or tree view, and otherwise go to the dashboard.
         if (actionModeState != FileAction.NONE) {
@@ -3108,7 +3108,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     @Override
-    public void onFolderSelected() {
+    public void onShowControls() {
         // This needs a current action, because its content id is the folder that is reopened and
         // selected.
         openFolderAndSelect(ActionStackManager.getInstance().getCurrentAction().getIdFolder(), true, ListViewSlider.SlideDirection.None, true);

@@ -529,7 +529,7 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 			// Valid parameters, execute infos request
 			try {
 				GetUserInformationRequest request = new GetUserInformationRequest();
-				UserInformationsDto infos = request.execute();
+				UserInformationsDto infos = (UserInformationsDto) request.execute();
 
 				// Written from the background thread and read in internalOnPostExecute.
 				maxSpace = infos.getMaxSpace();

@@ -315,7 +315,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		}
 
 		if (callback != null) {
-			callback.onCommand(PlaybackCallback.VideoCommand.Stop);
+			callback.onCommand(VideoControlListener.VideoCommand.Stop);
 		}
 
 	}
@@ -493,7 +493,6 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		progressBar.setSecondaryProgress(progressBar.getMax() * bufferProgress / 100);
 	}
 
-	@Override
 	public void onImageLoaded() {
 		// This uses the toolbar widgets without null checks, so createToolBar must have run first.
 		isPlaying = false;
@@ -759,6 +758,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			if (path != null && !isCancelled() && !isPlaying) {
 				((OneFileViewVideoView) view).setThumbnailPath(path);
 				((OneFileViewVideoView) view).displayThumbnail();
+				onImageLoaded();
 			}
 		}
 	}

@@ -47,7 +47,7 @@ class DocumentDownloadCallback implements DownloadProgressListener {
 			final MessageDialog dialog = new MessageDialog(view.context);
 			dialog.setTitle(R.string.errorLabel);
 			dialog.setMessage(R.string.downloadError);
-			dialog.setButton(R.string.ok, new DismissClickListener(this));
+			dialog.setOkButton(R.string.ok, new DismissClickListener(this));
 			dialog.show();
 		}
 		// The open button is shown again on both paths. The posted OpenFileRunnable runs

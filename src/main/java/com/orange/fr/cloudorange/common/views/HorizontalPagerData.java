@@ -627,6 +627,21 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 	}
 
 	/**
+	 * The pages are built again from the adapter, now and on each of its changes.
+	 */
+	@Override
+	public void setAdapter(Adapter adapter) {
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(dataSetObserver);
+		}
+		this.adapter = adapter;
+		if (adapter != null) {
+			adapter.registerDataSetObserver(dataSetObserver);
+		}
+		refreshSubViews();
+	}
+
+	/**
 	 * Shows the page holding the given adapter position.
 	 */
 	@Override
