@@ -40,7 +40,7 @@ public class ExtraStorageSubscriptionActivity extends SubscriptionActivity{
 
 
     @Override
-    protected void onSubscriptionResult(SubscribeResult result) {
+    protected void handleSubscribeResult(SubscribeResult result) {
 
 
         if (result == SubscribeResult.Succeed) {

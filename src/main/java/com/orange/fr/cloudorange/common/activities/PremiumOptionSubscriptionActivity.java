@@ -96,7 +96,7 @@ public class PremiumOptionSubscriptionActivity extends SubscriptionActivity {
     }
 
     @Override
-    public void onSubscribeResult(SubscribeResult subscribeResult ){
+    protected void handleSubscribeResult(SubscribeResult subscribeResult ){
         // On success the journey screen shows END_SUBSCRIBE. Its OCC option is PremiumOption for a
         // user who was restricted before and Subscription otherwise.
         if(subscribeResult == SubscribeResult.Succeed){

@@ -146,7 +146,7 @@ public abstract class SubscriptionActivity extends BaseDeepLinkActivity {
     }
 
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
 
     }
 

@@ -349,7 +349,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				// "jpg" gives "photo.jpg", and a name without an extension stays as it is.
 				// onDialogCreated and onDialogButton both read this field.
 				fileName = fileName + ("".equals(extension) ? "" : "." + extension);
-				PopupManager.getInstance().newPopupBuilder(activity, PopupType.RENAME_ALERT).setResult(true).setListener(this).free();
+				PopupManager.getInstance().newPopupBuilder(activity, PopupType.RENAME_ALERT).setDismissable(true).setData(this).show();
 				break;
 
 			case R.id.copyMenuItem:
@@ -873,7 +873,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		@Override
 		protected void onPreExecute() {
 			try {
-				PopupManager.getInstance().newPopupBuilder((BaseActivity) getActivity(), PopupType.LOADING).free();
+				PopupManager.getInstance().newPopupBuilder((BaseActivity) getActivity(), PopupType.LOADING).show();
 				// When the file was opened from a search, the cursor to trim is the current stack
 				// action's, not this fragment's own.
 				if (fromSearch) {

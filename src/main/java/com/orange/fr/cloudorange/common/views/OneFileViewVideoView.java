@@ -536,10 +536,10 @@ public class OneFileViewVideoView extends OneFileViewBaseView implements DialogL
             // The loading popup routes cancellation to onDialogCancel. It is closed by
             // onLoadStarted or stopPlayback.
             PopupManager.getInstance().newPopupBuilder((BaseActivity) context, PopupManager.PopupType.LOADING)
-                .setListener(OneFileViewVideoView.this)
-                .setResult(true)
-                .setResult(Boolean.valueOf(true))
-                .free();
+                .setData(OneFileViewVideoView.this)
+                .setDismissable(true)
+                .setCancelable(Boolean.valueOf(true))
+                .show();
 
             super.onPreExecute();
         }
