@@ -128,7 +128,7 @@ public class ExtraStorageSubscriptionActivity extends SubscriptionActivity{
     }
 
     @Override
-    protected boolean isSubscriptionEnabled() {
+    protected boolean onRefresh() {
         return true;
     }
 

@@ -178,7 +178,7 @@ public class PremiumOptionSubscriptionActivity extends SubscriptionActivity {
     }
 
     @Override
-    protected boolean isSubscriptionFlow() {
+    protected boolean onRefresh() {
         return true;
     }
 

@@ -2306,7 +2306,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             onRefreshMenus();
 
                             ReturnSource openSource = "univers.flatView".equals(tabHost.getCurrentTabTag()) ? ReturnSource.fromFlatView : ReturnSource.fromTreeView;
-                            AudioServiceManager.getInstance().updatePlaylist(getCurrentFolderId(), currentUniverse, openSource);
+                            AudioServiceManager.getInstance().updateUniverseOfflinePlaylist(getCurrentFolderId(), currentUniverse, openSource);
                         }
                         break;
 
@@ -2318,7 +2318,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // complete, it slides in from the right.
                         switchToAction(actionPayload, hasNextPage != null && hasNextPage ? ListViewSlider.SlideDirection.None : ListViewSlider.SlideDirection.Right);
                         onRefreshMenus();
-                        AudioServiceManager.getInstance().updatePlaylist(currentUniverse);
+                        AudioServiceManager.getInstance().updatePlaylistFromSearch(currentUniverse);
                         break;
 
                     case SEARCH_TASK_CANCELLED:

@@ -156,11 +156,11 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 	}
 
 	protected void playFile(String remoteId) {
-		// Must come before registerObserver, because stopFile unregisters this adapter and clears
+		// Must come before registerTaskListener, because stopFile unregisters this adapter and clears
 		// playingFile.
 		stopFile();
 		logger.debug("BaseAudioAdapter", "[" + this + "]Play file '" + remoteId + "'");
-		AudioServiceManager.getInstance().registerObserver(this);
+		AudioServiceManager.getInstance().registerTaskListener(this);
 		this.playingFile = remoteId;
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);
