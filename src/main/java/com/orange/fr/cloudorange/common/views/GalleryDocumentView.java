@@ -162,7 +162,7 @@ public class GalleryDocumentView extends OneFileViewBaseView implements ItemCall
             return loadFileInfo(params);
         }
         @Override
-        protected void handleResult(FileEntity file){
+        protected void handleResult(com.orange.fr.cloudorange.common.dao.FileDao file){
             applyFileState(file);
         }
 

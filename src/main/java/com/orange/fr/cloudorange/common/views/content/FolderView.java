@@ -25,7 +25,7 @@ public abstract class FolderView extends LinearLayout implements Checkable {
         return item;
     }
 
-    public abstract void bindItem(FolderDto folder, CacheProvider.CacheEntry itemParam);
+    public abstract void bindItem(FolderDto folder, CacheProvider.RowSource itemParam);
 
     /*
      * Methods/Classes for Checkable implementation
