@@ -933,7 +933,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 transferSource.setAction(TransferCategory.Download);
                                                 transferSource.setSource(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
-                                                transferSource.setDestinationPath(StorageUtils.getDownloadFolder(this));
+                                                transferSource.setDestination(StorageUtils.getDownloadFolder(this));
                                                 String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
                                                 // so "/Music/a.mp3" becomes "Music/a.mp3". Only the
@@ -3258,7 +3258,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (item instanceof FileDto) {
                 FileDto fileModel = (FileDto) item;
                 transferSource.setAction(TransferCategory.Download);
-                transferSource.setDestinationPath(StorageUtils.getDownloadFolder(this));
+                transferSource.setDestination(StorageUtils.getDownloadFolder(this));
 
                 String destinationPath = fileModel.path;
 

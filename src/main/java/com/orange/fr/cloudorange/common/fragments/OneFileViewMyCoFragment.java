@@ -333,7 +333,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					// The quantity is 1 because this view only ever deletes one file.
 					String deleteFileMessage = this.getResources().getQuantityString(R.plurals.deleteFileMessage, 1);
 					String deleteLabel = this.getString(R.string.deleteTitleLabel);
-					PopupManager.getInstance().newPopupBuilder(activity, PopupType.DELETE_ALERT).setResult(true).setParameters(deleteFileMessage, deleteLabel).setListener(this).free();
+					PopupManager.getInstance().newPopupBuilder(activity, PopupType.DELETE_ALERT).setDismissable(true).setArgs(deleteFileMessage, deleteLabel).setData(this).show();
 				}
 				break;
 			case R.id.renameMenuItem:
