@@ -57,11 +57,11 @@ class PasteClipboardClickListener implements View.OnClickListener
                 clipBoardSource = "hub";
             }
 
-            // On a tab that must init the flat view, the paste goes into the current folderId.
+            // On a tree view tab, the paste goes into the current folderId.
             // Otherwise it goes into the upload subfolder of CloudATrier. That subfolder is found
             // by external id: CloudATrier's external id followed directly by the
             // dashboardUploadSubfolder string, with no separator.
-            if (parent.activity.mustInitFlatView(parent.activity.tabHost.getCurrentTabTag()))
+            if (parent.activity.isTreeViewTab(parent.activity.tabHost.getCurrentTabTag()))
             {
                 SelectionManager.getInstance().paste(parent.activity.folderId, clipBoardSource);
             }

@@ -726,13 +726,6 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    /**
-     * The flat view is built again whenever its tab is opened; tree views keep their stack.
-     */
-    boolean mustInitFlatView(String tabTag) {
-        return "univers.flatView".equals(tabTag);
-    }
-
     private void onRefreshMenus() {
         supportInvalidateOptionsMenu();
     }

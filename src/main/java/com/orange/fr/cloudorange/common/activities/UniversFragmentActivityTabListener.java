@@ -115,16 +115,16 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
             // The stack source is set even if the switch is vetoed further down.
             ActionStackManager.getInstance().setStackSource(sourceToSet);
 
-            // A root folder is pushed only when the stack is empty, or when the flat view must be
-            // re-initialised and its top action is the "FLAT_VIEW" pseudo-folder. Otherwise the
-            // existing stack is kept, and onTabSelected reopens its top folder.
+            // A root folder is pushed only when the stack is empty, or when a tree view opens over
+            // the flat view's "FLAT_VIEW" pseudo-folder. Otherwise the existing stack is kept, and
+            // onTabSelected reopens its top folder.
             if (ActionStackManager.getInstance().getCurrentAction() == null ||
-                    (activity.mustInitFlatView(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
+                    (activity.isTreeViewTab(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
             {
                 // Same test without the empty-stack case. A stale flat-view stack is cleared, and
                 // the source is set again before the fresh root is pushed.
                 if (ActionStackManager.getInstance().getCurrentAction() != null &&
-                        (activity.mustInitFlatView(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
+                        (activity.isTreeViewTab(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
                 {
                     ActionStackManager.getInstance().clearActions(false);
                     ActionStackManager.getInstance().setStackSource(sourceToSet);

@@ -27,6 +27,7 @@ public class PinnedSectionAdapter extends StickyHeaderAdapter {
 	private final int headerTextId;
 	private GridView gridView;
 	private int numColumns = 1;
+	private Section[] sections;
 
 	public PinnedSectionAdapter(Context context, BaseAdapter baseAdapter, int headerLayoutId, int headerLayoutResId,
 			int headerTextId) {
@@ -39,12 +40,36 @@ public class PinnedSectionAdapter extends StickyHeaderAdapter {
 	}
 
 	/**
-	 * The grid gives the column count that header rows are aligned on; call setSections again
-	 * afterwards.
+	 * The grid gives the column count that header rows are aligned on. An auto-fit grid knows it
+	 * only once laid out, so the sections are laid out anew when its count changes.
 	 */
 	public void attachToView(GridView gridView) {
-		this.gridView = gridView;
-		numColumns = Math.max(1, gridView.getNumColumns());
+		if (this.gridView != gridView) {
+			this.gridView = gridView;
+			gridView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+						int oldRight, int oldBottom) {
+					v.post(new Runnable() {
+						@Override
+						public void run() {
+							followColumns();
+						}
+					});
+				}
+			});
+		}
+		followColumns();
+	}
+
+	private void followColumns() {
+		int columns = Math.max(1, gridView.getNumColumns());
+		if (columns != numColumns) {
+			numColumns = columns;
+			if (sections != null) {
+				setSections(sections);
+			}
+		}
 	}
 
 	/**
@@ -55,6 +80,7 @@ public class PinnedSectionAdapter extends StickyHeaderAdapter {
 		if (gridView != null && gridView.getNumColumns() > 0) {
 			numColumns = gridView.getNumColumns();
 		}
+		this.sections = sections;
 		headers.clear();
 		Arrays.sort(sections, new SectionComparator(this));
 		int offset = 0;
