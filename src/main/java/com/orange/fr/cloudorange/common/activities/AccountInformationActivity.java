@@ -32,8 +32,8 @@ import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.dialog.DialogHolder;
 import com.orange.fr.cloudorange.common.dialog.DialogListener;
-import com.orange.fr.cloudorange.common.support.dialog.DialogTypes.ButtonType;
-import com.orange.fr.cloudorange.common.support.dialog.DialogTypes.PopupType;
+import com.orange.fr.cloudorange.common.dialog.PopupManager.ButtonType;
+import com.orange.fr.cloudorange.common.dialog.PopupManager.PopupType;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
@@ -267,7 +267,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
     }
 
     @Override
-    public void addListener(TopicMessage mTopicMessage) {
+    public void handleTopicMessage(TopicMessage mTopicMessage) {
         // nothing 
     }
 
@@ -329,7 +329,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void handleResult(Object result) {
             // doInBackground always returns null, so this cast never fails.
             onHubLoaded((Void) result);
         }
@@ -393,7 +393,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
         }
 
         @Override
-        protected void onPostExecute2(Object result) {
+        protected void handleResult(Object result) {
             onCloudLoaded((Void) result);
         }
 

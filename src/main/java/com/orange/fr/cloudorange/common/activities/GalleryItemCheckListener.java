@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import com.orange.fr.cloudorange.common.adapter.ItemAdapter;
+import com.orange.fr.cloudorange.common.adapter.MediaAdapter;
 import com.orange.fr.cloudorange.common.dto.item.FileItem;
 import com.orange.fr.cloudorange.common.dto.item.FolderItem;
 import com.orange.fr.cloudorange.common.dto.item.MediaItem;
@@ -28,8 +28,8 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // The adapter must be an ItemAdapter here, and an ArrayAdapter for the refresh below.
-        MediaItem item = ((ItemAdapter) view.getAdapter()).getItem(arg2);
+        // The adapter must be a MediaAdapter here, and an ArrayAdapter for the refresh below.
+        MediaItem item = ((MediaAdapter) view.getAdapter()).getItem(arg2);
 
         if (item != null) {
 
@@ -38,7 +38,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 // list's checked row all follow the new state.
                 item.toggleCheckState();
 
-                activity.updateSelectionBar(false);
+                activity.setReady(false);
 
                 if (item.getCheckState() == CheckState.CHECKED) {
                     activity.selectionManager.addItem(item);
@@ -47,7 +47,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 }
                 // The selection manager refreshes after the add or remove. Then the adapter is
                 // redrawn and the row is marked checked to match the item.
-                activity.selectionManager.refresh(activity);
+                activity.selectionManager.startGetSelectedItems(activity);
 
                 ((ArrayAdapter) view.getAdapter()).notifyDataSetChanged();
 
@@ -56,7 +56,7 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
             } else {
                 // Non-file items are treated as folders and opened by path and id.
                 activity.currentFolder = (FolderItem) view.getAdapter().getItem(arg2);
-                activity.openFolder(activity.currentFolder.getPath(), activity.currentFolder.getId());
+                activity.reloadList(activity.currentFolder.getPath(), activity.currentFolder.getId());
             }
         }
     }

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements OLAuthenticationListe
     AutoCompleteTextView loginField;
     EditText passwordField;
     ImageButton forgottenPasswordButton;
-    private Button validateButton;
+    Button validateButton;
     Class<?> callbackClass = null;
     String login = "";
 
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity implements OLAuthenticationListe
     }
 
     @Override
-    public void onTopicMessage(TopicMessage msg) {
+    public void handleTopicMessage(TopicMessage msg) {
 
     }
 

@@ -24,14 +24,14 @@ class LoginButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         TrackingManager.getInstance().trackConnect();
 
-        PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+        PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
         // The checkbox state is saved before connecting. LoginEditorActionListener does the same,
         // so both paths store the same choice.
-        editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeCheckBox.isChecked());
+        editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeToggle.isChecked());
 
         editor.commit2();
 
-        activity.connect();
+        activity.doLogin();
     }
 }

@@ -28,15 +28,15 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             TrackingManager.getInstance().trackConnect();
 
-            PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+            PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 
             // The remember-me state is saved before connect(), so it is stored whatever connect
             // then does.
-            editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeCheckBox.isChecked());
+            editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeToggle.isChecked());
 
             editor.commit2();
 
-            activity.connect();
+            activity.doLogin();
 
             return true;
         }

@@ -12,7 +12,7 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
-import com.orange.fr.cloudorange.common.dto.ItemDto;
+import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.model.Backend;
 import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
@@ -25,7 +25,7 @@ import com.orange.fr.cloudorange.common.fragments.UniversFragmentCallbacks;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
-import com.orange.fr.cloudorange.common.managers.TaskManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
 import com.orange.fr.cloudorange.common.login.FileTransferCheckTask;
@@ -74,11 +74,11 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     }
 
     @Override
-    public void onMenuItemSelected(MenuItem item, ItemDto itemDto) {
-        // Every menu action works on selectedItems, so it is replaced by a one-item list. Any
+    public void onMenuItemSelected(MenuItem item, CloudItem itemDto) {
+        // Every menu action works on checkedItems, so it is replaced by a one-item list. Any
         // earlier multi-selection is dropped.
-        this.activity.selectedItems = new ArrayList<>();
-        this.activity.selectedItems.add(itemDto);
+        this.activity.checkedItems = new ArrayList<>();
+        this.activity.checkedItems.add(itemDto);
 
         if (item.getItemId() == R.id.detagOffline) {
             Resources res = this.activity.getResources();
@@ -91,10 +91,10 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
             TrackingManager.getInstance().trackParentDirectory(true);
             // The action stack is set to the parent folder before the tree view activity is
             // started.
-            ActionStackManager.getInstance().goToIdFolder(itemDto.parentFolderId, Universe.MY_DISK);
+            ActionStackManager.getInstance().goToIdFolder(itemDto.parentId, Universe.MY_DISK);
             Intent intent = new Intent(this.activity, UniversFragmentActivity.class);
             // Hub items open the hub tree tab. Every other backend opens the cloud tree tab.
-            if(itemDto.getBackend()==Backend.HUB){
+            if(itemDto.getSource()==Backend.HUB){
                 intent.putExtra("BundleCurrentTab", "univers.treeViewHub");
             } else {
                 intent.putExtra("BundleCurrentTab", "univers.treeViewCloud");
@@ -138,7 +138,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
 
                     FileTransferManager.getInstance().addFile(dao);
 
-                    TaskManager.getInstance().execute(new FileTransferCheckTask(this.activity, false), TaskManager.ExecutionMode.unique_keep_new, null);
+                    AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this.activity, false), AsyncTaskManager.TaskUniqueness.unique_keep_new, null);
 
                 }
             }
@@ -146,7 +146,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     }
 
     @Override
-    public void onEmptyViewDisplayed(ListEvent event) {
+    public void onSortChanged(ListEvent event) {
         OfflineActivity.logger.info("onEmptyViewDisplayed", "Empty view displayed : " + event);
         // Only the end of a folder update is tracked as a validated sort. Other events are only
         // logged.
@@ -158,8 +158,8 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
     @Override
     public void onSectionChanged(UniversFragment universFragmentWithListView, int universe, NodeKind checkboxMode, boolean isActionModeAvailable) {
         // Maj compteur checkbox
-        this.activity.selectedItems = ListViewCheckHelper.getCheckedItems(this.activity.universFragment.getListView());
-        int count = this.activity.selectedItems.size();
+        this.activity.checkedItems = ListViewCheckHelper.getCheckedItems(this.activity.universFragment.getListView());
+        int count = this.activity.checkedItems.size();
 
         // Without an action mode there is no counter to update, but the selection above is still
         // refreshed.
@@ -170,7 +170,7 @@ class OfflineFragmentListener implements UniversFragmentCallbacks {
 
             // The button can be null at this point, because the null check comes only after this
             // call.
-            OfflineActivity.refreshSelectButton(this.activity, selectBtn, count);
+            this.activity.setupSelectButton(selectBtn, count);
             if (selectBtn != null) {
                 // Zero has its own string. Otherwise count both picks the plural form and fills
                 // it, so 3 gives the form for 3 showing 3.

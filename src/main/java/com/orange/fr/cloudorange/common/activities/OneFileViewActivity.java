@@ -690,8 +690,14 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
     }
 
     /** Set action bar title */
+    @Override
     public void setTitle2(String fileName) {
         getSupportActionBar().setTitle(fileName);
+    }
+
+    @Override
+    public void setTitleVisible(boolean visible) {
+        getSupportActionBar().setDisplayShowTitleEnabled(visible);
     }
 
 
@@ -970,7 +976,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
     }
 
     @Override
-    public void onTopicMessage(TopicMessage topicMessage) {
+    public void handleTopicMessage(TopicMessage topicMessage) {
 
         TopicPayload topicPayload = topicMessage.getPayload();
         ActionToStack action = topicPayload.getSource();
@@ -1041,7 +1047,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         return MoreResultManager.getInstance().hasMoreResult(openFrom, universe);
     }
 
-    private boolean isMoreResultTriggered(int position) {
+    boolean isMoreResultTriggered(int position) {
         final OpenFrom openFrom = getFileOrigin();
         // -1 is passed on when there is no cursor yet.
         int cursorCount = (cursor != null) ? cursor.getCount() : -1;
@@ -1049,7 +1055,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         return MoreResultManager.getInstance().shouldLaunchMoreResult(openFrom, position, cursorCount, moreResultTrigger, universe);
     }
 
-    private void showCursor(Cursor cursorInput) {
+    void showCursor(Cursor cursorInput) {
         applyCursor(cursorInput, true);
     }
 

@@ -385,7 +385,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 	@Override
 	protected void resetDefaults() {
-		issueFromLayout.setVisibility(View.VISIBLE);
+		informationsLayout.setVisibility(View.VISIBLE);
 		issueFromView.setText(this.getResources().getString(R.string.contactIssueFrom));
 		issueFromView.setVisibility(View.VISIBLE);
 	}
@@ -724,6 +724,11 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 		@Override
 		protected void onProgressUpdate(Object[] values) {
 			onImportProgress((Integer[]) values);
+		}
+
+		/** Lets the sync callback publish the count of contacts imported. */
+		void publishProgress(int progress) {
+			publishProgress(new Integer[] { progress });
 		}
 
 		/**

@@ -35,7 +35,7 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
 
     private RadioGroup periodRadioGroup ;
     private ImageButton informationsButton ;
-    private long syncInterval = -1L;
+    long syncInterval = -1L;
 
     /**
      * Set to false only while onLoaded checks the stored period's radio button in code, and true
@@ -63,7 +63,7 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Request code 4 must match the case handled in onRequestPermissionsResult.
-        if(!PermissionUtils.hasPermission(this,PermissionUtils.phoneSmsPermissions)){
+        if(!PermissionUtils.hasAllPermissions(this,PermissionUtils.phoneSmsPermissions)){
             PermissionUtils.requestPermissions(this, PermissionUtils.phoneSmsPermissions, 4);
         }
         networkLayout = findViewById(R.id.movingNetworkLayout);

@@ -281,7 +281,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
 
         @Override
-        protected void onResult(Object o) {
+        protected void handleResult(Object o) {
             handleFolderLoaded((FolderDto) o);
         }
 
@@ -355,9 +355,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    private void bindSelectButton(Button selBtn, int flagListView) {
-        final TabFragments fragmentPlateList = tabManager.getFragments();
-        final int children = fragmentPlateList.getChildCount();
+    void bindSelectButton(Button selBtn, int flagListView) {
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
+        final int children = fragmentPlateList.countItems();
 
         // When the action cannot select all, deselect mode is forced off, so it can never be left
         // on behind a disabled button.
@@ -386,9 +386,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         LOG8.debug("Deselect Mode is now " + flag);
         deselectMode = flag;
 
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            fragmentPlateList.setDeselectMode(flag);
+            fragmentPlateList.setLoading(flag);
         }
     }
 
@@ -513,7 +513,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Window features must be requested before setContentView.
         supportRequestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_univers_fragment);
-        initBaseLayout();
+        configureActionBarDefault();
 
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
@@ -597,7 +597,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    private boolean isTreeViewTab(String tabTag) {
+    boolean isTreeViewTab(String tabTag) {
         return "univers.treeViewCloud".equals(tabTag) || "univers.treeViewHub".equals(tabTag);
     }
 
@@ -626,7 +626,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TopicBroadcaster.getInstance().subscribe("offline", this);
     }
 
-    private void updateLayout(String currentTabTag) {
+    void updateLayout(String currentTabTag) {
         // When both breadcrumb resources apply, the second view assignment wins, and that is the
         // breadcrumb updated below.
         breadCrumb = null;
@@ -726,6 +726,26 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
+    /**
+     * The flat view is built again whenever its tab is opened; tree views keep their stack.
+     */
+    boolean mustInitFlatView(String tabTag) {
+        return "univers.flatView".equals(tabTag);
+    }
+
+    private void onRefreshMenus() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /** The lists show their loading state until the load's end event. */
+    private void showLoading() {
+        applyUpdateEvent(ListEvent.UpdateListFolderBegin);
+    }
+
+    void rotatePicture(CloudItem item, int angle) {
+        new RotateFileTask(this, this).execute(item.getId(), String.valueOf(angle));
+    }
+
     // Refresh the layout of the current tab
     final void refreshCurrentTab() {
         updateLayout(tabHost.getCurrentTabTag());
@@ -743,19 +763,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // kind.
         boolean isAvailable = true;
 
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             boolean firstAvailable;
-            if (fragmentPlateList.reference1 != null) {
-                firstAvailable = ((UniversFragment) fragmentPlateList.reference1).isEmpty(kind);
+            if (fragmentPlateList.primaryFragment != null) {
+                firstAvailable = ((UniversFragment) fragmentPlateList.primaryFragment).isEmpty(kind);
 
             } else {
                 firstAvailable = true;
             }
 
-            if (fragmentPlateList.reference2 != null) {
+            if (fragmentPlateList.secondaryFragment != null) {
                 // Both lists are checked
-                isAvailable = firstAvailable && ((UniversFragment) fragmentPlateList.reference2).isEmpty(kind);
+                isAvailable = firstAvailable && ((UniversFragment) fragmentPlateList.secondaryFragment).isEmpty(kind);
 
             } else {
                 isAvailable = firstAvailable;
@@ -773,14 +793,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected void setFragmentsLayoutMode(int mode) {
         // The mode is one of the ListView.CHOICE_MODE_* constants and is applied to both
         // fragments.
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).setChoiceMode(mode);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).setChoiceMode(mode);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).setChoiceMode(mode);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setChoiceMode(mode);
             }
         }
     }
@@ -849,7 +869,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 // Only the confirmation is shown here. Deletion runs from
                                 // onDialogButton on the positive button, using selectedItems and
                                 // wasDeselectMode as they were kept above.
-                                PopupManager.getInstance().showPopup(this, PopupType.DELETE_ALERT, false, true, new String[]{positive, neutral});
+                                PopupManager.getInstance().showPopupWithArgs(this, PopupType.DELETE_ALERT, false, true, new String[]{positive, neutral});
                                 break;
                             }
                             case FACEBOOK:
@@ -969,7 +989,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 this.fileName = fileModel.getName();
                                 this.fileId = fileModel.getId();
 
-                                PopupManager.getInstance().showPopup(this, PopupType.RENAME_ALERT, false, true);
+                                PopupManager.getInstance().showPopupWithArgs(this, PopupType.RENAME_ALERT, false, true);
                                 break;
                             }
                             case COPY:
@@ -1092,7 +1112,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // Dismiss loading popup...
             PopupManager.getInstance().dismiss(this, PopupType.LOADING);
 
-            PopupManager.getInstance().showPopup(this, PopupType.SHARE_FOLDER_DIALOG, false, true, new String[]{currentUniverse.toString()});
+            PopupManager.getInstance().showPopupWithArgs(this, PopupType.SHARE_FOLDER_DIALOG, false, true, new String[]{currentUniverse.toString()});
         } else {
             shareTo(items, this.shareActionMode);
         }
@@ -1142,14 +1162,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
     }
 
-    private void addToOffline(List<CloudItem> items) {
+    void addToOffline(List<CloudItem> items) {
         // Items are tagged first, then the cache task runs. unique_keep_new is passed for this
         // task.
         OfflineFileManager.getInstance().tagItems(items);
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
     }
 
-    private void removeFromOffline(List<CloudItem> items) {
+    void removeFromOffline(List<CloudItem> items) {
         OfflineFileManager.getInstance().untagItems(items);
         AsyncTaskManager.getInstance().execute(new DetagTask(this), TaskUniqueness.unique_keep_old);
     }
@@ -1235,15 +1255,15 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * Method refreshFragments : select all items of both fragments
      */
     public void refreshFragments() {
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).selectAll();
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).selectAll();
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).selectAll();
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).selectAll();
             }
         }
     }
@@ -1252,15 +1272,15 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * Method reloadFragments : deselect all items of both fragments
      */
     protected void reloadFragments() {
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).deselectAll();
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).deselectAll();
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).deselectAll();
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).deselectAll();
             }
         }
     }
@@ -1271,15 +1291,15 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<CloudItem> getSelectedItems() {
         List<CloudItem> checkedItems = new ArrayList<>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
+            if (fragmentPlateList.primaryFragment != null) {
                 // Checked items from the first fragment come first, then those from the second.
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.reference1).getListView()));
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.primaryFragment).getListView()));
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.reference2).getListView()));
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItems(((UniversFragment) fragmentPlateList.secondaryFragment).getListView()));
             }
         }
 
@@ -1301,14 +1321,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<CloudItem> getItems(boolean checkedOnly) {
         List<CloudItem> checkedItems = new ArrayList<CloudItem>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.reference1).getListView(), checkedOnly));
+            if (fragmentPlateList.primaryFragment != null) {
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.primaryFragment).getListView(), checkedOnly));
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.reference2).getListView(), checkedOnly));
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedItems.addAll(ListViewCheckHelper.getCheckedItemsFiltered(((UniversFragment) fragmentPlateList.secondaryFragment).getListView(), checkedOnly));
             }
         }
 
@@ -1323,14 +1343,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<String> getSelectedFileIds() {
         List<String> checkedFileIds = new ArrayList<String>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference1).getSelectedItems());
+            if (fragmentPlateList.primaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.primaryFragment).getSelectedItems());
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference2).getSelectedItems());
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.secondaryFragment).getSelectedItems());
             }
         }
 
@@ -1345,14 +1365,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     protected List<String> getSelectedFolderIds() {
         List<String> checkedFileIds = new ArrayList<String>();
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference1).getCheckedItems());
+            if (fragmentPlateList.primaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.primaryFragment).getCheckedItems());
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.reference2).getCheckedItems());
+            if (fragmentPlateList.secondaryFragment != null) {
+                checkedFileIds.addAll(((UniversFragment) fragmentPlateList.secondaryFragment).getCheckedItems());
             }
         }
 
@@ -1381,14 +1401,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         this.totalCount = 0;
         this.checkboxMode = flag;
 
-        final TabFragments fragmentPlateList = tabManager.getFragments();
+        final TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).setCheckboxMode(flag);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).setCheckboxMode(flag);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).setCheckboxMode(flag);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setCheckboxMode(flag);
             }
         }
 
@@ -1409,14 +1429,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param mode
      */
     public void applyActionMode(FileAction mode) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).applyActionMode(mode);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).setActionMode(mode);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).applyActionMode(mode);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setActionMode(mode);
             }
         }
     }
@@ -1517,14 +1537,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     private void registerContextMenu(boolean flag) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).registerContextMenu(flag);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).registerContextMenu(flag);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).registerContextMenu(flag);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).registerContextMenu(flag);
             }
         }
     }
@@ -1535,15 +1555,15 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param visibilityState
      */
     public void applyListEvent(VisibilityState visibilityState) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                ((UniversFragment) fragmentPlateList.reference1).refreshCursor(visibilityState);
+            if (fragmentPlateList.primaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.primaryFragment).refreshCursor(visibilityState);
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                ((UniversFragment) fragmentPlateList.reference2).refreshCursor(visibilityState);
+            if (fragmentPlateList.secondaryFragment != null) {
+                ((UniversFragment) fragmentPlateList.secondaryFragment).refreshCursor(visibilityState);
             }
         }
     }
@@ -1554,7 +1574,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param tabTag
      */
     public void setTabTag(String tabTag) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
             fragmentPlateList.setTabTag(tabTag);
@@ -1562,10 +1582,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     public void applyUpdateEvent(ListEvent event) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            fragmentPlateList.applyUpdateEvent(event);
+            fragmentPlateList.applyFilter(event);
         }
     }
 
@@ -1608,18 +1628,18 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             LOG8.info("[setIdFolder] Set path : " + idFolder);
 
             // This sets folder Id for both loaders
-            TabFragments fragmentPlateList = tabManager.getFragments();
+            TabFragments fragmentPlateList = tabManager.getCurrentFragments();
             if (fragmentPlateList != null) {
                 Universe universe = ActionStackManager.getInstance().getCurrentUniverse();
 
-                if (fragmentPlateList.reference1 != null) {
-                    ((UniversFragment) fragmentPlateList.reference1).setUniverse(universe);
-                    ((UniversFragment) fragmentPlateList.reference1).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
+                if (fragmentPlateList.primaryFragment != null) {
+                    ((UniversFragment) fragmentPlateList.primaryFragment).setUniverse(universe);
+                    ((UniversFragment) fragmentPlateList.primaryFragment).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
                 }
 
-                if (fragmentPlateList.reference2 != null) {
-                    ((UniversFragment) fragmentPlateList.reference2).setUniverse(universe);
-                    ((UniversFragment) fragmentPlateList.reference2).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
+                if (fragmentPlateList.secondaryFragment != null) {
+                    ((UniversFragment) fragmentPlateList.secondaryFragment).setUniverse(universe);
+                    ((UniversFragment) fragmentPlateList.secondaryFragment).browseFolderFull(idFolder, true, false, slideDirection, select, fromError);
                 }
             }
 
@@ -1629,11 +1649,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 showLoading();
 
                 if (fragmentPlateList != null) {
-                    if (fragmentPlateList.reference1 != null) {
-                        ((UniversFragment) fragmentPlateList.reference1).updateEmptyView(ListEvent.UpdateListFolderBegin);
+                    if (fragmentPlateList.primaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.primaryFragment).updateEmptyView(ListEvent.UpdateListFolderBegin);
                     }
-                    if (fragmentPlateList.reference2 != null) {
-                        ((UniversFragment) fragmentPlateList.reference2).updateEmptyView(ListEvent.UpdateListFolderBegin);
+                    if (fragmentPlateList.secondaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).updateEmptyView(ListEvent.UpdateListFolderBegin);
                     }
                 }
 
@@ -1775,7 +1795,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         String negative = getString(R.string.cancel);
 
         // For GENERIC, the strings are passed as message, title, positive, negative.
-        PopupManager.getInstance().showPopup(this, PopupType.GENERIC, false, false, new String[]{neutral, title, positive, negative});
+        PopupManager.getInstance().showPopupWithArgs(this, PopupType.GENERIC, false, false, new String[]{neutral, title, positive, negative});
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -1849,7 +1869,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             }
 
         } else {
-            setVisibleOption(menu, R.id.gallerySwitch);
+            hideMenuItem(menu, R.id.gallerySwitch);
         }
 
         // Upload label depends on the universe
@@ -1872,28 +1892,28 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Camera management
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.MY_DISK) {
-                setVisibleOption(menu, R.id.uploadByCamera);
+                hideMenuItem(menu, R.id.uploadByCamera);
 
             } else {
-                setVisibleOption(menu, R.id.sub_menu_item_upload_by);
+                hideMenuItem(menu, R.id.sub_menu_item_upload_by);
             }
 
             if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.MUSIC || ActionStackManager.getInstance().getCurrentUniverse() == Universe.DOCUMENT) {
-                setVisibleOption(menu, R.id.uploadByCamera);
-                setVisibleOption(menu, R.id.sub_menu_item_upload_by);
+                hideMenuItem(menu, R.id.uploadByCamera);
+                hideMenuItem(menu, R.id.sub_menu_item_upload_by);
             }
 
         } else {
-            setVisibleOption(menu, R.id.uploadByCamera);
-            setVisibleOption(menu, R.id.sub_menu_item_upload_by);
+            hideMenuItem(menu, R.id.uploadByCamera);
+            hideMenuItem(menu, R.id.sub_menu_item_upload_by);
         }
 
         if (actionType == ActionType.SEARCH) {
-            setVisibleOption(menu, R.id.createFolder);
-            setVisibleOption(menu, R.id.uploadByCamera);
-            setVisibleOption(menu, R.id.upload);
-            setVisibleOption(menu, R.id.sub_menu_item_upload_by);
-            setVisibleOption(menu, R.id.sortMenuItemId);
+            hideMenuItem(menu, R.id.createFolder);
+            hideMenuItem(menu, R.id.uploadByCamera);
+            hideMenuItem(menu, R.id.upload);
+            hideMenuItem(menu, R.id.sub_menu_item_upload_by);
+            hideMenuItem(menu, R.id.sortMenuItemId);
 
         } else if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.PHOTO) {
             menu.findItem(R.id.uploadByCamera).setTitle(getString(R.string.takePictureLabel));
@@ -1903,30 +1923,30 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
 
         // isKindAvailable returns true when the lists are empty for that kind. In that case the
-        // file and item options listed here are passed to setVisibleOption.
+        // file and item options listed here are hidden.
         if (isKindAvailable(ItemKind.FILE) || isKindAvailable(ItemKind.FOLDER)) {
 
             if (isKindAvailable(ItemKind.FILE)) {
-                setVisibleOption(menu, R.id.publishFacebook);
-                setVisibleOption(menu, R.id.copyPasteLink);
-                setVisibleOption(menu, R.id.tagOfflineFile);
+                hideMenuItem(menu, R.id.publishFacebook);
+                hideMenuItem(menu, R.id.copyPasteLink);
+                hideMenuItem(menu, R.id.tagOfflineFile);
             }
 
             if (isKindAvailable(ItemKind.BOTH)) {
-                setVisibleOption(menu, R.id.copy);
-                setVisibleOption(menu, R.id.move);
-                setVisibleOption(menu, R.id.delete);
-                setVisibleOption(menu, R.id.renameFile);
-                setVisibleOption(menu, R.id.download);
-                setVisibleOption(menu, R.id.sharedByMail);
-                setVisibleOption(menu, R.id.sharedBySMS);
-                setVisibleOption(menu, R.id.copyPasteLink);
+                hideMenuItem(menu, R.id.copy);
+                hideMenuItem(menu, R.id.move);
+                hideMenuItem(menu, R.id.delete);
+                hideMenuItem(menu, R.id.renameFile);
+                hideMenuItem(menu, R.id.download);
+                hideMenuItem(menu, R.id.sharedByMail);
+                hideMenuItem(menu, R.id.sharedBySMS);
+                hideMenuItem(menu, R.id.copyPasteLink);
             }
         }
 
         // In FlatView mode : disable "creation of folder"
         if ("univers.flatView".equals(tabHost.getCurrentTabTag())) {
-            setVisibleOption(menu, R.id.createFolder);
+            hideMenuItem(menu, R.id.createFolder);
         }
 
         // Don't display options if the user is on the Cloud+ tree view.
@@ -1939,23 +1959,23 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
             // In a hub folder in a tree view, every option that changes or publishes content is
-            // passed to setVisibleOption.
+            // hidden.
             if (currentFolder != null && currentFolder.getSource() == Backend.HUB) {
                 LOG8.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
-                setVisibleOption(menu, R.id.move);
-                setVisibleOption(menu, R.id.delete);
-                setVisibleOption(menu, R.id.renameFile);
-                setVisibleOption(menu, R.id.createFolder);
-                setVisibleOption(menu, R.id.trash);
-                setVisibleOption(menu, R.id.copyPasteLink);
-                setVisibleOption(menu, R.id.publishFacebook);
-                setVisibleOption(menu, R.id.upload);
-                setVisibleOption(menu, R.id.sub_menu_item_upload_by);
-                setVisibleOption(menu, R.id.uploadByCamera);
+                hideMenuItem(menu, R.id.move);
+                hideMenuItem(menu, R.id.delete);
+                hideMenuItem(menu, R.id.renameFile);
+                hideMenuItem(menu, R.id.createFolder);
+                hideMenuItem(menu, R.id.trash);
+                hideMenuItem(menu, R.id.copyPasteLink);
+                hideMenuItem(menu, R.id.publishFacebook);
+                hideMenuItem(menu, R.id.upload);
+                hideMenuItem(menu, R.id.sub_menu_item_upload_by);
+                hideMenuItem(menu, R.id.uploadByCamera);
             }
         }
 
-        updateSubMenuVisibility(menu, R.id.sub_menu_item_share);
+        hideEmptySubMenu(menu, R.id.sub_menu_item_share);
 
         return true;
     }
@@ -2039,7 +2059,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.delete:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2053,7 +2073,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.publishFacebook:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2062,7 +2082,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             }
                             break;
                         case R.id.sharedBySMS:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2072,7 +2092,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.sharedByMail:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2082,7 +2102,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             break;
 
                         case R.id.copyPasteLink:
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2112,7 +2132,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 if (UserJourneyManager.getInstance().isRestricted()) {
                                     CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
-                                } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                                } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                     CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                                 } else {
@@ -2155,7 +2175,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
-                            } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2174,7 +2194,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.createFolder:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2185,7 +2205,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.renameFile:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2200,7 +2220,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
-                            } else if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2211,7 +2231,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.move:
                             // Migration limitation
-                            if (UserJourneyManager.getInstance().isMigrationLimited(false)) {
+                            if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
@@ -2245,7 +2265,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     // Task Listener
     //////////////////////////////////////////////////////////////////////////
     @Override
-    public void addListener(TopicMessage message) {
+    public void handleTopicMessage(TopicMessage message) {
         try {
             TopicPayload payload = message.getPayload();
             ActionToStack actionPayload = payload.getAction();
@@ -2261,10 +2281,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // displayed. The second switch below handles every message.
             if (ActionToStack.isSameId(actionPayload, currentAction)) {
 
-                switch (payload.getEventType()) {
+                switch (payload.getType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
                         // This event is launched at the end of a folder download
-                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getData();
+                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getExtra();
                         LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto1);
 
                         // && binds tighter than ||, so the folder-id test reads as "neither the
@@ -2292,7 +2312,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     case SEARCH_TASK_FINISHED:
                         applyUpdateEvent(ListEvent.SearchTaskEnd);
-                        Boolean hasNextPage = (Boolean) payload.getData();
+                        Boolean hasNextPage = (Boolean) payload.getExtra();
 
                         // If another page is expected, the list stays in place. When the search is
                         // complete, it slides in from the right.
@@ -2314,7 +2334,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             TrackingManager.getInstance().trackHubPathError();
                         }
 
-                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getData();
+                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getExtra();
                         LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto2);
 
                         if (dto2 == null) {
@@ -2370,7 +2390,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
             }
 
-            switch (payload.getEventType()) {
+            switch (payload.getType()) {
                 case SYNC_FILE_UPLOADED:
                     // Uploads finishing during a search do not reload a folder behind the results.
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
@@ -2378,11 +2398,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
 
                     try {
-                        FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
+                        FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
                         updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
-                        LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
+                        LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                     }
                     break;
                 case CURRENT_FILE_TRANSFER_IS_DONE: {
@@ -2390,7 +2410,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         break;
                     }
 
-                    FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getData();
+                    FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
 
                     // Only finished uploads refresh a folder. Downloads and progress updates are
                     // ignored.
@@ -2399,13 +2419,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                         } catch (Exception e) {
-                            LOG8.error("notify", "Unable to get idFolder (" + payload.getData().toString() + ")", e);
+                            LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                         }
                     }
                     break;
                 }
                 case CLIPBOARD_ACTION_IS_DONE:
-                    ItemDto itemsPayload = (ItemDto) payload.getData();
+                    ItemDto itemsPayload = (ItemDto) payload.getExtra();
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
                     if (itemsPayload.getType() == SelectionAction.COPY) {
@@ -2421,7 +2441,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     if (currentAction == null || currentAction.getType() != ActionType.SEARCH) {
                         openFolder(folderId, false, ListViewSlider.SlideDirection.None);
                     }
-                    refreshAdapterItem((FileDto) payload.getData());
+                    refreshAdapterItem((FileDto) payload.getExtra());
                     break;
                 case OFFLINE_REFRESH_SEVERAL_TAGS:
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
@@ -2448,23 +2468,23 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * The item is updated in both fragment adapters, and each list is told its data changed.
      */
     private void refreshAdapterItem(FileDto modifiedItem) {
-        TabFragments fragmentPlateList = tabManager.getFragments();
+        TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            if (fragmentPlateList.reference1 != null) {
-                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.reference1).getAdapter();
+            if (fragmentPlateList.primaryFragment != null) {
+                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.primaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
 
-            if (fragmentPlateList.reference2 != null) {
-                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.reference2).getAdapter();
+            if (fragmentPlateList.secondaryFragment != null) {
+                SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.secondaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
@@ -2830,14 +2850,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 getSupportActionBar().setTitle(getString(R.string.resultsFor, currentAction.getTotalSearchCount(), currentAction.getRequest()));
 
-                TabFragments fragmentPlateList = tabManager.getFragments();
+                TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
-                    if (fragmentPlateList.reference1 != null) {
-                        ((UniversFragment) fragmentPlateList.reference1).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
+                    if (fragmentPlateList.primaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
                     }
 
-                    if (fragmentPlateList.reference2 != null) {
-                        ((UniversFragment) fragmentPlateList.reference2).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
+                    if (fragmentPlateList.secondaryFragment != null) {
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
                     }
                 }
 
@@ -2996,7 +3016,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         }
 
                     } catch (Exception e) {
-                        LOG8.info("onActivityResult", e);
+                        LOG8.info("onActivityResult", "", e);
                         CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
                     }
                 }

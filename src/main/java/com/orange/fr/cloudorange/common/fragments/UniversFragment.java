@@ -436,19 +436,19 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			// Get the ID of the item at this position
 			if (clickedPosition >= 0 && clickedPosition < getListView().getCount()) {
 				
-				if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.b) {
+				if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter) {
 					// If there is a section header at this position,
 					// skip the header and select the first item after
-					com.orange.fr.cloudorange.ext.astickyheader.b adapter = (com.orange.fr.cloudorange.ext.astickyheader.b) baseAdapter;
-					while (adapter.a(clickedPosition)) {
+					com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter adapter = (com.orange.fr.cloudorange.ext.astickyheader.PinnedSectionAdapter) baseAdapter;
+					while (adapter.isHeaderPosition(clickedPosition)) {
 						clickedPosition = clickedPosition + 1;
 					}
 				}
-				else if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.e) {
+				else if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) {
 					// If there is a section header at this position,
 					// skip the header and select the first item after
-					com.orange.fr.cloudorange.ext.astickyheader.e adapter2 = (com.orange.fr.cloudorange.ext.astickyheader.e) baseAdapter;
-					while (adapter2.a(clickedPosition)) {
+					com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter adapter2 = (com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) baseAdapter;
+					while (adapter2.isHeaderPosition(clickedPosition)) {
 						clickedPosition = clickedPosition + 1;
 					}
 				}
@@ -1314,10 +1314,10 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// The subclass hook runs last, so it can override the sort and pagination set above.
 		applyQuery(bs);
 		
-		String paramsEncoded = bs.toParameters();
+		String[] paramsEncoded = bs.toParameters();
 		
-		// The encoded settings are passed to CacheProvider as the selection string; projection,
-		// arguments and sort order stay null.
+		// The encoded settings are passed to CacheProvider as the selection arguments; projection,
+		// selection and sort order stay null.
 		return new CursorLoader(getActivity(), uri, null, null, paramsEncoded, null);
 	}
 	

@@ -10,7 +10,7 @@ import com.orange.fr.cloudorange.common.utilities.AppLogger;
 /**
  * A task to check if we have a mobile connection and a valid wassup cookie
  */
-public class MobileConnectionTask extends AuthenticationTask<Void, Void, Boolean> {
+public class MobileConnectionTask extends AuthenticationTask<Boolean> {
 
     /**
      * Logger
@@ -30,7 +30,7 @@ public class MobileConnectionTask extends AuthenticationTask<Void, Void, Boolean
         // First check mobile connection and check if wa cookie is available
         if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile) {
             logger.trace("doInBackground", "Mobile connection");
-            if (SessionManager.getInstance().checkWassupCookie() == SessionManager.CookieResult.OK) {
+            if (SessionManager.getInstance().askWassupCookie() == SessionManager.CookieResult.OK) {
                 hasMobileConnection = true;
             }
         }

@@ -47,7 +47,7 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		if (this.activity != null) {
-    		PopupManager.getInstance().showPopup((BaseActivity) this.activity, null, PopupManager.PopupType.LOADING, false, true, new String[] {
+    		PopupManager.getInstance().showPopupForObject((BaseActivity) this.activity, null, PopupManager.PopupType.LOADING, false, true, new String[] {
     				MyCo.getAppContext().getString(R.string.rotationPopupMessage),
     				MyCo.getAppContext().getString(R.string.rotationPopupTitle)});
 		}
@@ -158,11 +158,11 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 
 	protected void notifyResult(final Boolean result) {
 		if (this.activity != null) {
-			PopupManager.getInstance().hidePopup((BaseActivity) this.activity, PopupManager.PopupType.LOADING);
+			PopupManager.getInstance().closePopup((BaseActivity) this.activity, PopupManager.PopupType.LOADING);
 		}
 		
 		if (!result) {
-			CloudUtils.showToast(MyCo.getAppContext().getString(R.string.errorRotationFile), Toast.LENGTH_LONG);
+			CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.errorRotationFile), Toast.LENGTH_LONG);
 		} else {
 			if (this.listener != null) {
 				// Passes the new width and then the new height: dimension2 holds the new width,

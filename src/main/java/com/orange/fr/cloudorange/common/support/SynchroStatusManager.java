@@ -80,10 +80,10 @@ public class SynchroStatusManager
         {
             // Zero updated rows means no row exists for this scope yet, so it is inserted. The
             // change is broadcast in both cases.
-            if (statusStore.update(status) == 0)
+            if (statusStore.updateStatus(status) == 0)
             {
                 log.debug("[setStatus]" + " Create new status [" + status.getSynchroType() + "]");
-                statusStore.insert(status);
+                statusStore.insertStatus(status);
             }
             else
             {
@@ -142,7 +142,7 @@ public class SynchroStatusManager
             {
             	// Any listed scope other than Photo maps to the video transfer category.
             	TransferCategory category = (cloudSyncType == SyncScope.Photo?TransferCategory.SyncPhoto:TransferCategory.SyncVideo);
-            	for (FileTransferDao fileTransfer : FileTransferManager.getInstance().findTransfers(category, SyncStatus.InProgress))
+            	for (FileTransferDao fileTransfer : FileTransferManager.getInstance().getFilesByActionAndStatus(category, SyncStatus.InProgress))
             	{
             		fileTransfer.setStatus(SyncStatus.Failed);
             		fileTransfer.setFailureCause(TransferError.Unknown);

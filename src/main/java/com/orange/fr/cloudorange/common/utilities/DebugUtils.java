@@ -55,7 +55,7 @@ import com.orange.fr.cloudorange.common.services.AudioService;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.services.FileTransferService;
 import com.orange.fr.cloudorange.common.services.SyncService;
-import com.orange.fr.cloudorange.common.services.logging.LogFileManager;
+import com.orange.fr.cloudorange.common.services.manager.ServiceManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -131,7 +131,7 @@ public class DebugUtils {
 
     private static void scheduleForceInitMobile() {
         UserStatusTask task = new UserStatusTask(null);
-        AsyncTaskManager.getInstance().execute(task, AsyncTaskManager.ExecutionMode.unique_keep_old);
+        AsyncTaskManager.getInstance().execute(task, AsyncTaskManager.TaskUniqueness.unique_keep_old);
     }
     
     /*
@@ -286,7 +286,7 @@ public class DebugUtils {
         return result;
     }
 
-    private static void saveUserOfferPref(PreferenceKey prefKey, String value) {
+    static void showStringSetting(PreferenceKey prefKey, String value) {
         LOG.debug("setUserOffer", "prefKey:" + prefKey.name() + " value:" + value);
         PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.putString(prefKey, value);
@@ -1258,7 +1258,7 @@ public class DebugUtils {
         logInfos += "\n" + " - Player mode : " + ((VlcLibraryManager.getInstance().isLibVlcSkipped()) ? "Natif" : "VLC");
         logInfos += "\n" + " - Platform : " + CloudUtils.getCpuAbi();
         logInfos += "\n" + " - Global Uplink : " + NetworkLimitationManager.getInstance().getCurrentUplink() +" kbps";
-        logInfos += "\n" + " - Hub bitrate : " + FileUrlResolver.getHubInstance().getHubBitrate() +" kbps";
+        logInfos += "\n" + " - Hub bitrate : " + FileUrlResolver.getHubInfo().getUpstreamBitrate() +" kbps";
 
         return logInfos;
     }
@@ -1342,7 +1342,7 @@ public class DebugUtils {
     	if(isLog == null) isLog = false;
     	PreferencesManager.getInstance().edit().putBoolean(PreferenceKey.DebugLogIntoFile, isLog).commit();
     	logIntoFileEnabled = isLog;
-        LogFileManager.setEnabled(isLog);
+        ServiceManager.setFileLogging(isLog);
     	LOG.debug("activateLogIntoFile", "is activated : " + isLog);
     }
 

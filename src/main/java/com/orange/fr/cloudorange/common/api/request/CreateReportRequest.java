@@ -85,11 +85,11 @@ public class CreateReportRequest extends ParsedRequest
 		// reportData must be assigned before the next line builds the body from it, and a null
 		// report fails there.
 		this.reportData = data;
-		setRequestBody(validateRequiredParameters());
+		setJsonBody(validateRequiredParameters());
 	}
 
 	@Override
-	protected Serializable parseResponse(JSONObject jSonResponse) {
+	protected Serializable parseJson(JSONObject jSonResponse) {
 		return parseReport(jSonResponse);
 	}
 

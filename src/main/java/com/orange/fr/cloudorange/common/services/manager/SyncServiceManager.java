@@ -35,6 +35,10 @@ public class SyncServiceManager extends ServiceManager<SyncService> {
     /********************
      * Methods
      ********************/
+    public static SyncServiceManager clearConnection() {
+        return getInstance();
+    }
+
     public static SyncServiceManager getInstance() {
         // Lazily created on first call.
         if (instance == null) {
@@ -102,7 +106,7 @@ public class SyncServiceManager extends ServiceManager<SyncService> {
                     (synchroStatus.getSynchroState() == SyncStatus.Failed ||
                             synchroStatus.getSynchroState() == SyncStatus.Success ||
                             synchroStatus.getSynchroState() == SyncStatus.Unknown)) {
-                getInstance().stopService2();
+                getInstance().stopService();
             }
         }
     }
@@ -326,7 +330,7 @@ public class SyncServiceManager extends ServiceManager<SyncService> {
         message.getData().putBoolean("activation", activation);
         // A single scope is sent as its own bit value, not through toBits; synchroType must not be
         // null.
-        message.getData().putInt("type", synchroType.getBitValue());
+        message.getData().putInt("type", synchroType.getMediaTypeBitValue());
         sendMessage(message);
     }
 

@@ -58,7 +58,6 @@ import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.messaging.TopicPayload;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
-import com.orange.fr.cloudorange.common.utilities.MediaTransferEngine;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.sync.fr.extra.BadSequenceException;
 import com.orange.sync.fr.types.ResultType;
@@ -78,7 +77,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Manage the synchronization of all element (media, pim)
  */
-public class SynchroManager implements ProgressListener2, PimSyncManager.ProgressPimSyncListener {
+public class SynchroManager implements ProgressListener2, SyncController.SyncListener {
 
 
 	PhoneStateListener networkListener;
@@ -327,14 +326,14 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 			// The report covers files stamped with this run's start time, with the begin date
 			// taken from this pass.
-			SynchroStatus reportStatus = SynchroStatusManager.getInstance().getReportStatus();
+			SynchroStatus reportStatus = SynchroStatusManager.getInstance().getDefaultStatus();
 			reportStatus.setDateSynchroBegin(startDate);
 			sendReport(reportStatus);
 
 			// The stored session id is dropped only after a run with no media error.
 			if (!haveMediaSyncError && PreferencesManager.getInstance().contains(PreferenceKey.GallavioJSessionId)) {
 				log.debug("startSynchroThread", "No media sync error => remove JSESSIONID");
-				PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+				PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 				editor.remove(PreferenceKey.GallavioJSessionId);
 				editor.commit();
 			}
@@ -917,7 +916,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 			}
 
 			// Get items count
-			int itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+			int itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 
 			notifySynchroState(synchroType, SyncStatus.Pending,
 					TransferError.NetworkInterrupted, itemsCount);
@@ -1038,17 +1037,17 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 					// Each manager reports progress to onProgressPercent only while its result is
 					// being computed, and the listener is cleared right afterwards.
 					if(synchroType == SyncScope.Contact) {
-						ContactSyncManager.getInstance().setListener(this);
-						synchroResultType = ContactSyncManager.getInstance().getSyncResult();
-						ContactSyncManager.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						ContactSyncManager.getInstance().addListener(this);
+						synchroResultType = ContactSyncManager.getInstance().launch();
+						ContactSyncManager.getInstance().removeListener(this);
 					} else if(synchroType == SyncScope.Calendar) {
-						CalendarSyncManager.getInstance().setListener(this);
-						synchroResultType = CalendarSyncManager.getInstance().getSyncResult();
-						CalendarSyncManager.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						CalendarSyncManager.getInstance().addListener(this);
+						synchroResultType = CalendarSyncManager.getInstance().launch();
+						CalendarSyncManager.getInstance().removeListener(this);
 					} else if(synchroType == SyncScope.Sms) {
-						SmsSyncController.getInstance().setListener(this);
-						synchroResultType = SmsSyncController.getInstance().getSyncResult();
-						SmsSyncController.getInstance().setListener((PimSyncManager.ProgressPimSyncListener) null);
+						SmsSyncController.getInstance().addListener(this);
+						synchroResultType = SmsSyncController.getInstance().launch();
+						SmsSyncController.getInstance().removeListener(this);
 					}
 
 					switch (synchroResultType) {
@@ -1072,14 +1071,14 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 							try {
 
 								if(synchroType == SyncScope.Contact) {
-									status.setSynchroItemCount(ContactSyncManager.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = ContactSyncManager.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(ContactSyncManager.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = ContactSyncManager.getInstance().getTotalChangedItems();
 								} else if(synchroType == SyncScope.Calendar) {
-									status.setSynchroItemCount(CalendarSyncManager.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = CalendarSyncManager.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(CalendarSyncManager.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = CalendarSyncManager.getInstance().getTotalChangedItems();
 								} else if(synchroType == SyncScope.Sms) {
-									status.setSynchroItemCount(SmsSyncController.getInstance().getSyncedItemCount());
-									synchroStatus.sentItemCount = SmsSyncController.getInstance().getSyncedItemCount();
+									status.setSynchroItemCount(SmsSyncController.getInstance().getTotalChangedItems());
+									synchroStatus.sentItemCount = SmsSyncController.getInstance().getTotalChangedItems();
 								}
 							} catch (BadSequenceException e) {
 								log.notice("startPimSynchroThread", "Error when retrieving synchronized item count", e);
@@ -1171,9 +1170,9 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 		} else {
 			actionType = TransferCategory.SyncVideo;
 		}
-		int itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+		int itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 
-		long totalFileSize = FileTransferManager.getInstance().getTotalSizeByActionAndThread(actionType, synchroStartTime);
+		long totalFileSize = FileTransferManager.getInstance().getNotFinishedFilesSize(actionType, synchroStartTime);
 			log.info("updateSyncItemCount", "Items to update for " + synchroType + " sync {itemsCount=" + itemsCount + ", totalFileSize=" + totalFileSize + "}");
 
 			status.setSynchroItemCount(itemsCount);
@@ -1200,11 +1199,11 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 		if(synchroType == SyncScope.Photo && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesCount = FileTransferManager.getInstance().getCountByActionAndThread(TransferCategory.SyncPhoto, synchroStartTime);
+			mediaFilesCount = FileTransferManager.getInstance().getNotFinishedFileCount(TransferCategory.SyncPhoto, synchroStartTime);
 		}
 		if(synchroType == SyncScope.Video && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesCount += FileTransferManager.getInstance().getCountByActionAndThread(TransferCategory.SyncVideo, synchroStartTime);
+			mediaFilesCount += FileTransferManager.getInstance().getNotFinishedFileCount(TransferCategory.SyncVideo, synchroStartTime);
 		}
 
 		log.trace("getMediaFilesCount", "Files count : "+mediaFilesCount);
@@ -1220,11 +1219,11 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 		if(synchroType == SyncScope.Photo && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesTotalSize = FileTransferManager.getInstance().getTotalSizeByActionAndThread(TransferCategory.SyncPhoto, synchroStartTime);
+			mediaFilesTotalSize = FileTransferManager.getInstance().getNotFinishedFilesSize(TransferCategory.SyncPhoto, synchroStartTime);
 		}
 		if(synchroType == SyncScope.Video && !isSynchroCancelled(synchroType, true)){
 
-			mediaFilesTotalSize = mediaFilesTotalSize + FileTransferManager.getInstance().getTotalSizeByActionAndThread(TransferCategory.SyncVideo, synchroStartTime);
+			mediaFilesTotalSize = mediaFilesTotalSize + FileTransferManager.getInstance().getNotFinishedFilesSize(TransferCategory.SyncVideo, synchroStartTime);
 		}
 
 		return mediaFilesTotalSize;
@@ -1240,7 +1239,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 		// Replaces the transfer engine, so cancel() calls made during an earlier run apply to the
 		// old instance and not to this one. sentItemCount and errorCount are per run;
 		// sentItemsTotal and totalSentSize keep growing across runs.
-		gallavioManager = new MediaTransferEngine(TransferCategory.Upload);
+		gallavioManager = new com.orange.fr.cloudorange.common.utilities.FileTransferManager(TransferCategory.Upload);
 
 
 		SyncSettingsDto syncItemParameter = SynchroParamsManager.getInstance().getItemParameterWithDefaults(synchroType);
@@ -1256,7 +1255,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 		MediaSync.getInstance().resetFilesForSync(fileCategory);
 
 		// Get items count
-		int itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+		int itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 		log.debug("startMediaSynchroThread", "Get items count for action " + actionType + " : "  + itemsCount);
 
 		// Notify start sync state
@@ -1340,7 +1339,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 
 					// Marks transfers of this action as in progress for the whole loop. The flag
 					// is cleared once the loop ends.
-					PreferencesManager.Editor editor = PreferencesManager.getInstance().edit();
+					PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 					editor.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), true);
 					editor.commit();
 					FileTransferDao fileDao = null;
@@ -1367,7 +1366,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						log.info("startMediaSynchroThread", "Next item to sync : " + fileDao);
 
 						// Get items count
-						itemsCount = FileTransferManager.getInstance().getCountByActionAndThread(actionType, synchroStartTime);
+						itemsCount = FileTransferManager.getInstance().getNotFinishedFileCount(actionType, synchroStartTime);
 						log.notice("[startMediaSynchroThread] Items count to send for action " + actionType + " : "  + itemsCount);
 
 						status.setSynchroItemCount(itemsCount);
@@ -1585,7 +1584,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						}
 					}
 
-					PreferencesManager.Editor editor2 = PreferencesManager.getInstance().edit();
+					PreferencesManager.PreferencesEditor editor2 = PreferencesManager.getInstance().edit();
 					editor2.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), false);
 					editor2.commit();
 				} else if (!NetworkHelper.isNetworkAvailable()) {
@@ -2054,7 +2053,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						log.debug("SynchroNetworkChangedListener", "At least 1 video can be sync");
 						Set<TransferCategory> actions = new HashSet<TransferCategory>();
 						actions.add(TransferCategory.SyncVideo);
-						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actions, bearerNetworkType);
+						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actions, bearerNetworkType);
 
 						for (FileTransferDao fileToReset : filesToReset) {
 							FileTransferManager.getInstance().resetFile(fileToReset);
@@ -2067,7 +2066,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 						log.debug("SynchroNetworkChangedListener", "At least 1 photo can be sync");
 						Set<TransferCategory> actions = new HashSet<TransferCategory>();
 						actions.add(TransferCategory.SyncPhoto);
-						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsAndNetwork(actions, bearerNetworkType);
+						List<FileTransferDao> filesToReset = FileTransferManager.getInstance().getFilesByActionsWithinNetwork(actions, bearerNetworkType);
 
 						for (FileTransferDao fileToReset : filesToReset) {
 							FileTransferManager.getInstance().resetFile(fileToReset);
@@ -2177,7 +2176,7 @@ public class SynchroManager implements ProgressListener2, PimSyncManager.Progres
 	/**
 	 * File transfer engine
 	 */
-	private MediaTransferEngine gallavioManager = new MediaTransferEngine(TransferCategory.Upload);
+	private com.orange.fr.cloudorange.common.utilities.FileTransferManager gallavioManager = new com.orange.fr.cloudorange.common.utilities.FileTransferManager(TransferCategory.Upload);
 
 	/**
 	 * Total file size
