@@ -107,12 +107,12 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 	protected void loadSyncData() {
         syncAccount = SynchroParamsManager.getInstance().getItemParameterWithDefaults(getSyncType());
         setNetworkMode(syncAccount.getNetworkMode());
-        setSynchroEnabled(syncAccount.isAutomaticSync());
+        setSynchroEnabled(syncAccount.isRunning());
 	}
 
 	@Override
 	protected void runSyncAction() {
-		syncAccount.setUserHasChanged(isSynchroEnabled());
+		syncAccount.setRunning(isSynchroEnabled());
 		if (!isSynchroEnabled())
 			FileTransferManager.getInstance().stopMediaThreads();
 		// Only NetworkMode.ALL maps to WifiAnd3G. Every other mode is stored as WifiOnly.
