@@ -488,7 +488,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 transfer.setStage(fileDto.getDownloadStage());
                                 transfer.setSize(fileDto.size);
                                 transfer.setFileType(fileDto.type);
-                                transfer.setThreadId(ActionStackManager.getInstance().getCurrentUniverse());
+                                transfer.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                 if (fileDto.getLocalThumb() != null) {
                                     transfer.setThumbUri(StorageUtils.getBasePath(MyCo.getAppContext()) + "/" + fileDto.getLocalThumb());
@@ -502,7 +502,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 transfer.setFileId(folderDto.path);
                                 transfer.setStage(folderDto.getDownloadStage());
                                 transfer.setDestination(folderDto.path);
-                                transfer.setThreadId(ActionStackManager.getInstance().getCurrentUniverse());
+                                transfer.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                 FileTransferManager.getInstance().addFolderItem(transfer);
                             }
                         }

@@ -762,7 +762,7 @@ public class FileTransferManager extends BaseRestoreManager {
         if (action.isSync) {
             files = fileDatabase.getAllByActionAndStatus(action, SyncStatus.Waiting, false);
         } else {
-            files = fileDatabase.getAllByActionAndStatus(action, SyncStatus.Waiting, false, true);
+            files = fileDatabase.getAllByActionAndStatusFiltered(action, SyncStatus.Waiting, false, true);
         }
         // Returns null when nothing is waiting.
         if (files.size() != 0) {
