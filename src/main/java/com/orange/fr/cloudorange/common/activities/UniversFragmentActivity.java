@@ -2853,11 +2853,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
                     if (fragmentPlateList.primaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolders(), direction);
                     }
 
                     if (fragmentPlateList.secondaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolders(), direction);
                     }
                 }
 

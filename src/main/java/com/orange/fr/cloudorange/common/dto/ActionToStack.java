@@ -126,6 +126,10 @@ public class ActionToStack implements Serializable {
         return files;
     }
 
+    public List<FolderDto> getFolders() {
+        return folders;
+    }
+
     public void setFilesFromCursor(Cursor cur) {
         this.files = CacheProvider.toFileList(cur);
     }
