@@ -684,12 +684,12 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 // The state text follows the same rule. Listed scopes always read as activated,
                 // and the others report whether automatic sync is on.
                 if (mStatus.getSynchroType().listedInStatus) {
-                    mStatus.setStateText(activity.getString(R.string.statusItemsSyncItemsActivated));
+                    mStatus.setStatusText(activity.getString(R.string.statusItemsSyncItemsActivated));
                 } else {
                     if (syncSettingsDto.isAutomaticSync()) {
-                        mStatus.setStateText(activity.getString(R.string.synchroParamSynchroAutoActivated));
+                        mStatus.setStatusText(activity.getString(R.string.synchroParamSynchroAutoActivated));
                     } else {
-                        mStatus.setStateText(activity.getString(R.string.synchroParamSynchroAutoDesactivated));
+                        mStatus.setStatusText(activity.getString(R.string.synchroParamSynchroAutoDesactivated));
                     }
                 }
 
@@ -716,36 +716,36 @@ public class SyncActivity extends BaseDeepLinkActivity {
                     if (mStatus.getSynchroStatus().getSynchroItemCount() == 0
                             && mStatus.getSynchroStatus().getSynchroItemPosition() == 0) {
                         //waiting
-                        mStatus.getCountView().setVisibility(View.GONE);
+                        mStatus.getSizeText().setVisibility(View.GONE);
                     } else if (mStatus.getSynchroType().syncable) {
                         // Syncable scopes show their position as a percentage, so a position of 40
                         // displays "(40%)".
                         mStatus.getTimeText().setText("(" + String.valueOf(mStatus.getSynchroStatus().getSynchroItemPosition()) + "%)");
                         mStatus.getTimeText().setVisibility(View.VISIBLE);
-                        mStatus.getCountView().setVisibility(View.GONE);
+                        mStatus.getSizeText().setVisibility(View.GONE);
                         if (mStatus.getSynchroStatus().getSynchroItemCount() > 0) {
-                            mStatus.getCountView().setText("(" + String.valueOf(mStatus.getSynchroStatus().getSynchroItemCount()) + ")");
+                            mStatus.getSizeText().setText("(" + String.valueOf(mStatus.getSynchroStatus().getSynchroItemCount()) + ")");
                         } else {
-                            mStatus.getCountView().setVisibility(View.GONE);
+                            mStatus.getSizeText().setVisibility(View.GONE);
                         }
                     } else {
                         mStatus.getTimeText().setVisibility(View.GONE);
-                        mStatus.getCountView().setVisibility(View.VISIBLE);
+                        mStatus.getSizeText().setVisibility(View.VISIBLE);
                         // Other scopes show position over total, so position 3 of 10 displays
                         // "(3/10)". With a total of 0 the text is set but the view is hidden.
-                        mStatus.getCountView().setText("("
+                        mStatus.getSizeText().setText("("
                                 + mStatus.getSynchroStatus().getSynchroItemPosition() + "/"
                                 + mStatus.getSynchroStatus().getSynchroItemCount() + ")");
                         if (mStatus.getSynchroStatus().getSynchroItemCount() == 0) {
                             //waiting
-                            mStatus.getCountView().setVisibility(View.GONE);
+                            mStatus.getSizeText().setVisibility(View.GONE);
                         } else {
-                            mStatus.getCountView().setVisibility(View.VISIBLE);
+                            mStatus.getSizeText().setVisibility(View.VISIBLE);
                         }
                     }
                 } else if (mStatus.getSynchroState() == SyncStatus.Waiting) {
                     mStatus.getProgressBar().setVisibility(View.GONE);
-                    mStatus.getCountView().setVisibility(View.GONE);
+                    mStatus.getSizeText().setVisibility(View.GONE);
                     if (mStatus.getSynchroType() == SyncScope.Photo) {
                         mStatus.getActionButton().setImageLevel(2);
                     } else if (mStatus.getSynchroType() == SyncScope.Video) {
@@ -782,7 +782,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
                     }
 
                     mStatus.getProgressBar().setVisibility(View.GONE);
-                    mStatus.getCountView().setVisibility(View.GONE);
+                    mStatus.getSizeText().setVisibility(View.GONE);
                 } else {
                     if (mStatus.getSynchroType() == SyncScope.Photo) {
                         mStatus.getActionButton().setImageLevel(2);
@@ -804,12 +804,12 @@ public class SyncActivity extends BaseDeepLinkActivity {
                     }
                     mStatus.getTimeText().setVisibility(View.GONE);
                     mStatus.getProgressBar().setVisibility(View.GONE);
-                    mStatus.getCountView().setVisibility(View.GONE);
+                    mStatus.getSizeText().setVisibility(View.GONE);
                 }
             } else {
                 // When the scope is not running, only Photo, Video and Sms get an icon level here.
                 // Other scopes keep the level already on the view.
-                mStatus.setStateText(activity.getString(R.string.statusItemsSyncItemsNotActivatedFem));
+                mStatus.setStatusText(activity.getString(R.string.statusItemsSyncItemsNotActivatedFem));
 
                 if (mStatus.getSynchroType() == SyncScope.Photo) {
                     mStatus.getActionButton().setImageLevel(2);
@@ -819,7 +819,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
                     mStatus.getActionButton().setImageLevel(5);
                 }
                 mStatus.getProgressBar().setVisibility(View.GONE);
-                mStatus.getCountView().setVisibility(View.GONE);
+                mStatus.getSizeText().setVisibility(View.GONE);
             }
 
             // A new listener is attached on each bind. It carries this bind's running flag and

@@ -68,7 +68,7 @@ public enum SyncScope {
 	/**
 	 * @return the bitValue
 	 */
-	public int getBitValue() {
+	public int getMediaTypeBitValue() {
 		return this.bitValue;
 
 	}
