@@ -134,7 +134,7 @@ public class PagedCacheDataSource extends DataSource {
         if (this.connected) {
             AudioServiceManager.getInstance().updatePlaylistFromSearch(handler);
         } else {
-            AudioServiceManager.getInstance().updateFolderPlaylist(folderId, handler, sessionInfo);
+            AudioServiceManager.getInstance().updateUniverseOfflinePlaylist(folderId, handler, sessionInfo);
         }
 
         returnCursor = cursor;
