@@ -933,7 +933,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 transferSource.setAction(TransferCategory.Download);
                                                 transferSource.setSource(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
-                                                transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
+                                                transferSource.setDestination(StorageUtils.getDownloadDirectory(this));
                                                 String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
                                                 // so "/Music/a.mp3" becomes "Music/a.mp3". Only the
@@ -951,7 +951,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 // When a cached local copy exists, its full path
                                                 // under the cache directory goes with the transfer.
                                                 if (fileModel.getLocalName() != null) {
-                                                    transferSource.setLocalFilePath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
+                                                    transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                                                 }
 
                                                 FileTransferManager.getInstance().addTransfer(transferSource);
@@ -3258,7 +3258,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (item instanceof FileDto) {
                 FileDto fileModel = (FileDto) item;
                 transferSource.setAction(TransferCategory.Download);
-                transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
+                transferSource.setDestination(StorageUtils.getDownloadDirectory(this));
 
                 String destinationPath = fileModel.path;
 
@@ -3276,7 +3276,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                 if (fileModel.getLocalName() != null) {
-                    transferSource.setLocalFilePath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
+                    transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                 }
 
                 FileTransferManager.getInstance().addTransfer(transferSource);
