@@ -60,7 +60,7 @@ class SyncItemClickListener implements View.OnClickListener {
                 item.getProgressBar().setVisibility(View.GONE);
                 // Stop this synchronisation now
                 SyncServiceManager.getInstance().stopSynchro(item.getSynchroType());
-                item.getCancelView().setVisibility(View.GONE);
+                item.getSizeText().setVisibility(View.GONE);
             } else {
             	
             	// Track start of syncro
