@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.h.exception.MediationException;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dto.DucsInfo;
@@ -106,7 +107,7 @@ public class FileUrlResolver {
      * @param fileId fileId
      * @return url
      */
-    public String getMusicUrl(String fileId) {
+    public String getMusicUrl(String fileId) throws MediationException {
         // Music is never streamed and never ignores the network. If the hub path is taken, no
         // resize is applied.
         String url = resolveFileUrl(fileId, false, false, FileFormat.MP3, true, false, false);
@@ -121,7 +122,7 @@ public class FileUrlResolver {
      * @param fileId fileId
      * @return url
      */
-    public String getDownloadThumbnailUrl(String fileId) {
+    public String getDownloadThumbnailUrl(String fileId) throws MediationException {
         // isThumbnail always routes to buildUrl, which does not read resize, so passing true here
         // has no effect on the url.
         String url = resolveFileUrl(fileId, false, true, FileFormat.JPG, false, false, true);

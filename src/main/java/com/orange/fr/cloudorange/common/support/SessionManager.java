@@ -963,6 +963,13 @@ public class SessionManager {
     }
 
 
+    /**
+     * True from a login until the dashboard has handled its first connection.
+     */
+    public boolean isNewSession() {
+        return PreferencesManager.getInstance().getBoolean(PreferenceKey.FirstConnect, true);
+    }
+
     public boolean checkMediationSession(boolean usingCache) {
         // This overload always logs out when both requests fail.
         return checkMediationSession(usingCache, true);

@@ -302,7 +302,7 @@ public class FileDownloader {
 
 
                         session.stream = request.abortHttpRequest();
-                        session.contentLength = request.buildJsonBody();
+                        session.contentLength = request.getContentLength();
                     }
 
 
@@ -468,7 +468,7 @@ public class FileDownloader {
                 return DownloadStatus.GENERIC_ERROR;
             } finally {
                 if (request != null) {
-                    request.release();
+                    request.shutdown();
                 }
                 if (session != null && session.client != null) {
                     // Close connection and release all resources

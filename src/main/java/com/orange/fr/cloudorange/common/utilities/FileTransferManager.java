@@ -233,7 +233,7 @@ public class FileTransferManager {
      * the transfer before the chunk rows are inserted, so a later attempt takes the resume branch
      * of startUpload.
      */
-    private void initUpload(FileTransferDao fileTransfer, final Map<FolderRenameParams, String> folderRenameParamsMap) throws ErrorCodeException {
+    private void initUpload(FileTransferDao fileTransfer, final Map<FolderRenameParams, String> folderRenameParamsMap) throws ErrorCodeException, MediationBaseException {
         String chunkParentFolderName = MediaContent.getDataPath(Uri.parse(fileTransfer.getUri()));
         initUploadRequest = new InitUploadRequest();
         initUploadRequest.setParameter2(FolderRenameParams.name, fileTransfer.getName());
@@ -273,7 +273,7 @@ public class FileTransferManager {
         return sizeChunk;
     }
 
-    private void uploadParts(final FileTransferDao fileTransfer, final ProgressListener2 progressListener) throws ErrorCodeException {
+    private void uploadParts(final FileTransferDao fileTransfer, final ProgressListener2 progressListener) throws ErrorCodeException, MediationBaseException {
         String chunkParentFolderName = MediaContent.getDataPath(Uri.parse(fileTransfer.getUri()));
 
         List<ChunkUploadDao> chunks = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getWaitingChunks(fileTransfer.getUploadId());
@@ -367,7 +367,7 @@ public class FileTransferManager {
         com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
     }
 
-    private void startUpload(FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException {
+    private void startUpload(FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException, MediationBaseException {
         // Both key and id are needed to resume; otherwise a new session is opened.
         if (fileTransfer.getUploadId() != null && fileTransfer.getObjectKey() != null) {
             logger.info("startUpload", "Upload started for file " + fileTransfer);
@@ -520,7 +520,7 @@ public class FileTransferManager {
         return UploadResult.UploadNotTerminated;
     }
 
-    private void launchCompleteUpload(final FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException {
+    private void launchCompleteUpload(final FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException, MediationBaseException {
         // The stage is persisted before the request goes out. From here cancel() refuses to act,
         // and a resumed transfer that finds the completion running on the server waits instead of
         // uploading again.
@@ -1078,7 +1078,7 @@ public class FileTransferManager {
         }
     }
 
-    private String removeColon(String destination) {
+    private String removeColon(String destination) throws MediationBaseException {
         String newDest = destination;
         int index = newDest.lastIndexOf(":");
         if (index != -1) {

@@ -4,8 +4,10 @@ import android.util.Base64;
 import android.util.Patterns;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -23,22 +25,26 @@ public class TextUtilities {
         return value != null && Patterns.PHONE.matcher(value.trim()).matches();
     }
 
-    public static String computeFileMd5(String path) throws IOException {
+    public static String computeFileMd5(String path) throws FileNotFoundException {
+        InputStream in = new FileInputStream(path);
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(path);
-            try {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    digest.update(buffer, 0, len);
-                }
-            } finally {
-                in.close();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                digest.update(buffer, 0, len);
             }
             return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
+            throw new IllegalStateException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing more to read from it
+            }
         }
     }
 }

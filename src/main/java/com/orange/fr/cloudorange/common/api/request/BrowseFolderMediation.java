@@ -1,5 +1,6 @@
 package com.orange.fr.cloudorange.common.api.request;
 
+import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.h.param.FileListParams;
@@ -125,7 +126,7 @@ public class BrowseFolderMediation extends ParsedRequest {
 
 
     @Override
-    public Serializable abortHttpRequest() {
+    public Serializable abortHttpRequest() throws MediationBaseException {
 
 
         // Runs the paging loop in place of a single request.
@@ -137,7 +138,7 @@ public class BrowseFolderMediation extends ParsedRequest {
      * Same paging rules as the search request, with a page cap of 1000. Example: a limit of 2500
      * gives pages of 1000, 1000 and then 500.
      */
-    public FolderDto validateRequiredParameters() {
+    public FolderDto validateRequiredParameters() throws MediationBaseException {
 
         final int MAX_REQUEST_LIMITATION = 1000;
 

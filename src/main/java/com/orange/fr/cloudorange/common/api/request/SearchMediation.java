@@ -1,5 +1,6 @@
 package com.orange.fr.cloudorange.common.api.request;
 
+import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.dto.SearchDto;
@@ -28,7 +29,7 @@ public class SearchMediation extends ParsedRequest {
     }
 
     @Override
-    public Serializable abortHttpRequest() {
+    public Serializable abortHttpRequest() throws MediationBaseException {
         return validateRequiredParameters();
     }
 
@@ -103,7 +104,7 @@ public class SearchMediation extends ParsedRequest {
      * Fetches pages of at most 100 items. It stops when a page comes back short, the caller's
      * limit is used up, or a page is null.
      */
-    public SearchDto validateRequiredParameters() {
+    public SearchDto validateRequiredParameters() throws MediationBaseException {
 
         final int MAX_REQUEST_LIMITATION = 100;
 

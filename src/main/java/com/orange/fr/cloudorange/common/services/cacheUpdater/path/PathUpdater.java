@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.common.services.cacheUpdater.path;
 
 import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.h.param.FileListParams;
 import com.orange.fr.cloudorange.common.api.request.BrowseFolderMediation;
@@ -496,7 +497,7 @@ public class PathUpdater {
     /*
      * Retrieve content from Backend
      */
-    private ArrayList<CloudItem> getBackendContent(DownloadFolderDto folderDto) {
+    private ArrayList<CloudItem> getBackendContent(DownloadFolderDto folderDto) throws MediationBaseException {
         // Returns null when the cached folder is missing (LAST_UPLOAD does not need one).
         // Otherwise it returns the browsed folders followed by the files, possibly empty.
         log.debug("getBackendContent", "Browse backend content : " + folderDto);

@@ -320,7 +320,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 			SynchroStatus globalStatus = SynchroStatusManager.getInstance().getGlobalStatus();
 			// The transfer listener receives one final result and is then dropped.
 			if (transferListener != null) {
-				transferListener.setResult(new FileTransferResultDto(globalStatus.getSynchroState(), globalStatus.getFailureCause()), sentItemsTotal);
+				transferListener.setFinished(new FileTransferResultDto(globalStatus.getSynchroState(), globalStatus.getFailureCause()), sentItemsTotal);
 				transferListener = null;
 			}
 
@@ -362,7 +362,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 				setSynchroFinished(SyncScope.Global, true);
 
 				if (synchroListener != null) {
-					synchroListener.onSynchroFinished();
+					synchroListener.onSyncDone();
 				}
 			}
 		}
@@ -1456,7 +1456,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 									transferResult = new FileTransferResultDto(SyncStatus.Failed, TransferError.CancelByUser);
 								} else {
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									String folderName = MyCo.getAppContext().getString(R.string.dashboardUploadSubfolder);
 									// The destination becomes the special folder's external id
 									// followed by the subfolder string. Without that folder the
@@ -1477,7 +1477,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 									MediaSync.getInstance().updateFileStatus(fileDao,
 											SyncStatus.Success, TransferError.None);
 
-									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder2(FolderType.CloudATrier);
+									FolderDao folderDao = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 									if(null != folderDao) {
 										FileTransferPayloadDto file2TransferPayloadDto = new FileTransferPayloadDto();
 										file2TransferPayloadDto.setAction(actionType);
