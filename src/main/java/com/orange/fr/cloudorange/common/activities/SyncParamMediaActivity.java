@@ -54,12 +54,12 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 
         movingLayout = findViewById(R.id.movingNetworkLayout);
 
-        movingContainer = findViewById(R.id.movingContainer);
+        movingContainer = (LinearLayout) findViewById(R.id.movingContainer);
         issueFromView.setText(getMediaDescription());
         issueFromView.setVisibility(View.VISIBLE);
         informationsLayout.setVisibility(View.VISIBLE);
 
-        syncCheckBox = findViewById(R.id.checkboxId);
+        syncCheckBox = (CheckBox) findViewById(R.id.checkboxId);
         syncCheckBox.setVisibility(View.VISIBLE);
         // The existing-media flag is stored per sync type, so each scope tracks its own recovery.
         // Once the flag is true, mediaSelectionView stays null, which is why every later use
@@ -74,7 +74,7 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 	        if (savedSelection == null) {
 		        // Without storage permission the item count is left unset here.
 		        // onRequestPermissionsResult fills it in when request 1 is granted.
-		        if( PermissionUtils.hasPermission(this, PermissionUtils.storagePermissions)) {
+		        if( PermissionUtils.hasAllPermissions(this, PermissionUtils.storagePermissions)) {
 		        	mediaSelectionView.setItemCount(MediaItemProvider.getInstance().countItems(getMediaType()));
 		        } else {
 			        PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, 1);
@@ -106,8 +106,8 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 	@Override
 	protected void loadSyncData() {
         syncAccount = SynchroParamsManager.getInstance().getItemParameterWithDefaults(getSyncType());
-        setNetworkMode(syncAccount.getNetworkPolicy());
-        setSynchroEnabled(syncAccount.isSynchroEnabled());
+        setNetworkMode(syncAccount.getNetworkMode());
+        setSynchroEnabled(syncAccount.isAutomaticSync());
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 		if (!isSynchroEnabled())
 			FileTransferManager.getInstance().stopMediaThreads();
 		// Only NetworkMode.ALL maps to WifiAnd3G. Every other mode is stored as WifiOnly.
-		syncAccount.setNetworkPolicy(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
+		syncAccount.setNetworkMode(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
 		SynchroParamsManager.getInstance().saveItemParameter(syncAccount);
 		// The sync screen is opened before the upload step. The upload step returns early if the
 		// selection view was never created.
@@ -160,7 +160,7 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
         // LayoutTransition exists from API 11. A new transition is set on each resume and replaces
         // the previous one.
         if (Build.VERSION.SDK_INT >= 11) {
-            LinearLayout container = findViewById(R.id.movingNetworkLayout);
+            LinearLayout container = (LinearLayout) findViewById(R.id.movingNetworkLayout);
             LayoutTransition transitioner = new LayoutTransition();
 
             transitioner.setDuration(LayoutTransition.CHANGING, 200);

@@ -16,14 +16,14 @@ import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.model.CheckboxMode;
 import com.orange.fr.cloudorange.common.model.FileAction;
-import com.orange.fr.cloudorange.common.enums.FileOrigin;
+import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
 import com.orange.fr.cloudorange.common.model.ItemType;
 import com.orange.fr.cloudorange.common.model.ListEvent;
-import com.orange.fr.cloudorange.common.enums.LoadingStatus;
-import com.orange.fr.cloudorange.common.enums.MoreResultStatus;
+import com.orange.fr.cloudorange.common.model.VisibilityState;
+import com.orange.fr.cloudorange.common.model.OperationStatus;
 import com.orange.fr.cloudorange.common.model.NodeKind;
-import com.orange.fr.cloudorange.common.enums.StorageBackend;
+import com.orange.fr.cloudorange.common.model.Backend;
 import com.orange.fr.cloudorange.common.model.ViewOrigin;
 import com.orange.fr.cloudorange.common.fragments.UniversFragment;
 import com.orange.fr.cloudorange.common.fragments.UniversFragmentCallbacks;
@@ -69,7 +69,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
         }
         // When load more items in progress
         // -> disable this action
-        if (MoreResultManager.getInstance().getStatus() != MoreResultStatus.InProgress)
+        if (MoreResultManager.getInstance().getStatus() != OperationStatus.InProgress)
         {
             TrackingManager.getInstance().trackMoreResult();
 
@@ -79,7 +79,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
             {
                 activity.applyUpdateEvent(ListEvent.UpdateListFolderBegin);
                 activity.showUpdateNotice();
-                activity.applyListEvent(LoadingStatus.InProgress);
+                activity.applyListEvent(VisibilityState.InProgress);
             }
         }
     }
@@ -98,11 +98,11 @@ class UniversClickHandler implements UniversFragmentCallbacks
         {
             MenuItemCompat.collapseActionView(activity.searchMenuItem);
         }
-        activity.openFolderAndSelect(folder.getId(), true, ListViewSlider.Direction.Right, false);
+        activity.openFolderAndSelect(folder.getId(), true, ListViewSlider.SlideDirection.Right, false);
         // Without a breadcrumb view the current tab is refreshed instead.
         if (activity.breadCrumb != null)
         {
-            activity.breadCrumb.update(ActionStackManager.getInstance().getBreadcrumb());
+            activity.breadCrumb.setFolders(ActionStackManager.getInstance().getBreadcrumb());
         }
         else
         {
@@ -135,11 +135,11 @@ class UniversClickHandler implements UniversFragmentCallbacks
                         ActionStackManager.getInstance().getCurrentUniverse());
         if ("univers.flatView".equals(activity.tabHost.getCurrentTabTag()))
         {
-            intent.putExtra("BundleOrigin", FileOrigin.fromFlatView);
+            intent.putExtra("BundleOrigin", ReturnSource.fromFlatView);
         }
         else
         {
-            intent.putExtra("BundleOrigin", FileOrigin.fromTreeView);
+            intent.putExtra("BundleOrigin", ReturnSource.fromTreeView);
         }
 
         activity.startActivity(intent);
@@ -165,7 +165,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
         final int universTotal;
 
         // In partial or deselect mode, the total is a count by exclusion: the known total minus
-        // the items from getAllItems minus the current selection. For example, 120 search results,
+        // the items from getAllItems minus the disabled ones. For example, 120 search results,
         // 5 items and 3 selected give 112.
         if (isPartial || activity.deselectMode)
         {
@@ -174,7 +174,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
             if (stackAction != null && stackAction.getType() == ActionToStack.ActionType.SEARCH)
             {
                 universTotal = stackAction.getResultCount() - activity.getAllItems().size()
-                        - activity.selectionHolder.getSelection().getCount();
+                        - activity.tabManager.getCurrentFragments().countDisabledItems();
             }
             else
             {
@@ -189,12 +189,12 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             || activity.actionModeState == FileAction.MOVE))
                 {
                     universTotal = activity.flatViewCount - activity.getAllItems().size()
-                            - activity.selectionHolder.getSelection().getCount();
+                            - activity.tabManager.getCurrentFragments().countDisabledItems();
                 }
                 else
                 {
                     universTotal = activity.searchResultCount - activity.getAllItems().size()
-                            - activity.selectionHolder.getSelection().getCount();
+                            - activity.tabManager.getCurrentFragments().countDisabledItems();
                 }
             }
         }
@@ -376,7 +376,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             // Otherwise the source is the current folder, and any backend other
                             // than CLOUD counts as hub.
                             final ViewOrigin viewOrigin = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? ViewOrigin.fromFlatView :
-                                    CacheManager.getInstance().findFolder(activity.folderId).getBackend() == StorageBackend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
+                                    CacheManager.getInstance().findFolder(activity.folderId).getSource() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
                             SelectionManager.getInstance().setSelection(activity.selectedItems, action, folderId, viewOrigin);
                         }
                         break;
@@ -398,7 +398,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
                             {
                                 final String sourceId = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? "FLAT_VIEW" : activity.folderId;
                                 final ViewOrigin viewOrigin = "univers.flatView".equals(activity.tabHost.getCurrentTabTag()) ? ViewOrigin.fromFlatView :
-                                        CacheManager.getInstance().findFolder(activity.folderId).getBackend() == StorageBackend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
+                                        CacheManager.getInstance().findFolder(activity.folderId).getSource() == Backend.CLOUD ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub;
                                 SelectionManager.getInstance().setSelection(activity.selectedItems, action, sourceId, viewOrigin);
                             }
                         }

@@ -292,7 +292,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         protected void handleFolderLoaded(FolderDto folder) {
             // A result that arrives after the user has moved to another action is dropped.
-            if (ActionToStack.isSameAction(previousAction, ActionStackManager.getInstance().getCurrentAction())) {
+            if (ActionToStack.isSameId(previousAction, ActionStackManager.getInstance().getCurrentAction())) {
                 if (folder == null) {
                     LOG8.info("onPostExecute", "ID sync folder = " + folder + " : => Update path Error");
 
@@ -327,7 +327,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         } else {
             // Photos and other files are rotated by two different tasks. Both receive the id and
             // the angle as strings, for example "90".
-            if (((FileDto) item).mediaType == MediaType.Photo) {
+            if (((FileDto) item).type == MediaType.Photo) {
                 new RotateFileTask(UniversFragmentActivity.this, UniversFragmentActivity.this).execute(new String[]{item.getId(), String.valueOf(angle)});
 
             } else {
@@ -362,7 +362,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // When the action cannot select all, deselect mode is forced off, so it can never be left
         // on behind a disabled button.
         if (actionModeState != null) {
-            if (actionModeState.canSelectAll) {
+            if (actionModeState.enabled) {
                 selBtn.setEnabled(true);
 
                 // The listener is given the fragment list and the child count as they are at bind
@@ -581,8 +581,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (getIntent() != null && getIntent().hasExtra("BundleIdFolder")) {
             String idFolder = getIntent().getExtras().getString("BundleIdFolder");
 
-            FolderDto dto = CacheManager.getInstance().getFolder(idFolder);
-            if (dto.getBackend() == Backend.HUB) {
+            FolderDto dto = CacheManager.getInstance().getFolderById(idFolder);
+            if (dto.getSource() == Backend.HUB) {
                 ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.HUB);
 
             } else {
@@ -641,7 +641,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         }
 
         if (getResources().getBoolean(R.bool.universFragmentActivityShowBreadcrumb2) && isTreeViewTab(currentTabTag)
-                && !CacheManager.getInstance().isRootFolder(folderId)) {
+                && !CacheManager.getInstance().isRootFolderId(folderId)) {
             breadCrumb = (BreadCrumb) findViewById(R.id.breadcrumb2);
 
         } else {
@@ -674,11 +674,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (breadCrumb != null) {
                 breadCrumb.setVisibility(View.VISIBLE);
 
-                LOG8.verbose("updateLayout", "idFolder = '" + folderId + "' => IsRootFolder = " + CacheManager.getInstance().isRootFolder(folderId));
+                LOG8.verbose("updateLayout", "idFolder = '" + folderId + "' => IsRootFolder = " + CacheManager.getInstance().isRootFolderId(folderId));
 
                 // A path is shown only in a tree view below the root. INVISIBLE keeps the
                 // breadcrumb's space in the layout.
-                if (isTreeViewTab(currentTabTag) && !CacheManager.getInstance().isRootFolder(folderId)) {
+                if (isTreeViewTab(currentTabTag) && !CacheManager.getInstance().isRootFolderId(folderId)) {
                     breadCrumb.setPath(ActionStackManager.getInstance().getPathStack());
 
                 } else {
@@ -901,19 +901,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     FileTransferDao transferSource = new FileTransferDao();
                                     FolderDto currentFolder = CacheManager.getInstance().findFolder(folderId);
 
-                                    transferSource.setTransferCategory(TransferCategory.Download);
-                                    transferSource.setBackend(currentFolder.getBackend());
+                                    transferSource.setAction(TransferCategory.Download);
+                                    transferSource.setSource(currentFolder.getSource());
                                     transferSource.setRemotePath(currentFolder.getId());
                                     transferSource.setName(currentFolder.getName());
-                                    transferSource.setDestinationPath(currentFolder.path);
+                                    transferSource.setDestination(currentFolder.path);
                                     transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                     if (!isSearch) {
                                         FileTransferManager.getInstance().addTransfer(transferSource, false, allSelectedItems);
 
                                     } else {
-                                        String query1 = currentAction1.getQuery();
-                                        int resultCount = currentAction1.getResultCount();
+                                        String query1 = currentAction1.getRequest();
+                                        int resultCount = currentAction1.getTotalSearchCount();
                                         FileTransferManager.getInstance().addTransfer(transferSource, false, allSelectedItems, query1, resultCount);
                                     }
 
@@ -930,11 +930,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                             if (model instanceof FileDto) {
                                                 FileDto fileModel = (FileDto) model;
 
-                                                transferSource.setTransferCategory(TransferCategory.Download);
-                                                transferSource.setBackend(fileModel.getBackend());
+                                                transferSource.setAction(TransferCategory.Download);
+                                                transferSource.setSource(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
                                                 transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
-                                                String destinationPath = fileModel.getPath();
+                                                String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
                                                 // so "/Music/a.mp3" becomes "Music/a.mp3". Only the
                                                 // first slash is removed.
@@ -945,7 +945,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                                                 transferSource.setName(fileModel.getName());
                                                 transferSource.setSize(fileModel.size);
-                                                transferSource.setMediaType(fileModel.mediaType);
+                                                transferSource.setFileType(fileModel.type);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                                 // When a cached local copy exists, its full path
@@ -959,11 +959,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                             } else if (model instanceof FolderDto) {
                                                 FolderDto folderModel = (FolderDto) model;
 
-                                                transferSource.setTransferCategory(TransferCategory.Download);
-                                                transferSource.setBackend(folderModel.getBackend());
+                                                transferSource.setAction(TransferCategory.Download);
+                                                transferSource.setSource(folderModel.getSource());
                                                 transferSource.setRemotePath(folderModel.getId());
                                                 transferSource.setName(folderModel.getName());
-                                                transferSource.setDestinationPath(folderModel.path);
+                                                transferSource.setDestination(folderModel.path);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                                 FileTransferManager.getInstance().addFolderTransfer(transferSource);
                                             }
@@ -1015,14 +1015,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 // In a tree view, findFolder(folderId) must return a folder,
                                 // because its backend decides between the cloud and hub origins.
                                 ViewOrigin viewOrigin = "univers.flatView".equals(tabHost.getCurrentTabTag()) ?
-                                        ViewOrigin.fromFlatView : ((CacheManager.getInstance().findFolder(folderId).getBackend() == Backend.CLOUD) ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub);
+                                        ViewOrigin.fromFlatView : ((CacheManager.getInstance().findFolder(folderId).getSource() == Backend.CLOUD) ? ViewOrigin.fromTreeViewCloud : ViewOrigin.fromTreeViewHub);
 
                                 if (deselectMode) {
                                     ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
                                     boolean isSearch = currentAction != null && currentAction.getType() == ActionType.SEARCH;
 
                                     if (isSearch) {
-                                        searchResultCount = currentAction.getResultCount();
+                                        searchResultCount = currentAction.getTotalSearchCount();
                                     }
 
                                     if (UserJourneyManager.getInstance().isHubUser() && "univers.flatView".equals(tabHost.getCurrentTabTag())
@@ -1181,7 +1181,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // In a search, the query is passed so the tagging covers the search results and not a
         // folder.
         if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
-            String query = currentAction.getQuery();
+            String query = currentAction.getRequest();
             OfflineFileManager.getInstance().tagAll(folderId1, query,
                     allItems, ActionStackManager.getInstance().getCurrentUniverse());
 
@@ -1225,7 +1225,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 } else {
                     FolderDto currentFolder = CacheManager.getInstance().findFolder(folderId);
                     if (currentFolder != null) {
-                        folderPath = currentFolder.getPath();
+                        folderPath = currentFolder.path;
                     }
                 }
 
@@ -1235,7 +1235,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 // If it's in search mode ...
                 if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
-                    String lastKeyword = ActionStackManager.getInstance().getCurrentAction().getQuery();
+                    String lastKeyword = ActionStackManager.getInstance().getCurrentAction().getRequest();
                     taskDelete = new SearchDeleteTask(this, folderPath, itemsToDelete1, false, ActionStackManager.getInstance().getCurrentUniverse(), lastKeyword);
 
                 } else {
@@ -1432,11 +1432,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
         if (fragmentPlateList != null) {
             if (fragmentPlateList.primaryFragment != null) {
-                ((UniversFragment) fragmentPlateList.primaryFragment).applyActionMode(mode);
+                ((UniversFragment) fragmentPlateList.primaryFragment).setActionMode(mode);
             }
 
             if (fragmentPlateList.secondaryFragment != null) {
-                ((UniversFragment) fragmentPlateList.secondaryFragment).applyActionMode(mode);
+                ((UniversFragment) fragmentPlateList.secondaryFragment).setActionMode(mode);
             }
         }
     }
@@ -1661,15 +1661,15 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // folderItemsUri + "/PHOTO/abc". withAppendedPath does not encode the slash, so it
                 // stays a path separator.
                 Uri uri = syncMode == ViewMode.LIST_FOLDER
-                        ? Uri.withAppendedPath(CacheProvider.folderItemsUri, ActionStackManager.getInstance().getCurrentUniverse().name() + "/" + idFolder)
-                        : Uri.withAppendedPath(CacheProvider.flatViewUri, ActionStackManager.getInstance().getCurrentUniverse().name());
+                        ? Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, ActionStackManager.getInstance().getCurrentUniverse().name() + "/" + idFolder)
+                        : Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, ActionStackManager.getInstance().getCurrentUniverse().name());
 
                 UniverseView universeView = syncMode == ViewMode.LIST_FOLDER ? UniverseView.UniverseTreeView : UniverseView.UniverseFlatView;
 
                 BrowseSettings browseSettings = new BrowseSettings();
-                browseSettings.setNodeKind(NodeKind.Both);
+                browseSettings.setSelectionType(NodeKind.Both);
                 if (ActionStackManager.getInstance().getCurrentAction() != null) {
-                    browseSettings.setFilter(ActionStackManager.getInstance().getCurrentAction().getFilter());
+                    browseSettings.setFilter(ActionStackManager.getInstance().getCurrentAction().getRequest());
                 }
                 browseSettings.setRecursive(false);
                 browseSettings.setShowFiles(true);
@@ -1680,7 +1680,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The cursor is opened synchronously on the calling thread and closed at once, and
                 // none of its rows are read here. Only the query with these browse settings is
                 // made against the cache provider.
-                Cursor cursor = new CursorLoader(this, uri, null, null, browseSettings.getSelection(), null).loadInBackground();
+                Cursor cursor = new CursorLoader(this, uri, null, null, browseSettings.toParameters(), null).loadInBackground();
 
                 if (cursor != null) {
                     cursor.close();
@@ -1697,10 +1697,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // The folderId field keeps the real folder id, which the tree-view tabs still need.
             if ("univers.flatView".equals(tabHost.getCurrentTabTag())) {
                 idFolder = "FLAT_VIEW";
-                flatViewCount = CacheManager.getInstance().countFlatViewItems("FLAT_VIEW", ActionStackManager.getInstance().getCurrentUniverse());
+                flatViewCount = CacheManager.getInstance().getFolderCloudItemCount("FLAT_VIEW", ActionStackManager.getInstance().getCurrentUniverse());
             }
 
-            searchResultCount = CacheManager.getInstance().countFolderItems(idFolder, ActionStackManager.getInstance().getCurrentUniverse());
+            searchResultCount = CacheManager.getInstance().getFolderItemCount(idFolder, ActionStackManager.getInstance().getCurrentUniverse());
             refreshCurrentTab();
         }
     }
@@ -1954,7 +1954,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // The folder is looked up from the current action's content id. With no action it stays
         // null, and the hub check below does not apply.
         if (currentAction != null) {
-            currentFolder = CacheManager.getInstance().getFolder(currentAction.getContentId());
+            currentFolder = CacheManager.getInstance().getFolderById(currentAction.getIdFolder());
         }
 
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
@@ -2123,7 +2123,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     folderMedia = this.folderId;
 
                                 } else {
-                                    FolderDao fFolderSystem = CacheManager.getInstance().getSystemFolder(FolderType.CloudATrier);
+                                    FolderDao fFolderSystem = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
                                     folderMedia = (fFolderSystem != null) ? fFolderSystem.getId() : null;
                                     subFolder = getString(R.string.dashboardUploadSubfolder);
                                 }
@@ -2279,7 +2279,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             // This first switch handles only messages that belong to the action currently
             // displayed. The second switch below handles every message.
-            if (ActionToStack.isSameAction(actionPayload, currentAction)) {
+            if (ActionToStack.isSameId(actionPayload, currentAction)) {
 
                 switch (payload.getType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
@@ -2292,16 +2292,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // folder is "F" and the downloaded folder "G" has parent "F", the view is
                         // refreshed.
                         if (dto1.getUniverse() != currentUniverse
-                                || dto1.getFolderId() == null
-                                || (dto1.getFolderId() != null && !dto1.getFolderId().equals(getCurrentFolderId()))
+                                || dto1.getIdFolder() == null
+                                || (dto1.getIdFolder() != null && !dto1.getIdFolder().equals(getCurrentFolderId()))
                                 && !(dto1.getParentFolderId() != null && dto1.getParentFolderId().equals(getCurrentFolderId()))
-                                || dto1.getViewMode() == ViewMode.LAST_UPLOAD) {
+                                || dto1.getSyncMode() == ViewMode.LAST_UPLOAD) {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are same, update folder view");
 
-                            setIdFolder(actionPayload.getContentId(), false, ListViewSlider.SlideDirection.None, false, true);
+                            setIdFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None, false, true);
 
                             onRefreshMenus();
 
@@ -2343,11 +2343,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             CloudUtils.showToastResource(R.string.errorUpdatePath, Toast.LENGTH_LONG);
                             onRefreshMenus();
 
-                        } else if (dto2.getUniverse() != currentUniverse || dto2.getFolderId() == null || (dto2.getFolderId() != null && !dto2.getFolderId().equals(getCurrentFolderId())) || dto2.getViewMode() == ViewMode.LAST_UPLOAD) {
+                        } else if (dto2.getUniverse() != currentUniverse || dto2.getIdFolder() == null || (dto2.getIdFolder() != null && !dto2.getIdFolder().equals(getCurrentFolderId())) || dto2.getSyncMode() == ViewMode.LAST_UPLOAD) {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
-                            setIdFolder(actionPayload.getContentId(), false, ListViewSlider.SlideDirection.None, false, true);
+                            setIdFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None, false, true);
                             applyUpdateEvent(ListEvent.UpdateListFolderError);
 
                             LOG8.info("[notify] Update path error => show toast");
@@ -2366,7 +2366,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                             } else {
                                 // reload the affected folder
-                                openFolder(actionPayload.getContentId(), true, ListViewSlider.SlideDirection.None);
+                                openFolder(actionPayload.getIdFolder(), true, ListViewSlider.SlideDirection.None);
                             }
                         }
                         break;
@@ -2380,7 +2380,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         } else {
                             // Reload the affected folder
                             if (actionPayload != null) {
-                                openFolder(actionPayload.getContentId(), false, ListViewSlider.SlideDirection.None);
+                                openFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None);
                             }
                         }
 
@@ -2414,9 +2414,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     // Only finished uploads refresh a folder. Downloads and progress updates are
                     // ignored.
-                    if (transferPayload != null && transferPayload.getTransferCategory() == TransferCategory.Upload && transferPayload.isFinished()) {
+                    if (transferPayload != null && transferPayload.getAction() == TransferCategory.Upload && transferPayload.isSuccess()) {
                         try {
-                            updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
+                            updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                         } catch (Exception e) {
                             LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
@@ -2428,7 +2428,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     ItemDto itemsPayload = (ItemDto) payload.getExtra();
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
-                    if (itemsPayload.getAction() == SelectionAction.COPY) {
+                    if (itemsPayload.getType() == SelectionAction.COPY) {
                         updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getDestinationFolderId(), false);
 
                     } else {
@@ -2475,7 +2475,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.primaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
@@ -2484,7 +2484,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 SelectableCursorAdapter cursorAdapter = ((UniversFragment) fragmentPlateList.secondaryFragment).getAdapter();
 
                 if (cursorAdapter != null) {
-                    cursorAdapter.updateItem(modifiedItem);
+                    cursorAdapter.replaceItem(modifiedItem);
                     cursorAdapter.notifyDataSetChanged();
                 }
             }
@@ -2564,7 +2564,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             } else if ((currentAction != null && currentAction.getType() == ActionType.SEARCH) || isTreeViewTab(tabHost.getCurrentTabTag())) {
                 ActionToStack previousAction = ActionStackManager.getInstance().getPreviousAction();
                 // Without a previous action, the tab tag is set to "".
-                String previousTag = (previousAction != null) ? previousAction.getContentId() : "";
+                String previousTag = (previousAction != null) ? previousAction.getIdFolder() : "";
 
                 ActionToStack lastAction = ActionStackManager.getInstance().getCurrentAction();
 
@@ -2636,7 +2636,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // folder. Without an action, nothing is created.
                         PopupManager.getInstance().dismissAll(this);
                         if (ActionStackManager.getInstance().getCurrentAction() != null) {
-                            new CreateFolderTask(UniversFragmentActivity.this, ActionStackManager.getInstance().getCurrentAction().getContentId(), editString, ActionStackManager.getInstance().getCurrentUniverse()).execute();
+                            new CreateFolderTask(UniversFragmentActivity.this, ActionStackManager.getInstance().getCurrentAction().getIdFolder(), editString, ActionStackManager.getInstance().getCurrentUniverse()).execute();
 
                         } else {
                             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.cantCreateFolder), Toast.LENGTH_LONG);
@@ -2792,7 +2792,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             } else {
                 selectedTypes = NodeKind.Both;
-                origin = (CacheManager.getInstance().findFolder(getCurrentFolderId()).getBackend() == Backend.HUB) ? SearchTask.SearchOrigin.hub : SearchTask.SearchOrigin.cloud;
+                origin = (CacheManager.getInstance().findFolder(getCurrentFolderId()).getSource() == Backend.HUB) ? SearchTask.SearchOrigin.hub : SearchTask.SearchOrigin.cloud;
             }
 
             // Launch search result
@@ -2819,7 +2819,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             LOG8.error("switchToAction", "Current action is null : show root of universe");
 
             if (UserJourneyManager.getInstance().isHubUser()) {
-                FolderDao cloudFolder = CacheManager.getInstance().getSystemFolder(FolderType.Root);
+                FolderDao cloudFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Root);
                 ActionStackManager.getInstance().pushFolder(cloudFolder.getId());
                 setIdFolder(cloudFolder.getId(), true, direction, false, true);
 
@@ -2844,11 +2844,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The list does not slide while another page is loading, or when the same search
                 // target is shown again. That comparison uses the action stored at the end of the
                 // previous call.
-                if (SearchManager.getInstance().isLoadingNextPage() || ActionToStack.isSameTarget(this.currentAction, currentAction)) {
+                if (SearchManager.getInstance().isLoadingNextPage() || ActionToStack.isSameType(this.currentAction, currentAction)) {
                     direction = ListViewSlider.SlideDirection.None;
                 }
 
-                getSupportActionBar().setTitle(getString(R.string.resultsFor, currentAction.getResultCount(), currentAction.getQuery()));
+                getSupportActionBar().setTitle(getString(R.string.resultsFor, currentAction.getTotalSearchCount(), currentAction.getRequest()));
 
                 TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
@@ -2876,7 +2876,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     ActionToStack lastAction = ActionStackManager.getInstance().getLastSearchAction();
 
                     if (lastAction != null) {
-                        setTitle(getString(R.string.resultsFor, lastAction.getResultCount(), lastAction.getQuery()));
+                        setTitle(getString(R.string.resultsFor, lastAction.getTotalSearchCount(), lastAction.getRequest()));
                     }
 
                 } else {
@@ -2887,7 +2887,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
                 }
 
-                setIdFolder(currentAction.getContentId(), true, direction, false, false);
+                setIdFolder(currentAction.getIdFolder(), true, direction, false, false);
             }
         }
 
@@ -2940,8 +2940,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
 
                                 } else {
-                                    transferSource.setDestinationPath(selectedFolder.getPath());
-                                    transferSource.setTransferCategory(TransferCategory.Upload);
+                                    transferSource.setDestination(selectedFolder.path);
+                                    transferSource.setAction(TransferCategory.Upload);
                                     transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                     transferSource.setUri(uri.toString());
                                     transferSource.setSize(content.getSize());
@@ -3002,8 +3002,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
 
                             } else {
-                                transferSource.setDestinationPath(selectedFolder.getPath());
-                                transferSource.setTransferCategory(TransferCategory.Upload);
+                                transferSource.setDestination(selectedFolder.path);
+                                transferSource.setAction(TransferCategory.Upload);
                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                 transferSource.setUri(uri.toString());
                                 transferSource.setSize(content.getSize());
@@ -3028,10 +3028,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     private FolderDto getDefaultDestinationFolder() {
         FolderDto folderRes;
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
-            folderRes = CacheManager.getInstance().getFolder(this.folderId);
+            folderRes = CacheManager.getInstance().getFolderById(this.folderId);
 
         } else {
-            FolderDao rootFolder = CacheManager.getInstance().getSystemFolder(FolderType.CloudATrier);
+            FolderDao rootFolder = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 
             if (rootFolder == null) {
                 LOG8.error("getDefaultDestinationFolder", "The CloudATrier folder can't be find...");
@@ -3041,16 +3041,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 String dir = getString(R.string.dashboardUploadSubfolder);
 
                 // If the sub folder does not exist yet, the backend will create it
-                folderRes = CacheManager.getInstance().getFolderByPath(rootFolder.getPath() + dir);
+                folderRes = CacheManager.getInstance().findFolderByExternalId(rootFolder.getPathToRoot() + dir);
                 if (folderRes == null) {
-                    LOG8.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPath() + dir + "' does not exists. It will be created by backend");
+                    LOG8.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPathToRoot() + dir + "' does not exists. It will be created by backend");
 
                     // The placeholder has its id, name and path all set to that one path string.
                     // Callers here read only getPath().
                     folderRes = new FolderDto();
-                    folderRes.setId(rootFolder.getPath() + dir);
-                    folderRes.setName(rootFolder.getPath() + dir);
-                    folderRes.path = rootFolder.getPath() + dir;
+                    folderRes.setId(rootFolder.getPathToRoot() + dir);
+                    folderRes.setName(rootFolder.getPathToRoot() + dir);
+                    folderRes.path = rootFolder.getPathToRoot() + dir;
                 }
             }
         }
@@ -3111,7 +3111,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     public void onFolderSelected() {
         // This needs a current action, because its content id is the folder that is reopened and
         // selected.
-        openFolderAndSelect(ActionStackManager.getInstance().getCurrentAction().getContentId(), true, ListViewSlider.SlideDirection.None, true);
+        openFolderAndSelect(ActionStackManager.getInstance().getCurrentAction().getIdFolder(), true, ListViewSlider.SlideDirection.None, true);
     }
 
     @Override
@@ -3119,7 +3119,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Progress reports are ignored. On the final one, the cached thumbnail is removed and
         // cleared, so the adapter loads the rotated image.
         if (finished) {
-            FileDto model = CacheManager.getInstance().getFile(fileId);
+            FileDto model = CacheManager.getInstance().getFileById(fileId);
 
             if (model == null) {
                 LOG8.error("onRotationFinished", "File ID '" + fileId + "' not founded");
@@ -3131,7 +3131,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 // Load new thumbnail
                 LOG8.debug("rotateImage", "Update thumbnail from adapter cache");
-                model.setThumbnail(null);
+                model.setLocalThumb(null);
 
                 refreshAdapterItem(model);
             }
@@ -3162,7 +3162,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     CloudItem item = items.get(i);
 
                     if (item instanceof FileDto) {
-                        FileDto file = CacheManager.getInstance().getFile(item.getId());
+                        FileDto file = CacheManager.getInstance().getFileById(item.getId());
 
                         if (file == null) {
                             LOG8.error("shareTo", "Real file for ID " + item.getId() + " does not exists");
@@ -3170,12 +3170,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             // slot, so the path and type arrays stay the same length as the list.
                             paths[i] = "";
                         } else {
-                            paths[i] = file.getPath();
+                            paths[i] = file.path;
                         }
                         types[i] = "FILE";
 
                     } else if (item instanceof FolderDto) {
-                        paths[i] = item.getPath();
+                        paths[i] = item.path;
                         types[i] = "FOLDER";
                     }
                 }
@@ -3209,7 +3209,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             for (CloudItem item : items) {
                                 // The copy-paste paths come from the items themselves, not from
                                 // the arrays built in the constructor.
-                                sharedPath.add(item.getPath());
+                                sharedPath.add(item.path);
                                 sharedType.add((item instanceof FolderDto ? "FOLDER" : "FILE"));
                             }
 
@@ -3257,10 +3257,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             if (item instanceof FileDto) {
                 FileDto fileModel = (FileDto) item;
-                transferSource.setTransferCategory(TransferCategory.Download);
+                transferSource.setAction(TransferCategory.Download);
                 transferSource.setDestinationPath(StorageUtils.getDownloadDirectory(this));
 
-                String destinationPath = fileModel.getPath();
+                String destinationPath = fileModel.path;
 
                 if (destinationPath.startsWith("/")) {
                     destinationPath = destinationPath.replaceFirst("/", "");
@@ -3270,8 +3270,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 transferSource.setName(fileModel.getName());
                 transferSource.setSize(fileModel.size);
-                transferSource.setMediaType(fileModel.mediaType);
-                transferSource.setBackend(fileModel.getBackend());
+                transferSource.setFileType(fileModel.type);
+                transferSource.setSource(fileModel.getSource());
                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
@@ -3284,11 +3284,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             } else if (item instanceof FolderDto) {
                 FolderDto folderModel = (FolderDto) item;
 
-                transferSource.setTransferCategory(TransferCategory.Download);
+                transferSource.setAction(TransferCategory.Download);
                 transferSource.setRemotePath(folderModel.getId());
-                transferSource.setBackend(folderModel.getBackend());
+                transferSource.setSource(folderModel.getSource());
                 transferSource.setName(folderModel.getName());
-                transferSource.setDestinationPath(folderModel.path);
+                transferSource.setDestination(folderModel.path);
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                 FileTransferManager.getInstance().addFolderTransfer(transferSource);

@@ -115,9 +115,9 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 		// Files on the CLOUD backend use the native player; every other backend starts in VLC
 		// mode.
-		final RenderMode mode = file.getBackend() == Backend.CLOUD ? RenderMode.NATIF_MODE : RenderMode.VLC_MODE;
+		final RenderMode mode = file.getSource() == Backend.CLOUD ? RenderMode.NATIF_MODE : RenderMode.VLC_MODE;
 		((OneFileViewVideoView) view).setPlayerMode(mode);
-		((OneFileViewVideoView) view).setDuration(file.getDuration());
+		((OneFileViewVideoView) view).setDuration(file.getLength());
 
 		AsyncTaskManager.getInstance().execute(new LoadImageTask(getActivity()), AsyncTaskManager.TaskUniqueness.unique_keep_new);
 	}
@@ -206,7 +206,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		LOG.trace("playVideo", "Play video");
 		// Playback needs a network connection or a copy of the file available offline.
 		if (NetworkHelper.isNetworkAvailable()
-				|| OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+				|| OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 			// Hide the play image.
 			playImage.setVisibility(View.GONE);
 			// Re-enables the error dialog for this new attempt.
@@ -281,9 +281,9 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 		// A duration of 0 leaves the total time at the layout's text. Durations here are in
 		// seconds.
-		if (file != null && file.getDuration() != 0) {
+		if (file != null && file.getLength() != 0) {
 			totalTimeTextView.setText(TimeFormatter
-					.formatSecondsAsTime(Integer.valueOf(file.getDuration())));
+					.formatSecondsAsTime(Integer.valueOf(file.getLength())));
 		}
 
 		return info;
@@ -303,7 +303,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			// Update duration
 
 			totalTimeTextView.setText(TimeFormatter
-					.formatSecondsAsTime(Integer.valueOf(file.getDuration())));
+					.formatSecondsAsTime(Integer.valueOf(file.getLength())));
 		}
 
 		if (progressBar != null) {
@@ -500,11 +500,11 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		playButton.setImageResource(R.drawable.selector_play);
 		progressBar.setProgress(0);
 		timeTextView.setText(TimeFormatter.formatSecondsAsTime(Integer.valueOf(0)));
-		totalTimeTextView.setText("-" + TimeFormatter.formatSecondsAsTime(Integer.valueOf(file.getDuration())));
+		totalTimeTextView.setText("-" + TimeFormatter.formatSecondsAsTime(Integer.valueOf(file.getLength())));
 		// Clearing visible makes the listener hear about the load only once.
 		if (listener != null && visible) {
 			visible = false;
-			listener.notifyLoaded();
+			listener.onShowControls();
 		}
 	}
 
@@ -528,7 +528,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		// the error message is displayed only once per playback
 		if (playbackEnabled) {
 			// not connected and not available offline: don't display error message
-			if (!NetworkHelper.isNetworkAvailable() && !OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+			if (!NetworkHelper.isNetworkAvailable() && !OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 				LOG.warn("onError", "An error is occurred but not connected, don't display error message");
 				return;
 			}
@@ -622,11 +622,11 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	public int getInitError() {
 		// Returns 0 when playback may start; files available offline skip every session and hub
 		// check.
-		if (!OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+		if (!OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 			if (SessionManager.getInstance().checkMediationSession(false)) {
 				// Only HUB files reached off the LAN have their traffic limit checked; other
 				// backends pass with a valid session.
-				if (file.getBackend() == Backend.HUB && LanWanDetector.getLanWanMode() != NetworkType.LAN) {
+				if (file.getSource() == Backend.HUB && LanWanDetector.getLanWanMode() != NetworkType.LAN) {
 					try {
 						if (SessionManager.getInstance().updateUserInfo()) {
 							if (!NetworkLimitationManager.getInstance().canPlayFromHub(file)) {
@@ -664,7 +664,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 		// offline copy is preferred over streaming.
 		Uri videoUri = null;
 		// If offline, get file path in the cache
-		if (OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isAvailableOffline()) {
+		if (OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
 			String cachedFilePath = CacheManager.getInstance().getLocalFileUri(file.getId());
 			LOG.debug("onGetUri", "Get file Uri from offline cache : " + cachedFilePath);
 			if (cachedFilePath != null) {

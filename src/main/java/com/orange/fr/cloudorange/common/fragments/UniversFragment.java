@@ -122,7 +122,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	private List<String> pendingCheckedItems = null;
 	private List<String> pendingSelectedItems = null;
 	
-	protected CacheProvider.Source cacheMode;
+	protected CacheProvider.RowSource cacheMode;
 	private boolean browseLocal;
 	private boolean browseBackend;
 	private boolean stopProgressOnEnd;
@@ -257,7 +257,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				}
 				
 				// check if file has backEND is Hub, if it is the case, remove some actions
-				if (file.getBackend() == Backend.HUB) {
+				if (file.getSource() == Backend.HUB) {
 					menu.removeItem(R.id.deleteMenuItem);
 					menu.removeItem(R.id.moveMenuItem);
 					menu.removeItem(R.id.renameMenuItem);
@@ -272,10 +272,10 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				FolderDto folder = ((FolderView) view2).getItem();
 				inflater.inflate(R.menu.folder_menu, menu);
 				
-				if (!folder.flags.canDelete) menu.removeItem(R.id.deleteMenuItem);
+				if (!folder.flags.uploadable) menu.removeItem(R.id.deleteMenuItem);
 
 				// Folder on the HUB backend
-				if(folder.getBackend() == Backend.HUB) {
+				if(folder.getSource() == Backend.HUB) {
 					menu.removeItem(R.id.deleteMenuItem);
 					menu.removeItem(R.id.moveMenuItem);
 					menu.removeItem(R.id.copyMenuItem);
@@ -284,14 +284,14 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 					menu.removeItem(R.id.shareItem);
 				}
 				
-				if (!folder.flags.canEdit) {
+				if (folder.flags.readOnly) {
 					menu.removeItem(R.id.deleteMenuItem);
 					menu.removeItem(R.id.moveMenuItem);
 					menu.removeItem(R.id.copyMenuItem);
 					menu.removeItem(R.id.downloadMenuItem);
 					menu.removeItem(R.id.renameMenuItem);
 				}
-				if (!folder.flags.canShare) {
+				if (!folder.flags.shareable) {
 					menu.removeItem(R.id.shareItem);
 				}
 				
@@ -457,7 +457,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				// cursor is loaded then.
 				CloudItem c = (CloudItem)getListView().getItemAtPosition(clickedPosition);
 				if (c != null) {
-					savedState.putString("BundleFirstVisibleItem", c.getItemId());
+					savedState.putString("BundleFirstVisibleItem", c.getId());
 				}
 			}
 		}
@@ -486,7 +486,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			ActionToStack current = ActionStackManager.getInstance().getCurrentAction();
 			if (current != null) {
 				if (current.getType() == ActionToStack.ActionType.SEARCH) {
-					this.browseSearchResults(current.getFirstCursor(), current.getSecondCursor(), SlideDirection.None);
+					this.browseSearchResults(current.getFileCursor(), current.getFolderCursor(), SlideDirection.None);
 				} else {
 					this.browseFolder(current.getIdFolder(), true, false, SlideDirection.None, false);
 				}
@@ -658,13 +658,13 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				if (a != null && a.getType() == ActionToStack.ActionType.SEARCH) {
 					// Keeps the stacked search in sync, so replaying it in onActivityCreated shows
 					// the new thumbnail.
-					a.updateFile(file);
+					a.updateItem(file);
 				}
 				
 				for (int i = 0; i < getListView().getChildCount(); i++) {
 					if (getListView().getChildAt(i) instanceof FileView) {
 						view = (FileView) getListView().getChildAt(i);
-						log.info("run", "'" + file.getItemId() + "' = '" + view.getItem().getItemId() + "'");
+						log.info("run", "'" + file.getId() + "' = '" + view.getItem().getId() + "'");
 						
 						// Update list item
 						if (adapter != null) {
@@ -673,8 +673,8 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 						
 						// Update view
 						if (view != null && file != null && view.getItem() != null 
-								&& CloudUtils.equalsNullable(file.getItemId(), view.getItem().getItemId())) {
-							log.trace("notify", "Update thumbnail for item : " + file.getDebugName());
+								&& CloudUtils.equalsNullable(file.getId(), view.getItem().getId())) {
+							log.trace("notify", "Update thumbnail for item : " + file.toString());
 							thumbnailMatched = true;
 							break;
 						}
@@ -728,7 +728,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// MoreResultManager status.
 		headerState = VisibilityState.Hide;
 		this.stopProgressOnEnd = stopProgressOnEnd;
-		cacheMode = CacheProvider.Source.fromPath;
+		cacheMode = CacheProvider.RowSource.fromPath;
 			
 		this.idFolder = idFolder;
 		this.browseLocal = browseLocal;
@@ -770,7 +770,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	 */
 	public void browseSearchResults(Cursor filesCursor, Cursor foldersCursor, SlideDirection slideDirection) {
 		
-		cacheMode = CacheProvider.Source.fromSearch;
+		cacheMode = CacheProvider.RowSource.fromSearch;
 		
 		if (this.selectionType == NodeKind.Both ) {
 			// if both we have to merge two cursor to populate the adapter
@@ -1285,21 +1285,21 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// The folder URI gets the universe and folder id appended as a path, in the form universe
 		// + "/" + idFolder.
 		if (cacheUpdateMode == ViewMode.LIST_FOLDER) {
-			uri = Uri.withAppendedPath(CacheProvider.FOLDER_URI, universe + "/" + idFolder);
+			uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, universe + "/" + idFolder);
 		}
 		else if (cacheUpdateMode == ViewMode.LIST_OFFLINE) {
-			uri = CacheProvider.OFFLINE_URI;
+			uri = CacheProvider.LIST_OFFLINE_URI;
 		}
 		else {
 			// Side effect: any view that is neither a folder nor an offline listing rewrites
 			// idFolder, which is later saved and used by isEmpty.
 			this.idFolder = "FLAT_VIEW";
-			uri = Uri.withAppendedPath(CacheProvider.FLAT_URI, universe.name());
+			uri = Uri.withAppendedPath(CacheProvider.FLAT_VIEW_URI, universe.name());
 		}
 		BrowseSettings bs = new BrowseSettings();
 		bs.setSelectionType(this.selectionType);
 		if (ActionStackManager.getInstance().getCurrentAction() != null) {
-			bs.setIdAction(ActionStackManager.getInstance().getCurrentAction().getIdAction());
+			bs.setIdAction(ActionStackManager.getInstance().getCurrentAction().getId());
 		}
 		bs.setBrowseLocal(this.browseLocal);
 		bs.setBrowseBackend(this.browseBackend);
@@ -1314,10 +1314,10 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		// The subclass hook runs last, so it can override the sort and pagination set above.
 		applyQuery(bs);
 		
-		String paramsEncoded = bs.toParameters();
+		String[] paramsEncoded = bs.toParameters();
 		
-		// The encoded settings are passed to CacheProvider as the selection string; projection,
-		// arguments and sort order stay null.
+		// The encoded settings are passed to CacheProvider as the selection arguments; projection,
+		// selection and sort order stay null.
 		return new CursorLoader(getActivity(), uri, null, null, paramsEncoded, null);
 	}
 	

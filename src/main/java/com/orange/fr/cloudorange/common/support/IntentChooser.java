@@ -286,7 +286,7 @@ public class IntentChooser {
 					R.string.intentChooserMsGalleryPhotoVideo);
 
 		ActionItem item = new ActionItem(label, icon, intent);
-		item.setMediaFilter(param);
+		item.setFilter(param);
 		item.setFromDashboard(true);
 
 		return item;
@@ -326,7 +326,7 @@ public class IntentChooser {
 			// Create a ChooserAdapter item with the intent previously created
 			ActionItem item = new ActionItem(DISPLAY_NAME, DISPLAY_ICON,
 					clonedIntent);
-			item.setPackageName(PACKAGE_NAME);
+			item.setKey(PACKAGE_NAME);
 
 			log.debug("findActivitiesForIntent", "Current item is " + item);
 
@@ -354,7 +354,7 @@ public class IntentChooser {
 		List<CharSequence> labels = new ArrayList<CharSequence>();
 
 		for (ActionItem item : items) {
-			labels.add(item.getLabel());
+			labels.add(item.getDisplayName());
 		}
 
 		return labels;

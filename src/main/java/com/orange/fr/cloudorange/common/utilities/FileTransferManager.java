@@ -288,7 +288,7 @@ public class FileTransferManager {
         for (ChunkUploadDao chunk : chunks) {
             try {
                 logger.error("initUpload", "Chunk to upload : " + chunk);
-                chunkFileUpload = createChunkFile(chunkParentFolderName, chunk.getOffset(),
+                chunkFileUpload = createChunkFile(chunkParentFolderName, chunk.getSeekBegin(),
                         chunk.getPartNumber(), fileTransfer.getUploadId(), chunk.getSize());
                 // The progress base is the bytes left before this chunk, so the caller sees
                 // whole-file progress. Example: a 10 MiB file with 6 MiB left and 1 MiB into the
@@ -316,7 +316,7 @@ public class FileTransferManager {
                 uploadPartRequest = null;
 
                 // Update the chunk in database
-                chunk.setEpart(partNameDto.getEtag());
+                chunk.setEpart(partNameDto.getName());
                 // The chunk is marked DONE with its etag as soon as the server accepts it, before
                 // the temporary file is removed. A crash after this point does not resend it.
                 chunk.setStatus(TaskState.DONE);
@@ -739,7 +739,7 @@ public class FileTransferManager {
 
             if (nbPart == 0) {//One part
                 ChunkFileUpload chunkFileUpload = new ChunkFileUpload();
-                chunkFileUpload.setOffset(0L);
+                chunkFileUpload.setSeekBegin(0L);
                 chunkFileUpload.setSize(fileSize);
                 chunkFileUpload.setPartNumber(1);
                 chunkFileUpload.setFileId(fileId);
@@ -747,9 +747,9 @@ public class FileTransferManager {
             } else {
                 for (int i = 0; i <= nbPart; i++) {
                     ChunkFileUpload chunkFileUpload = new ChunkFileUpload();
-                    chunkFileUpload.setOffset(i * chunkSize);
+                    chunkFileUpload.setSeekBegin(i * chunkSize);
                     if (i == nbPart) { //The last part of mutli part
-                        chunkFileUpload.setSize(fileSize - chunkFileUpload.getOffset());
+                        chunkFileUpload.setSize(fileSize - chunkFileUpload.getSeekBegin());
                     } else {
                         chunkFileUpload.setSize(chunkSize);
                     }
@@ -824,7 +824,7 @@ public class FileTransferManager {
                 throw new ErrorCodeException(TransferError.FileSizeIsNull);
             randomAccessFileSource.seek(seekBegin);
             readChunkedFileUpload = new ChunkFileUpload();
-            readChunkedFileUpload.setOffset(seekBegin);
+            readChunkedFileUpload.setSeekBegin(seekBegin);
 
             // The path is "<external cache>/<fileId>_<numPart>", with every ':' in the full path
             // replaced by '_'.

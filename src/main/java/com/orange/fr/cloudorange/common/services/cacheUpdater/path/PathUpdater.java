@@ -9,9 +9,7 @@ import com.orange.fr.cloudorange.common.dao.FileDao;
 import com.orange.fr.cloudorange.common.dao.FolderDao;
 import com.orange.fr.cloudorange.common.dao.FolderPaginationDao;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
-import com.orange.fr.cloudorange.common.database.FileInfoDao;
 import com.orange.fr.cloudorange.common.database.FolderInfoDao;
-import com.orange.fr.cloudorange.common.database.PaginationInfoDao;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.DownloadFolderDto;
 import com.orange.fr.cloudorange.common.dto.DownloadThumbnailDto;
@@ -65,13 +63,13 @@ public class PathUpdater {
 
     private static PathUpdater instance = null;
     private FolderInfoDao folderCache;
-    private FileInfoDao fileCache;
-    private PaginationInfoDao paginationCache;
+    private com.orange.fr.cloudorange.common.database.FileDao fileCache;
+    private com.orange.fr.cloudorange.common.database.FolderPaginationDao paginationCache;
 
     public PathUpdater() {
         folderCache = new FolderInfoDao();
-        fileCache = new FileInfoDao();
-        paginationCache = new PaginationInfoDao();
+        fileCache = new com.orange.fr.cloudorange.common.database.FileDao();
+        paginationCache = new com.orange.fr.cloudorange.common.database.FolderPaginationDao();
     }
 
     /**
@@ -534,11 +532,11 @@ public class PathUpdater {
                 fileBrowse.addParameter(FileListParams.type, "FILE");
                 fileBrowse.addParameter(FileListParams.limit, String.valueOf(MyCo.getAppContext().getResources().getInteger(R.integer.lastContentCount)));
                 // sort
-                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiField);
+                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiColumn);
                 fileBrowse.addParameter(FileListParams.sortFileOrder, folderDto.getFileSortOrder()[0].name().toUpperCase());
 
                 if (folderDto.getFolderSortColumns() != null) {
-                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiField);
+                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiColumn);
                 } else {
                     fileBrowse.addParameter(FileListParams.sortFolderName, "name");
                 }
@@ -589,10 +587,10 @@ public class PathUpdater {
                 fileBrowse.addParameter(FileListParams.limit, String.valueOf(limit));
                 fileBrowse.addParameter(FileListParams.offset, String.valueOf(offset));
                 // sort
-                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiField);
+                fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiColumn);
                 fileBrowse.addParameter(FileListParams.sortFileOrder, folderDto.getFileSortOrder()[0].name().toUpperCase());
                 if (folderDto.getFolderSortColumns() != null) {
-                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiField);
+                    fileBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiColumn);
                 } else {
                     fileBrowse.addParameter(FileListParams.sortFolderName, "name");
                 }
@@ -620,7 +618,7 @@ public class PathUpdater {
                     folderBrowse.addParameter(FileListParams.fileUniverse, folderDto.getUniverse().storageTag);
                 }
                 if (folderDto.getFolderSortColumns() != null) {
-                    folderBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiField);
+                    folderBrowse.addParameter(FileListParams.sortFolderName, folderDto.getFolderSortColumns()[0].apiColumn);
                 } else {
                     folderBrowse.addParameter(FileListParams.sortFolderName, "name");
                 }
@@ -650,7 +648,7 @@ public class PathUpdater {
                     fileBrowse.addParameter(FileListParams.sortFolderName, "name");
 
                     // sort
-                    fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiField);
+                    fileBrowse.addParameter(FileListParams.sortFileName, folderDto.getFileSortColumns()[0].apiColumn);
                     fileBrowse.addParameter(FileListParams.sortFileOrder, folderDto.getFileSortOrder()[0].name().toUpperCase());
 
                     int limit = 0;
@@ -909,13 +907,13 @@ public class PathUpdater {
                             } else {
                                 log.debug("[comparePaths] Leave file '" + memberFile + "' because not in backend response "
                                         + "and after lastElement (" + lastElement + "), sort ("
-                                        + folderDto.getFileSortColumnNames() + " " + folderDto.getFileSortOrderNames() + ")");
+                                        + folderDto.fileSortColumnNames() + " " + folderDto.fileSortOrderNames() + ")");
                                 resultItems.put(memberFile, ACTION_DISPLAY);
                             }
                         } else {
                             log.debug("[comparePaths] Delete file '" + memberFile + "' because not in backend response "
                                     + "and before lastElement (" + lastElement + "), sort ("
-                                    + folderDto.getFileSortColumnNames() + " " + folderDto.getFileSortOrderNames() + ")");
+                                    + folderDto.fileSortColumnNames() + " " + folderDto.fileSortOrderNames() + ")");
                             resultItems.put(memberFile, ACTION_DELETE);
                         }
                     } else { //whether loadmore action is launched, no deletion is done
@@ -972,13 +970,13 @@ public class PathUpdater {
                             } else {
                                 log.debug("[comparePaths] Leave folder '" + memberFolder + "' because not in backend response "
                                         + "and after lastElement (" + lastElement + "), sort ("
-                                        + folderDto.getFolderSortColumnNames() + " " + folderDto.getFolderSortOrderNames() + ")");
+                                        + folderDto.folderSortColumnNames() + " " + folderDto.folderSortOrderNames() + ")");
                                 resultItems.put(memberFolder, ACTION_DISPLAY);
                             }
                         } else {
                             log.debug("[comparePaths] Delete folder '" + memberFolder + "' because not in backend response "
                                     + "and before lastElement (" + lastElement + "), sort ("
-                                    + folderDto.getFolderSortColumnNames() + " " + folderDto.getFolderSortOrderNames() + ")");
+                                    + folderDto.folderSortColumnNames() + " " + folderDto.folderSortOrderNames() + ")");
                             resultItems.put(memberFolder, ACTION_DELETE);
                         }
                     } else { //whether loadmore action is launched, no deletion is done

@@ -1868,16 +1868,16 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 				if(file.getFileType() == MediaType.Photo) {
 					uploadEntry.type = "image";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.photos.success++;
+						report.counts.image.ok++;
 					} else {
-						report.counts.photos.failure++;
+						report.counts.image.ko++;
 					}
 				} else if(file.getFileType() == MediaType.Video) {
 					uploadEntry.type = "video";
 					if(file.getStatus() == SyncStatus.Success) {
-						report.counts.videos.success++;
+						report.counts.video.ok++;
 					} else {
-						report.counts.videos.failure++;
+						report.counts.video.ko++;
 					}
 				} else {
 					uploadEntry.type = "other";
@@ -1887,7 +1887,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 			}
 		}
 
-		if(!report.counts.isEmpty()) {
+		if(report.counts.hasAny()) {
 			log.info("sendReport", "No photo or video to send => don't sent report");
 			success = true;
 		} else {
