@@ -1,9 +1,11 @@
 package com.orange.fr.cloudorange.common.dto;
 
+import java.io.Serializable;
+
 /**
  * Text and Toast duration of a SHOW_TOAST event, shown by the activity that receives it.
  */
-public class ToastMessage {
+public class ToastMessage implements Serializable {
 
     private final String message;
     private final int duration;

@@ -135,7 +135,7 @@ public class CreateFolderTask extends AsyncTask<Void, Void, Boolean> {
             } catch (MediationException e) {
                 // Only this error code gets its own message and is not logged. Any other code
                 // falls through to the generic failure toast.
-                if (e.getErrorType().hasErrorCode(1031)) {
+                if (e.getErrorType().matches(1031)) {
                     // Folder already exists !
                     CloudUtils.showToastMessage(context.getString(R.string.folderAlreadyExist), Toast.LENGTH_LONG);
                 } else {

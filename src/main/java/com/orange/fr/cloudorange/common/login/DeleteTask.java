@@ -273,7 +273,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                 current.setTotalFilesSearch(current.getTotalFilesSearch() - nbFiles);
                 current.setTotalFoldersSearch(current.getTotalFoldersSearch() - nbFolders);
             } else {
-                current.setUpToDate(false);
+                current.setEnabled(false);
             }
             // Inform listeners that the task is finished
             TopicBroadcaster.getInstance().broadcastMessage(new TopicMessage("notification", new TopicPayload(current, EventType.DELETE_TASK_FINISHED)));

@@ -96,7 +96,7 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 				// success, and the device time is used as the last modification date.
 				try {
 					GetFileInformationRequest getFileRequest = new GetFileInformationRequest();
-					getFileRequest.setParameter2(IdParams.id, file.getRemoteId());
+					getFileRequest.setParameter2(IdParams.id, file.getId());
 					newFile = (FileDto) getFileRequest.abortHttpRequest();
 				} catch (MediationBaseException e) {
 					LOG.error("", "", e);

@@ -82,11 +82,11 @@ public class SynchroServiceHandler extends ServiceMessageHandler {
 			LOG.debug("[handleMessage] Message receive : MSG_MONITOR_PIM (" + SyncScope.fromBitValue(type).name() + ", " + activation + ")");
 			// The type is compared with single bit values. A value with several bits set, or none,
 			// matches no branch and changes nothing.
-			if(type == SyncScope.Calendar.getMediaTypeBitValue()) {
+			if(type == SyncScope.Calendar.getBitValue()) {
 				SynchroManager.getInstance().setCalendarSyncEnabled(activation);
-			} else if(type == SyncScope.Contact.getMediaTypeBitValue()) {
+			} else if(type == SyncScope.Contact.getBitValue()) {
 				SynchroManager.getInstance().setContactSyncEnabled(activation);
-			} else if(type == SyncScope.Sms.getMediaTypeBitValue()) {
+			} else if(type == SyncScope.Sms.getBitValue()) {
 				SynchroManager.getInstance().setSmsSyncEnabled(activation);
 			}
 			break;

@@ -350,7 +350,6 @@ public class FileTransferManager extends BaseRestoreManager {
                                 updatedPath = updatedPath.replaceFirst("/", "");
                             }
                             dao.setFileId(updatedPath);
-                            dao.setId(file.getId());
                             dao.setUniverse(searchFolder.getUniverse());
                             dao.setSize(file.size);
                             dao.setFileType(file.type);
@@ -368,7 +367,7 @@ public class FileTransferManager extends BaseRestoreManager {
                             dao.setAction(TransferCategory.Download);
                             dao.setSource(folder.getSource());
                             dao.setFileId(folder.getExternalId());
-                            dao.setId(folder.getId());
+                            dao.setRemotePath(folder.getId());
                             dao.setDestination(folder.path);
                             // The universe comes from the current navigation state, not from the
                             // search folder.
@@ -458,7 +457,6 @@ public class FileTransferManager extends BaseRestoreManager {
                                             updatedPath = updatedPath.replaceFirst("/", "");
                                         }
                                         dao.setFileId(updatedPath);
-                                        dao.setId(file.getId());
                                         dao.setUniverse(parentFolder.getUniverse());
                                         dao.setSize(file.size);
                                         dao.setFileType(file.type);
@@ -762,7 +760,7 @@ public class FileTransferManager extends BaseRestoreManager {
         if (action.isSync) {
             files = fileDatabase.getAllByActionAndStatus(action, SyncStatus.Waiting, false);
         } else {
-            files = fileDatabase.getAllByActionAndStatus(action, SyncStatus.Waiting, false, true);
+            files = fileDatabase.getAllByActionAndStatusFiltered(action, SyncStatus.Waiting, false, true);
         }
         // Returns null when nothing is waiting.
         if (files.size() != 0) {

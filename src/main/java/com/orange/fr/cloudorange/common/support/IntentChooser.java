@@ -287,7 +287,7 @@ public class IntentChooser {
 
 		ActionItem item = new ActionItem(label, icon, intent);
 		item.setFilter(param);
-		item.setFromDashboard(true);
+		item.setImportant(true);
 
 		return item;
 	}

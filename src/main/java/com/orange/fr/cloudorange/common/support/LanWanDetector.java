@@ -67,7 +67,7 @@ public class LanWanDetector {
 				hubIdent = fetchHubIdentResponse();
 				
 				try {
-					deviceIdent = FileUrlResolver.getHubInfo().getHubIdHash();
+					deviceIdent = FileUrlResolver.getHubInfo().getHubId();
 				} catch (Exception e) {
 					logger.info("getLanWanMode", e);
 				}

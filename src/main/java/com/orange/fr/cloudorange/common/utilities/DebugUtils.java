@@ -926,7 +926,7 @@ public class DebugUtils {
             }
 
             if (DebugUtils.DebugMenuItem.ChooseUserBucketStatus.isEnabled() && isSkipOfferScreen()) {
-                subMenu.add(Menu.NONE, DebugUtils.DebugMenuItem.ChooseUserBucketStatus.id, Menu.NONE, "  > BuckerStatus (" + getUserBucketStatus().getLabel() + ")");
+                subMenu.add(Menu.NONE, DebugUtils.DebugMenuItem.ChooseUserBucketStatus.id, Menu.NONE, "  > BuckerStatus (" + getUserBucketStatus().name() + ")");
             }
 
             if (DebugUtils.DebugMenuItem.ForceLoginOnSplashscreen.isEnabled() && isSkipOfferScreen()) {

@@ -91,7 +91,7 @@ public class FileDownloader {
         // A call on the main thread fails only in debug mode. Otherwise it is logged and the
         // request still runs.
         if (ProcessUtils.isMainThread()) {
-            if (AppConfig.isDebugMode()) {
+            if (DebugUtils.isStrictModeEnabled()) {
                 throw new IllegalParameterException("Request must not be called in UI Thread.");
             } else {
                 LOG.error("downloadFileByBackend", "Request must not be called in UI Thread.");
@@ -555,7 +555,7 @@ public class FileDownloader {
     public DownloadStatus downloadThumbnail(String fileId) {
 
         if (ProcessUtils.isMainThread()) {
-            if (AppConfig.isDebugMode()) {
+            if (DebugUtils.isStrictModeEnabled()) {
                 throw new IllegalParameterException("Request must not be called in UI Thread.");
             } else {
                 LOG.error("downloadThumbnail", "Request must not be called in UI Thread.");

@@ -242,10 +242,10 @@ public class FileTransferManager {
         StringPair object = (StringPair) initUploadRequest.abortHttpRequest();
         // The field is cleared once the response is in, so cancel() no longer aborts this request.
         initUploadRequest = null;
-        fileTransfer.setObjectKey(object.getObjectKey());
-        objectKey = object.getObjectKey();
-        fileTransfer.setUploadId(object.getUploadId());
-        uploadId = object.getUploadId();
+        fileTransfer.setObjectKey(object.getFirst());
+        objectKey = object.getFirst();
+        fileTransfer.setUploadId(object.getSecond());
+        uploadId = object.getSecond();
         com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
         List<ChunkFileUpload> chunks = splitFileIntoChunks(chunkParentFolderName, fileTransfer.getUploadId());
         for (ChunkFileUpload chunk : chunks)

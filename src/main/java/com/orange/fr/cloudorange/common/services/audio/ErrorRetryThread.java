@@ -17,7 +17,7 @@ class ErrorRetryThread extends Thread {
     @Override
     public void run() {
         try {
-            if (! OfflineFileManager.getInstance().getOfflineStatus(playlist.getCurrentId()).isAvailable()) {
+            if (! OfflineFileManager.getInstance().getOfflineStatus(playlist.getCurrentId()).isReady()) {
                 PlaylistFsecureMediaplayer.LOG.debug("onError", "IO Error, check Mediation session");
                 SessionManager.getInstance().checkMediationSession(false);
                 SessionManager.getInstance().updateUserInfo();

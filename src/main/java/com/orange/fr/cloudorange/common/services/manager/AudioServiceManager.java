@@ -89,7 +89,7 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
      * Uses what 12 with "idParent", while updatePlaylist sends 12 with "playlist". Null idParent
      * and universe are accepted, as updateOfflinePlaylist shows.
      */
-    private void updateFolderPlaylist(String idParent, Universe universe, ReturnSource returnSource)
+    public void updateFolderPlaylist(String idParent, Universe universe, ReturnSource returnSource)
     {
         logger.debug("updatePlaylist","Try to update playlist for folder " + idParent + ", universe=" + universe + ", oneFileViewOrigins=" + returnSource);
         Message message = Message.obtain();

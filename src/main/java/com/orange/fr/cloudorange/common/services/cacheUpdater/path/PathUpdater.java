@@ -895,7 +895,7 @@ public class PathUpdater {
                         // empty response, or one holding only folders, therefore deletes every
                         // cached file unless load more is running.
                         if (backendContent.size() != 0 && lastElement != null
-                                && ((memberFile.compareField(lastElement, folderDto.getFileSortColumns(), folderDto.getFileSortOrder())) >= 0)) {
+                                && ((memberFile.compareItems(lastElement, folderDto.getFileSortColumns(), folderDto.getFileSortOrder())) >= 0)) {
                             // Deletion past the last element needs both all files counted as
                             // retrieved and a response not flagged as partial. Otherwise the file
                             // is kept as displayed.
@@ -961,7 +961,7 @@ public class PathUpdater {
                     // last folder in the response and the folder sort.
                     if (!folderDto.isLaunchMoreResult()) {
                         if (backendContent.size() != 0 && lastElement != null
-                                && (memberFolder.compareField(lastElement, folderDto.getFolderSortColumns(), folderDto.getFolderSortOrder())) >= 0) {
+                                && (memberFolder.compareItems(lastElement, folderDto.getFolderSortColumns(), folderDto.getFolderSortOrder())) >= 0) {
                             deletable = (allFoldersRetrieved && !folderDto.isPartialResults());
                             if (deletable) {
                                 log.debug("[comparePaths] Delete folder '" + memberFolder + "' because not in backend response "

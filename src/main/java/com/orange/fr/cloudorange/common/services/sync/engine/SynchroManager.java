@@ -156,7 +156,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 	 * Synchronized, so passes never overlap. Without force, it refuses to start while any type is
 	 * unfinished. The recursive call at the end re-enters the same monitor.
 	 */
-	private synchronized void startSynchroThread(boolean force) {
+	synchronized void startSynchroThread(boolean force) {
 		boolean hasNextSynchros = true;
 		log.debug("startSynchroThread", "Starting a new synchro thread");
 		Date startDate = new Date();
@@ -351,7 +351,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 				log.notice("[startSynchroThread] Synchro is finished but we have new items to synchronize => launch new synchro");
 				startSynchroThread(true);
 			} else {
-				Set<?> autoSynchros = SynchroParamsManager.getInstance().getAutoSynchros(true);
+				Set<?> autoSynchros = SynchroParamsManager.getInstance().getSynchronizableTypes(true);
 				if (autoSynchros.size() > 0) {
 					log.debug("startSynchroThread", autoSynchros.size() + " auto sync founded => scheduled synchro");
 					scheduleSynchroAlarm(SchedulerEvent.ScheduledTimer);

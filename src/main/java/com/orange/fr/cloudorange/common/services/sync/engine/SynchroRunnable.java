@@ -13,6 +13,6 @@ class SynchroRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.runSynchroThread(false);
+        owner.startSynchroThread(false);
     }
 }
