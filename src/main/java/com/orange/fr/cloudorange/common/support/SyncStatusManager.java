@@ -13,8 +13,9 @@ import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
 /**
  * Status of the upload and download transfers, computed from the transfer rows: in progress while
- * a file waits or runs, failed when one failed, success otherwise. Each computed status is stored
- * and broadcast; the global status adds upload and download up.
+ * a file waits or runs, failed when one failed, success otherwise. A status computed for one
+ * category is stored and broadcast; the global status, read by the screens, only adds upload and
+ * download up.
  */
 public class SyncStatusManager {
     private static final AppLogger log = AppLogger.forClass(SyncStatusManager.class);
@@ -31,6 +32,12 @@ public class SyncStatusManager {
     }
 
     public FileTransferStatusDao computeStatus(TransferCategory action) {
+        FileTransferStatusDao status = compute(action);
+        saveStatus(status);
+        return status;
+    }
+
+    private FileTransferStatusDao compute(TransferCategory action) {
         FileTransferStatusDao status = new FileTransferStatusDao(action);
         int succeeded = 0;
         int failed = 0;
@@ -53,7 +60,6 @@ public class SyncStatusManager {
         status.setFailed(failed);
         status.setPosition(succeeded + failed);
         status.setState(running ? SyncStatus.InProgress : failed > 0 ? SyncStatus.Failed : SyncStatus.Success);
-        saveStatus(status);
         return status;
     }
 
@@ -76,8 +82,8 @@ public class SyncStatusManager {
      * success in that order of precedence.
      */
     public FileTransferStatusDao getGlobalStatus() {
-        FileTransferStatusDao upload = computeStatus(TransferCategory.Upload);
-        FileTransferStatusDao download = computeStatus(TransferCategory.Download);
+        FileTransferStatusDao upload = compute(TransferCategory.Upload);
+        FileTransferStatusDao download = compute(TransferCategory.Download);
         FileTransferStatusDao global = new FileTransferStatusDao(null);
         global.setTotal(upload.getTotal() + download.getTotal());
         global.setSucceeded(upload.getSucceeded() + download.getSucceeded());
