@@ -149,7 +149,7 @@ public abstract class SyncParamPimActivity<E extends SyncController<? extends Sy
 		        // The user-changed flag is always set to true here. The media screen instead
 		        // records the toggle value.
 		        syncAccount.setSyncMode(isSynchroEnabled() ? SyncMode.Automatic : SyncMode.Manual);
-		        syncAccount.setUserHasChanged(true);
+		        syncAccount.setRunning(true);
 		        syncAccount.setNetworkMode(getNetworkMode() == NetworkMode.ALL ? NetworkPolicy.WifiAnd3G : NetworkPolicy.WifiOnly);
 				SynchroParamsManager.getInstance().saveItemParameter(syncAccount);
 				

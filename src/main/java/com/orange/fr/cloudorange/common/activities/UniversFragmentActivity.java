@@ -1960,7 +1960,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (isTreeViewTab(tabHost.getCurrentTabTag())) {
             // In a hub folder in a tree view, every option that changes or publishes content is
             // hidden.
-            if (currentFolder != null && currentFolder.getBackend() == Backend.HUB) {
+            if (currentFolder != null && currentFolder.getSource() == Backend.HUB) {
                 LOG8.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
                 hideMenuItem(menu, R.id.move);
                 hideMenuItem(menu, R.id.delete);
@@ -2399,7 +2399,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     try {
                         FileTransferPayloadDto transferPayload = (FileTransferPayloadDto) payload.getExtra();
-                        updateFolder(transferPayload.getMediaType(), null, transferPayload.getFolderId(), true);
+                        updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
                         LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
@@ -2853,11 +2853,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
                     if (fragmentPlateList.primaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolders(), direction);
                     }
 
                     if (fragmentPlateList.secondaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFileResults(), currentAction.getFolderResults(), direction);
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolders(), direction);
                     }
                 }
 

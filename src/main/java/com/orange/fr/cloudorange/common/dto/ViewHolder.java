@@ -71,6 +71,16 @@ public class ViewHolder {
         }
     }
 
+    public void setStatusText(String status) {
+        if (statusText != null){
+            statusText.setText(status);
+        }
+    }
+
+    public TextView getSizeText() {
+        return sizeText;
+    }
+
     public void setSizeText(String size) {
         if (sizeText != null){
             sizeText.setText(size);

@@ -251,7 +251,7 @@ public enum EligibilityState
             case END_SUBSCRIBE:
                 // The text depends on the account type of the initial mobile line, not on this
                 // state.
-                switch (UserJourneyManager.getInstance().getInitMobile().getAccountType()) {
+                switch (UserJourneyManager.getInstance().getInitMobile().getOfferCategory()) {
                     case M:
                         // Only M accounts whose current user status is one of these implicit
                         // mobile states get the implicit end text.

@@ -926,7 +926,7 @@ public class DebugUtils {
             }
 
             if (DebugUtils.DebugMenuItem.ChooseUserBucketStatus.isEnabled() && isSkipOfferScreen()) {
-                subMenu.add(Menu.NONE, DebugUtils.DebugMenuItem.ChooseUserBucketStatus.id, Menu.NONE, "  > BuckerStatus (" + getUserBucketStatus().name() + ")");
+                subMenu.add(Menu.NONE, DebugUtils.DebugMenuItem.ChooseUserBucketStatus.id, Menu.NONE, "  > BuckerStatus (" + getUserBucketStatus().getValue() + ")");
             }
 
             if (DebugUtils.DebugMenuItem.ForceLoginOnSplashscreen.isEnabled() && isSkipOfferScreen()) {
