@@ -82,11 +82,11 @@ public class SynchroServiceHandler extends ServiceMessageHandler {
 			LOG.debug("[handleMessage] Message receive : MSG_MONITOR_PIM (" + SyncScope.fromBitValue(type).name() + ", " + activation + ")");
 			// The type is compared with single bit values. A value with several bits set, or none,
 			// matches no branch and changes nothing.
-			if(type == SyncScope.Calendar.getBitValue()) {
+			if(type == SyncScope.Calendar.getMediaTypeBitValue()) {
 				SynchroManager.getInstance().setCalendarSyncEnabled(activation);
-			} else if(type == SyncScope.Contact.getBitValue()) {
+			} else if(type == SyncScope.Contact.getMediaTypeBitValue()) {
 				SynchroManager.getInstance().setContactSyncEnabled(activation);
-			} else if(type == SyncScope.Sms.getBitValue()) {
+			} else if(type == SyncScope.Sms.getMediaTypeBitValue()) {
 				SynchroManager.getInstance().setSmsSyncEnabled(activation);
 			}
 			break;

@@ -330,7 +330,7 @@ public class SyncServiceManager extends ServiceManager<SyncService> {
         message.getData().putBoolean("activation", activation);
         // A single scope is sent as its own bit value, not through toBits; synchroType must not be
         // null.
-        message.getData().putInt("type", synchroType.getBitValue());
+        message.getData().putInt("type", synchroType.getMediaTypeBitValue());
         sendMessage(message);
     }
 
