@@ -944,7 +944,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 // When a cached local copy exists, its full path
                                                 // under the cache directory goes with the transfer.
                                                 if (fileModel.getLocalName() != null) {
-                                                    transferSource.setLocalFilePath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
+                                                    transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                                                 }
 
                                                 FileTransferManager.getInstance().addFile(transferSource);
@@ -3269,7 +3269,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                 if (fileModel.getLocalName() != null) {
-                    transferSource.setLocalFilePath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
+                    transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                 }
 
                 FileTransferManager.getInstance().addFile(transferSource);
