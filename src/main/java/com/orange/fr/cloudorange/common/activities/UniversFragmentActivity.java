@@ -2716,7 +2716,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TrackingManager.getInstance().trackCacheFullCancel();
 
                 // As user chose not to set a bigger cache size; remove all offline tags
-                OfflineFileManager.getInstance().removeAllTags();
+                OfflineFileManager.getInstance().reset();
             }
         }
     }
