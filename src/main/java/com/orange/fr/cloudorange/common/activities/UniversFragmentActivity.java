@@ -2429,12 +2429,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
                     if (itemsPayload.getType() == SelectionAction.COPY) {
-                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getDestinationFolderId(), false);
+                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getId(), false);
 
                     } else {
                         // MOVE : refresh both folders
-                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getDestinationFolderId(), false);
-                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getSourceFolderId(), false);
+                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getId(), false);
+                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getPath(), false);
                     }
                     break;
                 case OFFLINE_REFRESH_ONE_TAG:
