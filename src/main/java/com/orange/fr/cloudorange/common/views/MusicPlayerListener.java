@@ -147,10 +147,11 @@ class MusicPlayerListener implements PlayerStateListener {
 	 */
 	@Override
 	public void onResume(final String id) {
-		// Only acts for this view's file, in the MUSIC universe, when a host fragment is attached.
+		// Only acts for this view's file, in the MUSIC universe, when a host is attached: the
+		// host stops hiding its bars on its own.
 		if (CloudUtils.equalsNullable(view.fileId, id)) {
 			if (view.hostFragment != null && view.mediaType == Universe.MUSIC) {
-				view.hostFragment.setPlaying(false);
+				view.hostFragment.onVisibilityChanged(false);
 			}
 		}
 	}
