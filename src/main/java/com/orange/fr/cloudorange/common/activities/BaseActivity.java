@@ -969,12 +969,12 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
     private void restoreManagers(Bundle state) {
         LOG.debug("restoreManagerState", "Restore manager state from bundle : " + state);
         if (state != null) {
-            SelectionManager.getInstance().restoreManagerState(this, state);
-            FileTransferManager.getInstance().restoreManagerState(this, state, true);
-            UserJourneyManager.getInstance().restoreManagerState(this, state, true);
-            ActionStackManager.getInstance().restoreManagerState(this, state);
-            PopupManager.getInstance().restoreManagerState(this, state);
-            TrackingManager.getInstance().restoreManagerState(this, state);
+            SelectionManager.getInstance().restoreState(this, state);
+            FileTransferManager.getInstance().restoreState(this, state, true);
+            UserJourneyManager.getInstance().restoreState(this, state, true);
+            ActionStackManager.getInstance().restoreState(this, state);
+            PopupManager.getInstance().restoreState(this, state);
+            TrackingManager.getInstance().restoreState(this, state);
             
         }
     }
@@ -988,14 +988,14 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
             // This timestamp is compared in onCreate against the last close-all date.
             GregorianCalendar calendar = new GregorianCalendar();
             outState.putSerializable("onSaveInstanceStateCal", calendar);
-            SelectionManager.getInstance().saveManagerState(this, outState);
-            FileTransferManager.getInstance().saveManagerState(this, outState);
-            UserJourneyManager.getInstance().saveManagerState(this, outState);
+            SelectionManager.getInstance().saveState(this, outState);
+            FileTransferManager.getInstance().saveState(this, outState);
+            UserJourneyManager.getInstance().saveState(this, outState);
             // Sort settings are cleared on every state save, not saved.
             SortManager.getInstance().clearSortSettings();
-            ActionStackManager.getInstance().saveManagerState(this, outState);
-            PopupManager.getInstance().saveManagerState(this, outState);
-            TrackingManager.getInstance().saveManagerState(this, outState);
+            ActionStackManager.getInstance().saveState(this, outState);
+            PopupManager.getInstance().saveState(this, outState);
+            TrackingManager.getInstance().saveState(this, outState);
         }
 
         super.onSaveInstanceState(outState);
