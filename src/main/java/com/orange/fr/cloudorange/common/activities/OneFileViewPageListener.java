@@ -32,7 +32,7 @@ class OneFileViewPageListener extends PageSwipeListener {
                 activity.setTitle2(fragment.getTitle());
                 // Shows the larger of the two counts. For example, item index 4 with counts 10 and
                 // 11 shows page 5 of 11.
-                int preferredCount = Math.max(activity.dataSource.count(), activity.gallery.getAdapter().count());
+                int preferredCount = Math.max(activity.dataSource.count(), activity.gallery.getAdapter().getCount());
                 fragment.setPaginationText(activity.gallery.getCurrentItem() + 1, preferredCount);
                 if (activity.getSupportActionBar().isShowing()) {
                     fragment.showPagination();
