@@ -51,7 +51,11 @@ public class PasteTest {
         mediation.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (exchange.getRequestURI().getPath().endsWith("Cloud/moveOrCopyContents")) {
-                moveOrCopyCalls.add(new JSONObject(body));
+                try {
+                    moveOrCopyCalls.add(new JSONObject(body));
+                } catch (org.json.JSONException e) {
+                    throw new IOException(e);
+                }
             }
             byte[] answer = "{\"errors\":[]}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -68,7 +72,7 @@ public class PasteTest {
         mediation.stop(0);
     }
 
-    private JSONObject paste(SelectionAction action) throws InterruptedException {
+    private JSONObject paste(SelectionAction action) throws Exception {
         String source = CacheManager.getInstance().getOrCreateFolderId("Photos/", "/Photos", Universe.MY_DISK);
         String destination = CacheManager.getInstance().getOrCreateFolderId("Albums/", "/Albums", Universe.MY_DISK);
         FileDto photo = new FileDto();

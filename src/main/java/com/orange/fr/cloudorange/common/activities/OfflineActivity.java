@@ -476,7 +476,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 FileDto fileDto = (FileDto) item;
                                 transfer.setAction(TransferCategory.Download);
                                 transfer.setRemotePath(fileDto.getCHubId());
-                                transfer.setFileType(fileDto.getDownloadStatus());
+                                transfer.setSource(fileDto.getSource());
                                 transfer.setDestination(StorageUtils.getDownloadFolder(this));
 
                                 String path = fileDto.path;
@@ -485,7 +485,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                     path = path.replaceFirst("/", "");
                                 }
                                 transfer.setFileId(path);
-                                transfer.setStage(fileDto.getDownloadStage());
+                                transfer.setName(fileDto.getName());
                                 transfer.setSize(fileDto.size);
                                 transfer.setFileType(fileDto.type);
                                 transfer.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
@@ -498,9 +498,9 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                             } else if (item instanceof FolderDto) {
                                 FolderDto folderDto = (FolderDto) item;
                                 transfer.setAction(TransferCategory.Download);
-                                transfer.setFileType(folderDto.getDownloadStatus());
+                                transfer.setSource(folderDto.getSource());
                                 transfer.setFileId(folderDto.path);
-                                transfer.setStage(folderDto.getDownloadStage());
+                                transfer.setName(folderDto.getName());
                                 transfer.setDestination(folderDto.path);
                                 transfer.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                 FileTransferManager.getInstance().addFolderItem(transfer);

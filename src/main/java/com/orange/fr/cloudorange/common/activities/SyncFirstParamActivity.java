@@ -380,7 +380,7 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Dial
         public abstract void deactivate();
     }
 
-    private class ServiceSyncItem<E extends SyncController<? extends Sync, ? extends Pref>> extends SyncItem {
+    private class ServiceSyncItem<E extends SyncController> extends SyncItem {
 
         protected E manager;
 

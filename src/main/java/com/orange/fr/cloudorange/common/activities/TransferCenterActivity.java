@@ -630,7 +630,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
             if (button == ButtonType.POSITIVE) {
 
                 // Track
-                TrackingManager.getInstance().trackCancelAllConfirmed();
+                TrackingManager.getInstance().trackTransferStop();
 
                 // Cancel all download
                 AsyncTaskManager.getInstance().execute(new RestartTransfersTask(this, TransferCategory.Download), TaskUniqueness.not_unique);
@@ -640,7 +640,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
             if (button == ButtonType.POSITIVE) {
 
                 // Track
-                TrackingManager.getInstance().trackCancelAllConfirmed();
+                TrackingManager.getInstance().trackTransferStop();
 
                 // Cancel all upload
                 AsyncTaskManager.getInstance().execute(new RestartTransfersTask(this, TransferCategory.Upload), TaskUniqueness.not_unique);
@@ -652,7 +652,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
             if (button == ButtonType.POSITIVE) {
 
                 // Track
-                TrackingManager.getInstance().trackCancelAllConfirmed();
+                TrackingManager.getInstance().trackTransferStop();
 
                 // Cancel all sync
                 AsyncTaskManager.getInstance().execute(new RestartTransfersTask(this, TransferCategory.SyncPhoto), TaskUniqueness.not_unique);

@@ -573,7 +573,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         refreshCurrentTab();
 
         // Init of query manager
-        MoreResultManager.getInstance().reset();
+        MoreResultManager.getInstance().clearCurrentIdFolder();
 
         this.facebookShare = new FacebookShareHelper(UniversFragmentActivity.this, UniversFragmentActivity.this);
 
@@ -902,12 +902,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                                     if (!isSearch) {
-                                        FileTransferManager.getInstance().addTransfer(transferSource, false, allSelectedItems);
+                                        FileTransferManager.getInstance().addFolder(transferSource, false, allSelectedItems);
 
                                     } else {
                                         String query1 = currentAction1.getRequest();
                                         int resultCount = currentAction1.getTotalSearchCount();
-                                        FileTransferManager.getInstance().addTransfer(transferSource, false, allSelectedItems, query1, resultCount);
+                                        FileTransferManager.getInstance().addSearchFolder(transferSource, false, allSelectedItems, query1, resultCount);
                                     }
 
                                     AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), TaskUniqueness.unique_keep_new, null);
@@ -925,7 +925,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                                                 transferSource.setAction(TransferCategory.Download);
                                                 transferSource.setSource(fileModel.getSource());
-                                                transferSource.setDownloadUrl(fileModel.getDownloadUrl());
+                                                transferSource.setFileId(fileModel.getId());
                                                 transferSource.setDestination(StorageUtils.getDownloadFolder(this));
                                                 String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
@@ -944,7 +944,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 // When a cached local copy exists, its full path
                                                 // under the cache directory goes with the transfer.
                                                 if (fileModel.getLocalName() != null) {
-                                                    transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
+                                                    transferSource.setLocalPath(StorageUtils.getBasePath(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                                                 }
 
                                                 FileTransferManager.getInstance().addFile(transferSource);
@@ -1570,7 +1570,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
 
         if (fragmentPlateList != null) {
-            fragmentPlateList.setTabTag(tabTag);
+            fragmentPlateList.setSearchQuery(tabTag);
         }
     }
 
@@ -2147,7 +2147,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     } else {
                                         ArrayList<MediaFilter> filter = new ArrayList<MediaFilter>();
                                         filter.add(ActionStackManager.getInstance().getCurrentUniverse().filter);
-                                        IntentChooser.getInstance().pickMedia(1, UniversFragmentActivity.this, filter, folderMedia, false, subFolder);
+                                        IntentChooser.getInstance().show(1, UniversFragmentActivity.this, filter, folderMedia, false, subFolder);
                                     }
                                 }
 
@@ -2555,7 +2555,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
 
             } else if ((currentAction != null && currentAction.getType() == ActionType.SEARCH) || isTreeViewTab(tabHost.getCurrentTabTag())) {
-                ActionToStack previousAction = ActionStackManager.getInstance().getPreviousAction();
+                ActionToStack previousAction = ActionStackManager.getInstance().pollAction();
                 // Without a previous action, the tab tag is set to "".
                 String previousTag = (previousAction != null) ? previousAction.getIdFolder() : "";
 
@@ -2790,7 +2790,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             // Launch search result
             LOG8.info("onQueryTextSubmit", "Launch search '" + term + "' in folder '" + getCurrentFolderId() + "'");
-            SearchManager.getInstance().launchSearch(ActionStackManager.getInstance().getCurrentUniverse(), getCurrentFolderId(), selectedTypes, term, origin);
+            SearchManager.getInstance().startSearch(ActionStackManager.getInstance().getCurrentUniverse(), getCurrentFolderId(), selectedTypes, term, origin);
 
             // The lists show their loading state until SEARCH_TASK_FINISHED or
             // SEARCH_TASK_CANCELLED arrives.
@@ -2837,7 +2837,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The list does not slide while another page is loading, or when the same search
                 // target is shown again. That comparison uses the action stored at the end of the
                 // previous call.
-                if (SearchManager.getInstance().isLoadingNextPage() || ActionToStack.isSameType(this.currentAction, currentAction)) {
+                if (SearchManager.getInstance().isDataReady() || ActionToStack.isSameType(this.currentAction, currentAction)) {
                     direction = ListViewSlider.SlideDirection.None;
                 }
 
@@ -2921,7 +2921,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             } else {
                                 FileTransferDao transferSource = new FileTransferDao();
 
-                                transferSource.setMediaStoreId(content.getMediaStoreId());
+                                transferSource.setName(content.getName());
 
                                 // This is the same upload target as the menu item, chosen by tab:
                                 // the current folder in a tree view, or the fixed subfolder
@@ -2938,7 +2938,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                     transferSource.setUri(uri.toString());
                                     transferSource.setSize(content.getSize());
-                                    transferSource.setMediaType(MediaType.fromName(content.getMediaTypeName()));
+                                    transferSource.setFileType(MediaType.fromName(content.getMediaType()));
 
                                     // Add to Service
                                     FileTransferManager.getInstance().addFile(transferSource);
@@ -2986,7 +2986,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         } else {
                             FileTransferDao transferSource = new FileTransferDao();
-                            transferSource.setMediaStoreId(content.getMediaStoreId());
+                            transferSource.setName(content.getName());
 
                             FolderDto selectedFolder = getDefaultDestinationFolder();
 
@@ -3000,7 +3000,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                 transferSource.setUri(uri.toString());
                                 transferSource.setSize(content.getSize());
-                                transferSource.setMediaType(MediaType.fromName(content.getMediaTypeName()));
+                                transferSource.setFileType(MediaType.fromName(content.getMediaType()));
 
                                 // Add to Service
                                 FileTransferManager.getInstance().addFile(transferSource);
@@ -3265,11 +3265,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 transferSource.setSize(fileModel.size);
                 transferSource.setFileType(fileModel.type);
                 transferSource.setSource(fileModel.getSource());
-                transferSource.setDownloadUrl(fileModel.getDownloadUrl());
+                transferSource.setFileId(fileModel.getId());
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                 if (fileModel.getLocalName() != null) {
-                    transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
+                    transferSource.setLocalPath(StorageUtils.getBasePath(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                 }
 
                 FileTransferManager.getInstance().addFile(transferSource);

@@ -160,7 +160,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 		// playingFile.
 		stopFile();
 		logger.debug("BaseAudioAdapter", "[" + this + "]Play file '" + remoteId + "'");
-		AudioServiceManager.getInstance().registerTaskListener(this);
+		AudioServiceManager.getInstance().addServiceConnectionListener(this);
 		this.playingFile = remoteId;
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);
@@ -233,7 +233,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 
 	protected void stopFile() {
 		logger.debug("BaseAudioAdapter", "[" + this + "]Stop file");
-		AudioServiceManager.getInstance().unregisterObserver(this);
+		AudioServiceManager.getInstance().removeServiceConnectionListener(this);
 		this.playingFile = null;
 		for (String file : fileViews.keySet()) {
 			ItemProvider view = fileViews.get(file);

@@ -39,6 +39,16 @@ public class BrowseSettings
 
 	private int limit = -1;
 
+	private String filter;
+
+	private boolean recursive;
+
+	private boolean showFiles = true;
+
+	private boolean showFolders = true;
+
+	private boolean fromError;
+
 	public NodeKind getSelectionType()
 	{
 		return selectionType;
@@ -177,6 +187,31 @@ public class BrowseSettings
 	public void setLimit(int limit)
 	{
 		this.limit = limit;
+	}
+
+	public void setFilter(String filter)
+	{
+		this.filter = filter;
+	}
+
+	public void setRecursive(boolean recursive)
+	{
+		this.recursive = recursive;
+	}
+
+	public void setShowFiles(boolean showFiles)
+	{
+		this.showFiles = showFiles;
+	}
+
+	public void setShowFolders(boolean showFolders)
+	{
+		this.showFolders = showFolders;
+	}
+
+	public void setFromError(boolean fromError)
+	{
+		this.fromError = fromError;
 	}
 
 	/**

@@ -21,6 +21,7 @@ public class DownloadFolderDto implements Serializable, Comparable
 	private static final AtomicLong sequenceCounter = new AtomicLong(0);
 
 	private String idFolder;
+	private String parentFolderId;
 	private String label;
 	private boolean selectFoldersOnly = false;
 
@@ -124,6 +125,10 @@ public class DownloadFolderDto implements Serializable, Comparable
 	 */
 	public void setIdFolder(final String idFolder) {
 		this.idFolder = idFolder;
+	}
+
+	public String getParentFolderId() {
+		return parentFolderId;
 	}
 	/**
 	 * @return the label

@@ -40,6 +40,8 @@ public class FileDto extends CloudItem {
     private String availablePreviews;
     public MediaType type;
     private String localThumb;
+    /** Name of a local copy under the cache directory, when one is kept */
+    private String localName;
 
     private boolean offline;
     private TransferStatus transcodingStatus = TransferStatus.Unknown;
@@ -384,6 +386,10 @@ public class FileDto extends CloudItem {
 
     public void setAvailablePreviews(String availablePreviews) {
         this.availablePreviews = availablePreviews;
+    }
+
+    public String getLocalName() {
+        return localName;
     }
 
     public String getLocalThumb() {

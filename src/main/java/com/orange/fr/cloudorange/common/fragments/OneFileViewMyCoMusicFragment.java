@@ -185,7 +185,7 @@ public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 	@Override
 	public void startLoading() {
 		((GalleryMusicView) this.view).releasePlayer();
-		if (AudioServiceManager.getInstance().isPlaying()) {
+		if (AudioServiceManager.getInstance().isServiceRunning()) {
 			((GalleryMusicView) this.view).startPlayer();
 		}
 		// Update the source of the playback records

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.h.exception.MediationBaseException;
 import com.orange.fr.cloudorange.common.h.exception.MediationException;
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
@@ -20,6 +21,7 @@ import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.streaming.StreamingConfig;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
+import lombok.SneakyThrows;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -78,7 +80,7 @@ public class FileUrlResolver {
      * @param fileId fileId
      * @return url
      */
-    public String getVideoUrl(String fileId) {
+    public String getVideoUrl(String fileId) throws MediationBaseException {
         // Neither streaming nor network bypass: the transcode base url is used and the photo or
         // video size follows the current network.
         return getVideoUrl(fileId, false, false);
@@ -234,6 +236,7 @@ public class FileUrlResolver {
         return url;
     }
 
+    @SneakyThrows
     private String buildHubUrl(FileDto file, boolean isLibDownloaded, boolean resize) {
         HubInfosDto hubInfo = getHubInfo();
         String url;

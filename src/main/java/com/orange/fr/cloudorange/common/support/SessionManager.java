@@ -931,8 +931,7 @@ public class SessionManager {
      *
      * @return true if update is ok, false otherwise
      */
-    @SneakyThrows
-    public boolean updateUserInfo() {
+    public boolean updateUserInfo() throws MediationBaseException {
         try {
             // Call the mediation to get the hub infos of the current hub
             HubInfosDto hubInfos = FileUrlResolver.getHubInfo();
@@ -953,8 +952,7 @@ public class SessionManager {
                 }
             }
         } catch (MediationBaseException e) {
-            // Mediation errors reach the caller. @SneakyThrows lets this rethrow pass without a
-            // throws clause. Any other exception gives false.
+            // Mediation errors reach the caller. Any other exception gives false.
             throw e;
         } catch (Exception e) {
             log.info("", e);

@@ -221,7 +221,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         if (playerListener == null || forcePlayPlaylist) {
             playerListener = new MusicPlayerListener(this);
             playerHandle = AudioServiceManager.getInstance().registerObserver(playerListener);
-            AudioServiceManager.getInstance().registerTaskListener(this);
+            AudioServiceManager.getInstance().addServiceConnectionListener(this);
         }
     }
 
@@ -403,7 +403,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
     public void unregisterPlayer() {
         playerListener = null;
         // This also stops the music, not just this view's updates.
-        AudioServiceManager.getInstance().unregisterObserver(this);
+        AudioServiceManager.getInstance().removeServiceConnectionListener(this);
         AudioServiceManager.getInstance().stopMusic();
     }
 
@@ -426,7 +426,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
         playerStatus = PlaylistFsecureMediaplayer.PlayerState.ERROR;
         // A null id sends updateControls down the reset branch.
         updateControls(PlaylistFsecureMediaplayer.PlayerState.ERROR, null);
-        AudioServiceManager.getInstance().unregisterObserver(this);
+        AudioServiceManager.getInstance().removeServiceConnectionListener(this);
     }
 
     private class PlayTask extends ActivityTask<Void, Void, Boolean> {

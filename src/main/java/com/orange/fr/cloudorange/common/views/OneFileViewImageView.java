@@ -1,5 +1,6 @@
 package com.orange.fr.cloudorange.common.views;
 
+import java.io.IOException;
 import android.content.Context;
 import android.graphics.PointF;
 import android.util.AttributeSet;
@@ -247,7 +248,7 @@ public class OneFileViewImageView extends OneFileViewBaseView {
      *
      * @param imagePath a {@link String} object.
      */
-    public void setImagePath(String imagePath) {
+    public void setImagePath(String imagePath) throws IOException {
         this.imagePath = imagePath;
         if(this.scaleImageView != null){
             this.scaleImageView.setImagePath(this.imagePath);

@@ -1,5 +1,6 @@
 package com.orange.fr.cloudorange.common.views;
 
+import java.io.IOException;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -97,9 +98,16 @@ public class SubsamplingScaleImageView extends View {
 	}
 
 	/**
-	 * Decodes the file off the UI thread, reporting to the listener.
+	 * Decodes the file off the UI thread, reporting to the listener. A file that holds no decodable
+	 * image throws at once.
 	 */
-	public void setImagePath(String path) {
+	public void setImagePath(String path) throws IOException {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
+		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+			throw new IOException("No image in " + path);
+		}
 		cancelDecode();
 		this.path = path;
 		imageSource = ImageSource.File;
@@ -204,7 +212,8 @@ public class SubsamplingScaleImageView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (imageSource == ImageSource.File && path != null && bitmap == null && decodeTask == null) {
-			setImagePath(path);
+			decodeTask = new DecodeTask(path);
+			decodeTask.execute();
 		} else {
 			reset();
 		}
