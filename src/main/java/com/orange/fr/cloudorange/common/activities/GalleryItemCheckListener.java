@@ -41,9 +41,9 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 activity.setReady(false);
 
                 if (item.getCheckState() == CheckState.CHECKED) {
-                    activity.selectionManager.addItem(item);
+                    activity.selectionManager.checkItem(item);
                 } else {
-                    activity.selectionManager.removeItem(item);
+                    activity.selectionManager.uncheckItem(item);
                 }
                 // The selection manager refreshes after the add or remove. Then the adapter is
                 // redrawn and the row is marked checked to match the item.
