@@ -925,7 +925,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                                                 transferSource.setAction(TransferCategory.Download);
                                                 transferSource.setSource(fileModel.getSource());
-                                                transferSource.setDownloadUrl(fileModel.getDownloadUrl());
+                                                transferSource.setUri(fileModel.getDownloadUrl());
                                                 transferSource.setDestination(StorageUtils.getDownloadFolder(this));
                                                 String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
@@ -3265,7 +3265,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 transferSource.setSize(fileModel.size);
                 transferSource.setFileType(fileModel.type);
                 transferSource.setSource(fileModel.getSource());
-                transferSource.setDownloadUrl(fileModel.getDownloadUrl());
+                transferSource.setUri(fileModel.getDownloadUrl());
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
                 if (fileModel.getLocalName() != null) {

@@ -40,6 +40,9 @@ public class FileDto extends CloudItem {
     private String availablePreviews;
     public MediaType type;
     private String localThumb;
+    // Known only when built from the stored file: its download link and cached copy name
+    private String downloadUrl;
+    private String localName;
 
     private boolean offline;
     private TransferStatus transcodingStatus = TransferStatus.Unknown;
@@ -150,6 +153,8 @@ public class FileDto extends CloudItem {
         this.transcodingStatus = fileDb.getTranscodingStatus();
         this.availablePreviews = fileDb.getAvailablePreviews();
         this.localThumb = fileDb.getLocalThumb();
+        this.downloadUrl = fileDb.getDownloadLink();
+        this.localName = fileDb.getLocalFile();
         this.offline = fileDb.isOfflineMode();
         this.offlineStatus = fileDb.getOfflineTransferStatus();
         this.offlineStatusReason = fileDb.getOfflineTransferFailureCause();
@@ -384,6 +389,14 @@ public class FileDto extends CloudItem {
 
     public void setAvailablePreviews(String availablePreviews) {
         this.availablePreviews = availablePreviews;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public String getLocalName() {
+        return localName;
     }
 
     public String getLocalThumb() {
