@@ -11,19 +11,24 @@ import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.model.ViewOrigin;
 import com.orange.fr.cloudorange.common.support.SelectionManager;
+import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.SelectionManager.SelectionAction;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import standin.StubHost;
+import standin.UssoStandIn;
+
 /**
  * Pasting the clipboard into another folder asks the cloud service to copy or to move the
- * selected items there. The service's side is a recorder on the mediation address of the settings.
+ * selected items there. The user signs on at the sign-on stand-in; the service's side is a
+ * recorder on the mediation address of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -47,11 +56,23 @@ public class PasteTest {
     @Before
     public void setUp() throws IOException {
         MyCo.appContext = RuntimeEnvironment.getApplication();
+        UssoStandIn.install();
+        StubHost.start();
+        Properties account = new Properties();
+        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
+            account.load(in);
+        }
+        assertEquals(SessionManager.CookieResult.OK,
+                SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
         mediation = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
         mediation.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (exchange.getRequestURI().getPath().endsWith("Cloud/moveOrCopyContents")) {
-                moveOrCopyCalls.add(new JSONObject(body));
+                try {
+                    moveOrCopyCalls.add(new JSONObject(body));
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
             }
             byte[] answer = "{\"errors\":[]}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -68,7 +89,7 @@ public class PasteTest {
         mediation.stop(0);
     }
 
-    private JSONObject paste(SelectionAction action) throws InterruptedException {
+    private JSONObject paste(SelectionAction action) throws Exception {
         String source = CacheManager.getInstance().getOrCreateFolderId("Photos/", "/Photos", Universe.MY_DISK);
         String destination = CacheManager.getInstance().getOrCreateFolderId("Albums/", "/Albums", Universe.MY_DISK);
         FileDto photo = new FileDto();
