@@ -49,13 +49,15 @@ public final class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Activity front = start(launcher);
+        // Robolectric records what the launched activity starts; the host starts it as the system would.
         long idleSince = System.currentTimeMillis();
         long deadline = idleSince + 60_000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - idleSince < 3_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
             Intent next = shadowOf(application).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            // As on a device, only an activity that is installed starts (another app's is not here).
+            if (next != null && application.getPackageManager().resolveActivity(next, 0) != null) {
                 front = start(next);
                 idleSince = System.currentTimeMillis();
             }
@@ -109,6 +111,12 @@ public final class AppHost {
 
         @Override
         public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("org.apache.maven.surefire.")) {
+                    // the test runner ends the JVM once the tests are done
+                    return;
+                }
+            }
             throw new SecurityException("System.exit(" + status + ") of an app process refused by the host");
         }
     }
