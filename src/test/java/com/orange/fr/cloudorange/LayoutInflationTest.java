@@ -11,10 +11,7 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +24,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LayoutInflationTest {
-
-    /**
-     * Layouts whose custom view or fragment classes are still out of the build (pom.xml exclusion
-     * list); each comes off as its classes compile.
-     */
-    private static final Set<String> NOT_YET_COMPILED = new HashSet<>(Arrays.asList(
-            "activity_dashboard", "activity_single_file_view", "activity_trash", "activity_univers_fragment",
-            "fragment_univers_fragment", "view_gallery_image", "view_gallery_offline_error",
-            "view_gallery_streaming_music", "view_gallery_video", "view_last_content", "view_last_content_plus",
-            "view_sfv_more_result_button", "view_sfv_more_result_progress", "view_single_document"));
 
     @Test
     public void everyAppLayoutInflates() throws Exception {
@@ -52,7 +39,7 @@ public class LayoutInflationTest {
         int inflated = 0;
         for (Field f : R.layout.class.getFields()) {
             String name = f.getName();
-            if (!new File(appLayouts, name + ".xml").isFile() || NOT_YET_COMPILED.contains(name)) {
+            if (!new File(appLayouts, name + ".xml").isFile()) {
                 continue;
             }
             try {
