@@ -84,6 +84,35 @@ public final class MediationStandIn {
         server.stop(0);
     }
 
+    /** Stores a file (or, without data, a folder) of an account in a folder ("/" for the root), as an upload would; gives its id. */
+    public synchronized String add(String account, String folderId, String name, byte[] data) throws ServiceError {
+        Account a = account(account);
+        String parentId = folderParam(a, folderId).id;
+        if (data == null) {
+            return a.folder(UUID.randomUUID() + "/", name, parentId).id;
+        }
+        Node file = new Node();
+        file.id = UUID.randomUUID().toString();
+        file.name = name;
+        file.parentId = parentId;
+        file.data = data;
+        a.nodes.put(file.id, file);
+        return file.id;
+    }
+
+    /** An account's tree: the path of each folder and file (the trash's under /__trash), a quarter turn as "@90". */
+    public synchronized List<String> tree(String account) {
+        Account a = account(account);
+        List<String> paths = new ArrayList<>();
+        for (Node n : a.nodes.values()) {
+            if (n.parentId != null) {
+                paths.add(path(a, n) + (n.folder ? "/" : "") + (n.rotation != 0 ? "@" + n.rotation : ""));
+            }
+        }
+        java.util.Collections.sort(paths);
+        return paths;
+    }
+
     /** What the service was told for an account: reports, PIM sync statistics and shares. */
     public synchronized List<String> records(String account) {
         return new ArrayList<>(account(account).records);
@@ -279,7 +308,7 @@ public final class MediationStandIn {
             if (child(a, parent.id, name) != null) {
                 throw new ServiceError(403, 1031, "folder already exists");
             }
-            Node folder = a.folder(UUID.randomUUID().toString(), name, parent.id);
+            Node folder = a.folder(UUID.randomUUID() + "/", name, parent.id);
             sendJson(call, new JSONObject().put("folderId", folder.id).put("folderName", folder.name));
         } else if (p.endsWith("MyCo/renameElement")) {
             Node node = node(a, required(call, "id"));
@@ -309,7 +338,7 @@ public final class MediationStandIn {
             sendJson(call, new JSONObject().put("currentNumberOfShares", shares.length())
                     .put("totalNumberOfShares", shares.length()).put("shares", shares));
         } else if (p.endsWith("Cloud/deleteContents") || p.endsWith("Cloud/deleteSearchContents")) {
-            List<String> ids = p.endsWith("deleteContents") ? list(required(call, "contentIds")) : searchIds(call);
+            List<String> ids = p.endsWith("deleteContents") ? contentIds(call) : searchIds(call);
             boolean definitively = Boolean.parseBoolean(required(call, "definitively"));
             JSONArray deleted = new JSONArray();
             for (String id : ids) {
@@ -323,7 +352,7 @@ public final class MediationStandIn {
             }
             sendJson(call, new JSONObject().put("storageInformation", storage(a)));
         } else if (p.endsWith("Cloud/moveOrCopyContents") || p.endsWith("Cloud/moveOrCopySearchContents")) {
-            List<String> ids = p.endsWith("moveOrCopyContents") ? list(required(call, "contentIds")) : searchIds(call);
+            List<String> ids = p.endsWith("moveOrCopyContents") ? contentIds(call) : searchIds(call);
             Node target = folderParam(a, required(call, "targetFolderId"));
             boolean copy = String.valueOf(call.params.get("action")).toLowerCase(Locale.ROOT).contains("copy");
             for (String id : ids) {
@@ -399,6 +428,37 @@ public final class MediationStandIn {
         }
     }
 
+    /**
+     * The contentIds of a call less its contentIdsToExclude. A folder's id ends with "/" (as the app expects);
+     * "folder/*" (or "folder*") stands for the folder's children and "/**" for every file out of the trash.
+     */
+    private static List<String> contentIds(Call call) throws Exception {
+        Account a = call.account;
+        List<String> ids = new ArrayList<>();
+        for (String id : list(required(call, "contentIds"))) {
+            if (id.equals("/**")) {
+                for (Node n : a.nodes.values()) {
+                    if (!n.folder && !inTrash(a, n)) {
+                        ids.add(n.id);
+                    }
+                }
+            } else if (id.endsWith("*")) {
+                String folderId = id.substring(0, id.length() - 1);
+                Node folder = a.nodes.containsKey(folderId) ? a.nodes.get(folderId)
+                        : folderParam(a, folderId.endsWith("/") ? folderId.substring(0, folderId.length() - 1) : folderId);
+                for (Node n : children(a, folder.id)) {
+                    ids.add(n.id);
+                }
+            } else {
+                ids.add(id);
+            }
+        }
+        if (call.params.containsKey("contentIdsToExclude")) {
+            ids.removeAll(list(call.params.get("contentIdsToExclude")));
+        }
+        return ids;
+    }
+
     private String wassupAccount(Call call) throws ServiceError {
         String wassup = cookie(call, "wassup");
         String account = wassup == null ? null : accountOfWassup.apply(wassup);
@@ -444,8 +504,8 @@ public final class MediationStandIn {
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)
-                .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", path(a, a.nodes.get("__upload"))))
-                        .put(new JSONObject().put("name", "__trash").put("path", path(a, a.nodes.get("__trash")))));
+                .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", "__upload"))
+                        .put(new JSONObject().put("name", "__trash").put("path", "__trash")));
         return json;
     }
 
@@ -648,7 +708,7 @@ public final class MediationStandIn {
 
     private static void copy(Account a, Node n, String parentId) {
         Node c = new Node();
-        c.id = UUID.randomUUID().toString();
+        c.id = UUID.randomUUID() + (n.folder ? "/" : "");
         c.name = n.name;
         c.folder = n.folder;
         c.parentId = parentId;

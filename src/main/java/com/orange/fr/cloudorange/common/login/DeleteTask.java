@@ -152,9 +152,9 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     DeleteContentDto resp = (DeleteContentDto) request.abortHttpRequest();
 
                     // Log the ids that could not be deleted
-                    if (resp.getSkippedIds().size() > 0) {
+                    if (resp.getItemIds().size() > 0) {
                         StringBuffer errors = new StringBuffer();
-                        Iterator<String> errorListIterator = resp.getSkippedIds().iterator();
+                        Iterator<String> errorListIterator = resp.getItemIds().iterator();
                         while (errorListIterator.hasNext()) {
                             String currentId = errorListIterator.next();
                             errors.append("'" + currentId + "',");
@@ -166,7 +166,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                     // example, "a/b/" is looked up as a folder and "a/b.jpg" as a file. Ids
                     // missing from the cache are skipped, so they are neither counted nor removed
                     // in handleResult.
-                    List<String> deletedItemIds = resp.getItemIds();
+                    List<String> deletedItemIds = resp.getSkippedIds();
                     if (deletedItemIds != null) {
                         CloudItem currentItem;
                         for (String currentId : deletedItemIds) {

@@ -1,0 +1,469 @@
+package com.orange.fr.cloudorange.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.activities.ActivateHubActivity;
+import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.ShareActivity;
+import com.orange.fr.cloudorange.common.activities.TrashActivity;
+import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
+import com.orange.fr.cloudorange.common.database.ContentDao;
+import com.orange.fr.cloudorange.common.dto.ActionToStack;
+import com.orange.fr.cloudorange.common.dto.BrowseSettings;
+import com.orange.fr.cloudorange.common.dto.CloudItem;
+import com.orange.fr.cloudorange.common.dto.FileDto;
+import com.orange.fr.cloudorange.common.dto.FolderDto;
+import com.orange.fr.cloudorange.common.dto.ToastMessage;
+import com.orange.fr.cloudorange.common.login.CopyToClipboardTask;
+import com.orange.fr.cloudorange.common.login.CreateFolderTask;
+import com.orange.fr.cloudorange.common.login.DeleteTask;
+import com.orange.fr.cloudorange.common.login.RenameTask;
+import com.orange.fr.cloudorange.common.login.RotateFileTask;
+import com.orange.fr.cloudorange.common.login.SearchTask;
+import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
+import com.orange.fr.cloudorange.common.messaging.TopicMessage;
+import com.orange.fr.cloudorange.common.model.EventType;
+import com.orange.fr.cloudorange.common.model.FileAttribute;
+import com.orange.fr.cloudorange.common.model.NodeKind;
+import com.orange.fr.cloudorange.common.model.PreferenceKey;
+import com.orange.fr.cloudorange.common.model.Universe;
+import com.orange.fr.cloudorange.common.model.UniverseView;
+import com.orange.fr.cloudorange.common.model.ViewOrigin;
+import com.orange.fr.cloudorange.common.providers.CacheProvider;
+import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
+import com.orange.fr.cloudorange.common.support.ActionStackManager;
+import com.orange.fr.cloudorange.common.support.PreferencesManager;
+import com.orange.fr.cloudorange.common.support.SelectionManager;
+import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.common.support.SortManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
+import com.orange.fr.cloudorange.common.utilities.FacebookShareHelper;
+import com.orange.fr.cloudorange.host.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import standin.MediationStandIn;
+import standin.StandIns;
+
+/**
+ * The cloud storage jobs of a signed-in user (dashboard, browse, search, create folder, rename, delete, copy and
+ * move, rotate, trash, shares, the Hub tile, the database across processes), run through the app's own tasks,
+ * activities, providers and cache service against the cloud service stand-in. Each test works in a folder of its
+ * own, as the stand-in keeps the account's tree for the whole run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    private final Properties account = new Properties();
+    private final List<TopicMessage> notifications = new CopyOnWriteArrayList<>();
+    private Application app;
+    private MediationStandIn cloud;
+    private String uid;
+    /** This test's own folder on the service: its name, its id there. */
+    private String folderName;
+    private String folderId;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+        app = RuntimeEnvironment.getApplication();
+        cloud = StandIns.mediation();
+        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
+            account.load(in);
+        }
+        uid = account.getProperty("uid");
+        // The cache updater runs in its own process; here its binder is handed to whoever binds it.
+        serveBinding(CacheUpdaterService.class);
+        TopicBroadcaster.getInstance().addObserver("notification", notifications::add);
+
+        // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders).
+        inBackground(() -> {
+            assertEquals(SessionManager.CookieResult.OK,
+                    SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
+            UserJourneyManager.getInstance().fetchUserStatus();
+            return null;
+        });
+        SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+
+        folderName = "job-" + System.nanoTime();
+        folderId = cloud.add(uid, "/", folderName, null);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Job 14: the dashboard refreshes the quota from the service and its cloud tile opens the cloud tree. */
+    @Test
+    public void dashboardShowsTheQuotaAndOpensTheCloudTree() throws Exception {
+        cloud.add(uid, folderId, "quota.bin", new byte[4096]);
+
+        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        await(() -> prefs().getLong(PreferenceKey.AccountSpaceUsed, -1) >= 4096);
+
+        dashboard.findViewById(R.id.tileMyCloud).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(UniversFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("univers.treeViewCloud", next.getStringExtra("BundleCurrentTab"));
+    }
+
+    /** Job 44: without a linked Hub, the Hub tile opens the activation page. */
+    @Test
+    public void hubTileWithoutAHubOpensTheActivationPage() throws Exception {
+        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+        dashboard.findViewById(R.id.tileMyHub).performClick();
+
+        assertEquals(ActivateHubActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 15: a folder's listing, asked of the cache provider, is fetched by the cache service and listed. */
+    @Test
+    public void browsingAFolderListsWhatTheServiceHolds() throws Exception {
+        cloud.add(uid, folderId, "b.txt", "bee".getBytes(StandardCharsets.UTF_8));
+        cloud.add(uid, folderId, "a.jpg", new byte[10]);
+        cloud.add(uid, folderId, "Sub", null);
+
+        String folder = myFolder();
+        assertEquals(Arrays.asList("Sub", "a.jpg", "b.txt"), names(browse(folder, () -> read(folder).size() == 3)));
+    }
+
+    /** Job 16: a search from the current folder pushes the matches as a search result. */
+    @Test
+    public void searchFindsTheMatchingFiles() throws Exception {
+        String keyword = "holiday" + System.nanoTime();
+        cloud.add(uid, folderId, keyword + ".jpg", new byte[3]);
+        cloud.add(uid, folderId, "other.jpg", new byte[3]);
+        String folder = myFolder();
+        ActionStackManager.getInstance().pushIdFolder(folder);
+
+        new SearchTask(Universe.MY_DISK, folder, NodeKind.Both, SearchTask.SearchOrigin.cloud).execute(keyword);
+        await(() -> ActionStackManager.getInstance().getCurrentAction().getType() == ActionToStack.ActionType.SEARCH);
+
+        List<String> found = new ArrayList<>();
+        for (FileDto file : ActionStackManager.getInstance().getCurrentAction().getFiles()) {
+            found.add(file.getName());
+        }
+        assertEquals(Collections.singletonList(keyword + ".jpg"), found);
+    }
+
+    /** Job 17: a new folder is created on the service; a second one of that name is refused with its message. */
+    @Test
+    public void createFolderAddsItAndRefusesADuplicate() throws Exception {
+        String folder = myFolder();
+
+        new CreateFolderTask(null, folder, "Holidays", Universe.MY_DISK).execute();
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/Holidays/"));
+
+        new CreateFolderTask(null, folder, "Holidays", Universe.MY_DISK).execute();
+        await(() -> toasts().contains(app.getString(R.string.folderAlreadyExist)));
+    }
+
+    /** Job 18: a file renamed keeps its extension, on the service and in the cache. */
+    @Test
+    public void renameChangesTheNameOnTheServiceAndInTheCache() throws Exception {
+        cloud.add(uid, folderId, "draft.txt", new byte[5]);
+        FileDto file = file("draft.txt");
+
+        new RenameTask(null, "final", "txt", file).execute();
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/final.txt"));
+
+        await(() -> "final.txt".equals(CacheManager.getInstance().getFileById(file.getId()).getName()));
+    }
+
+    /** Job 19: deleted items go to the trash and leave the cache. */
+    @Test
+    public void deleteMovesToTheTrash() throws Exception {
+        cloud.add(uid, folderId, "old.txt", new byte[5]);
+        FileDto file = file("old.txt");
+        ActionStackManager.getInstance().pushIdFolder(myFolder());
+
+        new DeleteTask(null, new ArrayList<CloudItem>(Collections.singletonList(file)), false, Universe.MY_DISK).execute();
+        await(() -> cloud.tree(uid).contains("/__trash/old.txt"));
+
+        assertFalse(cloud.tree(uid).contains("/" + folderName + "/old.txt"));
+        await(() -> CacheManager.getInstance().getFileById(file.getId()) == null);
+    }
+
+    /** Jobs 20 and 22 (restore): pasting the clipboard copies or moves on the service. */
+    @Test
+    public void pasteCopiesAndMovesIntoTheTargetFolder() throws Exception {
+        cloud.add(uid, folderId, "Target", null);
+        cloud.add(uid, folderId, "photo.jpg", new byte[7]);
+        String source = myFolder();
+        FileDto photo = file("photo.jpg");
+        FolderDto target = folder("Target");
+
+        SelectionManager.getInstance().setSelection(Collections.<CloudItem>singletonList(photo), SelectionManager.SelectionAction.COPY,
+                source, ViewOrigin.fromTreeViewCloud);
+        SelectionManager.getInstance().paste(target.getId(), "cloud");
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/Target/photo.jpg"));
+        assertTrue(cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
+
+        SelectionManager.getInstance().setSelection(Collections.<CloudItem>singletonList(photo), SelectionManager.SelectionAction.MOVE,
+                source, ViewOrigin.fromTreeViewCloud);
+        SelectionManager.getInstance().paste(target.getId(), "cloud");
+        await(() -> !cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
+    }
+
+    /** Job 21: a photo turned a quarter is turned on the service, and the cache swaps its width and height. */
+    @Test
+    public void rotatePhotoTurnsItOnTheService() throws Exception {
+        cloud.add(uid, folderId, "portrait.jpg", new byte[9]);
+        FileDto photo = file("portrait.jpg");
+
+        new RotateFileTask(null, null).execute(photo.getId(), "90");
+
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/portrait.jpg@90"));
+    }
+
+    /** Job 22: emptying the trash, from its menu and the confirmation, deletes its contents for good. */
+    @Test
+    public void emptyTrashDeletesForGood() throws Exception {
+        cloud.add(uid, folderId, "gone.txt", new byte[5]);
+        FileDto file = file("gone.txt");
+        ActionStackManager.getInstance().pushIdFolder(myFolder());
+        new DeleteTask(null, new ArrayList<CloudItem>(Collections.singletonList(file)), false, Universe.MY_DISK).execute();
+        await(() -> cloud.tree(uid).contains("/__trash/gone.txt"));
+
+        TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
+        shadowOf(trash).clickMenuItem(R.id.deleteAll);
+        idle();
+        clickPositive();
+
+        await(() -> toasts().contains(app.getString(R.string.trash_delete_all_succes)));
+        for (String path : cloud.tree(uid)) {
+            assertFalse(path, path.startsWith("/__trash/"));
+        }
+    }
+
+    /** Job 31: a share by e-mail reaches the service with its recipient; the screen closes with the success. */
+    @Test
+    public void shareByMailCreatesTheShare() throws Exception {
+        cloud.add(uid, folderId, "report.pdf", new byte[11]);
+        FileDto file = file("report.pdf");
+        Intent intent = new Intent(app, ShareActivity.class).putExtra("shareType", 2)
+                .putStringArrayListExtra("shareFilesIds", new ArrayList<>(Collections.singletonList(file.getId())));
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ShareActivity share = controller.get();
+
+        ((EditText) share.findViewById(R.id.currentContact)).setText("paul@mail.example");
+        ((EditText) share.findViewById(R.id.shareTitle)).setText("Report " + folderName);
+        RoboMenu menu = new RoboMenu(share);
+        share.onPrepareOptionsMenu(menu);
+        ((RoboMenuItem) menu.getItem(0)).click();
+
+        await(share::isFinishing);
+        assertEquals(4, shadowOf(share).getResultCode());
+        assertTrue(toasts().contains(app.getString(R.string.shareSuccess)));
+    }
+
+    /** Job 32: a share link is made by the service and put on the clipboard. */
+    @Test
+    public void copyShareLinkPutsTheServiceLinkOnTheClipboard() throws Exception {
+        cloud.add(uid, folderId, "clip.jpg", new byte[2]);
+        FileDto file = file("clip.jpg");
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+        new CopyToClipboardTask(activity, new String[]{file.getExternalId()}, new String[]{"FILE"}).execute();
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        await(clipboard::hasPrimaryClip);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("http://localhost:8080/share/"));
+    }
+
+    /** Job 33: publishing a file to Facebook posts the service's share link through the share dialog. */
+    @Test
+    public void publishToFacebookPostsTheShareLink() throws Exception {
+        cloud.add(uid, folderId, "fb.jpg", new byte[2]);
+        FileDto file = file("fb.jpg");
+        FacebookShareHelper helper = new FacebookShareHelper(Robolectric.buildActivity(DashboardActivity.class).setup().get(), null);
+
+        inBackground(() -> {
+            helper.shareContent(file.getId());
+            return null;
+        });
+
+        await(() -> toasts().contains(app.getString(R.string.shareFacebookPostOk)));
+        List<ShareLinkContent> shared = ShareDialog.getShared();
+        assertTrue(shared.get(shared.size() - 1).getContentUrl().toString().startsWith("http://localhost:8080/share/"));
+    }
+
+    /** Job 56: the service processes read and write the app's database through the provider, raw SQL included. */
+    @Test
+    public void databaseProviderServesWritesAndRawQueriesOfAnotherProcess() throws Exception {
+        ContentDao dao = new ContentDao();
+        ContentValues values = new ContentValues();
+        values.put("folder_id", "db-" + folderName);
+        values.put("folder_name", "Written elsewhere");
+
+        inBackground(() -> dao.insert("folder_info", null, values));
+        Cursor cursor = dao.queryRoot("SELECT folder_name FROM folder_info WHERE folder_id = ?", new String[]{"db-" + folderName});
+
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Written elsewhere", cursor.getString(0));
+        cursor.close();
+        assertEquals(1, dao.delete("folder_info", "folder_id = ?", new String[]{"db-" + folderName}));
+    }
+
+    // ------------------------------------------------------------------ the host's part and look-ups
+
+    private void serveBinding(Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Lets the app run (main looper and background threads) until the condition holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static <T> T inBackground(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static void clickPositive() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static PreferencesManager prefs() {
+        return PreferencesManager.getInstance();
+    }
+
+    private List<String> toasts() {
+        List<String> toasts = new ArrayList<>();
+        for (TopicMessage message : notifications) {
+            if (message.getPayload().getType() == EventType.SHOW_TOAST) {
+                toasts.add(((ToastMessage) message.getPayload().getExtra()).getMessage());
+            }
+        }
+        return toasts;
+    }
+
+    /** The cache's id of this test's folder, once the root's listing has come from the service. */
+    private String myFolder() throws Exception {
+        return find(CacheManager.getInstance().getRootFolder(Universe.MY_DISK).getId(), folderName);
+    }
+
+    private FileDto file(String name) throws Exception {
+        return CacheManager.getInstance().getFileById(find(myFolder(), name));
+    }
+
+    private FolderDto folder(String name) throws Exception {
+        return CacheManager.getInstance().getFolderById(find(myFolder(), name));
+    }
+
+    /** The cache's id of the named row of a folder, once the folder's listing holds it. */
+    private String find(String folder, String name) throws Exception {
+        List<String[]> rows = browse(folder, () -> true);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            for (String[] row : rows) {
+                if (row[1].equals(name)) {
+                    return row[0];
+                }
+            }
+            idle();
+            Thread.sleep(100);
+            rows = read(folder);
+        }
+        throw new AssertionError(name + " not listed in " + folder + ": " + names(rows));
+    }
+
+    /**
+     * A folder's rows (id, name) as the list's loader gets them from the cache provider: the first query starts
+     * the cache service's download from the service, the next ones read what it wrote, until the condition holds.
+     */
+    private List<String[]> browse(String folder, Callable<Boolean> done) throws Exception {
+        BrowseSettings settings = settings();
+        settings.setBrowseBackend(true);
+        query(folder, settings).close();
+        await(() -> !read(folder).isEmpty() && done.call());
+        return read(folder);
+    }
+
+    private List<String[]> read(String folder) {
+        List<String[]> rows = new ArrayList<>();
+        try (Cursor cursor = query(folder, settings())) {
+            while (cursor.moveToNext()) {
+                rows.add(new String[]{cursor.getString(FileAttribute._id.ordinal()), cursor.getString(FileAttribute.name.ordinal())});
+            }
+        }
+        return rows;
+    }
+
+    private static BrowseSettings settings() {
+        BrowseSettings settings = new BrowseSettings();
+        settings.setSelectionType(NodeKind.Both);
+        settings.setBrowseLocal(true);
+        settings.setBrowseBackend(false);
+        SortManager.applyToCacheProvider(settings, UniverseView.UniverseTreeView);
+        return settings;
+    }
+
+    private Cursor query(String folder, BrowseSettings settings) {
+        Uri uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, Universe.MY_DISK.name() + "/" + folder);
+        return app.getContentResolver().query(uri, null, null, settings.toParameters(), null);
+    }
+
+    private static List<String> names(List<String[]> rows) {
+        List<String> names = new ArrayList<>();
+        for (String[] row : rows) {
+            names.add(row[1]);
+        }
+        return names;
+    }
+}
