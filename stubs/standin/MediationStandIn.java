@@ -561,7 +561,7 @@ public final class MediationStandIn {
                 fileArray.put(fileJson(a, n));
             }
         }
-        return new JSONObject().put("urnId", folder.id).put("id", folder.id).put("name", folder.name)
+        return new JSONObject().put("urnId", folder.id).put("id", localId(folder)).put("name", folder.name)
                 .put("parentId", folder.parentId == null ? "" : folder.parentId).put("nbElements", page.size())
                 .put("nbTotalOfElements", all.size()).put("subFoldersInformation", subFolders).put("files", fileArray);
     }
@@ -619,7 +619,7 @@ public final class MediationStandIn {
     }
 
     private JSONObject folderJson(Account a, Node n) throws JSONException {
-        return new JSONObject().put("urnId", n.id).put("id", n.id).put("name", n.name).put("size", size(a, n))
+        return new JSONObject().put("urnId", n.id).put("id", localId(n)).put("name", n.name).put("size", size(a, n))
                 .put("creationDate", date(n.created)).put("lastUpdate", date(n.modified))
                 .put("parentId", "root".equals(n.parentId) ? "" : n.parentId).put("path", path(a, n))
                 .put("numberOfElements", children(a, n.id).size());
@@ -653,8 +653,14 @@ public final class MediationStandIn {
         return null;
     }
 
+    /** A folder's id in the app's cache: its urnId without the closing "/" (the app puts it in content URIs). */
+    private static String localId(Node n) {
+        return n.id.endsWith("/") ? n.id.substring(0, n.id.length() - 1) : n.id;
+    }
+
+    /** The node of an id: a urnId, or a folder's id in the app's cache. */
     private static Node node(Account a, String id) throws ServiceError {
-        Node n = a.nodes.get(id);
+        Node n = a.nodes.containsKey(id) ? a.nodes.get(id) : a.nodes.get(id + "/");
         if (n == null) {
             throw new ServiceError(404, 404, "no content " + id);
         }
