@@ -302,12 +302,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     // The error notice carries the activity's folderId, which may still be null
                     // when this task is used, and the action captured at start.
                     DownloadFolderDto dto = new DownloadFolderDto(UniversFragmentActivity.this.folderId, true, previousAction, ViewMode.LIST_FOLDER, true, ActionStackManager.getInstance().getCurrentUniverse());
-                    TopicBroadcaster.getInstance().publish(new TopicMessage("notification", new TopicPayload(ActionStackManager.getInstance().getCurrentAction(), EventType.UPDATE_PATH_ERROR, dto)));
+                    TopicBroadcaster.getInstance().broadcastMessage(new TopicMessage("notification", new TopicPayload(ActionStackManager.getInstance().getCurrentAction(), EventType.UPDATE_PATH_ERROR, dto)));
                 } else {
                     // The stack is cleared before the root is pushed, so the root becomes the only
                     // entry.
-                    ActionStackManager.getInstance().clear();
-                    ActionStackManager.getInstance().pushFolder(folder.getId());
+                    ActionStackManager.getInstance().clearAll();
+                    ActionStackManager.getInstance().pushIdFolder(folder.getId());
                     UniversFragmentActivity.this.openFolder(folder.getId(), true, ListViewSlider.SlideDirection.None);
                 }
             }
@@ -534,7 +534,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         tabHost.setup();
         this.tabManager = new TabHostManager(this, tabHost, R.id.frag1, R.id.frag2);
 
-        if (UserJourneyManager.getInstance().isHubUser()) {
+        if (UserJourneyManager.getInstance().hasHubFolder()) {
             // 4 tabs
             this.tabManager.addTab("univers.home", R.drawable.tbar_icon_home, true);
             this.tabManager.addTab("univers.flatView", R.drawable.ico_tab_mesfichiers, true);
@@ -548,7 +548,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             this.tabManager.addTab("univers.treeViewCloud", R.drawable.tbar_icon_dossier, true);
         }
 
-        this.tabManager.setOnTabChangedListener(new UniversFragmentActivityTabListener(this));
+        this.tabManager.setTabEventsListener(new UniversFragmentActivityTabListener(this));
 
         // Define the initial Tab
         if (currentTabTag != null) {
@@ -583,16 +583,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
             FolderDto dto = CacheManager.getInstance().getFolderById(idFolder);
             if (dto.getSource() == Backend.HUB) {
-                ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.HUB);
+                ActionStackManager.getInstance().setStackSource(ActionStackManager.StackSource.HUB);
 
             } else {
-                ActionStackManager.getInstance().setSource(ActionStackManager.StackSource.CLOUD);
+                ActionStackManager.getInstance().setStackSource(ActionStackManager.StackSource.CLOUD);
             }
 
             // The folder is pushed only on an empty stack, so navigation that is already in
             // progress is kept.
             if (ActionStackManager.getInstance().getCurrentAction() == null) {
-                ActionStackManager.getInstance().pushFolder(idFolder);
+                ActionStackManager.getInstance().pushIdFolder(idFolder);
             }
         }
     }
@@ -617,13 +617,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         switchToAction(ActionStackManager.getInstance().getCurrentAction(), ListViewSlider.SlideDirection.None);
 
         // Init OfflineTransferCheckFileTask if it's necessary
-        if (OfflineFileManager.getInstance().hasFilesToTag()) {
+        if (OfflineFileManager.getInstance().getFilesToTagCount() > 0) {
             LOG8.verbose("onCreate", "OfflineManager has files to tag then start Start OfflineTransferCheckFileTask");
             AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
         }
 
         // The subscription is paired with the unsubscribe in onPause.
-        TopicBroadcaster.getInstance().subscribe("offline", this);
+        TopicBroadcaster.getInstance().addObserver("offline", this);
     }
 
     void updateLayout(String currentTabTag) {
@@ -650,7 +650,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         // While searching, the tabs and breadcrumb are hidden and the action bar shows the result
         // title in place of the universe list.
-        if (searchExpanded || ActionStackManager.getInstance().isInSearch()) {
+        if (searchExpanded || ActionStackManager.getInstance().hasSearch()) {
             // In Search Mode
             tabHost.setVisibility(View.GONE);
 
@@ -679,7 +679,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // A path is shown only in a tree view below the root. INVISIBLE keeps the
                 // breadcrumb's space in the layout.
                 if (isTreeViewTab(currentTabTag) && !CacheManager.getInstance().isRootFolderId(folderId)) {
-                    breadCrumb.setPath(ActionStackManager.getInstance().getPathStack());
+                    breadCrumb.setFolders(ActionStackManager.getInstance().getBreadcrumb());
 
                 } else {
                     breadCrumb.setVisibility(View.INVISIBLE);
@@ -689,12 +689,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         if (getResources().getBoolean(R.bool.universFragmentActivityShowDetailFragment) && isTreeViewTab(currentTabTag)) {
             findViewById(R.id.frag2).setVisibility(View.VISIBLE);
-            tabManager.setDetailContainer(R.id.frag2);
+            tabManager.setSecondContainerId(R.id.frag2);
 
         } else {
             findViewById(R.id.frag2).setVisibility(View.GONE);
             // -1 tells the tab manager that there is no detail container.
-            tabManager.setDetailContainer(-1);
+            tabManager.setSecondContainerId(-1);
         }
     }
 
@@ -724,13 +724,6 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             actionBar.setListNavigationCallbacks(navAdapter, this);
             actionBar.setSelectedNavigationItem(ActionStackManager.getInstance().getCurrentUniverse().id);
         }
-    }
-
-    /**
-     * The flat view is built again whenever its tab is opened; tree views keep their stack.
-     */
-    boolean mustInitFlatView(String tabTag) {
-        return "univers.flatView".equals(tabTag);
     }
 
     private void onRefreshMenus() {
@@ -933,7 +926,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 transferSource.setAction(TransferCategory.Download);
                                                 transferSource.setSource(fileModel.getSource());
                                                 transferSource.setDownloadUrl(fileModel.getDownloadUrl());
-                                                transferSource.setDestination(StorageUtils.getDownloadDirectory(this));
+                                                transferSource.setDestination(StorageUtils.getDownloadFolder(this));
                                                 String destinationPath = fileModel.path;
                                                 // A leading slash is removed from the remote path,
                                                 // so "/Music/a.mp3" becomes "Music/a.mp3". Only the
@@ -954,7 +947,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                     transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                                                 }
 
-                                                FileTransferManager.getInstance().addTransfer(transferSource);
+                                                FileTransferManager.getInstance().addFile(transferSource);
 
                                             } else if (model instanceof FolderDto) {
                                                 FolderDto folderModel = (FolderDto) model;
@@ -965,7 +958,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                                 transferSource.setName(folderModel.getName());
                                                 transferSource.setDestination(folderModel.path);
                                                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
-                                                FileTransferManager.getInstance().addFolderTransfer(transferSource);
+                                                FileTransferManager.getInstance().addFolderItem(transferSource);
                                             }
                                         }
 
@@ -1025,19 +1018,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                         searchResultCount = currentAction.getTotalSearchCount();
                                     }
 
-                                    if (UserJourneyManager.getInstance().isHubUser() && "univers.flatView".equals(tabHost.getCurrentTabTag())
+                                    if (UserJourneyManager.getInstance().hasHubFolder() && "univers.flatView".equals(tabHost.getCurrentTabTag())
                                             && (actionModeState == FileAction.DELETE || actionModeState == FileAction.MOVE)) {
                                         // The last argument is how many items are left after those
                                         // taken. Example: a count of 120 with 20 items taken gives
                                         // 100.
-                                        SelectionManager.getInstance().setClipboard(allSelectedItems, sAction, fId, flatViewCount - allSelectedItems.size(), isSearch, viewOrigin);
+                                        SelectionManager.getInstance().setSelectionFromSearch(allSelectedItems, sAction, fId, flatViewCount - allSelectedItems.size(), isSearch, viewOrigin);
 
                                     } else {
-                                        SelectionManager.getInstance().setClipboard(allSelectedItems, sAction, fId, searchResultCount - allSelectedItems.size(), isSearch, viewOrigin);
+                                        SelectionManager.getInstance().setSelectionFromSearch(allSelectedItems, sAction, fId, searchResultCount - allSelectedItems.size(), isSearch, viewOrigin);
                                     }
 
                                 } else {
-                                    SelectionManager.getInstance().setClipboard(allSelectedItems, sAction, fId, viewOrigin);
+                                    SelectionManager.getInstance().setSelection(allSelectedItems, sAction, fId, viewOrigin);
                                 }
 
                                 break;
@@ -1061,7 +1054,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     //////////////////////////////////////////////////////////////////////////
 
     public void cancelActionMode() {
-        TrackingManager.getInstance().trackCancelAction();
+        TrackingManager.getInstance().trackCancelAction(false);
         changeActionMode(FileAction.NONE);
     }
 
@@ -1110,7 +1103,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // only while the user has not chosen to stop it. Otherwise the items are shared at once.
         if (currentUniverse != Universe.MY_DISK && containsFolder && showDialog) {
             // Dismiss loading popup...
-            PopupManager.getInstance().dismiss(this, PopupType.LOADING);
+            PopupManager.getInstance().closePopup(this, PopupType.LOADING);
 
             PopupManager.getInstance().showPopupWithArgs(this, PopupType.SHARE_FOLDER_DIALOG, false, true, new String[]{currentUniverse.toString()});
         } else {
@@ -1165,12 +1158,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     void addToOffline(List<CloudItem> items) {
         // Items are tagged first, then the cache task runs. unique_keep_new is passed for this
         // task.
-        OfflineFileManager.getInstance().tagItems(items);
+        OfflineFileManager.getInstance().addFiles(items);
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
     }
 
     void removeFromOffline(List<CloudItem> items) {
-        OfflineFileManager.getInstance().untagItems(items);
+        OfflineFileManager.getInstance().addFilesToDetag(items);
         AsyncTaskManager.getInstance().execute(new DetagTask(this), TaskUniqueness.unique_keep_old);
     }
 
@@ -1182,11 +1175,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // folder.
         if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
             String query = currentAction.getRequest();
-            OfflineFileManager.getInstance().tagAll(folderId1, query,
+            OfflineFileManager.getInstance().addSearchWithExclusionList(folderId1, query,
                     allItems, ActionStackManager.getInstance().getCurrentUniverse());
 
         } else {
-            OfflineFileManager.getInstance().tagAll(folderId1, allItems, ActionStackManager.getInstance().getCurrentUniverse());
+            OfflineFileManager.getInstance().addFolderWithExclusionList(folderId1, allItems, ActionStackManager.getInstance().getCurrentUniverse());
         }
 
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
@@ -1209,7 +1202,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 if (currentPlayFileId != null && !currentPlayFileId.equals("")) {
                     for (CloudItem model : itemsToDelete) {
                         if (currentPlayFileId.equals(model.getId())) {
-                            AudioServiceManager.getInstance().stop();
+                            AudioServiceManager.getInstance().stopMusic();
                         }
                     }
                 }
@@ -1616,8 +1609,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         } else {
             // The paging manager follows the folder and universe being opened.
-            MoreResultManager.getInstance().setFolderId(idFolder);
-            MoreResultManager.getInstance().setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
+            MoreResultManager.getInstance().setCurrentIdFolder(idFolder);
+            MoreResultManager.getInstance().setCurrentUniverse(ActionStackManager.getInstance().getCurrentUniverse());
             folderId = idFolder;
             // Both counters stay at -1 until they are recomputed at the end of this method.
             // Anything reading them in between sees -1, not a stale count from the previous
@@ -1715,7 +1708,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         ActionToStack action = ActionStackManager.getInstance().getCurrentAction();
 
         Button clipboardPasteButton = (Button) findViewById(R.id.pasteClipboardButton);
-        SelectionAction clipboardAction = SelectionManager.getInstance().getClipboardAction();
+        SelectionAction clipboardAction = SelectionManager.getInstance().getAction();
 
         if (clipboardPasteButton != null) {
             // Pasting is allowed in the flat view even when canPasteInto rejects the folder id.
@@ -1772,7 +1765,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 pendingInputText = null;
 
             } else {
-                String currentS = StorageUtils.removeExtension(fileName);
+                String currentS = StorageUtils.removeFileExtension(fileName);
                 inputField.setText(currentS);
                 inputField.setSelection(0, currentS.length());
             }
@@ -1995,7 +1988,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 break;
             case R.id.gallerySwitch:
                 if (UniversFragmentActivity.viewMode == LayoutMode.List) {
-                    TrackingManager.getInstance().trackGridMode();
+                    TrackingManager.getInstance().trackThumbnailMode();
                     UniversFragmentActivity.viewMode = LayoutMode.Grid;
 
                 } else {
@@ -2004,7 +1997,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
 
                 supportInvalidateOptionsMenu();
-                tabManager.refreshTabs();
+                tabManager.reloadCurrentTab();
                 break;
             case R.id.sortMenuItemId:
                 TrackingManager.getInstance().trackSort();
@@ -2012,12 +2005,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 break;
 
             case R.id.tagOfflineFile:
-                TrackingManager.getInstance().trackOffline(false);
+                TrackingManager.getInstance().trackTagOffline(false);
                 changeActionMode(FileAction.OFFLINE);
                 break;
 
             case R.id.trash:
-                TrackingManager.getInstance().trackTrash();
+                TrackingManager.getInstance().trackTrashClick();
 
                 // Trash checks the network itself, because it is handled before the shared network
                 // check below.
@@ -2048,7 +2041,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             this.downloadPending = false;
 
                             if (PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                TrackingManager.getInstance().trackDownload(false);
+                                TrackingManager.getInstance().trackSave(false);
                                 changeActionMode(FileAction.DOWNLOAD_MULTI_CONTENT);
 
                             } else {
@@ -2129,14 +2122,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 }
 
                                 // Restricted use case
-                                if (UserJourneyManager.getInstance().isRestricted()) {
+                                if (UserJourneyManager.getInstance().isUserRestricted()) {
                                     CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 } else if (UserJourneyManager.getInstance().isReadOnly(false)) {
                                     CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                                 } else {
-                                    TrackingManager.getInstance().trackUpload();
+                                    TrackingManager.getInstance().trackGalleryAdd(this);
 
                                     if (ActionStackManager.getInstance().getCurrentUniverse() == Universe.PHOTO
                                             || ActionStackManager.getInstance().getCurrentUniverse() == Universe.VIDEO) {
@@ -2171,7 +2164,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         case R.id.upload_camera_image:
                         case R.id.upload_camera_video:
                             // Restricted use case
-                            if (UserJourneyManager.getInstance().isRestricted()) {
+                            if (UserJourneyManager.getInstance().isUserRestricted()) {
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
@@ -2179,7 +2172,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
-                                TrackingManager.getInstance().trackCameraUpload();
+                                TrackingManager.getInstance().trackCaptureMedia();
 
                                 if (PermissionUtils.hasAllPermissions((Context) this, PermissionUtils.cameraStoragePermissions)) {
                                     openCamera(lastMenuItemId);
@@ -2198,7 +2191,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 
                             } else {
-                                TrackingManager.getInstance().trackCreateFolder();
+                                TrackingManager.getInstance().trackAddFolder();
                                 showCreateFolderDialog();
                             }
                             break;
@@ -2216,7 +2209,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                         case R.id.copy:
                             // Restricted use case
-                            if (UserJourneyManager.getInstance().isRestricted()) {
+                            if (UserJourneyManager.getInstance().isUserRestricted()) {
                                 CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 
                                 // Migration limitation
@@ -2257,7 +2250,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         SortManager.getInstance().setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
         UniverseView sortViewMode = currentTab.equals("univers.flatView") ? UniverseView.UniverseFlatView : UniverseView.UniverseTreeView;
         // The dialog is kept so onSaveInstanceState can tell whether it is on screen.
-        this.sortDialog = SortManager.getInstance().createSortDialog(this, this, sortViewMode);
+        this.sortDialog = SortManager.getInstance().createSortPopup(this, this, sortViewMode);
         sortDialog.show();
     }
 
@@ -2268,7 +2261,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     public void handleTopicMessage(TopicMessage message) {
         try {
             TopicPayload payload = message.getPayload();
-            ActionToStack actionPayload = payload.getAction();
+            ActionToStack actionPayload = payload.getSource();
             ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
             Universe currentUniverse = ActionStackManager.getInstance().getCurrentUniverse();
 
@@ -2306,7 +2299,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             onRefreshMenus();
 
                             ReturnSource openSource = "univers.flatView".equals(tabHost.getCurrentTabTag()) ? ReturnSource.fromFlatView : ReturnSource.fromTreeView;
-                            AudioServiceManager.getInstance().updatePlaylist(getCurrentFolderId(), currentUniverse, openSource);
+                            AudioServiceManager.getInstance().updateUniverseOfflinePlaylist(getCurrentFolderId(), currentUniverse, openSource);
                         }
                         break;
 
@@ -2318,7 +2311,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // complete, it slides in from the right.
                         switchToAction(actionPayload, hasNextPage != null && hasNextPage ? ListViewSlider.SlideDirection.None : ListViewSlider.SlideDirection.Right);
                         onRefreshMenus();
-                        AudioServiceManager.getInstance().updatePlaylist(currentUniverse);
+                        AudioServiceManager.getInstance().updatePlaylistFromSearch(currentUniverse);
                         break;
 
                     case SEARCH_TASK_CANCELLED:
@@ -2328,10 +2321,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                     case UPDATE_PATH_ERROR:
 
-                        TrackingManager.getInstance().trackUpdatePathError(this);
+                        TrackingManager.getInstance().trackBackendError(this);
 
                         if (tabHost.getCurrentTabTag().equals("univers.treeViewHub")) {
-                            TrackingManager.getInstance().trackHubPathError();
+                            TrackingManager.getInstance().trackLoadingTreeViewError();
                         }
 
                         DownloadFolderDto dto2 = (DownloadFolderDto) payload.getExtra();
@@ -2429,12 +2422,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     // A copy changes only the destination, while a move also changes the source,
                     // so a move refreshes both folders.
                     if (itemsPayload.getType() == SelectionAction.COPY) {
-                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getDestinationFolderId(), false);
+                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getId(), false);
 
                     } else {
                         // MOVE : refresh both folders
-                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getDestinationFolderId(), false);
-                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getSourceFolderId(), false);
+                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getId(), false);
+                        updateFolder(null, itemsPayload.getUniverse(), itemsPayload.getPath(), false);
                     }
                     break;
                 case OFFLINE_REFRESH_ONE_TAG:
@@ -2446,7 +2439,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 case OFFLINE_REFRESH_SEVERAL_TAGS:
                     if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
                         showLoading();
-                        SearchManager.getInstance().refreshResults(false);
+                        SearchManager.getInstance().resumeSearch(false);
 
                     } else {
                         openFolder(folderId, false, ListViewSlider.SlideDirection.None);
@@ -2499,9 +2492,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         SelectionManager.setListener((SelectionListener) null);
 
         // Dismiss pop-up for cache full
-        PopupManager.getInstance().dismiss(this, PopupType.CACHE_FULL_DIALOG);
+        PopupManager.getInstance().closePopup(this, PopupType.CACHE_FULL_DIALOG);
 
-        TopicBroadcaster.getInstance().unsubscribe("offline", this);
+        TopicBroadcaster.getInstance().removeObserver("offline", this);
 
         // The menus are refreshed on every pause.
         onRefreshMenus();
@@ -2545,7 +2538,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean canGoBack() {
         // Back is handled in this order: end the action mode, then collapse the search, then step
         // back through a search or tree view, and otherwise go to the dashboard.
         if (actionModeState != FileAction.NONE) {
@@ -2571,7 +2564,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 if (lastAction != null) {
                     switchToAction(lastAction, ListViewSlider.SlideDirection.Left);
                     if (breadCrumb != null) {
-                        breadCrumb.setPath(ActionStackManager.getInstance().getPathStack());
+                        breadCrumb.setFolders(ActionStackManager.getInstance().getBreadcrumb());
                     }
 
                     this.setTabTag(previousTag);
@@ -2634,7 +2627,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     } else {
                         // All popups close before the folder is created in the current action's
                         // folder. Without an action, nothing is created.
-                        PopupManager.getInstance().dismissAll(this);
+                        PopupManager.getInstance().dismissActivityPopups(this);
                         if (ActionStackManager.getInstance().getCurrentAction() != null) {
                             new CreateFolderTask(UniversFragmentActivity.this, ActionStackManager.getInstance().getCurrentAction().getIdFolder(), editString, ActionStackManager.getInstance().getCurrentUniverse()).execute();
 
@@ -2645,7 +2638,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
 
             } else if (button == ButtonType.NEGATIVE) {
-                PopupManager.getInstance().dismiss(this, PopupType.GENERIC);
+                PopupManager.getInstance().closePopup(this, PopupType.GENERIC);
             }
 
             // Restored text is dropped after any button, so it cannot reappear in a later dialog.
@@ -2662,7 +2655,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // is checked without trimming.
                 if (fileModel instanceof FileDto) {
                     // Keep the previous extension
-                    fileExt = StorageUtils.getExtension(fileName);
+                    fileExt = StorageUtils.getFileExtension(fileName);
 
                     if (!("".equals(fileExt))) {
                         LOG8.info("getRenameFilePopUp", "Rename file from '" + fileName + "' to '" + editString + "." + fileExt + "'");
@@ -2689,7 +2682,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (button == ButtonType.POSITIVE) {
                 // With "remember" checked, the preference is set to false, so shareItems skips the
                 // folder warning from then on.
-                if (dialogHolder.isRememberChecked()) {
+                if (dialogHolder.getResult()) {
                     LOG8.debug("onPopupButtonClick", "Remember me checked - don't display the popup again");
 
                     PreferencesEditor editor = PreferencesManager.getInstance().edit();
@@ -2709,9 +2702,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         } else if (popUpType == PopupType.CACHE_FULL_DIALOG) {
             if (button == ButtonType.POSITIVE) {
-                TrackingManager.getInstance().trackCacheFullSettings();
+                TrackingManager.getInstance().trackCacheFullOk();
 
-                PopupManager.getInstance().dismiss(this, PopupType.CACHE_FULL_DIALOG);
+                PopupManager.getInstance().closePopup(this, PopupType.CACHE_FULL_DIALOG);
 
                 Intent launchParams = new Intent(UniversFragmentActivity.this, GlobalSettingActivity.class);
                 launchParams.putExtra("FINISH_ONLY", OpenSource.fromUniversFragment);
@@ -2731,7 +2724,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         refreshCurrentTab();
-        tabManager.refreshTabs();
+        tabManager.reloadCurrentTab();
 
         super.onConfigurationChanged(newConfig);
     }
@@ -2818,16 +2811,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (currentAction == null) {
             LOG8.error("switchToAction", "Current action is null : show root of universe");
 
-            if (UserJourneyManager.getInstance().isHubUser()) {
+            if (UserJourneyManager.getInstance().hasHubFolder()) {
                 FolderDao cloudFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Root);
-                ActionStackManager.getInstance().pushFolder(cloudFolder.getId());
+                ActionStackManager.getInstance().pushIdFolder(cloudFolder.getId());
                 setIdFolder(cloudFolder.getId(), true, direction, false, true);
 
             } else {
                 FolderDto folder = CacheManager.getInstance().getRootFolder(ActionStackManager.getInstance().getCurrentUniverse());
 
                 if (folder != null) {
-                    ActionStackManager.getInstance().pushFolder(folder.getId());
+                    ActionStackManager.getInstance().pushIdFolder(folder.getId());
                     openFolder(folder.getId(), true, direction);
 
                 } else {
@@ -2853,11 +2846,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TabFragments fragmentPlateList = tabManager.getCurrentFragments();
                 if (fragmentPlateList != null) {
                     if (fragmentPlateList.primaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.primaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolders(), direction);
+                        ((UniversFragment) fragmentPlateList.primaryFragment).browseSearchResults(currentAction.getFileCursor(), currentAction.getFolderCursor(), direction);
                     }
 
                     if (fragmentPlateList.secondaryFragment != null) {
-                        ((UniversFragment) fragmentPlateList.secondaryFragment).showSearchResults(currentAction.getFiles(), currentAction.getFolders(), direction);
+                        ((UniversFragment) fragmentPlateList.secondaryFragment).browseSearchResults(currentAction.getFileCursor(), currentAction.getFolderCursor(), direction);
                     }
                 }
 
@@ -2872,8 +2865,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     MenuItemCompat.collapseActionView(this.searchMenuItem);
                 }
 
-                if (ActionStackManager.getInstance().isInSearch()) {
-                    ActionToStack lastAction = ActionStackManager.getInstance().getLastSearchAction();
+                if (ActionStackManager.getInstance().hasSearch()) {
+                    ActionToStack lastAction = ActionStackManager.getInstance().getSearchAction();
 
                     if (lastAction != null) {
                         setTitle(getString(R.string.resultsFor, lastAction.getTotalSearchCount(), lastAction.getRequest()));
@@ -2948,7 +2941,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                     transferSource.setMediaType(MediaType.fromName(content.getMediaTypeName()));
 
                                     // Add to Service
-                                    FileTransferManager.getInstance().addTransfer(transferSource);
+                                    FileTransferManager.getInstance().addFile(transferSource);
                                     AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), TaskUniqueness.unique_keep_new);
                                 }
                             }
@@ -2964,7 +2957,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
 
                 } else if (requestCode == 100 || requestCode == 200) {
-                    TrackingManager.getInstance().trackCameraUpload();
+                    TrackingManager.getInstance().trackCaptureMedia();
 
                     try {
                         Uri uri;
@@ -3010,7 +3003,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 transferSource.setMediaType(MediaType.fromName(content.getMediaTypeName()));
 
                                 // Add to Service
-                                FileTransferManager.getInstance().addTransfer(transferSource);
+                                FileTransferManager.getInstance().addFile(transferSource);
                                 AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), TaskUniqueness.unique_keep_new);
                             }
                         }
@@ -3065,19 +3058,19 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         if (universe != null && currentTag != null) {
             switch (universe) {
                 case MY_DISK:
-                    TrackingManager.getInstance().trackMyDisk();
+                    TrackingManager.getInstance().showAllMyFiles();
                     break;
                 case PHOTO:
-                    TrackingManager.getInstance().trackPhoto();
+                    TrackingManager.getInstance().showPhotos();
                     break;
                 case MUSIC:
-                    TrackingManager.getInstance().trackMusic();
+                    TrackingManager.getInstance().showMusic();
                     break;
                 case VIDEO:
-                    TrackingManager.getInstance().trackVideo();
+                    TrackingManager.getInstance().showVideos();
                     break;
                 case DOCUMENT:
-                    TrackingManager.getInstance().trackDocument();
+                    TrackingManager.getInstance().showDocuments();
                     break;
                 default:
                     break;
@@ -3087,7 +3080,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 TrackingManager.getInstance().trackFlatView(this);
 
             } else {
-                TrackingManager.getInstance().trackTab(this, currentTag);
+                TrackingManager.getInstance().trackTreeView(this, currentTag);
             }
 
         } else {
@@ -3108,7 +3101,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     @Override
-    public void onFolderSelected() {
+    public void onShowControls() {
         // This needs a current action, because its content id is the folder that is reopened and
         // selected.
         openFolderAndSelect(ActionStackManager.getInstance().getCurrentAction().getIdFolder(), true, ListViewSlider.SlideDirection.None, true);
@@ -3192,7 +3185,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         try {
                             for (CloudItem item : this.items) {
                                 if (item instanceof FileDto) {
-                                    UniversFragmentActivity.this.facebookShare.shareFile(item.getId());
+                                    UniversFragmentActivity.this.facebookShare.shareContent(item.getId());
                                 }
                             }
 
@@ -3226,11 +3219,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // The state is reset and every popup dismissed after any share, including a failed
                 // one.
                 UniversFragmentActivity.this.shareActionMode = FileAction.NONE;
-                PopupManager.getInstance().dismissAll(UniversFragmentActivity.this);
+                PopupManager.getInstance().dismissActivityPopups(UniversFragmentActivity.this);
 
             } else {
                 UniversFragmentActivity.this.shareActionMode = FileAction.NONE;
-                PopupManager.getInstance().dismiss(UniversFragmentActivity.this, PopupType.LOADING);
+                PopupManager.getInstance().closePopup(UniversFragmentActivity.this, PopupType.LOADING);
             }
         }
     }
@@ -3240,10 +3233,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // The list position is read as the universe id, which matches how onCreate selects the
         // initial item.
         final Universe currentUniverse = Universe.fromId(itemPosition);
-        TrackingManager.getInstance().trackUniverseSelected(currentUniverse);
+        TrackingManager.getInstance().trackHomeFilter(currentUniverse);
 
         navAdapter.setSelectedUniverse(currentUniverse);
-        ActionStackManager.getInstance().setUniverse(currentUniverse);
+        ActionStackManager.getInstance().setCurrentUniverse(currentUniverse);
         // The same folder id is reopened under the new universe. If it is null, the root lookup
         // starts.
         setIdFolder(this.folderId, true, ListViewSlider.SlideDirection.None, false, false);
@@ -3258,7 +3251,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (item instanceof FileDto) {
                 FileDto fileModel = (FileDto) item;
                 transferSource.setAction(TransferCategory.Download);
-                transferSource.setDestination(StorageUtils.getDownloadDirectory(this));
+                transferSource.setDestination(StorageUtils.getDownloadFolder(this));
 
                 String destinationPath = fileModel.path;
 
@@ -3279,7 +3272,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     transferSource.setLocalPath(StorageUtils.getCacheDirectory(MyCo.getAppContext()) + "/" + fileModel.getLocalName());
                 }
 
-                FileTransferManager.getInstance().addTransfer(transferSource);
+                FileTransferManager.getInstance().addFile(transferSource);
 
             } else if (item instanceof FolderDto) {
                 FolderDto folderModel = (FolderDto) item;
@@ -3291,7 +3284,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 transferSource.setDestination(folderModel.path);
                 transferSource.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
 
-                FileTransferManager.getInstance().addFolderTransfer(transferSource);
+                FileTransferManager.getInstance().addFolderItem(transferSource);
             }
 
             // The check task runs even when the item is neither a file nor a folder and nothing
