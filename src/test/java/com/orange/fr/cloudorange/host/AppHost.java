@@ -109,6 +109,12 @@ public final class AppHost {
 
         @Override
         public void checkExit(int status) {
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("org.apache.maven.surefire.")) {
+                    // the test runner ends the JVM once the tests are done
+                    return;
+                }
+            }
             throw new SecurityException("System.exit(" + status + ") of an app process refused by the host");
         }
     }

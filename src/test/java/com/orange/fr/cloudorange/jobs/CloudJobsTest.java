@@ -83,6 +83,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import standin.MediationStandIn;
 import standin.StandIns;
@@ -368,8 +369,11 @@ public class CloudJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    /** Runs work off the main thread, as the app's tasks do, while the main looper keeps running. */
     private static <T> T inBackground(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
+        await(result::isDone);
+        return result.get();
     }
 
     private static void clickPositive() {
