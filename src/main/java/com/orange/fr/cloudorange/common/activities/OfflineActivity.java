@@ -137,9 +137,9 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
      */
     public void replaceFragment() {
         Class<? extends UniversFragment> fragmentClass;
-        // On these devices orientation alone picks the fragment (portrait gives list, landscape
+        // On devices other than large ones orientation alone picks the fragment (portrait gives list, landscape
         // gives grid), and the stored layoutMode is ignored.
-        if (DeviceInfo.usesOrientationLayout()) {
+        if (!DeviceInfo.isLargeDevice()) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 fragmentClass = UniversListFragment.class;
             } else {
@@ -331,7 +331,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                     }
                 } else {
                     // Show no network toast
-                    CloudUtils.showToast(getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
+                    CloudUtils.showToastMessage(getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
                 }
 
         }
@@ -476,8 +476,8 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                 FileDto fileDto = (FileDto) item;
                                 transfer.setAction(TransferCategory.Download);
                                 transfer.setRemotePath(fileDto.getCHubId());
-                                transfer.setFileType(fileDto.getDownloadStatus());
-                                transfer.setDestination(StorageUtils.getDownloadPath(this));
+                                transfer.setSource(fileDto.getSource());
+                                transfer.setDestination(StorageUtils.getDownloadFolder(this));
 
                                 String path = fileDto.path;
                                 // Certains path ont un / en première position
@@ -485,7 +485,7 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                                     path = path.replaceFirst("/", "");
                                 }
                                 transfer.setFileId(path);
-                                transfer.setStage(fileDto.getDownloadStage());
+                                transfer.setName(fileDto.getName());
                                 transfer.setSize(fileDto.size);
                                 transfer.setFileType(fileDto.type);
                                 transfer.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
@@ -498,9 +498,9 @@ public class OfflineActivity extends BaseActivity implements SortManager.SortCal
                             } else if (item instanceof FolderDto) {
                                 FolderDto folderDto = (FolderDto) item;
                                 transfer.setAction(TransferCategory.Download);
-                                transfer.setFileType(folderDto.getDownloadStatus());
+                                transfer.setSource(folderDto.getSource());
                                 transfer.setFileId(folderDto.path);
-                                transfer.setStage(folderDto.getDownloadStage());
+                                transfer.setName(folderDto.getName());
                                 transfer.setDestination(folderDto.path);
                                 transfer.setUniverse(ActionStackManager.getInstance().getCurrentUniverse());
                                 FileTransferManager.getInstance().addFolderItem(transfer);
