@@ -1,0 +1,267 @@
+package com.orange.fr.cloudorange.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.MyCoAlarmReceiver;
+import com.orange.fr.cloudorange.common.activities.AccountInformationActivity;
+import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.FromWizardActivity;
+import com.orange.fr.cloudorange.common.activities.LoginActivity;
+import com.orange.fr.cloudorange.common.activities.LoginImplicitActivity;
+import com.orange.fr.cloudorange.common.activities.PresentationActivity;
+import com.orange.fr.cloudorange.common.activities.SyncFirstParamActivity;
+import com.orange.fr.cloudorange.common.activities.UserJourneySimpleActivity;
+import com.orange.fr.cloudorange.common.activities.WassupErrorActivity;
+import com.orange.fr.cloudorange.common.model.PreferenceKey;
+import com.orange.fr.cloudorange.common.providers.WizardProvider;
+import com.orange.fr.cloudorange.common.support.PreferencesManager;
+import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.host.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Properties;
+
+/**
+ * The session jobs from the launcher on: login (password and mobile implicit), the terms, the account status
+ * and the user journey, remember-me, the background timeout, logout (from the account screen and relayed from a
+ * service process), the wizard login and the sign-on error screen, against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+
+    private final Properties account = new Properties();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+        app = RuntimeEnvironment.getApplication();
+        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
+            account.load(in);
+        }
+    }
+
+    // ------------------------------------------------------------------ the host's part
+
+    /** Lets the app run, starting each activity it asks for, until it is idle; returns the one in front. */
+    private Activity follow(Activity front) throws Exception {
+        long idleSince = System.currentTimeMillis();
+        long deadline = idleSince + 60_000;
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - idleSince < 3_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                front = start(next);
+                idleSince = System.currentTimeMillis();
+            }
+        }
+        return front;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private Activity click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        return follow(activity);
+    }
+
+    private Activity clickDialog(Activity front, int which) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.getButton(which).performClick();
+        return follow(front);
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static PreferencesManager prefs() {
+        return PreferencesManager.getInstance();
+    }
+
+    /** Presentation → Connect (on Wi-Fi: the login screen) → the stand-in's account and a password. */
+    private Activity passwordLogin(String password) throws Exception {
+        onWifi();
+        Activity screen = AppHost.launch();
+        assertEquals(PresentationActivity.class, screen.getClass());
+        screen = click(screen, R.id.connect_button);
+        assertEquals(LoginActivity.class, screen.getClass());
+        ((EditText) screen.findViewById(R.id.autocompleteLogin)).setText(account.getProperty("ulo"));
+        ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
+        return click(screen, R.id.validate);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Jobs 3, 5, 7, 9, 10, 12, 13: a new user logs in, accepts the terms, sees the offer, the sync opt-in, the dashboard. */
+    @Test
+    public void newUserLogsInAcceptsTheTermsAndGoesThroughTheJourneyToTheDashboard() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+
+        assertEquals(account.getProperty("ulo"), prefs().getString(PreferenceKey.UserLogin, null));
+        assertTrue(SessionManager.getInstance().isUserLogged());
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
+
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+
+        screen = click(screen, R.id.continueButon);
+        assertEquals(SyncFirstParamActivity.class, screen.getClass());
+
+        screen = click(screen, R.id.validateSynchroSettingsId);
+        assertEquals(DashboardActivity.class, screen.getClass());
+        assertTrue(screen.getIntent().getBooleanExtra("DO_LAUNCH_SYNC", false));
+        assertTrue(prefs().getBoolean(PreferenceKey.OptinShowed, false));
+    }
+
+    /** Job 7, wrong password: the error message, no stored login, still on the login screen. */
+    @Test
+    public void wrongPasswordShowsTheLoginErrorAndLogsNobodyIn() throws Exception {
+        Activity screen = passwordLogin("wrong-" + account.getProperty("password"));
+
+        assertEquals(LoginActivity.class, screen.getClass());
+        assertFalse(screen.isFinishing());
+        assertEquals(app.getString(R.string.login_error_message), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(null, prefs().getString(PreferenceKey.UserLogin, null));
+        assertFalse(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 10, refusal: the user is logged out back to the presentation screen. */
+    @Test
+    public void refusingTheTermsLogsOutToThePresentation() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+
+        screen = clickDialog(screen, DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(PresentationActivity.class, screen.getClass());
+        assertFalse(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Jobs 6 and 8: on mobile data the implicit login continues as the SIM's number; the next start goes straight in. */
+    @Test
+    public void implicitLoginIsRememberedAtTheNextStart() throws Exception {
+        Activity screen = AppHost.launch();
+        screen = click(screen, R.id.connect_button);
+        assertEquals(LoginImplicitActivity.class, screen.getClass());
+
+        screen = click(screen, R.id.continu);
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertTrue(prefs().getBoolean(PreferenceKey.RememberMe, false));
+
+        screen = AppHost.launch();
+
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertTrue(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 45: logout from the account screen ends the session and goes back to the presentation. */
+    @Test
+    public void logoutFromTheAccountScreenGoesBackToThePresentation() throws Exception {
+        passwordLogin(account.getProperty("password"));
+        Activity screen = start(new Intent(app, AccountInformationActivity.class));
+
+        screen = click(screen, R.id.disconnectionButton);
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(PresentationActivity.class, screen.getClass());
+        assertFalse(SessionManager.getInstance().isUserLogged());
+        assertEquals(null, SessionManager.getInstance().getWassupCookie());
+    }
+
+    /** Job 51: a service process's logout request reaches the main process, which logs out. */
+    @Test
+    public void logoutRequestedByAServiceProcessLogsOut() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+
+        app.sendBroadcast(new Intent("myco.orange.REQUEST_LOGOUT").putExtra("cause", "Manual"));
+        screen = follow(screen);
+
+        assertEquals(PresentationActivity.class, screen.getClass());
+        assertFalse(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 2: an app left in the background arms the close alarm; when it fires, the activities close. */
+    @Test
+    public void appLeftInTheBackgroundIsClosedWhenTheTimeoutFires() throws Exception {
+        ActivityController<PresentationActivity> controller = Robolectric.buildActivity(PresentationActivity.class).setup();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+
+        controller.pause().stop();
+        Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MyCoAlarmReceiver.class.getName(), alarm.getComponent().getClassName());
+
+        app.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** Job 48: the wizard's login, its result read back through the wizard's provider. */
+    @Test
+    public void wizardLoginIsReportedThroughTheProvider() throws Exception {
+        Activity screen = follow(start(new Intent(app, FromWizardActivity.class)));
+        assertEquals(LoginImplicitActivity.class, screen.getClass());
+
+        click(screen, R.id.continu);
+
+        try (Cursor cursor = app.getContentResolver().query(WizardProvider.contentUri, WizardProvider.projection, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(0));
+        }
+    }
+
+    /** Job 50: the sign-on error screen shows its popup, and any button closes it. */
+    @Test
+    public void wassupErrorScreenClosesOnItsButton() throws Exception {
+        Activity screen = start(new Intent(app, WassupErrorActivity.class));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(screen.isFinishing());
+    }
+}
