@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -73,8 +75,17 @@ public class SessionJobsTest {
 
     // ------------------------------------------------------------------ the host's part
 
-    /** Lets the app run, starting each activity it asks for, until it is idle; returns the one in front. */
+    /** The activities started so far, oldest first. */
+    private final List<Activity> started = new ArrayList<>();
+
+    /**
+     * Lets the app run, starting each activity it asks for, until it is idle; returns the newest activity that is
+     * still open.
+     */
     private Activity follow(Activity front) throws Exception {
+        if (!started.contains(front)) {
+            started.add(front);
+        }
         long idleSince = System.currentTimeMillis();
         long deadline = idleSince + 60_000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - idleSince < 3_000) {
@@ -82,17 +93,26 @@ public class SessionJobsTest {
             Thread.sleep(100);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                front = start(next);
+                started.add(start(next));
                 idleSince = System.currentTimeMillis();
             }
         }
-        return front;
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing() && !started.get(i).isDestroyed()) {
+                return started.get(i);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Activity launch() throws Exception {
+        return follow(AppHost.launch());
     }
 
     private void onWifi() {
@@ -124,7 +144,7 @@ public class SessionJobsTest {
     /** Presentation → Connect (on Wi-Fi: the login screen) → the stand-in's account and a password. */
     private Activity passwordLogin(String password) throws Exception {
         onWifi();
-        Activity screen = AppHost.launch();
+        Activity screen = launch();
         assertEquals(PresentationActivity.class, screen.getClass());
         screen = click(screen, R.id.connect_button);
         assertEquals(LoginActivity.class, screen.getClass());
@@ -182,7 +202,7 @@ public class SessionJobsTest {
     /** Jobs 6 and 8: on mobile data the implicit login continues as the SIM's number; the next start goes straight in. */
     @Test
     public void implicitLoginIsRememberedAtTheNextStart() throws Exception {
-        Activity screen = AppHost.launch();
+        Activity screen = launch();
         screen = click(screen, R.id.connect_button);
         assertEquals(LoginImplicitActivity.class, screen.getClass());
 
@@ -191,7 +211,7 @@ public class SessionJobsTest {
         assertEquals(UserJourneySimpleActivity.class, screen.getClass());
         assertTrue(prefs().getBoolean(PreferenceKey.RememberMe, false));
 
-        screen = AppHost.launch();
+        screen = launch();
 
         assertEquals(UserJourneySimpleActivity.class, screen.getClass());
         assertTrue(SessionManager.getInstance().isUserLogged());
