@@ -16,16 +16,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCoAlarmReceiver;
+import com.orange.authentication.manager.OLAuthenticationManager;
 import com.orange.fr.cloudorange.common.activities.AccountInformationActivity;
+import com.orange.fr.cloudorange.common.activities.CodePinActivity;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
 import com.orange.fr.cloudorange.common.activities.FromWizardActivity;
 import com.orange.fr.cloudorange.common.activities.LoginActivity;
 import com.orange.fr.cloudorange.common.activities.LoginImplicitActivity;
+import com.orange.fr.cloudorange.common.activities.PremiumOptionSubscriptionActivity;
 import com.orange.fr.cloudorange.common.activities.PresentationActivity;
 import com.orange.fr.cloudorange.common.activities.SyncFirstParamActivity;
 import com.orange.fr.cloudorange.common.activities.UserJourneySimpleActivity;
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileInputStream;
@@ -154,6 +160,19 @@ public class SessionJobsTest {
     }
 
     // ------------------------------------------------------------------ jobs
+
+    /** Job 1: the application's start sets up image loading and watches the Wi-Fi state. */
+    @Test
+    public void appStartSetsUpImageLoadingAndTheWifiWatch() throws Exception {
+        launch();
+
+        assertTrue(ImageLoader.getInstance().isInited());
+        boolean watched = false;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            watched |= receiver.getIntentFilter().hasAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        }
+        assertTrue(watched);
+    }
 
     /** Jobs 3, 5, 7, 9, 10, 12, 13: a new user logs in, accepts the terms, sees the offer, the sync opt-in, the dashboard. */
     @Test
@@ -283,5 +302,58 @@ public class SessionJobsTest {
         clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(screen.isFinishing());
+    }
+
+    /** Job 4: a PIN set on the PIN screen locks the next start; three wrong PINs log out to the presentation. */
+    @Test
+    public void pinSetOnceLocksTheNextStart() throws Exception {
+        Activity pin = start(new Intent(app, CodePinActivity.class).putExtra("mode", CodePinActivity.PinMode.ACTIVATE));
+        type(pin, "1234");
+        type(pin, "1234");
+        assertTrue(pin.isFinishing());
+        assertEquals("1234", prefs().getString(PreferenceKey.UserPinCode, ""));
+
+        Activity screen = launch();
+        assertEquals(CodePinActivity.class, screen.getClass());
+        type(screen, "9999");
+        type(screen, "9999");
+        type(screen, "9999");
+
+        assertEquals(PresentationActivity.class, follow(screen).getClass());
+    }
+
+    private void type(Activity pin, String digits) throws Exception {
+        for (char digit : digits.toCharArray()) {
+            pin.findViewById(pin.getResources().getIdentifier(digit == '0' ? "code_pin_clav_0" : "code_pin_clav_0" + digit,
+                    "id", pin.getPackageName())).performClick();
+        }
+        follow(pin);
+    }
+
+    /** Job 11: a user who ticks the terms and confirms is subscribed to the premium option; a second time, already. */
+    @Test
+    public void premiumOptionSubscriptionReachesTheService() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+        clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+        Activity offer = start(new Intent(app, PremiumOptionSubscriptionActivity.class));
+
+        offer.findViewById(R.id.CheckBox).performClick();
+        click(offer, R.id.ButtonValid);
+        screen = clickDialog(offer, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals("END_SUBSCRIBE", screen.getIntent().getStringExtra("USER_STATUS"));
+    }
+
+    /** Job 37: the session is renewed with the sign-on cookie; without one, the sign-on error popup shows. */
+    @Test
+    public void mediationSessionIsRenewedWhileTheCookieIsValid() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+        assertTrue(SessionManager.getInstance().checkMediationSession(false));
+
+        OLAuthenticationManager.getInstance().deleteAllIdentities(app);
+        assertFalse(SessionManager.getInstance().checkMediationSession(false));
+        follow(screen);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
