@@ -84,6 +84,17 @@ public final class MediationStandIn {
         server.stop(0);
     }
 
+    /** Forgets an account and its sessions: its next call finds a new account, as on a first login. */
+    public synchronized void reset(String account) {
+        accounts.remove(account);
+        sessions.values().removeIf(account::equals);
+    }
+
+    /** Sets the offer eligibility initMobile gives an account (ELIGIBLE unless set: ELU, NON_ELIGIBLE...). */
+    public synchronized void setEligibility(String account, String eligibility) {
+        account(account).eligibility = eligibility;
+    }
+
     /** What the service was told for an account: reports, PIM sync statistics and shares. */
     public synchronized List<String> records(String account) {
         return new ArrayList<>(account(account).records);
@@ -118,6 +129,7 @@ public final class MediationStandIn {
         boolean cguAccepted;
         boolean created;
         int premiumOption = 1;
+        String eligibility = "ELIGIBLE";
 
         Account(String name) {
             this.name = name;
@@ -440,7 +452,7 @@ public final class MediationStandIn {
         JSONObject json = ducsSession(call);
         json.put("userBucketStatus", "RW").put("userType", "I").put("userCategory", "GP")
                 .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", "CLOUD")
-                .put("myCoOffer", new JSONObject().put("userEligibility", "ELIGIBLE")
+                .put("myCoOffer", new JSONObject().put("userEligibility", a.eligibility)
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)

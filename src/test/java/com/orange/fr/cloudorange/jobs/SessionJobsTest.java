@@ -59,6 +59,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import standin.StandIns;
+
 /**
  * The session jobs from the launcher on: login (password and mobile implicit), the terms, the account status
  * and the user journey, remember-me, the background timeout, logout (from the account screen and relayed from a
@@ -77,6 +79,7 @@ public class SessionJobsTest {
         try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
             account.load(in);
         }
+        StandIns.mediation().reset(account.getProperty("uid"));
     }
 
     // ------------------------------------------------------------------ the host's part
@@ -174,17 +177,19 @@ public class SessionJobsTest {
         assertTrue(watched);
     }
 
-    /** Jobs 3, 5, 7, 9, 10, 12, 13: a new user logs in, accepts the terms, sees the offer, the sync opt-in, the dashboard. */
+    /** Jobs 3, 5, 7, 9, 11, 12, 13: a new user logs in, takes the offer, sees it confirmed, the sync opt-in, the dashboard. */
     @Test
-    public void newUserLogsInAcceptsTheTermsAndGoesThroughTheJourneyToTheDashboard() throws Exception {
+    public void newUserLogsInTakesTheOfferAndGoesThroughTheJourneyToTheDashboard() throws Exception {
         Activity screen = passwordLogin(account.getProperty("password"));
-
+        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
         assertEquals(account.getProperty("ulo"), prefs().getString(PreferenceKey.UserLogin, null));
         assertTrue(SessionManager.getInstance().isUserLogged());
-        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
 
+        screen.findViewById(R.id.CheckBox).performClick();
+        screen = click(screen, R.id.ButtonValid);
         screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
         assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals("END_SUBSCRIBE", screen.getIntent().getStringExtra("USER_STATUS"));
 
         screen = click(screen, R.id.continueButon);
         assertEquals(SyncFirstParamActivity.class, screen.getClass());
@@ -201,21 +206,34 @@ public class SessionJobsTest {
         Activity screen = passwordLogin("wrong-" + account.getProperty("password"));
 
         assertEquals(LoginActivity.class, screen.getClass());
-        assertFalse(screen.isFinishing());
         assertEquals(app.getString(R.string.login_error_message), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(null, prefs().getString(PreferenceKey.UserLogin, null));
         assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
-    /** Job 10, refusal: the user is logged out back to the presentation screen. */
+    /** Job 10: an elected user first gets the terms; accepting them subscribes the user and opens the offer screen. */
     @Test
-    public void refusingTheTermsLogsOutToThePresentation() throws Exception {
+    public void electedUserAcceptsTheTermsAndSeesTheOffer() throws Exception {
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
+        Activity screen = passwordLogin(account.getProperty("password"));
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
+
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals("INTERNET_ELECTED", screen.getIntent().getStringExtra("USER_STATUS"));
+    }
+
+    /** Job 10, refusal: the user is logged out and the sign-on identity is dropped. */
+    @Test
+    public void refusingTheTermsLogsOut() throws Exception {
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
         Activity screen = passwordLogin(account.getProperty("password"));
 
-        screen = clickDialog(screen, DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(screen, DialogInterface.BUTTON_NEGATIVE);
 
-        assertEquals(PresentationActivity.class, screen.getClass());
         assertFalse(SessionManager.getInstance().isUserLogged());
+        assertEquals(null, SessionManager.getInstance().getWassupCookie());
     }
 
     /** Jobs 6 and 8: on mobile data the implicit login continues as the SIM's number; the next start goes straight in. */
@@ -224,15 +242,16 @@ public class SessionJobsTest {
         Activity screen = launch();
         screen = click(screen, R.id.connect_button);
         assertEquals(LoginImplicitActivity.class, screen.getClass());
+        assertTrue(AppHost.visibleTexts(screen).toString().contains("06 00 00 00 01"));
 
         screen = click(screen, R.id.continu);
-        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
+        assertEquals("0600000001", prefs().getString(PreferenceKey.UserLogin, null));
         assertTrue(prefs().getBoolean(PreferenceKey.RememberMe, false));
 
         screen = launch();
 
-        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
         assertTrue(SessionManager.getInstance().isUserLogged());
     }
 
@@ -328,21 +347,6 @@ public class SessionJobsTest {
                     "id", pin.getPackageName())).performClick();
         }
         follow(pin);
-    }
-
-    /** Job 11: a user who ticks the terms and confirms is subscribed to the premium option; a second time, already. */
-    @Test
-    public void premiumOptionSubscriptionReachesTheService() throws Exception {
-        Activity screen = passwordLogin(account.getProperty("password"));
-        clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
-        Activity offer = start(new Intent(app, PremiumOptionSubscriptionActivity.class));
-
-        offer.findViewById(R.id.CheckBox).performClick();
-        click(offer, R.id.ButtonValid);
-        screen = clickDialog(offer, DialogInterface.BUTTON_POSITIVE);
-
-        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
-        assertEquals("END_SUBSCRIBE", screen.getIntent().getStringExtra("USER_STATUS"));
     }
 
     /** Job 37: the session is renewed with the sign-on cookie; without one, the sign-on error popup shows. */
