@@ -87,7 +87,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 	// *****************************************************************************************************************
 	// Internal stuff
 	// *****************************************************************************************************************
-	static final AppLogger logger = AppLogger.getLogger(OneFileViewMyCoFragment.class);
+	static final AppLogger logger = AppLogger.forClass(OneFileViewMyCoFragment.class);
 
 	// *****************************************************************************************************************
 	// Members
@@ -333,7 +333,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					// The quantity is 1 because this view only ever deletes one file.
 					String deleteFileMessage = this.getResources().getQuantityString(R.plurals.deleteFileMessage, 1);
 					String deleteLabel = this.getString(R.string.deleteTitleLabel);
-					PopupManager.getInstance().newPopupBuilder(activity, PopupType.DELETE_ALERT).setResult(true).setParameters(deleteFileMessage, deleteLabel).setListener(this).free();
+					PopupManager.getInstance().newPopupBuilder(activity, PopupType.DELETE_ALERT).setDismissable(true).setArgs(deleteFileMessage, deleteLabel).setData(this).show();
 				}
 				break;
 			case R.id.renameMenuItem:
@@ -349,14 +349,14 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				// "jpg" gives "photo.jpg", and a name without an extension stays as it is.
 				// onDialogCreated and onDialogButton both read this field.
 				fileName = fileName + ("".equals(extension) ? "" : "." + extension);
-				PopupManager.getInstance().newPopupBuilder(activity, PopupType.RENAME_ALERT).setResult(true).setListener(this).free();
+				PopupManager.getInstance().newPopupBuilder(activity, PopupType.RENAME_ALERT).setDismissable(true).setData(this).show();
 				break;
 
 			case R.id.copyMenuItem:
 				// A restricted user is refused before the read-only check, so they see the
 				// restriction message rather than the migration one.
 				if (UserJourneyManager.getInstance().isUserRestricted()) {
-					CloudUtils.showToast(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
+					CloudUtils.showToastMessage(getString(R.string.restrictedLimitation), Toast.LENGTH_LONG);
 					return true;
 				}
 				if (UserJourneyManager.getInstance().isReadOnly(false)) {
@@ -526,9 +526,9 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				// An empty name and names with invalid characters only show a toast. RenameTask
 				// runs only when both checks pass.
 				if ("".equals(newName)) {
-					CloudUtils.showToast(MyCo.getAppContext().getString(R.string.folderCreationEmptyName), Toast.LENGTH_LONG);
+					CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.folderCreationEmptyName), Toast.LENGTH_LONG);
 				} else if (CloudUtils.containsInvalidChars(newName)) {
-					CloudUtils.showToast(MyCo.getAppContext().getString(R.string.folderCreationForbiddenChars),
+					CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.folderCreationForbiddenChars),
 							Toast.LENGTH_LONG);
 				} else {
 					new RenameTask(getActivity(), newName, extension, file).execute();
@@ -873,7 +873,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		@Override
 		protected void onPreExecute() {
 			try {
-				PopupManager.getInstance().newPopupBuilder((BaseActivity) getActivity(), PopupType.LOADING).free();
+				PopupManager.getInstance().newPopupBuilder((BaseActivity) getActivity(), PopupType.LOADING).show();
 				// When the file was opened from a search, the cursor to trim is the current stack
 				// action's, not this fragment's own.
 				if (fromSearch) {
@@ -917,7 +917,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					} else {
 						// Remove from cache
 						CacheManager.getInstance().deleteFile(file.getId(), universe);
-						SelectionManager.getInstance().removeFromSelection(file.getId(), true);
+						SelectionManager.getInstance().deselectItemById(file.getId(), true);
 						// Mark for deletion
 						if (fromSearch || origin == ReturnSource.fromLastContent) {
 							resultCursor = CacheProvider.filterCursor(cursor, file.getId());
