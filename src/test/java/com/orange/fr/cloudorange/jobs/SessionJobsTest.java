@@ -101,7 +101,7 @@ public class SessionJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 started.add(start(next));
                 idleSince = System.currentTimeMillis();
             }
@@ -120,8 +120,9 @@ public class SessionJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Starts the app from its launcher intent, as the system does. */
     private Activity launch() throws Exception {
-        return follow(AppHost.launch());
+        return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 
     private void onWifi() {
