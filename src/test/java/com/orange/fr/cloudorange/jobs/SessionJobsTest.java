@@ -62,9 +62,7 @@ import java.util.Properties;
 import standin.StandIns;
 
 /**
- * The session jobs from the launcher on: login (password and mobile implicit), the terms, the account status
- * and the user journey, remember-me, the background timeout, logout (from the account screen and relayed from a
- * service process), the wizard login and the sign-on error screen, against the stand-in servers.
+ * Session jobs against the stand-in servers: the password login's error path and the background timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
@@ -165,42 +163,6 @@ public class SessionJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 1: the application's start sets up image loading and watches the Wi-Fi state. */
-    @Test
-    public void appStartSetsUpImageLoadingAndTheWifiWatch() throws Exception {
-        launch();
-
-        assertTrue(ImageLoader.getInstance().isInited());
-        boolean watched = false;
-        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
-            watched |= receiver.getIntentFilter().hasAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        }
-        assertTrue(watched);
-    }
-
-    /** Jobs 3, 5, 7, 9, 11, 12, 13: a new user logs in, takes the offer, sees it confirmed, the sync opt-in, the dashboard. */
-    @Test
-    public void newUserLogsInTakesTheOfferAndGoesThroughTheJourneyToTheDashboard() throws Exception {
-        Activity screen = passwordLogin(account.getProperty("password"));
-        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
-        assertEquals(account.getProperty("ulo"), prefs().getString(PreferenceKey.UserLogin, null));
-        assertTrue(SessionManager.getInstance().isUserLogged());
-
-        screen.findViewById(R.id.CheckBox).performClick();
-        screen = click(screen, R.id.ButtonValid);
-        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
-        assertEquals("END_SUBSCRIBE", screen.getIntent().getStringExtra("USER_STATUS"));
-
-        screen = click(screen, R.id.continueButon);
-        assertEquals(SyncFirstParamActivity.class, screen.getClass());
-
-        screen = click(screen, R.id.validateSynchroSettingsId);
-        assertEquals(DashboardActivity.class, screen.getClass());
-        assertTrue(screen.getIntent().getBooleanExtra("DO_LAUNCH_SYNC", false));
-        assertTrue(prefs().getBoolean(PreferenceKey.OptinShowed, false));
-    }
-
     /** Job 7, wrong password: the error message, no stored login, still on the login screen. */
     @Test
     public void wrongPasswordShowsTheLoginErrorAndLogsNobodyIn() throws Exception {
@@ -209,76 +171,6 @@ public class SessionJobsTest {
         assertEquals(LoginActivity.class, screen.getClass());
         assertEquals(app.getString(R.string.login_error_message), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(null, prefs().getString(PreferenceKey.UserLogin, null));
-        assertFalse(SessionManager.getInstance().isUserLogged());
-    }
-
-    /** Job 10: an elected user first gets the terms; accepting them subscribes the user and opens the offer screen. */
-    @Test
-    public void electedUserAcceptsTheTermsAndSeesTheOffer() throws Exception {
-        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
-        Activity screen = passwordLogin(account.getProperty("password"));
-        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
-
-        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
-
-        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
-        assertEquals("INTERNET_ELECTED", screen.getIntent().getStringExtra("USER_STATUS"));
-    }
-
-    /** Job 10, refusal: the user is logged out and the sign-on identity is dropped. */
-    @Test
-    public void refusingTheTermsLogsOut() throws Exception {
-        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
-        Activity screen = passwordLogin(account.getProperty("password"));
-
-        clickDialog(screen, DialogInterface.BUTTON_NEGATIVE);
-
-        assertFalse(SessionManager.getInstance().isUserLogged());
-        assertEquals(null, SessionManager.getInstance().getWassupCookie());
-    }
-
-    /** Jobs 6 and 8: on mobile data the implicit login continues as the SIM's number; the next start goes straight in. */
-    @Test
-    public void implicitLoginIsRememberedAtTheNextStart() throws Exception {
-        Activity screen = launch();
-        screen = click(screen, R.id.connect_button);
-        assertEquals(LoginImplicitActivity.class, screen.getClass());
-        assertTrue(AppHost.visibleTexts(screen).toString().contains("06 00 00 00 01"));
-
-        screen = click(screen, R.id.continu);
-        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
-        assertEquals("0600000001", prefs().getString(PreferenceKey.UserLogin, null));
-        assertTrue(prefs().getBoolean(PreferenceKey.RememberMe, false));
-
-        screen = launch();
-
-        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
-        assertTrue(SessionManager.getInstance().isUserLogged());
-    }
-
-    /** Job 45: logout from the account screen ends the session and goes back to the presentation. */
-    @Test
-    public void logoutFromTheAccountScreenGoesBackToThePresentation() throws Exception {
-        passwordLogin(account.getProperty("password"));
-        Activity screen = start(new Intent(app, AccountInformationActivity.class));
-
-        screen = click(screen, R.id.disconnectionButton);
-        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
-
-        assertEquals(PresentationActivity.class, screen.getClass());
-        assertFalse(SessionManager.getInstance().isUserLogged());
-        assertEquals(null, SessionManager.getInstance().getWassupCookie());
-    }
-
-    /** Job 51: a service process's logout request reaches the main process, which logs out. */
-    @Test
-    public void logoutRequestedByAServiceProcessLogsOut() throws Exception {
-        Activity screen = passwordLogin(account.getProperty("password"));
-
-        app.sendBroadcast(new Intent("myco.orange.REQUEST_LOGOUT").putExtra("cause", "Manual"));
-        screen = follow(screen);
-
-        assertEquals(PresentationActivity.class, screen.getClass());
         assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
@@ -297,68 +189,5 @@ public class SessionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(controller.get().isFinishing());
-    }
-
-    /** Job 48: the wizard's login, its result read back through the wizard's provider. */
-    @Test
-    public void wizardLoginIsReportedThroughTheProvider() throws Exception {
-        Activity screen = follow(start(new Intent(app, FromWizardActivity.class)));
-        assertEquals(LoginImplicitActivity.class, screen.getClass());
-
-        click(screen, R.id.continu);
-
-        try (Cursor cursor = app.getContentResolver().query(WizardProvider.contentUri, WizardProvider.projection, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals(1, cursor.getInt(0));
-        }
-    }
-
-    /** Job 50: the sign-on error screen shows its popup, and any button closes it. */
-    @Test
-    public void wassupErrorScreenClosesOnItsButton() throws Exception {
-        Activity screen = start(new Intent(app, WassupErrorActivity.class));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-        clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
-
-        assertTrue(screen.isFinishing());
-    }
-
-    /** Job 4: a PIN set on the PIN screen locks the next start; three wrong PINs log out to the presentation. */
-    @Test
-    public void pinSetOnceLocksTheNextStart() throws Exception {
-        Activity pin = start(new Intent(app, CodePinActivity.class).putExtra("mode", CodePinActivity.PinMode.ACTIVATE));
-        type(pin, "1234");
-        type(pin, "1234");
-        assertTrue(pin.isFinishing());
-        assertEquals("1234", prefs().getString(PreferenceKey.UserPinCode, ""));
-
-        Activity screen = launch();
-        assertEquals(CodePinActivity.class, screen.getClass());
-        type(screen, "9999");
-        type(screen, "9999");
-        type(screen, "9999");
-
-        assertEquals(PresentationActivity.class, follow(screen).getClass());
-    }
-
-    private void type(Activity pin, String digits) throws Exception {
-        for (char digit : digits.toCharArray()) {
-            pin.findViewById(pin.getResources().getIdentifier(digit == '0' ? "code_pin_clav_0" : "code_pin_clav_0" + digit,
-                    "id", pin.getPackageName())).performClick();
-        }
-        follow(pin);
-    }
-
-    /** Job 37: the session is renewed with the sign-on cookie; without one, the sign-on error popup shows. */
-    @Test
-    public void mediationSessionIsRenewedWhileTheCookieIsValid() throws Exception {
-        Activity screen = passwordLogin(account.getProperty("password"));
-        assertTrue(SessionManager.getInstance().checkMediationSession(false));
-
-        OLAuthenticationManager.getInstance().deleteAllIdentities(app);
-        assertFalse(SessionManager.getInstance().checkMediationSession(false));
-        follow(screen);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -590,8 +590,8 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         // Rebind to notification center
         TopicBroadcaster.getInstance().addObserver("notification", this);
 
-        // Schedule user timer
-        MyCo.scheduleBackgroundTimeout();
+        // Back in front: cancel the background timer
+        MyCo.cancelBackgroundTimeout();
 
         // Ask for the PIN code when coming back from background
         boolean wasInBackground = wasInBackground();
@@ -699,8 +699,8 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         // Unbind from notification center
         TopicBroadcaster.getInstance().removeObserver("notification", this);
 
-        // Cancel scheduled timer
-        MyCo.cancelBackgroundTimeout();
+        // Schedule the background timer
+        MyCo.scheduleBackgroundTimeout();
 
     }
 
