@@ -4,13 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IMessenger;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.orange.fr.cloudorange.common.messaging.BroadcastHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +80,46 @@ public final class AppHost {
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Creates one of the app's Messenger services (on a device: in its own process) and hands its binder to
+     * whoever binds it. A client's BroadcastHandler, which on a device carries the service process's broadcasts
+     * over to the app's process, is not handed on: here both share one TopicBroadcaster, whose observers already
+     * get every message, and a relay to itself would repeat each message without end.
+     */
+    public static <T extends Service> T serveBinding(Class<T> type) {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(application, type);
+        T service = Robolectric.buildService(type, intent).create().get();
+        Messenger target = new Messenger(service.onBind(intent));
+        IBinder binder = new IMessenger.Stub() {
+            @Override
+            public void send(Message message) throws RemoteException {
+                if (message.replyTo != null && handlerOf(message.replyTo) instanceof BroadcastHandler) {
+                    message.replyTo = null;
+                }
+                target.send(message);
+            }
+        };
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type), binder);
+        return service;
+    }
+
+    /** The handler a Messenger of this process delivers to. */
+    private static Handler handlerOf(Messenger messenger) {
+        Object impl = IMessenger.Stub.asInterface(messenger.getBinder());
+        for (Field field : impl.getClass().getDeclaredFields()) {
+            if (Handler.class.isAssignableFrom(field.getType())) {
+                try {
+                    field.setAccessible(true);
+                    return (Handler) field.get(impl);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts the screen shows, in view order. */

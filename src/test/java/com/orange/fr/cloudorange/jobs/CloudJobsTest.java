@@ -116,7 +116,7 @@ public class CloudJobsTest {
         }
         uid = account.getProperty("uid");
         // The cache updater runs in its own process; here its binder is handed to whoever binds it.
-        serveBinding(CacheUpdaterService.class);
+        AppHost.serveBinding(CacheUpdaterService.class);
         TopicBroadcaster.getInstance().addObserver("notification", notifications::add);
 
         // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders).
@@ -348,12 +348,6 @@ public class CloudJobsTest {
     }
 
     // ------------------------------------------------------------------ the host's part and look-ups
-
-    private void serveBinding(Class<? extends Service> type) {
-        Intent intent = new Intent(app, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-    }
 
     /** Lets the app run (main looper and background threads) until the condition holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
