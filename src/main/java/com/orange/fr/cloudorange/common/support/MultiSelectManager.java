@@ -899,7 +899,7 @@ public class MultiSelectManager {
                 item = new FolderItem(folderName, -1, mediaType);
             }
 
-            checkFolder(item, false);
+            checkFolder(item, true);
         } else {
             checkFolder(multiSelectRoot, false);
         }
