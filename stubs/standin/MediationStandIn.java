@@ -113,6 +113,17 @@ public final class MediationStandIn {
         return paths;
     }
 
+    /** The bytes of an account's file at a path of its tree ("/folder/name"), or null. */
+    public synchronized byte[] data(String account, String path) {
+        Account a = account(account);
+        for (Node n : a.nodes.values()) {
+            if (!n.folder && n.parentId != null && path(a, n).equals(path)) {
+                return n.data;
+            }
+        }
+        return null;
+    }
+
     /** Forgets an account and its sessions: its next call finds a new account, as on a first login. */
     public synchronized void reset(String account) {
         accounts.remove(account);
@@ -389,7 +400,7 @@ public final class MediationStandIn {
         } else if (p.endsWith("UpDownCloud/initUpload")) {
             Upload upload = new Upload();
             upload.name = required(call, "name");
-            upload.folderId = folderParam(a, call.params.get("folderId")).id;
+            upload.folderId = uploadFolder(a, call.params.get("folderId")).id;
             String key = UUID.randomUUID().toString();
             a.uploads.put(key, upload);
             sendJson(call, new JSONObject().put("ObjectKey", key).put("UploadId", key));
@@ -482,6 +493,12 @@ public final class MediationStandIn {
 
     private void checkSession(Call call) throws ServiceError {
         String jsessionId = cookie(call, "JSESSIONID");
+        if (call.path.startsWith("/updowncloud/") && !call.account.name.equals(sessions.get(jsessionId))) {
+            // The upload host keeps sessions of its own: it opens one on a call with a valid wassup cookie.
+            jsessionId = UUID.randomUUID().toString();
+            sessions.put(jsessionId, call.account.name);
+            call.exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + jsessionId + "; Path=/updowncloud");
+        }
         if (jsessionId == null || !call.account.name.equals(sessions.get(jsessionId))) {
             if (call.path.endsWith("UpDownCloud/downloadFile")) {
                 throw new ServiceError(403, 403, "session expired");
@@ -514,6 +531,7 @@ public final class MediationStandIn {
                 .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", "CLOUD")
                 .put("myCoOffer", new JSONObject().put("userEligibility", a.eligibility)
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
+                .put("mergeInfo", new JSONObject().put("currentStep", "none"))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)
                 .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", "__upload"))
@@ -685,6 +703,30 @@ public final class MediationStandIn {
             throw new ServiceError(400, 400, "not a folder " + id);
         }
         return n;
+    }
+
+    /**
+     * An upload's folder: a folder's id, a folder's id followed by a path below it ("__upload/From my phone/"), or a
+     * path from the root ("/Holidays/"); the service creates the missing folders of the path.
+     */
+    private static Node uploadFolder(Account a, String id) {
+        String path = id == null ? "" : id;
+        Node folder = a.nodes.get("root");
+        int cut = path.length();
+        for (; cut > 0; cut = path.lastIndexOf('/', cut - 1)) {
+            Node n = a.nodes.containsKey(path.substring(0, cut)) ? a.nodes.get(path.substring(0, cut)) : a.nodes.get(path.substring(0, cut) + "/");
+            if (n != null && n.folder) {
+                folder = n;
+                break;
+            }
+        }
+        for (String name : path.substring(Math.max(cut, 0)).split("/")) {
+            if (!name.isEmpty()) {
+                Node sub = child(a, folder.id, name);
+                folder = sub != null && sub.folder ? sub : a.folder(UUID.randomUUID() + "/", name, folder.id);
+            }
+        }
+        return folder;
     }
 
     private static boolean isUnder(Account a, Node n, String folderId) {

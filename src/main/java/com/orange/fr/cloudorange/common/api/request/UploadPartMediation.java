@@ -51,7 +51,7 @@ public class UploadPartMediation extends ParsedRequest implements ProgressListen
     public void uploadStream(InputStream in, String contentEtag) {
         try {
             this.setFile(in, contentLength);
-            setHeader("Content-MD5 ", contentEtag);
+            setHeader("Content-MD5", contentEtag);
             this.setProgressListener(this);
         } catch (Exception e) {
             logger.error("", "", e);
