@@ -45,6 +45,9 @@ import standin.StandIns;
  */
 public final class AppHost {
 
+    /** ServiceMessageHandler's log-to-file switch. */
+    private static final int LOG_INTO_FILE = 101;
+
     private AppHost() {
     }
 
@@ -86,7 +89,9 @@ public final class AppHost {
      * Creates one of the app's Messenger services (on a device: in its own process) and hands its binder to
      * whoever binds it. A client's BroadcastHandler, which on a device carries the service process's broadcasts
      * over to the app's process, is not handed on: here both share one TopicBroadcaster, whose observers already
-     * get every message, and a relay to itself would repeat each message without end.
+     * get every message, and a relay to itself would repeat each message without end. Nor is the log-to-file switch
+     * (ServiceMessageHandler's message 101): the service passes it on to the managers of its process, which here are
+     * the app's own, bound to the service, so it would come back without end.
      */
     public static <T extends Service> T serveBinding(Class<T> type) {
         Application application = RuntimeEnvironment.getApplication();
@@ -96,6 +101,9 @@ public final class AppHost {
         IBinder binder = new IMessenger.Stub() {
             @Override
             public void send(Message message) throws RemoteException {
+                if (message.what == LOG_INTO_FILE) {
+                    return;
+                }
                 if (message.replyTo != null && handlerOf(message.replyTo) instanceof BroadcastHandler) {
                     message.replyTo = null;
                 }

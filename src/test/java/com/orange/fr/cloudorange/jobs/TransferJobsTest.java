@@ -2,25 +2,45 @@ package com.orange.fr.cloudorange.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.SendToMyCoActivity;
+import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
+import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
+import com.orange.fr.cloudorange.common.dto.BrowseSettings;
+import com.orange.fr.cloudorange.common.dto.FileDto;
+import com.orange.fr.cloudorange.common.model.FileAttribute;
+import com.orange.fr.cloudorange.common.model.FolderType;
+import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
-import com.orange.fr.cloudorange.common.model.TransferCategory;
+import com.orange.fr.cloudorange.common.model.Universe;
+import com.orange.fr.cloudorange.common.model.UniverseView;
+import com.orange.fr.cloudorange.common.providers.CacheProvider;
+import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.services.FileTransferService;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
+import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
+import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Before;
@@ -29,7 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -41,6 +66,8 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.imageio.ImageIO;
 
 import standin.MediationStandIn;
 import standin.StandIns;
@@ -60,14 +87,18 @@ public class TransferJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.prepare();
+        // A spinner reports its selection on layout, as on a device (the cloud tree's universe list selects in onCreate).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         cloud = StandIns.mediation();
         try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
             account.load(in);
         }
         uid = account.getProperty("uid");
-        // The transfer service runs in its own process; here its binder is handed to whoever binds it.
+        // The transfer and cache services run in their own processes; here its binder is handed to whoever binds it.
         AppHost.serveBinding(FileTransferService.class);
+        AppHost.serveBinding(CacheUpdaterService.class);
         inBackground(() -> {
             assertEquals(SessionManager.CookieResult.OK,
                     SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
@@ -88,13 +119,142 @@ public class TransferJobsTest {
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(dashboard).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
 
-        await(() -> status(name) == SyncStatus.Success || status(name) == SyncStatus.Failed);
-        assertEquals(String.valueOf(FileTransferManager.getInstance().getFilesByAction(TransferCategory.Upload)),
-                SyncStatus.Success, status(name));
+        awaitTransfer(name);
         assertArrayEquals(bytes, cloud.data(uid, "/__upload" + app.getString(R.string.dashboardUploadSubfolder) + "/" + name));
     }
 
+    /** Job 24: a photo taken with the camera from the cloud tree is uploaded into the folder on show. */
+    @Test
+    public void cameraPhotoIsUploadedIntoTheCurrentFolder() throws Exception {
+        shadowOf(app).grantPermissions(PermissionUtils.cameraStoragePermissions);
+        Intent tree = new Intent(app, UniversFragmentActivity.class).putExtra("BundleCurrentTab", "univers.treeViewCloud")
+                .putExtra("BundleIdFolder", CacheManager.getInstance().getSpecialFolder(FolderType.Root).getId());
+        UniversFragmentActivity activity = Robolectric.buildActivity(UniversFragmentActivity.class, tree).setup().get();
+
+        shadowOf(activity).clickMenuItem(R.id.upload_camera_image);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera writes the photo where it was asked to.
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+
+        awaitTransfer(photo.getName());
+        assertArrayEquals(bytes, cloud.data(uid, "/" + photo.getName()));
+    }
+
+    /** Job 25: a file shared from another app, once confirmed, is uploaded to the default upload folder. */
+    @Test
+    public void fileSharedFromAnotherAppIsUploaded() throws Exception {
+        shadowOf(app).grantPermissions(PermissionUtils.storageAccessPermissions);
+        String name = "shared-" + System.nanoTime() + ".txt";
+        byte[] bytes = "shared with MyCo".getBytes(StandardCharsets.UTF_8);
+        File local = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(local.toPath(), bytes);
+        Intent send = new Intent(app, SendToMyCoActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(local)).setType("text/plain");
+
+        Robolectric.buildActivity(SendToMyCoActivity.class, send).setup();
+        clickPositive();
+
+        awaitTransfer(name);
+        assertArrayEquals(bytes, cloud.data(uid, "/__upload" + app.getString(R.string.dashboardUploadSubfolder) + "/" + name));
+    }
+
+    /** Job 26: a cloud file saved on the phone lands in the download folder with its bytes. */
+    @Test
+    public void downloadSavesTheFileOnThePhone() throws Exception {
+        shadowOf(app).grantPermissions(PermissionUtils.storagePermissions);
+        String name = "report-" + System.nanoTime() + ".pdf";
+        byte[] bytes = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
+        cloud.add(uid, "/", name, bytes);
+        FileDto file = CacheManager.getInstance().getFileById(find(rootId(), name));
+        Intent tree = new Intent(app, UniversFragmentActivity.class).putExtra("BundleCurrentTab", "univers.treeViewCloud")
+                .putExtra("BundleIdFolder", rootId());
+        UniversFragmentActivity activity = Robolectric.buildActivity(UniversFragmentActivity.class, tree).setup().get();
+
+        ShadowStatFs.registerStats(StorageUtils.getDownloadFolder(activity), 1000, 1000, 1000);
+
+        activity.downloadItem(file);
+
+        awaitTransfer(name);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getDownloadFolder(activity), name).toPath()));
+    }
+
+    /** Job 27: the transfer center lists a finished upload; leaving it clears the finished rows. */
+    @Test
+    public void transferCenterListsTransfersAndClearsTheFinishedOnes() throws Exception {
+        shadowOf(app).grantPermissions(PermissionUtils.storageAccessPermissions);
+        String name = "listed-" + System.nanoTime() + ".txt";
+        File local = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(local.toPath(), "listed".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(SendToMyCoActivity.class, new Intent(app, SendToMyCoActivity.class)
+                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(local))).setup();
+        clickPositive();
+        awaitTransfer(name);
+
+        ActivityController<TransferCenterActivity> center = Robolectric.buildActivity(TransferCenterActivity.class).setup();
+        await(() -> AppHost.visibleTexts(center.get()).contains(name));
+
+        Thread.sleep(1_000); // back is ignored while the screen opens
+        center.get().onBackPressed();
+        idle();
+        assertEquals(null, status(name));
+        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ------------------------------------------------------------------ the host's part and look-ups
+
+    /** Waits for the named transfer to end, and checks that it succeeded. */
+    private static void awaitTransfer(String name) throws Exception {
+        await(() -> status(name) == SyncStatus.Success || status(name) == SyncStatus.Failed);
+        assertEquals(String.valueOf(FileTransferManager.getInstance().getAllFiles()), SyncStatus.Success, status(name));
+    }
+
+    private static void clickPositive() {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static String rootId() {
+        return CacheManager.getInstance().getSpecialFolder(FolderType.Root).getId();
+    }
+
+    /**
+     * The cache's id of the named row of a folder, as the list's loader gets it from the cache provider: the first
+     * query starts the cache service's download from the service, the next ones read what it wrote.
+     */
+    private String find(String folder, String name) throws Exception {
+        Uri uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, Universe.MY_DISK.name() + "/" + folder);
+        BrowseSettings backend = settings();
+        backend.setBrowseBackend(true);
+        app.getContentResolver().query(uri, null, null, backend.toParameters(), null).close();
+        String[] id = new String[1];
+        await(() -> {
+            try (Cursor cursor = app.getContentResolver().query(uri, null, null, settings().toParameters(), null)) {
+                while (cursor.moveToNext()) {
+                    if (name.equals(cursor.getString(FileAttribute.name.ordinal()))) {
+                        id[0] = cursor.getString(FileAttribute._id.ordinal());
+                    }
+                }
+            }
+            return id[0] != null;
+        });
+        return id[0];
+    }
+
+    private static BrowseSettings settings() {
+        BrowseSettings settings = new BrowseSettings();
+        settings.setSelectionType(NodeKind.Both);
+        settings.setBrowseLocal(true);
+        settings.setBrowseBackend(false);
+        SortManager.applyToCacheProvider(settings, UniverseView.UniverseTreeView);
+        return settings;
+    }
 
     private static SyncStatus status(String name) {
         List<FileTransferDao> files = FileTransferManager.getInstance().getAllFiles();

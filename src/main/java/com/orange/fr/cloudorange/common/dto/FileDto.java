@@ -154,7 +154,8 @@ public class FileDto extends CloudItem {
         this.availablePreviews = fileDb.getAvailablePreviews();
         this.localThumb = fileDb.getLocalThumb();
         this.downloadUrl = fileDb.getDownloadLink();
-        this.localName = fileDb.getLocalFile();
+        // The cache stores "" for a file with no local copy; readers of localName test for null.
+        this.localName = "".equals(fileDb.getLocalFile()) ? null : fileDb.getLocalFile();
         this.offline = fileDb.isOfflineMode();
         this.offlineStatus = fileDb.getOfflineTransferStatus();
         this.offlineStatusReason = fileDb.getOfflineTransferFailureCause();
