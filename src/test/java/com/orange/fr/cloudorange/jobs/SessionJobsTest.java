@@ -16,14 +16,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCoAlarmReceiver;
-import com.orange.authentication.manager.OLAuthenticationManager;
 import com.orange.fr.cloudorange.common.activities.AccountInformationActivity;
 import com.orange.fr.cloudorange.common.activities.CodePinActivity;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
@@ -35,10 +32,12 @@ import com.orange.fr.cloudorange.common.activities.PresentationActivity;
 import com.orange.fr.cloudorange.common.activities.SyncFirstParamActivity;
 import com.orange.fr.cloudorange.common.activities.UserJourneySimpleActivity;
 import com.orange.fr.cloudorange.common.activities.WassupErrorActivity;
+import com.orange.fr.cloudorange.common.dto.AccountInfo;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.providers.WizardProvider;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Before;
@@ -48,8 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileInputStream;
@@ -62,7 +61,9 @@ import java.util.Properties;
 import standin.StandIns;
 
 /**
- * Session jobs against the stand-in servers: the password login's error path and the background timeout.
+ * The session jobs from the launcher on, against the stand-in servers: the password login, the terms, the account
+ * status and the user journey, remember-me, the background timeout, the PIN lock, logout (from the account screen
+ * and relayed from a service process), the wizard login and the sign-on error screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
@@ -78,6 +79,9 @@ public class SessionJobsTest {
             account.load(in);
         }
         StandIns.mediation().reset(account.getProperty("uid"));
+        // Each test is a new start of the app, but the app's singletons outlive a test here: the session manager
+        // would start the screens it redirects to from the first test's application.
+        SessionManager.getInstance().context = app;
     }
 
     // ------------------------------------------------------------------ the host's part
@@ -161,7 +165,40 @@ public class SessionJobsTest {
         return click(screen, R.id.validate);
     }
 
+    /** The user grants what the screen last asked for. */
+    private Activity grantRequestedPermissions(Activity screen) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        return follow(screen);
+    }
+
     // ------------------------------------------------------------------ jobs
+
+    /** Jobs 3, 5, 7, 9, 11, 12, 13: a new user logs in, takes the offer, sees it confirmed, the sync opt-in, the dashboard. */
+    @Test
+    public void newUserLogsInTakesTheOfferAndGoesThroughTheJourneyToTheDashboard() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
+        assertEquals(account.getProperty("ulo"), prefs().getString(PreferenceKey.UserLogin, null));
+        assertTrue(SessionManager.getInstance().isUserLogged());
+
+        screen.findViewById(R.id.CheckBox).performClick();
+        screen = click(screen, R.id.ButtonValid);
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals("END_SUBSCRIBE", screen.getIntent().getStringExtra("USER_STATUS"));
+        assertEquals(AccountInfo.EligibilityStatus.SUBSCRIBED, UserJourneyManager.getInstance().getInitMobile().getEligibility());
+
+        screen = click(screen, R.id.continueButon);
+        assertEquals(SyncFirstParamActivity.class, screen.getClass());
+        screen = grantRequestedPermissions(screen);
+
+        screen = click(screen, R.id.validateSynchroSettingsId);
+        assertEquals(DashboardActivity.class, screen.getClass());
+        assertTrue(prefs().getBoolean(PreferenceKey.OptinShowed, false));
+    }
 
     /** Job 7, wrong password: the error message, no stored login, still on the login screen. */
     @Test
@@ -171,6 +208,76 @@ public class SessionJobsTest {
         assertEquals(LoginActivity.class, screen.getClass());
         assertEquals(app.getString(R.string.login_error_message), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(null, prefs().getString(PreferenceKey.UserLogin, null));
+        assertFalse(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 10: an elected user first gets the terms; accepting them subscribes the user and opens the offer screen. */
+    @Test
+    public void electedUserAcceptsTheTermsAndSeesTheOffer() throws Exception {
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
+        Activity screen = passwordLogin(account.getProperty("password"));
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
+
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals("INTERNET_ELECTED", screen.getIntent().getStringExtra("USER_STATUS"));
+    }
+
+    /** Job 10, refusal: the user is logged out and the sign-on identity is dropped. */
+    @Test
+    public void refusingTheTermsLogsOut() throws Exception {
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
+        Activity screen = passwordLogin(account.getProperty("password"));
+
+        clickDialog(screen, DialogInterface.BUTTON_NEGATIVE);
+
+        assertFalse(SessionManager.getInstance().isUserLogged());
+        assertEquals(null, SessionManager.getInstance().getWassupCookie());
+    }
+
+    /** Job 8: a login kept with remember-me goes from the splash straight to the journey at the next start. */
+    @Test
+    public void rememberedLoginGoesStraightToTheJourneyAtTheNextStart() throws Exception {
+        passwordLogin(account.getProperty("password"));
+        assertTrue(prefs().getBoolean(PreferenceKey.RememberMe, false));
+        for (Activity activity : started) {
+            activity.finish();
+        }
+        started.clear();
+
+        Activity screen = launch();
+
+        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
+        for (Activity activity : started) {
+            assertFalse(activity instanceof PresentationActivity || activity instanceof LoginActivity);
+        }
+        assertTrue(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 45: logout from the account screen ends the session and goes back to the presentation. */
+    @Test
+    public void logoutFromTheAccountScreenGoesBackToThePresentation() throws Exception {
+        passwordLogin(account.getProperty("password"));
+        Activity screen = start(new Intent(app, AccountInformationActivity.class));
+
+        screen = click(screen, R.id.disconnectionButton);
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(PresentationActivity.class, screen.getClass());
+        assertFalse(SessionManager.getInstance().isUserLogged());
+        assertEquals(null, SessionManager.getInstance().getWassupCookie());
+    }
+
+    /** Job 51: a service process's logout request reaches the main process, which logs out. */
+    @Test
+    public void logoutRequestedByAServiceProcessLogsOut() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("password"));
+
+        app.sendBroadcast(new Intent("myco.orange.REQUEST_LOGOUT").putExtra("cause", "Manual"));
+        screen = follow(screen);
+
+        assertEquals(PresentationActivity.class, screen.getClass());
         assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
@@ -189,5 +296,57 @@ public class SessionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** Job 48: the wizard's login, its result read back through the wizard's provider. */
+    @Test
+    public void wizardLoginIsReportedThroughTheProvider() throws Exception {
+        Activity screen = follow(start(new Intent(app, FromWizardActivity.class)));
+        assertEquals(LoginImplicitActivity.class, screen.getClass());
+
+        click(screen, R.id.continu);
+
+        try (Cursor cursor = app.getContentResolver().query(WizardProvider.contentUri, WizardProvider.projection, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(0));
+        }
+    }
+
+    /** Job 50: the sign-on error screen, opened over the running app, shows its popup; its button closes it. */
+    @Test
+    public void wassupErrorScreenClosesOnItsButton() throws Exception {
+        launch();
+        Activity screen = start(new Intent(app, WassupErrorActivity.class));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Job 4: a PIN set on the PIN screen locks the next start; three wrong PINs log out to the presentation. */
+    @Test
+    public void pinSetOnceLocksTheNextStart() throws Exception {
+        Activity pin = start(new Intent(app, CodePinActivity.class).putExtra("mode", CodePinActivity.PinMode.ACTIVATE));
+        type(pin, "1234");
+        type(pin, "1234");
+        assertTrue(pin.isFinishing());
+        assertEquals("1234", prefs().getString(PreferenceKey.UserPinCode, ""));
+
+        Activity screen = launch();
+        assertEquals(CodePinActivity.class, screen.getClass());
+        type(screen, "9999");
+        type(screen, "9999");
+        type(screen, "9999");
+
+        assertEquals(PresentationActivity.class, follow(screen).getClass());
+    }
+
+    private void type(Activity pin, String digits) throws Exception {
+        for (char digit : digits.toCharArray()) {
+            pin.findViewById(pin.getResources().getIdentifier(digit == '0' ? "code_pin_clav_0" : "code_pin_clav_0" + digit,
+                    "id", pin.getPackageName())).performClick();
+        }
+        follow(pin);
     }
 }
