@@ -54,6 +54,7 @@ public final class MediationStandIn {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private HttpServer server;
+    private String versioning = "<actionType>0</actionType>";
 
     /**
      * @param accountOfWassup gives the account that a wassup cookie belongs to, or null for a cookie the sign-in
@@ -124,6 +125,17 @@ public final class MediationStandIn {
         account(account).eligibility = eligibility;
     }
 
+    /** Sets the merge step initMobile gives an account ("none" unless set: merging, unmerging, mergingDone...). */
+    public synchronized void setMergeStep(String account, String step) {
+        account(account).mergeStep = step;
+    }
+
+    /** Sets what getVersioning tells this app version: action 0 (nothing), 1 (update needed), 2 (update offered)... */
+    public synchronized void setVersioning(int action, String message, String url) {
+        versioning = "<actionType>" + action + "</actionType>" + (message == null ? "" : "<message>" + message + "</message>")
+                + (url == null ? "" : "<url>" + url + "</url>");
+    }
+
     /** What the service was told for an account: reports, PIM sync statistics and shares. */
     public synchronized List<String> records(String account) {
         return new ArrayList<>(account(account).records);
@@ -159,6 +171,7 @@ public final class MediationStandIn {
         boolean created;
         int premiumOption = 1;
         String eligibility = "ELIGIBLE";
+        String mergeStep = "none";
 
         Account(String name) {
             this.name = name;
@@ -269,7 +282,7 @@ public final class MediationStandIn {
             return;
         }
         if (p.endsWith("CrossServices/getVersioning")) {
-            sendText(call, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><actionType>0</actionType>"
+            sendText(call, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + versioning
                     + "<respStatus></respStatus></response>");
             return;
         }
@@ -514,7 +527,7 @@ public final class MediationStandIn {
                 .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", "CLOUD")
                 .put("myCoOffer", new JSONObject().put("userEligibility", a.eligibility)
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
-                .put("mergeInfo", new JSONObject().put("currentStep", "none"))
+                .put("mergeInfo", new JSONObject().put("currentStep", a.mergeStep).put("displayPopup", false))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)
                 .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", "__upload"))

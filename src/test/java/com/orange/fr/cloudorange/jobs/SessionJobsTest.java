@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.orange.fr.cloudorange.R;
@@ -24,6 +26,7 @@ import com.orange.fr.cloudorange.common.MyCoAlarmReceiver;
 import com.orange.fr.cloudorange.common.activities.AccountInformationActivity;
 import com.orange.fr.cloudorange.common.activities.CodePinActivity;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.DiscoverActivity;
 import com.orange.fr.cloudorange.common.activities.FromWizardActivity;
 import com.orange.fr.cloudorange.common.activities.LoginActivity;
 import com.orange.fr.cloudorange.common.activities.LoginImplicitActivity;
@@ -79,6 +82,7 @@ public class SessionJobsTest {
             account.load(in);
         }
         StandIns.mediation().reset(account.getProperty("uid"));
+        StandIns.mediation().setVersioning(0, null, null);
         // Each test is a new start of the app, but the app's singletons outlive a test here: the session manager
         // would start the screens it redirects to from the first test's application.
         SessionManager.getInstance().context = app;
@@ -200,6 +204,51 @@ public class SessionJobsTest {
         assertTrue(prefs().getBoolean(PreferenceKey.OptinShowed, false));
     }
 
+    /** Job 5: the welcome page, then the "Discover" pages, whose connect button leads to the login. */
+    @Test
+    public void presentationShowsTheWelcomePageAndTheDiscoverPagesLeadToTheLogin() throws Exception {
+        onWifi();
+        Activity screen = launch();
+        assertEquals("file:///android_asset/init_00.html",
+                shadowOf((WebView) screen.findViewById(R.id.webViewPresentationId)).getLastLoadedUrl());
+
+        screen = click(screen, R.id.presentation_button);
+        assertEquals(DiscoverActivity.class, screen.getClass());
+        assertEquals(app.getResources().getStringArray(R.array.urlDiscoverHtml).length,
+                ((ViewPager) screen.findViewById(R.id.discover_pager)).getAdapter().getCount());
+
+        assertEquals(LoginActivity.class, click(screen, R.id.connect_button).getClass());
+    }
+
+    /** Job 3: the version check offers an update, whose "Install" opens the new version's page in the browser. */
+    @Test
+    public void splashOffersTheUpdateTheVersionCheckAnnounces() throws Exception {
+        StandIns.mediation().setVersioning(2, "Nouvelle version disponible", "http://store.example/myco");
+        launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Nouvelle version disponible", message(dialog));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://store.example/myco", browser.getDataString());
+    }
+
+    /** Job 9: an account being merged is refused at login: its message, then logout to the presentation. */
+    @Test
+    public void accountBeingMergedIsRefusedAtLogin() throws Exception {
+        StandIns.mediation().setMergeStep(account.getProperty("uid"), "merging");
+        Activity screen = passwordLogin(account.getProperty("password"));
+        assertEquals(app.getString(R.string.errorAccountMerging), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(PresentationActivity.class, screen.getClass());
+        assertFalse(SessionManager.getInstance().isUserLogged());
+    }
+
     /** Job 7, wrong password: the error message, no stored login, still on the login screen. */
     @Test
     public void wrongPasswordShowsTheLoginErrorAndLogsNobodyIn() throws Exception {
@@ -211,9 +260,12 @@ public class SessionJobsTest {
         assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
-    /** Job 10: an elected user first gets the terms; accepting them subscribes the user and opens the offer screen. */
+    /**
+     * Jobs 10 and 12: an elected user first gets the terms; accepting them subscribes the user and opens the offer
+     * screen, whose cancel logs out.
+     */
     @Test
-    public void electedUserAcceptsTheTermsAndSeesTheOffer() throws Exception {
+    public void electedUserAcceptsTheTermsSeesTheOfferAndCanLeave() throws Exception {
         StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
         Activity screen = passwordLogin(account.getProperty("password"));
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
@@ -222,6 +274,10 @@ public class SessionJobsTest {
 
         assertEquals(UserJourneySimpleActivity.class, screen.getClass());
         assertEquals("INTERNET_ELECTED", screen.getIntent().getStringExtra("USER_STATUS"));
+
+        screen = click(screen, R.id.buttonDisconnect);
+        assertEquals(PresentationActivity.class, screen.getClass());
+        assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
     /** Job 10, refusal: the user is logged out and the sign-on identity is dropped. */
