@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import com.orange.fr.cloudorange.common.activities.WassupErrorActivity;
 import com.orange.fr.cloudorange.common.dto.AccountInfo;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.providers.WizardProvider;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
@@ -94,8 +96,8 @@ public class SessionJobsTest {
     private final List<Activity> started = new ArrayList<>();
 
     /**
-     * Lets the app run, starting each activity it asks for, until it is idle; returns the newest activity that is
-     * still open.
+     * Lets the app run, starting each activity it asks for, until it is idle (no screen started, no task of the app
+     * running for a second); returns the newest activity that is still open.
      */
     private Activity follow(Activity front) throws Exception {
         if (!started.contains(front)) {
@@ -103,12 +105,14 @@ public class SessionJobsTest {
         }
         long idleSince = System.currentTimeMillis();
         long deadline = idleSince + 60_000;
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - idleSince < 3_000) {
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - idleSince < 1_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 started.add(start(next));
+                idleSince = System.currentTimeMillis();
+            } else if (AsyncTaskManager.getInstance().dumpTasks().containsKey(AsyncTask.Status.RUNNING)) {
                 idleSince = System.currentTimeMillis();
             }
         }
@@ -126,15 +130,23 @@ public class SessionJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Closes every screen the app has open, as when the user leaves it. */
+    private void closeAll() {
+        for (Activity activity : started) {
+            activity.finish();
+        }
+        started.clear();
+    }
+
     /** Starts the app from its launcher intent, as the system does. */
     private Activity launch() throws Exception {
         return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 
-    private void onWifi() {
+    private void onNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private Activity click(Activity activity, int id) throws Exception {
@@ -159,7 +171,7 @@ public class SessionJobsTest {
 
     /** Presentation → Connect (on Wi-Fi: the login screen) → the stand-in's account and a password. */
     private Activity passwordLogin(String password) throws Exception {
-        onWifi();
+        onNetwork(ConnectivityManager.TYPE_WIFI);
         Activity screen = launch();
         assertEquals(PresentationActivity.class, screen.getClass());
         screen = click(screen, R.id.connect_button);
@@ -207,7 +219,7 @@ public class SessionJobsTest {
     /** Job 5: the welcome page, then the "Discover" pages, whose connect button leads to the login. */
     @Test
     public void presentationShowsTheWelcomePageAndTheDiscoverPagesLeadToTheLogin() throws Exception {
-        onWifi();
+        onNetwork(ConnectivityManager.TYPE_WIFI);
         Activity screen = launch();
         assertEquals("file:///android_asset/init_00.html",
                 shadowOf((WebView) screen.findViewById(R.id.webViewPresentationId)).getLastLoadedUrl());
@@ -292,23 +304,41 @@ public class SessionJobsTest {
         assertEquals(null, SessionManager.getInstance().getWassupCookie());
     }
 
-    /** Job 8: a login kept with remember-me goes from the splash straight to the journey at the next start. */
+    /**
+     * Job 8: at the next start a remembered login renews its sign-on cookie (over mobile data) and follows the
+     * account's status as the server now gives it: here, terms to accept.
+     */
     @Test
-    public void rememberedLoginGoesStraightToTheJourneyAtTheNextStart() throws Exception {
+    public void rememberedLoginRenewsItsCookieAtTheNextStart() throws Exception {
         passwordLogin(account.getProperty("password"));
         assertTrue(prefs().getBoolean(PreferenceKey.RememberMe, false));
-        for (Activity activity : started) {
-            activity.finish();
-        }
-        started.clear();
+        closeAll();
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
 
-        Activity screen = launch();
+        launch();
 
-        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.getString(R.string.text_t_and_c)));
         for (Activity activity : started) {
             assertFalse(activity instanceof PresentationActivity || activity instanceof LoginActivity);
         }
         assertTrue(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 8, offline: the remembered user gets the journey screen of the last account status the app stored. */
+    @Test
+    public void rememberedLoginOfflineOpensTheJourneyOfTheLastStatus() throws Exception {
+        passwordLogin(account.getProperty("password"));
+        closeAll();
+        // Online, the account would now be asked to accept the terms first.
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Activity screen = launch();
+
+        assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
+        assertEquals("INTERNET_ELIGIBLE", prefs().getString(PreferenceKey.LastUserStatus, null));
     }
 
     /** Job 45: logout from the account screen ends the session and goes back to the presentation. */
