@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCoAlarmReceiver;
@@ -33,6 +34,7 @@ import com.orange.fr.cloudorange.common.activities.LoginActivity;
 import com.orange.fr.cloudorange.common.activities.LoginImplicitActivity;
 import com.orange.fr.cloudorange.common.activities.PremiumOptionSubscriptionActivity;
 import com.orange.fr.cloudorange.common.activities.PresentationActivity;
+import com.orange.fr.cloudorange.common.activities.RetrievePasswordActivity;
 import com.orange.fr.cloudorange.common.activities.SyncFirstParamActivity;
 import com.orange.fr.cloudorange.common.activities.UserJourneySimpleActivity;
 import com.orange.fr.cloudorange.common.activities.WassupErrorActivity;
@@ -272,6 +274,23 @@ public class SessionJobsTest {
         assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
+    /** Job 7, forgotten password: the recovery page opens from the login screen; its closing page brings the login back. */
+    @Test
+    public void forgottenPasswordPageLeadsBackToTheLogin() throws Exception {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        Activity screen = click(launch(), R.id.connect_button);
+
+        screen = click(screen, R.id.forgottenPasswordButton);
+        assertEquals(RetrievePasswordActivity.class, screen.getClass());
+        WebView page = (WebView) screen.findViewById(R.id.webview);
+        String url = app.getString(R.string.forgottenPasswordUrl);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(page).getWebViewClient().onPageStarted(page, url + "?" + app.getString(R.string.wordForgottenPasswordClosed), null);
+
+        assertEquals(LoginActivity.class, follow(screen).getClass());
+    }
+
     /**
      * Jobs 10 and 12: an elected user first gets the terms; accepting them subscribes the user and opens the offer
      * screen, whose cancel logs out.
@@ -341,11 +360,13 @@ public class SessionJobsTest {
         assertEquals("INTERNET_ELIGIBLE", prefs().getString(PreferenceKey.LastUserStatus, null));
     }
 
-    /** Job 45: logout from the account screen ends the session and goes back to the presentation. */
+    /** Job 45: the account screen shows the cloud storage; its logout ends the session and goes back to the presentation. */
     @Test
     public void logoutFromTheAccountScreenGoesBackToThePresentation() throws Exception {
         passwordLogin(account.getProperty("password"));
-        Activity screen = start(new Intent(app, AccountInformationActivity.class));
+        Activity screen = follow(start(new Intent(app, AccountInformationActivity.class)));
+        assertEquals(app.getString(R.string.loadingCloudOkStockage),
+                ((TextView) screen.findViewById(R.id.stockageCloudLibelle)).getText().toString());
 
         screen = click(screen, R.id.disconnectionButton);
         screen = clickDialog(screen, DialogInterface.BUTTON_POSITIVE);

@@ -82,7 +82,7 @@ public class RetrievePasswordActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(R.string.retrieve_password_title);
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (CustomWebView) findViewById(R.id.webview);
         View loading = findViewById(R.id.progressBar);

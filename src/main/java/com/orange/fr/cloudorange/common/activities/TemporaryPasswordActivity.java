@@ -41,7 +41,7 @@ public class TemporaryPasswordActivity extends BaseActivity {
 
         // set title
         getSupportActionBar().setTitle(R.string.temporary_password_title);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // init webView
         webView = (CustomWebView) findViewById(R.id.webview);
         View progressBar = findViewById(R.id.progressBar);
