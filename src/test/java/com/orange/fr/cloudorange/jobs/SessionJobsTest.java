@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -431,22 +432,45 @@ public class SessionJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 4: a PIN set on the PIN screen locks the next start; three wrong PINs log out to the presentation. */
+    /** Job 4: a PIN set on the PIN screen locks the next start; the right PIN lets the app go on. */
     @Test
-    public void pinSetOnceLocksTheNextStart() throws Exception {
-        Activity pin = start(new Intent(app, CodePinActivity.class).putExtra("mode", CodePinActivity.PinMode.ACTIVATE));
+    public void pinSetOnceLocksTheNextStartUntilItIsEntered() throws Exception {
+        setPin("1234");
+        Activity pin = launch();
+        assertEquals(CodePinActivity.class, pin.getClass());
+
         type(pin, "1234");
-        type(pin, "1234");
+
         assertTrue(pin.isFinishing());
-        assertEquals("1234", prefs().getString(PreferenceKey.UserPinCode, ""));
+        // The system hands the PIN screen's result to the splash below it, and resumes the splash.
+        Activity splash = started.get(0);
+        shadowOf(splash).receiveResult(pin.getIntent(), shadowOf(pin).getResultCode(), null);
+        new Instrumentation().callActivityOnResume(splash);
+        assertEquals(PresentationActivity.class, follow(splash).getClass());
+    }
 
-        Activity screen = launch();
-        assertEquals(CodePinActivity.class, screen.getClass());
-        type(screen, "9999");
-        type(screen, "9999");
-        type(screen, "9999");
+    /** Job 4: three wrong PINs at the start log out to the presentation. */
+    @Test
+    public void threeWrongPinsLogOut() throws Exception {
+        setPin("1234");
+        Activity pin = launch();
 
-        assertEquals(PresentationActivity.class, follow(screen).getClass());
+        type(pin, "9999");
+        type(pin, "9999");
+        type(pin, "9999");
+
+        assertEquals(PresentationActivity.class, follow(pin).getClass());
+        assertTrue(pin.isFinishing());
+    }
+
+    /** Sets a PIN on the PIN screen, as from the settings. */
+    private void setPin(String digits) throws Exception {
+        Activity pin = start(new Intent(app, CodePinActivity.class).putExtra("mode", CodePinActivity.PinMode.ACTIVATE));
+        type(pin, digits);
+        type(pin, digits);
+        assertTrue(pin.isFinishing());
+        assertEquals(digits, prefs().getString(PreferenceKey.UserPinCode, ""));
+        closeAll();
     }
 
     private void type(Activity pin, String digits) throws Exception {
