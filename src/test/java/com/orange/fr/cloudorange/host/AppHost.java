@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IMessenger;
@@ -96,6 +97,11 @@ public final class AppHost {
         IBinder binder = new IMessenger.Stub() {
             @Override
             public void send(Message message) throws RemoteException {
+                if (RuntimeEnvironment.getApplication() != application) {
+                    // Robolectric keeps static state from one test to the next: a service manager may still hold the
+                    // binder of an earlier test's service, whose process a device would have ended.
+                    throw new DeadObjectException();
+                }
                 if (message.replyTo != null && handlerOf(message.replyTo) instanceof BroadcastHandler) {
                     message.replyTo = null;
                 }
