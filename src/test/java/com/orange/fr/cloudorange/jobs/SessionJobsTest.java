@@ -69,9 +69,10 @@ import java.util.Properties;
 import standin.StandIns;
 
 /**
- * The session jobs from the launcher on, against the stand-in servers: the password login, the terms, the account
- * status and the user journey, remember-me, the background timeout, the PIN lock, logout (from the account screen
- * and relayed from a service process), the wizard login and the sign-on error screen.
+ * The session jobs from the launcher on, against the stand-in servers: the version check, the welcome pages, the
+ * password login and its recovery page, the terms, the account status and the user journey, remember-me, the
+ * background timeout, the PIN lock, logout (from the account screen and relayed from a service process), the wizard
+ * login and the sign-on error screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
