@@ -41,6 +41,8 @@ public final class UssoStandIn implements HttpHandler {
 
     /** Refusal code for a wrong login or password */
     public static final String ERROR_WRONG_CREDENTIALS = "1001";
+    /** Refusal code for a login with the account's temporary password, which must be changed on the given page */
+    public static final String ERROR_TEMPORARY_PASSWORD = "1010";
     /** Refusal code for a wassup cookie that is not valid */
     public static final String ERROR_INVALID_COOKIE = "1002";
 
@@ -98,6 +100,13 @@ public final class UssoStandIn implements HttpHandler {
         String login = form.get("wt-login");
         if (login != null) {
             boolean knownLogin = login.equalsIgnoreCase(account.getProperty("ulo")) || login.equals(account.getProperty("msisdn"));
+            if (knownLogin && form.getOrDefault("wt-pwd", "").equals(account.getProperty("temporaryPassword"))) {
+                String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+                send(exchange, 403, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><error><code>"
+                        + ERROR_TEMPORARY_PASSWORD + "</code><message>Temporary password to change</message><lostlocation>https://"
+                        + host + "/password/change</lostlocation></error></response>");
+                return;
+            }
             if (!knownLogin || !account.getProperty("password").equals(form.get("wt-pwd"))) {
                 refuse(exchange, ERROR_WRONG_CREDENTIALS, "Wrong login or password");
                 return;

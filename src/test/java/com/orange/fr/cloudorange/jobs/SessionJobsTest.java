@@ -37,6 +37,7 @@ import com.orange.fr.cloudorange.common.activities.PremiumOptionSubscriptionActi
 import com.orange.fr.cloudorange.common.activities.PresentationActivity;
 import com.orange.fr.cloudorange.common.activities.RetrievePasswordActivity;
 import com.orange.fr.cloudorange.common.activities.SyncFirstParamActivity;
+import com.orange.fr.cloudorange.common.activities.TemporaryPasswordActivity;
 import com.orange.fr.cloudorange.common.activities.UserJourneySimpleActivity;
 import com.orange.fr.cloudorange.common.activities.WassupErrorActivity;
 import com.orange.fr.cloudorange.common.dto.AccountInfo;
@@ -291,6 +292,16 @@ public class SessionJobsTest {
         shadowOf(page).getWebViewClient().onPageStarted(page, url + "?" + app.getString(R.string.wordForgottenPasswordClosed), null);
 
         assertEquals(LoginActivity.class, follow(screen).getClass());
+    }
+
+    /** Job 7, temporary password: the login leads to the sign-on page where that password is to be changed. */
+    @Test
+    public void temporaryPasswordLeadsToItsChangePage() throws Exception {
+        Activity screen = passwordLogin(account.getProperty("temporaryPassword"));
+
+        assertEquals(TemporaryPasswordActivity.class, screen.getClass());
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/password/change"));
+        assertFalse(SessionManager.getInstance().isUserLogged());
     }
 
     /**
