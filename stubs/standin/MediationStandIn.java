@@ -124,6 +124,11 @@ public final class MediationStandIn {
         account(account).eligibility = eligibility;
     }
 
+    /** Sets the storage profile initMobile gives an account (CLOUD unless set; CLOUD_PLUS has a Hub folder). */
+    public synchronized void setCloudProfile(String account, String profile) {
+        account(account).cloudProfile = profile;
+    }
+
     /** What the service was told for an account: reports, PIM sync statistics and shares. */
     public synchronized List<String> records(String account) {
         return new ArrayList<>(account(account).records);
@@ -159,6 +164,7 @@ public final class MediationStandIn {
         boolean created;
         int premiumOption = 1;
         String eligibility = "ELIGIBLE";
+        String cloudProfile = "CLOUD";
 
         Account(String name) {
             this.name = name;
@@ -511,9 +517,10 @@ public final class MediationStandIn {
         Account a = call.account;
         JSONObject json = ducsSession(call);
         json.put("userBucketStatus", "RW").put("userType", "I").put("userCategory", "GP")
-                .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", "CLOUD")
+                .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", a.cloudProfile)
                 .put("myCoOffer", new JSONObject().put("userEligibility", a.eligibility)
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
+                .put("mergeInfo", new JSONObject().put("currentStep", "none"))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)
                 .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", "__upload"))

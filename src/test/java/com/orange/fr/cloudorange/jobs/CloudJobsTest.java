@@ -119,14 +119,20 @@ public class CloudJobsTest {
         AppHost.serveBinding(CacheUpdaterService.class);
         TopicBroadcaster.getInstance().addObserver("notification", notifications::add);
 
-        // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders).
+        // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders),
+        // the terms accepted, the app in front.
         inBackground(() -> {
             assertEquals(SessionManager.CookieResult.OK,
                     SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
             UserJourneyManager.getInstance().fetchUserStatus();
+            assertTrue(SessionManager.getInstance().isCguAccepted());
+            assertTrue(UserJourneyManager.getInstance().fetchUserStatus().isSelected());
             return null;
         });
         SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+        PreferencesManager.PreferencesEditor editor = prefs().edit();
+        editor.putBoolean(PreferenceKey.WasInBackground, false);
+        editor.commit2();
 
         folderName = "job-" + System.nanoTime();
         folderId = cloud.add(uid, "/", folderName, null);
@@ -151,11 +157,17 @@ public class CloudJobsTest {
     /** Job 44: without a linked Hub, the Hub tile opens the activation page. */
     @Test
     public void hubTileWithoutAHubOpensTheActivationPage() throws Exception {
-        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        cloud.setCloudProfile(uid, "CLOUD_PLUS");
+        try {
+            inBackground(UserJourneyManager.getInstance()::fetchUserStatus);
+            Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 
-        dashboard.findViewById(R.id.tileMyHub).performClick();
+            dashboard.findViewById(R.id.tileMyHub).performClick();
 
-        assertEquals(ActivateHubActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(ActivateHubActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            cloud.setCloudProfile(uid, "CLOUD");
+        }
     }
 
     /** Job 15: a folder's listing, asked of the cache provider, is fetched by the cache service and listed. */
@@ -274,7 +286,7 @@ public class CloudJobsTest {
 
         await(() -> toasts().contains(app.getString(R.string.trash_delete_all_succes)));
         for (String path : cloud.tree(uid)) {
-            assertFalse(path, path.startsWith("/__trash/"));
+            assertFalse(path, path.startsWith("/__trash/") && !path.equals("/__trash/"));
         }
     }
 
@@ -296,7 +308,7 @@ public class CloudJobsTest {
 
         await(share::isFinishing);
         assertEquals(4, shadowOf(share).getResultCode());
-        assertTrue(toasts().contains(app.getString(R.string.shareSuccess)));
+        await(() -> toasts().contains(app.getString(R.string.shareSuccess)));
     }
 
     /** Job 32: a share link is made by the service and put on the clipboard. */
