@@ -341,18 +341,25 @@ public final class MediationStandIn {
         } else if (p.endsWith("MyCo/createShareLink")) {
             String hash = Integer.toHexString(Math.abs((a.name + required(call, "ids") + a.shares.size()).hashCode()));
             JSONObject share = new JSONObject().put("subjectName", call.params.get("ids")).put("date", date(System.currentTimeMillis()))
-                    .put("destination", String.valueOf(call.params.get("destination")));
+                    .put("destination", String.valueOf(call.params.get("destination"))).put("contentIds", new JSONArray(list(required(call, "ids"))));
             a.shares.add(share);
             sendJson(call, new JSONObject().put("shareUrl", "http://" + call.host + "/share/" + hash).put("shareHashcode", hash));
         } else if (p.endsWith("Cloud/createShare")) {
-            for (String id : list(required(call, "contentIds"))) {
+            List<String> ids = list(required(call, "contentIds"));
+            for (String id : ids) {
                 node(a, id);
             }
             a.shares.add(new JSONObject().put("subjectName", required(call, "name")).put("date", date(System.currentTimeMillis()))
-                    .put("recipients", required(call, "recipients")));
+                    .put("recipients", required(call, "recipients")).put("contentIds", new JSONArray(ids)));
             sendJson(call, new JSONObject().put("notificationError", new JSONArray()).put("addFailure", new JSONArray()));
         } else if (p.endsWith("MyCo/getShares")) {
-            JSONArray shares = new JSONArray(a.shares);
+            // the shares sent, or those of one content
+            JSONArray shares = new JSONArray();
+            for (JSONObject share : a.shares) {
+                if (!call.params.containsKey("contentId") || list(share.getJSONArray("contentIds").toString()).contains(call.params.get("contentId"))) {
+                    shares.put(share);
+                }
+            }
             sendJson(call, new JSONObject().put("currentNumberOfShares", shares.length())
                     .put("totalNumberOfShares", shares.length()).put("shares", shares));
         } else if (p.endsWith("Cloud/deleteContents") || p.endsWith("Cloud/deleteSearchContents")) {
@@ -611,7 +618,7 @@ public final class MediationStandIn {
     private List<String> searchIds(Call call) throws ServiceError {
         Account a = call.account;
         String keyword = required(call, "keyword").toLowerCase(Locale.ROOT);
-        String under = call.params.get("folderId");
+        String under = folderIdOf(a, call.params.get("folderId"));
         String type = call.params.get("type");
         String universe = call.params.containsKey("fileUniverse") ? call.params.get("fileUniverse") : call.params.get("universe");
         List<String> ids = new ArrayList<>();
@@ -692,6 +699,16 @@ public final class MediationStandIn {
             throw new ServiceError(400, 400, "not a folder " + id);
         }
         return n;
+    }
+
+    /** A folder given by its id or, as the search delete of a folder sends it, by its path from the root ("/Holidays"). */
+    private static String folderIdOf(Account a, String folder) {
+        for (Node n : a.nodes.values()) {
+            if (n.folder && n.parentId != null && path(a, n).equals(folder)) {
+                return n.id;
+            }
+        }
+        return folder;
     }
 
     private static boolean isUnder(Account a, Node n, String folderId) {

@@ -28,18 +28,23 @@ import com.orange.fr.cloudorange.common.activities.ShareActivity;
 import com.orange.fr.cloudorange.common.activities.TrashActivity;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
+import com.orange.fr.cloudorange.common.dao.FileInfoDao;
 import com.orange.fr.cloudorange.common.database.ContentDao;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
+import com.orange.fr.cloudorange.common.dto.PagedEntriesDto;
+import com.orange.fr.cloudorange.common.dto.TaskDto;
 import com.orange.fr.cloudorange.common.dto.ToastMessage;
 import com.orange.fr.cloudorange.common.login.CopyToClipboardTask;
 import com.orange.fr.cloudorange.common.login.CreateFolderTask;
 import com.orange.fr.cloudorange.common.login.DeleteTask;
 import com.orange.fr.cloudorange.common.login.RenameTask;
+import com.orange.fr.cloudorange.common.login.FileRotateTask;
 import com.orange.fr.cloudorange.common.login.RotateFileTask;
+import com.orange.fr.cloudorange.common.login.SearchDeleteTask;
 import com.orange.fr.cloudorange.common.login.SearchTask;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
@@ -125,14 +130,14 @@ public class CloudJobsTest {
             assertEquals(SessionManager.CookieResult.OK,
                     SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
             UserJourneyManager.getInstance().fetchUserStatus();
+            // the terms accepted as CguAcceptTask does: the subscription, then a new session
             assertTrue(SessionManager.getInstance().isCguAccepted());
+            assertTrue(SessionManager.getInstance().checkMediationSession(true));
             assertTrue(UserJourneyManager.getInstance().fetchUserStatus().isSelected());
             return null;
         });
         SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
-        PreferencesManager.PreferencesEditor editor = prefs().edit();
-        editor.putBoolean(PreferenceKey.WasInBackground, false);
-        editor.commit2();
+        prefs().edit().putBoolean(PreferenceKey.WasInBackground, false).commit();
 
         folderName = "job-" + System.nanoTime();
         folderId = cloud.add(uid, "/", folderName, null);
@@ -200,6 +205,30 @@ public class CloudJobsTest {
         assertEquals(Collections.singletonList(keyword + ".jpg"), found);
     }
 
+    /** Jobs 20 and 19 on a search's results, all selected: they are copied by the search, then deleted by it. */
+    @Test
+    public void searchResultsSelectedAllAreCopiedThenDeleted() throws Exception {
+        String keyword = "trip" + System.nanoTime();
+        cloud.add(uid, folderId, keyword + ".jpg", new byte[3]);
+        cloud.add(uid, folderId, "Target", null);
+        String folder = myFolder();
+        FolderDto target = folder("Target");
+        ActionStackManager.getInstance().pushIdFolder(folder);
+        new SearchTask(Universe.MY_DISK, folder, NodeKind.Both, SearchTask.SearchOrigin.cloud).execute(keyword);
+        await(() -> ActionStackManager.getInstance().getCurrentAction().getType() == ActionToStack.ActionType.SEARCH);
+
+        SelectionManager.getInstance().setSelectionFromSearch(Collections.<CloudItem>emptyList(), SelectionManager.SelectionAction.COPY,
+                folder, 1, true, ViewOrigin.fromTreeViewCloud);
+        SelectionManager.getInstance().paste(target.getId(), "cloud");
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/Target/" + keyword + ".jpg"));
+
+        new SearchDeleteTask(null, CacheManager.getInstance().findFolder(folder).path, new ArrayList<CloudItem>(), false, Universe.MY_DISK,
+                keyword).execute();
+        await(() -> !cloud.tree(uid).contains("/" + folderName + "/" + keyword + ".jpg"));
+        assertFalse(cloud.tree(uid).contains("/" + folderName + "/Target/" + keyword + ".jpg"));
+        assertTrue(cloud.tree(uid).contains("/__trash/" + keyword + ".jpg"));
+    }
+
     /** Job 17: a new folder is created on the service; a second one of that name is refused with its message. */
     @Test
     public void createFolderAddsItAndRefusesADuplicate() throws Exception {
@@ -259,15 +288,19 @@ public class CloudJobsTest {
         await(() -> !cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
     }
 
-    /** Job 21: a photo turned a quarter is turned on the service, and the cache swaps its width and height. */
+    /** Job 21: a photo turned a quarter is turned on the service, and so is a video, by the task for other files. */
     @Test
-    public void rotatePhotoTurnsItOnTheService() throws Exception {
+    public void rotateTurnsPhotosAndVideosOnTheService() throws Exception {
         cloud.add(uid, folderId, "portrait.jpg", new byte[9]);
+        cloud.add(uid, folderId, "clip.mp4", new byte[9]);
         FileDto photo = file("portrait.jpg");
+        FileDto video = file("clip.mp4");
 
         new RotateFileTask(null, null).execute(photo.getId(), "90");
+        new FileRotateTask(null, null).execute(video.getId(), "-90");
 
         await(() -> cloud.tree(uid).contains("/" + folderName + "/portrait.jpg@90"));
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/clip.mp4@270"));
     }
 
     /** Job 22: emptying the trash, from its menu and the confirmation, deletes its contents for good. */
@@ -309,6 +342,10 @@ public class CloudJobsTest {
         await(share::isFinishing);
         assertEquals(4, shadowOf(share).getResultCode());
         await(() -> toasts().contains(app.getString(R.string.shareSuccess)));
+        // the file's view then lists the share among those sent
+        inBackground(() -> CacheManager.getInstance().shareFile(file.getId()));
+        TaskDto sent = CacheManager.getInstance().findFileDtos(file.getId(), FileInfoDao.FileInfoType.SHARE).get(0);
+        assertEquals("Report " + folderName, ((PagedEntriesDto.Entry) sent.getPayload()).name);
     }
 
     /** Job 32: a share link is made by the service and put on the clipboard. */
