@@ -124,14 +124,14 @@ public final class MediationStandIn {
         account(account).eligibility = eligibility;
     }
 
-    /** Sets the storage profile initMobile gives an account (CLOUD unless set; CLOUD_PLUS has a Hub folder). */
-    public synchronized void setCloudProfile(String account, String profile) {
-        account(account).cloudProfile = profile;
-    }
-
     /** What the service was told for an account: reports, PIM sync statistics and shares. */
     public synchronized List<String> records(String account) {
         return new ArrayList<>(account(account).records);
+    }
+
+    /** Sets the storage profile initMobile gives an account (CLOUD unless set; CLOUD_PLUS has a Hub folder). */
+    public synchronized void setCloudProfile(String account, String profile) {
+        account(account).cloudProfile = profile;
     }
 
     // ---------------------------------------------------------------- model
@@ -160,11 +160,11 @@ public final class MediationStandIn {
         final Map<String, Upload> uploads = new HashMap<>();
         final List<String> records = new ArrayList<>();
         final List<JSONObject> shares = new ArrayList<>();
+        String cloudProfile = "CLOUD";
         boolean cguAccepted;
         boolean created;
         int premiumOption = 1;
         String eligibility = "ELIGIBLE";
-        String cloudProfile = "CLOUD";
 
         Account(String name) {
             this.name = name;
