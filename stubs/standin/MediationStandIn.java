@@ -701,16 +701,6 @@ public final class MediationStandIn {
         return n;
     }
 
-    /** A folder given by its id or, as the search delete of a folder sends it, by its path from the root ("/Holidays"). */
-    private static String folderIdOf(Account a, String folder) {
-        for (Node n : a.nodes.values()) {
-            if (n.folder && n.parentId != null && path(a, n).equals(folder)) {
-                return n.id;
-            }
-        }
-        return folder;
-    }
-
     private static boolean isUnder(Account a, Node n, String folderId) {
         for (String p = n.parentId; p != null; p = a.nodes.get(p).parentId) {
             if (p.equals(folderId)) {
@@ -722,6 +712,16 @@ public final class MediationStandIn {
 
     private static boolean inTrash(Account a, Node n) {
         return n.id.equals("__trash") || isUnder(a, n, "__trash");
+    }
+
+    /** A folder given by its id or, as the search delete of a folder sends it, by its path from the root ("/Holidays"). */
+    private static String folderIdOf(Account a, String folder) {
+        for (Node n : a.nodes.values()) {
+            if (n.folder && n.parentId != null && path(a, n).equals(folder)) {
+                return n.id;
+            }
+        }
+        return folder;
     }
 
     private static String path(Account a, Node n) {
