@@ -54,6 +54,7 @@ public final class MediationStandIn {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private HttpServer server;
+    private String versioning = "<actionType>0</actionType>";
 
     /**
      * @param accountOfWassup gives the account that a wassup cookie belongs to, or null for a cookie the sign-in
@@ -135,9 +136,25 @@ public final class MediationStandIn {
         account(account).eligibility = eligibility;
     }
 
+    /** Sets the merge step initMobile gives an account ("none" unless set: merging, unmerging, mergingDone...). */
+    public synchronized void setMergeStep(String account, String step) {
+        account(account).mergeStep = step;
+    }
+
+    /** Sets what getVersioning tells this app version: action 0 (nothing), 1 (update needed), 2 (update offered)... */
+    public synchronized void setVersioning(int action, String message, String url) {
+        versioning = "<actionType>" + action + "</actionType>" + (message == null ? "" : "<message>" + message + "</message>")
+                + (url == null ? "" : "<url>" + url + "</url>");
+    }
+
     /** What the service was told for an account: reports, PIM sync statistics and shares. */
     public synchronized List<String> records(String account) {
         return new ArrayList<>(account(account).records);
+    }
+
+    /** Sets the storage profile initMobile gives an account (CLOUD unless set; CLOUD_PLUS has a Hub folder). */
+    public synchronized void setCloudProfile(String account, String profile) {
+        account(account).cloudProfile = profile;
     }
 
     // ---------------------------------------------------------------- model
@@ -166,10 +183,12 @@ public final class MediationStandIn {
         final Map<String, Upload> uploads = new HashMap<>();
         final List<String> records = new ArrayList<>();
         final List<JSONObject> shares = new ArrayList<>();
+        String cloudProfile = "CLOUD";
         boolean cguAccepted;
         boolean created;
         int premiumOption = 1;
         String eligibility = "ELIGIBLE";
+        String mergeStep = "none";
 
         Account(String name) {
             this.name = name;
@@ -280,7 +299,7 @@ public final class MediationStandIn {
             return;
         }
         if (p.endsWith("CrossServices/getVersioning")) {
-            sendText(call, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><actionType>0</actionType>"
+            sendText(call, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + versioning
                     + "<respStatus></respStatus></response>");
             return;
         }
@@ -346,18 +365,25 @@ public final class MediationStandIn {
         } else if (p.endsWith("MyCo/createShareLink")) {
             String hash = Integer.toHexString(Math.abs((a.name + required(call, "ids") + a.shares.size()).hashCode()));
             JSONObject share = new JSONObject().put("subjectName", call.params.get("ids")).put("date", date(System.currentTimeMillis()))
-                    .put("destination", String.valueOf(call.params.get("destination")));
+                    .put("destination", String.valueOf(call.params.get("destination"))).put("contentIds", new JSONArray(list(required(call, "ids"))));
             a.shares.add(share);
             sendJson(call, new JSONObject().put("shareUrl", "http://" + call.host + "/share/" + hash).put("shareHashcode", hash));
         } else if (p.endsWith("Cloud/createShare")) {
-            for (String id : list(required(call, "contentIds"))) {
+            List<String> ids = list(required(call, "contentIds"));
+            for (String id : ids) {
                 node(a, id);
             }
             a.shares.add(new JSONObject().put("subjectName", required(call, "name")).put("date", date(System.currentTimeMillis()))
-                    .put("recipients", required(call, "recipients")));
+                    .put("recipients", required(call, "recipients")).put("contentIds", new JSONArray(ids)));
             sendJson(call, new JSONObject().put("notificationError", new JSONArray()).put("addFailure", new JSONArray()));
         } else if (p.endsWith("MyCo/getShares")) {
-            JSONArray shares = new JSONArray(a.shares);
+            // the shares sent, or those of one content
+            JSONArray shares = new JSONArray();
+            for (JSONObject share : a.shares) {
+                if (!call.params.containsKey("contentId") || list(share.getJSONArray("contentIds").toString()).contains(call.params.get("contentId"))) {
+                    shares.put(share);
+                }
+            }
             sendJson(call, new JSONObject().put("currentNumberOfShares", shares.length())
                     .put("totalNumberOfShares", shares.length()).put("shares", shares));
         } else if (p.endsWith("Cloud/deleteContents") || p.endsWith("Cloud/deleteSearchContents")) {
@@ -528,10 +554,10 @@ public final class MediationStandIn {
         Account a = call.account;
         JSONObject json = ducsSession(call);
         json.put("userBucketStatus", "RW").put("userType", "I").put("userCategory", "GP")
-                .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", "CLOUD")
+                .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", a.cloudProfile)
                 .put("myCoOffer", new JSONObject().put("userEligibility", a.eligibility)
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
-                .put("mergeInfo", new JSONObject().put("currentStep", "none"))
+                .put("mergeInfo", new JSONObject().put("currentStep", a.mergeStep).put("displayPopup", false))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)
                 .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", "__upload"))
@@ -622,7 +648,7 @@ public final class MediationStandIn {
     private List<String> searchIds(Call call) throws ServiceError {
         Account a = call.account;
         String keyword = required(call, "keyword").toLowerCase(Locale.ROOT);
-        String under = call.params.get("folderId");
+        String under = folderIdOf(a, call.params.get("folderId"));
         String type = call.params.get("type");
         String universe = call.params.containsKey("fileUniverse") ? call.params.get("fileUniverse") : call.params.get("universe");
         List<String> ids = new ArrayList<>();
@@ -740,6 +766,16 @@ public final class MediationStandIn {
 
     private static boolean inTrash(Account a, Node n) {
         return n.id.equals("__trash") || isUnder(a, n, "__trash");
+    }
+
+    /** A folder given by its id or, as the search delete of a folder sends it, by its path from the root ("/Holidays"). */
+    private static String folderIdOf(Account a, String folder) {
+        for (Node n : a.nodes.values()) {
+            if (n.folder && n.parentId != null && path(a, n).equals(folder)) {
+                return n.id;
+            }
+        }
+        return folder;
     }
 
     private static String path(Account a, Node n) {

@@ -28,18 +28,23 @@ import com.orange.fr.cloudorange.common.activities.ShareActivity;
 import com.orange.fr.cloudorange.common.activities.TrashActivity;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
+import com.orange.fr.cloudorange.common.dao.FileInfoDao;
 import com.orange.fr.cloudorange.common.database.ContentDao;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
+import com.orange.fr.cloudorange.common.dto.PagedEntriesDto;
+import com.orange.fr.cloudorange.common.dto.TaskDto;
 import com.orange.fr.cloudorange.common.dto.ToastMessage;
 import com.orange.fr.cloudorange.common.login.CopyToClipboardTask;
 import com.orange.fr.cloudorange.common.login.CreateFolderTask;
 import com.orange.fr.cloudorange.common.login.DeleteTask;
 import com.orange.fr.cloudorange.common.login.RenameTask;
+import com.orange.fr.cloudorange.common.login.FileRotateTask;
 import com.orange.fr.cloudorange.common.login.RotateFileTask;
+import com.orange.fr.cloudorange.common.login.SearchDeleteTask;
 import com.orange.fr.cloudorange.common.login.SearchTask;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
@@ -119,14 +124,20 @@ public class CloudJobsTest {
         AppHost.serveBinding(CacheUpdaterService.class);
         TopicBroadcaster.getInstance().addObserver("notification", notifications::add);
 
-        // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders).
+        // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders),
+        // the terms accepted, the app in front.
         inBackground(() -> {
             assertEquals(SessionManager.CookieResult.OK,
                     SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
             UserJourneyManager.getInstance().fetchUserStatus();
+            // the terms accepted as CguAcceptTask does: the subscription, then a new session
+            assertTrue(SessionManager.getInstance().isCguAccepted());
+            assertTrue(SessionManager.getInstance().checkMediationSession(true));
+            assertTrue(UserJourneyManager.getInstance().fetchUserStatus().isSelected());
             return null;
         });
         SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+        prefs().edit().putBoolean(PreferenceKey.WasInBackground, false).commit();
 
         folderName = "job-" + System.nanoTime();
         folderId = cloud.add(uid, "/", folderName, null);
@@ -151,11 +162,17 @@ public class CloudJobsTest {
     /** Job 44: without a linked Hub, the Hub tile opens the activation page. */
     @Test
     public void hubTileWithoutAHubOpensTheActivationPage() throws Exception {
-        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        cloud.setCloudProfile(uid, "CLOUD_PLUS");
+        try {
+            inBackground(UserJourneyManager.getInstance()::fetchUserStatus);
+            Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 
-        dashboard.findViewById(R.id.tileMyHub).performClick();
+            dashboard.findViewById(R.id.tileMyHub).performClick();
 
-        assertEquals(ActivateHubActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(ActivateHubActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            cloud.setCloudProfile(uid, "CLOUD");
+        }
     }
 
     /** Job 15: a folder's listing, asked of the cache provider, is fetched by the cache service and listed. */
@@ -186,6 +203,30 @@ public class CloudJobsTest {
             found.add(file.getName());
         }
         assertEquals(Collections.singletonList(keyword + ".jpg"), found);
+    }
+
+    /** Jobs 20 and 19 on a search's results, all selected: they are copied by the search, then deleted by it. */
+    @Test
+    public void searchResultsSelectedAllAreCopiedThenDeleted() throws Exception {
+        String keyword = "trip" + System.nanoTime();
+        cloud.add(uid, folderId, keyword + ".jpg", new byte[3]);
+        cloud.add(uid, folderId, "Target", null);
+        String folder = myFolder();
+        FolderDto target = folder("Target");
+        ActionStackManager.getInstance().pushIdFolder(folder);
+        new SearchTask(Universe.MY_DISK, folder, NodeKind.Both, SearchTask.SearchOrigin.cloud).execute(keyword);
+        await(() -> ActionStackManager.getInstance().getCurrentAction().getType() == ActionToStack.ActionType.SEARCH);
+
+        SelectionManager.getInstance().setSelectionFromSearch(Collections.<CloudItem>emptyList(), SelectionManager.SelectionAction.COPY,
+                folder, 1, true, ViewOrigin.fromTreeViewCloud);
+        SelectionManager.getInstance().paste(target.getId(), "cloud");
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/Target/" + keyword + ".jpg"));
+
+        new SearchDeleteTask(null, CacheManager.getInstance().findFolder(folder).path, new ArrayList<CloudItem>(), false, Universe.MY_DISK,
+                keyword).execute();
+        await(() -> !cloud.tree(uid).contains("/" + folderName + "/" + keyword + ".jpg"));
+        assertFalse(cloud.tree(uid).contains("/" + folderName + "/Target/" + keyword + ".jpg"));
+        assertTrue(cloud.tree(uid).contains("/__trash/" + keyword + ".jpg"));
     }
 
     /** Job 17: a new folder is created on the service; a second one of that name is refused with its message. */
@@ -247,15 +288,19 @@ public class CloudJobsTest {
         await(() -> !cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
     }
 
-    /** Job 21: a photo turned a quarter is turned on the service, and the cache swaps its width and height. */
+    /** Job 21: a photo turned a quarter is turned on the service, and so is a video, by the task for other files. */
     @Test
-    public void rotatePhotoTurnsItOnTheService() throws Exception {
+    public void rotateTurnsPhotosAndVideosOnTheService() throws Exception {
         cloud.add(uid, folderId, "portrait.jpg", new byte[9]);
+        cloud.add(uid, folderId, "clip.mp4", new byte[9]);
         FileDto photo = file("portrait.jpg");
+        FileDto video = file("clip.mp4");
 
         new RotateFileTask(null, null).execute(photo.getId(), "90");
+        new FileRotateTask(null, null).execute(video.getId(), "-90");
 
         await(() -> cloud.tree(uid).contains("/" + folderName + "/portrait.jpg@90"));
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/clip.mp4@270"));
     }
 
     /** Job 22: emptying the trash, from its menu and the confirmation, deletes its contents for good. */
@@ -274,7 +319,7 @@ public class CloudJobsTest {
 
         await(() -> toasts().contains(app.getString(R.string.trash_delete_all_succes)));
         for (String path : cloud.tree(uid)) {
-            assertFalse(path, path.startsWith("/__trash/"));
+            assertFalse(path, path.startsWith("/__trash/") && !path.equals("/__trash/"));
         }
     }
 
@@ -296,7 +341,11 @@ public class CloudJobsTest {
 
         await(share::isFinishing);
         assertEquals(4, shadowOf(share).getResultCode());
-        assertTrue(toasts().contains(app.getString(R.string.shareSuccess)));
+        await(() -> toasts().contains(app.getString(R.string.shareSuccess)));
+        // the file's view then lists the share among those sent
+        inBackground(() -> CacheManager.getInstance().shareFile(file.getId()));
+        TaskDto sent = CacheManager.getInstance().findFileDtos(file.getId(), FileInfoDao.FileInfoType.SHARE).get(0);
+        assertEquals("Report " + folderName, ((PagedEntriesDto.Entry) sent.getPayload()).name);
     }
 
     /** Job 32: a share link is made by the service and put on the clipboard. */
