@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,23 +21,33 @@ import android.provider.MediaStore;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.OneFileViewActivity;
 import com.orange.fr.cloudorange.common.activities.SendToMyCoActivity;
 import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
+import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
+import com.orange.fr.cloudorange.common.login.OfflineCacheTask;
 import com.orange.fr.cloudorange.common.model.FileAttribute;
 import com.orange.fr.cloudorange.common.model.FolderType;
+import com.orange.fr.cloudorange.common.model.ItemOrigin;
 import com.orange.fr.cloudorange.common.model.NodeKind;
+import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.model.UniverseView;
 import com.orange.fr.cloudorange.common.providers.CacheProvider;
+import com.orange.fr.cloudorange.common.services.AudioService;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.services.FileTransferService;
+import com.orange.fr.cloudorange.common.services.manager.AudioServiceManager;
+import com.orange.fr.cloudorange.common.support.ActionStackManager;
+import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
+import com.orange.fr.cloudorange.common.support.OfflineFileManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
@@ -52,7 +64,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,9 +75,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -202,6 +218,78 @@ public class TransferJobsTest {
         idle();
         assertEquals(null, status(name));
         assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 34: a file kept offline is downloaded by the cache service into the app's cache, for use without network. */
+    @Test
+    public void fileKeptOfflineIsDownloadedIntoTheCache() throws Exception {
+        String name = "offline-" + System.nanoTime() + ".txt";
+        byte[] bytes = "read me on the plane".getBytes(StandardCharsets.UTF_8);
+        cloud.add(uid, "/", name, bytes);
+        String id = find(rootId(), name);
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ShadowStatFs.registerStats(StorageUtils.getDefaultStoragePath(), 100_000, 100_000, 100_000);
+        ShadowStatFs.registerStats(StorageUtils.getBasePath(app), 100_000, 100_000, 100_000);
+
+        // What the item menu's "keep offline" does (UniversFragmentActivity.addToOffline).
+        OfflineFileManager.getInstance().addFiles(Collections.<CloudItem>singletonList(CacheManager.getInstance().getFileById(id)));
+        AsyncTaskManager.getInstance().execute(new OfflineCacheTask(activity), AsyncTaskManager.TaskUniqueness.unique_keep_new);
+
+        await(() -> CacheManager.getInstance().getFileById(id).getOfflineStatus() == SyncStatus.Success);
+        FileDto kept = CacheManager.getInstance().getFileById(id);
+        assertTrue(kept.isOffline());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getBasePath(app), kept.getLocalName()).toPath()));
+    }
+
+    /** Job 28: a document viewed from the cloud tree is downloaded and handed to a viewer app. */
+    @Test
+    public void documentViewIsOpenedInAViewerApp() throws Exception {
+        String name = "minutes-" + System.nanoTime() + ".pdf";
+        byte[] bytes = "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8);
+        cloud.add(uid, "/", name, bytes);
+        String id = find(rootId(), name);
+        // A PDF viewer is installed.
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addDataType("application/pdf");
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName viewer = new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        ShadowStatFs.registerStats(StorageUtils.getDefaultStoragePath(), 100_000, 100_000, 100_000);
+        ActionStackManager.getInstance().pushIdFolder(rootId());
+        Intent view = new Intent(app, OneFileViewActivity.class).putExtra("BundleDataSourceType", ItemOrigin.MyCo)
+                .putExtra("BundleFromSearch", false).putExtra("BundleCurrentFileID", id)
+                .putExtra("BundleUniverse", Universe.MY_DISK).putExtra("BundleOrigin", ReturnSource.fromTreeView);
+        OneFileViewActivity activity = Robolectric.buildActivity(OneFileViewActivity.class, view).setup().get();
+
+        await(() -> activity.findViewById(R.id.openButton) != null && activity.findViewById(R.id.openButton).isShown());
+        activity.findViewById(R.id.openButton).performClick();
+
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(opened[0].getAction()));
+        assertEquals("application/pdf", opened[0].getType());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(opened[0].getData().getPath()).toPath()));
+    }
+
+    /** Job 29: a music file played in the background is streamed as mp3 from the transcode host. */
+    @Test
+    public void musicPlaysFromTheTranscodeHostWithItsNotification() throws Exception {
+        String name = "song-" + System.nanoTime() + ".mp3";
+        cloud.add(uid, "/", name, new byte[]{'I', 'D', '3', 4});
+        String id = find(rootId(), name);
+        AppHost.serveBinding(AudioService.class);
+        List<String> played = new CopyOnWriteArrayList<>();
+        // The device's player accepts any stream; the host notes what it was asked to play.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(ReflectionHelpers.getField(source, "dataSource"));
+            return new ShadowMediaPlayer.MediaInfo(180_000, 0);
+        });
+
+        AudioServiceManager.getInstance().playMusic(id, false, rootId(), Universe.MY_DISK, ReturnSource.fromOfflineView);
+
+        await(() -> !played.isEmpty());
+        assertTrue(played.get(0), played.get(0).startsWith("http://localhost:8080/ducs/transcode/" + uid + "/")
+                && played.get(0).contains(";format=mp3"));
     }
 
     // ------------------------------------------------------------------ the host's part and look-ups
