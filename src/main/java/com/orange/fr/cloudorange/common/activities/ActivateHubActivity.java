@@ -42,7 +42,7 @@ public class ActivateHubActivity extends BaseActivity {
 
 		// set title
         getSupportActionBar().setTitle(R.string.activate_hub_title);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (CustomWebView)findViewById(R.id.webview);
         View progressBar = findViewById(R.id.progressBar);

@@ -2,7 +2,7 @@ package com.orange.fr.cloudorange.common.activities;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -515,7 +515,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         setContentView(R.layout.activity_univers_fragment);
         configureActionBarDefault();
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         // List navigation stands for the universes. The position selected is the universe id, and
         // onNavigationItemSelected maps it back with Universe.fromId, so positions and ids must
@@ -704,7 +704,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // The flag makes repeated calls do nothing, so the navigation mode is switched only once.
         if (!searchTitleDisplayed) {
             searchTitleDisplayed = true;
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
@@ -715,7 +715,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         if (searchTitleDisplayed) {
             searchTitleDisplayed = false;
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
