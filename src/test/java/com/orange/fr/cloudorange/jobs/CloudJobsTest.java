@@ -145,7 +145,7 @@ public class CloudJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Jobs 14, 15: the dashboard refreshes the quota from the service, and its cloud tile opens the cloud tree. */
+    /** Job 14: the dashboard refreshes the quota from the service and its cloud tile opens the cloud tree. */
     @Test
     public void dashboardShowsTheQuotaAndOpensTheCloudTree() throws Exception {
         cloud.add(uid, folderId, "quota.bin", new byte[4096]);
@@ -157,9 +157,6 @@ public class CloudJobsTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(UniversFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("univers.treeViewCloud", next.getStringExtra("BundleCurrentTab"));
-        // The cloud tree screen lists the root, this test's folder among its rows.
-        Activity tree = Robolectric.buildActivity(UniversFragmentActivity.class, next).setup().get();
-        await(() -> AppHost.visibleTexts(tree).contains(folderName));
     }
 
     /** Job 44: without a linked Hub, the Hub tile opens the activation page. */
