@@ -514,6 +514,7 @@ public final class MediationStandIn {
                 .put("comScoreId", Integer.toHexString(a.name.hashCode())).put("cloudProfile", "CLOUD")
                 .put("myCoOffer", new JSONObject().put("userEligibility", a.eligibility)
                         .put("myCoAccountCreated", String.valueOf(a.created)).put("cguAccepted", String.valueOf(a.cguAccepted)))
+                .put("mergeInfo", new JSONObject().put("currentStep", "none"))
                 .put("has4GOption", false).put("isMultiSimData", false).put("hubLinked", false)
                 .put("premiumOption", a.premiumOption).put("moreStorageOption", 1)
                 .put("sysfolders", new JSONArray().put(new JSONObject().put("name", "__upload").put("path", "__upload"))

@@ -66,6 +66,11 @@ public final class SyndaStandIn implements HttpHandler {
         return new ArrayList<>(messages);
     }
 
+    /** The prefs last posted, by "{type}/{device}". */
+    public synchronized Map<String, JSONObject> prefs() {
+        return new HashMap<>(prefs);
+    }
+
     /** Whether a lock is held, as "{type}/{device}/{user}". */
     public synchronized boolean isLocked(String lock) {
         return locks.contains(lock);

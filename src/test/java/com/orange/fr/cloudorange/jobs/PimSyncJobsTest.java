@@ -1,0 +1,165 @@
+package com.orange.fr.cloudorange.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.activities.SyncActivity;
+import com.orange.fr.cloudorange.common.activities.SyncParamContactActivity;
+import com.orange.fr.cloudorange.common.services.SyncService;
+import com.orange.fr.cloudorange.common.services.sync.engine.ContactSyncManager;
+import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
+import com.orange.fr.cloudorange.host.AppHost;
+import com.orange.sync.fr.SqlProvider;
+import com.orange.sync.fr.extra.DeviceInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import standin.StandIns;
+import standin.SyndaStandIn;
+
+/**
+ * The backup jobs of a signed-in user (photo and video, contacts, calendar, SMS, the sync screen), run from their
+ * settings screens, the sync screen and the SMS alarm through the sync service, against the sync backend stand-in
+ * and test contacts, calendar and SMS providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PimSyncJobsTest {
+
+    private final Properties account = new Properties();
+    private Application app;
+    private SyndaStandIn synda;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+        app = RuntimeEnvironment.getApplication();
+        synda = StandIns.synda();
+        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
+            account.load(in);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(SqlProvider.Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(SqlProvider.Calendar.class, "com.android.calendar");
+        Robolectric.setupContentProvider(SqlProvider.Sms.class, "sms");
+        Robolectric.setupContentProvider(Sim.class, "icc");
+        // The sync service runs in its own process; here its binder is handed to whoever binds it.
+        AppHost.serveBinding(SyncService.class);
+        inBackground(() -> {
+            assertEquals(SessionManager.CookieResult.OK,
+                    SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
+            UserJourneyManager.getInstance().fetchUserStatus();
+            return null;
+        });
+        SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+    }
+
+    /** Job 36: contacts backup switched on in its settings is saved on the backend, and the sync it starts sends the contacts. */
+    @Test
+    public void contactBackupSavesItsSettingsAndSendsTheContacts() throws Exception {
+        contact(account.getProperty("ulo"), "com.orange.sync.fr", "John", "Doe");
+        Activity settings = Robolectric.buildActivity(SyncParamContactActivity.class).setup().get();
+        ViewGroup sources = (ViewGroup) settings.findViewById(R.id.contactSourceLayout);
+        await(() -> sources.getChildCount() > 0);
+
+        settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        settings.findViewById(R.id.radioParamWifi3G).performClick();
+        Thread.sleep(700);
+        settings.onBackPressed();
+
+        Intent next = awaitActivity(SyncActivity.class);
+        JSONObject saved = synda.prefs().get("contact/" + new DeviceInfo(app).getDeviceId());
+        assertTrue(saved.getBoolean("auto"));
+        assertEquals("ALL", saved.getString("nm"));
+
+        // the sync screen, opened with the contacts sync to start, shows it done once the sync service has sent the contact
+        Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
+        await(() -> AppHost.visibleTexts(sync).toString().contains("Synchronisé le "));
+        assertEquals(1, ContactSyncManager.getInstance().getTotalChangedItems());
+        assertTrue(StandIns.mediation().records(account.getProperty("uid")).contains("statPIMSynchro CONTACT"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The SIM phone book (content://icc/adn), empty, which a device's telephony provides. */
+    public static final class Sim extends SqlProvider {
+        @Override
+        protected String[] schema() {
+            return new String[] {"CREATE TABLE adn (_id INTEGER PRIMARY KEY, name TEXT, number TEXT)"};
+        }
+    }
+
+    private long contact(String accountName, String accountType, String given, String family) {
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_NAME, accountName);
+        raw.put(RawContacts.ACCOUNT_TYPE, accountType);
+        long id = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, id);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, given + " " + family);
+        name.put(StructuredName.GIVEN_NAME, given);
+        name.put(StructuredName.FAMILY_NAME, family);
+        app.getContentResolver().insert(Data.CONTENT_URI, name);
+        return id;
+    }
+
+    /** The next start of that activity (the journey's screens, which a return from background may start, are passed). */
+    private Intent awaitActivity(Class<? extends Activity> type) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null && found[0] == null; next = shadowOf(app).getNextStartedActivity()) {
+                found[0] = next.getComponent().getClassName().equals(type.getName()) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    private static <T> T inBackground(Callable<T> work) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
+        await(result::isDone);
+        return result.get();
+    }
+}
