@@ -11,17 +11,24 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
+import com.orange.fr.cloudorange.common.activities.SyncParamCalendarActivity;
 import com.orange.fr.cloudorange.common.activities.SyncParamContactActivity;
 import com.orange.fr.cloudorange.common.services.SyncService;
+import com.orange.fr.cloudorange.common.services.manager.SyncServiceManager;
+import com.orange.fr.cloudorange.common.services.sync.engine.CalendarSyncManager;
 import com.orange.fr.cloudorange.common.services.sync.engine.ContactSyncManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
@@ -30,12 +37,14 @@ import com.orange.sync.fr.SqlProvider;
 import com.orange.sync.fr.extra.DeviceInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -86,6 +95,15 @@ public class PimSyncJobsTest {
         SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
     }
 
+    /**
+     * The sync service's process ends with each test. The app's service managers are singletons of this JVM, as
+     * all its processes are here: left connected, the next test's start would send them its settings.
+     */
+    @After
+    public void tearDown() {
+        SyncServiceManager.getInstance().stopService();
+    }
+
     /** Job 36: contacts backup switched on in its settings is saved on the backend, and the sync it starts sends the contacts. */
     @Test
     public void contactBackupSavesItsSettingsAndSendsTheContacts() throws Exception {
@@ -106,12 +124,56 @@ public class PimSyncJobsTest {
 
         // the sync screen, opened with the contacts sync to start, shows it done once the sync service has sent the contact
         Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
-        await(() -> AppHost.visibleTexts(sync).toString().contains("Synchronisé le "));
+        await(() -> statusOf(sync, R.string.synchroParamMesContacts).startsWith("Synchronisé le "));
         assertEquals(1, ContactSyncManager.getInstance().getTotalChangedItems());
         assertTrue(StandIns.mediation().records(account.getProperty("uid")).contains("statPIMSynchro CONTACT"));
     }
 
+    /** Job 38: calendar sync switched on in its settings is saved on the backend, and the sync it starts sends the calendar and its event. */
+    @Test
+    public void calendarSyncSavesItsSettingsAndSendsTheEvents() throws Exception {
+        ContentValues calendar = new ContentValues();
+        calendar.put("account_name", account.getProperty("ulo"));
+        calendar.put("account_type", "com.orange.sync.fr");
+        calendar.put("calendar_displayName", "Perso");
+        calendar.put("dirty", 1);
+        long calendarId = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar));
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", calendarId);
+        event.put("title", "Dentist");
+        event.put("dtstart", 1767603600000L);
+        event.put("dtend", 1767607200000L);
+        event.put("dirty", 1);
+        Uri eventUri = app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
+
+        Intent next = saveSettings(SyncParamCalendarActivity.class);
+        JSONObject saved = synda.prefs().get("calendar/" + new DeviceInfo(app).getDeviceId());
+        assertTrue(saved.getBoolean("auto"));
+
+        Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
+        await(() -> statusOf(sync, R.string.synchroParamMonAgenda).startsWith("Synchronisé le "));
+        assertEquals(2, CalendarSyncManager.getInstance().getTotalChangedItems());
+        Cursor sent = app.getContentResolver().query(eventUri, new String[] {"dirty"}, null, null, null);
+        assertTrue(sent.moveToFirst());
+        assertEquals("the event sent is no longer to send", 0, sent.getInt(0));
+        sent.close();
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Opens a PIM sync's settings screen, switches automatic sync on over Wi-Fi and mobile networks, leaves the
+     * screen (which saves them) and returns the sync screen it opens.
+     */
+    private Intent saveSettings(Class<? extends Activity> screen) throws Exception {
+        Activity settings = Robolectric.buildActivity(screen).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        settings.findViewById(R.id.radioParamWifi3G).performClick();
+        Thread.sleep(700); // a back press in the opening animation is ignored
+        settings.onBackPressed();
+        return awaitActivity(SyncActivity.class);
+    }
 
     /** The SIM phone book (content://icc/adn), empty, which a device's telephony provides. */
     public static final class Sim extends SqlProvider {
@@ -119,6 +181,18 @@ public class PimSyncJobsTest {
         protected String[] schema() {
             return new String[] {"CREATE TABLE adn (_id INTEGER PRIMARY KEY, name TEXT, number TEXT)"};
         }
+    }
+
+    /** The status the sync screen's row of that title shows. */
+    private static String statusOf(Activity sync, int title) {
+        ListView list = (ListView) sync.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.synchroListItemTitle)).getText().toString().equals(sync.getString(title))) {
+                return ((TextView) row.findViewById(R.id.synchroSubtitle)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row " + sync.getString(title));
     }
 
     private long contact(String accountName, String accountType, String given, String family) {
