@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,7 +20,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +27,13 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
 import com.orange.fr.cloudorange.common.activities.SyncParamCalendarActivity;
 import com.orange.fr.cloudorange.common.activities.SyncParamContactActivity;
+import com.orange.fr.cloudorange.common.activities.SyncParamSmsActivity;
 import com.orange.fr.cloudorange.common.services.SyncService;
 import com.orange.fr.cloudorange.common.services.manager.SyncServiceManager;
 import com.orange.fr.cloudorange.common.services.sync.engine.CalendarSyncManager;
 import com.orange.fr.cloudorange.common.services.sync.engine.ContactSyncManager;
+import com.orange.fr.cloudorange.common.services.sync.engine.SmsSyncController;
+import com.orange.fr.cloudorange.common.services.sync.engine.SynchroManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.host.AppHost;
@@ -44,10 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -96,28 +103,25 @@ public class PimSyncJobsTest {
     }
 
     /**
-     * The sync service's process ends with each test. The app's service managers are singletons of this JVM, as
-     * all its processes are here: left connected, the next test's start would send them its settings.
+     * The app's processes end with each test. Their singletons live on in this JVM, where the next test's start
+     * would find them bound to this test's service and system services: they go, as with a process.
      */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SyncServiceManager.getInstance().stopService();
+        for (Class<?> singleton : new Class<?>[] {SyncServiceManager.class, SynchroManager.class, ContactSyncManager.class,
+                CalendarSyncManager.class, SmsSyncController.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Job 36: contacts backup switched on in its settings is saved on the backend, and the sync it starts sends the contacts. */
     @Test
     public void contactBackupSavesItsSettingsAndSendsTheContacts() throws Exception {
         contact(account.getProperty("ulo"), "com.orange.sync.fr", "John", "Doe");
-        Activity settings = Robolectric.buildActivity(SyncParamContactActivity.class).setup().get();
-        ViewGroup sources = (ViewGroup) settings.findViewById(R.id.contactSourceLayout);
-        await(() -> sources.getChildCount() > 0);
-
-        settings.findViewById(R.id.toggleSynchroAutoId).performClick();
-        settings.findViewById(R.id.radioParamWifi3G).performClick();
-        Thread.sleep(700);
-        settings.onBackPressed();
-
-        Intent next = awaitActivity(SyncActivity.class);
+        Intent next = saveSettings(SyncParamContactActivity.class);
         JSONObject saved = synda.prefs().get("contact/" + new DeviceInfo(app).getDeviceId());
         assertTrue(saved.getBoolean("auto"));
         assertEquals("ALL", saved.getString("nm"));
@@ -159,21 +163,31 @@ public class PimSyncJobsTest {
         sent.close();
     }
 
-    // ------------------------------------------------------------------ helpers
-
-    /**
-     * Opens a PIM sync's settings screen, switches automatic sync on over Wi-Fi and mobile networks, leaves the
-     * screen (which saves them) and returns the sync screen it opens.
-     */
-    private Intent saveSettings(Class<? extends Activity> screen) throws Exception {
-        Activity settings = Robolectric.buildActivity(screen).setup().get();
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    /** Job 39: SMS backup switched on every hour arms its alarm; when it rings, the sync service backs the messages up. */
+    @Test
+    public void smsBackupArmsItsAlarmWhichBacksTheMessagesUp() throws Exception {
+        sms(1, "+33611111111", "Hello", 1000L);
+        sms(2, "+33622222222", "Hi back", 2000L);
+        int before = synda.messages().size();
+        Activity settings = open(SyncParamSmsActivity.class);
         settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        // the backup is of this phone's messages: a login by e-mail asks to confirm
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settings.findViewById(R.id.radioParamWifi3G).performClick();
-        Thread.sleep(700); // a back press in the opening animation is ignored
-        settings.onBackPressed();
-        return awaitActivity(SyncActivity.class);
+        settings.findViewById(R.id.everyHour).performClick();
+        leave(settings);
+        assertTrue(synda.prefs().get("sms/" + new DeviceInfo(app).getDeviceId()).getBoolean("auto"));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertNotNull("no alarm armed", alarm);
+        assertEquals(3600000L, alarm.getIntervalMs());
+        Intent ring = shadowOf(alarm.operation).getSavedIntent();
+        app.sendBroadcast(ring);
+        await(() -> synda.messages().size() == before + 2);
+        assertEquals("SGVsbG8=", synda.messages().get(before).getJSONObject("content").getString("text"));
     }
+
+    // ------------------------------------------------------------------ helpers
 
     /** The SIM phone book (content://icc/adn), empty, which a device's telephony provides. */
     public static final class Sim extends SqlProvider {
@@ -181,6 +195,28 @@ public class PimSyncJobsTest {
         protected String[] schema() {
             return new String[] {"CREATE TABLE adn (_id INTEGER PRIMARY KEY, name TEXT, number TEXT)"};
         }
+    }
+
+    /** Opens a sync's settings screen and waits until it has loaded them. */
+    private Activity open(Class<? extends Activity> screen) throws Exception {
+        Activity settings = Robolectric.buildActivity(screen).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return settings;
+    }
+
+    /** Leaves a settings screen (which saves them) and returns the sync screen it opens. */
+    private Intent leave(Activity settings) throws Exception {
+        Thread.sleep(700); // a back press in the opening animation is ignored
+        settings.onBackPressed();
+        return awaitActivity(SyncActivity.class);
+    }
+
+    /** Switches automatic sync on over Wi-Fi and mobile networks in a PIM sync's settings and leaves them. */
+    private Intent saveSettings(Class<? extends Activity> screen) throws Exception {
+        Activity settings = open(screen);
+        settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        settings.findViewById(R.id.radioParamWifi3G).performClick();
+        return leave(settings);
     }
 
     /** The status the sync screen's row of that title shows. */
@@ -193,6 +229,16 @@ public class PimSyncJobsTest {
             }
         }
         throw new AssertionError("no row " + sync.getString(title));
+    }
+
+    private void sms(int type, String address, String body, long date) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("read", 1);
+        app.getContentResolver().insert(Uri.parse(type == 1 ? "content://sms/inbox" : "content://sms/sent"), values);
     }
 
     private long contact(String accountName, String accountType, String given, String family) {
