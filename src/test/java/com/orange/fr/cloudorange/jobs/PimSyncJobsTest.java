@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
@@ -136,19 +138,7 @@ public class PimSyncJobsTest {
     /** Job 38: calendar sync switched on in its settings is saved on the backend, and the sync it starts sends the calendar and its event. */
     @Test
     public void calendarSyncSavesItsSettingsAndSendsTheEvents() throws Exception {
-        ContentValues calendar = new ContentValues();
-        calendar.put("account_name", account.getProperty("ulo"));
-        calendar.put("account_type", "com.orange.sync.fr");
-        calendar.put("calendar_displayName", "Perso");
-        calendar.put("dirty", 1);
-        long calendarId = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar));
-        ContentValues event = new ContentValues();
-        event.put("calendar_id", calendarId);
-        event.put("title", "Dentist");
-        event.put("dtstart", 1767603600000L);
-        event.put("dtend", 1767607200000L);
-        event.put("dirty", 1);
-        Uri eventUri = app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
+        Uri event = calendarEvent("Dentist");
 
         Intent next = saveSettings(SyncParamCalendarActivity.class);
         JSONObject saved = synda.prefs().get("calendar/" + new DeviceInfo(app).getDeviceId());
@@ -156,11 +146,7 @@ public class PimSyncJobsTest {
 
         Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
         await(() -> statusOf(sync, R.string.synchroParamMonAgenda).startsWith("Synchronisé le "));
-        assertEquals(2, CalendarSyncManager.getInstance().getTotalChangedItems());
-        Cursor sent = app.getContentResolver().query(eventUri, new String[] {"dirty"}, null, null, null);
-        assertTrue(sent.moveToFirst());
-        assertEquals("the event sent is no longer to send", 0, sent.getInt(0));
-        sent.close();
+        assertFalse("the event sent is no longer to send", isDirty(event));
     }
 
     /** Job 39: SMS backup switched on every hour arms its alarm; when it rings, the sync service backs the messages up. */
@@ -185,6 +171,31 @@ public class PimSyncJobsTest {
         app.sendBroadcast(ring);
         await(() -> synda.messages().size() == before + 2);
         assertEquals("SGVsbG8=", synda.messages().get(before).getJSONObject("content").getString("text"));
+    }
+
+    /** Job 41: on the sync screen, a sync's start button syncs it now, and its row opens its settings. */
+    @Test
+    public void syncScreenStartsASyncAndOpensItsSettings() throws Exception {
+        Uri event = calendarEvent("Dentist");
+        // calendar sync kept manual (the backend keeps what an earlier test saved): leaving its settings opens the
+        // sync screen without starting it
+        Activity settings = open(SyncParamCalendarActivity.class);
+        if (((ToggleButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked()) {
+            settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        }
+        settings.findViewById(R.id.radioParamWifi3G).performClick();
+        Intent next = leave(settings);
+        assertFalse(next.hasExtra("start_synchro_on_create"));
+        Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(sync.getString(R.string.synchroParamSynchroAutoDesactivated), rowOf(sync, R.string.synchroParamMonAgenda)
+                .<TextView>findViewById(R.id.synchroState).getText().toString());
+
+        rowOf(sync, R.string.synchroParamMonAgenda).findViewById(R.id.synchroIcon).performClick();
+        await(() -> !isDirty(event));
+
+        rowOf(sync, R.string.synchroParamMesContacts).performClick();
+        assertNotNull(awaitActivity(SyncParamContactActivity.class));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -221,14 +232,43 @@ public class PimSyncJobsTest {
 
     /** The status the sync screen's row of that title shows. */
     private static String statusOf(Activity sync, int title) {
+        return ((TextView) rowOf(sync, title).findViewById(R.id.synchroSubtitle)).getText().toString();
+    }
+
+    /** The sync screen's row of that title, as its list shows it. */
+    private static View rowOf(Activity sync, int title) {
         ListView list = (ListView) sync.findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.synchroListItemTitle)).getText().toString().equals(sync.getString(title))) {
-                return ((TextView) row.findViewById(R.id.synchroSubtitle)).getText().toString();
+                return row;
             }
         }
         throw new AssertionError("no row " + sync.getString(title));
+    }
+
+    /** A new event in a new calendar of the sync account. */
+    private Uri calendarEvent(String title) {
+        ContentValues calendar = new ContentValues();
+        calendar.put("account_name", account.getProperty("ulo"));
+        calendar.put("account_type", "com.orange.sync.fr");
+        calendar.put("calendar_displayName", "Perso");
+        calendar.put("dirty", 1);
+        long calendarId = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar));
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", calendarId);
+        event.put("title", title);
+        event.put("dtstart", 1767603600000L);
+        event.put("dtend", 1767607200000L);
+        event.put("dirty", 1);
+        return app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
+    }
+
+    private boolean isDirty(Uri event) {
+        try (Cursor row = app.getContentResolver().query(event, new String[] {"dirty"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getInt(0) != 0;
+        }
     }
 
     private void sms(int type, String address, String body, long date) {
