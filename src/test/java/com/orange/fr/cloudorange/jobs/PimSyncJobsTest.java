@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -29,6 +31,7 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
 import com.orange.fr.cloudorange.common.activities.SyncParamCalendarActivity;
 import com.orange.fr.cloudorange.common.activities.SyncParamContactActivity;
+import com.orange.fr.cloudorange.common.activities.SyncParamPhotoActivity;
 import com.orange.fr.cloudorange.common.activities.SyncParamSmsActivity;
 import com.orange.fr.cloudorange.common.services.SyncService;
 import com.orange.fr.cloudorange.common.services.manager.SyncServiceManager;
@@ -54,9 +57,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -93,6 +98,7 @@ public class PimSyncJobsTest {
         Robolectric.setupContentProvider(SqlProvider.Calendar.class, "com.android.calendar");
         Robolectric.setupContentProvider(SqlProvider.Sms.class, "sms");
         Robolectric.setupContentProvider(Sim.class, "icc");
+        Robolectric.setupContentProvider(Media.class, "media");
         // The sync service runs in its own process; here its binder is handed to whoever binds it.
         AppHost.serveBinding(SyncService.class);
         inBackground(() -> {
@@ -117,6 +123,37 @@ public class PimSyncJobsTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Job 35: photo backup switched on in its settings uploads a new photo of the camera to the cloud and reports it. */
+    @Test
+    public void photoBackupUploadsANewPhotoAndReportsIt() throws Exception {
+        Activity settings = open(SyncParamPhotoActivity.class);
+        if (!((ToggleButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked()) {
+            settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        }
+        settings.findViewById(R.id.radioParamWifi3G).performClick();
+        Intent next = leave(settings);
+        assertEquals("Photo", next.getStringExtra("start_synchro_type"));
+
+        // a photo taken once the backup is on
+        File photo = new File(app.getExternalFilesDir(null), "DCIM/Camera/IMG_" + System.nanoTime() + ".jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[2048]);
+        ContentValues row = new ContentValues();
+        row.put("_display_name", photo.getName());
+        row.put("_data", photo.getAbsolutePath());
+        row.put("_size", photo.length());
+        row.put("mime_type", "image/jpeg");
+        row.put("date_added", System.currentTimeMillis() / 1000 + 2);
+        row.put("bucket_id", "Camera");
+        app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), row);
+
+        Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
+        await(() -> statusOf(sync, R.string.synchroParamMesPhotos).startsWith("Sauvegardé le "));
+        String uid = account.getProperty("uid");
+        assertTrue(StandIns.mediation().tree(uid).toString(), StandIns.mediation().tree(uid).toString().contains(photo.getName()));
+        await(() -> StandIns.mediation().records(uid).toString().contains("\"image\":{\"OK\":1"));
     }
 
     /** Job 36: contacts backup switched on in its settings is saved on the backend, and the sync it starts sends the contacts. */
@@ -208,10 +245,10 @@ public class PimSyncJobsTest {
         }
     }
 
-    /** Opens a sync's settings screen and waits until it has loaded them. */
+    /** Opens a sync's settings screen and waits until it has loaded them (its loading popup closed). */
     private Activity open(Class<? extends Activity> screen) throws Exception {
         Activity settings = Robolectric.buildActivity(screen).setup().get();
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         return settings;
     }
 
@@ -245,6 +282,55 @@ public class PimSyncJobsTest {
             }
         }
         throw new AssertionError("no row " + sync.getString(title));
+    }
+
+    /** The device's media store: images and videos, content://media/external/{images|video}/media[/id]. */
+    public static final class Media extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            for (String table : new String[] {"images", "video"}) {
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT, orientation INTEGER,"
+                        + " _size INTEGER, mime_type TEXT, date_added INTEGER, datetaken INTEGER, bucket_id TEXT,"
+                        + " bucket_display_name TEXT, width INTEGER, height INTEGER, duration INTEGER)");
+            }
+            return true;
+        }
+
+        private static String where(Uri uri, String selection) {
+            String id = uri.getLastPathSegment();
+            String where = selection == null || selection.isEmpty() ? "1" : "(" + selection + ")";
+            return id.matches("[0-9]+") ? where + " AND _id = " + id : where;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(uri.getPathSegments().get(1), projection, where(uri, selection), args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri inserted = ContentUris.withAppendedId(uri, db.insertOrThrow(uri.getPathSegments().get(1), null, values));
+            getContext().getContentResolver().notifyChange(uri, null);
+            return inserted;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getPathSegments().get(1), values, where(uri, selection), args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(uri.getPathSegments().get(1), where(uri, selection), args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     /** A new event in a new calendar of the sync account. */

@@ -1887,7 +1887,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 			}
 		}
 
-		if(report.counts.hasAny()) {
+		if(!report.counts.hasAny()) {
 			log.info("sendReport", "No photo or video to send => don't sent report");
 			success = true;
 		} else {
