@@ -66,6 +66,15 @@ public final class SyndaStandIn implements HttpHandler {
         return new ArrayList<>(messages);
     }
 
+    /** Forgets everything it was sent, as for a new user. */
+    public synchronized void reset() {
+        prefs.clear();
+        locks.clear();
+        synced.clear();
+        devices.clear();
+        messages.clear();
+    }
+
     /** The prefs last posted, by "{type}/{device}". */
     public synchronized Map<String, JSONObject> prefs() {
         return new HashMap<>(prefs);

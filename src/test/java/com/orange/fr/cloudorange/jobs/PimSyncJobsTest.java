@@ -23,9 +23,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
@@ -88,6 +88,7 @@ public class PimSyncJobsTest {
         AppHost.prepare();
         app = RuntimeEnvironment.getApplication();
         synda = StandIns.synda();
+        synda.reset();
         try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
             account.load(in);
         }
@@ -99,6 +100,7 @@ public class PimSyncJobsTest {
         Robolectric.setupContentProvider(SqlProvider.Sms.class, "sms");
         Robolectric.setupContentProvider(Sim.class, "icc");
         Robolectric.setupContentProvider(Media.class, "media");
+        StandIns.mediation().reset(account.getProperty("uid"));
         // The sync service runs in its own process; here its binder is handed to whoever binds it.
         AppHost.serveBinding(SyncService.class);
         inBackground(() -> {
@@ -125,13 +127,11 @@ public class PimSyncJobsTest {
         }
     }
 
-    /** Job 35: photo backup switched on in its settings uploads a new photo of the camera to the cloud and reports it. */
+    /** Job 35: photo backup, on by default, allowed on mobile networks in its settings, uploads a new camera photo and reports it. */
     @Test
     public void photoBackupUploadsANewPhotoAndReportsIt() throws Exception {
         Activity settings = open(SyncParamPhotoActivity.class);
-        if (!((ToggleButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked()) {
-            settings.findViewById(R.id.toggleSynchroAutoId).performClick();
-        }
+        assertTrue(((CompoundButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked());
         settings.findViewById(R.id.radioParamWifi3G).performClick();
         Intent next = leave(settings);
         assertEquals("Photo", next.getStringExtra("start_synchro_type"));
@@ -191,7 +191,6 @@ public class PimSyncJobsTest {
     public void smsBackupArmsItsAlarmWhichBacksTheMessagesUp() throws Exception {
         sms(1, "+33611111111", "Hello", 1000L);
         sms(2, "+33622222222", "Hi back", 2000L);
-        int before = synda.messages().size();
         Activity settings = open(SyncParamSmsActivity.class);
         settings.findViewById(R.id.toggleSynchroAutoId).performClick();
         // the backup is of this phone's messages: a login by e-mail asks to confirm
@@ -206,20 +205,31 @@ public class PimSyncJobsTest {
         assertEquals(3600000L, alarm.getIntervalMs());
         Intent ring = shadowOf(alarm.operation).getSavedIntent();
         app.sendBroadcast(ring);
-        await(() -> synda.messages().size() == before + 2);
-        assertEquals("SGVsbG8=", synda.messages().get(before).getJSONObject("content").getString("text"));
+        await(() -> synda.messages().size() == 2);
+        assertEquals("SGVsbG8=", synda.messages().get(0).getJSONObject("content").getString("text"));
+    }
+
+    /** On a mobile network, a contacts sync kept to Wi-Fi waits for Wi-Fi, and sends nothing. */
+    @Test
+    public void wifiOnlySyncWaitsForWifiOnAMobileNetwork() throws Exception {
+        contact(account.getProperty("ulo"), "com.orange.sync.fr", "John", "Doe");
+        Activity settings = open(SyncParamContactActivity.class);
+        settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        settings.findViewById(R.id.radioParamWifi).performClick();
+        Intent next = leave(settings);
+        assertEquals("WIFI_ONLY", synda.prefs().get("contact/" + new DeviceInfo(app).getDeviceId()).getString("nm"));
+
+        Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
+        await(() -> statusOf(sync, R.string.synchroParamMesContacts).equals(sync.getString(R.string.statusItemsSyncItemsSuspendedWifi)));
+        assertFalse(StandIns.mediation().records(account.getProperty("uid")).contains("statPIMSynchro CONTACT"));
     }
 
     /** Job 41: on the sync screen, a sync's start button syncs it now, and its row opens its settings. */
     @Test
     public void syncScreenStartsASyncAndOpensItsSettings() throws Exception {
         Uri event = calendarEvent("Dentist");
-        // calendar sync kept manual (the backend keeps what an earlier test saved): leaving its settings opens the
-        // sync screen without starting it
+        // calendar sync kept manual: leaving its settings opens the sync screen without starting it
         Activity settings = open(SyncParamCalendarActivity.class);
-        if (((ToggleButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked()) {
-            settings.findViewById(R.id.toggleSynchroAutoId).performClick();
-        }
         settings.findViewById(R.id.radioParamWifi3G).performClick();
         Intent next = leave(settings);
         assertFalse(next.hasExtra("start_synchro_on_create"));
