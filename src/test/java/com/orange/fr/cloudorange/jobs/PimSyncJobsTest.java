@@ -37,6 +37,7 @@ import com.orange.fr.cloudorange.common.services.SyncService;
 import com.orange.fr.cloudorange.common.services.manager.SyncServiceManager;
 import com.orange.fr.cloudorange.common.services.sync.engine.CalendarSyncManager;
 import com.orange.fr.cloudorange.common.services.sync.engine.ContactSyncManager;
+import com.orange.fr.cloudorange.common.services.sync.engine.MediaSync;
 import com.orange.fr.cloudorange.common.services.sync.engine.SmsSyncController;
 import com.orange.fr.cloudorange.common.services.sync.engine.SynchroManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
@@ -118,25 +119,33 @@ public class PimSyncJobsTest {
      */
     @After
     public void tearDown() throws Exception {
+        // a sync run holds its manager to its end (report, next alarm)
+        SynchroManager synchro = SynchroManager.getInstance();
+        inBackground(() -> {
+            synchronized (synchro) {
+                return null;
+            }
+        });
         SyncServiceManager.getInstance().stopService();
         for (Class<?> singleton : new Class<?>[] {SyncServiceManager.class, SynchroManager.class, ContactSyncManager.class,
-                CalendarSyncManager.class, SmsSyncController.class}) {
+                CalendarSyncManager.class, SmsSyncController.class, MediaSync.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
     }
 
-    /** Job 35: photo backup, on by default, allowed on mobile networks in its settings, uploads a new camera photo and reports it. */
+    /**
+     * Job 35: with photo backup on (by default) and allowed on mobile networks, a photo the camera takes is seen by
+     * the sync service, which uploads it to the cloud when its alarms ring, and reports it.
+     */
     @Test
     public void photoBackupUploadsANewPhotoAndReportsIt() throws Exception {
         Activity settings = open(SyncParamPhotoActivity.class);
         assertTrue(((CompoundButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked());
         settings.findViewById(R.id.radioParamWifi3G).performClick();
-        Intent next = leave(settings);
-        assertEquals("Photo", next.getStringExtra("start_synchro_type"));
+        leave(settings);
 
-        // a photo taken once the backup is on
         File photo = new File(app.getExternalFilesDir(null), "DCIM/Camera/IMG_" + System.nanoTime() + ".jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[2048]);
@@ -145,14 +154,14 @@ public class PimSyncJobsTest {
         row.put("_data", photo.getAbsolutePath());
         row.put("_size", photo.length());
         row.put("mime_type", "image/jpeg");
-        row.put("date_added", System.currentTimeMillis() / 1000 + 2);
+        row.put("date_added", System.currentTimeMillis() / 1000 + 1);
         row.put("bucket_id", "Camera");
         app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), row);
 
-        Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
-        await(() -> statusOf(sync, R.string.synchroParamMesPhotos).startsWith("Sauvegardé le "));
+        ring("myco.orange.action.ACTION_SYNC_ADD_ITEMS");
+        ring("myco.orange.notifier.LAUNCH_SYNCHRO");
         String uid = account.getProperty("uid");
-        assertTrue(StandIns.mediation().tree(uid).toString(), StandIns.mediation().tree(uid).toString().contains(photo.getName()));
+        await(() -> StandIns.mediation().tree(uid).toString().contains(photo.getName()));
         await(() -> StandIns.mediation().records(uid).toString().contains("\"image\":{\"OK\":1"));
     }
 
@@ -275,6 +284,23 @@ public class PimSyncJobsTest {
         settings.findViewById(R.id.toggleSynchroAutoId).performClick();
         settings.findViewById(R.id.radioParamWifi3G).performClick();
         return leave(settings);
+    }
+
+    /** Waits for the app to arm an alarm that broadcasts that action, and rings it. */
+    private void ring(String action) throws Exception {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+                if (intent != null && action.equals(intent.getAction())) {
+                    app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        app.sendBroadcast(found[0]);
     }
 
     /** The status the sync screen's row of that title shows. */

@@ -37,10 +37,10 @@ public class SynchroAlarmReceiver extends BroadcastReceiver {
             if (roamingType != RoamingType.International && roamingType != RoamingType.Unknown) {
                 log.info("[onReceive] Start synchro (type : " + schedulerEvent + ")");
 
-                // TimeoutEvent only opens a connection; every other event starts the automatic
-                // sync.
+                // TimeoutEvent launches the synchros queued when it was armed; every other event
+                // starts the automatic sync.
                 if (schedulerEvent == SchedulerEvent.TimeoutEvent) {
-                    SyncServiceManager.getInstance().createConnection();
+                    SyncServiceManager.getInstance().launchSynchro();
                 } else {
                     SyncServiceManager.getInstance().startAutomaticSynchro();
                 }
