@@ -181,6 +181,28 @@ public class PimSyncJobsTest {
         assertTrue(StandIns.mediation().records(account.getProperty("uid")).contains("statPIMSynchro CONTACT"));
     }
 
+    /** Job 36: the SIM's contacts are imported into the synced address book, once, from the contacts settings. */
+    @Test
+    public void simContactsAreImportedOnce() throws Exception {
+        ContentValues sim = new ContentValues();
+        sim.put("name", "Zoé Martin");
+        sim.put("number", "0611223344");
+        app.getContentResolver().insert(Uri.parse("content://icc/adn"), sim);
+        Activity settings = open(SyncParamContactActivity.class);
+        View importButton = settings.findViewById(R.id.btnImportContactId);
+        assertEquals(View.VISIBLE, importButton.getVisibility());
+
+        importButton.performClick();
+        await(() -> importButton.getVisibility() == View.GONE);
+        try (Cursor names = app.getContentResolver().query(Data.CONTENT_URI, new String[] {StructuredName.DISPLAY_NAME},
+                Data.MIMETYPE + " = ?", new String[] {StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(names.moveToFirst());
+            assertEquals("Zoé Martin", names.getString(0));
+            assertEquals(1, names.getCount());
+        }
+        assertEquals(View.GONE, open(SyncParamContactActivity.class).findViewById(R.id.btnImportContactId).getVisibility());
+    }
+
     /** Job 38: calendar sync switched on in its settings is saved on the backend, and the sync it starts sends the calendar and its event. */
     @Test
     public void calendarSyncSavesItsSettingsAndSendsTheEvents() throws Exception {
