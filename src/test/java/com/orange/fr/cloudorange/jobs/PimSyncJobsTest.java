@@ -226,6 +226,7 @@ public class PimSyncJobsTest {
         settings.findViewById(R.id.toggleSynchroAutoId).performClick();
         // the backup is of this phone's messages: a login by e-mail asks to confirm
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.radioParamWifi3G).performClick();
         settings.findViewById(R.id.everyHour).performClick();
         leave(settings);
@@ -253,6 +254,20 @@ public class PimSyncJobsTest {
         Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
         await(() -> statusOf(sync, R.string.synchroParamMesContacts).equals(sync.getString(R.string.statusItemsSyncItemsSuspendedWifi)));
         assertFalse(StandIns.mediation().records(account.getProperty("uid")).contains("statPIMSynchro CONTACT"));
+    }
+
+    /** SMS backup of a login by e-mail: refusing the number check keeps the backup off, and no alarm is armed. */
+    @Test
+    public void smsBackupRefusedAtTheNumberCheckStaysOff() throws Exception {
+        Activity settings = open(SyncParamSmsActivity.class);
+        settings.findViewById(R.id.toggleSynchroAutoId).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CompoundButton) settings.findViewById(R.id.toggleSynchroAutoId)).isChecked());
+        leave(settings);
+
+        assertFalse(synda.prefs().get("sms/" + new DeviceInfo(app).getDeviceId()).getBoolean("auto"));
+        assertEquals(null, shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
     /** Job 41: on the sync screen, a sync's start button syncs it now, and its row opens its settings. */
