@@ -103,8 +103,6 @@ public class TransferJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.prepare();
-        // A spinner reports its selection on layout, as on a device (the cloud tree's universe list selects in onCreate).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         cloud = StandIns.mediation();
