@@ -48,8 +48,8 @@ public class MultiSelectManager {
     MediaFilter mediaType;
 
     /**
-     * Builds a fresh tree. With allUnselected nothing starts selected; otherwise the root is put
-     * in select mode and then shown as UNDETERMINATED.
+     * Builds a fresh tree. With allUnselected nothing starts selected; otherwise the whole root is
+     * selected and then marked UNDETERMINATED.
      */
     public MultiSelectManager(MediaFilter mediaFilter, boolean isSync, boolean allUnselected) {
         logger.debug("MSGalleryManager", "Init MSGalleryManager isSync:" + isSync + " allUnselected:" + allUnselected);
@@ -284,20 +284,16 @@ public class MultiSelectManager {
     /**
      * isRecursive true selects the whole folder by putting it in deselect mode. false puts it in
      * select mode and keeps its current children as the selection; checkParents uses this once
-     * every child is selected. The root always goes to select mode, and its direct folder children
-     * are marked CHECKED.
+     * every child is selected. The root, which has no parent, is always selected whole: deselect
+     * mode with no exclusions.
      */
     private void checkFolder(FolderItem item, boolean isRecursive) {
         if (item != null) {
             if (item == multiSelectRoot) {
                 multiSelectRoot.setCheckState(CheckState.CHECKED);
-                multiSelectRoot.setLoaded(true);
+                multiSelectRoot.setLoaded(false);
+                multiSelectRoot.clearChildren();
                 multiSelectRoot.setMediaFilter(mediaType);
-                for (MediaItem child : multiSelectRoot.getChildren()) {
-                    if (child instanceof FolderItem) {
-                        ((FolderItem) child).setCheckState(CheckState.CHECKED);
-                    }
-                }
 
             } else {
                 FolderItem parent = findFolder(item.getPath());
@@ -634,7 +630,8 @@ public class MultiSelectManager {
                 if (!mediaType.includesMedia) {
                     dbItems = MediaItemProvider.getInstance().getItems(mediaType, item.getPath(), null);
                 } else if (item == multiSelectRoot) {
-                    dbItems = MediaItemProvider.getInstance().getAlbumItems(mediaType, (FolderItem) null);
+                    // The root lists its albums, since createFile files exclusions under them.
+                    dbItems = MediaItemProvider.getInstance().getItems(mediaType, null, null);
                 } else {
                     dbItems = MediaItemProvider.getInstance().getItems(mediaType, item.getId(), null);
                 }

@@ -2,6 +2,13 @@ package com.orange.fr.cloudorange.common.support;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dto.item.MediaItem;
 import com.orange.fr.cloudorange.common.model.CheckState;
@@ -13,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -92,5 +100,70 @@ public class MultiSelectManagerTest {
         manager.uncheckPath(dcim);
         assertStates(CheckState.UNCHECKED, CheckState.UNCHECKED, CheckState.UNCHECKED);
         assertEquals("", transfers());
+    }
+
+    /**
+     * The all-selected start that the one-time upload of existing photos builds its transfers
+     * from, and select all at the album root (checkPath(null), as updateSelection sends it there)
+     * followed by unchecking one row of the flat gallery.
+     */
+    @Test
+    public void selectAllAtTheMediaRootSelectsEveryPhotoButTheUncheckedOnes() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        manager = new MultiSelectManager(MediaFilter.Photo, true, false);
+        manager.setUriPrefix("P");
+        assertEquals("b.jpg a.jpg c.jpg", transfers());
+
+        manager = new MultiSelectManager(MediaFilter.Photo, false, true);
+        manager.setUriPrefix("P");
+        manager.checkPath(null);
+        assertEquals("b.jpg a.jpg c.jpg", transfers());
+        List<MediaItem> rows = MediaItemProvider.getInstance().getAlbumItems(MediaFilter.Photo, null);
+        assertEquals("b.jpg", rows.get(1).getName());
+        manager.uncheckItem(rows.get(1));
+        assertEquals("a.jpg c.jpg", transfers());
+    }
+
+    /** The photo table of the device's media store: two photos in one bucket, one in another. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_id TEXT, bucket_display_name TEXT,"
+                    + " _display_name TEXT, _data TEXT, orientation INTEGER, _size INTEGER, date_added INTEGER, datetaken INTEGER)");
+            db.execSQL("INSERT INTO images VALUES (1, '10', 'Camera', 'a.jpg', '/sdcard/DCIM/Camera/a.jpg', 0, 3, 1, 1),"
+                    + " (2, '10', 'Camera', 'b.jpg', '/sdcard/DCIM/Camera/b.jpg', 0, 3, 2, 2),"
+                    + " (3, '20', 'Screenshots', 'c.jpg', '/sdcard/Pictures/Screenshots/c.jpg', 0, 3, 3, 3)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+            builder.setTables("images");
+            return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
