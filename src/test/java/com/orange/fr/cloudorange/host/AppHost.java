@@ -1,5 +1,7 @@
 package com.orange.fr.cloudorange.host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.orange.fr.cloudorange.common.messaging.BroadcastHandler;
+import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,10 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import standin.StandIns;
 
@@ -134,6 +142,33 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Signed in as the login screen leaves it: the sign-on cookie, the account status, the user saved and remembered. */
+    public static void signIn(Properties account) throws Exception {
+        inBackground(() -> {
+            assertEquals(SessionManager.CookieResult.OK,
+                    SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
+            return UserJourneyManager.getInstance().fetchUserStatus();
+        });
+        SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+    }
+
+    /** Lets the app run (main looper and background threads) until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs work off the main thread, as the app's tasks do, while the main looper keeps running. */
+    public static <T> T inBackground(Callable<T> work) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
+        await(result::isDone);
+        return result.get();
     }
 
     /** The texts the screen shows, in view order. */

@@ -1,5 +1,7 @@
 package com.orange.fr.cloudorange.jobs;
 
+import static com.orange.fr.cloudorange.host.AppHost.await;
+import static com.orange.fr.cloudorange.host.AppHost.inBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -87,8 +87,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import standin.MediationStandIn;
 import standin.StandIns;
@@ -398,25 +396,8 @@ public class CloudJobsTest {
 
     // ------------------------------------------------------------------ the host's part and look-ups
 
-    /** Lets the app run (main looper and background threads) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(50);
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** Runs work off the main thread, as the app's tasks do, while the main looper keeps running. */
-    private static <T> T inBackground(Callable<T> work) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
-        await(result::isDone);
-        return result.get();
     }
 
     private static void clickPositive() {

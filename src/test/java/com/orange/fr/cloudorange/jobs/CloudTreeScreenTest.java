@@ -1,12 +1,10 @@
 package com.orange.fr.cloudorange.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
@@ -26,11 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Job 15 through its screen: the dashboard's cloud tile opens the cloud tree, which lists the service's root.
@@ -49,7 +43,7 @@ public class CloudTreeScreenTest {
         }
         AppHost.serveBinding(CacheUpdaterService.class);
         // Signed in, the terms accepted as CguAcceptTask does, the app in front.
-        run(() -> {
+        AppHost.inBackground(() -> {
             SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password"));
             UserJourneyManager.getInstance().fetchUserStatus();
             SessionManager.getInstance().isCguAccepted();
@@ -61,12 +55,7 @@ public class CloudTreeScreenTest {
 
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         // the dashboard's start: the quota, and the cloud root checked
-        run(() -> {
-            while (PreferencesManager.getInstance().getLong(PreferenceKey.AccountSpaceUsed, -1) < 0) {
-                Thread.sleep(100);
-            }
-            return null;
-        });
+        AppHost.await(() -> PreferencesManager.getInstance().getLong(PreferenceKey.AccountSpaceUsed, -1) >= 0);
         dashboard.findViewById(R.id.tileMyCloud).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UniversFragmentActivity.class.getName(), next.getComponent().getClassName());
@@ -74,23 +63,6 @@ public class CloudTreeScreenTest {
         // The tree screen lists the root the service gives: its upload system folder, under the app's name for it.
         String folderName = RuntimeEnvironment.getApplication().getString(R.string.aTrierFolderName);
         Activity tree = Robolectric.buildActivity(UniversFragmentActivity.class, next).setup().get();
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!AppHost.visibleTexts(tree).contains(folderName)) {
-            assertTrue("not listed: " + AppHost.visibleTexts(tree), System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-    }
-
-    /** Runs work off the main thread, as the app's tasks do, while the main looper keeps running. */
-    private static <T> T run(Callable<T> work) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
-        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
-        while (!result.isDone()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        return result.get();
+        AppHost.await(() -> AppHost.visibleTexts(tree).contains(folderName));
     }
 }

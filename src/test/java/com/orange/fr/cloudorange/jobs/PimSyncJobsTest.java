@@ -1,5 +1,7 @@
 package com.orange.fr.cloudorange.jobs;
 
+import static com.orange.fr.cloudorange.host.AppHost.await;
+import static com.orange.fr.cloudorange.host.AppHost.inBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,8 +42,6 @@ import com.orange.fr.cloudorange.common.services.sync.engine.ContactSyncManager;
 import com.orange.fr.cloudorange.common.services.sync.engine.MediaSync;
 import com.orange.fr.cloudorange.common.services.sync.engine.SmsSyncController;
 import com.orange.fr.cloudorange.common.services.sync.engine.SynchroManager;
-import com.orange.fr.cloudorange.common.support.SessionManager;
-import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.host.AppHost;
 import com.orange.sync.fr.SqlProvider;
 import com.orange.sync.fr.extra.DeviceInfo;
@@ -63,11 +63,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import standin.StandIns;
 import standin.SyndaStandIn;
@@ -104,13 +100,7 @@ public class PimSyncJobsTest {
         StandIns.mediation().reset(account.getProperty("uid"));
         // The sync service runs in its own process; here its binder is handed to whoever binds it.
         AppHost.serveBinding(SyncService.class);
-        inBackground(() -> {
-            assertEquals(SessionManager.CookieResult.OK,
-                    SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
-            UserJourneyManager.getInstance().fetchUserStatus();
-            return null;
-        });
-        SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+        AppHost.signIn(account);
     }
 
     /**
@@ -465,20 +455,5 @@ public class PimSyncJobsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T> T inBackground(Callable<T> work) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
-        await(result::isDone);
-        return result.get();
     }
 }

@@ -3,6 +3,7 @@ package com.orange.fr.cloudorange.jobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.orange.fr.cloudorange.host.AppHost.inBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.support.FileUrlResolver;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
-import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Test;
@@ -30,11 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import standin.StandIns;
 
@@ -51,13 +47,7 @@ public class SessionKeepAliveTest {
             account.load(in);
         }
         StandIns.mediation().reset(account.getProperty("uid"));
-        inBackground(() -> {
-            assertEquals(SessionManager.CookieResult.OK,
-                    SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
-            UserJourneyManager.getInstance().fetchUserStatus();
-            return null;
-        });
-        SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+        AppHost.signIn(account);
         // Settings opened from another screen of the app (not a return from the background).
         PreferencesManager.getInstance().edit().putBoolean(PreferenceKey.WasInBackground, false).commit();
         Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -74,17 +64,5 @@ public class SessionKeepAliveTest {
         assertNotNull("no session error shown", dialog);
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.wassupErrorPopupMessage), shadowOf(dialog).getMessage().toString());
-    }
-
-    /** Runs work off the main thread, as the app's tasks do, while the main looper keeps running. */
-    private static <T> T inBackground(Callable<T> work) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!result.isDone()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        return result.get();
     }
 }

@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.orange.fr.cloudorange.host.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +49,7 @@ import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
 import com.orange.fr.cloudorange.common.support.OfflineFileManager;
-import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
-import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 import com.orange.fr.cloudorange.host.AppHost;
@@ -78,10 +77,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -113,13 +109,7 @@ public class TransferJobsTest {
         // The transfer and cache services run in their own processes; here its binder is handed to whoever binds it.
         AppHost.serveBinding(FileTransferService.class);
         AppHost.serveBinding(CacheUpdaterService.class);
-        inBackground(() -> {
-            assertEquals(SessionManager.CookieResult.OK,
-                    SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password")));
-            UserJourneyManager.getInstance().fetchUserStatus();
-            return null;
-        });
-        SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
+        AppHost.signIn(account);
     }
 
     /** Job 23: a file picked from the dashboard's "Add file" lands in the upload subfolder with its bytes. */
@@ -352,24 +342,7 @@ public class TransferJobsTest {
         return null;
     }
 
-    /** Lets the app run (main looper and background threads) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(50);
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** Runs work off the main thread, as the app's tasks do, while the main looper keeps running. */
-    private static <T> T inBackground(Callable<T> work) throws Exception {
-        Future<T> result = Executors.newSingleThreadExecutor().submit(work);
-        await(result::isDone);
-        return result.get();
     }
 }
