@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -83,6 +84,11 @@ public final class MediationStandIn {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Hands the requests of a path (and below it) on this port to another stand-in. */
+    public void serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     /** Stores a file (or, without data, a folder) of an account in a folder ("/" for the root), as an upload would; gives its id. */

@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * Starts every stand-in server once per JVM: the stand-in host (80/443) with the sign-on, crash reporting and
- * sync services on it, and the cloud service on the port of the app's settings (8080).
+ * sync services on it, and the cloud service on the port of the app's settings (8080), with the LibVLC download host
+ * under /vlc.
  * Its main runs them until stopped: `mvn -B -q compile exec:java -Dexec.mainClass=standin.StandIns -Dexec.classpathScope=compile`.
  */
 public final class StandIns {
@@ -12,6 +13,7 @@ public final class StandIns {
     private static MediationStandIn mediation;
     private static AppGardenStandIn appGarden;
     private static SyndaStandIn synda;
+    private static VlcLibraryStandIn vlcLibrary;
 
     private StandIns() {
     }
@@ -25,6 +27,7 @@ public final class StandIns {
         synda = SyndaStandIn.start();
         StubHost.start();
         mediation = MediationStandIn.start(Integer.getInteger("mediation.port", 8080), UssoStandIn::accountOfCookie);
+        vlcLibrary = VlcLibraryStandIn.start(mediation);
     }
 
     public static MediationStandIn mediation() {
@@ -37,6 +40,10 @@ public final class StandIns {
 
     public static SyndaStandIn synda() {
         return synda;
+    }
+
+    public static VlcLibraryStandIn vlcLibrary() {
+        return vlcLibrary;
     }
 
     public static void main(String[] args) throws Exception {

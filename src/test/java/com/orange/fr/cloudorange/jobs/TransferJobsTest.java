@@ -2,6 +2,7 @@ package com.orange.fr.cloudorange.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static com.orange.fr.cloudorange.host.AppHost.await;
+import static com.orange.fr.cloudorange.host.AppHost.inBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import com.orange.fr.cloudorange.common.activities.OneFileViewActivity;
 import com.orange.fr.cloudorange.common.activities.SendToMyCoActivity;
 import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
+import com.orange.fr.cloudorange.common.activities.VlcCancelDownloadActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
@@ -44,12 +47,17 @@ import com.orange.fr.cloudorange.common.providers.CacheProvider;
 import com.orange.fr.cloudorange.common.services.AudioService;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.services.FileTransferService;
+import com.orange.fr.cloudorange.common.services.fileTransfer.VlcTransferNotification;
 import com.orange.fr.cloudorange.common.services.manager.AudioServiceManager;
+import com.orange.fr.cloudorange.common.services.manager.FileTransferServiceManager;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
 import com.orange.fr.cloudorange.common.support.OfflineFileManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
+import com.orange.fr.cloudorange.common.support.UserJourneyManager;
+import com.orange.fr.cloudorange.common.support.VlcLibraryManager;
+import com.orange.fr.cloudorange.common.support.VlcLibraryManager.LibVlcStatus;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
 import com.orange.fr.cloudorange.host.AppHost;
@@ -83,6 +91,7 @@ import javax.imageio.ImageIO;
 
 import standin.MediationStandIn;
 import standin.StandIns;
+import standin.VlcLibraryStandIn;
 
 /**
  * The transfer jobs of a signed-in user (uploads, downloads, the transfer center, offline files), run through the
@@ -278,6 +287,40 @@ public class TransferJobsTest {
         await(() -> !played.isEmpty());
         assertTrue(played.get(0), played.get(0).startsWith("http://localhost:8080/ducs/transcode/" + uid + "/")
                 && played.get(0).contains(";format=mp3"));
+    }
+
+    /**
+     * Job 30: a Cloud+ user's transfer service downloads the video library; the stop dialog opened from its
+     * notification ends a download in progress.
+     */
+    @Test
+    public void videoLibraryIsDownloadedForACloudPlusUserAndItsDownloadCanBeStopped() throws Exception {
+        cloud.setCloudProfile(uid, "CLOUD_PLUS");
+        VlcLibraryStandIn library = StandIns.vlcLibrary();
+        VlcLibraryManager manager = VlcLibraryManager.getInstance();
+        try {
+            inBackground(UserJourneyManager.getInstance()::fetchUserStatus);
+            library.hold();
+            FileTransferServiceManager.getInstance().startLibVlcDownload();
+
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            String tag = VlcTransferNotification.class.getName();
+            await(() -> shadowOf(notifications).getNotification(tag, 0) != null);
+            assertEquals(LibVlcStatus.DOWNLOADING, manager.getLibVlcDownloadStatus());
+            shadowOf(notifications).getNotification(tag, 0).contentIntent.send();
+            idle();
+            Robolectric.buildActivity(VlcCancelDownloadActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            clickPositive();
+            await(() -> manager.getLibVlcDownloadStatus() == LibVlcStatus.NOT_DOWNLOADED);
+            library.release();
+
+            FileTransferServiceManager.getInstance().startLibVlcDownload();
+            await(() -> manager.getLibVlcDownloadStatus() == LibVlcStatus.DOWNLOADED);
+            assertTrue(new File(manager.getLibVlcPath(), "libvlcjni.so").isFile());
+        } finally {
+            library.release();
+            cloud.setCloudProfile(uid, "CLOUD");
+        }
     }
 
     // ------------------------------------------------------------------ the host's part and look-ups
