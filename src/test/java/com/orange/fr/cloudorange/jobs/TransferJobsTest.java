@@ -301,7 +301,7 @@ public class TransferJobsTest {
         try {
             inBackground(UserJourneyManager.getInstance()::fetchUserStatus);
             library.hold();
-            FileTransferServiceManager.getInstance().startLibVlcDownload();
+            FileTransferServiceManager.getInstance().createConnection();
 
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
             String tag = VlcTransferNotification.class.getName();
@@ -314,7 +314,7 @@ public class TransferJobsTest {
             await(() -> manager.getLibVlcDownloadStatus() == LibVlcStatus.NOT_DOWNLOADED);
             library.release();
 
-            FileTransferServiceManager.getInstance().startLibVlcDownload();
+            FileTransferServiceManager.getInstance().createConnection();
             await(() -> manager.getLibVlcDownloadStatus() == LibVlcStatus.DOWNLOADED);
             assertTrue(new File(manager.getLibVlcPath(), "libvlcjni.so").isFile());
         } finally {

@@ -331,6 +331,12 @@ public class FileTransferServiceManager extends ServiceManager<FileTransferServi
     }
 
     @Override
+    protected void onConnected() {
+        // a start of the transfer service downloads the video library when this user needs it
+        startLibVlcDownload();
+    }
+
+    @Override
     protected StartMode getStartMode() {
         // StartedAutoUnbind, like the sync manager; the cache updater uses Started.
         return StartMode.StartedAutoUnbind;
