@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +23,7 @@ import android.provider.MediaStore;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.MSGalleryActivity;
 import com.orange.fr.cloudorange.common.activities.OneFileViewActivity;
 import com.orange.fr.cloudorange.common.activities.SendToMyCoActivity;
 import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
@@ -35,9 +37,11 @@ import com.orange.fr.cloudorange.common.login.OfflineCacheTask;
 import com.orange.fr.cloudorange.common.model.FileAttribute;
 import com.orange.fr.cloudorange.common.model.FolderType;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
+import com.orange.fr.cloudorange.common.model.MediaFilter;
 import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
+import com.orange.fr.cloudorange.common.model.TransferCategory;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.model.UniverseView;
 import com.orange.fr.cloudorange.common.providers.CacheProvider;
@@ -125,6 +129,46 @@ public class TransferJobsTest {
 
         awaitTransfer(name);
         assertArrayEquals(bytes, cloud.data(uid, "/__upload" + app.getString(R.string.dashboardUploadSubfolder) + "/" + name));
+    }
+
+    /**
+     * Job 23: the phone's photos, all selected in the app's own picker opened as the dashboard's "Add file" opens it,
+     * are uploaded on validation into the upload subfolder, in their album.
+     */
+    @Test
+    public void photosPickedInThePickerAreUploadedIntoItsFolder() throws Exception {
+        shadowOf(app).grantPermissions(PermissionUtils.storagePermissions);
+        Robolectric.setupContentProvider(PimSyncJobsTest.Media.class, "media");
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        String[] names = {"IMG_0001-mont-blanc.jpg", "IMG_0002-annecy.jpg"};
+        for (String name : names) {
+            File photo = new File(camera, name);
+            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            ContentValues row = new ContentValues();
+            row.put("_display_name", name);
+            row.put("_data", photo.getAbsolutePath());
+            row.put("_size", photo.length());
+            row.put("mime_type", "image/jpeg");
+            row.put("bucket_id", "Camera");
+            row.put("bucket_display_name", "Camera");
+            app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), row);
+        }
+        Intent picker = new Intent(app, MSGalleryActivity.class).putExtra("type", MediaFilter.PhotoAndVideo)
+                .putExtra("IDFolder", CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier).getId())
+                .putExtra("SubFolder", app.getString(R.string.dashboardUploadSubfolder)).putExtra("allSelected", true);
+        MSGalleryActivity activity = Robolectric.buildActivity(MSGalleryActivity.class, picker).setup().get();
+
+        await(() -> { idle(); return activity.findViewById(R.id.validateBtn).isEnabled(); });
+        activity.findViewById(R.id.validateBtn).performClick();
+
+        for (String name : names) {
+            awaitTransfer(name);
+            assertArrayEquals(Files.readAllBytes(new File(camera, name).toPath()),
+                    cloud.data(uid, "/__upload" + app.getString(R.string.dashboardUploadSubfolder) + "/Camera/" + name));
+        }
+        // Their rows go, as on leaving the transfer center, so that the center's test finds its own on screen.
+        FileTransferManager.getInstance().clearSucceededByAction(TransferCategory.Upload);
     }
 
     /** Job 24: a photo taken with the camera from the cloud tree is uploaded into the folder on show. */

@@ -216,7 +216,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
                 // If the folder is not in the cache, folderId is left unset and that value becomes
                 // the prefix.
                 if (currentFolder != null) {
-                    folderId = currentFolder.path;
+                    folderId = currentFolder.getExternalId();
 
                     // is the user currently browsing inside a sub-folder?
                     if ((folderId != null) && (getIntent().getExtras().getString("SubFolder") != null)) {

@@ -364,6 +364,7 @@ public class MultiSelectManager {
 
             for (String s : splitted) {
                 if (index == splitted.length - 1) {
+                    if (item.getName() == null) item.setName(s);
                     item.setParent(parent);
                     parent.addChild(item);
                     return item;
@@ -615,7 +616,7 @@ public class MultiSelectManager {
      * Deselect-mode folder: every provider item not listed is taken, and listed subfolders are
      * descended only when UNDETERMINATED. Select-mode folder: only listed children are taken. For
      * prefixes, a checked folder named "DCIM" under prefix "/" gives its files "/DCIM" and its
-     * subfolders "/DCIM/". An UNCHECKED folder passes the prefix on unchanged.
+     * subfolders "/DCIM/". An UNCHECKED folder, or the root, passes the prefix on unchanged.
      */
     private List<FileItem> constructFileList(FolderItem item, String prefix) {
         List<FileItem> result = null;
@@ -638,7 +639,7 @@ public class MultiSelectManager {
 
                 String nextPrefix;
 
-                if (getCheckState(item) == CheckState.UNCHECKED) {
+                if (getCheckState(item) == CheckState.UNCHECKED || item == multiSelectRoot) {
                     nextPrefix = prefix;
                 } else {
                     nextPrefix = prefix + item.getName();

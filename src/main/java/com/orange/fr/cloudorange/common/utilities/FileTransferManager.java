@@ -586,8 +586,9 @@ public class FileTransferManager {
 
         String realDestinationFolderId = "";
         try {
-            // removeColon drops the last ':' and one '/' right after it. Examples: "abc:/photos"
-            // and "abc:photos" both become "abcphotos", and a value with no colon is unchanged.
+            // removeColon drops the last ':', and the '/' right after it when the part before ends
+            // with one: "abc/:/photos" and "abc:/photos" both become "abc/photos", "abc:photos"
+            // becomes "abcphotos", and a value with no colon is unchanged.
             realDestinationFolderId = removeColon(fileTransfer.getDestination());
             if (realDestinationFolderId == null) {
                 logger.error("uploadFile", "Upload canceled because the createFolder failed");
@@ -1084,7 +1085,7 @@ public class FileTransferManager {
         if (index != -1) {
             String left = newDest.substring(0, index);
             String right = newDest.substring(index + 1);
-            if (right.startsWith("/"))
+            if (right.startsWith("/") && left.endsWith("/"))
                 right = right.substring(1);
             newDest = left + right;
         }
