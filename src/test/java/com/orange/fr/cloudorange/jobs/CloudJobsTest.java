@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -37,18 +39,13 @@ import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.dto.PagedEntriesDto;
 import com.orange.fr.cloudorange.common.dto.TaskDto;
-import com.orange.fr.cloudorange.common.dto.ToastMessage;
 import com.orange.fr.cloudorange.common.login.CopyToClipboardTask;
-import com.orange.fr.cloudorange.common.login.CreateFolderTask;
 import com.orange.fr.cloudorange.common.login.DeleteTask;
 import com.orange.fr.cloudorange.common.login.RenameTask;
 import com.orange.fr.cloudorange.common.login.FileRotateTask;
 import com.orange.fr.cloudorange.common.login.RotateFileTask;
 import com.orange.fr.cloudorange.common.login.SearchDeleteTask;
 import com.orange.fr.cloudorange.common.login.SearchTask;
-import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
-import com.orange.fr.cloudorange.common.messaging.TopicMessage;
-import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FileAttribute;
 import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
@@ -75,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -86,7 +84,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.MediationStandIn;
 import standin.StandIns;
@@ -101,7 +98,6 @@ import standin.StandIns;
 public class CloudJobsTest {
 
     private final Properties account = new Properties();
-    private final List<TopicMessage> notifications = new CopyOnWriteArrayList<>();
     private Application app;
     private MediationStandIn cloud;
     private String uid;
@@ -120,7 +116,6 @@ public class CloudJobsTest {
         uid = account.getProperty("uid");
         // The cache updater runs in its own process; here its binder is handed to whoever binds it.
         AppHost.serveBinding(CacheUpdaterService.class);
-        TopicBroadcaster.getInstance().addObserver("notification", notifications::add);
 
         // Signed in as the login screen leaves it: the sign-on cookie, the account status (session and system folders),
         // the terms accepted, the app in front.
@@ -227,15 +222,21 @@ public class CloudJobsTest {
         assertTrue(cloud.tree(uid).contains("/__trash/" + keyword + ".jpg"));
     }
 
-    /** Job 17: a new folder is created on the service; a second one of that name is refused with its message. */
+    /**
+     * Job 17, the tree's "Nouveau dossier": a name of spaces is refused, a new folder is created on the service, a second
+     * one of that name is refused, each with its message.
+     */
     @Test
     public void createFolderAddsItAndRefusesADuplicate() throws Exception {
-        String folder = myFolder();
+        ActionStackManager.getInstance().pushIdFolder(myFolder());
+        Activity tree = Robolectric.buildActivity(UniversFragmentActivity.class,
+                new Intent(app, UniversFragmentActivity.class).putExtra("BundleCurrentTab", "univers.treeViewCloud")).setup().get();
 
-        new CreateFolderTask(null, folder, "Holidays", Universe.MY_DISK).execute();
+        newFolder(tree, "   ", "Holidays");
+        await(() -> toasts().contains(app.getString(R.string.folderCreationEmptyName)));
         await(() -> cloud.tree(uid).contains("/" + folderName + "/Holidays/"));
 
-        new CreateFolderTask(null, folder, "Holidays", Universe.MY_DISK).execute();
+        newFolder(tree, "Holidays");
         await(() -> toasts().contains(app.getString(R.string.folderAlreadyExist)));
     }
 
@@ -407,16 +408,26 @@ public class CloudJobsTest {
         idle();
     }
 
+    /** The screen's "Nouveau dossier", then each name typed in its dialog (left open after a refused name), OK. */
+    private static void newFolder(Activity tree, String... names) {
+        shadowOf(tree).clickMenuItem(R.id.createFolder);
+        idle();
+        ViewGroup custom = (ViewGroup) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+        for (String name : names) {
+            ((EditText) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setText(name);
+            clickPositive();
+        }
+    }
+
     private static PreferencesManager prefs() {
         return PreferencesManager.getInstance();
     }
 
+    /** The texts of the toasts shown on screen (ShadowToast keeps each one's text). */
     private List<String> toasts() {
         List<String> toasts = new ArrayList<>();
-        for (TopicMessage message : notifications) {
-            if (message.getPayload().getType() == EventType.SHOW_TOAST) {
-                toasts.add(((ToastMessage) message.getPayload().getExtra()).getMessage());
-            }
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            toasts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         return toasts;
     }

@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -275,6 +276,15 @@ public class SessionJobsTest {
         assertEquals(app.getString(R.string.login_error_message), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(null, prefs().getString(PreferenceKey.UserLogin, null));
         assertFalse(SessionManager.getInstance().isUserLogged());
+    }
+
+    /** Job 7, empty password: the login screen stays and shows its message. */
+    @Test
+    public void emptyPasswordShowsTheLoginMessage() throws Exception {
+        Activity screen = passwordLogin("");
+
+        assertEquals(LoginActivity.class, screen.getClass());
+        assertEquals(app.getString(R.string.error_msg_login), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 7, forgotten password: the recovery page opens from the login screen; its closing page brings the login back. */

@@ -773,7 +773,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
     @Override
     public void onTopicMessage(final TopicMessage message) {
         // Messages may arrive on any thread. handleTopicMessage always runs on the UI thread.
-        runOnUiThread(new BaseActivityMessageRunnable(this, message));
+        runOnUiThread(new com.orange.fr.cloudorange.common.activities.BaseActivityMessageRunnable(this, message));
     }
 
     /**

@@ -22,7 +22,7 @@ class BaseActivityMessageRunnable implements Runnable {
         try {
             // The activity's own handler is guarded, so a failure there still lets the toast below
             // be shown.
-            activity.onTopicMessage(message);
+            activity.handleTopicMessage(message);
         } catch (Exception e) {
             BaseActivity.LOG.info("[notify] Error when launch onReceiveMessage", "", e);
         }
