@@ -682,7 +682,7 @@ public final class MediationStandIn {
     }
 
     private JSONObject fileJson(Account a, Node n) throws JSONException {
-        return new JSONObject().put("id", n.id).put("internalId", n.id).put("name", n.name).put("path", path(a, n))
+        return new JSONObject().put("id", n.id).put("internalId", n.id).put("name", n.name).put("path", path(a, a.nodes.get(n.parentId)))
                 .put("size", n.data.length).put("mediaType", mediaType(n.name)).put("lastUpdate", date(n.modified))
                 .put("uploadDate", date(n.created)).put("parentId", "root".equals(n.parentId) ? "" : n.parentId)
                 .put("rotationAngle", n.rotation);

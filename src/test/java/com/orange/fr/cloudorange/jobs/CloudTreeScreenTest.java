@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.OneFileViewActivity;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
+import com.orange.fr.cloudorange.common.views.content.FileGridView;
+import com.orange.fr.cloudorange.common.views.content.FolderView;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Test;
@@ -21,13 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
 
+import standin.StandIns;
+
 /**
- * Job 15 through its screen: the dashboard's cloud tile opens the cloud tree, which lists the service's root.
+ * Job 15 through its screen: the dashboard's cloud tile opens the cloud tree, which lists the service's root; a
+ * folder opened from its row lists its files, in list and grid mode, and the all-content tile lists the account's
+ * files; a tap on a file opens it.
  * In a class of its own, so that the screen starts on a new process's caches (Robolectric keeps the app's
  * singletons from one test to the next).
  */
@@ -35,13 +49,19 @@ import java.util.Properties;
 public class CloudTreeScreenTest {
 
     @Test
-    public void cloudTileOpensTheTreeListingTheRoot() throws Exception {
+    @Config(qualifiers = "sw600dp-large-port")
+    public void cloudTreeAndAllContentListTheFilesAndOpenThem() throws Exception {
         AppHost.prepare();
         Properties account = new Properties();
         try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
             account.load(in);
         }
         AppHost.serveBinding(CacheUpdaterService.class);
+        String uid = account.getProperty("uid");
+        String trip = StandIns.mediation().add(uid, "/", "Voyage Lisbonne", null);
+        StandIns.mediation().add(uid, trip, "itineraire.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        StandIns.mediation().add(uid, trip, "tram-28.jpg", new byte[3]);
+        StandIns.mediation().add(uid, "/", "pasteis.jpg", new byte[3]);
         // Signed in, the terms accepted as CguAcceptTask does, the app in front.
         AppHost.inBackground(() -> {
             SessionManager.getInstance().askExplicitWassupCookie(account.getProperty("ulo"), account.getProperty("password"));
@@ -64,5 +84,63 @@ public class CloudTreeScreenTest {
         String folderName = RuntimeEnvironment.getApplication().getString(R.string.aTrierFolderName);
         Activity tree = Robolectric.buildActivity(UniversFragmentActivity.class, next).setup().get();
         AppHost.await(() -> AppHost.visibleTexts(tree).contains(folderName));
+        // the root as the service lists it, with its folder (the recent files' pass may have made one from their path)
+        AppHost.await(() -> row(tree, "Voyage Lisbonne") != null && trip.startsWith(((FolderView) row(tree, "Voyage Lisbonne")).getItem().getId()));
+
+        // A subfolder opened from its row lists its files as files; a tap on one opens it.
+        tap(tree, "Voyage Lisbonne");
+        AppHost.await(() -> AppHost.visibleTexts(tree).contains("itineraire.pdf"));
+        tap(tree, "itineraire.pdf");
+        assertFileOpened();
+
+        // The folder in grid mode (a large screen's menu): a tap on a cell opens its file.
+        shadowOf(tree).clickMenuItem(R.id.gallerySwitch);
+        AppHost.await(() -> row(tree, "tram-28.jpg") instanceof FileGridView);
+        tap(tree, "tram-28.jpg");
+        assertFileOpened();
+
+        // "Tous mes contenus": the account's files, in all its folders.
+        dashboard.findViewById(R.id.contentTile).performClick();
+        Activity flat = Robolectric.buildActivity(UniversFragmentActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        AppHost.await(() -> AppHost.visibleTexts(flat).containsAll(Arrays.asList("itineraire", "tram-28.jpg", "pasteis.jpg")));
+        tap(flat, "pasteis.jpg");
+        assertFileOpened();
+    }
+
+    private static void assertFileOpened() {
+        assertEquals(OneFileViewActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps the shown row (or cell) holding the text. */
+    private static void tap(Activity activity, String text) {
+        View view = row(activity, text);
+        AbsListView list = (AbsListView) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The shown row (or cell) holding the text, or null. */
+    private static View row(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1661,8 +1661,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
                 BrowseSettings browseSettings = new BrowseSettings();
                 browseSettings.setSelectionType(NodeKind.Both);
+                browseSettings.setBrowseBackend(true);
                 if (ActionStackManager.getInstance().getCurrentAction() != null) {
                     browseSettings.setFilter(ActionStackManager.getInstance().getCurrentAction().getRequest());
+                    browseSettings.setIdAction(ActionStackManager.getInstance().getCurrentAction().getId());
                 }
                 browseSettings.setRecursive(false);
                 browseSettings.setShowFiles(true);
