@@ -15,10 +15,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
@@ -68,6 +74,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -229,7 +236,7 @@ public class TransferJobsTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getBasePath(app), kept.getLocalName()).toPath()));
     }
 
-    /** Job 28: a document viewed from the cloud tree is downloaded and handed to a viewer app. */
+    /** Job 28: a document viewed from the cloud tree is downloaded and handed to a viewer app; a photo is drawn in the view. */
     @Test
     public void documentViewIsOpenedInAViewerApp() throws Exception {
         String name = "minutes-" + System.nanoTime() + ".pdf";
@@ -257,13 +264,30 @@ public class TransferJobsTest {
         await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(opened[0].getAction()));
         assertEquals("application/pdf", opened[0].getType());
         assertArrayEquals(bytes, Files.readAllBytes(new File(opened[0].getData().getPath()).toPath()));
+
+        // A photo's view draws the photo's own pixels, fetched from the transcode host.
+        Bitmap pixels = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        pixels.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        pixels.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        String photo = "photo-" + System.nanoTime() + ".jpg";
+        cloud.add(uid, "/", photo, jpeg.toByteArray());
+        view.putExtra("BundleCurrentFileID", find(rootId(), photo));
+        OneFileViewActivity photoView = Robolectric.buildActivity(OneFileViewActivity.class, view).setup().get();
+        Bitmap expected = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        ViewPager pages = (ViewPager) photoView.findViewById(R.id.gallery);
+        await(() -> {
+            View page = ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getView();
+            Bitmap shown = ReflectionHelpers.getField(page.findViewById(R.id.pinch), "bitmap");
+            return shown != null && shown.sameAs(expected);
+        });
     }
 
     /** Job 29: a music file played in the background is streamed as mp3 from the transcode host. */
     @Test
     public void musicPlaysFromTheTranscodeHostWithItsNotification() throws Exception {
         String name = "song-" + System.nanoTime() + ".mp3";
-        cloud.add(uid, "/", name, new byte[]{'I', 'D', '3', 4});
+        String serviceId = cloud.add(uid, "/", name, new byte[]{'I', 'D', '3', 4});
         String id = find(rootId(), name);
         AppHost.serveBinding(AudioService.class);
         List<String> played = new CopyOnWriteArrayList<>();
@@ -276,8 +300,7 @@ public class TransferJobsTest {
         AudioServiceManager.getInstance().playMusic(id, false, rootId(), Universe.MY_DISK, ReturnSource.fromOfflineView);
 
         await(() -> !played.isEmpty());
-        assertTrue(played.get(0), played.get(0).startsWith("http://localhost:8080/ducs/transcode/" + uid + "/")
-                && played.get(0).contains(";format=mp3"));
+        assertTrue(played.get(0), played.get(0).startsWith("http://localhost:8080/ducs/transcode/" + uid + "/" + serviceId + ";format=mp3"));
     }
 
     // ------------------------------------------------------------------ the host's part and look-ups

@@ -207,14 +207,14 @@ public class FileUrlResolver {
 
             // Encode characters in order to be transferred to the server
             String encodedBucketId = bucketId != null ? URLEncoder.encode(bucketId, "utf-8") : "";
-            String encodedParentFolderId = file.parentId != null ? URLEncoder.encode(file.parentId, "utf-8") : "";
+            String encodedFileId = file.getExternalId() != null ? URLEncoder.encode(file.getExternalId(), "utf-8") : "";
             // A chosen media size supplies its own extension; otherwise the format's default one
             // is used.
             String encodedMediaExtension = URLEncoder.encode(mediaSize != null ? mediaSize.getExtension() : fileFormat.extension, "utf-8");
             String encodedToken = token != null ? URLEncoder.encode(token, "utf-8") : "";
 
             // Build the url specified ducs
-            url = String.format("%s/%s/%s;format=%s", baseUrl, encodedBucketId, encodedParentFolderId, encodedMediaExtension);
+            url = String.format("%s/%s/%s;format=%s", baseUrl, encodedBucketId, encodedFileId, encodedMediaExtension);
             // The resolution suffix is encoded as a whole, so its separators are escaped too:
             // ";resolution=44100" becomes "%3Bresolution%3D44100", unlike the literal ";format="
             // above.
