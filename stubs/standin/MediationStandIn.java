@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,8 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the cloud storage REST service (the "mediation", its UpDownCloud upload/download part and the
@@ -875,16 +878,31 @@ public final class MediationStandIn {
         return upload;
     }
 
-    /** /ducs/{transcode|streaming}/{bucket}/{id};format=...?SESSIONID=token: the stored bytes of that content. */
+    /**
+     * /ducs/{transcode|streaming}/{bucket}/{id};format=...?SESSIONID=token: the stored bytes of that content. An image
+     * format (a photo, a thumbnail) is made only of an image: for other content the transcoder fails.
+     */
     private Node ducsFile(Call call) throws ServiceError {
         String[] segments = call.path.split("/");
         String bucket = segments[segments.length - 2];
-        String id = segments[segments.length - 1].split(";")[0];
+        String[] id = segments[segments.length - 1].split(";");
         Account a = accounts.get(bucket);
         if (a == null || call.params.get("SESSIONID") == null) {
             throw new ServiceError(403, 403, "no session");
         }
-        return node(a, URLDecoder.decode(id, StandardCharsets.UTF_8));
+        Node n = node(a, URLDecoder.decode(id[0], StandardCharsets.UTF_8));
+        if (id.length > 1 && id[1].matches("format=(jpe?g|png)") && !isImage(n.data)) {
+            throw new ServiceError(415, 415, "no image to make of " + n.name);
+        }
+        return n;
+    }
+
+    private static boolean isImage(byte[] data) {
+        try {
+            return ImageIO.read(new ByteArrayInputStream(data)) != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------- I/O helpers

@@ -105,12 +105,11 @@ public final class AppHost {
     public static <T extends Service> T serveBinding(Class<T> type) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(application, type);
-        T service = Robolectric.buildService(type, intent).create().get();
-        Messenger target = new Messenger(service.onBind(intent));
+        Messenger[] target = new Messenger[1];
         IBinder binder = new IMessenger.Stub() {
             @Override
             public void send(Message message) throws RemoteException {
-                if (RuntimeEnvironment.getApplication() != application) {
+                if (RuntimeEnvironment.getApplication() != application || target[0] == null) {
                     // Robolectric keeps static state from one test to the next: a service manager may still hold the
                     // binder of an earlier test's service, whose process a device would have ended.
                     throw new DeadObjectException();
@@ -121,10 +120,14 @@ public final class AppHost {
                 if (message.replyTo != null && handlerOf(message.replyTo) instanceof BroadcastHandler) {
                     message.replyTo = null;
                 }
-                target.send(message);
+                target[0].send(message);
             }
         };
+        // Handed out before the service is made: making it runs the main looper, where the app may bind it already
+        // (a screen of an earlier test still asking for thumbnails); until then the service's process is not up.
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type), binder);
+        T service = Robolectric.buildService(type, intent).create().get();
+        target[0] = new Messenger(service.onBind(intent));
         return service;
     }
 

@@ -24,6 +24,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.ActivateHubActivity;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.OneFileViewActivity;
 import com.orange.fr.cloudorange.common.activities.ShareActivity;
 import com.orange.fr.cloudorange.common.activities.TrashActivity;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
@@ -52,6 +53,7 @@ import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FileAttribute;
 import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
+import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.model.UniverseView;
 import com.orange.fr.cloudorange.common.model.ViewOrigin;
@@ -64,6 +66,7 @@ import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.utilities.FacebookShareHelper;
+import com.orange.fr.cloudorange.common.views.content.DashboardTileView;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Before;
@@ -83,7 +86,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -143,14 +148,25 @@ public class CloudJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 14: the dashboard refreshes the quota from the service and its cloud tile opens the cloud tree. */
+    /**
+     * Job 14: the dashboard refreshes the quota from the service and shows the newest files in its strip, a tap on one
+     * opens it in the one-file view; its cloud tile opens the cloud tree.
+     */
     @Test
     public void dashboardShowsTheQuotaAndOpensTheCloudTree() throws Exception {
         cloud.add(uid, folderId, "quota.bin", new byte[4096]);
+        cloud.add(uid, folderId, "itineraire.pdf", new byte[3]);
+        cloud.add(uid, folderId, "pasteis.jpg", new byte[3]);
 
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         await(() -> prefs().getLong(PreferenceKey.AccountSpaceUsed, -1) >= 4096);
+        await(() -> strip(dashboard).keySet().containsAll(Arrays.asList("quota.bin", "itineraire.pdf", "pasteis.jpg")));
 
+        strip(dashboard).get("pasteis.jpg").performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(OneFileViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(ReturnSource.fromLastContent, view.getSerializableExtra("BundleOrigin"));
+        assertEquals("pasteis.jpg", CacheManager.getInstance().getFileById(view.getStringExtra("BundleCurrentFileID")).getName());
         dashboard.findViewById(R.id.tileMyCloud).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(UniversFragmentActivity.class.getName(), next.getComponent().getClassName());
@@ -405,6 +421,19 @@ public class CloudJobsTest {
         assertNotNull("no dialog shown", dialog);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The files the dashboard's strip of newest files shows, by name. */
+    private static Map<String, DashboardTileView> strip(Activity dashboard) {
+        Map<String, DashboardTileView> shown = new HashMap<>();
+        for (int id : new int[]{R.id.picture1, R.id.picture2, R.id.picture3, R.id.picture4, R.id.picture5, R.id.picture6,
+                R.id.picture7, R.id.picture8, R.id.picture9}) {
+            DashboardTileView tile = (DashboardTileView) dashboard.findViewById(id);
+            if (tile.isShown() && tile.getFileDto() != null) {
+                shown.put(tile.getFileDto().getName(), tile);
+            }
+        }
+        return shown;
     }
 
     private static PreferencesManager prefs() {
