@@ -21,8 +21,11 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.orange.fr.cloudorange.R;
+import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.messaging.BroadcastHandler;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
@@ -38,6 +41,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -176,6 +180,63 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /**
+     * The cloud tree opened on a folder, as the app opens one: the menu item clicked, the named rows ticked, the
+     * selection validated with the action bar's check button.
+     */
+    public static UniversFragmentActivity select(String folderId, int menuItem, String... names) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UniversFragmentActivity.class)
+                .putExtra("BundleCurrentTab", "univers.treeViewCloud").putExtra("BundleIdFolder", folderId);
+        UniversFragmentActivity tree = Robolectric.buildActivity(UniversFragmentActivity.class, intent).setup().get();
+        validate(tree, menuItem, names);
+        return tree;
+    }
+
+    /** In a list screen: the menu item clicked, the named rows ticked, the selection validated. */
+    public static void validate(Activity activity, int menuItem, String... names) throws Exception {
+        await(() -> visibleTexts(activity).containsAll(Arrays.asList(names)));
+        shadowOf(activity).clickMenuItem(menuItem);
+        idle();
+        for (String name : names) {
+            tapRow(activity, name);
+        }
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Taps the list row that shows the text, as a finger on the screen would (in a selection: ticks it). */
+    public static void tapRow(Activity activity, String text) {
+        View row = shown(activity.getWindow().getDecorView(), text);
+        assertTrue(text + " not shown", row != null);
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The visible text view that shows the text, or null. */
+    public static View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

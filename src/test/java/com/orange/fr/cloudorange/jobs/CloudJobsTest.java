@@ -38,10 +38,7 @@ import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.dto.PagedEntriesDto;
 import com.orange.fr.cloudorange.common.dto.TaskDto;
 import com.orange.fr.cloudorange.common.dto.ToastMessage;
-import com.orange.fr.cloudorange.common.login.CopyToClipboardTask;
 import com.orange.fr.cloudorange.common.login.CreateFolderTask;
-import com.orange.fr.cloudorange.common.login.DeleteTask;
-import com.orange.fr.cloudorange.common.login.RenameTask;
 import com.orange.fr.cloudorange.common.login.FileRotateTask;
 import com.orange.fr.cloudorange.common.login.RotateFileTask;
 import com.orange.fr.cloudorange.common.login.SearchDeleteTask;
@@ -63,7 +60,6 @@ import com.orange.fr.cloudorange.common.support.SelectionManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
-import com.orange.fr.cloudorange.common.utilities.FacebookShareHelper;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Before;
@@ -72,9 +68,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -137,6 +133,8 @@ public class CloudJobsTest {
         SessionManager.getInstance().saveCurrentUser(account.getProperty("ulo"), true, false);
         prefs().edit().putBoolean(PreferenceKey.WasInBackground, false).commit();
 
+        // A new process starts on an empty folder stack: the tree opens the folder it is given.
+        ActionStackManager.getInstance().clearAll();
         folderName = "job-" + System.nanoTime();
         folderId = cloud.add(uid, "/", folderName, null);
     }
@@ -245,7 +243,9 @@ public class CloudJobsTest {
         cloud.add(uid, folderId, "draft.txt", new byte[5]);
         FileDto file = file("draft.txt");
 
-        new RenameTask(null, "final", "txt", file).execute();
+        select(R.id.renameFile, "draft.txt");
+        ((EditText) AppHost.shown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "draft")).setText("final");
+        clickPositive();
         await(() -> cloud.tree(uid).contains("/" + folderName + "/final.txt"));
 
         await(() -> "final.txt".equals(CacheManager.getInstance().getFileById(file.getId()).getName()));
@@ -256,34 +256,37 @@ public class CloudJobsTest {
     public void deleteMovesToTheTrash() throws Exception {
         cloud.add(uid, folderId, "old.txt", new byte[5]);
         FileDto file = file("old.txt");
-        ActionStackManager.getInstance().pushIdFolder(myFolder());
 
-        new DeleteTask(null, new ArrayList<CloudItem>(Collections.singletonList(file)), false, Universe.MY_DISK).execute();
+        select(R.id.delete, "old.txt");
+        clickPositive();
         await(() -> cloud.tree(uid).contains("/__trash/old.txt"));
 
         assertFalse(cloud.tree(uid).contains("/" + folderName + "/old.txt"));
         await(() -> CacheManager.getInstance().getFileById(file.getId()) == null);
     }
 
-    /** Jobs 20 and 22 (restore): pasting the clipboard copies or moves on the service. */
+    /** Job 20: the ticked items, copied or moved, are pasted from the banner into the folder opened next. */
     @Test
     public void pasteCopiesAndMovesIntoTheTargetFolder() throws Exception {
         cloud.add(uid, folderId, "Target", null);
         cloud.add(uid, folderId, "photo.jpg", new byte[7]);
-        String source = myFolder();
-        FileDto photo = file("photo.jpg");
-        FolderDto target = folder("Target");
+        file("photo.jpg");
+        // copy is for accounts out of their trial (ELU)
+        cloud.setEligibility(uid, "ELU");
+        try {
+            inBackground(UserJourneyManager.getInstance()::fetchUserStatus);
+            UniversFragmentActivity tree = select(R.id.copy, "photo.jpg");
+            paste(tree, "Target");
+            await(() -> cloud.tree(uid).contains("/" + folderName + "/Target/photo.jpg"));
+            assertTrue(cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
 
-        SelectionManager.getInstance().setSelection(Collections.<CloudItem>singletonList(photo), SelectionManager.SelectionAction.COPY,
-                source, ViewOrigin.fromTreeViewCloud);
-        SelectionManager.getInstance().paste(target.getId(), "cloud");
-        await(() -> cloud.tree(uid).contains("/" + folderName + "/Target/photo.jpg"));
-        assertTrue(cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
-
-        SelectionManager.getInstance().setSelection(Collections.<CloudItem>singletonList(photo), SelectionManager.SelectionAction.MOVE,
-                source, ViewOrigin.fromTreeViewCloud);
-        SelectionManager.getInstance().paste(target.getId(), "cloud");
-        await(() -> !cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
+            tree.onBackPressed();
+            AppHost.validate(tree, R.id.move, "photo.jpg");
+            paste(tree, "Target");
+            await(() -> !cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
+        } finally {
+            cloud.setEligibility(uid, "ELIGIBLE");
+        }
     }
 
     /** Job 21: a photo turned a quarter is turned on the service, and so is a video, by the task for other files. */
@@ -305,9 +308,9 @@ public class CloudJobsTest {
     @Test
     public void emptyTrashDeletesForGood() throws Exception {
         cloud.add(uid, folderId, "gone.txt", new byte[5]);
-        FileDto file = file("gone.txt");
-        ActionStackManager.getInstance().pushIdFolder(myFolder());
-        new DeleteTask(null, new ArrayList<CloudItem>(Collections.singletonList(file)), false, Universe.MY_DISK).execute();
+        file("gone.txt");
+        select(R.id.delete, "gone.txt");
+        clickPositive();
         await(() -> cloud.tree(uid).contains("/__trash/gone.txt"));
 
         TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
@@ -321,15 +324,38 @@ public class CloudJobsTest {
         }
     }
 
+    /** Job 22: in the trash, a ticked file is deleted for good, another one restored into the cloud's root. */
+    @Test
+    public void trashRestoresAndDeletesForGoodTheTickedFiles() throws Exception {
+        String kept = folderName + ".txt";
+        String gone = folderName + ".bin";
+        cloud.add(uid, folderId, kept, new byte[5]);
+        cloud.add(uid, folderId, gone, new byte[5]);
+        file(gone);
+        select(R.id.delete, kept, gone);
+        clickPositive();
+        await(() -> cloud.tree(uid).contains("/__trash/" + gone) && cloud.tree(uid).contains("/__trash/" + kept));
+
+        TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
+        AppHost.validate(trash, R.id.delete, gone);
+        clickPositive();
+        await(() -> !cloud.tree(uid).contains("/__trash/" + gone));
+
+        AppHost.validate(trash, R.id.restore, kept);
+        paste(Robolectric.buildActivity(UniversFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
+        await(() -> cloud.tree(uid).contains("/" + kept));
+        assertFalse(cloud.tree(uid).contains("/__trash/" + kept));
+    }
+
     /** Job 31: a share by e-mail reaches the service with its recipient; the screen closes with the success. */
     @Test
     public void shareByMailCreatesTheShare() throws Exception {
         cloud.add(uid, folderId, "report.pdf", new byte[11]);
         FileDto file = file("report.pdf");
-        Intent intent = new Intent(app, ShareActivity.class).putExtra("shareType", 2)
-                .putStringArrayListExtra("shareFilesIds", new ArrayList<>(Collections.singletonList(file.getId())));
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
-        ShareActivity share = controller.get();
+        select(R.id.sharedByMail, "report.pdf");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Collections.singletonList(file.getId()), intent.getStringArrayListExtra("shareFilesIds"));
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
 
         ((EditText) share.findViewById(R.id.currentContact)).setText("paul@mail.example");
         ((EditText) share.findViewById(R.id.shareTitle)).setText("Report " + folderName);
@@ -350,10 +376,9 @@ public class CloudJobsTest {
     @Test
     public void copyShareLinkPutsTheServiceLinkOnTheClipboard() throws Exception {
         cloud.add(uid, folderId, "clip.jpg", new byte[2]);
-        FileDto file = file("clip.jpg");
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        file("clip.jpg");
 
-        new CopyToClipboardTask(activity, new String[]{file.getExternalId()}, new String[]{"FILE"}).execute();
+        select(R.id.copyPasteLink, "clip.jpg");
 
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         await(clipboard::hasPrimaryClip);
@@ -364,13 +389,9 @@ public class CloudJobsTest {
     @Test
     public void publishToFacebookPostsTheShareLink() throws Exception {
         cloud.add(uid, folderId, "fb.jpg", new byte[2]);
-        FileDto file = file("fb.jpg");
-        FacebookShareHelper helper = new FacebookShareHelper(Robolectric.buildActivity(DashboardActivity.class).setup().get(), null);
+        file("fb.jpg");
 
-        inBackground(() -> {
-            helper.shareContent(file.getId());
-            return null;
-        });
+        select(R.id.publishFacebook, "fb.jpg");
 
         await(() -> toasts().contains(app.getString(R.string.shareFacebookPostOk)));
         List<ShareLinkContent> shared = ShareDialog.getShared();
@@ -404,6 +425,22 @@ public class CloudJobsTest {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog shown", dialog);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The cloud tree on this test's folder: the menu item clicked, the named rows ticked, the selection validated. */
+    private UniversFragmentActivity select(int menuItem, String... names) throws Exception {
+        return AppHost.select(myFolder(), menuItem, names);
+    }
+
+    /** In the tree: the named folder opened (if one is named), the clipboard banner's paste button pressed. */
+    private static void paste(UniversFragmentActivity tree, String... folder) throws Exception {
+        for (String name : folder) {
+            await(() -> AppHost.visibleTexts(tree).contains(name));
+            AppHost.tapRow(tree, name);
+            idle();
+        }
+        tree.findViewById(R.id.pasteClipboardButton).performClick();
         idle();
     }
 

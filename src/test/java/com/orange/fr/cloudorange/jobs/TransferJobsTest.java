@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
+import com.orange.fr.cloudorange.common.activities.OfflineActivity;
 import com.orange.fr.cloudorange.common.activities.OneFileViewActivity;
 import com.orange.fr.cloudorange.common.activities.SendToMyCoActivity;
 import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
@@ -29,9 +30,7 @@ import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dto.BrowseSettings;
-import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.dto.FileDto;
-import com.orange.fr.cloudorange.common.login.OfflineCacheTask;
 import com.orange.fr.cloudorange.common.model.FileAttribute;
 import com.orange.fr.cloudorange.common.model.FolderType;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
@@ -46,9 +45,7 @@ import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
 import com.orange.fr.cloudorange.common.services.FileTransferService;
 import com.orange.fr.cloudorange.common.services.manager.AudioServiceManager;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
-import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
-import com.orange.fr.cloudorange.common.support.OfflineFileManager;
 import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
@@ -74,7 +71,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,6 +106,8 @@ public class TransferJobsTest {
         AppHost.serveBinding(FileTransferService.class);
         AppHost.serveBinding(CacheUpdaterService.class);
         AppHost.signIn(account);
+        // A new process starts on an empty folder stack: the tree opens the folder it is given.
+        ActionStackManager.getInstance().clearAll();
     }
 
     /** Job 23: a file picked from the dashboard's "Add file" lands in the upload subfolder with its bytes. */
@@ -172,18 +170,13 @@ public class TransferJobsTest {
         shadowOf(app).grantPermissions(PermissionUtils.storagePermissions);
         String name = "report-" + System.nanoTime() + ".pdf";
         byte[] bytes = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
-        cloud.add(uid, "/", name, bytes);
-        FileDto file = CacheManager.getInstance().getFileById(find(rootId(), name));
-        Intent tree = new Intent(app, UniversFragmentActivity.class).putExtra("BundleCurrentTab", "univers.treeViewCloud")
-                .putExtra("BundleIdFolder", rootId());
-        UniversFragmentActivity activity = Robolectric.buildActivity(UniversFragmentActivity.class, tree).setup().get();
+        String folder = folderWith(name, bytes);
+        ShadowStatFs.registerStats(StorageUtils.getDownloadFolder(app), 1000, 1000, 1000);
 
-        ShadowStatFs.registerStats(StorageUtils.getDownloadFolder(activity), 1000, 1000, 1000);
-
-        activity.downloadItem(file);
+        AppHost.select(folder, R.id.download, name);
 
         awaitTransfer(name);
-        assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getDownloadFolder(activity), name).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getDownloadFolder(app), name).toPath()));
     }
 
     /** Job 27: the transfer center lists a finished upload; leaving it clears the finished rows. */
@@ -208,25 +201,29 @@ public class TransferJobsTest {
         assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 34: a file kept offline is downloaded by the cache service into the app's cache, for use without network. */
+    /**
+     * Job 34: a file kept offline is downloaded by the cache service into the app's cache, for use without network;
+     * removed from the offline list, it is no longer kept.
+     */
     @Test
     public void fileKeptOfflineIsDownloadedIntoTheCache() throws Exception {
         String name = "offline-" + System.nanoTime() + ".txt";
         byte[] bytes = "read me on the plane".getBytes(StandardCharsets.UTF_8);
-        cloud.add(uid, "/", name, bytes);
-        String id = find(rootId(), name);
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        String folder = folderWith(name, bytes);
+        String id = find(folder, name);
         ShadowStatFs.registerStats(StorageUtils.getDefaultStoragePath(), 100_000, 100_000, 100_000);
         ShadowStatFs.registerStats(StorageUtils.getBasePath(app), 100_000, 100_000, 100_000);
 
-        // What the item menu's "keep offline" does (UniversFragmentActivity.addToOffline).
-        OfflineFileManager.getInstance().addFiles(Collections.<CloudItem>singletonList(CacheManager.getInstance().getFileById(id)));
-        AsyncTaskManager.getInstance().execute(new OfflineCacheTask(activity), AsyncTaskManager.TaskUniqueness.unique_keep_new);
+        AppHost.select(folder, R.id.tagOfflineFile, name);
 
         await(() -> CacheManager.getInstance().getFileById(id).getOfflineStatus() == SyncStatus.Success);
         FileDto kept = CacheManager.getInstance().getFileById(id);
         assertTrue(kept.isOffline());
         assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getBasePath(app), kept.getLocalName()).toPath()));
+
+        AppHost.validate(Robolectric.buildActivity(OfflineActivity.class).setup().get(), R.id.detagOffline, name);
+        clickPositive();
+        await(() -> !CacheManager.getInstance().getFileById(id).isOffline());
     }
 
     /** Job 28: a document viewed from the cloud tree is downloaded and handed to a viewer app. */
@@ -294,6 +291,15 @@ public class TransferJobsTest {
         assertNotNull("no dialog shown", dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** A new folder of the root holding the file: the cache's id of the folder, once it lists the file. */
+    private String folderWith(String name, byte[] bytes) throws Exception {
+        String folder = "dir-" + System.nanoTime();
+        cloud.add(uid, cloud.add(uid, "/", folder, null), name, bytes);
+        folder = find(rootId(), folder);
+        find(folder, name);
+        return folder;
     }
 
     private static String rootId() {

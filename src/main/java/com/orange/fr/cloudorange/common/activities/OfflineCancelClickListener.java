@@ -11,8 +11,8 @@ class OfflineCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        // The selection is cancelled first. Finishing the mode then triggers onDestroyActionMode.
-        activity.cancelActionMode();
+        // The action bar's check button validates the selection. Finishing the mode then triggers onDestroyActionMode.
+        activity.launchValidateAction();
         if (activity.actionMode != null) {
             activity.actionMode.finish();
         }
