@@ -27,11 +27,13 @@ import android.widget.TextView;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.messaging.BroadcastHandler;
+import com.orange.fr.cloudorange.common.services.manager.ServiceManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +131,16 @@ public final class AppHost {
             }
         };
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type), binder);
+        // A manager that an earlier test's work bound to this application before its binder was served got none
+        // (Robolectric answers such a bind with a null binder, where a device starts the service): it binds again.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceManager<?> manager : ReflectionHelpers.<List<ServiceManager<?>>>getStaticField(ServiceManager.class, "instances")) {
+            Messenger messenger = ReflectionHelpers.getField(manager, "messenger");
+            if (manager.getServiceClass() == type && messenger != null && ReflectionHelpers.getField(messenger, "mTarget") == null) {
+                ReflectionHelpers.setField(manager, "connected", false);
+                ReflectionHelpers.setField(manager, "messenger", null);
+            }
+        }
         return service;
     }
 

@@ -280,6 +280,7 @@ public class CloudJobsTest {
             await(() -> cloud.tree(uid).contains("/" + folderName + "/Target/photo.jpg"));
             assertTrue(cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));
 
+            Thread.sleep(1_000); // back is ignored while the screen opens
             tree.onBackPressed();
             AppHost.validate(tree, R.id.move, "photo.jpg");
             paste(tree, "Target");
@@ -324,7 +325,7 @@ public class CloudJobsTest {
         }
     }
 
-    /** Job 22: in the trash, a ticked file is deleted for good, another one restored into the cloud's root. */
+    /** Job 22: in the trash, a ticked file is restored into the cloud's root, another one deleted for good. */
     @Test
     public void trashRestoresAndDeletesForGoodTheTickedFiles() throws Exception {
         String kept = folderName + ".txt";
@@ -336,15 +337,14 @@ public class CloudJobsTest {
         clickPositive();
         await(() -> cloud.tree(uid).contains("/__trash/" + gone) && cloud.tree(uid).contains("/__trash/" + kept));
 
-        TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
-        AppHost.validate(trash, R.id.delete, gone);
-        clickPositive();
-        await(() -> !cloud.tree(uid).contains("/__trash/" + gone));
-
-        AppHost.validate(trash, R.id.restore, kept);
+        AppHost.validate(Robolectric.buildActivity(TrashActivity.class).setup().get(), R.id.restore, kept);
         paste(Robolectric.buildActivity(UniversFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
         await(() -> cloud.tree(uid).contains("/" + kept));
         assertFalse(cloud.tree(uid).contains("/__trash/" + kept));
+
+        AppHost.validate(Robolectric.buildActivity(TrashActivity.class).setup().get(), R.id.delete, gone);
+        clickPositive();
+        await(() -> !cloud.tree(uid).contains("/__trash/" + gone));
     }
 
     /** Job 31: a share by e-mail reaches the service with its recipient; the screen closes with the success. */
