@@ -111,11 +111,12 @@ public final class AppHost {
     public static <T extends Service> T serveBinding(Class<T> type) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(application, type);
-        Messenger[] target = new Messenger[1];
+        T service = Robolectric.buildService(type, intent).create().get();
+        Messenger target = new Messenger(service.onBind(intent));
         IBinder binder = new IMessenger.Stub() {
             @Override
             public void send(Message message) throws RemoteException {
-                if (RuntimeEnvironment.getApplication() != application || target[0] == null) {
+                if (RuntimeEnvironment.getApplication() != application) {
                     // Robolectric keeps static state from one test to the next: a service manager may still hold the
                     // binder of an earlier test's service, whose process a device would have ended.
                     throw new DeadObjectException();
@@ -126,14 +127,10 @@ public final class AppHost {
                 if (message.replyTo != null && handlerOf(message.replyTo) instanceof BroadcastHandler) {
                     message.replyTo = null;
                 }
-                target[0].send(message);
+                target.send(message);
             }
         };
-        // Handed out before the service is made: making it runs the main looper, where the app may bind it already
-        // (a screen of an earlier test still asking for thumbnails); until then the service's process is not up.
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, type), binder);
-        T service = Robolectric.buildService(type, intent).create().get();
-        target[0] = new Messenger(service.onBind(intent));
         // A manager that an earlier test's work bound to this application before its binder was served got none
         // (Robolectric answers such a bind with a null binder, where a device starts the service): it binds again.
         shadowOf(Looper.getMainLooper()).idle();
@@ -227,14 +224,20 @@ public final class AppHost {
 
     /** Taps the list row that shows the text, as a finger on the screen would (in a selection: ticks it). */
     public static void tapRow(Activity activity, String text) {
-        View row = shown(activity.getWindow().getDecorView(), text);
+        View row = row(activity, text);
         assertTrue(text + " not shown", row != null);
-        while (!(row.getParent() instanceof AbsListView)) {
-            row = (View) row.getParent();
-        }
         AbsListView list = (AbsListView) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The list row (or grid cell) that shows the text, or null. */
+    public static View row(Activity activity, String text) {
+        View view = shown(activity.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof AbsListView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
     }
 
     /** The visible text view that shows the text, or null. */

@@ -299,6 +299,7 @@ public class CloudJobsTest {
 
             Thread.sleep(1_000); // back is ignored while the screen opens
             tree.onBackPressed();
+            await(() -> AppHost.row(tree, "Target") != null); // the folder's own listing back on screen
             AppHost.validate(tree, R.id.move, "photo.jpg");
             paste(tree, "Target");
             await(() -> !cloud.tree(uid).contains("/" + folderName + "/photo.jpg"));

@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.DashboardActivity;
@@ -85,62 +81,29 @@ public class CloudTreeScreenTest {
         Activity tree = Robolectric.buildActivity(UniversFragmentActivity.class, next).setup().get();
         AppHost.await(() -> AppHost.visibleTexts(tree).contains(folderName));
         // the root as the service lists it, with its folder (the recent files' pass may have made one from their path)
-        AppHost.await(() -> row(tree, "Voyage Lisbonne") != null && trip.startsWith(((FolderView) row(tree, "Voyage Lisbonne")).getItem().getId()));
+        AppHost.await(() -> AppHost.row(tree, "Voyage Lisbonne") != null && trip.startsWith(((FolderView) AppHost.row(tree, "Voyage Lisbonne")).getItem().getId()));
 
         // A subfolder opened from its row lists its files as files; a tap on one opens it.
-        tap(tree, "Voyage Lisbonne");
+        AppHost.tapRow(tree, "Voyage Lisbonne");
         AppHost.await(() -> AppHost.visibleTexts(tree).contains("itineraire.pdf"));
-        tap(tree, "itineraire.pdf");
+        AppHost.tapRow(tree, "itineraire.pdf");
         assertFileOpened();
 
         // The folder in grid mode (a large screen's menu): a tap on a cell opens its file.
         shadowOf(tree).clickMenuItem(R.id.gallerySwitch);
-        AppHost.await(() -> row(tree, "tram-28.jpg") instanceof FileGridView);
-        tap(tree, "tram-28.jpg");
+        AppHost.await(() -> AppHost.row(tree, "tram-28.jpg") instanceof FileGridView);
+        AppHost.tapRow(tree, "tram-28.jpg");
         assertFileOpened();
 
         // "Tous mes contenus": the account's files, in all its folders.
         dashboard.findViewById(R.id.contentTile).performClick();
         Activity flat = Robolectric.buildActivity(UniversFragmentActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         AppHost.await(() -> AppHost.visibleTexts(flat).containsAll(Arrays.asList("itineraire", "tram-28.jpg", "pasteis.jpg")));
-        tap(flat, "pasteis.jpg");
+        AppHost.tapRow(flat, "pasteis.jpg");
         assertFileOpened();
     }
 
     private static void assertFileOpened() {
         assertEquals(OneFileViewActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Taps the shown row (or cell) holding the text. */
-    private static void tap(Activity activity, String text) {
-        View view = row(activity, text);
-        AbsListView list = (AbsListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-    }
-
-    /** The shown row (or cell) holding the text, or null. */
-    private static View row(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (view != null && !(view.getParent() instanceof AbsListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
