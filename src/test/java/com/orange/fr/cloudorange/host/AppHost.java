@@ -24,9 +24,15 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
 import com.orange.fr.cloudorange.common.messaging.BroadcastHandler;
+import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
+import com.orange.fr.cloudorange.common.messaging.TopicObserver;
 import com.orange.fr.cloudorange.common.services.manager.ServiceManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
@@ -45,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -71,6 +78,21 @@ public final class AppHost {
         if (!(System.getSecurityManager() instanceof ProcessExitGuard)) {
             System.setSecurityManager(new ProcessExitGuard());
         }
+        // Robolectric keeps the app's singletons from one test to the next, the message broadcaster among them: the
+        // screens of an earlier test, whose process a device would have ended, no longer follow its messages (the
+        // folder browses they ask for on them would take the place of this test's screens').
+        TopicBroadcaster broadcaster = TopicBroadcaster.getInstance();
+        synchronized (broadcaster) {
+            for (List<TopicObserver> observers : ReflectionHelpers.<Map<String, List<TopicObserver>>>getField(broadcaster, "observers").values()) {
+                observers.removeIf(AppHost::ofAnEarlierProcess);
+            }
+        }
+    }
+
+    private static boolean ofAnEarlierProcess(TopicObserver observer) {
+        Activity screen = observer instanceof Activity ? (Activity) observer
+                : observer instanceof Fragment ? ((Fragment) observer).getActivity() : null;
+        return screen != null && screen.getApplication() != RuntimeEnvironment.getApplication();
     }
 
     /** Launches the app from its launcher intent and returns the activity in front once it is idle. */
@@ -216,6 +238,14 @@ public final class AppHost {
         }
         activity.findViewById(R.id.action_mode_close_button).performClick();
         idle();
+    }
+
+    /**
+     * The screen left for the next one, as a device pauses it: it no longer follows the app's messages (a folder
+     * browse it would ask for on them takes the place of the next screen's).
+     */
+    public static void leave(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
     }
 
     private static void idle() {

@@ -351,14 +351,23 @@ public class CloudJobsTest {
         cloud.add(uid, folderId, kept, new byte[5]);
         cloud.add(uid, folderId, gone, new byte[5]);
         file(gone);
-        select(R.id.delete, kept, gone);
+        UniversFragmentActivity tree = select(R.id.delete, kept, gone);
         clickPositive();
         await(() -> cloud.tree(uid).contains("/__trash/" + gone) && cloud.tree(uid).contains("/__trash/" + kept));
+        // the app has taken the delete in (its folder refreshed) before the trash is opened
+        await(() -> Collections.disjoint(names(read(myFolder())), Arrays.asList(kept, gone)));
 
+        AppHost.leave(tree);
         AppHost.validate(Robolectric.buildActivity(TrashActivity.class).setup().get(), R.id.restore, kept);
-        paste(Robolectric.buildActivity(UniversFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
+        UniversFragmentActivity root = Robolectric.buildActivity(UniversFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        paste(root);
         await(() -> cloud.tree(uid).contains("/" + kept));
         assertFalse(cloud.tree(uid).contains("/__trash/" + kept));
+        // and the paste in (the root refreshed) before the trash is opened again
+        String rootId = CacheManager.getInstance().getRootFolder(Universe.MY_DISK).getId();
+        await(() -> names(read(rootId)).contains(kept));
+
+        AppHost.leave(root);
 
         AppHost.validate(Robolectric.buildActivity(TrashActivity.class).setup().get(), R.id.delete, gone);
         clickPositive();
