@@ -42,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -180,6 +182,15 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The sign-on stand-in's account: login (ulo), password, uid. */
+    public static Properties account() throws IOException {
+        Properties account = new Properties();
+        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
+            account.load(in);
+        }
+        return account;
     }
 
     /** Signed in as the login screen leaves it: the sign-on cookie, the account status, the user saved and remembered. */

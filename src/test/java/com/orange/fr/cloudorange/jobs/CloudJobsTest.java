@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -70,11 +69,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,7 +95,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 
-    private final Properties account = new Properties();
+    private Properties account;
     private Application app;
     private MediationStandIn cloud;
     private String uid;
@@ -111,9 +108,7 @@ public class CloudJobsTest {
         AppHost.prepare();
         app = RuntimeEnvironment.getApplication();
         cloud = StandIns.mediation();
-        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
-            account.load(in);
-        }
+        account = AppHost.account();
         uid = account.getProperty("uid");
         // The cache updater runs in its own process; here its binder is handed to whoever binds it.
         AppHost.serveBinding(CacheUpdaterService.class);
@@ -247,11 +242,11 @@ public class CloudJobsTest {
                 new Intent(app, UniversFragmentActivity.class).putExtra("BundleCurrentTab", "univers.treeViewCloud")).setup().get();
 
         newFolder(tree, "   ", "Holidays");
-        await(() -> toasts().contains(app.getString(R.string.folderCreationEmptyName)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.folderCreationEmptyName)));
         await(() -> cloud.tree(uid).contains("/" + folderName + "/Holidays/"));
 
         newFolder(tree, "Holidays");
-        await(() -> toasts().contains(app.getString(R.string.folderAlreadyExist)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.folderAlreadyExist)));
     }
 
     /** Job 18: a file renamed keeps its extension, on the service and in the cache. */
@@ -337,7 +332,7 @@ public class CloudJobsTest {
         idle();
         clickPositive();
 
-        await(() -> toasts().contains(app.getString(R.string.trash_delete_all_succes)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.trash_delete_all_succes)));
         for (String path : cloud.tree(uid)) {
             assertFalse(path, path.startsWith("/__trash/") && !path.equals("/__trash/"));
         }
@@ -392,7 +387,7 @@ public class CloudJobsTest {
 
         await(share::isFinishing);
         assertEquals(4, shadowOf(share).getResultCode());
-        await(() -> toasts().contains(app.getString(R.string.shareSuccess)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.shareSuccess)));
         // the file's view then lists the share among those sent
         inBackground(() -> CacheManager.getInstance().shareFile(file.getId()));
         TaskDto sent = CacheManager.getInstance().findFileDtos(file.getId(), FileInfoDao.FileInfoType.SHARE).get(0);
@@ -420,7 +415,7 @@ public class CloudJobsTest {
 
         select(R.id.publishFacebook, "fb.jpg");
 
-        await(() -> toasts().contains(app.getString(R.string.shareFacebookPostOk)));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.shareFacebookPostOk)));
         List<ShareLinkContent> shared = ShareDialog.getShared();
         assertTrue(shared.get(shared.size() - 1).getContentUrl().toString().startsWith("http://localhost:8080/share/"));
     }
@@ -497,15 +492,6 @@ public class CloudJobsTest {
 
     private static PreferencesManager prefs() {
         return PreferencesManager.getInstance();
-    }
-
-    /** The texts of the toasts shown on screen (ShadowToast keeps each one's text). */
-    private List<String> toasts() {
-        List<String> toasts = new ArrayList<>();
-        for (Toast toast : shadowOf(app).getShownToasts()) {
-            toasts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
-        }
-        return toasts;
     }
 
     /** The cache's id of this test's folder, once the root's listing has come from the service. */

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
@@ -48,10 +46,7 @@ public class CloudTreeScreenTest {
     @Config(qualifiers = "sw600dp-large-port")
     public void cloudTreeAndAllContentListTheFilesAndOpenThem() throws Exception {
         AppHost.prepare();
-        Properties account = new Properties();
-        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
-            account.load(in);
-        }
+        Properties account = AppHost.account();
         AppHost.serveBinding(CacheUpdaterService.class);
         String uid = account.getProperty("uid");
         String trip = StandIns.mediation().add(uid, "/", "Voyage Lisbonne", null);

@@ -59,8 +59,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -76,7 +74,7 @@ import standin.SyndaStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PimSyncJobsTest {
 
-    private final Properties account = new Properties();
+    private Properties account;
     private Application app;
     private SyndaStandIn synda;
 
@@ -86,9 +84,7 @@ public class PimSyncJobsTest {
         app = RuntimeEnvironment.getApplication();
         synda = StandIns.synda();
         synda.reset();
-        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
-            account.load(in);
-        }
+        account = AppHost.account();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

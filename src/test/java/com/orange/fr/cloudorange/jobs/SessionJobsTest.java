@@ -61,8 +61,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,16 +77,14 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
-    private final Properties account = new Properties();
+    private Properties account;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         AppHost.prepare();
         app = RuntimeEnvironment.getApplication();
-        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
-            account.load(in);
-        }
+        account = AppHost.account();
         StandIns.mediation().reset(account.getProperty("uid"));
         StandIns.mediation().setVersioning(0, null, null);
         // Each test is a new start of the app, but the app's singletons outlive a test here: the session manager

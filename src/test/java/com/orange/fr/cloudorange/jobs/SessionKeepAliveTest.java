@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Properties;
 
 import standin.StandIns;
@@ -42,10 +40,7 @@ public class SessionKeepAliveTest {
     public void aLiveSessionIsRefreshedAndAnEndedOneShowsTheSessionError() throws Exception {
         AppHost.prepare();
         Application app = RuntimeEnvironment.getApplication();
-        Properties account = new Properties();
-        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
-            account.load(in);
-        }
+        Properties account = AppHost.account();
         StandIns.mediation().reset(account.getProperty("uid"));
         AppHost.signIn(account);
         // Settings opened from another screen of the app (not a return from the background).

@@ -85,8 +85,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -107,7 +105,7 @@ import standin.VlcLibraryStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
 
-    private final Properties account = new Properties();
+    private Properties account;
     private Application app;
     private MediationStandIn cloud;
     private String uid;
@@ -118,9 +116,7 @@ public class TransferJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         cloud = StandIns.mediation();
-        try (InputStream in = new FileInputStream("stubs/standin/usso-account.properties")) {
-            account.load(in);
-        }
+        account = AppHost.account();
         uid = account.getProperty("uid");
         // The transfer and cache services run in their own processes; here its binder is handed to whoever binds it.
         AppHost.serveBinding(FileTransferService.class);

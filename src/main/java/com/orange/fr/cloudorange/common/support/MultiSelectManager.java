@@ -364,7 +364,9 @@ public class MultiSelectManager {
 
             for (String s : splitted) {
                 if (index == splitted.length - 1) {
-                    if (item.getName() == null) item.setName(s);
+                    if (item.getName() == null) {
+                        item.setName(s);
+                    }
                     item.setParent(parent);
                     parent.addChild(item);
                     return item;
