@@ -30,11 +30,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.UniversFragmentActivity;
+import com.orange.fr.cloudorange.common.dto.BrowseSettings;
 import com.orange.fr.cloudorange.common.messaging.BroadcastHandler;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicObserver;
+import com.orange.fr.cloudorange.common.model.NodeKind;
+import com.orange.fr.cloudorange.common.model.UniverseView;
 import com.orange.fr.cloudorange.common.services.manager.ServiceManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
+import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 
 import org.robolectric.Robolectric;
@@ -182,6 +186,16 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The cache provider's settings for a folder's rows as the cache holds them, sorted as the tree lists them. */
+    public static BrowseSettings localListing() {
+        BrowseSettings settings = new BrowseSettings();
+        settings.setSelectionType(NodeKind.Both);
+        settings.setBrowseLocal(true);
+        settings.setBrowseBackend(false);
+        SortManager.applyToCacheProvider(settings, UniverseView.UniverseTreeView);
+        return settings;
     }
 
     /** The sign-on stand-in's account: login (ulo), password, uid. */

@@ -48,7 +48,6 @@ import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.Universe;
-import com.orange.fr.cloudorange.common.model.UniverseView;
 import com.orange.fr.cloudorange.common.model.ViewOrigin;
 import com.orange.fr.cloudorange.common.providers.CacheProvider;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
@@ -56,7 +55,6 @@ import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.support.SelectionManager;
 import com.orange.fr.cloudorange.common.support.SessionManager;
-import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.views.content.DashboardTileView;
 import com.orange.fr.cloudorange.host.AppHost;
@@ -529,7 +527,7 @@ public class CloudJobsTest {
      * the cache service's download from the service, the next ones read what it wrote, until the condition holds.
      */
     private List<String[]> browse(String folder, Callable<Boolean> done) throws Exception {
-        BrowseSettings settings = settings();
+        BrowseSettings settings = AppHost.localListing();
         settings.setBrowseBackend(true);
         query(folder, settings).close();
         await(() -> !read(folder).isEmpty() && done.call());
@@ -538,21 +536,12 @@ public class CloudJobsTest {
 
     private List<String[]> read(String folder) {
         List<String[]> rows = new ArrayList<>();
-        try (Cursor cursor = query(folder, settings())) {
+        try (Cursor cursor = query(folder, AppHost.localListing())) {
             while (cursor.moveToNext()) {
                 rows.add(new String[]{cursor.getString(FileAttribute._id.ordinal()), cursor.getString(FileAttribute.name.ordinal())});
             }
         }
         return rows;
-    }
-
-    private static BrowseSettings settings() {
-        BrowseSettings settings = new BrowseSettings();
-        settings.setSelectionType(NodeKind.Both);
-        settings.setBrowseLocal(true);
-        settings.setBrowseBackend(false);
-        SortManager.applyToCacheProvider(settings, UniverseView.UniverseTreeView);
-        return settings;
     }
 
     private Cursor query(String folder, BrowseSettings settings) {

@@ -46,12 +46,10 @@ import com.orange.fr.cloudorange.common.model.FileAttribute;
 import com.orange.fr.cloudorange.common.model.FolderType;
 import com.orange.fr.cloudorange.common.model.ItemOrigin;
 import com.orange.fr.cloudorange.common.model.MediaFilter;
-import com.orange.fr.cloudorange.common.model.NodeKind;
 import com.orange.fr.cloudorange.common.model.ReturnSource;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
 import com.orange.fr.cloudorange.common.model.TransferCategory;
 import com.orange.fr.cloudorange.common.model.Universe;
-import com.orange.fr.cloudorange.common.model.UniverseView;
 import com.orange.fr.cloudorange.common.providers.CacheProvider;
 import com.orange.fr.cloudorange.common.services.AudioService;
 import com.orange.fr.cloudorange.common.services.CacheUpdaterService;
@@ -61,7 +59,6 @@ import com.orange.fr.cloudorange.common.services.manager.AudioServiceManager;
 import com.orange.fr.cloudorange.common.services.manager.FileTransferServiceManager;
 import com.orange.fr.cloudorange.common.support.ActionStackManager;
 import com.orange.fr.cloudorange.common.support.FileTransferManager;
-import com.orange.fr.cloudorange.common.support.SortManager;
 import com.orange.fr.cloudorange.common.support.UserJourneyManager;
 import com.orange.fr.cloudorange.common.support.VlcLibraryManager;
 import com.orange.fr.cloudorange.common.support.VlcLibraryManager.LibVlcStatus;
@@ -418,12 +415,12 @@ public class TransferJobsTest {
      */
     private String find(String folder, String name) throws Exception {
         Uri uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, Universe.MY_DISK.name() + "/" + folder);
-        BrowseSettings backend = settings();
+        BrowseSettings backend = AppHost.localListing();
         backend.setBrowseBackend(true);
         app.getContentResolver().query(uri, null, null, backend.toParameters(), null).close();
         String[] id = new String[1];
         await(() -> {
-            try (Cursor cursor = app.getContentResolver().query(uri, null, null, settings().toParameters(), null)) {
+            try (Cursor cursor = app.getContentResolver().query(uri, null, null, AppHost.localListing().toParameters(), null)) {
                 while (cursor.moveToNext()) {
                     if (name.equals(cursor.getString(FileAttribute.name.ordinal()))) {
                         id[0] = cursor.getString(FileAttribute._id.ordinal());
@@ -433,15 +430,6 @@ public class TransferJobsTest {
             return id[0] != null;
         });
         return id[0];
-    }
-
-    private static BrowseSettings settings() {
-        BrowseSettings settings = new BrowseSettings();
-        settings.setSelectionType(NodeKind.Both);
-        settings.setBrowseLocal(true);
-        settings.setBrowseBackend(false);
-        SortManager.applyToCacheProvider(settings, UniverseView.UniverseTreeView);
-        return settings;
     }
 
     private static SyncStatus status(String name) {
