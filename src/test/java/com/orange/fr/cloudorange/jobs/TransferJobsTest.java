@@ -20,7 +20,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,12 +72,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,9 +99,11 @@ import standin.VlcLibraryStandIn;
 
 /**
  * The transfer jobs of a signed-in user (uploads, downloads, the transfer center, offline files), run through the
- * app's own activities, managers and services against the cloud service stand-in.
+ * app's own activities, managers and services against the cloud service stand-in. Images are decoded by the device's
+ * own decoder (native graphics, as the start command has; one mode for the class, whose stand-ins hold their ports).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransferJobsTest {
 
     private Properties account;
@@ -308,11 +312,17 @@ public class TransferJobsTest {
         assertEquals("application/pdf", opened[0].getType());
         assertArrayEquals(bytes, Files.readAllBytes(new File(opened[0].getData().getPath()).toPath()));
 
-        // A photo's view draws the photo's own pixels, fetched from the transcode host.
-        Bitmap pixels = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        pixels.eraseColor(Color.BLUE);
+        // A photo's view draws the photo's own pixels, fetched from the transcode host; the photo is written as a
+        // camera writes one (the JDK's JPEG writer), not by the host's Bitmap.compress.
+        BufferedImage pixels = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D halves = pixels.createGraphics();
+        halves.setColor(Color.BLUE);
+        halves.fillRect(0, 0, 20, 30);
+        halves.setColor(Color.ORANGE);
+        halves.fillRect(20, 0, 20, 30);
+        halves.dispose();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        pixels.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ImageIO.write(pixels, "jpg", jpeg);
         String photo = "photo-" + System.nanoTime() + ".jpg";
         cloud.add(uid, "/", photo, jpeg.toByteArray());
         view.putExtra("BundleCurrentFileID", find(rootId(), photo));
