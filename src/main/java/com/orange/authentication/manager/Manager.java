@@ -151,15 +151,21 @@ abstract class Manager implements OLAuthenticationInterface {
 	/**
 	 * Launch an asynchronous authentication process.
 	 */
-	synchronized void startAsyncAuthentication() {
+	void startAsyncAuthentication() {
     	// Joining any previous thread keeps at most one authentication thread at a time; an
     	// interrupt during the join means no new thread is started and the state is not changed.
+    	// The join runs without the lock so the previous thread can still set its state.
     	try {
-    		// are we already running?
-    		if(null != mAsyncAuthenticationThread) {
-    			// wait for the end of the thread
-    			mAsyncAuthenticationThread.join();
+    		Thread previousThread;
+    		synchronized (this) {
+    			previousThread = mAsyncAuthenticationThread;
     		}
+    		// are we already running?
+    		if(null != previousThread) {
+    			// wait for the end of the thread
+    			previousThread.join();
+    		}
+    		synchronized (this) {
 
             // OLStateChangedException goes through handleError, which may keep WAIT_FOR_OTP; every
             // other exception ends in FAILURE.
@@ -183,6 +189,7 @@ abstract class Manager implements OLAuthenticationInterface {
             setState(OLAuthenticationState.AUTHENTICATING, null);
 
             mAsyncAuthenticationThread.start();
+    		}
     	} catch (InterruptedException e) {
 		}
 	}
