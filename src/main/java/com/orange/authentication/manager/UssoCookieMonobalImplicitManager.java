@@ -34,7 +34,7 @@ class UssoCookieMonobalImplicitManager extends UssoCookieManager {
 		String ip = getParameters().get("PARAMETER_BOX_IP", "");
 		// Passes the box IP address to the server in a header
 		if (!TextUtils.isEmpty(ip) && (OLUssoPlatformType.PROD_COM_PLATFORM != UssoPlatform.getCurrentPlatform()
-				|| OLUssoPlatformType.PROD_OFR_PLATFORM != UssoPlatform.getCurrentPlatform())) {
+				&& OLUssoPlatformType.PROD_OFR_PLATFORM != UssoPlatform.getCurrentPlatform())) {
 			httpPost.addHeader("WT_Hack_Client-IP", ip);
 		}
 
