@@ -87,6 +87,9 @@ public final class ByteTools {
 	public static byte[] toBytes(final String _Hex) {
 		final String hex = _Hex.replaceAll("[^0-9A-Fa-f]", "");
 		final byte[] result = new byte[(hex.length() + 1) / 2];
+		if (hex.length() == 0) {
+			return result;
+		}
 
 		final byte[] bytes = new BigInteger(hex, 0x10).toByteArray();
 		final int length = Math.min(result.length, bytes.length);
