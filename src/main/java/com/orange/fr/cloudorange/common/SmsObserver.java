@@ -58,6 +58,7 @@ public class SmsObserver extends ContentObserver {
             // Start cursor on all sms
             Cursor cursor = MyCo.getAppContext().getContentResolver().query(smsUri, null, null, null, null);
             if( cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
                     logger.debug("onChange", "SMS Type : " + type);
@@ -77,6 +78,9 @@ public class SmsObserver extends ContentObserver {
                             }
                         }
                     }
+                }
+                } finally {
+                    cursor.close();
                 }
             } else {
                 logger.error("onChange", "Send Cursor is Empty");
