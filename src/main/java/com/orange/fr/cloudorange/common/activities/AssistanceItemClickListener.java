@@ -28,6 +28,9 @@ class AssistanceItemClickListener implements AdapterView.OnItemClickListener {
                 if (mItem.subtitle != null) {
                     bundle.putString("parameter", mItem.subtitle);
                 }
+                Intent fallbackIntent = new Intent(activity, mItem.fallbackActivity);
+                fallbackIntent.putExtras(bundle);
+                activity.startActivity(fallbackIntent);
             } else if (mItem.activityClass != null) {
                 // Passes "again" and an optional "parameter" subtitle, then finishes this screen
                 // so it is replaced rather than stacked.
