@@ -397,6 +397,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
                 Intent intent = new Intent(MyCo.getAppContext(), SplashscreenActivity.class);
                 startActivity(intent);
                 splashscreenLaunched = true;
+                manuallyFinished = true;
                 // Returning here skips registering killReceiver and incrementing activitiesCount.
                 // onDestroy checks splashscreenLaunched and skips both the unregister and the
                 // decrement.
@@ -1228,6 +1229,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
             LOG.trace("ProgressThread", "[" + BaseActivity.this.toString() + "-" + this.toString() + "] Start the progress thread");
             // The first tick runs synchronously on the calling thread, which is the UI thread via
             // BaseActivityStartProgressRunnable.
+            handler.removeCallbacks(this);
             run();
         }
 
