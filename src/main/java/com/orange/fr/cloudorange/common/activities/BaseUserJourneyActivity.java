@@ -36,6 +36,7 @@ public abstract class BaseUserJourneyActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         state.putSerializable("FROM_AUTHENT", journeySource);
     }
 
