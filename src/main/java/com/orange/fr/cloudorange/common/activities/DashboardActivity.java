@@ -465,6 +465,7 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
         try {
             if (payload.getType() == EventType.FILE_TRANSFER_CHECK_IS_DONE) {
                 if (waitingForFileCheck) {
+                    waitingForFileCheck = false;
                     LOG.info("onReceiveMessage", "File transfer check size is done : continue onResume activity ...");
                     onShowControls();
                 }
@@ -978,7 +979,6 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
             Intent intent = new Intent(this, TransferCenterActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.push_up_in, R.anim.none);
-            overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 
             finish();
 
