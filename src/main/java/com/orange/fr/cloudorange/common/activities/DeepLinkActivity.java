@@ -49,6 +49,8 @@ public class DeepLinkActivity extends BaseActivity {
 			if (SessionManager.getInstance().isUserLogged() && (!UserJourneyManager.getInstance().isUserRestricted() || deepLink.isAuthRequired())) {
 				if (deepLink != DeepLinkTarget.Unknown) {
 					AsyncTaskManager.getInstance().execute(new DeepLinkLoadTask(this), AsyncTaskManager.TaskUniqueness.unique_keep_old, null);
+				} else {
+					finish();
 				}
 			} else {
 				MessageDialog dialog = new MessageDialog(this);
