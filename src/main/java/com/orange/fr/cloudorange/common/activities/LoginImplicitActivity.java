@@ -185,7 +185,7 @@ public class LoginImplicitActivity extends BaseActivity {
     protected void restoreState(Bundle savedInstanceState) {
 
         if (savedInstanceState != null && savedInstanceState.containsKey("BundleUserStatus")) {
-            savedInstanceState.getSerializable("BundleUserStatus");
+            userStatus = (EligibilityState) savedInstanceState.getSerializable("BundleUserStatus");
         }
     }
 }
