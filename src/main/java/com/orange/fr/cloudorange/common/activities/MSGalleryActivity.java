@@ -155,6 +155,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
             this.fromDashboard = savedInstanceState.getBoolean("fromDashboard");
             this.syncSelection = savedInstanceState.getBoolean("SyncSelection",false);
             this.flatSelection = savedInstanceState.getBoolean("flatSelection",false);
+            this.startAuto = savedInstanceState.getBoolean("startAuto",true);
 
             // The checked elements are saved 
             this.selectionManager = new MultiSelectManager(mediaFilter, syncSelection, savedInstanceState);
@@ -162,7 +163,10 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
             updateItemCount(itemCount);
             this.selectionManager.startGetSelectedItems(MSGalleryActivity.this);
 
-            loadView(albumName,albumId);
+            if( flatSelection )
+                showCheckableGrid();
+            else
+                loadView(albumName,albumId);
         }
         else{
             // get intent parameters
@@ -237,10 +241,8 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
 
             this.fromDashboard = getIntent().getExtras().getBoolean("fromDashboard");
 
-            // The count starts at zero, which keeps the validate button disabled, and the screen
-            // is marked ready before the first view loads.
+            // The count starts at zero, which keeps the validate button disabled.
             updateItemCount(0);
-            ready = true;
 
             // Flat selection shows one checkable grid of album items instead of the navigable
             // view.
@@ -251,8 +253,8 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
 
         }
 
+        setReady(false);
         this.selectionManager.startGetSelectedItems(MSGalleryActivity.this);
-        setReady(true);
     }
 
     /**
@@ -658,6 +660,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
                 int columnWidth = computeColumnWidth(this.screenWidth(), this.columnCount);
                 ((GridView)currGallery).setColumnWidth(columnWidth);
                 ((GridView)currGallery).setNumColumns(this.columnCount);
+                ((MediaAdapter)currGallery.getAdapter()).setColumnWidth(columnWidth);
             } else {
                 this.columnCount = columnsFor(1);
                 int columnWidth = computeColumnWidth(this.screenWidth(), this.columnCount);
