@@ -144,9 +144,9 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
 
     /** Fragment at position */
     private OneFileViewFragment getFragmentAt(int position) {
-        // Negative positions, positions greater than the adapter count, and a missing pager or
+        // Negative positions, positions at or beyond the adapter count, and a missing pager or
         // adapter all yield null. Callers must null-check.
-        if (gallery != null && gallery.getAdapter() != null && position > gallery.getAdapter().getCount()) {
+        if (gallery != null && gallery.getAdapter() != null && position >= gallery.getAdapter().getCount()) {
             return null;
         }
         if (position < 0) {
