@@ -35,6 +35,7 @@ import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -382,8 +383,16 @@ public class PickContactActivity extends BaseActivity implements SearchView.OnQu
 				holder.photoView.setImageResource(R.drawable.icon_contact_mosaic);
 			} else {
 				BufferedInputStream buf = new BufferedInputStream(stream);
-				Bitmap my_btmp = BitmapFactory.decodeStream(buf);
-				holder.photoView.setImageBitmap(my_btmp);
+				try {
+					Bitmap my_btmp = BitmapFactory.decodeStream(buf);
+					holder.photoView.setImageBitmap(my_btmp);
+				} finally {
+					try {
+						buf.close();
+					} catch (IOException e) {
+						logger.error("getView", "Unable to close contact photo stream");
+					}
+				}
 
 			}
 			// Set on every bind because recycled rows would otherwise keep the previous row's
