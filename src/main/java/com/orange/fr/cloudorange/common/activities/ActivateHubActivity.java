@@ -157,9 +157,11 @@ public class ActivateHubActivity extends BaseActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // Only the Debug build environment proceeds past certificate errors. In other builds
-            // the handler is never told to proceed, so the load does not continue.
+            // the load is cancelled.
             if(DebugUtils.getDebugMode() == BuildEnvironment.Debug){
                 handler.proceed();
+            } else {
+                handler.cancel();
             }
         }
 

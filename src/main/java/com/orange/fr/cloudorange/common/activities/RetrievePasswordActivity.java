@@ -39,6 +39,8 @@ public class RetrievePasswordActivity extends BaseActivity {
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
             if (DebugUtils.getDebugMode() == BuildEnvironment.Debug) {
                 handler.proceed();
+            } else {
+                handler.cancel();
             }
         }
 
