@@ -179,7 +179,7 @@ public class ShareActivity extends BaseActivity {
                 this.shareMethod = TrackingManager.ShareType.MAIL;
                 getSupportActionBar().setTitle(R.string.sharedByMailLabel);
 
-                currentContactInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                currentContactInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                 infoMessageView.setVisibility(View.GONE);
                 if (containsHubItem) {
@@ -214,8 +214,8 @@ public class ShareActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Toggles the action menu on whether the contact field holds any text.
-                if (s.length() > 0) {
+                // Toggles the action menu on whether the contact field holds any text or recipients exist.
+                if (s.length() > 0 || (recipients != null && !recipients.isEmpty())) {
                     enableActionMenu(true);
                 } else {
                     enableActionMenu(false);
