@@ -47,6 +47,8 @@ public class SplashscreenActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         // The layout is inflated again so it matches the new configuration.
         setContentView(R.layout.activity_splashscreen);
+        TextView textView = (TextView) findViewById(R.id.splashscreen_title);
+        textView.setTypeface(Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Th.otf"));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
