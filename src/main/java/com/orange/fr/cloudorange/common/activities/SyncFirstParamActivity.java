@@ -882,11 +882,11 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Dial
         // calendar, 4 phone and SMS, 5 phone state. Any other code goes to the superclass.
         if (requestCode == 1) {
             if (PermissionUtils.allGranted(grantResults)) {
-                if(photoSyncFlag){
+                if(photoSyncFlag && photoItem.enabled){
                     photoItem.activate();
                     photoItem.setEnabled(true);
                 }
-                if(videoSyncFlag){
+                if(videoSyncFlag && videoItem.enabled){
                     videoItem.activate();
                     videoItem.setEnabled(true);
                 }
