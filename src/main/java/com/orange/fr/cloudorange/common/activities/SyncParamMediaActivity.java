@@ -264,6 +264,10 @@ public abstract class SyncParamMediaActivity extends SyncParamActivity implement
 		if( requestCode == 1 ) {
 			if (PermissionUtils.allGranted(grantResults)) {
 				mediaSelectionView.setItemCount(MediaItemProvider.getInstance().countItems(getMediaType()));
+				if (isSynchroEnabled() && (mediaSelectionView.getItemCount() > 0)) {
+					movingContainer.addView(mediaSelectionView, movingContainer.getChildCount() - 1);
+					mediaSelectionView.setRetrieveExisting(true);
+				}
 			} else {
 				Toast.makeText(this, getResources().getString(R.string.storage_permission_needed), Toast.LENGTH_SHORT).show();
 				// If storage permission is denied, the screen is left for the sync screen.
