@@ -151,6 +151,11 @@ public class TemporaryPasswordActivity extends BaseActivity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if(DebugUtils.getDebugMode() == BuildEnvironment.Debug){
                 handler.proceed() ;
+            } else {
+                handler.cancel();
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         }
 
