@@ -92,6 +92,11 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
     private boolean refreshSuspended = false;
 
     /**
+     * Set on resume so that the selection is applied once the next load has finished
+     */
+    private boolean selectionPending = false;
+
+    /**
      * Current clicked file transfer item
      */
     private FileTransferDao clickedTransfer = null;
@@ -129,11 +134,16 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         // Track
         TrackingManager.getInstance().trackTransferCenter();
 
+        // refreshView only queues an asynchronous load, so the selection is applied by
+        // applySelection once that load has finished.
+        this.selectionPending = true;
         refreshView();
+    }
 
-        // refreshView only queues an asynchronous load, so the position below is computed from the
-        // transfers of the previous load. On the very first resume transfers is null, which gives
-        // position 0.
+    /**
+     * Applies the selection requested by the current intent to the loaded transfers.
+     */
+    private void applySelection() {
         Bundle data = getIntent().getExtras();
         // When the extra BundleTransferFromOFV is true, the current scroll position is left
         // untouched. Otherwise the list jumps to the first transfer of the category named by
@@ -665,6 +675,8 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
      */
     private class LoadTransfersTask extends ActivityTask<Void, Void, String> {
 
+        private List<FileTransferDao> loadedFiles;
+
         /**
          * Constructor
          *
@@ -697,16 +709,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
                 // Get all transfers
                 final List<FileTransferDao> files = FileTransferManager.getInstance().getAllFiles();
                 Collections.sort(files);
-
-                // The existing list instance is reused: it is cleared and refilled, so the list
-                // handed to the adapter on the first load is the one that changes. The new list is
-                // adopted only when no list existed yet.
-                if (TransferCenterActivity.this.transfers != null) {
-                    TransferCenterActivity.this.transfers.clear();
-                    TransferCenterActivity.this.transfers.addAll(files);
-                } else {
-                    TransferCenterActivity.this.transfers = files;
-                }
+                this.loadedFiles = files;
             }
 
             return null;
@@ -714,6 +717,18 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
 
         @Override
         protected void handleResult(String result) {
+
+            if (this.loadedFiles != null) {
+                // The existing list instance is reused: it is cleared and refilled, so the list
+                // handed to the adapter on the first load is the one that changes. The new list is
+                // adopted only when no list existed yet.
+                if (TransferCenterActivity.this.transfers != null) {
+                    TransferCenterActivity.this.transfers.clear();
+                    TransferCenterActivity.this.transfers.addAll(this.loadedFiles);
+                } else {
+                    TransferCenterActivity.this.transfers = this.loadedFiles;
+                }
+            }
 
             // The adapters are built once, on the first finished load. Later loads only notify the
             // existing SectionedListAdapter. Sections are rebuilt after every load because the row
@@ -734,6 +749,11 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
             // Set section headers
             SectionedListAdapter adapter = (SectionedListAdapter) TransferCenterActivity.this.listView.getAdapter();
             adapter.setSections(buildSections());
+
+            if (TransferCenterActivity.this.selectionPending) {
+                TransferCenterActivity.this.selectionPending = false;
+                applySelection();
+            }
         }
     }
 
