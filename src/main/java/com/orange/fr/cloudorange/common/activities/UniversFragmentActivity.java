@@ -2649,7 +2649,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         if (popUpType == PopupType.RENAME_ALERT) {
             if (button == ButtonType.POSITIVE) {
-                CloudItem fileModel = selectedItems.get(0);
+                CloudItem fileModel = (selectedItems != null && !selectedItems.isEmpty()) ? selectedItems.get(0) : CacheManager.getInstance().getFileById(fileId);
+                if (fileModel == null) {
+                    fileModel = CacheManager.getInstance().getFolderById(fileId);
+                }
 
                 String editString = inputField.getText().toString();
 
