@@ -112,7 +112,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
                 ft = FolderType.Root;
             }
 
-            // The stack source is set even if the switch is vetoed further down.
+            // The stack source is set here and put back if the switch is vetoed further down.
             ActionStackManager.getInstance().setStackSource(sourceToSet);
 
             // A root folder is pushed only when the stack is empty, or when a tree view opens over
@@ -121,24 +121,26 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
             if (ActionStackManager.getInstance().getCurrentAction() == null ||
                     (activity.isTreeViewTab(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
             {
+                final FolderDao folder = CacheManager.getInstance().getSpecialFolder(ft);
+
+                UniversFragmentActivity.LOG8.debug("onTabChanging", "Folder '" + folder + "' founded for type '" + ft + "'");
+
                 // Same test without the empty-stack case. A stale flat-view stack is cleared, and
                 // the source is set again before the fresh root is pushed.
-                if (ActionStackManager.getInstance().getCurrentAction() != null &&
+                if (folder != null && ActionStackManager.getInstance().getCurrentAction() != null &&
                         (activity.isTreeViewTab(newTabId) && "FLAT_VIEW".equals(ActionStackManager.getInstance().getCurrentAction().getIdFolder())))
                 {
                     ActionStackManager.getInstance().clearActions(false);
                     ActionStackManager.getInstance().setStackSource(sourceToSet);
                 }
 
-                final FolderDao folder = CacheManager.getInstance().getSpecialFolder(ft);
-
-                UniversFragmentActivity.LOG8.debug("onTabChanging", "Folder '" + folder + "' founded for type '" + ft + "'");
-
-                // No cached special folder for this type, so the switch is refused. The stack
-                // source has already changed.
+                // No cached special folder for this type, so the switch is refused and the stack
+                // source of the previous tab is put back.
                 if (folder == null)
                 {
                     switchTab = false;
+                    ActionStackManager.getInstance().setStackSource("univers.treeViewHub".equals(previousTabId)
+                            ? ActionStackManager.StackSource.HUB : ActionStackManager.StackSource.CLOUD);
                 }
                 else
                 {
@@ -152,6 +154,19 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
             // Tab state is updated only for an accepted switch.
             if (switchTab) {
                 activity.updateLayout(newTabId);
+            }
+        }
+
+        // A vetoed switch keeps the old tab, so its fragments get their listener back.
+        if (!switchTab && oldFragments != null)
+        {
+            if (oldFragments.primaryFragment != null)
+            {
+                ((UniversFragment)oldFragments.primaryFragment).setListener(activity.fragmentListener);
+            }
+            if (oldFragments.secondaryFragment != null)
+            {
+                ((UniversFragment)oldFragments.secondaryFragment).setListener(activity.fragmentListener);
             }
         }
 
