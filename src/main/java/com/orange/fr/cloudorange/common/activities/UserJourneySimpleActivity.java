@@ -429,9 +429,10 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 		super.restoreState(savedInstanceState);
 
 		if (savedInstanceState == null) {
-			maxSpace = savedInstanceState.getLong("max_space", INVALID_STORAGE);
-			usedSpace = savedInstanceState.getLong("space_used", INVALID_STORAGE);
+			return;
 		}
+		maxSpace = savedInstanceState.getLong("max_space", INVALID_STORAGE);
+		usedSpace = savedInstanceState.getLong("space_used", INVALID_STORAGE);
 
 		if (savedInstanceState.containsKey("USER_STATUS")) {
 			try {
@@ -456,6 +457,8 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 		// The state is saved by enum name and read back with valueOf.
 		outState.putString("USER_STATUS", journey.name());
 		outState.putSerializable("OCC_OPTION", occOption);
+		outState.putLong("max_space", maxSpace);
+		outState.putLong("space_used", usedSpace);
 	}
 
 	/**
@@ -578,10 +581,12 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 		@Override
 		protected void handleResult(Boolean success) {
 
-			// Only a null result or an unset quota value skips the views. A false result with both
+			// Only a null result or an unset quota value skips the storage view. A false result with both
 			// values already set still shows them.
 			if (success == null || maxSpace == INVALID_STORAGE || usedSpace == INVALID_STORAGE) {
 				LOGGER.error("AsyncUpdateUserInfo.internalOnPostExecute", "Bad information received - hide storage view");
+				storageDescView.setVisibility(View.GONE);
+				onShowControls();
 
 			} else {
 				loadStorageView();
