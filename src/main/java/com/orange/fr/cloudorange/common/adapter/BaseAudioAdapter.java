@@ -246,6 +246,7 @@ public abstract class BaseAudioAdapter extends SelectableCursorAdapter implement
 	public void release() {
 		TopicBroadcaster.getInstance().removeObserver(
 				"audio", this);
+		AudioServiceManager.getInstance().removeServiceConnectionListener(this);
 		fileViews.clear();
 	}
 }
