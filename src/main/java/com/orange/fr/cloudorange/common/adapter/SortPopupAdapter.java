@@ -259,8 +259,8 @@ public class SortPopupAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getPositionForSection(int section) {
-        // Counts only the choices of earlier sections, not their title rows. Example with A(2),
-        // B(1): section 1 gives 2. An unknown section gives -1.
+        // Counts the title row and the choices of earlier sections. Example with A(2),
+        // B(1): section 1 gives 3. An unknown section gives -1.
         int itemCount = 0;
 
         int currentSection = 0;
@@ -268,7 +268,7 @@ public class SortPopupAdapter extends BaseAdapter implements SectionIndexer {
             if (section == currentSection) {
                 return itemCount;
             }
-            itemCount += sections.get(s).size();
+            itemCount += sections.get(s).size() + 1;
             currentSection++;
         }
         return -1;
