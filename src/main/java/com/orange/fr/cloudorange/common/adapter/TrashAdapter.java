@@ -56,7 +56,7 @@ public class TrashAdapter extends SelectableCursorAdapter
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return selectionMode == CheckboxMode.BOTH_FILE_FOLDER;
     }
 
     @Override
