@@ -95,7 +95,8 @@ public class CompleteUploadMediation extends ParsedRequest {
     }
 
     /**
-     * A null response gives null. Missing fields take the opt defaults of empty text, 0 and false.
+     * A null response gives null. Missing fields take the opt defaults of empty text, 0 and false,
+     * so a missing quota flag leaves the storage marked available.
      */
     protected StorageInfoDto parseCompleteUploadResponse(JSONObject response) {
 
@@ -105,8 +106,8 @@ public class CompleteUploadMediation extends ParsedRequest {
             dto = new StorageInfoDto();
             dto.setLabel(response.optString("id"));
             dto.setTotalBytes(response.optLong("maxSpace"));
-            dto.setFreeBytes(response.optLong("usedSpace"));
-            dto.setAvailable(response.optBoolean("isSpaceQuotaExceeded"));
+            dto.setFreeBytes(response.optLong("maxSpace") - response.optLong("usedSpace"));
+            dto.setAvailable(!response.optBoolean("isSpaceQuotaExceeded"));
         }
         return dto;
     }
