@@ -119,9 +119,12 @@ public class DownloadFileRequest extends MediationRequest<FileStreamParams>
 				throw DtoJsonParser.parseServiceResponse(new JSONObject(json), getRequestName(), httpCode);
 			}
 			return mediationResponse.getEntity().getContent();
+		} catch (MediationException e)
+		{
+			throw e;
 		} catch (Exception e)
 		{
-			// Every exception from the try block ends here, including the ones thrown above. It is
+			// Other exceptions from the try block end here; MediationException is rethrown above. It is
 			// replaced by UNKNOWN_ERROR when the network is up, and by NetworkInterrupted
 			// otherwise.
 			LOGGER.error("", "", e);
