@@ -121,10 +121,13 @@ public class DownloadStreamRequest extends MediationRequest<FileIdParams>
                 throw DtoJsonParser.parseServiceResponse(new JSONObject(json), getRequestName(), httpCode);
             }
             return mediationResponse.getEntity().getContent();
+        } catch (MediationException e)
+        {
+            throw e;
         } catch (Exception e)
         {
-            // Any exception from the try block is replaced by UNKNOWN_ERROR whatever the network
-            // state, including the MediationExceptions thrown above.
+            // Any other exception from the try block is replaced by UNKNOWN_ERROR whatever the network
+            // state.
             LOGGER.error("", "", e);
             throw new MediationException(MediationErrorCode.UNKNOWN_ERROR, getRequestName(),
                     "Error on get request download file", null);
