@@ -47,7 +47,7 @@ public class ListUploadRequest extends ParsedRequest {
                 part1.setEtag(part.optString("etag"));
                 part1.setPartNumber(part.optInt("partNumber"));
                 part1.setSize(part.optLong("size"));
-                part1.setEpart(part.optString("sastModified"));
+                part1.setEpart(part.optString("lastModified"));
 
                 object.getParts().add(part1);
             }
