@@ -33,7 +33,7 @@ public class FileUploadEntity extends AbstractHttpEntity implements Cloneable {
     }
 
     public boolean isRepeatable() {
-        return true;
+        return false;
     }
 
     public long getContentLength() {
