@@ -47,6 +47,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Gestionnaire de cache. Gère le stockage des fichier et thumbnail, ainsi que le stockage des méta-données (noms, id,
@@ -312,7 +314,7 @@ public class CacheManager {
 		if (meta == null) {
 			return null;
 		} else {
-			return meta.getName();
+			return meta.getPathToRoot();
 		}
 	}
 
@@ -585,8 +587,8 @@ public class CacheManager {
 		} else {
 			String oldPathToRoot = meta.getExternalId();
 			// Update folder path
-			String regex = meta.getName() + "[/]+$";
-			String pathToRoot = oldPathToRoot.replaceFirst(regex, newName);
+			String regex = Pattern.quote(meta.getName()) + "[/]+$";
+			String pathToRoot = oldPathToRoot.replaceFirst(regex, Matcher.quoteReplacement(newName));
 			meta.setName(newName);
 			if (!pathToRoot.endsWith("/")) {
 				pathToRoot += "/"; // root folder have no pathToRoot
@@ -718,12 +720,12 @@ public class CacheManager {
 					dobject.setIdFile(file.getId());
 					CacheUpdaterServiceManager manager = CacheUpdaterServiceManager.getInstance();
 					manager.downloadThumbnail(dobject);
+				}
 
-					if (willBeDownloadedAgain) {
-						logger.debug("resetFile", "Re-download file ...");
-						manager = CacheUpdaterServiceManager.getInstance();
-						manager.downloadFile(new DownloadFileDto(file.getId(), DownloadPriority.HIGH, DownloadType.SINGLE_FILE_VIEW, null, true));
-					}
+				if (willBeDownloadedAgain) {
+					logger.debug("resetFile", "Re-download file ...");
+					CacheUpdaterServiceManager manager = CacheUpdaterServiceManager.getInstance();
+					manager.downloadFile(new DownloadFileDto(file.getId(), DownloadPriority.HIGH, DownloadType.SINGLE_FILE_VIEW, null, true));
 				}
 			}
 		}
@@ -1513,6 +1515,7 @@ public class CacheManager {
 			distantMetaData = (FileDto) request.abortHttpRequest();
 		} catch (MediationBaseException e) {
 			logger.error("", "", e);
+			return false;
 		}
 
 		// Update metadata
