@@ -62,4 +62,9 @@ public class PimFingerprintDao {
         return ((o instanceof PimFingerprintDao)
                 && id == ((PimFingerprintDao) o).id && type == ((PimFingerprintDao) o).type);
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (id ^ (id >>> 32)) + (type == null ? 0 : type.hashCode());
+    }
 }
