@@ -104,7 +104,7 @@ public class ChunkUploadFileDao extends ContentDao {
         // declaration order and is used as the projection.
         chunk.setFileId(cursor.getString(ChunkUploadFileColumn.ChunkUploadFileId.ordinal()));
         chunk.setPartNumber(cursor.getInt(ChunkUploadFileColumn.ChunkUploadFilePartNumber.ordinal()));
-        chunk.setSeekBegin((long) cursor.getInt(ChunkUploadFileColumn.ChunkUploadFileSeek.ordinal()));
+        chunk.setSeekBegin(cursor.getLong(ChunkUploadFileColumn.ChunkUploadFileSeek.ordinal()));
         chunk.setSize(cursor.getInt(ChunkUploadFileColumn.ChunkUploadFileSize.ordinal()));
         // An ordinal outside TaskState.values() throws ArrayIndexOutOfBoundsException.
         chunk.setStatus(TaskState.values()[cursor.getInt(ChunkUploadFileColumn.ChunkUploadFileStatus.ordinal())]);
