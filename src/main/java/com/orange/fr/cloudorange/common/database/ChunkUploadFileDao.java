@@ -129,18 +129,19 @@ public class ChunkUploadFileDao extends ContentDao {
             this.columnName = columnName;
         }
 
-        private static String[] cachedColumnNames = null;
+        private static volatile String[] cachedColumnNames = null;
 
         /**
          * Built once on first call; the array order equals enum declaration order.
          */
         public static String[] getColumnNames() {
             if (cachedColumnNames == null) {
-                cachedColumnNames = new String[ChunkUploadFileColumn.values().length];
+                String[] names = new String[ChunkUploadFileColumn.values().length];
                 int count = 0;
                 for (ChunkUploadFileColumn column : ChunkUploadFileColumn.values()) {
-                    cachedColumnNames[count++] = column.columnName;
+                    names[count++] = column.columnName;
                 }
+                cachedColumnNames = names;
             }
             return cachedColumnNames;
         }

@@ -77,7 +77,7 @@ public class FileDao extends ContentDao {
       ;
 
         public String columnName;
-        static String[] columnNames = null;
+        static volatile String[] columnNames = null;
 
         private FileColumn(String columnName) {
             this.columnName = columnName;
@@ -89,10 +89,11 @@ public class FileDao extends ContentDao {
          */
         public static String[] getColumnNames() {
             if (columnNames == null) {
-                columnNames = new String[FileColumn.values().length];
+                String[] names = new String[FileColumn.values().length];
                 for (FileColumn column : FileColumn.values()) {
-                    columnNames[column.ordinal()] = column.columnName;
+                    names[column.ordinal()] = column.columnName;
                 }
+                columnNames = names;
             }
             return columnNames;
         }

@@ -155,15 +155,16 @@ public class FileExtraInfoDao extends ContentDao {
             this.columnName = columnName;
         }
 
-        private static String[] cachedColumnNames = null;
+        private static volatile String[] cachedColumnNames = null;
 
         public static String[] getColumnNames() {
             if (cachedColumnNames == null) {
-                cachedColumnNames = new String[FileInfoColumn.values().length];
+                String[] names = new String[FileInfoColumn.values().length];
                 int count = 0;
                 for (FileInfoColumn column : FileInfoColumn.values()) {
-                    cachedColumnNames[count++] = column.columnName;
+                    names[count++] = column.columnName;
                 }
+                cachedColumnNames = names;
             }
             return cachedColumnNames;
         }

@@ -69,7 +69,7 @@ public class FileTransferDao extends ContentDao {
          * Filled lazily on first use. If two threads call it first at the same time, each may
          * build the array, but both fill it with the same contents.
          */
-        static String[] columnNames = null;
+        static volatile String[] columnNames = null;
 
         public String columnName;
 
@@ -82,11 +82,12 @@ public class FileTransferDao extends ContentDao {
          */
         public static String[] getColumnNames() {
             if (columnNames == null) {
-                columnNames = new String[Column.values().length];
+                String[] names = new String[Column.values().length];
                 Column[] enumValues = Column.values();
                 for (Column enumValue : enumValues) {
-                    columnNames[enumValue.ordinal()] = enumValue.columnName;
+                    names[enumValue.ordinal()] = enumValue.columnName;
                 }
+                columnNames = names;
             }
             return columnNames;
         }
@@ -512,8 +513,8 @@ public class FileTransferDao extends ContentDao {
     }
 
     public int resetByAction(TransferCategory action) {
-        // Unfinished rows are reset first. The second update then clears rows that are in Waiting.
-        return resetUnfinishedByAction(action) + resetWaitingByAction(action);
+        // Rows that are in Waiting are cleared first. The second update then resets unfinished rows.
+        return resetWaitingByAction(action) + resetUnfinishedByAction(action);
     }
 
     /**

@@ -41,13 +41,14 @@ public class FolderPaginationDao extends ContentDao {
          * Built on the first call and then shared, so every caller receives the same array
          * instance.
          */
-        static String[] columnNamesCache = null;
+        static volatile String[] columnNamesCache = null;
         public static String[] getColumnNames() {
             if(columnNamesCache == null) {
-                columnNamesCache = new String[values().length];
+                String[] names = new String[values().length];
                 for(FolderPaginationColumns col : FolderPaginationColumns.values()) {
-                    columnNamesCache[col.ordinal()] = col.columnName;
+                    names[col.ordinal()] = col.columnName;
                 }
+                columnNamesCache = names;
             }
             return columnNamesCache;
         }

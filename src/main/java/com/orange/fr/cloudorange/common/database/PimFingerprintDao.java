@@ -28,13 +28,14 @@ public class PimFingerprintDao extends ContentDao {
         public String columnName;
         private PimFingerprintColumns(String name) { columnName = name; }
 
-        private static String[] columnNamesCache = null;
+        private static volatile String[] columnNamesCache = null;
         public static String[] getColumnNames() {
             if(columnNamesCache == null) {
-                columnNamesCache = new String[values().length];
+                String[] names = new String[values().length];
                 for(PimFingerprintColumns col : PimFingerprintColumns.values()) {
-                    columnNamesCache[col.ordinal()] = col.columnName;
+                    names[col.ordinal()] = col.columnName;
                 }
+                columnNamesCache = names;
             }
             return columnNamesCache;
         }

@@ -33,13 +33,14 @@ public class SynchroParametersDao extends ContentDao {
             columnName = name;
         }
 
-        static String[] columnNamesCache = null;
+        static volatile String[] columnNamesCache = null;
         public static String[] getColumnNames() {
             if(columnNamesCache == null) {
-                columnNamesCache = new String[values().length];
+                String[] names = new String[values().length];
                 for(SynchroParametersColumns col : SynchroParametersColumns.values()) {
-                    columnNamesCache[col.ordinal()] = col.columnName;
+                    names[col.ordinal()] = col.columnName;
                 }
+                columnNamesCache = names;
             }
             return columnNamesCache;
         }
