@@ -377,7 +377,7 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                dismissPopup(activity.getClass(), PopupType.ERROR_ALERT);
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -685,7 +685,7 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
-                dismissPopup(activity.getClass(), PopupType.CANCEL_ALL_UPLOADS);
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -693,7 +693,7 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                dismissPopup(activity.getClass(), PopupType.CANCEL_ALL_UPLOADS);
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -777,7 +777,7 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
-                dismissPopup(activity.getClass(), PopupType.SYNC_INFORMATION);
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -785,7 +785,7 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                dismissPopup(activity.getClass(), PopupType.SYNC_INFORMATION);
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -810,9 +810,9 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
-                // Closes the dialog without dismissPopup. The holder stays registered, and these
-                // buttons trigger no onDialogDismiss and no shown flag.
-                p_dialog.dismiss();
+                // Dismisses by the holder's own type, so one builder serves all four sync error
+                // types.
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -820,7 +820,7 @@ public class PopupManager extends BaseRestoreManager {
             @Override
             public void onClick(DialogInterface p_dialog, int p_which) {
                 notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                p_dialog.dismiss();
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
             }
         });
 
@@ -1009,9 +1009,11 @@ public class PopupManager extends BaseRestoreManager {
                 builder.setPositiveButton(params[2], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                        // Closes the dialog directly; the holder stays registered, as in
-                        // syncErrorDialog.
-                        dialog.dismiss();
+                        // Dismisses by the holder's own type, as in syncErrorDialog. A dialog whose
+                        // owner turned auto dismiss off stays open and registered; the owner closes it.
+                        if (((MessageDialog) dialog).isAutoDismiss()) {
+                            dismissPopup(activity.getClass(), dialogHolder.popupType);
+                        }
                     }
                 });
             }
@@ -1024,7 +1026,9 @@ public class PopupManager extends BaseRestoreManager {
                 builder.setNegativeButton(params[3], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
-                        dialog.dismiss();
+                        if (((MessageDialog) dialog).isAutoDismiss()) {
+                            dismissPopup(activity.getClass(), dialogHolder.popupType);
+                        }
                     }
                 });
             }
@@ -1170,7 +1174,7 @@ public class PopupManager extends BaseRestoreManager {
             case SYNC_INFORMATION:
                 dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
-            // These four error types share one layout whose buttons close the dialog directly.
+            // These four error types share one layout.
             case SYNC_SMS_TEL_NUMBER_ERROR:
                 dialog = syncErrorDialog(activity, dialogHolder, params);
                 break;
@@ -1183,8 +1187,8 @@ public class PopupManager extends BaseRestoreManager {
             case SYNC_PIM_PROCESSING_ERROR:
                 dialog = syncErrorDialog(activity, dialogHolder, params);
                 break;
-            // Loading and saving errors use the information layout, so their buttons go through
-            // dismissPopup, unlike the other sync errors.
+            // Loading and saving errors use the information layout; their buttons go through
+            // dismissPopup as well.
             case SYNC_LOADING_ERROR:
                 dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
@@ -1697,6 +1701,17 @@ public class PopupManager extends BaseRestoreManager {
 
                     // Attach to activity if needed
                     activity.onDialogCreated(dialogHolder.dialog, dialogHolder.popupType);
+
+                    if (dialogHolder.dialog != null) {
+                        final BaseActivity restoredActivity = activity;
+                        final DialogHolder restoredHolder = dialogHolder;
+                        dialogHolder.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                notifyListener(restoredActivity, ButtonType.NEGATIVE, restoredHolder);
+                                dismissPopup(restoredActivity.getClass(), restoredHolder.popupType);
+                            }
+                        });
+                    }
 
                     displayPopup(activity, dialogHolder);
                 }

@@ -136,6 +136,10 @@ public class MessageDialog extends AlertDialog {
 		this.autoDismiss = autoDismiss;
 	}
 
+	public boolean isAutoDismiss() {
+		return autoDismiss;
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
