@@ -61,7 +61,7 @@ public class Contact implements Parcelable, Comparable {
     @Override
     public int hashCode() {
         // Hashes the identifier only; equals also requires equal identifiers.
-        return getIdentifier() != null ? getIdentifier().hashCode() : super.hashCode();
+        return getIdentifier() != null ? getIdentifier().hashCode() : 0;
     }
 
     @Override
