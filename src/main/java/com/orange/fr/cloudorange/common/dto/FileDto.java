@@ -505,12 +505,15 @@ public class FileDto extends CloudItem {
         switch(sourceColumn) {
             case shootingDate:
                 // Items without a shooting date (0) go last in both directions. When both lack
-                // one, this item is placed after.
-                if (shootingDateSort == 0) return 1;
-                if (((FileDto)rhs).shootingDateSort == 0) return -1;
+                // one, they compare equal.
+                final long lhsDate = sortDate();
+                final long rhsDate = ((FileDto)rhs).sortDate();
+                if (lhsDate == 0 && rhsDate == 0) return 0;
+                if (lhsDate == 0) return 1;
+                if (rhsDate == 0) return -1;
                 // The long difference is reduced to -1, 0 or 1 instead of cast to int, which could
                 // truncate it. Example: 1000 - 2500 = -1500 gives -1 ascending and 1 descending.
-                long dateComparisonResult = shootingDateSort - ((FileDto)rhs).shootingDateSort;
+                long dateComparisonResult = lhsDate - rhsDate;
                 if (sortOrder == SortOrder.Desc) {
                     dateComparisonResult *= -1;
                 }
@@ -520,6 +523,11 @@ public class FileDto extends CloudItem {
                 break;
         }
         return super.compareField(rhs, sourceColumn, sortOrder);
+    }
+
+    // The sort key when set, otherwise the shooting date.
+    private long sortDate() {
+        return shootingDateSort != 0 ? shootingDateSort : shootingDate;
     }
 
 
