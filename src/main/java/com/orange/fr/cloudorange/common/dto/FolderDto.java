@@ -101,8 +101,9 @@ public class FolderDto extends CloudItem {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when the unique id is null.
-        return getId().hashCode();
+        // Flagged or temporary folders hash by secondary id, others by unique id; a null id hashes to 0.
+        String key = ((flags != null && flags != FolderType.Normal) || isTemporary) ? getExternalId() : getId();
+        return key == null ? 0 : key.hashCode();
     }
 
     /**
