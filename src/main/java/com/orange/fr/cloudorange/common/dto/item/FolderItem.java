@@ -211,7 +211,9 @@ public class FolderItem extends MediaItem {
         int totCount = 0;
         if (isLoaded()) {
             for (MediaItem child : getChildren()) {
-                totCount += child.getTotalCount();
+                totCount += (child instanceof FolderItem)
+                        ? ((FolderItem) child).computeTotalCount()
+                        : child.getTotalCount();
             }
         } else {
             // Start from the stored count and subtract what the children already account for
