@@ -28,12 +28,12 @@ public class UploadEntry implements Serializable {
         json.append("{");
         // filename
         json.append("\"name\":\"");
-        json.append(this.name);
+        json.append(escapeJson(this.name));
         json.append("\"");
         json.append(",");
         // path
         json.append("\"path\":\"");
-        json.append(this.path);
+        json.append(escapeJson(this.path));
         json.append("\"");
         json.append(",");
         // type
@@ -59,5 +59,23 @@ public class UploadEntry implements Serializable {
         json.append("}");
 
         return json;
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
