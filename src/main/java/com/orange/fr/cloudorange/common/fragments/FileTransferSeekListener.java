@@ -48,9 +48,9 @@ class FileTransferSeekListener implements View.OnTouchListener {
 	protected int getSeekProgress(View view, MotionEvent event) {
 		ProgressBar progressBar = (ProgressBar) view;
 		// Rounds to whole percents: width 400, x 150 gives 37, and with max 1000 the result is
-		// 370. The value is unclamped.
+		// 370. The value is clamped to the range 0..max.
 		int percent = (int) (100 * event.getX() / progressBar.getWidth());
 		int progress = (int) ((float) (percent / 100.0) * progressBar.getMax());
-		return progress;
+		return Math.max(0, Math.min(progress, progressBar.getMax()));
 	}
 }
