@@ -90,8 +90,8 @@ public class OneFileViewFileTransferPhotoFragment extends OneFileViewFileTransfe
             // Use the physical path of the document.
             logger.trace("loadImage", "Display image : " + filePath);
 
-            // An IOException is caught and logged here, so it never reaches the general error text
-            // set in onCreateView.
+            // An IOException is caught and logged here, and the general error text is shown in place
+            // of the image.
             try {
                 // Set the scaleType.
                 ((OneFileViewImageView) view).setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -104,6 +104,7 @@ public class OneFileViewFileTransferPhotoFragment extends OneFileViewFileTransfe
 
             } catch (final IOException e) {
                 logger.error("", "", e);
+                setPendingPosition(R.string.erreur_general);
             }
         } else {
             logger.error("loadImage", "File path is null");
