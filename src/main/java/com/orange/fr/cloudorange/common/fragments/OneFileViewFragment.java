@@ -427,9 +427,10 @@ public abstract class OneFileViewFragment extends Fragment {
 	public void startLoading() {
 		// Set first so that setPendingPosition shows its toast at once from now on.
 		loading = true;
-		// The pending toast is shown on every start, because this flag is not cleared here.
+		// The pending toast is shown once, then the flag is cleared.
 		if (hasPendingPosition) {
 			CloudUtils.showToastResource(pendingPosition, Toast.LENGTH_LONG);
+			hasPendingPosition = false;
 		}
 		view.activate();
 		// A new fetch thread is started on each call.
@@ -550,13 +551,13 @@ public abstract class OneFileViewFragment extends Fragment {
 	 * @param stringId the id of the string to show.
 	 */
 	public void setPendingPosition(int stringId) {
-		// While loading, the toast shows at once and is also kept pending, so it shows again on
-		// the next start.
+		// While loading, the toast shows at once; otherwise it is kept pending until the next
+		// start.
 		if (loading) {
 			CloudUtils.showToastResource(stringId, Toast.LENGTH_LONG);
 		}
 		// Passing -1 does not clear an earlier pending toast.
-		if (stringId != -1) {
+		else if (stringId != -1) {
 			hasPendingPosition = true;
 			pendingPosition = stringId;
 		}
