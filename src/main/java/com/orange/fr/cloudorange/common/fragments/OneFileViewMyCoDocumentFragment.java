@@ -103,7 +103,7 @@ public class OneFileViewMyCoDocumentFragment extends OneFileViewMyCoFragment  {
 		hideMenuItem(menu, R.id.rotateLeftMenuItem);
 		hideMenuItem(menu, R.id.rotateRightMenuItem);
 		// Offline tagging is hidden for files without a MIME type.
-		if (file.getMimeType() == null) {
+		if (file != null && file.getMimeType() == null) {
 			hideMenuItem(menu, R.id.detagOfflineFile);
 			hideMenuItem(menu, R.id.tagOfflineFile);
 		}

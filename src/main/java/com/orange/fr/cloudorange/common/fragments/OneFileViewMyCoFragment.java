@@ -199,7 +199,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 				menuItemsToHide.add(R.id.parentFolderMenuItem);
 			}
 			// HUB files cannot be deleted, moved, renamed, rotated, pasted or shared to Facebook.
-			if (file.getSource() == Backend.HUB) {
+			if (file != null && file.getSource() == Backend.HUB) {
 				menuItemsToHide.add(R.id.deleteMenuItem);
 				menuItemsToHide.add(R.id.moveMenuItem);
 				menuItemsToHide.add(R.id.renameMenuItem);
@@ -226,7 +226,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 
 				menuItemsToHide.add(R.id.renameMenuItem);
 			}
-			if (file.getSource() == Backend.HUB) {
+			if (file != null && file.getSource() == Backend.HUB) {
 				menuItemsToHide.add(R.id.copyPasteMenuItem);
 				menuItemsToHide.add(R.id.shareFacebookMenuItem);
 				menuItemsToHide.add(R.id.renameMenuItem);
@@ -754,7 +754,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		 * Set by cancelRefresh on the UI thread and checked before each cache call, because
 		 * cancel(false) does not interrupt a step that is already running.
 		 */
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		@Override
 		protected void onPreExecute() {
