@@ -445,7 +445,9 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 						}
 					}
 				}
-				downloadCallback = null;
+				if (downloadCallback == this) {
+					downloadCallback = null;
+				}
 			}
 
 			long endUpdateTime = Calendar.getInstance().getTimeInMillis();
