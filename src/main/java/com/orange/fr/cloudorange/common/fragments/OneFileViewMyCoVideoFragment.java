@@ -135,6 +135,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 			view = (OneFileViewBaseView) inflater.inflate(
 					R.layout.view_gallery_video, null);
 			playImage = view.findViewById(R.id.image_play);
+			placeholder = view.findViewById(R.id.placeholder);
 
 			// set video state
 			if (savedInstanceState != null) {
@@ -197,16 +198,15 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 	 * Play video .
 	 */
 	public void playVideo() {
-		// Set before the availability check, so it stays true even when playback is refused; only
-		// onImageLoaded and onPlaybackError clear it.
-		isPlaying = true;
-
+		// Set only when playback is allowed; onImageLoaded, onPlaybackError and onPlaybackStopped
+		// clear it.
 		TrackingManager.getInstance().trackPlay();
 
 		LOG.trace("playVideo", "Play video");
 		// Playback needs a network connection or a copy of the file available offline.
 		if (NetworkHelper.isNetworkAvailable()
 				|| OfflineFileManager.getInstance().getOfflineStatus(file.getId()).isReady()) {
+			isPlaying = true;
 			// Hide the play image.
 			playImage.setVisibility(View.GONE);
 			// Re-enables the error dialog for this new attempt.
@@ -591,6 +591,7 @@ public class OneFileViewMyCoVideoFragment extends OneFileViewMyCoFragment
 
 	@Override
 	public void onPlaybackStopped() {
+		isPlaying = false;
 		((OneFileViewVideoView) view).stopPlayback(false);
 		resetPlaybackUi();
 	}
