@@ -92,13 +92,13 @@ public class TrashFragment extends UniversFragment {
 
 		this.cursor = cursor;
 
-		// An animated change always rebuilds both adapters; the slider receives the plain adapter
-		// and baseAdapter wraps it with section headers.
+		// An animated change always rebuilds both adapters; baseAdapter wraps the plain adapter
+		// with section headers and the slider receives baseAdapter.
 		if (animation != ListViewSlider.SlideDirection.None) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
 			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
-			slider.setAdapter(adapter, animation);
+			slider.setAdapter(baseAdapter, animation);
 		} else if (adapter == null || adapter.getCount() == 0) {
 			adapter = new TrashAdapter(getActivity(), cursor, 0);
 			baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
