@@ -165,11 +165,11 @@ public class UniversListFragment extends UniversFragment {
 				} else {
 					// With no current list view, the reused adapter is wrapped again and set
 					// without animation.
-					SectionedListAdapter baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
+					baseAdapter = new SectionedListAdapter(MyCo.getAppContext(),
 							adapter,
 							sectionHeaderLayout,
 							R.id.text);
-					baseAdapter.setSections(sections.toArray(new StickyHeaderAdapter.Section[0]));
+					((SectionedListAdapter) baseAdapter).setSections(sections.toArray(new StickyHeaderAdapter.Section[0]));
 					slider.setAdapterNoAnimation(baseAdapter);
 				}
 
