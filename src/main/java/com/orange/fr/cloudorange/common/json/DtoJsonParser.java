@@ -63,7 +63,7 @@ public class DtoJsonParser {
             if (jsonObject.has("status")) {
                 errorCode = jsonObject.getJSONObject("status").getInt("code");
                 errorMsg = jsonObject.getJSONObject("status").getString("message");
-                errorDetails = jsonObject.getJSONObject("status").getString("details");
+                errorDetails = jsonObject.getJSONObject("status").optString("details", null);
             }
 
             // A missing "status" leaves errorCode null, so this branch is skipped rather than
@@ -78,7 +78,7 @@ public class DtoJsonParser {
                 ex = new MediationException(Integer.valueOf(httpResultCode), operation, "Return Code different from 200", null);
             }
         } catch (Exception e) {
-            // Any failure part way, such as a "status" without "details", still yields an
+            // Any failure part way, such as a "status" without "message", still yields an
             // exception carrying whatever fields were read, and errorCode may be null.
             ex = new MediationException(errorCode, operation, errorMsg, errorDetails);
         }
