@@ -45,6 +45,12 @@ public abstract class ActivityTask<E, F, G> extends AsyncTask<E, F, G> {
         AsyncTaskManager.getInstance().onTaskFinished(this);
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        AsyncTaskManager.getInstance().onTaskFinished(this);
+    }
+
     public abstract boolean isCancellable();
 
     public void setActivity(final Activity activity) {
