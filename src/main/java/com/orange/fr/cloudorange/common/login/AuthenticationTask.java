@@ -85,6 +85,7 @@ public abstract class AuthenticationTask<T extends Serializable> extends Activit
 
     public void handleAuthentication(boolean implicit, String userName, boolean explicitConnect) {
         ListenerRegistry.removeListener(getClass());
+        boolean success = true;
 
         try {
             // Checked before saveCurrentUser, so the comparison is against the previously saved
@@ -115,12 +116,13 @@ public abstract class AuthenticationTask<T extends Serializable> extends Activit
             SessionManager.getInstance().saveCurrentUser(userName, explicitConnect, implicit);
         }
         catch (Exception e) {
-            // Failures are only logged. The callback below still receives true.
+            // Failures are logged and the callback below receives false.
             logger.error("", "", e);
+            success = false;
         }
 
         if (callback != null) {
-            callback.onAuthFinished(true);
+            callback.onAuthFinished(success);
         }
     }
 
