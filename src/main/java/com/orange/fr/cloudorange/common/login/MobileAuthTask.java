@@ -37,7 +37,7 @@ public class MobileAuthTask extends AuthenticationTask<AccountInfo> implements A
                 InitMobileRequest request = new InitMobileRequest();
                 try {
                     // Any exception, including a failed cast, yields null.
-                    return (AccountInfo) request.abortHttpRequest();
+                    return (AccountInfo) request.execute();
                 }
                 catch (Exception e) {
                     logger.error("doInBackground", "An error is occured when launching initMobile", e);
