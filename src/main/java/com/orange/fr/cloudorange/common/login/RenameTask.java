@@ -121,7 +121,7 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 if (CacheManager.getInstance().renameFolder(fileId, tag.getValue())) {
                     FolderDto folder = CacheManager.getInstance().findFolder(fileId);
-                    if (folder != null) {
+                    if (folder != null && currentFolder != null) {
                         currentFolder.updateItem(folder);
                     }
                 }
