@@ -574,13 +574,11 @@ public abstract class MediationRequest<T extends Enum<?>> {
                 contentLength = response.getEntity().getContentLength();
             }
             // get jsessionid for next session
-            if (response.getFirstHeader("Set-Cookie") != null
-                    && response.getFirstHeader("Set-Cookie").getValue() != null) {
-                // Takes the value of the first cookie in the first Set-Cookie header, e.g.
-                // "JSESSIONID=abc; Path=/" gives "abc". Only the part between the first and second
-                // "=" is kept.
-                jsessionId = response.getFirstHeader("Set-Cookie").getValue().split(";")[0].split(
-                    "=")[1];
+            String newJSessionId = findJSessionId(response);
+            if (newJSessionId != null) {
+                // Takes the value of the JSESSIONID cookie from the Set-Cookie headers, e.g.
+                // "JSESSIONID=abc; Path=/" gives "abc". An empty value is ignored.
+                jsessionId = newJSessionId;
                 PreferencesManager.PreferencesEditor edit = PreferencesManager.getInstance().edit();
                 // Which preference stores the id depends on the mediation URL, with the same
                 // mapping as getJSessionId. Other URLs save nothing, though the edit is still
@@ -606,6 +604,11 @@ public abstract class MediationRequest<T extends Enum<?>> {
             throw new MediationException(MediationException.MediationErrorCode.READ_TIMEOUT,
                 getRequestName(), "Http read timeout", null);
         } catch (IOException e) {
+            if (aborted) {
+                logger.error("getHttpResponse." + getRequestName(), "Request '" + getRequestName()
+                        + "' was cancelled ");
+                throw new MediationDetailException(getRequestName());
+            }
             logger.error("getHttpResponse", "IO Exception while send request '" + getRequestName()
                     + "' : ", e);
             throw new MediationException(MediationException.MediationErrorCode.IO_EXCEPTION,
@@ -624,6 +627,20 @@ public abstract class MediationRequest<T extends Enum<?>> {
             }
         }
         return response;
+    }
+
+    private static String findJSessionId(HttpResponse response) {
+        for (Header header : response.getHeaders("Set-Cookie")) {
+            String value = header.getValue();
+            if (value != null) {
+                String[] pair = value.split(";")[0].split("=", 2);
+                if (pair.length == 2 && "JSESSIONID".equalsIgnoreCase(pair[0].trim())
+                        && pair[1].trim().length() > 0) {
+                    return pair[1].trim();
+                }
+            }
+        }
+        return null;
     }
 
     /**
