@@ -58,8 +58,12 @@ public enum DeepLinkTarget {
     public static DeepLinkTarget fromUri(Uri uri) {
 
         // For "/synchro/x" the split gives ["", "synchro", "x"], so index 1 is the first segment.
-        // A null path or one with no segment throws.
-        String lookForKey = uri.getPath().split("/")[1];
+        // A null path or one with no segment resolves to Unknown.
+        String uriPath = uri.getPath();
+        String[] segments = uriPath == null ? new String[0] : uriPath.split("/");
+        if (segments.length < 2)
+            return DeepLinkTarget.Unknown;
+        String lookForKey = segments[1];
 
         for (DeepLinkTarget target : DeepLinkTarget.values()) {
             // The match is case-sensitive, so "Synchro" resolves to Unknown.
