@@ -83,7 +83,7 @@ public enum ImageSize {
 
 		// Original is never returned
 		if (imageSize == Original)
-			imageSize = Hd;
+			imageSize = Sd;
 
 		return imageSize;
 	}
