@@ -95,7 +95,7 @@ public class MediaProjections {
         musicAlbumsColumns.add(new BasicNameValuePair("_id", MediaStore.Audio.Albums._ID));
         musicAlbumsColumns.add(new BasicNameValuePair("name", MediaStore.Audio.Albums.ALBUM));
         musicAlbumsColumns.add(new BasicNameValuePair("count", MediaStore.Audio.Albums.NUMBER_OF_SONGS));
-        musicAlbumsColumns.add(new BasicNameValuePair("uri", "'content://audio/albums/' || " + MediaStore.Audio.Albums._ID));
+        musicAlbumsColumns.add(new BasicNameValuePair("uri", "'" + MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI + "/' || " + MediaStore.Audio.Albums._ID));
         musicAlbumsColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Music.code)));
         musicAlbumsColumns.add(new BasicNameValuePair("path", "'/' || " + MediaStore.Audio.Albums._ID));
 
