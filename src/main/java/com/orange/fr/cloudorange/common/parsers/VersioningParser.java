@@ -280,7 +280,11 @@ public class VersioningParser extends DefaultHandler {
                 // The body is decoded with the platform default charset. A parse error is only
                 // logged: fields set before the failure keep their values and status is left
                 // unchanged.
-                xreader.parse(new InputSource(new BufferedReader(new InputStreamReader(contentStream))));
+                try {
+                    xreader.parse(new InputSource(new BufferedReader(new InputStreamReader(contentStream))));
+                } finally {
+                    contentStream.close();
+                }
             } catch (ParserConfigurationException e) {
                 LOG.error("", "", e);
             } catch (SAXException e) {
