@@ -246,6 +246,8 @@ public class XmlObjectParser {
 						// readObject returns null without consuming anything when no inner class
 						// matches the child's name.
 						Object value = readObject (xpp);
+						if (value == null)
+							skipElement (xpp);
 						setFieldValue(obj, field, value);
 					}
 					else
@@ -344,7 +346,7 @@ public class XmlObjectParser {
 		try		
 		{
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			messageDigest.update(path.getBytes(), 0, path.length());
+			messageDigest.update(path.getBytes());
 			// Signum 1 keeps the digest positive. Leading zero digits are dropped, so names can be
 			// shorter than 32 hex characters.
 			cacheFilename = new BigInteger(1, messageDigest.digest()).toString(16);
@@ -380,8 +382,11 @@ public class XmlObjectParser {
 			{
 				LOG.debug("getBytesFromUrl",  "Read xml file from local path : " + cacheFilepath);
 				InputStream input = new FileInputStream(cacheFilepath);
-				raw = readAllBytes(input);
-				input.close();
+				try {
+					raw = readAllBytes(input);
+				} finally {
+					input.close();
+				}
 			} 
 			else if (!onlyCache)
 			{
@@ -399,9 +404,13 @@ public class XmlObjectParser {
 				}
 				// A failed request or any status other than 200 leaves raw null, so nothing is
 				// written and null is returned.
-				if (response != null
-						&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					raw = readAllBytes(response.getEntity().getContent());
+				try {
+					if (response != null
+							&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						raw = readAllBytes(response.getEntity().getContent());
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 				// Only cache a successful download
@@ -412,8 +421,11 @@ public class XmlObjectParser {
 
 					FileOutputStream writer = new FileOutputStream(cacheFilepath);
 					if (writer != null) {
-						writer.write(raw);
-						writer.close();
+						try {
+							writer.write(raw);
+						} finally {
+							writer.close();
+						}
 					}
 				}
 			}
