@@ -126,6 +126,7 @@ public class DatabaseProvider extends ContentProvider {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            result = 0;
             logger.error("", "", e);
         } finally {
             database.endTransaction();
@@ -162,6 +163,8 @@ public class DatabaseProvider extends ContentProvider {
             if (logTooLongQueries && executionTime >= tooLongQueryTime)
                 logger.error("insert", "Query '" + query + "' exceed max execution time (" + executionTime + " ms)",
                         new GenericException());
+            if (useTransaction)
+                database.setTransactionSuccessful();
         } catch (SQLiteConstraintException sCE) {
             logger.error("", "", sCE);
 
@@ -246,6 +249,8 @@ public class DatabaseProvider extends ContentProvider {
             if (logTooLongQueries && executionTime >= tooLongQueryTime)
                 logger.error("delete", "Query '" + query + "' exceed max execution time (" + executionTime + " ms)",
                         new GenericException());
+            if (useTransaction)
+                database.setTransactionSuccessful();
         } catch (RuntimeException e) {
             logger.error("delete." + Thread.currentThread().getId(), "Failed to execute query '" + query + "'", e);
             throw e;
