@@ -87,6 +87,7 @@ public class PagedCacheDataSource extends DataSource {
         if (this.cursor != null && !this.cursor.isClosed()) {
             this.cursor.close();
         }
+        this.cursor = null;
 
         // outside search mode
         if (!this.connected) {
@@ -126,8 +127,9 @@ public class PagedCacheDataSource extends DataSource {
             this.cursor = new CursorLoader(MyCo.getAppContext(), cursorUri, null, null, browseSettings.toParameters(), null).loadInBackground();
 
         } else {
-            // Assumes a current action exists while connected.
-            this.cursor = ActionStackManager.getInstance().getCurrentAction().getFileCursor();
+            // The current action may be missing while connected.
+            final ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
+            this.cursor = currentAction != null ? currentAction.getFileCursor() : null;
         }
 
         //Update playlist for audio
