@@ -41,7 +41,7 @@ public class WizardProvider extends ContentProvider {
             resultCursor.close();
             resultCursor = null;
         }
-        resultCursor = new MatrixCursor(WizardProvider.projection);
+        MatrixCursor resultCursor = new MatrixCursor(WizardProvider.projection);
 
         try {
             logger.trace("query", "==>" + MyCo.getAppContext());
