@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Groups name-sorted file rows under one section per initial A-Z. Names not starting with a letter
+ * Groups name-sorted file rows under one section per initial A-Z. Names not starting with a letter A-Z
  * go under "#" before or after the letters.
  */
 public class NameSectionBuilder extends SectionBuilder {
@@ -98,7 +98,12 @@ public class NameSectionBuilder extends SectionBuilder {
 		// section.
 		char letter = 0;
 		if (name != null && name.length() != 0) {
+			// Only A-Z have a letter section. Other initials (accented, non-Latin) sort after 'z'
+			// in the nocase file_name order and go under "#" with the non-letters.
 			letter = name.toUpperCase(Locale.FRENCH).charAt(0);
+			if (letter >= 0x80) {
+				letter = '#';
+			}
 		}
 		return letter;
 	}
