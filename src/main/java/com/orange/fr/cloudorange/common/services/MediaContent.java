@@ -214,7 +214,7 @@ public class MediaContent {
 
 	public static String toThumbUri(String uri) {
 		String finalUri = uri;
-		if (uri.contains("file")) {
+		if (uri.startsWith("file:")) {
 			finalUri = uri.replaceFirst("file", "thumb");
 		} else if (!uri.contains("content")) {
 			finalUri = MediaContent.getThumbPrefix()+uri;
@@ -238,11 +238,14 @@ public class MediaContent {
 		if (null == cursor) {
 			return contentUri.getPath();
 		} else {
-			cursor.moveToFirst();
-			final int data = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-			final String ret = cursor.getString(data);
-			cursor.close();
-			return ret;
+			try {
+				cursor.moveToFirst();
+				final int data = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+				final String ret = cursor.getString(data);
+				return ret;
+			} finally {
+				cursor.close();
+			}
 		}
 	}
 
@@ -272,6 +275,10 @@ public class MediaContent {
 				imageUri = MyCo.getAppContext().getContentResolver().insert(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+		}
+
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return imageUri;
@@ -305,6 +312,10 @@ public class MediaContent {
 			}
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
+
 		return imageUri;
 	}
 
@@ -330,6 +341,9 @@ public class MediaContent {
 				audioUri = MyCo.getAppContext().getContentResolver().insert(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return audioUri;
 	}
@@ -426,6 +440,10 @@ public class MediaContent {
 
 		} catch (Exception e) {
 			logger.error("parse", "Error when parsing URI " + contentUri2, e);
+		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 
 		return media;
