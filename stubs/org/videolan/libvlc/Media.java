@@ -15,6 +15,10 @@ public class Media {
         this.uri = uri;
     }
 
+    /** A media holds only its URI here: nothing to free. */
+    public void release() {
+    }
+
     boolean canOpen() {
         if (uri == null) {
             return false;

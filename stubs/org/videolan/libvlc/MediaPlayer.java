@@ -108,6 +108,13 @@ public class MediaPlayer {
         return vout;
     }
 
+    /** Frees the player: it stops where it is and sends no more events. */
+    public synchronized void release() {
+        halt();
+        listener = null;
+        media = null;
+    }
+
     private synchronized void advance() {
         if (!playing) {
             return;

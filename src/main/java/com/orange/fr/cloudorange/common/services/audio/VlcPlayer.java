@@ -130,12 +130,20 @@ public class VlcPlayer extends MediaPlayerBase implements LibVLC.OnNativeCrashLi
         // prepared step; onLoadStarted comes from the Playing event. Exceptions are only logged.
         try {
             if (libVlc != null) {
+                if (vlcPlayer != null) {
+                    vlcPlayer.setEventListener(null);
+                    vlcPlayer.stop();
+                    vlcPlayer.release();
+                }
                 vlcPlayer = new MediaPlayer(libVlc);
+                // The old player's Stopped event is not heard once it is released.
+                buffering = false;
                 vlcPlayer.setEventListener(eventListener);
 
             /* Create a new media */
                 Media m = new Media(libVlc, uri);
                 vlcPlayer.setMedia(m);
+                m.release();
 
                 vlcPlayer.play();
             }
@@ -203,6 +211,9 @@ public class VlcPlayer extends MediaPlayerBase implements LibVLC.OnNativeCrashLi
         public void handleEvent(MediaPlayer.Event event) {
 
             VlcPlayer player = playerRef.get();
+            if (player == null) {
+                return;
+            }
             switch (event.type) {
                 // buffering marks a pause, so the next Playing event is a resume. onLoadStarted
                 // fires only on the first Playing after creation, Stopped, an error or the end.
