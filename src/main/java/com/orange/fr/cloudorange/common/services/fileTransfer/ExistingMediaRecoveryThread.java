@@ -55,7 +55,7 @@ public class ExistingMediaRecoveryThread extends Thread {
      * Checked only twice in run(): after checkFiles and after submit. cancel() does not stop work
      * already under way between those points.
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public ExistingMediaRecoveryThread() {
         super();
