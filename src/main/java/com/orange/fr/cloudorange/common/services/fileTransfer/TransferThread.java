@@ -42,7 +42,7 @@ public class TransferThread extends Thread implements ProgressListener2 {
     private int position;
 
     // Transfer executor
-    private com.orange.fr.cloudorange.common.utilities.FileTransferManager currentExecutor;
+    private volatile com.orange.fr.cloudorange.common.utilities.FileTransferManager currentExecutor;
     private ProgressListener progressListener;
     private int listenerId;
 
@@ -53,7 +53,7 @@ public class TransferThread extends Thread implements ProgressListener2 {
     private long currentTotal = 0;
 
     // Action
-    private SearchScope cancelMode = SearchScope.None;
+    private volatile SearchScope cancelMode = SearchScope.None;
     /**
      * Millisecond timestamp taken at construction. Each file this thread handles is tagged with
      * it, so getFinalStatus and setFilesFailedByThread find only this thread's files.
@@ -109,7 +109,9 @@ public class TransferThread extends Thread implements ProgressListener2 {
      */
     public void releaseProgressListener(int listenerId) {
         if (this.listenerId == listenerId) {
-            this.progressListener.onReset();
+            if (this.progressListener != null) {
+                this.progressListener.onReset();
+            }
             this.progressListener = null;
         }
     }
@@ -369,7 +371,8 @@ public class TransferThread extends Thread implements ProgressListener2 {
             this.listener.onCancel(this.type);
         }
 
-        if (this.progressListener != null) {
+        ProgressListener progressListener = this.progressListener;
+        if (progressListener != null) {
             progressListener.onProgress(type, current, total);
         }
     }
