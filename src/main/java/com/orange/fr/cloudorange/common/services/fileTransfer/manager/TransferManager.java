@@ -128,15 +128,21 @@ public class TransferManager implements TransferStateListener {
 	}
 
 	/**
-	 * Only asks the live thread of that category to release its listener for id. The stored
-	 * observer is kept and handed to the next thread created.
+	 * Asks the live thread of that category to release its listener for id, and drops the stored
+	 * observer when it is the one registered under id, so no later thread is handed it.
 	 */
 	public void updateProgress(TransferCategory actionType, int id) {
 		if (actionType == TransferCategory.Download) {
+			if (downloadMode == id) {
+				downloadObserver = null;
+			}
 			if (downloadThread != null) {
 				downloadThread.releaseProgressListener(id);
 			}
 		} else {
+			if (uploadMode == id) {
+				uploadObserver = null;
+			}
 			if (uploadThread != null) {
 				uploadThread.releaseProgressListener(id);
 			}
@@ -584,12 +590,12 @@ public class TransferManager implements TransferStateListener {
 	}
 
 	/**
-	 * Closes when at least one of the two threads is absent or finished. Without a service,
+	 * Closes only when both threads are absent or finished. Without a service,
 	 * System.exit(0) ends the process.
 	 */
 	public void stopServiceIfIdle() {
 		boolean closeService = (uploadThread == null || !uploadThread.isAlive());
-		closeService = closeService || (downloadThread == null || !downloadThread.isAlive());
+		closeService = closeService && (downloadThread == null || !downloadThread.isAlive());
 
 		if (closeService) {
 			if (service != null) {
