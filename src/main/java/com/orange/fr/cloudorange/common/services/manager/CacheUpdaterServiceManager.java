@@ -115,7 +115,7 @@ public class CacheUpdaterServiceManager extends ServiceManager<CacheUpdaterServi
             }
 
             // Get the next image
-            if (cursor.getCount() > 0 && position + 1 < cursor.getCount()) {
+            if (cursor.getCount() > 0 && position >= 0 && position + 1 < cursor.getCount()) {
                 cursor.moveToPosition(position + 1);
 
                 String idNextFile = cursor.getString(FileAttribute._id.ordinal());
@@ -228,7 +228,7 @@ public class CacheUpdaterServiceManager extends ServiceManager<CacheUpdaterServi
         Message message = Message.obtain();
         message.what = 2;
         message.getData().putSerializable("type", type);
-        sendMessage(message);
+        sendMessageOrQueue(message, false);
     }
 
     /**
