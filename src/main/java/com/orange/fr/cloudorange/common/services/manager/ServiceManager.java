@@ -87,6 +87,7 @@ public abstract class ServiceManager<S extends Service> {
 
 	public void startService(Context context) {
 		StartMode startMode = getStartMode();
+		disconnect(MyCo.getAppContext());
 		connection = new ManagerConnection(this);
 		logger.info("startService","Starting service '" + serviceClass.getCanonicalName() + "'");
 		Intent intent = new Intent(MyCo.getAppContext(), serviceClass);
