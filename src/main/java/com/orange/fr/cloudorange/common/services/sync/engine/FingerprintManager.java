@@ -203,11 +203,11 @@ public class FingerprintManager
         // For each column
         for (int i=0; i<cursor.getColumnCount(); i++)
         {
-        	// If current column is a timestamp and we are currently on the first row => not treat it
+        	// If current column is a timestamp => not treat it
         	String columnName = cursor.getColumnName(i);
-        	// The index list is local to this call, so timestamp columns are left out only on the
-        	// row where isFirst holds. The name test is a case-sensitive substring match.
-        	if (cursor.isFirst() && (columnName != null) && (columnName.contains("timestamp")))
+        	// Timestamp columns are left out on every row. The name test is a case-sensitive
+        	// substring match.
+        	if ((columnName != null) && (columnName.contains("timestamp")))
         	{
         		notToTreatIndex.add(i);
         	}
