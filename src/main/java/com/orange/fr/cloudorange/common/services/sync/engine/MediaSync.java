@@ -199,6 +199,7 @@ public class MediaSync {
     public void cancelAddItemAlarm() {
         log.info("cancelAddItemAlarm", "Cancel alarm");
         Intent intent = new Intent(context, SyncAddItemReceiver.class);
+        intent.setAction("myco.orange.action.ACTION_SYNC_ADD_ITEMS");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
