@@ -1944,6 +1944,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 
 		// Clear old alarm
 		Intent intent = new Intent(MyCo.getAppContext(), SynchroAlarmReceiver.class);
+		intent.setAction("myco.orange.notifier.LAUNCH_SYNCHRO");
 		final PendingIntent pendingSynchroPromotionIntent = PendingIntent.getBroadcast(MyCo.getAppContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) MyCo.getAppContext().getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pendingSynchroPromotionIntent);
