@@ -142,7 +142,7 @@ public class ActionStackManager extends BaseRestoreManager
 		}
 
 		// The restored actions are flagged as restored
-		if (savedInstanceState.containsKey("BundleStackActions") && (null == stacks || stacks.size() == 0))
+		if (savedInstanceState.containsKey("BundleStackActions") && (null == stacks || (stacks.get(StackSource.CLOUD).isEmpty() && stacks.get(StackSource.HUB).isEmpty())))
 		{
 			log.info("restoreState", "Restore stack actions");
 			stacks = new HashMap<StackSource, LinkedList<ActionToStack>>(
@@ -231,7 +231,7 @@ public class ActionStackManager extends BaseRestoreManager
 	public ActionToStack pushSearch(List<FolderDto> listFolderDto, ArrayList<FileDto> listFileDto,  String q, String order, int pagecount, int pagesize)
 	{
 		// Remove the current action if it is a search one
-		if (getCurrentAction().getType() == ActionType.SEARCH)
+		if (null != getCurrentAction() && getCurrentAction().getType() == ActionType.SEARCH)
 		{
 			// A search pushed while a search is current replaces it instead of stacking on top of
 			// it.
@@ -448,7 +448,7 @@ public class ActionStackManager extends BaseRestoreManager
 	public void clearActions(boolean allSources)
 	{
 		log.debug("clearActions", "Remove all Actions (allSources=" + allSources + ")");
-		// Only the current source's id table is cleared, even when allSources is true.
+		// The current source's id table is cleared, and with allSources every source's table is.
 		actionsById.get(stackSource).clear();
 
 		if (!allSources)
@@ -460,6 +460,7 @@ public class ActionStackManager extends BaseRestoreManager
 			for (StackSource source : stacks.keySet())
 			{
 				stacks.get(source).clear();
+				actionsById.get(source).clear();
 			}
 		}
 		// The source is reset to CLOUD in both modes. A caller that needs HUB must set it again
