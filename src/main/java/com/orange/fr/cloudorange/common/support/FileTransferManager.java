@@ -101,6 +101,8 @@ public class FileTransferManager extends BaseRestoreManager {
     // background threads for media synchronisation
     private ExistingMediaRecoveryThread photoThread = null;
     private ExistingMediaRecoveryThread videoThread = null;
+    // Replaced recovery threads that were still running, for stopMediaThreads.
+    private final List<ExistingMediaRecoveryThread> replacedMediaThreads = new ArrayList<ExistingMediaRecoveryThread>();
 
     // for search request
     private FileTransferDao searchFolder = null;
@@ -145,8 +147,7 @@ public class FileTransferManager extends BaseRestoreManager {
      * @param item The file to add.
      */
     public boolean addFile(FileTransferDao item) {
-        // True only for an upload whose URI survives encoding and parsing. Downloads and failed
-        // checks return false.
+        // True only for an upload whose URI parses. Downloads and failed checks return false.
         boolean isValid = false;
         if (item == null) {
             CloudUtils.throwOrLogError(logger, "Item is null !");
@@ -158,7 +159,7 @@ public class FileTransferManager extends BaseRestoreManager {
                  * Check if file URI is valid
                  */
                 try {
-                    URI uriOut = new URI(Uri.encode(item.getUri()));
+                    URI uriOut = new URI(item.getUri());
                     isValid = true;
                 } catch (Exception e) {
                     CloudUtils.throwOrLogError(logger, "Item Uri is not valid ! (" + item.getUri() + ")");
@@ -1300,6 +1301,9 @@ public class FileTransferManager extends BaseRestoreManager {
                 if (savedInstanceState.containsKey("FT_FOLDERS_TO_CREATE")) {
                     foldersToCreate = (ArrayList<String>) savedInstanceState.getSerializable("FT_FOLDERS_TO_CREATE");
                 }
+                if (savedInstanceState.containsKey("FT_ITEMS_TO_EXCLUDE")) {
+                    excludedItems = (ArrayList<CloudItem>) savedInstanceState.getSerializable("FT_ITEMS_TO_EXCLUDE");
+                }
                 if (savedInstanceState.containsKey("FT_CHECK_FILE_STATUS")) {
                     checkStatus = TransferCheck.valueOf(savedInstanceState.getString("FT_CHECK_FILE_STATUS"));
                 }
@@ -1394,11 +1398,19 @@ public class FileTransferManager extends BaseRestoreManager {
             // videoThread point to the same object.
             ExistingMediaRecoveryThread thread = new ExistingMediaRecoveryThread();
             if (shouldBackupPhotos) {
-                // A previous thread in this field is replaced without being stopped.
+                // A previous thread that no other field still holds stays reachable by
+                // stopMediaThreads. It is not cancelled here: a cancel clears the pending files
+                // that the new thread adds.
+                if (photoThread != null && photoThread != videoThread && photoThread.isAlive()) {
+                    replacedMediaThreads.add(photoThread);
+                }
                 photoThread = thread;
                 thread.setMediaSelection(SyncScope.Photo, dateSelectionPhoto);
             }
             if (shouldBackupVideos) {
+                if (videoThread != null && videoThread != photoThread && videoThread.isAlive()) {
+                    replacedMediaThreads.add(videoThread);
+                }
                 videoThread = thread;
                 thread.setMediaSelection(SyncScope.Video, dateSelectionVideo);
             }
@@ -1421,6 +1433,12 @@ public class FileTransferManager extends BaseRestoreManager {
         if (videoThread != null && videoThread.isAlive()) {
             videoThread.cancel();
         }
+        for (ExistingMediaRecoveryThread replaced : replacedMediaThreads) {
+            if (replaced.isAlive()) {
+                replaced.cancel();
+            }
+        }
+        replacedMediaThreads.clear();
     }
 
     /**
