@@ -239,6 +239,10 @@ public class FileUrlResolver {
     @SneakyThrows
     private String buildHubUrl(FileDto file, boolean isLibDownloaded, boolean resize) {
         HubInfosDto hubInfo = getHubInfo();
+        if (hubInfo == null) {
+            logger.error("getHubUrl", "No hub info available for file " + file.getExternalId());
+            return null;
+        }
         String url;
 
         // A configured streaming host replaces the hub url. In that case neither the WAN port nor
@@ -295,6 +299,10 @@ public class FileUrlResolver {
             }
             SessionManager.getInstance().updateUserInfo();
             hubInfo = getHubInfo();
+            if (hubInfo == null) {
+                logger.error("getHubUrl", "No hub info available after session refresh");
+                return null;
+            }
         }
 
         // Add hub session ID

@@ -30,6 +30,7 @@ import com.orange.fr.cloudorange.common.dto.AccountInfo.MergeState;
 import com.orange.fr.cloudorange.common.dto.AccountInfo.OfferCategory;
 import com.orange.fr.cloudorange.common.dto.AccountInfo.OfferSegment;
 import com.orange.fr.cloudorange.common.dto.DucsInfo;
+import com.orange.fr.cloudorange.common.dto.HubInfosDto;
 import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.StorageType;
@@ -1258,7 +1259,8 @@ public class DebugUtils {
         logInfos += "\n" + " - Player mode : " + ((VlcLibraryManager.getInstance().isLibVlcSkipped()) ? "Natif" : "VLC");
         logInfos += "\n" + " - Platform : " + CloudUtils.getCpuAbi();
         logInfos += "\n" + " - Global Uplink : " + NetworkLimitationManager.getInstance().getCurrentUplink() +" kbps";
-        logInfos += "\n" + " - Hub bitrate : " + FileUrlResolver.getHubInfo().getUpstreamBitrate() +" kbps";
+        HubInfosDto hubInfo = FileUrlResolver.getHubInfo();
+        logInfos += "\n" + " - Hub bitrate : " + (hubInfo != null ? hubInfo.getUpstreamBitrate() : 0) +" kbps";
 
         return logInfos;
     }
