@@ -181,6 +181,8 @@ public class MoreResultManager implements TopicObserver {
 						logger.error("launchMoreResult", "Current action is null");
 						idFolder = "";
 						uri = null;
+						status = OperationStatus.Success;
+						return false;
 					}
 					uView = UniverseView.UniverseTreeView;
 				}
