@@ -578,7 +578,7 @@ public class OfflineFileManager extends BaseRestoreManager {
 
     public ThumbnailState getOfflineStatus(com.orange.fr.cloudorange.common.dao.FileDao fileDao) {
         // Files not in offline mode report NotOffline whatever local copies exist.
-        if (!fileDao.isOfflineMode()) {
+        if (fileDao == null || !fileDao.isOfflineMode()) {
             return ThumbnailState.NotOffline;
         }
         String localThumb = fileDao.getLocalThumb();
