@@ -996,6 +996,7 @@ public class PreferencesManager {
 					if (foundLogin != null) {
 						PreferenceMigration migration = new PreferenceMigration();
 						migration.key = PreferenceKey.LoginSave.key + "__" + i;
+						migration.sourceKey = "LOGIN_SAVE_" + i;
 						migration.dataType = PreferenceKey.LoginSave.dataType;
 						migration.source = foundLogin.key;
 						migration.target = PreferenceKey.LoginSave.storageType;
@@ -1046,7 +1047,7 @@ public class PreferencesManager {
 						+ " (value : " + migration.value + ", dataType : " + migration.dataType + ")");
 				// Values travel as text, and putTyped parses them back to the key's data type.
 				prefEditor.putTyped(migration.key, migration.target, migration.dataType, migration.value);
-				prefEditor.removeRaw(migration.key, migration.source);
+				prefEditor.removeRaw(migration.sourceKey != null ? migration.sourceKey : migration.key, migration.source);
 			}
 			prefEditor.commit();
 		}
@@ -1079,6 +1080,7 @@ public class PreferencesManager {
 				if (isShownLocation != null) {
 					preferenceMigration = new PreferenceMigration();
 					preferenceMigration.key = PreferenceKey.PopupIsShown.key + "__" + suffix;
+					preferenceMigration.sourceKey = suffix;
 					preferenceMigration.dataType = PreferenceKey.PopupIsShown.dataType;
 					preferenceMigration.source = isShownLocation.key;
 					preferenceMigration.target = PreferenceKey.PopupIsShown.storageType;
@@ -1249,6 +1251,7 @@ public class PreferencesManager {
 	 */
 	private class PreferenceMigration {
 		public String key;
+		public String sourceKey;
 		public DataType dataType;
 		public String value;
 		public StorageType source;
