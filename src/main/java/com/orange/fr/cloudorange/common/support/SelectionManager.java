@@ -256,6 +256,7 @@ public class SelectionManager extends BaseRestoreManager {
         else this.action = newAction;
         // Sets the clipboard source on the shared enum constant; a null action becomes NONE first.
         this.action.setClipboardSource(clipboard);
+        this.clipboardSourceOrigin = clipboard;
 
         // Define the source folder id
         this.selectionFolderId = sourceFolder;
@@ -342,8 +343,7 @@ public class SelectionManager extends BaseRestoreManager {
             bundle.putSerializable("_clipboard_source_origin", clipboardSourceOrigin);
         }
 
-        // clipboardSourceOrigin is only ever set by a restore, never by setSelection or
-        // setSelectionFromSearch.
+        // clipboardSourceOrigin is set by setSelection, setSelectionFromSearch and a restore.
         bundle.putBoolean("_deselect_mode", deselectMode);
     }
 
@@ -366,15 +366,16 @@ public class SelectionManager extends BaseRestoreManager {
                 restoredSelection = new ArrayList<CloudItem>((List) selectionObject);
             }
 
-            if (bundle.containsKey("_universe")) universe = (Universe) bundle.getSerializable("_universe");
+            Universe restoredUniverse = bundle.containsKey("_universe") ? (Universe) bundle.getSerializable("_universe") : null;
+            String restoredFolderId = bundle.getString("_selection_folder_id");
 
-            if (bundle.containsKey("_deselect_mode")) deselectMode = bundle.getBoolean("_deselect_mode");
             if (bundle.containsKey("_clipboard_source_origin")) clipboardSourceOrigin = (ViewOrigin) bundle.getSerializable("_clipboard_source_origin");
 
-            // setSelection clears and rebuilds the state. The universe comes from
-            // ActionStackManager, deselect mode ends false and the source folder id is null.
+            // setSelection clears and rebuilds the state; the saved folder id and universe are
+            // then put back. Deselect mode ends false, since its exclusions are not saved.
             // Further restores stay suspended until clearSelection().
-            setSelection(restoredSelection, restoredAction, null, clipboardSourceOrigin);
+            setSelection(restoredSelection, restoredAction, restoredFolderId, clipboardSourceOrigin);
+            if (restoredUniverse != null) universe = restoredUniverse;
         }
     }
 
@@ -451,6 +452,7 @@ public class SelectionManager extends BaseRestoreManager {
         // triggers no notification.
         if (this.selection.remove(itemToRemove)) {
             selectionLogger.info("notifyItemDeleted", "the Item " + itemToRemove.getName() + " has been removed from selection.");
+            this.selectedItemCount--;
             if (notify && this.listener != null) {
                 this.listener.onSelectionChanged();
             }
@@ -478,7 +480,7 @@ public class SelectionManager extends BaseRestoreManager {
     }
 
     /**
-     * Not changed by deselectItem. In deselect mode it is the count given by the caller.
+     * Decremented by deselectItem. In deselect mode it is the count given by the caller.
      */
     public int getSelectedItemCount() {
         return selectedItemCount;
