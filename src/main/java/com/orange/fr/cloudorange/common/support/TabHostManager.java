@@ -262,8 +262,8 @@ public class TabHostManager implements TabHost.OnTabChangeListener {
 
 			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
-			// Removes whatever fragments currentTab holds. currentTab is only updated by
-			// onTabChanged.
+			// Removes whatever fragments currentTab holds. currentTab then points at the reloaded
+			// tab.
 			if (currentTab != null && currentTab.fragments != null) {
 				if (currentTab.fragments.primaryFragment != null) {
 					ft.detach(currentTab.fragments.primaryFragment);
@@ -290,6 +290,7 @@ public class TabHostManager implements TabHost.OnTabChangeListener {
 			}
 
 			existingTab.fragments = new TabFragments();
+			currentTab = existingTab;
 			if (firstClz != null) {
 				existingTab.fragments.primaryFragment = Fragment.instantiate(activity, firstClz.getName(), firstBundle);
 
