@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.videolan.libvlc.LibVLC;
 
 public class VlcLibraryManager extends HttpDownloader {
@@ -154,17 +155,19 @@ public class VlcLibraryManager extends HttpDownloader {
 	}
 		
 	private void downloadPlateformAvailable() {
+		InputStream inputStream = null;
+		OutputStream output = null;
 		try {
 			logger.info("downloadPlateformAvailable", "Download available plateform for vlc library");
 			          
 			// Open input stream
 			String url = baseUrl + "plateform.properties";
 			logger.debug("downloadPlateformAvailable", "File URL : " + url);
-			InputStream inputStream = openStream(url);
+			inputStream = openStream(url);
 			
 			// Open output stream
 		    File filePlateformProperties = new File(libDirectory + "/" + plateformFileName);
-			OutputStream output = new FileOutputStream(filePlateformProperties);
+			output = new FileOutputStream(filePlateformProperties);
 			
 			// Read input, and write to output
 			Integer count = Integer.valueOf(0);
@@ -180,13 +183,17 @@ public class VlcLibraryManager extends HttpDownloader {
 			loadPlateformAvailable();
 		} catch (Throwable e) {
 			logger.error("downloadPlateformAvailable", "Unable to download plateform available", e);
+		} finally {
+			disconnect();
+			IOUtils.closeQuietly(output);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 	
 	private void loadPlateformAvailable() {
+		// get the properties containing plateform available and names of zip
+		InputStream in = null;
 		try {
-			// get the properties containing plateform available and names of zip
-			InputStream in = null;
 
 			Properties propertiesPlatform = new Properties();
 
@@ -201,6 +208,8 @@ public class VlcLibraryManager extends HttpDownloader {
 			in.close();
 		} catch (Exception e) {
 			logger.error("loadPlateformAvailable", "Unable to load plateform available", e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 		
