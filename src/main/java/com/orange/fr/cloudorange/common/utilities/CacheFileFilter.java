@@ -16,8 +16,9 @@ final class CacheFileFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File file, String filename) {
-		// Prefix match: prefix "thumb" with index 1 accepts "cloud_orange_thumb_1.jpg" and also
+		// Prefix match: prefix "thumb" with index 1 accepts "cloud_orange_thumb_1.jpg" but not
 		// "cloud_orange_thumb_12.jpg".
-		return filename.startsWith("cloud_orange_" + prefix + "_" + index);
+		String base = "cloud_orange_" + prefix + "_" + index;
+		return filename.startsWith(base) && (filename.length() == base.length() || !Character.isDigit(filename.charAt(base.length())));
 	}
 }
