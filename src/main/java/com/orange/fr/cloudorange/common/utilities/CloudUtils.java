@@ -489,7 +489,11 @@ public class CloudUtils {
             logger.warn("the string '" + mediaPath + "' generated an exception during URI parsing");
         }
         if (isContentUri) {
-            mediaId = ContentUris.parseId(Uri.parse(mediaPath));
+            try {
+                mediaId = ContentUris.parseId(Uri.parse(mediaPath));
+            } catch (NumberFormatException e) {
+                logger.warn("the uri '" + mediaPath + "' has no numeric id.");
+            }
         }
         return mediaId;
     }
@@ -548,7 +552,7 @@ public class CloudUtils {
 	 * Removes at most one slash: "a//" becomes "a/".
 	 */
 	public static String removeTrailingSlash(String folder) {
-		if (folder != null) {
+		if (folder != null && folder.length() > 0) {
 			char last = folder.charAt(folder.length() - 1);
 			if (last == '/') {
 				folder = folder.substring(0, folder.length() - 1);
