@@ -69,12 +69,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Copies every row into <table>_new, drops the original and renames the copy back. The copy
-	 * must be made before the drop so the data survives. SQLite gives a table made by CREATE TABLE
-	 * ... AS SELECT the same column names, but no primary key or other constraints, and derives
-	 * each declared type from the column affinity. Indexes on the dropped table go with it.
+	 * must be made before the drop so the data survives. The copy keeps each column name and
+	 * declared type, except the columns listed in targetDefinition, which take their onCreate
+	 * definition with its primary key and collation. Indexes on the dropped table go with it.
 	 */
 	private void recreateTable(SQLiteDatabase db, String tableName) {
-		String sql = "create table " + tableName + "_new as select * from " + tableName ;
+		String sql = "create table " + tableName + "_new (" + columnDefinitions(db, tableName) + ")";
+		logger.info("modifyColumn", sql);
+		db.execSQL(sql);
+		sql = "insert into " + tableName + "_new select * from " + tableName;
 		logger.info("modifyColumn", sql);
 		db.execSQL(sql);
 		sql = "drop table " + tableName;
@@ -83,6 +86,32 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		sql = "alter table " + tableName + "_new rename to " + tableName;
 		logger.info("modifyColumn", sql);
 		db.execSQL(sql);
+	}
+
+	private String columnDefinitions(SQLiteDatabase db, String tableName) {
+		StringBuilder defs = new StringBuilder();
+		Cursor cursor = db.rawQuery("pragma table_info(" + tableName + ")", null);
+		while (cursor.moveToNext()) {
+			String name = cursor.getString(1);
+			String def = targetDefinition(name);
+			if (defs.length() > 0) {
+				defs.append(", ");
+			}
+			defs.append(name).append(' ').append(def != null ? def : cursor.getString(2));
+		}
+		cursor.close();
+		return defs.toString();
+	}
+
+	private static String targetDefinition(String column) {
+		switch (column) {
+			case "file_id": case "folder_id": return "text primary key";
+			case "file_name": case "folder_name": return "text collate nocase";
+			case "file_id_parent": case "folder_id_parent": return "text";
+			case "synchro_status_synchro_type": return "integer primary key";
+			case "synchro_status_synchro_state": case "synchro_status_last_synchro_state": case "synchro_status_failure_cause": return "text";
+			default: return null;
+		}
 	}
 	
 	/**
@@ -307,7 +336,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// Every folder gets 0 first so that none stays NULL. Then ids below -1, for
 				// example -5, mark temporary folders, while -1 itself stays at 0.
 				db.execSQL("update folder_info set folder_is_temporary = 0");
-				db.execSQL("update folder_info set folder_is_temporary = 1 where folder_id < -1");		
+				db.execSQL("update folder_info set folder_is_temporary = 1 where cast(folder_id as integer) < -1");		
 				
 				logger.info("onUpgrade", "Update table 'file' : set 'file_id_parent' to empty");			
 				// A parent of -1 becomes the empty string. SQLite accepts == as equality here.
