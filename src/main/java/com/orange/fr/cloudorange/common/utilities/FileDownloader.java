@@ -154,6 +154,7 @@ public class FileDownloader {
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                         connectResult = true;
                     } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+                        HttpClientFactory.closeHttpClient(httpClient);
                         throw new DownloadException(DownloadStatus.NOT_FOUNDED);
                     }
 
@@ -164,7 +165,13 @@ public class FileDownloader {
                         // If the session check fails, response is still the 403. The 200 check
                         // below then turns it into GENERIC_ERROR.
                         if (sessionManager.checkMediationSession(false)) {
-                            fileUrl = FileUrlResolver.getInstance().getDownloadThumbnailUrl(f.getId());
+                            if (f.getMimeType() == MediaType.Photo) {
+                                fileUrl = FileUrlResolver.getInstance().getDownloadFileUrl(f.getId(), forceDownload);
+                            } else if (f.getMimeType() == MediaType.Music) {
+                                fileUrl = FileUrlResolver.getInstance().getMusicUrl(f.getId());
+                            } else {
+                                fileUrl = FileUrlResolver.getInstance().getVideoUrl(f.getId(), false, constraints != null && constraints.isRetryAllowed());
+                            }
                             httpClient = (DefaultHttpClient) HttpClientFactory.createHttpClient();
                             response = httpClient.execute(new HttpGet(fileUrl));
                         }
@@ -188,6 +195,7 @@ public class FileDownloader {
                         stream = response.getEntity().getContent();
                     } else {
                         LOG.error("downloadFileByBackend", "(Ducs) Error while downloading file (ID " + f.getId() + ") : " + response.getStatusLine().getStatusCode());
+                        HttpClientFactory.closeHttpClient(httpClient);
                         throw new DownloadException(DownloadStatus.GENERIC_ERROR);
                     }
 
@@ -224,6 +232,7 @@ public class FileDownloader {
 
         if (file != null) {
             DownloadStreamRequest request = null;
+            HttpDownloader hub = null;
 
             try {
 
@@ -272,6 +281,7 @@ public class FileDownloader {
                             LOG.trace("downloadFile", "Download file '" + file.getExternalId() + "' on hub");
 
                             hubDownloader = new HubHttpFetcher();
+                            hub = hubDownloader;
                             String downloadUrl = FileUrlResolver.getInstance().getDownloadFileUrl(file.getId(), true);
 
                             session.stream = hubDownloader.openStream(downloadUrl);
@@ -473,6 +483,17 @@ public class FileDownloader {
                     // Close connection and release all resources
                     HttpClientFactory.closeHttpClient(session.client);
                 }
+                if (hub != null) {
+                    // Shut the hub client first, or closing its stream reads the rest of the body
+                    hub.disconnect();
+                }
+                if (session != null && session.stream != null) {
+                    try {
+                        session.stream.close();
+                    } catch (IOException e) {
+                        LOG.info("", e);
+                    }
+                }
             }
         } else {
             LOG.error("downloadFile", "File ID " + fileId + " not found");
@@ -627,12 +648,15 @@ public class FileDownloader {
 
                             int len = 0;
                             byte[] bytes = new byte[1024];
-                            while ((len = is.read(bytes)) > 0) {
-                                loadSize += len;
-                                fileOutput.write(bytes, 0, len);
+                            try {
+                                while ((len = is.read(bytes)) > 0) {
+                                    loadSize += len;
+                                    fileOutput.write(bytes, 0, len);
+                                }
+                                fileOutput.flush();
+                            } finally {
+                                fileOutput.close();
                             }
-                            fileOutput.flush();
-                            fileOutput.close();
                             LOG.debug("downloadThumbnail", "Finish downloaded thumbnail from FSecure for file id '" + fileId + "'");
 
                         } else {
@@ -680,6 +704,7 @@ public class FileDownloader {
                         if (canRetryDownloadThumbnail(fileId)) {
                             downloadThumbnail(fileId);
                         }
+                        ret = DownloadStatus.GENERIC_ERROR;
                     }
                 } finally {
                     HttpClientFactory.closeHttpClient(httpClient);
