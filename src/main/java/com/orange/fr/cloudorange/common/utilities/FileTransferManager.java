@@ -929,7 +929,7 @@ public class FileTransferManager {
         if (fileTransfer.getLocalPath() != null)
             localPath = fileTransfer.getLocalPath();
         else {
-            if (new File(localPath + ".part").exists()) {
+            if (new File(localPath).exists()) {
                 //A destination file with the same name exist, rename it(name.partN)
                 int nb = 1;
                 while (new File(localPath).exists()) {
@@ -995,7 +995,15 @@ public class FileTransferManager {
                     return new FileTransferResultDto(SyncStatus.Failed, TransferError.Unknown);
                 }
             }
-            appendStreamToFile(inputStream, fileTransfer.getLocalPath(), progressListener, passedBytes, fileTransfer.getSize());
+            try {
+                appendStreamToFile(inputStream, fileTransfer.getLocalPath(), progressListener, passedBytes, fileTransfer.getSize());
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    logger.error("", "", e);
+                }
+            }
 
             //Rename the file if file exist
             finalLocalPath = folderDestination + "/" + fileTransfer.getName();
