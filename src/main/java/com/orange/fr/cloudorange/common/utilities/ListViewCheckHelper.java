@@ -343,7 +343,7 @@ public class ListViewCheckHelper {
             else if (gridView instanceof ItemChoiceSupport) {
                 ((ItemChoiceSupport) gridView).clearChoices();
             }
-            else if (gridView instanceof PinnedSectionGridView) {
+            else {
                 ((GridView) gridView).clearChoices();
             }
         }
@@ -476,7 +476,7 @@ public class ListViewCheckHelper {
             List<Integer> disabledPositions=getDisabledPositions(gridView);
             for (int i=0;i<disabledPositions.size();i++) {
 
-                int key = disabledPositions.get(i)-headerCount;
+                int key = disabledPositions.get(i);
                 if (key < adapter.getCursor().getCount()) {
 
                     adapter.getCursor().moveToPosition(key);
@@ -561,12 +561,12 @@ public class ListViewCheckHelper {
             int headerCount=getHeaderCount(gridView);
             int footerCount=getFooterCount(gridView);
 
-            for (int i=headerCount;i<adapter.getCount();i++) {
+            for (int i=0;i<adapter.getCount();i++) {
 
                 // A position missing from the checked array reads as false, so rows never touched
                 // count as unchecked. Null values in column 0 are skipped, but empty strings are
                 // kept.
-                if (!actives.get(i)) {
+                if (!actives.get(i+headerCount)) {
 
                     adapter.getCursor().moveToPosition(i);
                     String currentValue=adapter.getCursor().getString(0);
