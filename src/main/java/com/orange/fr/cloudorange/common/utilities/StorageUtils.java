@@ -57,7 +57,9 @@ public class StorageUtils {
      * Forces the next getBasePath call to re-read the preferences and storage.
      */
     public static void clearBasePathCache() {
-    	basePathCache = null;
+    	synchronized (StorageUtils.class) {
+    		basePathCache = null;
+    	}
     }
     
     /**
@@ -71,7 +73,7 @@ public class StorageUtils {
     }
     
     public static String getStoragePath(String subFolder) {
-    	int mode = Context.MODE_WORLD_WRITEABLE;
+    	int mode = Context.MODE_PRIVATE;
     	String state = Environment.getExternalStorageState();
     	String path = null;
     	// Same value as Environment.MEDIA_MOUNTED. Read-only or absent media fall through to
@@ -103,10 +105,11 @@ public class StorageUtils {
     			return basePathCache;
     		}
     		
-    		// Substring check: a stored path is reused only if it contains the current login
-    		// somewhere and still exists on disk.
-    		if (PreferencesManager.getInstance().contains(PreferenceKey.BasePath)
-    				&& PreferencesManager.getInstance().getString(PreferenceKey.BasePath, "").contains(PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, ""))) {
+    		// A stored path is reused only if its last folder is the current non-empty login
+    		// and it still exists on disk.
+    		String login = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "");
+    		if (!login.equals("") && PreferencesManager.getInstance().contains(PreferenceKey.BasePath)
+    				&& new File(PreferencesManager.getInstance().getString(PreferenceKey.BasePath, "")).getName().equals(login)) {
     			String cachePath = PreferencesManager.getInstance().getString(PreferenceKey.BasePath, "");
     			if (new File(cachePath).exists()) {
     				logger.trace("getBasePath", "path set (1) to : " + cachePath);
@@ -297,16 +300,21 @@ public class StorageUtils {
      */
     static void copyFile(File sourceFile, File targetFile) throws IOException {
         InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(targetFile);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(targetFile);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
