@@ -43,6 +43,7 @@ public class AnimatedLinearLayout extends LinearLayout {
         	loadHideAnimation(typedArray.getResourceId(1, 0));
         }
         consumeTouch = typedArray.getBoolean(2,false);
+        typedArray.recycle();
     }
 
     private void loadShowAnimation(int animationResource) {
