@@ -38,10 +38,10 @@ public class BreadCrumb extends LinearLayout {
     public BreadCrumb(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BreadCrumb, 0, 0);
-        linkColor = typedArray.getColor(4, R.color.orange);
-        suffixColor = typedArray.getColor(5, R.color.white);
-        prefixColor = typedArray.getColor(7, R.color.edit_text_grey);
-        textColor = typedArray.getColor(3, R.color.edit_text_grey);
+        linkColor = typedArray.getColor(4, context.getResources().getColor(R.color.orange));
+        suffixColor = typedArray.getColor(5, context.getResources().getColor(R.color.white));
+        prefixColor = typedArray.getColor(7, context.getResources().getColor(R.color.edit_text_grey));
+        textColor = typedArray.getColor(3, context.getResources().getColor(R.color.edit_text_grey));
 
         textView = new TextView(context);
         textView.setSingleLine(true);
@@ -60,6 +60,8 @@ public class BreadCrumb extends LinearLayout {
 
     public BreadCrumb(final Context context) {
         super(context);
+        textView = new TextView(context);
+        textView.setSingleLine(true);
     }
 
     /**
@@ -100,7 +102,7 @@ public class BreadCrumb extends LinearLayout {
 
         if (lastSlashIndex > 0) {
             StringBuilder lastBuilder = new StringBuilder(text);
-            text = lastBuilder.replace(lastSlashIndex + 1, text.length(), 
+            text = lastBuilder.replace(lastSlashIndex, text.length(), 
             		getSeparatorHtml() + colorSuffix(text, lastSlashIndex2)).toString();
         } 
 
