@@ -23,7 +23,7 @@ class CloudVideoPreparedListener implements MediaPlayer.OnPreparedListener {
 	 */
 	@Override
 	public void onPrepared(final MediaPlayer m) {
-		player.prepared = player.prepared;
+		player.prepared = true;
 		// The buffering listener is registered only once preparation is done, so buffering updates
 		// never precede onLoadStarted.
 		player.playerCallback.onLoadStarted();
