@@ -187,6 +187,7 @@ public class GalleryDocumentView extends OneFileViewBaseView implements ItemCall
                 docLayout.setVisibility(View.VISIBLE);
                 openButton=findViewById(R.id.openButton);
                 openButton.setVisibility(View.GONE);
+                PopupManager.getInstance().closePopup((BaseActivity) context, PopupManager.PopupType.LOADING);
 
             }else{
                 txtLayout = (LinearLayout) findViewById(R.id.txt_layout);
