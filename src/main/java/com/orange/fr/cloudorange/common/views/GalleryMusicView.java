@@ -219,8 +219,12 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
      */
     public void registerPlayer(boolean forcePlayPlaylist) {
         if (playerListener == null || forcePlayPlaylist) {
+            if (playerHandle != null) {
+                playerHandle.disconnect();
+            }
             playerListener = new MusicPlayerListener(this);
             playerHandle = AudioServiceManager.getInstance().registerObserver(playerListener);
+            AudioServiceManager.getInstance().removeServiceConnectionListener(this);
             AudioServiceManager.getInstance().addServiceConnectionListener(this);
         }
     }
