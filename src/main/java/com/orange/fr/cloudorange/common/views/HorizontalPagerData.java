@@ -393,7 +393,7 @@ public final class HorizontalPagerData  extends AdapterView<Adapter> {
 				    	// A click counts only when the release lands on the same view that was
 				    	// pressed.
 				    	if (clickedView == pressedChild) {
-				    	    performItemClick(clickedView, viewIndex, clickedView.getId());
+				    	    performItemClick(clickedView, viewIndex, adapter.getItemId(viewIndex));
 				    	}
 				}
 
