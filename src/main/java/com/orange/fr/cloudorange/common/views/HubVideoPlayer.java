@@ -219,21 +219,25 @@ public class HubVideoPlayer extends VideoPlayer implements IVLCVout.Callback, Li
         if (libVlc == null)
             return;
         
-        if(mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if(mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
+            
+            // Detach the media and the views before releasing LibVLC. The player depends on that
+            // instance.
+            mediaPlayer.setMedia(null);
+            final IVLCVout vlcVout = mediaPlayer.getVLCVout();
+            vlcVout.removeCallback(this);
+            vlcVout.detachViews();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
-        
-        // Detach the media and the views before releasing LibVLC. The player depends on that
-        // instance.
-        mediaPlayer.setMedia(null);
-        final IVLCVout vlcVout = mediaPlayer.getVLCVout();
-        vlcVout.removeCallback(this);
-        vlcVout.detachViews();
         surfaceHolder = null;
         libVlc.release();
         libVlc = null;
         
-        LibVLC.setOnNativeCrashListener(this);
+        LibVLC.setOnNativeCrashListener(null);
         
         // Clearing the size makes refreshSize a no-op until the next layout event.
         videoWidth = 0;
