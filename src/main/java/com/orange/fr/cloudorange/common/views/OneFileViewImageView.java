@@ -319,6 +319,7 @@ public class OneFileViewImageView extends OneFileViewBaseView {
                 int tempRotate = this.rotation;
                 clearRotation();
                 launchRotation(tempRotate, 0);
+                this.rotation = tempRotate;
             }
         }
     }
