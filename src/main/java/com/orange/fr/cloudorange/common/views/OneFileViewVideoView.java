@@ -522,9 +522,10 @@ public class OneFileViewVideoView extends OneFileViewBaseView implements DialogL
                 }
 
             } else {
-                // Only the missing-URI failure is reported here. A listener init error is not
-                // passed back to it.
-                if(videoUri == null && OneFileViewVideoView.this.player != null && OneFileViewVideoView.this.player.getViewListener() != null) {
+                // Free current video Loading popup
+                PopupManager.getInstance().closePopup((BaseActivity) context, PopupManager.PopupType.LOADING);
+                // Both a listener init error and the missing-URI failure are reported here.
+                if(OneFileViewVideoView.this.player != null && OneFileViewVideoView.this.player.getViewListener() != null) {
                     OneFileViewVideoView.this.player.getViewListener().onPlaybackError(error, -1);
                 }
             }
