@@ -117,6 +117,8 @@ public class SubsamplingScaleImageView extends View {
 		if (getWidth() > 0 && getHeight() > 0) {
 			decodeTask = new DecodeTask(path);
 			decodeTask.execute();
+		} else {
+			show(null, 0, 0);
 		}
 	}
 
