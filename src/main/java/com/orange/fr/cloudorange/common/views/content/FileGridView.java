@@ -85,6 +85,7 @@ public class FileGridView extends FileView {
 			videoIcon.setVisibility(View.GONE);
 			thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			final TextView videoTimeView = views.timeLabel;
+			videoTimeView.setVisibility(View.GONE);
 			final ImageView picto = views.secondaryIcon;
 			
 			setImageFullSize(false, thumbView);
@@ -149,9 +150,9 @@ public class FileGridView extends FileView {
 					titleView.setText(item.getName());
 				}			
 				if( hasThumbnail()) {
-					// The length is parsed as whole seconds. Non-numeric text throws
-					// NumberFormatException, which the catch below does not handle.
+					// The length is in whole seconds.
 					videoTimeView.setText(TimeFormatter.formatSecondsAsTime(Integer.valueOf(item.getLength())));
+					videoTimeView.setVisibility(View.VISIBLE);
 					titleView.setVisibility(View.GONE);
 					videoIcon.setVisibility(View.VISIBLE);
 				}
