@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.Backend;
@@ -81,6 +82,8 @@ public class FileGridView extends FileView {
 			// branches change them.
 			titleView.setVisibility(View.VISIBLE);
 			final ImageView thumbView = views.icon;
+			// A load started for the item this cell showed before must not paint over it.
+			ImageLoader.getInstance().cancelDisplayTask(thumbView);
 			final View videoIcon =  views.videoIcon;
 			videoIcon.setVisibility(View.GONE);
 			thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
@@ -83,6 +84,8 @@ public class FileListView extends FileView {
             // null checks.
             if (views.title != null) {
                 ImageView thumbView = views.icon;
+                // A load started for the item this row showed before must not paint over it.
+                ImageLoader.getInstance().cancelDisplayTask(thumbView);
                 View iconeVideo = views.videoIcon;
                 View layoutTime = views.timeLayout;
                 TextView title2 = views.title2;

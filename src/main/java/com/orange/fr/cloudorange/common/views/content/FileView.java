@@ -70,8 +70,10 @@ public abstract class FileView extends LinearLayout implements Checkable, ImageL
         if (checkbox != null) {
             checkbox.setVisibility(VISIBLE);
             // Keeps the box square by copying its current width. Before the first layout pass the
-            // width is still 0.
-            checkbox.setHeight(checkbox.getWidth());
+            // width is still 0, so the height is left alone then.
+            if (checkbox.getWidth() > 0) {
+                checkbox.setHeight(checkbox.getWidth());
+            }
         }
     }
 
@@ -149,6 +151,8 @@ public abstract class FileView extends LinearLayout implements Checkable, ImageL
             // Passing this view as listener routes failures to onLoadingFailed. Loads are cached
             // in memory and wait 200 ms before starting.
             ImageLoader.getInstance().displayImage("thumb://" + item.getLocalThumb(), imageView, options, this);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
         }
     }
 
