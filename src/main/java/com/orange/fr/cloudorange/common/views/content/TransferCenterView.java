@@ -175,9 +175,9 @@ public class TransferCenterView extends LinearLayout implements ProgressListener
 		} else if (transfer.getStatus() == SyncStatus.Waiting) {
 			cancelButton.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
-			// A waiting transfer always starts from an empty bar. The running branch below keeps
-			// the progress already set.
-			progressBar.setProgress(0);
+			// A waiting transfer always starts from an empty bar. The running branch below also
+			// starts from an empty bar, and later progress events move it.
+			resetProgress();
 			statusText.setVisibility(View.GONE);
 			if (transfer.getAction() == TransferCategory.Download) {
 				statusIcon.setImageResource(R.drawable.tranfert_download_999);
@@ -189,6 +189,7 @@ public class TransferCenterView extends LinearLayout implements ProgressListener
 		} else {
 			cancelButton.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
+			resetProgress();
 			statusText.setVisibility(View.GONE);
 			if (transfer.getAction() == TransferCategory.Download) {
 				statusIcon.setImageResource(R.drawable.tranfert_download_999);
@@ -225,6 +226,9 @@ public class TransferCenterView extends LinearLayout implements ProgressListener
 		
 		@Override
 		protected void handleResult(Object result) {
+			if (transfer != TransferCenterView.this.transfer) {
+				return;
+			}
 			displayThumbnail((String)result);
 		}
 		
