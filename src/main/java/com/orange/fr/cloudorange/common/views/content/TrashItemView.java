@@ -130,6 +130,7 @@ public class TrashItemView extends LinearLayout implements Checkable {
                 default:
                     // The name is lowercased so the extension lookup ignores case.
                     imageView.setImageResource(FileIconMapper.getListIconResource(CloudUtils.getFileExtension(item.getName().toLowerCase())));
+                    layoutTime.setVisibility(GONE);
                     break;
             }
             // Runs after the switch so the virus icon replaces any icon set above.
