@@ -35,7 +35,7 @@ public abstract class StickyHeaderAdapter extends BaseAdapter {
 			// 2147483647 and the second is 2147483646.
 			return !isHeaderPosition(position) ? wrappedAdapter.getItemId(getWrappedPosition(position)) : Integer.MAX_VALUE - headers.indexOfKey(position);
 		} else {
-			return Integer.MAX_VALUE - headers.indexOfKey(position);
+			return !isHeaderPosition(position) ? wrappedAdapter.getItemId(getWrappedPosition(position)) : Integer.MAX_VALUE - headers.indexOfKey(position);
 		}
 	}
 
