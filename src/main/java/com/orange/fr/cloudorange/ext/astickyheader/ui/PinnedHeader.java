@@ -44,7 +44,12 @@ class PinnedHeader {
 	 */
 	static boolean isPinned(ListAdapter adapter, int position) {
 		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+			HeaderViewListAdapter wrapper = (HeaderViewListAdapter) adapter;
+			position -= wrapper.getHeadersCount();
+			adapter = wrapper.getWrappedAdapter();
+			if (position < 0 || adapter == null || position >= adapter.getCount()) {
+				return false;
+			}
 		}
 		if (adapter instanceof PinnedSectionListView.PinnedSectionListAdapter) {
 			return ((PinnedSectionListView.PinnedSectionListAdapter) adapter).isPinnedPosition(position);
