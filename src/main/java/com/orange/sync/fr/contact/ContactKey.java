@@ -89,7 +89,7 @@ public class ContactKey
     // "+33" followed by "0123".
     int phoneContextStart = indexOfPhoneContext + 15;
     // A phone context starting with '+' is a number prefix and is kept.
-    if (number.charAt (phoneContextStart) == '+')
+    if ((phoneContextStart < number.length()) && (number.charAt (phoneContextStart) == '+'))
     {
      // Parameters following the phone context are dropped.
      int phoneContextEnd = number.indexOf (';', phoneContextStart);
@@ -102,8 +102,9 @@ public class ContactKey
       sb.append (number.substring (phoneContextStart));
      }
     }
-    // Append everything between the "tel:" prefix and the phone context.
-    sb.append (number.substring (number.indexOf ("tel:") + 4, indexOfPhoneContext));
+    // Append everything between the "tel:" prefix (or the start, if there is none) and the phone context.
+    int indexOfTel = number.indexOf ("tel:");
+    sb.append (number.substring ((indexOfTel >= 0) ? (indexOfTel + 4) : 0, indexOfPhoneContext));
    }
    else
    {
