@@ -39,6 +39,7 @@ public final class ContactProviderUtils {
 		String phone;
 		Uri uri = Uri.parse("content://icc/adn");
 		Cursor c = context.getContentResolver().query(uri, null, null, null, null);
+		if (c == null) return list;
 		while (c.moveToNext()) {
 			name = c.getString(c.getColumnIndex("name"));
 			phone = c.getString(c.getColumnIndex("number"));
@@ -169,8 +170,9 @@ public final class ContactProviderUtils {
 	public static boolean migrateContactsAccount(Context context, String accountName) {
 		boolean flag = false;
 		if (SyncConfig.loggingEnabled && SyncConfig.debugMode) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = context.getContentResolver().query(RawContacts.CONTENT_URI, 
+				cursor = context.getContentResolver().query(RawContacts.CONTENT_URI, 
 						new String[] { "_id" }, 
 						"account_name = ? AND account_type = ?", 
 						new String[]{ SyncConfig.deviceType, SyncConfig.deviceLabel }, 
@@ -207,6 +209,7 @@ public final class ContactProviderUtils {
 				} while (true);
 			} catch (Exception e) { 
 				e.printStackTrace(); 
+				if (cursor != null) cursor.close();
 			}
 		}	
 		return flag;
