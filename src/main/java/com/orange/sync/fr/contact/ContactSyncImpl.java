@@ -53,7 +53,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 
 		Account[] ai = AccountManager.get(context).getAccounts();
 		for (int i = 0; i < ai.length; i++) {
-			if (ai[i].type != phoneAccountType) 
+			if (!ai[i].type.equals(phoneAccountType)) 
 				if (!(ai[i].type.equals("com.orange.sync.fr") && ai[i].name.equals(accountName))) {
 					src = (Account) ai[i];
 					Cursor c = context.getContentResolver().query(
@@ -312,12 +312,13 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			// candidates also exist.
 			if (blockers.size() > 0 || matches.size() > 0) {
 				// skip existing contact
+				progress++;
+				super.notifyChanged();
 			} 
 			else {
 				if (updates.size() > 0) {
 					if (ContactProviderUtils.updateRawContacts(context, simContact, updates)) {
 						totalNumberOfContactsImported++;
-						progress = totalNumberOfContactsImported;
 						super.notifyChanged();}
 				} else {
 					if (ContactProviderUtils.createRawContact(context, simContact, account)) {
