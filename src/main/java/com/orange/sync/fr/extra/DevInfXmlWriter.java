@@ -275,8 +275,6 @@ public final class DevInfXmlWriter {
 
 									writeLongElement("MaxSize", property.d);
 
-									writeElement("DataType", property.b);
-
 									for (int enumIndex = 0; enumIndex < property.e.size(); ++enumIndex) {
 										writeElement("ValEnum", (String) property.e
 												.elementAt(enumIndex));
