@@ -136,7 +136,7 @@ public final class SmsBackupRequests {
             // JSON string.
             requestJSON = requestJSON
                     + "\"content\": {\"text\": \"" + encodedText + "\"},"
-                    + "\"read\" : \"true\","
+                    + "\"read\" : \"" + (smsRecord.size != 0 ? "true" : "false") + "\","
                     + "\"operation\": \"new\","
                     + "\"folder\": \"" + folder + "\""
                     + "}";
