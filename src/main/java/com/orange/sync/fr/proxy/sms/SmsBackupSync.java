@@ -85,6 +85,7 @@ public final class SmsBackupSync {
                     } catch (Exception e) {
                         // Any failure while writing a row aborts the whole sync. Rows written
                         // before it stay in the table.
+                        sqDbHelper.database.close();
                         throw new SQLException("Failed to insert SmsCache " + e.getMessage());
                     }
                 }
