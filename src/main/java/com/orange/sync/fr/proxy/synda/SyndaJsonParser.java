@@ -269,9 +269,10 @@ public final class SyndaJsonParser {
             try {
                 jsonObj = new JSONObject(sResponse);
             } catch (Exception e) {
-                // A non-JSON body is wrapped under "error" so callers can test has("error"). If
-                // the wrapped text still does not parse, this throws JSONException to the caller.
-                jsonObj = new JSONObject("{error:" + sResponse + "}");
+                // A non-JSON body is wrapped under "error" so callers can test has("error"). The
+                // raw text is stored as a plain string value.
+                jsonObj = new JSONObject();
+                jsonObj.put("error", sResponse);
             }
 
         }
