@@ -97,8 +97,8 @@ public final class LegacyCalendarSchema implements CalendarSchema {
 
 	@Override
 	public String getDirtyColumn() {
-		// "sync_dirty" here, whereas the legacy event schema uses "_sync_dirty".
-		return "sync_dirty";
+		// "_sync_dirty" here, as in the legacy event schema.
+		return "_sync_dirty";
 	}
 
 	@Override
