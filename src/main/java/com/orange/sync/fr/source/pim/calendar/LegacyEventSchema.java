@@ -148,16 +148,16 @@ public final class LegacyEventSchema implements EventSchema {
 	}
 
 	/**
-	 * These dirty values differ from the modern schema's 1 and 0.
+	 * These dirty values match the modern schema's 1 and 0.
 	 */
 	@Override
 	public int getLocalChangeValue() {
-		return 3;
+		return 1;
 	}
 
 	@Override
 	public int getSyncedValue() {
-		return 2;
+		return 0;
 	}
 
 	@Override
