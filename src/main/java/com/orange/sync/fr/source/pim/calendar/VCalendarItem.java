@@ -62,8 +62,10 @@ public final class VCalendarItem extends CalendarItemFormat {
 		parser.a();
 
 		b attemptName = item.c("X-NAME");
-		b NameConversion = new b("X-NAME",t.a(attemptName.c.getBytes(),charset));
-		item.b(NameConversion);
+		if (attemptName != null) {
+			b NameConversion = new b("X-NAME",t.a(attemptName.c.getBytes(),charset));
+			item.b(NameConversion);
+		}
 		// These fields are taken from item only after the X-NAME conversion above.
 		uidProperty = item.c("UID");
 		versionProperty = item.c("VERSION");
