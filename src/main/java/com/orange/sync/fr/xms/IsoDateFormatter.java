@@ -10,7 +10,7 @@ public final class IsoDateFormatter {
     /**
      * Paris local time without offset, e.g. 946684800000 gives 2000-01-01T01:00:00.
      */
-    public static String formatDate(long millis) {
+    public static synchronized String formatDate(long millis) {
         dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         return dateFormat.format(new Date(millis));
     }
