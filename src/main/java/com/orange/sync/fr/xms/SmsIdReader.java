@@ -14,13 +14,19 @@ public final class SmsIdReader {
     public static ArrayList queryIds(ContentResolver contentResolver, String str) {
         Cursor query = contentResolver.query(Uri.parse(new StringBuilder("content://sms/").append(str.equals("outbox") ? "sent" : str).toString()), null, null, null, "date ASC");
         ArrayList arrayList = new ArrayList();
-        if (query.moveToFirst()) {
-            for (int i = 0; i < query.getCount(); i++) {
-                arrayList.add(Long.valueOf(query.getLong(query.getColumnIndexOrThrow("_id"))));
-                query.moveToNext();
-            }
+        if (query == null) {
+            return arrayList;
         }
-        query.close();
+        try {
+            if (query.moveToFirst()) {
+                for (int i = 0; i < query.getCount(); i++) {
+                    arrayList.add(Long.valueOf(query.getLong(query.getColumnIndexOrThrow("_id"))));
+                    query.moveToNext();
+                }
+            }
+        } finally {
+            query.close();
+        }
         return arrayList;
     }
 }
