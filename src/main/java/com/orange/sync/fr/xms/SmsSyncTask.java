@@ -101,10 +101,10 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
             this.sessionId = SyncConfig.appName;
             result = smsPref.load();
 
-            // Returned without storing in this.result, so checkSyncResult still gives the earlier
+            // Stored in this.result before returning, so checkSyncResult gives this run's
             // value.
             if (result == ResultType.BACKEND_ERROR || result == ResultType.AUTHENTICATION_ERROR)
-                return result;
+                return this.result = result;
         } catch (Exception e1) {
             this.result = ResultType.BACKEND_ERROR;
             return this.result;
@@ -139,9 +139,9 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
             this.result = ResultType.OK;
             this.serverAddCount = syncSession.syncedCount;
         } catch (Exception e1) {
-            if (e1.getMessage() == "WEBXMS_AUTHENTICATION_ERROR") {
+            if ("WEBXMS_AUTHENTICATION_ERROR".equals(e1.getMessage())) {
                 this.result = ResultType.AUTHENTICATION_ERROR;
-            } else if (e1.getMessage() == "WEBXMS_OVERQUOTA_ERROR") {
+            } else if ("WEBXMS_OVERQUOTA_ERROR".equals(e1.getMessage())) {
                 this.result = ResultType.QUOTA_ERROR;
             } else {
                 e1.getMessage();
