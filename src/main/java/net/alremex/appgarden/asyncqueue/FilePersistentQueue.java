@@ -26,6 +26,8 @@ public class FilePersistentQueue extends PersistentQueue {
     boolean stopRequested = false;
     private LinkedList<PersistentEntry> entryToPersist;
     private final String filename;
+    /** True when replay stopped on an unreadable record before the end of the file. */
+    private boolean unreadTail = false;
     private static final String BACKUPFILE_NAME_POSTFIX = ".bck";
     private static final String TEMPFILE_NAME_POSTFIX = ".temp";
 
@@ -52,6 +54,11 @@ public class FilePersistentQueue extends PersistentQueue {
 	    }
         // Created only after replay, so replay touches list alone and nothing is pending yet.
         entryToPersist = new LinkedList<PersistentEntry>();
+        // After a replay that stopped on an unreadable record, the file is first rewritten from
+        // the replayed list, so new records are not appended behind the bad one.
+        if (unreadTail) {
+            entryToPersist.add(new PersistentQueueDefragmentMarker());
+        }
 
         // The writer thread starts here and runs for the life of the queue; all file writes happen
         // on it.
@@ -251,12 +258,17 @@ public class FilePersistentQueue extends PersistentQueue {
 		DataInputStream dis = new DataInputStream(fis);
 		synchronized (list) {
 			list.clear();
+			// End of the last record read in full.
+			long readEnd = 0;
 			try {
 				while(true) {
 					PersistentEntry obj = readAnObjectFromDataStream(dis);
 					if (obj == null) {
+						unreadTail = readEnd < new File(filename).length();
 						break;
-					} else if (obj instanceof PersistentQueueDeleteMarker) {
+					}
+					readEnd = fis.getChannel().position();
+					if (obj instanceof PersistentQueueDeleteMarker) {
 						// On an empty list poll returns null, so an extra delete marker changes
 						// nothing.
 						list.poll();
