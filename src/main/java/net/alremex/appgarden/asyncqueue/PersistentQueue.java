@@ -126,7 +126,7 @@ public abstract class PersistentQueue {
 	 * @return first entry of the queue
 	 * @throws IOException if the removal cannot be recorded
 	 */
-    public PersistentEntry remove() throws IOException {
+    public synchronized PersistentEntry remove() throws IOException {
 		PersistentEntry e;
 		synchronized (list) {
 			if (list.size() == 0 ) {
