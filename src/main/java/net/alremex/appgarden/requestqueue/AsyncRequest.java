@@ -251,7 +251,7 @@ public abstract class AsyncRequest implements PersistentEntry {
 		// payload is therefore omitted rather than sent as null.
 		json.put("json", jsonRequest);
 		try {
-			StringEntity e = new StringEntity(json.toString());
+			StringEntity e = new StringEntity(json.toString(), "UTF-8");
 			return e;
 		} catch (Exception ex) {
 			throw new JSONException(ex.toString());
