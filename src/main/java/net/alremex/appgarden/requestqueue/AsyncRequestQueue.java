@@ -62,8 +62,7 @@ public class AsyncRequestQueue {
 	 * @return singleton instance of {@link AsyncRequestQueue}
 	 */
 	public static AsyncRequestQueue getInstance() {
-		// Creation happens under the class lock, but starting the consumer thread below happens
-		// outside it.
+		// Creation and starting the consumer thread both happen under the class lock.
 		synchronized (AsyncRequestQueue.class) {
 			/*
 			 * check if instance exists, singleton + queue creation
@@ -80,23 +79,22 @@ public class AsyncRequestQueue {
 					return null;
 				}
 			}
-		}
-		// Starts a consumer when none exists or the previous one has ended, for example after
-		// stop().
-		if (instance.consumerThread == null || !instance.consumerThread.isAlive()) {
-			/*
-			 * check if thread was already initialized or had already ended, this is not exactly safe with synchronization
-			 */
-			instance.consumerThread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					// The flag is reset when the new thread begins, so each consumer runs until
-					// the next stop().
-					instance.stopRequested = false;
-					instance.consumerThreadRun();
-				}
-			});
-			instance.consumerThread.start();
+			// A pending stop() is cancelled here, so each consumer runs until the next stop().
+			instance.stopRequested = false;
+			// Starts a consumer when none exists or the previous one has ended, for example after
+			// stop().
+			if (instance.consumerThread == null || !instance.consumerThread.isAlive()) {
+				/*
+				 * check if thread was already initialized or had already ended
+				 */
+				instance.consumerThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						instance.consumerThreadRun();
+					}
+				});
+				instance.consumerThread.start();
+			}
 		}
 		return instance;
 	}
@@ -131,7 +129,7 @@ public class AsyncRequestQueue {
 	 * <p>
 	 * This boolean is checked by Consumer Thread after each loop iteration.
 	 */
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 
 	/**
 	 * Set Stop Flag to true, Consumer Thread will automatically die.
@@ -270,8 +268,18 @@ public class AsyncRequestQueue {
 					}
 				}
 			}
-		} while (!stopRequested);
+		} while (!consumerStopped());
+		httpClient.getConnectionManager().shutdown();
 
+	}
+
+	private boolean consumerStopped() {
+		synchronized (AsyncRequestQueue.class) {
+			if (stopRequested && consumerThread == Thread.currentThread()) {
+				consumerThread = null;
+			}
+			return stopRequested;
+		}
 	}
 
 	/**
