@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -205,7 +206,13 @@ public class AppGardenAgent implements Thread.UncaughtExceptionHandler {
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					});
-					alert.show();
+					final Looper looper = Looper.myLooper();
+					AlertDialog dialog = alert.show();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface d) {
+							looper.quit();
+						}
+					});
 					Looper.loop();
 				}
 			}).start();
@@ -220,16 +227,14 @@ public class AppGardenAgent implements Thread.UncaughtExceptionHandler {
 	 */
 	protected static void warnForUpdate() {
 		if (enabled && instance != null && instance.parentContext != null) {
-			new Thread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
-					// Same pattern as askForFeedback: the Toast needs a Looper on this thread.
+					// The Toast needs a Looper, so it is shown on the main thread.
 					Toast.makeText(instance.parentContext,
 							"A new version is available. Please, check it out as soon as possible.", Toast.LENGTH_LONG).show();
-					Looper.loop();
 				}
-			}).start();
+			});
 
 		}
 	}
@@ -266,16 +271,17 @@ public class AppGardenAgent implements Thread.UncaughtExceptionHandler {
 	 *            Intent sent, where UDID is returned in ACTION field if request == REQUEST_CODE_UDID
 	 */
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// instance is assumed to exist, since only startSchoolYear launches this request after
-		// initializing the agent. The device id arrives as the Intent's action.
-		if (enabled && requestCode == REQUEST_CODE_UDID && resultCode == Activity.RESULT_OK) {
+		// instance may be null if the process was restarted before the result arrived. The
+		// device id arrives as the Intent's action.
+		if (enabled && instance != null && requestCode == REQUEST_CODE_UDID && resultCode == Activity.RESULT_OK) {
 			// store the device id returned by the WebClip
 			instance.deviceInfo.setDeviceId(data.getAction());
 			// once device info is correct, use it for session opening
 			try {
-				// Failures here are dropped without logging, unlike in initializeAgent.
+				// Failures here are logged, as in initializeAgent.
 				WebServiceApi.getInstance().startSession(instance.secretKey, instance.sessionName);
 			} catch (Exception e) {
+				Dlog.w("unable to initialize appGarden agent", e);
 			}
 		}
 	}
@@ -299,17 +305,17 @@ public class AppGardenAgent implements Thread.UncaughtExceptionHandler {
 
 		// check if SDK is authorized to run on device
 		if (enabled) {
-			// When the agent is disabled, the exception is not reported and is not forwarded to
-			// the previous handler either.
+			// When the agent is disabled, the exception is not reported but is still forwarded
+			// to the previous handler.
 			Dlog.i("AppGardenAgent caught unhandled Exception", e);
 			WebServiceApi.getInstance().crash(e);
-			// Null when no default handler was installed before the agent.
-			if (defaultUEHandler != null) {
-				/*
-				 * forward to previous exception handler
-				 */
-				defaultUEHandler.uncaughtException(t, e);
-			}
+		}
+		// Null when no default handler was installed before the agent.
+		if (defaultUEHandler != null) {
+			/*
+			 * forward to previous exception handler
+			 */
+			defaultUEHandler.uncaughtException(t, e);
 		}
 
 	}
