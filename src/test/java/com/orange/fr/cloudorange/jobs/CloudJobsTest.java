@@ -16,8 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.facebook.share.model.ShareLinkContent;
@@ -63,6 +66,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -261,6 +265,30 @@ public class CloudJobsTest {
         await(() -> "final.txt".equals(CacheManager.getInstance().getFileById(file.getId()).getName()));
     }
 
+    /** Job 18: the rename dialog that the screen brings back after the system closed the app still renames the file. */
+    @Test
+    public void renameDialogBroughtBackAfterTheAppWasClosedStillRenames() throws Exception {
+        cloud.add(uid, folderId, "memo.txt", new byte[5]);
+        file("memo.txt");
+        Intent intent = new Intent(app, UniversFragmentActivity.class)
+                .putExtra("BundleCurrentTab", "univers.treeViewCloud").putExtra("BundleIdFolder", myFolder());
+        ActivityController<UniversFragmentActivity> screen = Robolectric.buildActivity(UniversFragmentActivity.class, intent).setup();
+        AppHost.validate(screen.get(), R.id.renameFile, "memo.txt");
+        // the system keeps the screen's state, parcelled, and makes the screen again from it
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AppHost.leave(screen.get());
+        Robolectric.buildActivity(UniversFragmentActivity.class, intent).setup(Bundle.CREATOR.createFromParcel(parcel));
+        idle();
+
+        ((EditText) AppHost.shown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "memo")).setText("notes");
+        clickPositive();
+        await(() -> cloud.tree(uid).contains("/" + folderName + "/notes.txt"));
+    }
+
     /** Job 19: deleted items go to the trash and leave the cache. */
     @Test
     public void deleteMovesToTheTrash() throws Exception {
@@ -390,6 +418,26 @@ public class CloudJobsTest {
         inBackground(() -> CacheManager.getInstance().shareFile(file.getId()));
         TaskDto sent = CacheManager.getInstance().findFileDtos(file.getId(), FileInfoDao.FileInfoType.SHARE).get(0);
         assertEquals("Report " + folderName, ((PagedEntriesDto.Entry) sent.getPayload()).name);
+    }
+
+    /** Job 31: a number committed with Done in an SMS share becomes its recipient, and the share can be sent. */
+    @Test
+    public void shareBySmsSendsToTheNumberCommittedWithDone() throws Exception {
+        cloud.add(uid, folderId, "beach.jpg", new byte[3]);
+        file("beach.jpg");
+        select(R.id.sharedBySMS, "beach.jpg");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        EditText number = (EditText) share.findViewById(R.id.currentContact);
+        number.setText("0612345678");
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        RoboMenu menu = new RoboMenu(share);
+        share.onPrepareOptionsMenu(menu);
+        assertTrue(menu.getItem(0).isEnabled());
+        ((RoboMenuItem) menu.getItem(0)).click();
+
+        await(share::isFinishing);
+        assertEquals(4, shadowOf(share).getResultCode());
     }
 
     /** Job 32: a share link is made by the service and put on the clipboard. */

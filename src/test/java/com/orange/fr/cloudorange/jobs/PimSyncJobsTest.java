@@ -227,6 +227,23 @@ public class PimSyncJobsTest {
         assertEquals("SGVsbG8=", synda.messages().get(0).getJSONObject("content").getString("text"));
     }
 
+    /** Job 39: the SMS settings' information popup, closed with its button, shows again on the next tap. */
+    @Test
+    public void smsInformationPopupShowsAgainAfterItIsClosed() throws Exception {
+        Activity settings = open(SyncParamSmsActivity.class);
+        settings.findViewById(R.id.buttonInformationsId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.findViewById(R.id.buttonInformationsId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(second != first && second.isShowing());
+        leave(settings);
+    }
+
     /** On a mobile network, a contacts sync kept to Wi-Fi waits for Wi-Fi, and sends nothing. */
     @Test
     public void wifiOnlySyncWaitsForWifiOnAMobileNetwork() throws Exception {

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -377,6 +378,22 @@ public class SessionJobsTest {
 
         assertEquals(PremiumOptionSubscriptionActivity.class, screen.getClass());
         assertEquals("INTERNET_ELIGIBLE", prefs().getString(PreferenceKey.LastUserStatus, null));
+    }
+
+    /** Jobs 8 and 12, offline: the remembered elected user gets the offer screen with its buttons, without its storage. */
+    @Test
+    public void rememberedElectedUserOfflineGetsTheOfferScreenWithItsButtons() throws Exception {
+        StandIns.mediation().setEligibility(account.getProperty("uid"), "ELU");
+        clickDialog(passwordLogin(account.getProperty("password")), DialogInterface.BUTTON_POSITIVE);
+        closeAll();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Activity screen = launch();
+
+        assertEquals(UserJourneySimpleActivity.class, screen.getClass());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.container_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.storage_desc).getVisibility());
     }
 
     /** Job 45: the account screen shows the cloud storage; its logout ends the session and goes back to the presentation. */

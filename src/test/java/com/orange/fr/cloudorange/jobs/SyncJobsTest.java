@@ -2,6 +2,7 @@ package com.orange.fr.cloudorange.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,15 @@ public class SyncJobsTest {
         assertNotNull(next);
         assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("from_deep_link", false));
+    }
+
+    /** Job 47: a link with no target closes its see-through screen and opens nothing. */
+    @Test
+    public void deepLinkWithoutTargetClosesItsScreen() {
+        logIn();
+        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("myco://open/"))).setup().get();
+        assertTrue(link.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Job 52: a tap on a transfer notification opens the transfer center. */

@@ -236,6 +236,24 @@ public class TransferJobsTest {
         assertArrayEquals(bytes, Files.readAllBytes(new File(StorageUtils.getDownloadFolder(app), name).toPath()));
     }
 
+    /** Job 26: without a mounted memory card, a cloud file saved on the phone lands in the app's own download folder. */
+    @Test
+    public void downloadWithoutAMemoryCardSavesInTheAppsOwnFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(app).grantPermissions(PermissionUtils.storagePermissions);
+        String name = "card-" + System.nanoTime() + ".pdf";
+        byte[] bytes = "%PDF-1.4 card".getBytes(StandardCharsets.UTF_8);
+        String folder = folderWith(name, bytes);
+        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 1000, 1000, 1000);
+
+        AppHost.select(folder, R.id.download, name);
+
+        awaitTransfer(name);
+        File saved = new File(StorageUtils.getDownloadFolder(app), name);
+        assertTrue(saved.getPath().startsWith(app.getApplicationInfo().dataDir));
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+    }
+
     /** Job 27: the transfer center lists a finished upload; leaving it clears the finished rows. */
     @Test
     public void transferCenterListsTransfersAndClearsTheFinishedOnes() throws Exception {
