@@ -3,7 +3,7 @@ package com.orange.fr.cloudorange.common.activities;
 import android.view.View;
 
 /**
- * Forwards clicks to handleActionClick on the gallery activity.
+ * Cancel button of the gallery: quits it, asking first when a selection would be lost.
  */
 class GalleryActionListener implements View.OnClickListener {
 
