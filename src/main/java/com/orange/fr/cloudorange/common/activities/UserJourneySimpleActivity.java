@@ -586,12 +586,11 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 			if (success == null || maxSpace == INVALID_STORAGE || usedSpace == INVALID_STORAGE) {
 				LOGGER.error("AsyncUpdateUserInfo.internalOnPostExecute", "Bad information received - hide storage view");
 				storageDescView.setVisibility(View.GONE);
-				onShowControls();
 
 			} else {
 				loadStorageView();
-				onShowControls();
 			}
+			onShowControls();
 		}
 	}
 

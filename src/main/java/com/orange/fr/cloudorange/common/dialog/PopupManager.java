@@ -1318,15 +1318,7 @@ public class PopupManager extends BaseRestoreManager {
         }
 
         // Set is canceled listener
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-            // A back press or outside touch is reported to the listener as NEGATIVE. The holder is
-            // then removed the same way a button press removes it.
-            public void onCancel(DialogInterface dialog) {
-                notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
-                dismissPopup(activity.getClass(), popupType);
-            }
-        });
+        dialog.setOnCancelListener(cancelListener(activity, dialogHolder));
 
         // Attach to activity if needed
         if (dialogHolder.getListener() != null) {
@@ -1679,6 +1671,19 @@ public class PopupManager extends BaseRestoreManager {
         return result;
     }
 
+    /**
+     * A back press or outside touch is reported to the listener as NEGATIVE. The holder is then
+     * removed the same way a button press removes it.
+     */
+    private DialogInterface.OnCancelListener cancelListener(final BaseActivity activity, final DialogHolder dialogHolder) {
+        return new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
+                dismissPopup(activity.getClass(), dialogHolder.popupType);
+            }
+        };
+    }
+
     @Override
     protected void restoreManagerState(BaseActivity activity, Bundle state, Object... context) {
         // Each list is stored under an activity class name, so only this activity class's popups
@@ -1703,14 +1708,7 @@ public class PopupManager extends BaseRestoreManager {
                     activity.onDialogCreated(dialogHolder.dialog, dialogHolder.popupType);
 
                     if (dialogHolder.dialog != null) {
-                        final BaseActivity restoredActivity = activity;
-                        final DialogHolder restoredHolder = dialogHolder;
-                        dialogHolder.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface dialog) {
-                                notifyListener(restoredActivity, ButtonType.NEGATIVE, restoredHolder);
-                                dismissPopup(restoredActivity.getClass(), restoredHolder.popupType);
-                            }
-                        });
+                        dialogHolder.dialog.setOnCancelListener(cancelListener(activity, dialogHolder));
                     }
 
                     displayPopup(activity, dialogHolder);

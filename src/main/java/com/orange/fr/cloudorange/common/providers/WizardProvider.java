@@ -22,8 +22,6 @@ public class WizardProvider extends ContentProvider {
 
     public static final String[] projection = new String[] { PreferenceKey.LoginByWizard.key };
 
-    private MatrixCursor resultCursor;
-
     @Override
     public String getType(Uri uri) {
         return "vnd.android.cursor.dir/";
@@ -37,10 +35,6 @@ public class WizardProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         logger.trace("query", "Provider for wizard was called");
-        if (resultCursor != null) {
-            resultCursor.close();
-            resultCursor = null;
-        }
         MatrixCursor resultCursor = new MatrixCursor(WizardProvider.projection);
 
         try {

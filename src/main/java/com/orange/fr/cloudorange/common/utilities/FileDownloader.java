@@ -82,6 +82,21 @@ public class FileDownloader {
     }
 
     /**
+     * The backend URL of a photo, music or video file; null for any other media type.
+     */
+    private static String backendFileUrl(FileDao f, boolean forceDownload, DownloadConstraints constraints) throws MediationBaseException {
+        if (f.getMimeType() == MediaType.Photo) {
+            return FileUrlResolver.getInstance().getDownloadFileUrl(f.getId(), forceDownload);
+        } else if (f.getMimeType() == MediaType.Music) {
+            return FileUrlResolver.getInstance().getMusicUrl(f.getId());
+        } else if (f.getMimeType() == MediaType.Video) {
+            boolean isForceEnabled = constraints != null && constraints.isRetryAllowed();
+            return FileUrlResolver.getInstance().getVideoUrl(f.getId(), false, isForceEnabled);
+        }
+        return null;
+    }
+
+    /**
      * Opens the download stream for a cloud file whose media type is previewable. The caller owns
      * the returned client and must close it. Any failure is reported as a DownloadException.
      */
@@ -109,13 +124,7 @@ public class FileDownloader {
                 long lgth = 0;
                 DefaultHttpClient httpClient = null;
 
-                String fileUrl = null;
-
-                if (f.getMimeType() == MediaType.Photo) {
-                    fileUrl = FileUrlResolver.getInstance().getDownloadFileUrl(f.getId(), forceDownload);
-                } else if (f.getMimeType() == MediaType.Music) {
-                    fileUrl = FileUrlResolver.getInstance().getMusicUrl(f.getId());
-                } else if (f.getMimeType() == MediaType.Video) {
+                if (f.getMimeType() == MediaType.Video) {
                     // Only downloads allowed in the background refresh the metadata of an
                     // untranscoded video. If transcoding is still not done after the reload, the
                     // download stops with NOT_FOUNDED.
@@ -131,11 +140,9 @@ public class FileDownloader {
                             throw new DownloadException(DownloadStatus.NOT_FOUNDED);
                         }
                     }
-
-                    boolean isForceEnabled = constraints != null && constraints.isRetryAllowed();
-                    fileUrl = FileUrlResolver.getInstance().getVideoUrl(f.getId(), false, isForceEnabled);
-
                 }
+
+                String fileUrl = backendFileUrl(f, forceDownload, constraints);
 
                 // A media type other than Photo, Music or Video leaves fileUrl null and ends here.
                 if (fileUrl == null) {
@@ -165,13 +172,7 @@ public class FileDownloader {
                         // If the session check fails, response is still the 403. The 200 check
                         // below then turns it into GENERIC_ERROR.
                         if (sessionManager.checkMediationSession(false)) {
-                            if (f.getMimeType() == MediaType.Photo) {
-                                fileUrl = FileUrlResolver.getInstance().getDownloadFileUrl(f.getId(), forceDownload);
-                            } else if (f.getMimeType() == MediaType.Music) {
-                                fileUrl = FileUrlResolver.getInstance().getMusicUrl(f.getId());
-                            } else {
-                                fileUrl = FileUrlResolver.getInstance().getVideoUrl(f.getId(), false, constraints != null && constraints.isRetryAllowed());
-                            }
+                            fileUrl = backendFileUrl(f, forceDownload, constraints);
                             httpClient = (DefaultHttpClient) HttpClientFactory.createHttpClient();
                             response = httpClient.execute(new HttpGet(fileUrl));
                         }

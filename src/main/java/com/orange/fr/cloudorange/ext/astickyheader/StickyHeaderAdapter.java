@@ -30,13 +30,9 @@ public abstract class StickyHeaderAdapter extends BaseAdapter {
 	}
 	@Override
 	public long getItemId(int position) {
-		if (position < wrappedAdapter.getCount()) {
-			// Header ids count down from Integer.MAX_VALUE by header index. The first header is
-			// 2147483647 and the second is 2147483646.
-			return !isHeaderPosition(position) ? wrappedAdapter.getItemId(getWrappedPosition(position)) : Integer.MAX_VALUE - headers.indexOfKey(position);
-		} else {
-			return !isHeaderPosition(position) ? wrappedAdapter.getItemId(getWrappedPosition(position)) : Integer.MAX_VALUE - headers.indexOfKey(position);
-		}
+		// Header ids count down from Integer.MAX_VALUE by header index. The first header is
+		// 2147483647 and the second is 2147483646.
+		return !isHeaderPosition(position) ? wrappedAdapter.getItemId(getWrappedPosition(position)) : Integer.MAX_VALUE - headers.indexOfKey(position);
 	}
 
 	@Override

@@ -151,8 +151,6 @@ public abstract class FileView extends LinearLayout implements Checkable, ImageL
             // Passing this view as listener routes failures to onLoadingFailed. Loads are cached
             // in memory and wait 200 ms before starting.
             ImageLoader.getInstance().displayImage("thumb://" + item.getLocalThumb(), imageView, options, this);
-        } else {
-            ImageLoader.getInstance().cancelDisplayTask(imageView);
         }
     }
 
