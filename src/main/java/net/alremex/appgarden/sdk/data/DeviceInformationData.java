@@ -209,6 +209,7 @@ public class DeviceInformationData extends HashMap<String, String> {
 					first = false;
 				}
 			}
+			put("features", buffer.toString());
 		}
 		catch (Throwable e) {
 			Dlog.w("unable to get device features", e);
