@@ -67,9 +67,15 @@ public class LogCatData {
 			String line;
 			Dlog.d("LogCatData.collectLogCat(" + aBuffer + ") Retrieving logcat output...");
 
-			while ((line = bufferedReader.readLine()) != null) {
-				// Each line keeps its newline.
-				logs.add(line + "\n"); // add to LinkedList
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					// Each line keeps its newline.
+					logs.add(line + "\n"); // add to LinkedList
+				}
+			}
+			finally {
+				process.destroy();
+				bufferedReader.close();
 			}
 		}
 		catch (IOException e) {

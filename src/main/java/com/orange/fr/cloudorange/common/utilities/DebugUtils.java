@@ -1793,10 +1793,11 @@ public class DebugUtils {
 
 		Writer writer = null;
 		BufferedReader reader = null;
+		Process process = null;
     	try {
     		writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filepath), "utf-8"));
 
-    		Process process = Runtime.getRuntime().exec((String[])cmdArr.toArray(new String[0]));
+    		process = Runtime.getRuntime().exec((String[])cmdArr.toArray(new String[0]));
 
     		reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -1811,8 +1812,14 @@ public class DebugUtils {
     		LOG.error("collectLogCat", "could not retrieve data", e);
     	}
     	finally {
+    		if (process != null) {
+    			process.destroy();
+    		}
     		try {
     			writer.close();
+    			if (reader != null) {
+    				reader.close();
+    			}
     		} catch(Exception e) {
     			LOG.error("readLogcatLogs", "", e);
     		}
