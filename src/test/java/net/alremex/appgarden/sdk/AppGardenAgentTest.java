@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 
 import net.alremex.appgarden.asyncqueue.AndroidFilePersistentQueue;
 import net.alremex.appgarden.asyncqueue.PersistentQueue;
@@ -78,6 +79,19 @@ public class AppGardenAgentTest {
         // The service asked for the device's details; the agent answered with INFOS.
         JSONObject infos = waitFor(() -> service.deviceInfo("device-42"));
         assertEquals("Android", infos.getString("os"));
+    }
+
+    @Test
+    public void deviceInfoOfARememberedDeviceListsItsSystemFeatures() throws Exception {
+        activity.getSharedPreferences("APPGARDEN_DEVICE_INFO_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("dId", "device-9").commit();
+        FeatureInfo camera = new FeatureInfo();
+        camera.name = "android.hardware.camera";
+        shadowOf(activity.getPackageManager()).addSystemAvailableFeature(camera);
+        AppGardenAgent.startSchoolYear(activity, "app-key");
+
+        JSONObject infos = waitFor(() -> service.deviceInfo("device-9"));
+        assertEquals("\"android.hardware.camera\"", infos.getString("features"));
     }
 
     @Test
