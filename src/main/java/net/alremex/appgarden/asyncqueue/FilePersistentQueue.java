@@ -57,7 +57,7 @@ public class FilePersistentQueue extends PersistentQueue {
         // After a replay that stopped on an unreadable record, the file is first rewritten from
         // the replayed list, so new records are not appended behind the bad one.
         if (unreadTail) {
-            entryToPersist.add(new PersistentQueueDefragmentMarker());
+            defragment();
         }
 
         // The writer thread starts here and runs for the life of the queue; all file writes happen

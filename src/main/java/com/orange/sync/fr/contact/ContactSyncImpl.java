@@ -312,8 +312,6 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			// candidates also exist.
 			if (blockers.size() > 0 || matches.size() > 0) {
 				// skip existing contact
-				progress++;
-				super.notifyChanged();
 			} 
 			else {
 				if (updates.size() > 0) {
@@ -324,9 +322,9 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 					if (ContactProviderUtils.createRawContact(context, simContact, account)) {
 						totalNumberOfContactsImported++; }
 				}
-				progress++;
-				super.notifyChanged();
 			}
+			progress++;
+			super.notifyChanged();
 		}
 		return totalNumberOfContactsImported;
 	}

@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.orange.fr.cloudorange.R;
@@ -66,7 +68,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -270,18 +271,15 @@ public class CloudJobsTest {
     public void renameDialogBroughtBackAfterTheAppWasClosedStillRenames() throws Exception {
         cloud.add(uid, folderId, "memo.txt", new byte[5]);
         file("memo.txt");
-        Intent intent = new Intent(app, UniversFragmentActivity.class)
-                .putExtra("BundleCurrentTab", "univers.treeViewCloud").putExtra("BundleIdFolder", myFolder());
-        ActivityController<UniversFragmentActivity> screen = Robolectric.buildActivity(UniversFragmentActivity.class, intent).setup();
-        AppHost.validate(screen.get(), R.id.renameFile, "memo.txt");
+        UniversFragmentActivity tree = select(R.id.renameFile, "memo.txt");
         // the system keeps the screen's state, parcelled, and makes the screen again from it
         Bundle saved = new Bundle();
-        screen.saveInstanceState(saved);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(tree, saved);
         Parcel parcel = Parcel.obtain();
         saved.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        AppHost.leave(screen.get());
-        Robolectric.buildActivity(UniversFragmentActivity.class, intent).setup(Bundle.CREATOR.createFromParcel(parcel));
+        AppHost.leave(tree);
+        Robolectric.buildActivity(UniversFragmentActivity.class, tree.getIntent()).setup(Bundle.CREATOR.createFromParcel(parcel));
         idle();
 
         ((EditText) AppHost.shown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "memo")).setText("notes");

@@ -655,21 +655,13 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
         if (currGallery instanceof GridView) {
 
             // Update the number of columns:
-            if (this.currentFolder == null && !flatSelection) {
-                this.columnCount = columnsFor(0);
-                int columnWidth = computeColumnWidth(this.screenWidth(), this.columnCount);
-                ((GridView)currGallery).setColumnWidth(columnWidth);
-                ((GridView)currGallery).setNumColumns(this.columnCount);
-                ((MediaAdapter)currGallery.getAdapter()).setColumnWidth(columnWidth);
-            } else {
-                this.columnCount = columnsFor(1);
-                int columnWidth = computeColumnWidth(this.screenWidth(), this.columnCount);
-                ((GridView)currGallery).setColumnWidth(columnWidth);
-                ((GridView)currGallery).setNumColumns(this.columnCount);
+            this.columnCount = columnsFor(this.currentFolder == null && !flatSelection ? 0 : 1);
+            int columnWidth = computeColumnWidth(this.screenWidth(), this.columnCount);
+            ((GridView)currGallery).setColumnWidth(columnWidth);
+            ((GridView)currGallery).setNumColumns(this.columnCount);
 
-                MediaAdapter adapter = (MediaAdapter)currGallery.getAdapter();
-                adapter.setColumnWidth(columnWidth);
-            }
+            MediaAdapter adapter = (MediaAdapter)currGallery.getAdapter();
+            adapter.setColumnWidth(columnWidth);
         }
     }
 

@@ -326,7 +326,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * The send action follows whether the contact field holds text.
+     * The send action follows whether the contact field holds text or recipients were added.
      */
     void enableActionMenu(boolean enabled) {
         actionMenuEnabled = enabled;

@@ -884,11 +884,9 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Dial
             if (PermissionUtils.allGranted(grantResults)) {
                 if(photoSyncFlag && photoItem.enabled){
                     photoItem.activate();
-                    photoItem.setEnabled(true);
                 }
                 if(videoSyncFlag && videoItem.enabled){
                     videoItem.activate();
-                    videoItem.setEnabled(true);
                 }
             }
             else{

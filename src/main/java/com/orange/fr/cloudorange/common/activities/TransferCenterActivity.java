@@ -673,9 +673,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
     /**
      * Asynchronous task to load all transfers
      */
-    private class LoadTransfersTask extends ActivityTask<Void, Void, String> {
-
-        private List<FileTransferDao> loadedFiles;
+    private class LoadTransfersTask extends ActivityTask<Void, Void, List<FileTransferDao>> {
 
         /**
          * Constructor
@@ -701,7 +699,7 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
         }
 
         @Override
-        protected String doInBackground(Void... params) {
+        protected List<FileTransferDao> doInBackground(Void... params) {
 
             // When the task was cancelled, transfers keeps its previous content.
             if (!wasCancelled() && !isCancelled()) {
@@ -709,24 +707,24 @@ public class TransferCenterActivity extends BaseActivity implements TransferActi
                 // Get all transfers
                 final List<FileTransferDao> files = FileTransferManager.getInstance().getAllFiles();
                 Collections.sort(files);
-                this.loadedFiles = files;
+                return files;
             }
 
             return null;
         }
 
         @Override
-        protected void handleResult(String result) {
+        protected void handleResult(List<FileTransferDao> files) {
 
-            if (this.loadedFiles != null) {
+            if (files != null) {
                 // The existing list instance is reused: it is cleared and refilled, so the list
                 // handed to the adapter on the first load is the one that changes. The new list is
                 // adopted only when no list existed yet.
                 if (TransferCenterActivity.this.transfers != null) {
                     TransferCenterActivity.this.transfers.clear();
-                    TransferCenterActivity.this.transfers.addAll(this.loadedFiles);
+                    TransferCenterActivity.this.transfers.addAll(files);
                 } else {
-                    TransferCenterActivity.this.transfers = this.loadedFiles;
+                    TransferCenterActivity.this.transfers = files;
                 }
             }
 

@@ -65,8 +65,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
 
         UniversFragmentActivity.LOG8.debug("onTabChanging", "Change from '" + previousTabId + "' to '" + newTabId + "'");
 
-        // Old fragments are detached before any veto, so they stay detached even when this method
-        // returns false.
+        // Old fragments are detached before any veto; a veto gives them their listener back below.
         TabHostManager.TabFragments oldFragments = activity.tabManager.getFragments(previousTabId);
         if (oldFragments != null)
         {

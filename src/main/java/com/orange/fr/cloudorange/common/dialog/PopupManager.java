@@ -793,41 +793,6 @@ public class PopupManager extends BaseRestoreManager {
     }
 
     /**
-     * Sync error dialog
-     *
-     * @param activity the activity
-     * @return the dialog
-     */
-    private MessageDialog syncErrorDialog(final BaseActivity activity, final DialogHolder dialogHolder, String... params) {
-        MessageDialog builder = new MessageDialog(activity);
-
-        // Uses the same four-param layout as syncInformationDialog.
-        builder.setMessage(params[0]);
-        builder.setTitle(params[1]);
-        builder.setCancelable(true);
-
-        builder.setNegativeButton(params[2], new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface p_dialog, int p_which) {
-                notifyListener(activity, ButtonType.NEGATIVE, dialogHolder);
-                // Dismisses by the holder's own type, so one builder serves all four sync error
-                // types.
-                dismissPopup(activity.getClass(), dialogHolder.popupType);
-            }
-        });
-
-        builder.setPositiveButton(params[3], new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface p_dialog, int p_which) {
-                notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                dismissPopup(activity.getClass(), dialogHolder.popupType);
-            }
-        });
-
-        return builder;
-    }
-
-    /**
      * get the quota dialog
      * 
      * @param activity
@@ -1009,7 +974,7 @@ public class PopupManager extends BaseRestoreManager {
                 builder.setPositiveButton(params[2], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         notifyListener(activity, ButtonType.POSITIVE, dialogHolder);
-                        // Dismisses by the holder's own type, as in syncErrorDialog. A dialog whose
+                        // Dismisses by the holder's own type, as in syncInformationDialog. A dialog whose
                         // owner turned auto dismiss off stays open and registered; the owner closes it.
                         if (((MessageDialog) dialog).isAutoDismiss()) {
                             dismissPopup(activity.getClass(), dialogHolder.popupType);
@@ -1174,21 +1139,19 @@ public class PopupManager extends BaseRestoreManager {
             case SYNC_INFORMATION:
                 dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
-            // These four error types share one layout.
+            // These four error types use the information layout too.
             case SYNC_SMS_TEL_NUMBER_ERROR:
-                dialog = syncErrorDialog(activity, dialogHolder, params);
+                dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
             case SYNC_CONTACT_ERROR:
-                dialog = syncErrorDialog(activity, dialogHolder, params);
+                dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
             case SYNC_CALENDAR_ERROR:
-                dialog = syncErrorDialog(activity, dialogHolder, params);
+                dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
             case SYNC_PIM_PROCESSING_ERROR:
-                dialog = syncErrorDialog(activity, dialogHolder, params);
+                dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
-            // Loading and saving errors use the information layout; their buttons go through
-            // dismissPopup as well.
             case SYNC_LOADING_ERROR:
                 dialog = syncInformationDialog(activity, dialogHolder, params);
                 break;
@@ -1231,6 +1194,11 @@ public class PopupManager extends BaseRestoreManager {
             default:
                 break;
 
+        }
+
+        // Set is canceled listener
+        if (dialog != null) {
+            dialog.setOnCancelListener(cancelListener(activity, dialogHolder));
         }
 
         return dialog;
@@ -1316,9 +1284,6 @@ public class PopupManager extends BaseRestoreManager {
             // builder's own setting.
             dialog.setCancelable(isAlwaysCancelable);
         }
-
-        // Set is canceled listener
-        dialog.setOnCancelListener(cancelListener(activity, dialogHolder));
 
         // Attach to activity if needed
         if (dialogHolder.getListener() != null) {
@@ -1706,10 +1671,6 @@ public class PopupManager extends BaseRestoreManager {
 
                     // Attach to activity if needed
                     activity.onDialogCreated(dialogHolder.dialog, dialogHolder.popupType);
-
-                    if (dialogHolder.dialog != null) {
-                        dialogHolder.dialog.setOnCancelListener(cancelListener(activity, dialogHolder));
-                    }
 
                     displayPopup(activity, dialogHolder);
                 }

@@ -506,8 +506,8 @@ public class FileDto extends CloudItem {
             case shootingDate:
                 // Items without a shooting date (0) go last in both directions. When both lack
                 // one, they compare equal.
-                final long lhsDate = sortDate();
-                final long rhsDate = ((FileDto)rhs).sortDate();
+                final long lhsDate = shootingDate;
+                final long rhsDate = ((FileDto)rhs).shootingDate;
                 if (lhsDate == 0 && rhsDate == 0) return 0;
                 if (lhsDate == 0) return 1;
                 if (rhsDate == 0) return -1;
@@ -523,11 +523,6 @@ public class FileDto extends CloudItem {
                 break;
         }
         return super.compareField(rhs, sourceColumn, sortOrder);
-    }
-
-    // The sort key when set, otherwise the shooting date.
-    private long sortDate() {
-        return shootingDateSort != 0 ? shootingDateSort : shootingDate;
     }
 
 

@@ -25,9 +25,6 @@ public class MailLinkTask extends AsyncTask<Void, Void, String> {
     }
 
     protected String fetchLink(Void... params) {
-    	if (ids == null || types == null) {
-    		return null;
-    	}
     	return createLink(ids, types);
     }
 

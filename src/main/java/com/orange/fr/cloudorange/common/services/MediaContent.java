@@ -421,8 +421,6 @@ public class MediaContent {
 					media = new MediaContent(null);
 				}
 
-				cursor.close();
-
 			} else if (contentUri2.getScheme().equals("file")) {
 
 				// Files of the application's own data directory are not shared
@@ -441,7 +439,7 @@ public class MediaContent {
 		} catch (Exception e) {
 			logger.error("parse", "Error when parsing URI " + contentUri2, e);
 		} finally {
-			if (cursor != null && !cursor.isClosed()) {
+			if (cursor != null) {
 				cursor.close();
 			}
 		}

@@ -179,8 +179,6 @@ public class MoreResultManager implements TopicObserver {
 						uri = Uri.withAppendedPath(CacheProvider.LIST_FOLDER_URI, universe + "/" + idFolder);
 					}else{
 						logger.error("launchMoreResult", "Current action is null");
-						idFolder = "";
-						uri = null;
 						status = OperationStatus.Success;
 						return false;
 					}

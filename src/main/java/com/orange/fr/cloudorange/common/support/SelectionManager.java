@@ -342,9 +342,6 @@ public class SelectionManager extends BaseRestoreManager {
         if (clipboardSourceOrigin != null) {
             bundle.putSerializable("_clipboard_source_origin", clipboardSourceOrigin);
         }
-
-        // clipboardSourceOrigin is set by setSelection, setSelectionFromSearch and a restore.
-        bundle.putBoolean("_deselect_mode", deselectMode);
     }
 
     /**

@@ -54,8 +54,6 @@ public class FileDownloader {
 
     private static FileDownloader instance = null;
 
-    private HttpDownloader hubDownloader;
-
     /**
      * Last logged progress percent of stream download.
      * Used to log the progress only every 10 %.
@@ -233,7 +231,7 @@ public class FileDownloader {
 
         if (file != null) {
             DownloadStreamRequest request = null;
-            HttpDownloader hub = null;
+            HttpDownloader hubDownloader = null;
 
             try {
 
@@ -282,7 +280,6 @@ public class FileDownloader {
                             LOG.trace("downloadFile", "Download file '" + file.getExternalId() + "' on hub");
 
                             hubDownloader = new HubHttpFetcher();
-                            hub = hubDownloader;
                             String downloadUrl = FileUrlResolver.getInstance().getDownloadFileUrl(file.getId(), true);
 
                             session.stream = hubDownloader.openStream(downloadUrl);
@@ -484,9 +481,9 @@ public class FileDownloader {
                     // Close connection and release all resources
                     HttpClientFactory.closeHttpClient(session.client);
                 }
-                if (hub != null) {
+                if (hubDownloader != null) {
                     // Shut the hub client first, or closing its stream reads the rest of the body
-                    hub.disconnect();
+                    hubDownloader.disconnect();
                 }
                 if (session != null && session.stream != null) {
                     try {

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.orange.fr.cloudorange.common.dto.CloudItem;
 import com.orange.fr.cloudorange.common.views.ItemChoiceSupport;
 import com.orange.fr.cloudorange.ext.astickyheader.StickyHeaderAdapter;
-import com.orange.fr.cloudorange.ext.astickyheader.ui.PinnedSectionGridView;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -73,7 +73,6 @@ public class StorageUtils {
     }
     
     public static String getStoragePath(String subFolder) {
-    	int mode = Context.MODE_PRIVATE;
     	String state = Environment.getExternalStorageState();
     	String path = null;
     	// Same value as Environment.MEDIA_MOUNTED. Read-only or absent media fall through to
@@ -89,9 +88,8 @@ public class StorageUtils {
     		// Internal storage
     		if (subFolder == null || subFolder.equals("")) {
     			subFolder = "MyCo";
-    			mode = Context.MODE_PRIVATE;
     		}
-    		File file = MyCo.getAppContext().getDir(subFolder, mode);
+    		File file = MyCo.getAppContext().getDir(subFolder, Context.MODE_PRIVATE);
     		path = file.getPath();
     	}
     	logger.trace("getStoragePath", "Get Storage path : " + path + " (External storage state: " + state + ")");

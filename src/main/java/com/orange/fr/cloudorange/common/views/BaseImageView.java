@@ -16,10 +16,6 @@ public class BaseImageView extends ImageView {
 	}
 
 	private Callback pressedListener;
-
-	void setCallback(Callback callback) {
-		pressedListener = callback;
-	}
 	
 	public BaseImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

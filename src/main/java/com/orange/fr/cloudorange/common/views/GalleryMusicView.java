@@ -219,9 +219,7 @@ public class GalleryMusicView extends OneFileViewBaseView implements TaskListene
      */
     public void registerPlayer(boolean forcePlayPlaylist) {
         if (playerListener == null || forcePlayPlaylist) {
-            if (playerHandle != null) {
-                playerHandle.disconnect();
-            }
+            releasePlayer();
             playerListener = new MusicPlayerListener(this);
             playerHandle = AudioServiceManager.getInstance().registerObserver(playerListener);
             AudioServiceManager.getInstance().removeServiceConnectionListener(this);

@@ -535,7 +535,7 @@ public class OneFileViewVideoView extends OneFileViewBaseView implements DialogL
         @Override
         protected void onPreExecute() {
             // The loading popup routes cancellation to onDialogCancel. It is closed by
-            // onLoadStarted or stopPlayback.
+            // onLoadStarted, stopPlayback or a failed start in onPostExecute.
             PopupManager.getInstance().newPopupBuilder((BaseActivity) context, PopupManager.PopupType.LOADING)
                 .setData(OneFileViewVideoView.this)
                 .setDismissable(true)

@@ -172,23 +172,10 @@ public class TransferCenterView extends LinearLayout implements ProgressListener
 			thumbOverlay.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			statusText.setVisibility(View.VISIBLE);
-		} else if (transfer.getStatus() == SyncStatus.Waiting) {
-			cancelButton.setVisibility(View.VISIBLE);
-			progressBar.setVisibility(View.VISIBLE);
-			// A waiting transfer always starts from an empty bar. The running branch below also
-			// starts from an empty bar, and later progress events move it.
-			resetProgress();
-			statusText.setVisibility(View.GONE);
-			if (transfer.getAction() == TransferCategory.Download) {
-				statusIcon.setImageResource(R.drawable.tranfert_download_999);
-			} else if (transfer.getAction() == TransferCategory.Upload) {
-				statusIcon.setImageResource(R.drawable.tranfert_upload_999);
-			} else {
-				statusIcon.setImageResource(R.drawable.tranfert_synchro_999);
-			}
 		} else {
 			cancelButton.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
+			// A waiting or running transfer starts from an empty bar; later progress events move it.
 			resetProgress();
 			statusText.setVisibility(View.GONE);
 			if (transfer.getAction() == TransferCategory.Download) {
