@@ -665,7 +665,7 @@ public class SessionManager {
             Condition waitCondition = lock.newCondition();
             authState = OLAuthenticationState.UNINITIALIZED;
             lastResponse = null;
-            AuthWaitListenerB listener = new AuthWaitListenerB(this, lock, waitCondition);
+            AuthWaitListener listener = new AuthWaitListener(this, lock, waitCondition);
             OLAuthenticationManager.getInstance().addListener(listener);
 
             OLAuthenticationManager.getInstance().initialize(context, credentials);
