@@ -7,8 +7,8 @@ final class DispatchTask implements Runnable {
 
     final MessageBus bus;
     final MessageHandler handler;
-    final Message2 message;
-    DispatchTask(MessageBus bus, MessageHandler handler, Message2 message) {
+    final Message message;
+    DispatchTask(MessageBus bus, MessageHandler handler, Message message) {
         this.bus = bus;
         this.handler = handler;
         this.message = message;

@@ -36,7 +36,7 @@ final class QueueWorker implements Runnable {
 
                     // Reused across rounds, so it must be emptied before the next batch.
                     tempQueue.removeAllElements();
-                    Message2 newMessage = null;
+                    Message newMessage = null;
                     MessageQueue queue =  bus.queue;
                     //
                     // Copy the message queue to dispatch them outside the sync area
@@ -44,7 +44,7 @@ final class QueueWorker implements Runnable {
                     while(true) {
                         if (queue.messages.size()  > 0) {
                             // Taking from the front keeps dispatch in arrival order.
-                            newMessage = (Message2) queue.messages.elementAt(0);
+                            newMessage = (Message) queue.messages.elementAt(0);
                             queue.messages.removeElementAt(0);
                         } else {
                             //
@@ -65,7 +65,7 @@ final class QueueWorker implements Runnable {
 
                 //Now dispatch the messages. Note that handlers could unregister while we are dispatching.
                 for (int i=0; i< tempQueue.size(); i++) {
-                    Message2 message = (Message2) tempQueue.elementAt(i);
+                    Message message = (Message) tempQueue.elementAt(i);
                     // Registrations cannot change while this message is being matched against the
                     // handler table.
                     synchronized(bus.handlers) {

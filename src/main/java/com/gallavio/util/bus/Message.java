@@ -1,8 +1,8 @@
 package com.gallavio.util.bus;
 
-public class Message2 {
+public class Message {
     private Object payload = null;
-    public Message2() {
+    public Message() {
 
     }
 
