@@ -1,7 +1,7 @@
 package com.orange;
 
 /** Resource ids of the application */
-public final class Resources2 {
+public final class ResourceIds {
 	/**
 	 * Hard-coded layout ids; each must equal the id the build assigns to the layout of that name,
 	 * or lookups resolve to the wrong layout.
