@@ -51,7 +51,7 @@ class OfflineSelectionMenuListener implements View.OnClickListener {
             }
         }
 
-        popupMenu.setOnMenuItemClickListener(new SelectionMenuItemListener2(this));
+        popupMenu.setOnMenuItemClickListener(new OfflineSelectionMenuItemListener(this));
         popupMenu.show();
     }
 

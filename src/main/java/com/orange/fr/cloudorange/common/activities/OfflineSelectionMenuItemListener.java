@@ -6,10 +6,10 @@ import android.view.MenuItem;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.support.TrackingManager;
 
-class SelectionMenuItemListener2 implements PopupMenu.OnMenuItemClickListener {
+class OfflineSelectionMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     final OfflineSelectionMenuListener listener;
 
-    SelectionMenuItemListener2(OfflineSelectionMenuListener listener) {
+    OfflineSelectionMenuItemListener(OfflineSelectionMenuListener listener) {
         this.listener = listener;
     }
 
