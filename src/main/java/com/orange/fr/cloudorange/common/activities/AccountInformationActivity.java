@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.h.param.ResourceIdParams;
 import com.orange.fr.cloudorange.common.api.request.GetStorageInformationRequest;
-import com.orange.fr.cloudorange.common.api.request.GetStorageInformationRequest2;
+import com.orange.fr.cloudorange.common.api.request.GetHubStorageInformationRequest;
 import com.orange.fr.cloudorange.common.dto.AccountInfo.EligibilityStatus;
 import com.orange.fr.cloudorange.common.dto.HubInfosDto;
 import com.orange.fr.cloudorange.common.dto.ProgressInfo;
@@ -356,11 +356,11 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
             // With no Hub info from FileUrlResolver no request is made, and hubInfo stays null.
             if(resulat != null) {
                 try {
-                    GetStorageInformationRequest2 requestHub2 = new GetStorageInformationRequest2();
-                    requestHub2.setParameter2(ResourceIdParams.id, resulat.getHubId());
+                    GetHubStorageInformationRequest requestHub = new GetHubStorageInformationRequest();
+                    requestHub.setParameter2(ResourceIdParams.id, resulat.getHubId());
                     // If the request throws, the preference write below is skipped, so the
                     // previously cached value stays.
-                    hubInfo = (StorageInfo)requestHub2.abortHttpRequest();
+                    hubInfo = (StorageInfo)requestHub.abortHttpRequest();
                     // Enregistre les informations concernant le stockage dans les préférences
                     PreferencesManager.PreferencesEditor edit = PreferencesManager.getInstance().edit();
                     edit.putSerializable(PreferenceKey.StorageHubInfo, hubInfo);

@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GetStorageInformationRequest2 extends ParsedRequest {
+public class GetHubStorageInformationRequest extends ParsedRequest {
 
     @Override
     protected Serializable parseJson(JSONObject json) {
