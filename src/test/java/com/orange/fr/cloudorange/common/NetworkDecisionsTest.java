@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.RoamingType;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.NetworkLimitationManager;
@@ -72,7 +72,7 @@ public class NetworkDecisionsTest {
         connectivity.setActiveNetworkInfo(null);
 
         assertFalse(NetworkHelper.isNetworkAvailable());
-        assertEquals(ConnectionType2.None, NetworkHelper.getConnectionType());
+        assertEquals(ConnectionMedium.None, NetworkHelper.getConnectionType());
     }
 
     @Test

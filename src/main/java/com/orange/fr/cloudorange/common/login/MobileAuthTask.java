@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.orange.fr.cloudorange.common.api.request.InitMobileRequest;
 import com.orange.fr.cloudorange.common.dto.AccountInfo;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.LoginOrigin;
 import com.orange.fr.cloudorange.common.model.RedirectError;
 import com.orange.fr.cloudorange.common.support.AsyncTaskManager;
@@ -29,7 +29,7 @@ public class MobileAuthTask extends AuthenticationTask<AccountInfo> implements A
     @Override
     protected AccountInfo doInBackground(Void... params) {
         // autologin
-        if(NetworkHelper.getConnectionType() == ConnectionType2.Mobile) {
+        if(NetworkHelper.getConnectionType() == ConnectionMedium.Mobile) {
             logger.trace("doInBackground", "Mobile connection");
             SessionManager.CookieResult implicitWassupLogin = SessionManager.getInstance().askWassupCookie();
 

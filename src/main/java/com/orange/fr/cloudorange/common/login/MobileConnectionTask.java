@@ -2,7 +2,7 @@ package com.orange.fr.cloudorange.common.login;
 
 import android.app.Activity;
 
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
 import com.orange.fr.cloudorange.common.support.SessionManager;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
@@ -28,7 +28,7 @@ public class MobileConnectionTask extends AuthenticationTask<Boolean> {
     protected Boolean doInBackground(Void... params) {
         boolean hasMobileConnection = false;
         // First check mobile connection and check if wa cookie is available
-        if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile) {
+        if (NetworkHelper.getConnectionType() == ConnectionMedium.Mobile) {
             logger.trace("doInBackground", "Mobile connection");
             if (SessionManager.getInstance().askWassupCookie() == SessionManager.CookieResult.OK) {
                 hasMobileConnection = true;

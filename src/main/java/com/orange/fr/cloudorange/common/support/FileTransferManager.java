@@ -25,7 +25,7 @@ import com.orange.fr.cloudorange.common.dto.FolderDto;
 import com.orange.fr.cloudorange.common.dto.SearchDto;
 import com.orange.fr.cloudorange.common.login.FileTransferCheckTask;
 import com.orange.fr.cloudorange.common.model.Backend;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FolderType;
 import com.orange.fr.cloudorange.common.model.ListItemType;
@@ -1096,7 +1096,7 @@ public class FileTransferManager extends BaseRestoreManager {
                         file.setFailureCause(TransferError.BetterNetworkNeeded);
                     }
                     file.setEndDate(new Date());
-                } else if (NetworkHelper.getConnectionType() == ConnectionType2.Wifi) {
+                } else if (NetworkHelper.getConnectionType() == ConnectionMedium.Wifi) {
                     long maximumValue = MyCo.getAppContext().getResources().getInteger(R.integer.fileTransferSizeMax);
                     logger.trace("submit", "File " + file.getName() + " is on WIFI");
                     if (file.getSize() > (maximumValue * 1024 * 1024 * 1024)) {

@@ -2,7 +2,7 @@ package com.orange.fr.cloudorange.common.support;
 
 import com.orange.fr.cloudorange.common.json.DtoJsonParser;
 import com.orange.fr.cloudorange.common.exceptions.IllegalParameterException;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.NetworkType;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
@@ -50,7 +50,7 @@ public class LanWanDetector {
 		if (NetworkHelper.isNetworkAvailable() == false) {
 			lanWanMode = NetworkType.UNDEFINED;
 		} else {
-			if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile) {
+			if (NetworkHelper.getConnectionType() == ConnectionMedium.Mobile) {
 				lanWanMode = NetworkType.WAN;
 			} else {
 				String hubIdent = null;

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
 /**
@@ -52,27 +52,27 @@ public class NetworkHelper {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static ConnectionType2 getConnectionType() {
+	public static ConnectionMedium getConnectionType() {
 		NetworkInfo info = getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
-			return ConnectionType2.None;
+			return ConnectionMedium.None;
 		}
 		switch (info.getType()) {
 			case ConnectivityManager.TYPE_WIFI:
 			case ConnectivityManager.TYPE_ETHERNET:
-				return ConnectionType2.Wifi;
+				return ConnectionMedium.Wifi;
 			default:
-				return ConnectionType2.Mobile;
+				return ConnectionMedium.Mobile;
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	public static NetworkLevel getNetworkLevel() {
-		ConnectionType2 type = getConnectionType();
-		if (type == ConnectionType2.None) {
+		ConnectionMedium type = getConnectionType();
+		if (type == ConnectionMedium.None) {
 			return NetworkLevel.NONE;
 		}
-		if (type == ConnectionType2.Wifi) {
+		if (type == ConnectionMedium.Wifi) {
 			return NetworkLevel.WIFI;
 		}
 		switch (getActiveNetworkInfo().getSubtype()) {

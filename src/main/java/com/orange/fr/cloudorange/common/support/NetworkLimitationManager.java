@@ -5,7 +5,7 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.dto.FileDto;
 import com.orange.fr.cloudorange.common.dto.HubInfosDto;
 import com.orange.fr.cloudorange.common.model.Backend;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.MediaType;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
@@ -61,7 +61,7 @@ public class NetworkLimitationManager {
 			limitation = DebugUtils.getNetworkConnectionType();
 			bearerInfo = "None (skip activated)";
 		} else {
-			if (NetworkHelper.getConnectionType() == ConnectionType2.Wifi) {
+			if (NetworkHelper.getConnectionType() == ConnectionMedium.Wifi) {
 				limitation = NetworkType.Network_Wifi;
 				logger.debug(LOG_TAG, "updateLimitation");
 			} else {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.RoamingType;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
@@ -67,9 +67,9 @@ public class RoamingDetector {
 				LOG.debug("[getRoamingMode] Roaming type = None");
 			}
 			else {
-				ConnectionType2 cnxType = NetworkHelper.getConnectionType();
+				ConnectionMedium cnxType = NetworkHelper.getConnectionType();
 				LOG.debug("[getRoamingMode] Current connection = " + cnxType);
-				if (cnxType == ConnectionType2.Mobile) {
+				if (cnxType == ConnectionMedium.Mobile) {
 					// Connection is Mobile here.
 					int simState = getSimState();
 					if (simState == TelephonyManager.SIM_STATE_READY) {

@@ -31,7 +31,7 @@ import com.orange.fr.cloudorange.common.dto.HubInfosDto;
 import com.orange.fr.cloudorange.common.dto.MigrationSettings;
 import com.orange.fr.cloudorange.common.dto.SubscribeUser;
 import com.orange.fr.cloudorange.common.exceptions.IllegalParameterException;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.RedirectError;
 import com.orange.fr.cloudorange.common.model.SearchScope;
@@ -483,9 +483,9 @@ public class SessionManager {
             return CookieResult.KO;
         }
 
-        ConnectionType2 ct = NetworkHelper.getConnectionType();
+        ConnectionMedium ct = NetworkHelper.getConnectionType();
         // Wassup do not allow wifi connexion in implicite
-        if (ct == ConnectionType2.Wifi) {
+        if (ct == ConnectionMedium.Wifi) {
             log.warn("[internalAskWassupCookie] Implicit & Wifi connection : return KO");
             return CookieResult.KO;
         }

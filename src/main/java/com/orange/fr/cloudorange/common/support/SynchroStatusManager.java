@@ -2,7 +2,7 @@ package com.orange.fr.cloudorange.common.support;
 
 import com.orange.fr.cloudorange.common.dao.FileTransferDao;
 import com.orange.fr.cloudorange.common.dao.SynchroStatus;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.SyncMode;
@@ -178,7 +178,7 @@ public class SynchroStatusManager
     {
         Set<SyncScope> synchroToLaunch = new HashSet<SyncScope>();
 
-        ConnectionType2 connectionType = NetworkHelper.getConnectionType();
+        ConnectionMedium connectionType = NetworkHelper.getConnectionType();
         boolean isConnected = NetworkHelper.isNetworkAvailable();
         log.info("[getPendingSynchros]" + " Check synchro in PENDING state (Network : " + connectionType + ", isConnected : " + isConnected + ")");
         for (SyncScope cloudSyncType : SyncScope.values())
@@ -204,7 +204,7 @@ public class SynchroStatusManager
 	                    // If current network is Wifi => Launch the sync
 	                    else if ((status.getFailureCause() == TransferError.BetterNetworkNeeded
 	                        || status.getFailureCause() == TransferError.WifiNeeded)
-	                        && connectionType == ConnectionType2.Wifi)
+	                        && connectionType == ConnectionMedium.Wifi)
 	                    {
 	                        synchroToLaunch.add(cloudSyncType);
 	                    }                  

@@ -23,7 +23,7 @@ import com.orange.fr.cloudorange.common.dto.AccountInfo.EligibilityStatus;
 import com.orange.fr.cloudorange.common.dto.AccountInfo.EluEligibility;
 import com.orange.fr.cloudorange.common.dto.AccountInfo.OfferCategory;
 import com.orange.fr.cloudorange.common.dto.ItemStateDto;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.EligibilityState;
 import com.orange.fr.cloudorange.common.model.FolderType;
 import com.orange.fr.cloudorange.common.model.LoginOrigin;
@@ -464,7 +464,7 @@ public class UserJourneyManager extends BaseRestoreManager {
                 return itemStateDto;
             }
 
-            ConnectionType2 connectionType;
+            ConnectionMedium connectionType;
 
             connectionType = NetworkHelper.getConnectionType();
 

@@ -35,7 +35,7 @@ import com.orange.fr.cloudorange.common.exceptions.ErrorCodeException;
 import com.orange.fr.cloudorange.common.exceptions.FlaggedRuntimeException;
 import com.orange.fr.cloudorange.common.media.ThumbnailResolver;
 import com.orange.fr.cloudorange.common.model.Backend;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.MediaSize;
 import com.orange.fr.cloudorange.common.model.MediaType;
@@ -168,7 +168,7 @@ public class FileTransferManager {
         if (canTransfer)
             if (transferType == TransferCategory.Upload) {
                 //Check the size of file if connection type is wifi
-                if (NetworkHelper.getConnectionType() == ConnectionType2.Wifi) {
+                if (NetworkHelper.getConnectionType() == ConnectionMedium.Wifi) {
                     long fileSizeMax = MyCo.getAppContext().getResources().getInteger(R.integer.fileTransferSizeMax);
                     // The resource is read as gigabytes, and the long literals keep the product
                     // out of int range. Example: a value of 4 gives 4,294,967,296 bytes. Here the

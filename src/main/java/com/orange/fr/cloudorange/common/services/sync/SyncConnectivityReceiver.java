@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.orange.fr.cloudorange.common.dao.SynchroStatus;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.FileCategory;
 import com.orange.fr.cloudorange.common.model.SyncScope;
 import com.orange.fr.cloudorange.common.model.SyncStatus;
@@ -34,14 +34,14 @@ public class SyncConnectivityReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-            ConnectionType2 connectionType2 = NetworkHelper.getConnectionType();
+            ConnectionMedium connectionType = NetworkHelper.getConnectionType();
             boolean isNetworkAvailable = NetworkHelper.isNetworkAvailable();
             // The decision rests on the Global scope status alone; the per-type list is fetched
             // only once a restart is decided.
             SynchroStatus synchroStatus = SynchroStatusManager.getInstance().getStatus(SyncScope.Global);
             Set<SyncScope> syncTypes = new HashSet<SyncScope>();
 
-            log.info("[onReceive] Actual connection : " + connectionType2);
+            log.info("[onReceive] Actual connection : " + connectionType);
             log.info("[onReceive] Is connected : " +  isNetworkAvailable);
             log.info("[onReceive] SynchroStatusDao =  : " +  synchroStatus);
 

@@ -26,7 +26,7 @@ import com.orange.fr.cloudorange.common.dto.FileTransferResultDto;
 import com.orange.fr.cloudorange.common.dto.SyncSettingsDto;
 import com.orange.fr.cloudorange.common.dto.report.SyncReport;
 import com.orange.fr.cloudorange.common.dto.report.UploadEntry;
-import com.orange.fr.cloudorange.common.model.ConnectionType2;
+import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.EventType;
 import com.orange.fr.cloudorange.common.model.FileCategory;
 import com.orange.fr.cloudorange.common.model.FolderType;
@@ -1028,9 +1028,9 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 				SyncSettingsDto syncItemParameter = SynchroParamsManager.getInstance().getItemParameterWithDefaults(synchroType);
 
 
-				ConnectionType2 networkType = NetworkHelper.getConnectionType();
-				if ((networkType == ConnectionType2.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
-						|| networkType == ConnectionType2.Wifi) {
+				ConnectionMedium networkType = NetworkHelper.getConnectionType();
+				if ((networkType == ConnectionMedium.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
+						|| networkType == ConnectionMedium.Wifi) {
 
 					// Launch synchro
 					ResultType synchroResultType = ResultType.BACKEND_ERROR;
@@ -1128,7 +1128,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 				} else if (!NetworkHelper.isNetworkAvailable()) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
-				} else if (networkType == ConnectionType2.Mobile
+				} else if (networkType == ConnectionMedium.Mobile
 						&& syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.WifiNeeded;
@@ -1331,11 +1331,11 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 			if (!stopCurrentThread) {
 
 				// Launch synchro if network conditions match
-				ConnectionType2 networkType = NetworkHelper.getConnectionType();
+				ConnectionMedium networkType = NetworkHelper.getConnectionType();
 				// Wi-Fi is always allowed. Mobile data is allowed only under the WifiAnd3G policy.
 				// Any other connection falls through to the Pending branches below.
-				if ((networkType == ConnectionType2.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
-						|| networkType == ConnectionType2.Wifi) {
+				if ((networkType == ConnectionMedium.Mobile && syncItemParameter.getNetworkMode() == NetworkPolicy.WifiAnd3G)
+						|| networkType == ConnectionMedium.Wifi) {
 
 					// Marks transfers of this action as in progress for the whole loop. The flag
 					// is cleared once the loop ends.
@@ -1432,7 +1432,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 							// limit an 80 MB file gets BetterNetworkNeeded, while a 10 MB file
 							// under a Wi-Fi-only policy gets WifiNeeded. The loop then moves on to
 							// the next file instead of stopping.
-							if (NetworkHelper.getConnectionType() == ConnectionType2.Mobile
+							if (NetworkHelper.getConnectionType() == ConnectionMedium.Mobile
 									&& (!withinLimit || syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G)) {
 
 								if (withinLimit) {
@@ -1592,7 +1592,7 @@ public class SynchroManager implements ProgressListener2, SyncController.SyncLis
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
 					MediaSync.getInstance().updateFilesStatus(fileCategory,
 							SyncStatus.Failed, TransferError.NetworkInterrupted, synchroStartTime);
-				} else if (networkType == ConnectionType2.Mobile
+				} else if (networkType == ConnectionMedium.Mobile
 						&& syncItemParameter.getNetworkMode() != NetworkPolicy.WifiAnd3G) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.WifiNeeded;

@@ -3,7 +3,7 @@ package com.orange.fr.cloudorange.common.model;
 /**
  * Kind of network connection, with None meaning no connection.
  */
-public enum ConnectionType2 {
+public enum ConnectionMedium {
     Wifi,
     Mobile,
     None;
