@@ -36,9 +36,9 @@ public class MediaProjections {
         filesColumns.add(new BasicNameValuePair("mime", ""));
         filesColumns.add(new BasicNameValuePair("uri", ""));
         filesColumns.add(new BasicNameValuePair("dateAdded", ""));
-        // Numeric values become literal columns. MediaType2.All gives "5 as dataType" in every
+        // Numeric values become literal columns. LocalMediaType.All gives "5 as dataType" in every
         // row.
-        filesColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.All.code)));
+        filesColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.All.code)));
 
         // type is 0 in the grouped sets (albums, music albums, video playlists) and 1 in the
         // single item sets (photos, videos, music).
@@ -48,7 +48,7 @@ public class MediaProjections {
         // count(*) gives a count per album only when the query groups rows by bucket. Without
         // grouping it collapses everything to one row.
         albumsColumns.add(new BasicNameValuePair("count", "count(*)"));
-        albumsColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Photo.code)));
+        albumsColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.Photo.code)));
         // Builds the path in SQL. Bucket id 123 gives "/123".
         albumsColumns.add(new BasicNameValuePair("path", "'/' ||" + MediaStore.Images.Media.BUCKET_ID));
 
@@ -60,7 +60,7 @@ public class MediaProjections {
         photosColumns.add(new BasicNameValuePair("size", MediaStore.Images.Media.SIZE));
         photosColumns.add(new BasicNameValuePair("uri", "'" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/' || " + MediaStore.Images.Media._ID));
         photosColumns.add(new BasicNameValuePair("dateAdded", MediaStore.Images.ImageColumns.DATE_ADDED));
-        photosColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Photo.code)));
+        photosColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.Photo.code)));
         photosColumns.add(new BasicNameValuePair("dateTaken", MediaStore.Images.ImageColumns.DATE_TAKEN));
         // Bucket 17 and id 42 give the path "/17/42". This matches the album path "/17" plus the
         // item id.
@@ -73,7 +73,7 @@ public class MediaProjections {
         videosColumns.add(new BasicNameValuePair("size", MediaStore.Video.Media.SIZE));
         videosColumns.add(new BasicNameValuePair("uri", "'" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/' || " + MediaStore.Video.Media._ID));
         videosColumns.add(new BasicNameValuePair("dateAdded", MediaStore.Images.ImageColumns.DATE_ADDED));
-        videosColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Video.code)));
+        videosColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.Video.code)));
         videosColumns.add(new BasicNameValuePair("dateTaken", MediaStore.Video.VideoColumns.DATE_TAKEN));
         videosColumns.add(new BasicNameValuePair("fakePath", "'/' || " + MediaStore.Video.Media.BUCKET_ID + " || '/' || " + MediaStore.Video.Media._ID));
 
@@ -86,7 +86,7 @@ public class MediaProjections {
         musicColumns.add(new BasicNameValuePair("size", MediaStore.Audio.Media.SIZE));
         musicColumns.add(new BasicNameValuePair("uri", "'" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/' || " + MediaStore.Audio.Media._ID));
         musicColumns.add(new BasicNameValuePair("dateAdded", MediaStore.Audio.Media.DATE_ADDED));
-        musicColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Music.code)));
+        musicColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.Music.code)));
         // Music items are filed under their album id, so this path lines up with the "/albumId"
         // path of musicAlbumsColumns.
         musicColumns.add(new BasicNameValuePair("fakePath", "'/' || " + MediaStore.Audio.Media.ALBUM_ID + " || '/' || " + MediaStore.Audio.Media._ID));
@@ -96,14 +96,14 @@ public class MediaProjections {
         musicAlbumsColumns.add(new BasicNameValuePair("name", MediaStore.Audio.Albums.ALBUM));
         musicAlbumsColumns.add(new BasicNameValuePair("count", MediaStore.Audio.Albums.NUMBER_OF_SONGS));
         musicAlbumsColumns.add(new BasicNameValuePair("uri", "'" + MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI + "/' || " + MediaStore.Audio.Albums._ID));
-        musicAlbumsColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Music.code)));
+        musicAlbumsColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.Music.code)));
         musicAlbumsColumns.add(new BasicNameValuePair("path", "'/' || " + MediaStore.Audio.Albums._ID));
 
         videosPlaylistsColumns.add(new BasicNameValuePair("type", String.valueOf(0)));
         videosPlaylistsColumns.add(new BasicNameValuePair("_id", MediaStore.Video.Media.BUCKET_ID));
         videosPlaylistsColumns.add(new BasicNameValuePair("name", MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
         videosPlaylistsColumns.add(new BasicNameValuePair("count", "count(*)"));
-        videosPlaylistsColumns.add(new BasicNameValuePair("dataType", String.valueOf(MediaType2.Video.code)));
+        videosPlaylistsColumns.add(new BasicNameValuePair("dataType", String.valueOf(LocalMediaType.Video.code)));
         videosPlaylistsColumns.add(new BasicNameValuePair("path", "'/' || " + MediaStore.Video.Media.BUCKET_ID));
     }
 

@@ -14,7 +14,7 @@ import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.model.FileCategory;
 import com.orange.fr.cloudorange.common.model.MediaFilter;
 import com.orange.fr.cloudorange.common.model.MediaProjections;
-import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.LocalMediaType;
 import com.orange.fr.cloudorange.common.services.MediaContent;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
@@ -476,7 +476,7 @@ public class MediaItemProvider {
 					item.setName(child.getName());
 					item.setPath(child.getAbsolutePath());
 					// Every entry is tagged All, whatever the filter.
-					item.setMediaType(MediaType2.All);
+					item.setMediaType(LocalMediaType.All);
 					items.add(item);
 				}
 			}

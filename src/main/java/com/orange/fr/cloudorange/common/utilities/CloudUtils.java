@@ -21,7 +21,7 @@ import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.dto.ToastMessage;
 import com.orange.fr.cloudorange.common.model.BuildEnvironment;
 import com.orange.fr.cloudorange.common.model.EventType;
-import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.LocalMediaType;
 import com.orange.fr.cloudorange.common.messaging.TopicBroadcaster;
 import com.orange.fr.cloudorange.common.messaging.TopicMessage;
 import com.orange.fr.cloudorange.common.messaging.TopicPayload;
@@ -498,18 +498,18 @@ public class CloudUtils {
         return mediaId;
     }
 
-    public static MediaType2 getMediaFilter(String type) {
-        MediaType2 filter = MediaType2.All;
+    public static LocalMediaType getMediaFilter(String type) {
+        LocalMediaType filter = LocalMediaType.All;
         if (type != null) {
             // Checked first, so a file: path containing "/images" still maps to All.
             if (type.startsWith("file:")) {
-                filter = MediaType2.All;
+                filter = LocalMediaType.All;
             } else if (type.contains("/images")) {
-                filter = MediaType2.Photo;
+                filter = LocalMediaType.Photo;
             } else if (type.contains("/video")) {
-                filter = MediaType2.Video;
+                filter = LocalMediaType.Video;
             } else if (type.contains("/audio")) {
-                filter = MediaType2.Music;
+                filter = LocalMediaType.Music;
             }
         }
         return filter;

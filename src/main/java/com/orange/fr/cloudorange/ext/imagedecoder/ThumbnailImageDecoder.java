@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import com.nostra13.universalimageloader.core.decode.ImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import com.orange.fr.cloudorange.common.MyCo;
-import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.LocalMediaType;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.services.MediaContent;
 import com.orange.fr.cloudorange.common.utilities.CloudUtils;
@@ -149,14 +149,14 @@ public class ThumbnailImageDecoder implements ImageDecoder {
         String uri = imageDecodingInfo.getImageUri();
         // A content URI of any other media type falls through to the final loadFile call.
         if (uri.startsWith("content://")) {
-            MediaType2 mediaType = CloudUtils.getMediaFilter(uri);
-            if (mediaType == MediaType2.Photo) {
+            LocalMediaType mediaType = CloudUtils.getMediaFilter(uri);
+            if (mediaType == LocalMediaType.Photo) {
                 return loadPhotoThumbnail(uri);
             }
-            else if (mediaType == MediaType2.Video) {
+            else if (mediaType == LocalMediaType.Video) {
                 return loadVideoThumbnail(uri);
             }
-            else if (mediaType == MediaType2.Music) {
+            else if (mediaType == LocalMediaType.Music) {
                 return loadMusicThumbnail(uri);
             }
         }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.orange.fr.cloudorange.common.MyCo;
 import com.orange.fr.cloudorange.common.model.MediaProjections;
-import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.LocalMediaType;
 import com.orange.fr.cloudorange.common.model.UploadStatus;
 import com.orange.fr.cloudorange.common.services.MediaContent;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
@@ -46,12 +46,12 @@ public class FileItem extends MediaItem {
 
     /**
      * A null cursor leaves every field at its Java default, so position stays 0, not -1. Otherwise
-     * the dataType code must resolve to a non-null MediaType2, because its mimeCategory and
+     * the dataType code must resolve to a non-null LocalMediaType, because its mimeCategory and
      * isMedia are read.
      */
     public FileItem(Cursor cursor) {
         if (cursor != null) {
-            mediaType = MediaType2.fromCode(cursor.getInt(cursor.getColumnIndex("dataType")));
+            mediaType = LocalMediaType.fromCode(cursor.getInt(cursor.getColumnIndex("dataType")));
             id = MediaProjections.getString("_id", cursor);
             name = MediaProjections.getString("name", cursor);
             uri = MediaProjections.getString("uri", cursor);
@@ -66,7 +66,7 @@ public class FileItem extends MediaItem {
             mimeType = mediaType.mimeCategory;
             position = -1;
             dateTaken = MediaProjections.getDate("dateTaken", cursor);
-            if (mediaType == MediaType2.Document || mediaType == MediaType2.All) {
+            if (mediaType == LocalMediaType.Document || mediaType == LocalMediaType.All) {
                 mimeType = MediaProjections.getString("mime", cursor);
                 if (mimeType == null) {
                     mimeType = CloudUtils.getFileTypeFromName(name, MyCo.getAppContext());

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.orange.fr.cloudorange.common.model.CheckState;
 import com.orange.fr.cloudorange.common.model.MediaFilter;
 import com.orange.fr.cloudorange.common.model.MediaProjections;
-import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.LocalMediaType;
 import com.orange.fr.cloudorange.common.providers.MediaItemProvider;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
@@ -40,7 +40,7 @@ public class FolderItem extends MediaItem {
         // and each loop sees a snapshot.
         children = new CopyOnWriteArrayList<MediaItem>();
         loaded = false;
-        mediaType = MediaType2.fromCode(MediaProjections.getInt("dataType", cursor));
+        mediaType = LocalMediaType.fromCode(MediaProjections.getInt("dataType", cursor));
         if (mediaType.isMedia) {
             path = "/" + id;
         }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.orange.fr.cloudorange.common.model.CheckState;
 import com.orange.fr.cloudorange.common.model.MediaFilter;
 import com.orange.fr.cloudorange.common.model.MediaProjections;
-import com.orange.fr.cloudorange.common.model.MediaType2;
+import com.orange.fr.cloudorange.common.model.LocalMediaType;
 
 import java.io.Serializable;
 
@@ -14,7 +14,7 @@ public abstract class MediaItem implements Serializable, Comparable {
     protected String id;
     protected String name;
     protected String path;
-    protected MediaType2 mediaType = null;
+    protected LocalMediaType mediaType = null;
     protected CheckState checkState; // Is this element checked ? (for selection)
     private FolderItem parent;
 
@@ -56,11 +56,11 @@ public abstract class MediaItem implements Serializable, Comparable {
         this.path = path;
     }
 
-    public MediaType2 getMediaType() {
+    public LocalMediaType getMediaType() {
         return mediaType;
     }
 
-    public void setMediaType(MediaType2 mediaType) {
+    public void setMediaType(LocalMediaType mediaType) {
         this.mediaType = mediaType;
     }
 

@@ -3,7 +3,7 @@ package com.orange.fr.cloudorange.common.model;
 /**
  * Media kinds. code is the number written into the projection dataType columns.
  */
-public enum MediaType2 {
+public enum LocalMediaType {
 
     Photo(true, 1, "image"),
     Video(true, 2, "video"),
@@ -15,7 +15,7 @@ public enum MediaType2 {
     public int code = 0;
     public String mimeCategory = null;
 
-    MediaType2(boolean isMedia, int code, String mimeCategory) {
+    LocalMediaType(boolean isMedia, int code, String mimeCategory) {
         this.isMedia = isMedia;
         this.code = code;
         this.mimeCategory = mimeCategory;
@@ -24,8 +24,8 @@ public enum MediaType2 {
     /**
      * Returns null for a code no constant uses, so callers must check for it.
      */
-    public static MediaType2 fromCode(int code) {
-            for (MediaType2 item : values()) {
+    public static LocalMediaType fromCode(int code) {
+            for (LocalMediaType item : values()) {
                 if (item.code == code) {
                     return item;
                 }
