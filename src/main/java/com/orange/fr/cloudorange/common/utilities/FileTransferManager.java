@@ -46,7 +46,7 @@ import com.orange.fr.cloudorange.common.model.TransferError;
 import com.orange.fr.cloudorange.common.model.UploadResult;
 import com.orange.fr.cloudorange.common.model.UploadStatus;
 import com.orange.fr.cloudorange.common.services.MediaContent;
-import com.orange.fr.cloudorange.common.services.fileTransfer.ProgressListener2;
+import com.orange.fr.cloudorange.common.services.fileTransfer.FileProgressListener;
 import com.orange.fr.cloudorange.common.support.FileUrlResolver;
 import com.orange.fr.cloudorange.common.support.HttpDownloader;
 import com.orange.fr.cloudorange.common.support.HubHttpFetcher;
@@ -143,7 +143,7 @@ public class FileTransferManager {
         }
     }
 
-    public FileTransferResultDto transfer(final FileTransferDao fileTransfer, final boolean renameIfExist, final ProgressListener2 progressListener) {
+    public FileTransferResultDto transfer(final FileTransferDao fileTransfer, final boolean renameIfExist, final FileProgressListener progressListener) {
         // This is reset on every call so a cancel from an earlier transfer does not stop this one.
         cancelled = false;
         FileTransferResultDto resultDto;
@@ -273,7 +273,7 @@ public class FileTransferManager {
         return sizeChunk;
     }
 
-    private void uploadParts(final FileTransferDao fileTransfer, final ProgressListener2 progressListener) throws ErrorCodeException, MediationBaseException {
+    private void uploadParts(final FileTransferDao fileTransfer, final FileProgressListener progressListener) throws ErrorCodeException, MediationBaseException {
         String chunkParentFolderName = MediaContent.getDataPath(Uri.parse(fileTransfer.getUri()));
 
         List<ChunkUploadDao> chunks = com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().getWaitingChunks(fileTransfer.getUploadId());
@@ -367,7 +367,7 @@ public class FileTransferManager {
         com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
     }
 
-    private void startUpload(FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException, MediationBaseException {
+    private void startUpload(FileTransferDao fileTransfer, final FileProgressListener progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException, MediationBaseException {
         // Both key and id are needed to resume; otherwise a new session is opened.
         if (fileTransfer.getUploadId() != null && fileTransfer.getObjectKey() != null) {
             logger.info("startUpload", "Upload started for file " + fileTransfer);
@@ -520,7 +520,7 @@ public class FileTransferManager {
         return UploadResult.UploadNotTerminated;
     }
 
-    private void launchCompleteUpload(final FileTransferDao fileTransfer, final ProgressListener2 progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException, MediationBaseException {
+    private void launchCompleteUpload(final FileTransferDao fileTransfer, final FileProgressListener progressListener, final Map<FolderRenameParams, String> folderRenameParamsMap, final String forceTranscoding) throws ErrorCodeException, MediationBaseException {
         // The stage is persisted before the request goes out. From here cancel() refuses to act,
         // and a resumed transfer that finds the completion running on the server waits instead of
         // uploading again.
@@ -575,7 +575,7 @@ public class FileTransferManager {
         completeUploadRequest = null;
     }
 
-    private FileTransferResultDto uploadFile(final FileTransferDao fileTransfer, final boolean renameIfExist, final ProgressListener2 progressListener) {
+    private FileTransferResultDto uploadFile(final FileTransferDao fileTransfer, final boolean renameIfExist, final FileProgressListener progressListener) {
         if (!NetworkHelper.isNetworkAvailable()) {
             logger.error("uploadFile", "No network connection");
             return new FileTransferResultDto(SyncStatus.Failed, TransferError.NetworkInterrupted);
@@ -778,7 +778,7 @@ public class FileTransferManager {
         return chunkFileList;
     }
 
-    private void appendStreamToFile(final InputStream inputStream, final String filePath, final ProgressListener2 progressListener, final long pass, final long fileSize) throws IOException {
+    private void appendStreamToFile(final InputStream inputStream, final String filePath, final FileProgressListener progressListener, final long pass, final long fileSize) throws IOException {
         long passedByteCount = pass;
         RandomAccessFile randomAccessFile = null;
         try {
@@ -898,7 +898,7 @@ public class FileTransferManager {
         return readChunkedFileUpload;
     }
 
-    private FileTransferResultDto downloadFile(final FileTransferDao fileTransfer, final ProgressListener2 progressListener) {
+    private FileTransferResultDto downloadFile(final FileTransferDao fileTransfer, final FileProgressListener progressListener) {
         return mediateDownload(fileTransfer, progressListener, true);
     }
 
@@ -909,7 +909,7 @@ public class FileTransferManager {
         return 0;
     }
 
-    private FileTransferResultDto mediateDownload(FileTransferDao fileTransfer, final ProgressListener2 progressListener, boolean renameIfExist) {
+    private FileTransferResultDto mediateDownload(FileTransferDao fileTransfer, final FileProgressListener progressListener, boolean renameIfExist) {
         logger.info("downloadFileMediation", "Download file : " + fileTransfer);
 
         long size = fileTransfer.getSize();
@@ -1103,12 +1103,12 @@ public class FileTransferManager {
     /**
      * Converts per-chunk progress to whole-file progress; the per-chunk total is ignored.
      */
-    private class ChunkProgressListener implements ProgressListener2 {
+    private class ChunkProgressListener implements FileProgressListener {
         private long fileSize;
         private long remainingBytes;
-        private ProgressListener2 listener;
+        private FileProgressListener listener;
 
-        private ChunkProgressListener(long fileSize, long remainingBytes, ProgressListener2 listener) {
+        private ChunkProgressListener(long fileSize, long remainingBytes, FileProgressListener listener) {
             this.fileSize = fileSize;
             this.remainingBytes = remainingBytes;
             this.listener = listener;

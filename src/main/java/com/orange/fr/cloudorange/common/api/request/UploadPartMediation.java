@@ -7,7 +7,7 @@ import com.orange.fr.cloudorange.common.api.upload.ProgressListener;
 import com.orange.fr.cloudorange.common.h.http.HttpMethod;
 import com.orange.fr.cloudorange.common.h.param.UploadPartParams;
 import com.orange.fr.cloudorange.common.h.request.ParsedRequest;
-import com.orange.fr.cloudorange.common.services.fileTransfer.ProgressListener2;
+import com.orange.fr.cloudorange.common.services.fileTransfer.FileProgressListener;
 import com.orange.fr.cloudorange.common.utilities.AppLogger;
 
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class UploadPartMediation extends ParsedRequest implements ProgressListen
 
     private static final AppLogger logger = AppLogger.forClass(UploadPartMediation.class);
 
-    private ProgressListener2 fileTransfer;
+    private FileProgressListener fileTransfer;
     private long contentLength;
 
     @Override
@@ -37,7 +37,7 @@ public class UploadPartMediation extends ParsedRequest implements ProgressListen
      * contentLength is the size of this part's stream. It is also passed as the total in every
      * progress callback.
      */
-    public UploadPartMediation(ProgressListener2 fileTransfer, long contentLength) {
+    public UploadPartMediation(FileProgressListener fileTransfer, long contentLength) {
         super(true, HttpMethod.POST);
         this.fileTransfer = fileTransfer;
         this.contentLength = contentLength;

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Thread responsible for processing the transfer of one type of file information (ie. Upload, Download)
  */
-public class TransferThread extends Thread implements ProgressListener2 {
+public class TransferThread extends Thread implements FileProgressListener {
 
     // LOGGER for LOGGING
     private static final AppLogger logger = AppLogger.forClass(TransferThread.class);

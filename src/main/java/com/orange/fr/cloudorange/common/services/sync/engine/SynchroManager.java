@@ -41,7 +41,7 @@ import com.orange.fr.cloudorange.common.model.TransferCategory;
 import com.orange.fr.cloudorange.common.model.TransferError;
 import com.orange.fr.cloudorange.common.services.MediaContent;
 import com.orange.fr.cloudorange.common.services.fileTransfer.ProgressListener;
-import com.orange.fr.cloudorange.common.services.fileTransfer.ProgressListener2;
+import com.orange.fr.cloudorange.common.services.fileTransfer.FileProgressListener;
 import com.orange.fr.cloudorange.common.services.fileTransfer.TransferNotification;
 import com.orange.fr.cloudorange.common.services.sync.PimSyncInitializer;
 import com.orange.fr.cloudorange.common.services.sync.SyncCallback;
@@ -77,7 +77,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Manage the synchronization of all element (media, pim)
  */
-public class SynchroManager implements ProgressListener2, SyncController.SyncListener {
+public class SynchroManager implements FileProgressListener, SyncController.SyncListener {
 
 
 	PhoneStateListener networkListener;

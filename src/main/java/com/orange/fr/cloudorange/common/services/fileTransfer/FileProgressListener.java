@@ -3,7 +3,7 @@ package com.orange.fr.cloudorange.common.services.fileTransfer;
 /**
  * Implemented by TransferThread, which passes each call to its progress listener.
  */
-public interface ProgressListener2 {
+public interface FileProgressListener {
     /**
      * Listener to update progress
      *
