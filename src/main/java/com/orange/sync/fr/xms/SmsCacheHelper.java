@@ -26,23 +26,23 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
      * match, so the same phone id under another account is not found. Returns null when nothing
      * matches.
      */
-    public static SmsIdRecord findRecord(Long l, SQLiteDatabase sQLiteDatabase) {
-        Cursor query = null;
+    public static SmsIdRecord findRecord(Long smsId, SQLiteDatabase db) {
+        Cursor cursor = null;
         try {
-            query = sQLiteDatabase.query("smsCacheList", new String[]{"id_sms_phone", "id_sms_webxms", "webxms_status", "orange_account"}, " id_sms_phone= ? AND orange_account = ? ", new String[]{l.toString(), SyncConfig.clientKey}, null, null, "id_sms_phone");
-            if (query == null) {
+            cursor = db.query("smsCacheList", new String[]{"id_sms_phone", "id_sms_webxms", "webxms_status", "orange_account"}, " id_sms_phone= ? AND orange_account = ? ", new String[]{smsId.toString(), SyncConfig.clientKey}, null, null, "id_sms_phone");
+            if (cursor == null) {
                 return null;
             }
-            if (query.getCount() <= 0) {
+            if (cursor.getCount() <= 0) {
                 return null;
             }
-            query.moveToFirst();
+            cursor.moveToFirst();
             // The server id is stored as TEXT and parsed back to a long, so a non-numeric value
             // throws NumberFormatException.
-            return new SmsIdRecord(Long.valueOf(query.getLong(0)), Long.valueOf(Long.parseLong(query.getString(1))), Long.valueOf(query.getLong(2)), query.getString(3));
+            return new SmsIdRecord(Long.valueOf(cursor.getLong(0)), Long.valueOf(Long.parseLong(cursor.getString(1))), Long.valueOf(cursor.getLong(2)), cursor.getString(3));
         } finally {
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -66,7 +66,7 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
      * the table is empty.
      */
     public final ArrayList getPhoneIds() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList phoneIds = new ArrayList();
         Cursor cursor = null;
         try {
             String[] strArr = new String[]{"id_sms_phone"};
@@ -75,7 +75,7 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
             if (!(cursor == null || cursor.getCount() <= 0)) {
                 cursor.moveToFirst();
                 do {
-                    arrayList.add(Long.valueOf(cursor.getLong(0)));
+                    phoneIds.add(Long.valueOf(cursor.getLong(0)));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -83,16 +83,16 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return arrayList;
+        return phoneIds;
     }
 
     @Override
-    public final void onCreate(SQLiteDatabase sQLiteDatabase) {
-        sQLiteDatabase.execSQL("CREATE TABLE smsCacheList (id_sms_phone INTEGER NOT NULL,id_sms_webxms TEXT NOT NULL,webxms_status INTEGER NOT NULL,orange_account TEXT NOT NULL);");
+    public final void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE smsCacheList (id_sms_phone INTEGER NOT NULL,id_sms_webxms TEXT NOT NULL,webxms_status INTEGER NOT NULL,orange_account TEXT NOT NULL);");
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The message is built but never logged; no migration is performed.
         new StringBuilder("Upgrading database from version ").append(oldVersion).append(" to ").append(newVersion).append(", which will destroy all old data");
     }

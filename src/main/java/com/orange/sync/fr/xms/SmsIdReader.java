@@ -11,22 +11,22 @@ public final class SmsIdReader {
      * Returns the _id of every message in the given box, oldest first. "outbox" reads the sent box
      * instead. An empty box gives an empty list.
      */
-    public static ArrayList queryIds(ContentResolver contentResolver, String str) {
-        Cursor query = contentResolver.query(Uri.parse(new StringBuilder("content://sms/").append(str.equals("outbox") ? "sent" : str).toString()), null, null, null, "date ASC");
-        ArrayList arrayList = new ArrayList();
-        if (query == null) {
-            return arrayList;
+    public static ArrayList queryIds(ContentResolver contentResolver, String box) {
+        Cursor cursor = contentResolver.query(Uri.parse(new StringBuilder("content://sms/").append(box.equals("outbox") ? "sent" : box).toString()), null, null, null, "date ASC");
+        ArrayList ids = new ArrayList();
+        if (cursor == null) {
+            return ids;
         }
         try {
-            if (query.moveToFirst()) {
-                for (int i = 0; i < query.getCount(); i++) {
-                    arrayList.add(Long.valueOf(query.getLong(query.getColumnIndexOrThrow("_id"))));
-                    query.moveToNext();
+            if (cursor.moveToFirst()) {
+                for (int i = 0; i < cursor.getCount(); i++) {
+                    ids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id"))));
+                    cursor.moveToNext();
                 }
             }
         } finally {
-            query.close();
+            cursor.close();
         }
-        return arrayList;
+        return ids;
     }
 }

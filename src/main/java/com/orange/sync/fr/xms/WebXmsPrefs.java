@@ -56,13 +56,13 @@ public final class WebXmsPrefs implements SmsPref {
                     resultType = prefs.getString("error").equals("authentication_error") ? ResultType.AUTHENTICATION_ERROR : ResultType.BACKEND_ERROR;
                 } else {
                     NetworkMode networkMode;
-                    boolean z;
+                    boolean auto;
                     if (prefs.has("auto")) {
-                        z = prefs.getBoolean("auto");
+                        auto = prefs.getBoolean("auto");
                     } else {
-                        z = false;
+                        auto = false;
                     }
-                    this.auto = z;
+                    this.auto = auto;
                     if (prefs.has("nm")) {
                         if (prefs.getString("nm").equals("WIFI_ONLY")) {
                             networkMode = NetworkMode.WIFI_ONLY;
@@ -105,8 +105,8 @@ public final class WebXmsPrefs implements SmsPref {
     }
 
     @Override
-    public final void setAuto(boolean z) {
-        this.auto = z;
+    public final void setAuto(boolean auto) {
+        this.auto = auto;
     }
 
     @Override
@@ -115,17 +115,17 @@ public final class WebXmsPrefs implements SmsPref {
     }
 
     @Override
-    public final void setup(Environment environment, Context context, String str, String str2, String str3, String str4, int i) {
+    public final void setup(Environment environment, Context context, String appId, String appVersion, String username, String brand, int buildNumber) {
         this.context = context;
-        this.username = str3;
+        this.username = username;
         // The brand is replaced only when a non-empty value is given.
-        if (!(str4 == null || str4.isEmpty())) {
-            SyncConfig.brand = str4;
+        if (!(brand == null || brand.isEmpty())) {
+            SyncConfig.brand = brand;
         }
         DeviceInfo deviceInfo = new DeviceInfo(context);
-        SyncConfig.buildNumber = String.valueOf(i);
-        SyncConfig.appId = str;
-        SyncConfig.appVersion = str2;
+        SyncConfig.buildNumber = String.valueOf(buildNumber);
+        SyncConfig.appId = appId;
+        SyncConfig.appVersion = appVersion;
         SyncConfig.deviceId = deviceInfo.getDeviceId();
         SyncConfig.setEnvironment(environment);
         SyncConfig.serverKey = SyndaService.getUloEncrypted(this.username);
