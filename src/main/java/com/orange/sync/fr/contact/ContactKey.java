@@ -367,25 +367,25 @@ public class ContactKey
 
  /**
   * Compares keys form 2 contacts.
-  * @param c The other contact key.
+  * @param other The other contact key.
   * @return A score (SC1 + SC2) where: <br>
   *         SC1 ::= 16 if names identical, else 0.<br>
   *         SC2 ::= 1 if phone numbers identical, else 0.<br>
   *         The more elevated the score, the better the keys match.
   */
- public final int compareKeys (ContactKey c)
+ public final int compareKeys (ContactKey other)
  {
   int score = 0, score1 = 0, score2 = 0;
-  String s11 = normalizedName;
-  String s12 = normalizedPhone;
-  String s21 = c.normalizedName;
-  String s22 = c.normalizedPhone;
+  String name1 = normalizedName;
+  String phone1 = normalizedPhone;
+  String name2 = other.normalizedName;
+  String phone2 = other.normalizedPhone;
 
-  if ((s11 != null) && (s21 != null) && s11.equals (s21))
+  if ((name1 != null) && (name2 != null) && name1.equals (name2))
   {
    score1 = 16;
   }
-  if ((s12 != null) && (s22 != null) && s12.equals (s22))
+  if ((phone1 != null) && (phone2 != null) && phone1.equals (phone2))
   {
    score2 = 1;
   }

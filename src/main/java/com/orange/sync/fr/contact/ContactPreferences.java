@@ -302,35 +302,35 @@ public final class ContactPreferences implements ContactPref
   // The label and account fields go through JSONObject.quote. pushDeviceType, appId, pushToken and
   // the network mode are placed between quotes as they are, so they must contain no quote or
   // backslash for the text to stay valid JSON.
-  String str = "";
-  str += "{";
-  str += "\"auto\":" + String.valueOf(autoSync) + ",";
-  str += "\"push_devicelabel\":" + JSONObject.quote(String.valueOf(pushDeviceLabel)) + ",";
-  str += "\"push_devicetype\":\"" + pushDeviceType + "\",";
-  str += "\"push_appid\":\"" + appId + "\",";
-  str += "\"push_token\":\"" + pushToken + "\",";
-  str += "\"pimp\":" + String.valueOf(phoneImport) + ",";
-  str += "\"st\":" + String.valueOf(phoneSync) + ",";
-  str += "\"so\":" + String.valueOf(orangeSync) + ",";
-  str += "\"nm\":\"" + networkMode.toString() + "\",";
-  str += "\"tpa\":[";
+  String json = "";
+  json += "{";
+  json += "\"auto\":" + String.valueOf(autoSync) + ",";
+  json += "\"push_devicelabel\":" + JSONObject.quote(String.valueOf(pushDeviceLabel)) + ",";
+  json += "\"push_devicetype\":\"" + pushDeviceType + "\",";
+  json += "\"push_appid\":\"" + appId + "\",";
+  json += "\"push_token\":\"" + pushToken + "\",";
+  json += "\"pimp\":" + String.valueOf(phoneImport) + ",";
+  json += "\"st\":" + String.valueOf(phoneSync) + ",";
+  json += "\"so\":" + String.valueOf(orangeSync) + ",";
+  json += "\"nm\":\"" + networkMode.toString() + "\",";
+  json += "\"tpa\":[";
   // A null list is sent as an empty "tpa":[].
   if (thirdPartyAccounts != null)
   {
    for (int n = 0; n < thirdPartyAccounts.size(); n++)
    {
-    str += "{\"t\":" + JSONObject.quote(String.valueOf(((Account)thirdPartyAccounts.get (n)).type)) + ",\"k\":" + JSONObject.quote(String.valueOf(((Account)thirdPartyAccounts.get (n)).name)) + "}";
+    json += "{\"t\":" + JSONObject.quote(String.valueOf(((Account)thirdPartyAccounts.get (n)).type)) + ",\"k\":" + JSONObject.quote(String.valueOf(((Account)thirdPartyAccounts.get (n)).name)) + "}";
     // Commas go only between elements, never after the last one.
     if (n != thirdPartyAccounts.size()-1)
     {
-     str += ",";
+     json += ",";
     }
    } 
   }
-  str += "]";
-  str += "}";
+  json += "]";
+  json += "}";
   
-  return SyndaService.setPrefs(1, userId, serverKey, deviceInfo.getDeviceKey(), str, pushTokenRequested);
+  return SyndaService.setPrefs(1, userId, serverKey, deviceInfo.getDeviceKey(), json, pushTokenRequested);
  }
 
  /**
@@ -342,7 +342,7 @@ public final class ContactPreferences implements ContactPref
   * @param appVersion The client application version.
   * @param userId The user identifier.
   * @param brand The brand, kept unchanged when null or empty.
-  * @param nbSyncs The value stored as the client application build.
+  * @param buildNumber The value stored as the client application build.
   */
  @Override
  public final void setup (
@@ -352,7 +352,7 @@ public final class ContactPreferences implements ContactPref
   String appVersion,
   String userId,
   String brand,
-  int nbSyncs)
+  int buildNumber)
  {
   this.context = context;
   this.userId = userId; // needed later in load and save
@@ -364,7 +364,7 @@ public final class ContactPreferences implements ContactPref
   }
   DeviceInfo deviceInfo = new DeviceInfo (context);
   // Configuration settings
-  SyncConfig.buildNumber = String.valueOf(nbSyncs);
+  SyncConfig.buildNumber = String.valueOf(buildNumber);
   SyncConfig.appId = appId;
   SyncConfig.appVersion = appVersion;
   SyncConfig.deviceId = deviceInfo.getDeviceId();

@@ -104,16 +104,16 @@ public final class SyndaJsonParser {
      * @return the value of the haspb entry
      */
     public static boolean parseHasPhoneBackup(final HttpResponse response) {
-        boolean bMaxDev = false;
+        boolean bHasPhoneBackup = false;
         JSONObject jsonObj;
 
         try {
             jsonObj = toJsonObject(response);
-            bMaxDev = jsonObj.getBoolean("haspb");
+            bHasPhoneBackup = jsonObj.getBoolean("haspb");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bMaxDev;
+        return bHasPhoneBackup;
     }
 
     /**
