@@ -262,21 +262,21 @@ public class FilePersistentQueue extends PersistentQueue {
 			long readEnd = 0;
 			try {
 				while(true) {
-					PersistentEntry obj = readAnObjectFromDataStream(dis);
-					if (obj == null) {
+					PersistentEntry entry = readAnObjectFromDataStream(dis);
+					if (entry == null) {
 						unreadTail = readEnd < new File(filename).length();
 						break;
 					}
 					readEnd = fis.getChannel().position();
-					if (obj instanceof PersistentQueueDeleteMarker) {
+					if (entry instanceof PersistentQueueDeleteMarker) {
 						// On an empty list poll returns null, so an extra delete marker changes
 						// nothing.
 						list.poll();
-					} else if (obj instanceof PersistentQueueContextMarker) {
-						contextKey = ((PersistentQueueContextMarker)obj).getContextKey();
+					} else if (entry instanceof PersistentQueueContextMarker) {
+						contextKey = ((PersistentQueueContextMarker)entry).getContextKey();
 					} else {	
 						try {
-							list.add(obj);
+							list.add(entry);
 						} catch (ClassCastException e) {
 							throw new IOException(e.toString());
 						}

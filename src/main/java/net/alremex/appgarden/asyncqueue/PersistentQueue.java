@@ -33,22 +33,22 @@ public abstract class PersistentQueue {
 
 	protected LinkedList<PersistentEntry> list = new LinkedList<PersistentEntry>();
     /**
-     * With n = 3 every third removal defragments; n <= 1 defragments on every removal.
+     * With count = 3 every third removal defragments; count <= 1 defragments on every removal.
      */
-    public void setDefragmentIntervalCount(long n) {
+    public void setDefragmentIntervalCount(long count) {
 		this.defragmentIntervalMode = DefragmentIntervalMode.COUNT;
-		this.defragmentIntervalCount = n;
+		this.defragmentIntervalCount = count;
 		this.defragmentIntervalTime = 0;
 		this.defragmentIntervalFromLastCall = 0;
 	}
 
     /**
-     * m is in milliseconds. The reset to 0 makes the next removal defragment.
+     * intervalMillis is in milliseconds. The reset to 0 makes the next removal defragment.
      */
-    public void setDefragmentIntervalTime(long m) {
+    public void setDefragmentIntervalTime(long intervalMillis) {
 		this.defragmentIntervalMode = DefragmentIntervalMode.TIME;
 		this.defragmentIntervalCount = 0;
-		this.defragmentIntervalTime = m;
+		this.defragmentIntervalTime = intervalMillis;
 		this.defragmentIntervalFromLastCall = 0;
 	}
 
@@ -60,9 +60,9 @@ public abstract class PersistentQueue {
 	/**
 	 * Persist a new entry in the state file
 	 *
-	 * @param o object to persist
+	 * @param entry object to persist
 	 */
-    abstract void persistEntry(PersistentEntry o);
+    abstract void persistEntry(PersistentEntry entry);
 
 	/**
 	 * Clear the content of the queue.
@@ -127,12 +127,12 @@ public abstract class PersistentQueue {
 	 * @throws IOException if the removal cannot be recorded
 	 */
     public synchronized PersistentEntry remove() throws IOException {
-		PersistentEntry e;
+		PersistentEntry entry;
 		synchronized (list) {
 			if (list.size() == 0 ) {
 				return null;
 			}
-			e = list.remove(0);
+			entry = list.remove(0);
 		}
 		
 		// Every removal is recorded on disk either by a rewrite or by one delete marker, so replay
@@ -143,19 +143,19 @@ public abstract class PersistentQueue {
             // there are deleted entries but no defragmentation to do
             persistEntry(new PersistentQueueDeleteMarker());
 		}
-		return e;
+		return entry;
 	}
 
 	/**
 	 * Add an entry to the queue.
 	 * 
-	 * @param o Entry to add. Must implement the {@link PersistentEntry} interface.
+	 * @param entry Entry to add. Must implement the {@link PersistentEntry} interface.
 	 */
-	public void add(PersistentEntry o)  {
+	public void add(PersistentEntry entry)  {
         // Queued for disk before it becomes visible in list.
-        persistEntry(o);
+        persistEntry(entry);
 		synchronized (list) {
-			list.add(o);
+			list.add(entry);
 		}
 	}
 
@@ -176,10 +176,10 @@ public abstract class PersistentQueue {
 	 * Change the current context key.
 	 * This key is put as a marker into the state file. If there is multiple markers, only the latest is considered. 
 	 * 
-	 * @param s new context key
+	 * @param newContextKey new context key
 	 */
-	public void setContextKey(String s) {
-		contextKey = s;
+	public void setContextKey(String newContextKey) {
+		contextKey = newContextKey;
 		// Each change appends a marker; replay keeps only the last one.
 		persistEntry(new PersistentQueueContextMarker(contextKey)); 
 	}
@@ -200,10 +200,10 @@ public abstract class PersistentQueue {
                     defragmentIntervalFromLastCall = 0;
                 }
             } else if (this.defragmentIntervalMode == DefragmentIntervalMode.TIME) {
-                long t = (new Date()).getTime();
-                if (t - defragmentIntervalFromLastCall  >=  defragmentIntervalTime){
+                long now = (new Date()).getTime();
+                if (now - defragmentIntervalFromLastCall  >=  defragmentIntervalTime){
                     defragmentNeeded = true;
-                    defragmentIntervalFromLastCall = t;
+                    defragmentIntervalFromLastCall = now;
                 }
             }
 

@@ -300,18 +300,18 @@ public abstract class AsyncRequest implements PersistentEntry {
 		protocol = (String) in.readObject();
 		listener = (AsyncRequestResponseListener) in.readObject();
 		// convert String jsonRequest to object
-		String j = (String) in.readObject();
-		if (j == null) {
+		String jsonText = (String) in.readObject();
+		if (jsonText == null) {
 			jsonRequest = null;
 		} else {
-			jsonRequest = new JSONObject(j);
+			jsonRequest = new JSONObject(jsonText);
 		}
 		// convert String jsonResponse to object
-		j = (String) in.readObject();
-		if (j == null) {
+		jsonText = (String) in.readObject();
+		if (jsonText == null) {
 			jsonResponse = null;
 		} else {
-			jsonResponse = new JSONObject(j);
+			jsonResponse = new JSONObject(jsonText);
 		}
 	}
 

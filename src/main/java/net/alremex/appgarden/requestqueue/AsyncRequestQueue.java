@@ -107,16 +107,16 @@ public class AsyncRequestQueue {
 	/**
 	 * Put an {@link AsyncRequest} in the internal Queue for processing later.
 	 * 
-	 * @param r
+	 * @param request
 	 *            Request to enqueue for later processing.
 	 * @throws IOException
 	 *             if unable to enqueue request for any reason.
 	 */
-	public void add(AsyncRequest r) throws IOException {
+	public void add(AsyncRequest request) throws IOException {
 		if (requestQueue == null) {
 			throw new IOException("no requestQueue available");
 		}
-		requestQueue.add(r);
+		requestQueue.add(request);
 	}
 
 	/**
@@ -158,8 +158,8 @@ public class AsyncRequestQueue {
 		do {
 			// The entry is peeked, not removed. It stays in the persistent queue until handled, so
 			// a send failing with IOException is retried with the same entry.
-			PersistentEntry i = requestQueue.peek();
-			if (i == null) {
+			PersistentEntry entry = requestQueue.peek();
+			if (entry == null) {
 				/*
 				 * queue is empty, sleep for 5 seconds before checking again
 				 */
@@ -167,7 +167,7 @@ public class AsyncRequestQueue {
 					Thread.sleep(5000L);
 				} catch (InterruptedException e) {
 				}
-			} else if (!(i instanceof AsyncRequest)) {
+			} else if (!(entry instanceof AsyncRequest)) {
 				/*
 				 * discard invalid entry
 				 */
@@ -180,7 +180,7 @@ public class AsyncRequestQueue {
 				/*
 				 * entry is a valid AsyncRequest, attach the current session key
 				 */
-				AsyncRequest request = (AsyncRequest) i;
+				AsyncRequest request = (AsyncRequest) entry;
 				// The key comes from the queue at send time. Requests queued before a NEW_SESSION
 				// answer therefore still get the key that answer stores.
 				request.setSessionKey(requestQueue.getContextKey());
@@ -213,16 +213,16 @@ public class AsyncRequestQueue {
 					HttpResponse response = httpClient.execute(postMethod, httpContext);
 					HttpEntity resEntity = response.getEntity();
 					if (resEntity != null) {
-						String theString = convertStreamToString(resEntity.getContent());
+						String responseText = convertStreamToString(resEntity.getContent());
 						// An empty or missing body still removes the request below, and the
 						// listener is not called.
-						if (theString.length() == 0) {
+						if (responseText.length() == 0) {
 							Dlog.e("consumerThreadRun : empty response of " + request.getUrl());
 						} else {
 							try {
 								Dlog.d("AsyncRequestQueue response from POST " + postMethod.getURI().toString() + " with content ["
-										+ theString + "]");
-								request.setJsonResponse(new JSONObject(theString));
+										+ responseText + "]");
+								request.setJsonResponse(new JSONObject(responseText));
 								request.setStatus(AsyncRequest.Status.ANSWERED);
 								if (request.getType() == AsyncRequest.Type.NEW_SESSION) {
 									/*

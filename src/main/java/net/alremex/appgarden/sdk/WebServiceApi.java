@@ -219,29 +219,29 @@ public class WebServiceApi {
 				// Report a network change first, if any.
 				networkChange();
 
-				JSONObject j = new JSONObject();
+				JSONObject jsonRequest = new JSONObject();
 				try {
-					j.put(EVENT_PARAM, EVENT_CHECKPOINT);
+					jsonRequest.put(EVENT_PARAM, EVENT_CHECKPOINT);
 					// Apostrophes become spaces before URL encoding, e.g. "user's login" -> "user
 					// s login" -> "user+s+login".
-					j.put(CHECKPOINT_PARAM, URLEncoder.encode(aCheckpoint.replace('\'', ' '), "UTF-8"));
+					jsonRequest.put(CHECKPOINT_PARAM, URLEncoder.encode(aCheckpoint.replace('\'', ' '), "UTF-8"));
 				}
 				catch (JSONException e) {
 					Dlog.e("WebServiceApi: unable to produce checkpoint JSON", e);
 				}
 
-				AsyncRequest r = new AsyncRequestJson();
-				r.setUrl(WEBSERVICE_URL);
-				r.setProtocol(WEBSERVICE_PROTOCOLE_VERSION);
-				r.setAction(ACTION_EVENT);
-				r.setJsonRequest(j);
+				AsyncRequest aRequest = new AsyncRequestJson();
+				aRequest.setUrl(WEBSERVICE_URL);
+				aRequest.setProtocol(WEBSERVICE_PROTOCOLE_VERSION);
+				aRequest.setAction(ACTION_EVENT);
+				aRequest.setJsonRequest(jsonRequest);
 	
-				aRequestQ.add(r);
+				aRequestQ.add(aRequest);
 			}
-			catch (UnsupportedEncodingException e1) {
-				Dlog.e("WebService.checkpoint(" + aCheckpoint + ") error while encoding name", e1);
+			catch (UnsupportedEncodingException e) {
+				Dlog.e("WebService.checkpoint(" + aCheckpoint + ") error while encoding name", e);
 			}
-			catch (IOException e1) {
+			catch (IOException e) {
 				Dlog.w("WebServiceApi: unable to append request to queue");
 			}
 		}
@@ -290,16 +290,16 @@ public class WebServiceApi {
 				reason = "none";
 			}
 
-			JSONObject j = new JSONObject();
+			JSONObject jsonRequest = new JSONObject();
 			try {
-				j.put(EVENT_PARAM, EVENT_CRASH);
+				jsonRequest.put(EVENT_PARAM, EVENT_CRASH);
 				// Logs and stack trace are Base64 encoded from their bytes in the platform default
 				// charset.
-				j.put(ERROR_LOGS_PARAM, Base64.encodeBytes(logCat.getBytes()));
-				j.put(ERROR_STACKTRACE_PARAM, Base64.encodeBytes(stackTrace.getBytes()));
-				j.put(ERROR_CODE_PARAM, "0");
-				j.put(ERROR_NAME_PARAM, errorName);
-				j.put(ERROR_REASON_PARAM, reason);
+				jsonRequest.put(ERROR_LOGS_PARAM, Base64.encodeBytes(logCat.getBytes()));
+				jsonRequest.put(ERROR_STACKTRACE_PARAM, Base64.encodeBytes(stackTrace.getBytes()));
+				jsonRequest.put(ERROR_CODE_PARAM, "0");
+				jsonRequest.put(ERROR_NAME_PARAM, errorName);
+				jsonRequest.put(ERROR_REASON_PARAM, reason);
 			}
 			catch (JSONException e) {
 				Dlog.e("WebServiceApi: unable to produce crash JSON", e);
@@ -309,7 +309,7 @@ public class WebServiceApi {
 			aRequest.setUrl(WEBSERVICE_URL);
 			aRequest.setProtocol(WEBSERVICE_PROTOCOLE_VERSION);
 			aRequest.setAction(ACTION_EVENT);
-			aRequest.setJsonRequest(j);
+			aRequest.setJsonRequest(jsonRequest);
 
 			try {
 				aRequestQ.add(aRequest);
@@ -331,10 +331,10 @@ public class WebServiceApi {
 			Dlog.e("WebServiceApi: unable to initialize agent queue");
 		}
 		else {
-			JSONObject j = new JSONObject();
+			JSONObject jsonRequest = new JSONObject();
 			try {
-				j.put(EVENT_PARAM, EVENT_FEEDBACK);
-				j.put(FEEDBACK_CONTENT_PARAM, Base64.encodeBytes(aFeedback.getBytes()));
+				jsonRequest.put(EVENT_PARAM, EVENT_FEEDBACK);
+				jsonRequest.put(FEEDBACK_CONTENT_PARAM, Base64.encodeBytes(aFeedback.getBytes()));
 			}
 			catch (JSONException e) {
 				Dlog.e("WebServiceApi: unable to produce feedback JSON", e);
@@ -344,7 +344,7 @@ public class WebServiceApi {
 			aRequest.setUrl(WEBSERVICE_URL);
 			aRequest.setProtocol(WEBSERVICE_PROTOCOLE_VERSION);
 			aRequest.setAction(ACTION_EVENT);
-			aRequest.setJsonRequest(j);
+			aRequest.setJsonRequest(jsonRequest);
 
 			try {
 				aRequestQ.add(aRequest);
@@ -396,10 +396,10 @@ public class WebServiceApi {
 				// Save new network and send the new one to the server.
 				network = newNetwork;
 
-				JSONObject j = new JSONObject();
+				JSONObject jsonRequest = new JSONObject();
 				try {
-					j.put(EVENT_PARAM, EVENT_NETWORK);
-					j.put(NETWORK_STATE_PARAM, newNetwork);
+					jsonRequest.put(EVENT_PARAM, EVENT_NETWORK);
+					jsonRequest.put(NETWORK_STATE_PARAM, newNetwork);
 				}
 				catch (JSONException e) {
 					Dlog.e("WebServiceApi: unable to produce networkChange JSON", e);
@@ -409,7 +409,7 @@ public class WebServiceApi {
 				aRequest.setUrl(WEBSERVICE_URL);
 				aRequest.setProtocol(WEBSERVICE_PROTOCOLE_VERSION);
 				aRequest.setAction(ACTION_EVENT);
-				aRequest.setJsonRequest(j);
+				aRequest.setJsonRequest(jsonRequest);
 
 				try {
 					aRequestQ.add(aRequest);
@@ -443,10 +443,10 @@ public class WebServiceApi {
 			catch (Throwable e) {
 				logCat = "unable to retrieve logs";
 			}
-			JSONObject j = new JSONObject();
+			JSONObject jsonRequest = new JSONObject();
 			try {
-				j.put(EVENT_PARAM, EVENT_ENDSESSION);
-				j.put(ERROR_LOGS_PARAM, Base64.encodeBytes(logCat.getBytes()));
+				jsonRequest.put(EVENT_PARAM, EVENT_ENDSESSION);
+				jsonRequest.put(ERROR_LOGS_PARAM, Base64.encodeBytes(logCat.getBytes()));
 			}
 			catch (JSONException e) {
 				Dlog.e("WebServiceApi: unable to produce endSession JSON", e);
@@ -456,7 +456,7 @@ public class WebServiceApi {
 			aRequest.setUrl(WEBSERVICE_URL);
 			aRequest.setProtocol(WEBSERVICE_PROTOCOLE_VERSION);
 			aRequest.setAction(ACTION_EVENT);
-			aRequest.setJsonRequest(j);
+			aRequest.setJsonRequest(jsonRequest);
 
 			try {
 				aRequestQ.add(aRequest);
