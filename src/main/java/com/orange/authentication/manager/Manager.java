@@ -200,13 +200,13 @@ abstract class Manager implements OLAuthenticationInterface {
     synchronized void stopAsyncAuthentication() {
 		if (mAsyncAuthenticationThread != null) {
 			// Interrupting only requests a stop; the thread may still finish and set a state.
-			// Clearing the field makes isAsyncAuthenticationStopped2 true at once.
+			// Clearing the field makes isAsyncAuthenticationStopped true at once.
 			mAsyncAuthenticationThread.interrupt();
 			mAsyncAuthenticationThread = null;
 		}
 	}
 
-	synchronized boolean isAsyncAuthenticationStopped2()
+	synchronized boolean isAsyncAuthenticationStopped()
 	{
 		return (mAsyncAuthenticationThread == null);
 	}

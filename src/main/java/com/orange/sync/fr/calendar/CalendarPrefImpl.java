@@ -119,7 +119,7 @@ public final class CalendarPrefImpl implements CalendarPref {
 		if (tokenRefreshPending) {
 			String token = "";
 			try {
-				token = GcmRegistrar.register2(context);
+				token = GcmRegistrar.register(context);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

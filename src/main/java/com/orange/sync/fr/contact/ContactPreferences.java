@@ -281,7 +281,7 @@ public final class ContactPreferences implements ContactPref
   // a push token is needed for the auto mode; without one the auto mode is turned off
   if (pushPending == true){
    try{
-    pushToken = GcmRegistrar.register2(context);
+    pushToken = GcmRegistrar.register(context);
    }
    catch (Exception e){
     e.printStackTrace();

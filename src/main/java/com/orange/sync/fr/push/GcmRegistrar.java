@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public final class GcmRegistrar {
 
-	public static String register2(final Context context) throws IOException {
+	public static String register(final Context context) throws IOException {
 
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		// Sends SyncConfig.brand as the sender id; the call blocks on the network, so never call
