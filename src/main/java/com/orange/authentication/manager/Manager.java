@@ -308,7 +308,7 @@ abstract class Manager implements OLAuthenticationInterface {
             // remove any stored copy of this identity
 	    	Iterator<OLAuthenticationIdentity> i = lIdentities.iterator();
 	        while (i.hasNext()) {
-	        	OLAuthenticationIdentity identity = (OLAuthenticationIdentity) i.next();
+	        	OLAuthenticationIdentity identity = i.next();
 	        	if( identity.equals(inIdentity)) {
 	                i.remove();
 	        	}
@@ -339,7 +339,7 @@ abstract class Manager implements OLAuthenticationInterface {
 	    	List<OLAuthenticationIdentity> lIdentities = loadIdentities(mIdentitiesFile, OLAuthenticationIdentity.class);
 	    	ListIterator<OLAuthenticationIdentity> i = lIdentities.listIterator();
 	        while (i.hasNext()) {
-	        	OLAuthenticationIdentity identity = (OLAuthenticationIdentity) i.next();
+	        	OLAuthenticationIdentity identity = i.next();
 	        	if( identity.equals(inIdentity)) {
                     // replace the stored identity with the given one
 	                i.remove();

@@ -55,13 +55,13 @@ public class LogCatData {
 		// TODO optimize
 		StringBuffer cmd = new StringBuffer();
 		for (int i = 0; i < commandLine.size(); i++) {
-			cmd.append((String) commandLine.get(i)).append(" ");
+			cmd.append(commandLine.get(i)).append(" ");
 		}
 		Dlog.d("LogCatData.collectLogCat(" + aBuffer + ") cmd : " + cmd.toString());
 
 		try {
 			// Passing an array hands each argument to logcat as is.
-			Process process = Runtime.getRuntime().exec((String[]) commandLine.toArray(new String[] {}));
+			Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[] {}));
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			String line;
