@@ -76,12 +76,10 @@ class HipriManager {
             return -1;
         }
         byte[] addrBytes;
-        int addr;
         addrBytes = inetAddress.getAddress();
-        addr = ((addrBytes[3] & 0xff) << 24)
+        return ((addrBytes[3] & 0xff) << 24)
                 | ((addrBytes[2] & 0xff) << 16)
                 | ((addrBytes[1] & 0xff) << 8)
                 |  (addrBytes[0] & 0xff);
-        return addr;
     }
 }

@@ -82,8 +82,7 @@ abstract class Manager implements OLAuthenticationInterface {
      * manager.
      */
     AbstractHttpClient getAbstractHttpClient() {
-		OLAuthenticationManager m = OLAuthenticationManager.getInstance();
-		return m.getAbstractHttpClient();
+		return OLAuthenticationManager.getInstance().getAbstractHttpClient();
 	}
 
     Context getContext() {
@@ -243,8 +242,7 @@ abstract class Manager implements OLAuthenticationInterface {
 		// Private app directory; every Manager uses this same file, hence the lock on
 		// Manager.class around its read-modify-write.
 		File lDir = context.getDir("com.orange.authentication.manager", Context.MODE_PRIVATE);
-		File lFile = new File(lDir, "identities");
-		return lFile;
+		return new File(lDir, "identities");
 	}
 
     /**

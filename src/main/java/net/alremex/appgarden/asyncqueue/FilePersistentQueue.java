@@ -197,8 +197,7 @@ public class FilePersistentQueue extends PersistentQueue {
                             synchronized (list) {
                                 Iterator<PersistentEntry> iterators = list.iterator();
                                 while (iterators.hasNext()) {
-                                    PersistentEntry obj = iterators.next();
-                                    writeAnObjectToDataStream(dos, obj);
+                                    writeAnObjectToDataStream(dos, iterators.next());
                                 }
                             }
 

@@ -251,8 +251,7 @@ public abstract class AsyncRequest implements PersistentEntry {
 		// payload is therefore omitted rather than sent as null.
 		json.put("json", jsonRequest);
 		try {
-			StringEntity e = new StringEntity(json.toString(), "UTF-8");
-			return e;
+			return new StringEntity(json.toString(), "UTF-8");
 		} catch (Exception ex) {
 			throw new JSONException(ex.toString());
 		}

@@ -375,7 +375,7 @@ public class ContactKey
   */
  public final int compareKeys (ContactKey other)
  {
-  int score = 0, score1 = 0, score2 = 0;
+  int score1 = 0, score2 = 0;
   String name1 = normalizedName;
   String phone1 = normalizedPhone;
   String name2 = other.normalizedName;
@@ -393,8 +393,7 @@ public class ContactKey
   // The two scores use separate bits, so OR equals their sum. The result is 17 when both match, 16
   // for the name only, 1 for the phone only and 0 for neither. Two keys built from null names both
   // hold "" and count as matching names.
-  score = score1 | score2;
-  return score;
+  return score1 | score2;
  }
 
  /** @return The original contact name. */

@@ -69,9 +69,7 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
         ArrayList phoneIds = new ArrayList();
         Cursor cursor = null;
         try {
-            String[] strArr = new String[]{"id_sms_phone"};
-            String str = "id_sms_phone ASC";
-            cursor = this.database.query("smsCacheList", strArr, null, null, null, null, str);
+            cursor = this.database.query("smsCacheList", new String[]{"id_sms_phone"}, null, null, null, null, "id_sms_phone ASC");
             if (!(cursor == null || cursor.getCount() <= 0)) {
                 cursor.moveToFirst();
                 do {

@@ -96,12 +96,10 @@ public final class WebXmsPrefs implements SmsPref {
         if (!this.initialized || !this.loaded) {
             throw new BadSequenceException();
         }
-        String str = this.username;
-        String str2 = this.token;
         String clientId = deviceInfo.getClientId();
         // Builds the body by hand, e.g. {"auto":true,"nm":"WIFI_ONLY"}; nm is the enum's toString.
         String json = ((new StringBuilder().append("").append("{").toString() + "\"auto\":" + String.valueOf(this.auto) + ",") + "\"nm\":\"" + this.networkMode.toString() + "\"") + "}";
-        return SyndaService.setPrefs(3, str, str2, clientId, json, false);
+        return SyndaService.setPrefs(3, this.username, this.token, clientId, json, false);
     }
 
     @Override
