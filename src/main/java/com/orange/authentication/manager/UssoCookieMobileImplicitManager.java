@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.cookie.DateParseException;
 import org.json.JSONException;
@@ -38,7 +39,7 @@ class UssoCookieMobileImplicitManager extends UssoCookieManager {
 			}
 			setProxyParams(httpPost, ConnectivityManager.TYPE_MOBILE_HIPRI);
 			response = getAbstractHttpClient().execute(httpPost);
-			if (tryHipriProxy && response.getStatusLine().getStatusCode() == 403) {
+			if (tryHipriProxy && response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 				throw new OLBadNetworkException();
 			}
 		} else {

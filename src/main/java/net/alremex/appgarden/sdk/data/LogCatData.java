@@ -41,7 +41,7 @@ public class LogCatData {
 		List<String> args;
 		// Both forms make logcat exit after printing, so the read loop ends: -d dumps the whole
 		// log, while -t prints the last lines, e.g. "logcat -b main -t 200 -v time".
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			args = Arrays.asList("-v", "time", "-d");
 		}
 		else {

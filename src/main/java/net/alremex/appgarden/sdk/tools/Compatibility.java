@@ -11,14 +11,14 @@ public class Compatibility {
    */
   public static void checkPermissions(Context context) {
     PackageManager pm = context.getPackageManager();
-    // -1 is PackageManager.PERMISSION_DENIED, and any other result counts as granted.
-    if (pm.checkPermission("android.permission.INTERNET", context.getPackageName()) == -1)
+    // Any result other than PERMISSION_DENIED counts as granted.
+    if (pm.checkPermission("android.permission.INTERNET", context.getPackageName()) == PackageManager.PERMISSION_DENIED)
       Dlog.e(context.getPackageName() + " should be granted permission android.permission.INTERNET if you want the AppGarden SDK working.");
-    if (pm.checkPermission("android.permission.ACCESS_WIFI_STATE", context.getPackageName()) == -1) 
+    if (pm.checkPermission("android.permission.ACCESS_WIFI_STATE", context.getPackageName()) == PackageManager.PERMISSION_DENIED) 
       Dlog.e(context.getPackageName() + " should be granted permission android.permission.ACCESS_WIFI_STATE if you want the AppGarden SDK giving you correct connexion information.");
-    if (pm.checkPermission("android.permission.READ_LOGS", context.getPackageName()) == -1) 
+    if (pm.checkPermission("android.permission.READ_LOGS", context.getPackageName()) == PackageManager.PERMISSION_DENIED) 
       Dlog.e(context.getPackageName() + " should be granted permission android.permission.READ_LOGS if you want the AppGarden SDK working.");
-    if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == -1)
+    if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == PackageManager.PERMISSION_DENIED)
         Dlog.e(context.getPackageName() + " should be granted permission android.permission.ACCESS_NETWORK_STATE if you want the AppGarden SDK working.");
   }
 }

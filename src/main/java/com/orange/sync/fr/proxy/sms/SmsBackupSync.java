@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Observer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 
 /**
@@ -58,7 +59,7 @@ public final class SmsBackupSync {
             HttpResponse response = new SmsHttpExecutor(backupRequest, wassupCookie).execute();
             // A null response or any non-200 status skips the page without an error. That page
             // writes no cache rows and updates no progress.
-            boolean isSuccess = (response != null && response.getStatusLine().getStatusCode() == 200);
+            boolean isSuccess = (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
             if (isSuccess) {
                 ArrayList smsIdList = new ArrayList();
                 SmsBackupRequests.parseBackupResponse(response, smsIdList);

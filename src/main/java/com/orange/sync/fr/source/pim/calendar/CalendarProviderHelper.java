@@ -50,7 +50,7 @@ public final class CalendarProviderHelper {
 		super();
 		this.context = context;
 		
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			calendarSchema = new LegacyCalendarSchema(resolveAuthority());
 			eventSchema = new LegacyEventSchema(resolveAuthority());
 			itemSchema = new LegacyItemSchema(resolveAuthority());
