@@ -49,7 +49,7 @@ public final class CalendarPrefImpl implements CalendarPref {
 	@Override
 	public ResultType load() throws BadSequenceException {
 
-		boolean push;
+		boolean empty;
 		
 		// update device label
         final DeviceInfo deviceInfo = new DeviceInfo(context);
@@ -91,9 +91,9 @@ public final class CalendarPrefImpl implements CalendarPref {
             	}
             	
             	// EMPTY_PREF is returned when the backend flags the preferences as empty.
-            	push = jsonObject.has("empty") ? jsonObject.getBoolean("empty") : false;
+            	empty = jsonObject.has("empty") ? jsonObject.getBoolean("empty") : false;
             	
-            	return push ? ResultType.EMPTY_PREF : ResultType.OK;
+            	return empty ? ResultType.EMPTY_PREF : ResultType.OK;
             }		
                 
 		} catch (Exception e) {
@@ -136,20 +136,20 @@ public final class CalendarPrefImpl implements CalendarPref {
 		
 		// Example body: {"auto":false,"push_devicelabel":"<maker> <model>",...,"nm":"ALL"}; nm
 		// carries the enum name.
-		String b = "";
-		b += "{";
+		String json = "";
+		json += "{";
                 
-        b += "\"auto\":" + String.valueOf(autoSync) + ",";
+        json += "\"auto\":" + String.valueOf(autoSync) + ",";
         
-    	b += "\"push_devicelabel\":" + "\"" + deviceLabel + "\",";
-    	b += "\"push_devicetype\":" + "\"" + deviceType + "\",";
-    	b += "\"push_appid\":" + "\"" + pushAppId + "\",";
-    	b += "\"push_token\":" + "\"" + pushToken + "\",";
-        b += "\"nm\":" + "\"" + networkMode.toString() + "\"";
+    	json += "\"push_devicelabel\":" + "\"" + deviceLabel + "\",";
+    	json += "\"push_devicetype\":" + "\"" + deviceType + "\",";
+    	json += "\"push_appid\":" + "\"" + pushAppId + "\",";
+    	json += "\"push_token\":" + "\"" + pushToken + "\",";
+        json += "\"nm\":" + "\"" + networkMode.toString() + "\"";
                 
-        b += "}"; 
+        json += "}"; 
                 
-        return SyndaService.setPrefs(2, this.userId, authToken, deviceInfo.getDeviceKey(), b, forceRefresh);	
+        return SyndaService.setPrefs(2, this.userId, authToken, deviceInfo.getDeviceKey(), json, forceRefresh);	
 	}
 
 	@Override

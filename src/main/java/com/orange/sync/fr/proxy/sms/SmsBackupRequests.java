@@ -59,10 +59,10 @@ public final class SmsBackupRequests {
         int arrayOffset;
         // Gives the number of ids on this page: a full 30, or the remainder on the last page. 65
         // ids give 30, 30, then 5; 60 ids give 30 and 30.
-        int modulo = (int) ((smsIds.size() - SMS_SYNC_PAGE_SIZE * offsetPage) >= 0 ? SMS_SYNC_PAGE_SIZE : smsIds.size() % SMS_SYNC_PAGE_SIZE);
-        String[] selectionArgs = new String[modulo];
+        int idsOnPage = (int) ((smsIds.size() - SMS_SYNC_PAGE_SIZE * offsetPage) >= 0 ? SMS_SYNC_PAGE_SIZE : smsIds.size() % SMS_SYNC_PAGE_SIZE);
+        String[] selectionArgs = new String[idsOnPage];
         arrayOffset = 0;
-        // Stops at the end of smsIds, so exactly modulo entries of selectionArgs are filled.
+        // Stops at the end of smsIds, so exactly idsOnPage entries of selectionArgs are filled.
         for (int i = positionStart; i <= positionEnd; i++) {
             if (i < smsIds.size()) {
                 selectionArgs[arrayOffset] = ((Long) smsIds.get(i)).toString();

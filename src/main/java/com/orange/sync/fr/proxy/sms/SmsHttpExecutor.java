@@ -66,13 +66,13 @@ public final class SmsHttpExecutor {
 
         // Wassup cookie
         CookieStore cookieStoreReal = (CookieStore) httpContext.getAttribute(ClientContext.COOKIE_STORE);
-        BasicClientCookie wassupCoorie = new BasicClientCookie("wassup", wassupCookie);
-        wassupCoorie.setPath("/");
-        wassupCoorie.setSecure(false);
-        wassupCoorie.setDomain(".mobilesync.example");
+        BasicClientCookie cookie = new BasicClientCookie("wassup", wassupCookie);
+        cookie.setPath("/");
+        cookie.setSecure(false);
+        cookie.setDomain(".mobilesync.example");
         // The cookie goes only to hosts matching this domain. It is sent over any scheme because
         // it is not marked secure.
-        cookieStoreReal.addCookie(wassupCoorie);
+        cookieStoreReal.addCookie(cookie);
 
 
         HttpResponse mHttpResponse = null;
