@@ -168,24 +168,24 @@ public final class CalendarPrefImpl implements CalendarPref {
 
 	@Override
 	public void setup(Environment env, Context ctx, String pushAppId,
-			String apiKey, String userId, String backendRoute, int moduleId) {
+			String appVersion, String userId, String brand, int buildNumber) {
 		
 		context = ctx;
 		this.pushAppId = pushAppId;
 		this.deviceType = "orange.sdk-android.native";
 		this.userId = userId;
 		
-		// A null or empty route keeps the current SyncConfig.brand.
-		if (backendRoute != null && !backendRoute.isEmpty()) {
-			SyncConfig.brand = backendRoute;
+		// A null or empty brand keeps the current SyncConfig.brand.
+		if (brand != null && !brand.isEmpty()) {
+			SyncConfig.brand = brand;
 		}
 		
 		final DeviceInfo deviceInfo = new DeviceInfo(context);
 		
 		// These SyncConfig fields are static, so setup changes them for every user of SyncConfig.
-		SyncConfig.buildNumber = String.valueOf(moduleId);
+		SyncConfig.buildNumber = String.valueOf(buildNumber);
 		SyncConfig.appId = pushAppId;
-		SyncConfig.appVersion = apiKey;
+		SyncConfig.appVersion = appVersion;
 		SyncConfig.deviceId = deviceInfo.getDeviceId();
 		SyncConfig.setEnvironment(env);
 		SyncConfig.serverKey = SyndaService.getUloEncrypted(this.userId);
