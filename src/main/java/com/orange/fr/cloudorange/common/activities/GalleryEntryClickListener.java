@@ -26,14 +26,14 @@ class GalleryEntryClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        MediaItem item = (MediaItem) view.getAdapter().getItem(arg2);
+    public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+        MediaItem item = (MediaItem) view.getAdapter().getItem(position);
 
         // Files toggle their check state. Anything else is cast to FolderItem and opened by path
         // and id, so the adapter may only hold FileItem or FolderItem.
         if (item != null) {
             if (item instanceof FileItem) {
-                activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
+                activity.setItemChecked(position, (item.getCheckState() != CheckState.CHECKED));
             } else {
                 activity.currentFolder = (FolderItem) item;
                 activity.reloadList(activity.currentFolder.getPath(), activity.currentFolder.getId());

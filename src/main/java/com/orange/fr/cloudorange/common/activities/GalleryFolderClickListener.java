@@ -23,9 +23,9 @@ class GalleryFolderClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        MediaItem item = (MediaItem) view.getAdapter().getItem(arg2);
-        TextView folderName = (TextView) arg1.findViewById(R.id.txtFolder);
+    public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+        MediaItem item = (MediaItem) view.getAdapter().getItem(position);
+        TextView folderName = (TextView) itemView.findViewById(R.id.txtFolder);
         // Rows with a txtFolder view open that subfolder. The path is built as current path + name
         // + "/", e.g. "/DCIM/" + "Camera" gives "/DCIM/Camera/", so the current path must end with
         // "/".
@@ -35,7 +35,7 @@ class GalleryFolderClickListener implements AdapterView.OnItemClickListener {
                     + "/", -1, activity.mediaFilter);
             activity.reloadList(activity.currentFolder.getPath(), null);
         } else if (item != null) {
-            activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
+            activity.setItemChecked(position, (item.getCheckState() != CheckState.CHECKED));
         }
     }
 

@@ -27,9 +27,9 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
         // The adapter must be a MediaAdapter here, and an ArrayAdapter for the refresh below.
-        MediaItem item = ((MediaAdapter) view.getAdapter()).getItem(arg2);
+        MediaItem item = ((MediaAdapter) view.getAdapter()).getItem(position);
 
         if (item != null) {
 
@@ -52,10 +52,10 @@ class GalleryItemCheckListener implements AdapterView.OnItemClickListener {
                 ((ArrayAdapter) view.getAdapter()).notifyDataSetChanged();
 
                 // mark the item as checked
-                view.setItemChecked(arg2, item.getCheckState() == CheckState.CHECKED);
+                view.setItemChecked(position, item.getCheckState() == CheckState.CHECKED);
             } else {
                 // Non-file items are treated as folders and opened by path and id.
-                activity.currentFolder = (FolderItem) view.getAdapter().getItem(arg2);
+                activity.currentFolder = (FolderItem) view.getAdapter().getItem(position);
                 activity.reloadList(activity.currentFolder.getPath(), activity.currentFolder.getId());
             }
         }

@@ -24,13 +24,13 @@ class GalleryItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        MediaItem item = (MediaItem) view.getAdapter().getItem(arg2);
+    public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+        MediaItem item = (MediaItem) view.getAdapter().getItem(position);
 
         if (item != null) {
             // Toggles the check: a checked item becomes unchecked, and any other state becomes
             // checked. Null items are ignored.
-            activity.setItemChecked(arg2, (item.getCheckState() != CheckState.CHECKED));
+            activity.setItemChecked(position, (item.getCheckState() != CheckState.CHECKED));
         }
     }
 }

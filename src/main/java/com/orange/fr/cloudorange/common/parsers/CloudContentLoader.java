@@ -68,21 +68,21 @@ public class CloudContentLoader {
             return null;
         }
         for (MagicDOM.archive arc : init.magic.archive) {
-            for (MagicDOM.file dummy : arc.file) {
+            for (MagicDOM.file file : arc.file) {
                 // Any file entry mentioning "Android" is downloaded whatever its archive. Other
                 // entries are downloaded only from the FAQ archive for this device. Here any
                 // non-smartphone counts as a tablet, whereas getFaqs and preloadCache require
                 // isLargeDevice.
-                if(dummy.__content.contains("Android"))
+                if(file.__content.contains("Android"))
                 {
-                    String applicationsFilesUrl = dummy.__content;
+                    String applicationsFilesUrl = file.__content;
                     downloadRelative(applicationsFilesUrl);
                 }
                 else {
                 // file content is url fragment
                 if (arc.path.contains("Phone/FAQ") && DeviceInfo.isSmartphone()
                         || arc.path.contains("Tablet/FAQ") && !DeviceInfo.isSmartphone()) {
-                    String faqsFileUrl = dummy.__content;
+                    String faqsFileUrl = file.__content;
                     downloadRelative(faqsFileUrl);
                 }
                 }

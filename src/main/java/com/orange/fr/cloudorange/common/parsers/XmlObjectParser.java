@@ -87,7 +87,7 @@ public class XmlObjectParser {
 	 */
 	Object instantiate(final String className)
 	{
-		Object obj = null;
+		Object instance = null;
 
 		Class<?> clazz = innerClassIndex.get (className);
 
@@ -97,21 +97,21 @@ public class XmlObjectParser {
 			{
 				// Needs an accessible no-argument constructor, so the indexed classes must be
 				// static. Otherwise the failure is logged and null is returned.
-				obj = clazz.newInstance ();
+				instance = clazz.newInstance ();
 			}
 			catch (InstantiationException e)
 			{
 				LOG.error("", "", e);
-				obj = null;
+				instance = null;
 			}
 			catch (IllegalAccessException e)
 			{
 				LOG.error("", "", e);
-				obj = null;
+				instance = null;
 			}
 		}
 
-		return obj;
+		return instance;
 	}
 
 	/**
@@ -120,12 +120,12 @@ public class XmlObjectParser {
 	 */
 	public Object readObject (XmlPullParser xpp) throws IOException, XmlPullParserException
 	{
-		Object obj = instantiate (toFieldName(xpp.getName()));
-		if (obj != null)
+		Object instance = instantiate (toFieldName(xpp.getName()));
+		if (instance != null)
 		{
-			fillFromXml (obj, xpp);
+			fillFromXml (instance, xpp);
 		}
-		return obj;
+		return instance;
 	}
 
 	/**
@@ -279,10 +279,10 @@ public class XmlObjectParser {
 	 * Parse Xml from given input stream and return the corresponding object (based on the rootClass of this instance)
 	 *
 	 * @param input
-	 * @return the obj found within <code>input</code> or <code>null</code>.
+	 * @return the object found within <code>input</code> or <code>null</code>.
 	 */
 	public Object parse(InputStream input) {
-		Object obj = null;
+		Object root = null;
 
 		XmlPullParser parser = Xml.newPullParser();
 		try {
@@ -290,14 +290,14 @@ public class XmlObjectParser {
 			// Moves from START_DOCUMENT to the root START_TAG, whose name selects the object to
 			// build.
 			parser.next();
-			obj = readObject(parser);
+			root = readObject(parser);
 		} catch (IOException e) {
 			LOG.error("", "", e);
 		} catch (XmlPullParserException e) {
 			LOG.error("", "", e);
 		}
 		// Null when the root name has no matching class or reading fails.
-		return obj;
+		return root;
 	}
 
 

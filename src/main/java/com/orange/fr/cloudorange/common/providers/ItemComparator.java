@@ -11,15 +11,15 @@ class ItemComparator implements Comparator
 {
     final MediaItemProvider owner;
 
-    ItemComparator(MediaItemProvider paramMediaItemProvider)
+    ItemComparator(MediaItemProvider owner)
     {
-        this.owner = paramMediaItemProvider;
+        this.owner = owner;
     }
 
     @Override
-    public int compare(Object paramObject1, Object paramObject2)
+    public int compare(Object item1, Object item2)
     {
-        return compareItems((MediaItem)paramObject1, (MediaItem)paramObject2);
+        return compareItems((MediaItem)item1, (MediaItem)item2);
     }
 
     // Folders come before files and are sorted by name; files are sorted from newest to oldest
@@ -27,12 +27,12 @@ class ItemComparator implements Comparator
     {
         // The default is -1, so a folder sorts before a file and a dated file before an undated
         // one.
-        int i = -1;
-        String str1 = item1.getName();
-        String str2 = item2.getName();
+        int result = -1;
+        String name1 = item1.getName();
+        String name2 = item2.getName();
         if (item1 instanceof FolderItem) {
             if (!(item2 instanceof FileItem))
-                i = str1.compareTo(str2);
+                result = name1.compareTo(name2);
         }
         else if (item2 instanceof FileItem) {
             Date date1 = ((FileItem) item1).getDateTaken();
@@ -41,17 +41,17 @@ class ItemComparator implements Comparator
             // names must not be null.
             if (date1 == null) {
                 if (date2 == null)
-                    i = str1.compareTo(str2);
+                    result = name1.compareTo(name2);
                 else
-                    i = 1;
+                    result = 1;
             }
             else if (date2 != null) {
-                i = date2.compareTo(date1);
+                result = date2.compareTo(date1);
             }
         }
         else {
-            i = 1;
+            result = 1;
         }
-        return i;
+        return result;
     }
 }
