@@ -383,16 +383,16 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
                 logger.debug("loadView", "display file system : " + path);
                 items = mediaItemProvider.getItems(mediaFilter, path,null);
                 if (items != null)  {
-                    String str = path;
+                    String shownPath = path;
                     // The storage root is shown as a title, and any other path is shown with
                     // basePath replaced by "/", for example "/sdcard/DCIM/" shows as "/DCIM/" when
                     // basePath is "/sdcard/".
-                    if (str.equals(basePath)) {
-                        str = this.getResources().getString(R.string.msGalleryMyDiskTitle);
+                    if (shownPath.equals(basePath)) {
+                        shownPath = this.getResources().getString(R.string.msGalleryMyDiskTitle);
                     } else {
-                        str = str.replace(basePath,"/");
+                        shownPath = shownPath.replace(basePath,"/");
                     }
-                    pathView.setText(str);
+                    pathView.setText(shownPath);
                 }
             }
 
@@ -564,13 +564,13 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
 
                 // On remonte au niveau supérieur
                 String[] subFolders = currentFolder.getPath().split("/");
-                String str = "/";
+                String parentPath = "/";
                 for (int i = 1; i < subFolders.length-1; i++) {
-                    str += subFolders[i] +"/";
+                    parentPath += subFolders[i] +"/";
                 }
 
-                currentFolder = new FolderItem(str,-1,mediaFilter);
-                reloadList(str,null);
+                currentFolder = new FolderItem(parentPath,-1,mediaFilter);
+                reloadList(parentPath,null);
 
             }
         }

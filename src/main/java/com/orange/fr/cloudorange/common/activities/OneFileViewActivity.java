@@ -273,9 +273,9 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
                     }
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
 
-            LOG.error("refreshFileInfoAdapter", "Error while refreshing file info", th);
+            LOG.error("refreshFileInfoAdapter", "Error while refreshing file info", t);
         }
     }
 

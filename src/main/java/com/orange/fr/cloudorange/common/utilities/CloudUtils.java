@@ -122,14 +122,14 @@ public class CloudUtils {
 	 * Returns 32 lowercase hex characters. Throws IllegalArgumentException on null or empty input,
 	 * and returns null if the digest cannot be computed.
 	 */
-	public static String md5(String str) {
-		if (str == null || str.length() == 0) {
+	public static String md5(String text) {
+		if (text == null || text.length() == 0) {
 			throw new IllegalArgumentException("String to encript cannot be null or zero length");
 		}
 		String hashString = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(str.getBytes());
+			md.update(text.getBytes());
 			byte[] hash = md.digest();
 			StringBuffer hashBuffer = new StringBuffer();
 			for (int i = 0; i < hash.length; i++) {
@@ -633,17 +633,17 @@ public class CloudUtils {
 		return cursorDataAtCurrentPosition;
 	}
 
-	public static String stackTraceToString(Throwable e){
+	public static String stackTraceToString(Throwable throwable){
 		String stackTraceString = "";
 		try{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			PrintStream pout = new PrintStream(out);
-			e.printStackTrace(pout);
+			throwable.printStackTrace(pout);
 			// Closing flushes the PrintStream before the buffer is read.
 			pout.close();
 			stackTraceString = out.toString();
-		}catch (Exception e2){
-			logger.error("exceptionStacktraceToString", "Unable to parse stackTrace", e2);
+		}catch (Exception e){
+			logger.error("exceptionStacktraceToString", "Unable to parse stackTrace", e);
 		}
 		return stackTraceString;
 	}
@@ -651,25 +651,25 @@ public class CloudUtils {
 	/**
 	 * Appends to the file and never truncates it. Each record ends with a blank line.
 	 */
-	public static void appendToFile(String fileName, String fileData, Throwable e) {
+	public static void appendToFile(String fileName, String fileData, Throwable throwable) {
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(fileName, true);
 
-			if(e != null){
-				fw.write(fileData+"\n" + stackTraceToString(e) + "\n\n");
+			if(throwable != null){
+				fw.write(fileData+"\n" + stackTraceToString(throwable) + "\n\n");
 			}else{
 				fw.write(fileData+"\n\n");
 			}
-		} catch (Exception e2) {
-			logger.error("appendToFile", "Unable to write to file {"+fileName+"}", e2);
+		} catch (Exception e) {
+			logger.error("appendToFile", "Unable to write to file {"+fileName+"}", e);
 		}finally{
 			if(fw != null){
 				try {
 					fw.flush();
 					fw.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

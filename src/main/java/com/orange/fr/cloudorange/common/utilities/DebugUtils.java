@@ -119,8 +119,8 @@ public class DebugUtils {
 
     public static void logStackTraceTo(String message, AppLogger logger) {
         try {
-            int i = 0;
-            int j = 1 / i;
+            int zero = 0;
+            int unused = 1 / zero;
         } catch (Exception e) {
             if (logger != null) {
                 logger.debug(message, "Stack trace : ", e);

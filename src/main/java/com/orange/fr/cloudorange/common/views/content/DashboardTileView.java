@@ -297,10 +297,10 @@ public class DashboardTileView extends RelativeLayout implements ImageLoadingLis
   public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) { }
 
   @Override
-  public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+  public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 	  // Only decoding errors start DashboardTileCacheRunnable on a new thread; other failures keep
 	  // the loading placeholder.
-	  if(arg2.getType().equals(FailReason.FailType.DECODING_ERROR)) {
+	  if(failReason.getType().equals(FailReason.FailType.DECODING_ERROR)) {
 		    Thread thread = new Thread(new DashboardTileCacheRunnable(this));
 		    thread.start();
 	  }
