@@ -16,9 +16,9 @@ class ProcessExitExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(final Thread paramThread, final Throwable paramThrowable) {
+    public void uncaughtException(final Thread thread, final Throwable throwable) {
         // Logger information
-        MyCo.logger.error("onCreate", "An uncaught exception is occurred => Stop process", paramThrowable);
+        MyCo.logger.error("onCreate", "An uncaught exception is occurred => Stop process", throwable);
 
         // Stop process
         System.exit(2);

@@ -39,19 +39,19 @@ class RestartExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(final Thread paramThread, final Throwable paramThrowable) {
+    public void uncaughtException(final Thread thread, final Throwable throwable) {
 
         // Default type of error
         ErrorType errorType = ErrorType.Unknown;
 
         // Logger information
-        MyCo.logger.error("onCreate", "An uncaught exception is occurred => Stop restart application", paramThrowable);
+        MyCo.logger.error("onCreate", "An uncaught exception is occurred => Stop restart application", throwable);
 
         // Check if we are in debug mode
         if (DebugUtils.getDebugMode() == BuildEnvironment.Debug) {
 
             // we are in debug mode and it is an OutOfMemoryError ?
-            if (DebugUtils.isDebugBuild() || DebugUtils.isOutOfMemoryError(paramThrowable)) {
+            if (DebugUtils.isDebugBuild() || DebugUtils.isOutOfMemoryError(throwable)) {
 
                 // Write the error type
                 errorType = ErrorType.OutOfMemory;
@@ -88,7 +88,7 @@ class RestartExceptionHandler implements Thread.UncaughtExceptionHandler {
             // Add error into the crash file
             final SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd/MM/yyyy H:m:s");
             CloudUtils.appendToFile(Environment.getExternalStorageDirectory() + "/" + "monkeyCrash.txt",
-                    "[" + dateFormat3.format(new Date()) + "] " + "MonkeyTest crash", paramThrowable);
+                    "[" + dateFormat3.format(new Date()) + "] " + "MonkeyTest crash", throwable);
 
             // Create intent to redirect to splashscreen activity
             intent = new Intent(this.app.getBaseContext(), SplashscreenActivity.class);
@@ -99,7 +99,7 @@ class RestartExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             // Information about the crash
             intent.putExtra("crashError", errorType.name());
-            intent.putExtra("throwable", paramThrowable);
+            intent.putExtra("throwable", throwable);
         }
 
         // Start our own activity immediately after the current one exits by using the AlarmManager

@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 class DialogDismissListener implements android.content.DialogInterface.OnClickListener {
     final OneFileViewFileTransferVideoFragment fragment;
 
-    DialogDismissListener(OneFileViewFileTransferVideoFragment paramOneFileViewFileTransferVideoFragment) {
-        this.fragment = paramOneFileViewFileTransferVideoFragment;
+    DialogDismissListener(OneFileViewFileTransferVideoFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 }

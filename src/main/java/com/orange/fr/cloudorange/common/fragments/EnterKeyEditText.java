@@ -10,16 +10,16 @@ import android.widget.EditText;
 class EnterKeyEditText extends EditText {
     final OneFileViewMyCoFragment fragment;
 
-    EnterKeyEditText(OneFileViewMyCoFragment paramOneFileViewMyCoFragment, Context paramContext) {
-        super(paramContext);
-        this.fragment = paramOneFileViewMyCoFragment;
+    EnterKeyEditText(OneFileViewMyCoFragment fragment, Context context) {
+        super(context);
+        this.fragment = fragment;
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Swallow the Enter key (66) so it does not insert a new line
-        if (paramInt == 66)
+        if (keyCode == 66)
             return true;
         // Every key other than Enter keeps the default EditText handling.
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

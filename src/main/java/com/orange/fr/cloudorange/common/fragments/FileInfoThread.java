@@ -3,8 +3,8 @@ package com.orange.fr.cloudorange.common.fragments;
 class FileInfoThread extends Thread {
     final OneFileViewFragment fragment;
 
-    FileInfoThread(OneFileViewFragment paramOneFileViewFragment) {
-        this.fragment = paramOneFileViewFragment;
+    FileInfoThread(OneFileViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

@@ -6,15 +6,15 @@ import android.view.View;
 class GalleryTouchListener implements View.OnTouchListener {
     final OneFileViewMyCoMusicFragment fragment;
 
-    GalleryTouchListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
-        this.fragment = paramOneFileViewMyCoMusicFragment;
+    GalleryTouchListener(OneFileViewMyCoMusicFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Hands every touch on this view to the progress bar. The returned value says whether it
      * consumed the touch.
      */
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        return this.fragment.progressBar.onTouchEvent(paramMotionEvent);
+    public boolean onTouch(View view, MotionEvent event) {
+        return this.fragment.progressBar.onTouchEvent(event);
     }
 }

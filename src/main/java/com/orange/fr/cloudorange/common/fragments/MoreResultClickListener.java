@@ -14,36 +14,36 @@ import com.orange.fr.cloudorange.common.utilities.CloudUtils;
 class MoreResultClickListener implements View.OnClickListener {
     final OneFileViewMoreResultButtonFragment fragment;
 
-    MoreResultClickListener(OneFileViewMoreResultButtonFragment paramOneFileViewMoreResultButtonFragment) {
-        this.fragment = paramOneFileViewMoreResultButtonFragment;
+    MoreResultClickListener(OneFileViewMoreResultButtonFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Asks for more results in the current context. Without network, only a toast is shown and
      * nothing is requested.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (!NetworkHelper.isNetworkAvailable()) {
             CloudUtils.showToastResource(R.string.unavailableFunctionMessage, 1);
         } else {
-            ActionToStack localActionToStack = ActionStackManager.getInstance().getCurrentAction();
-            boolean bool = false;
+            ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
+            boolean launched = false;
             // A search action always asks for more results in the search context.
-            if ((localActionToStack != null) && (localActionToStack.getType() == ActionToStack.ActionType.SEARCH)) {
+            if ((currentAction != null) && (currentAction.getType() == ActionToStack.ActionType.SEARCH)) {
                 OneFileViewMoreResultButtonFragment.log3.info("onMoreResultClick", "Launch more result for search");
-                bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromSearch, this.fragment.universe);
-            } else if ((localActionToStack != null) && (localActionToStack.getType() == ActionToStack.ActionType.PATH)) {
+                launched = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromSearch, this.fragment.universe);
+            } else if ((currentAction != null) && (currentAction.getType() == ActionToStack.ActionType.PATH)) {
                 // A path action uses the flat view only when the fragment came from it. Any other
                 // origin is treated as the folder view.
                 if (this.fragment.origin == ReturnSource.fromFlatView) {
-                    bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromFlatView, this.fragment.universe);
+                    launched = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromFlatView, this.fragment.universe);
                 } else {
-                    bool = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromFolderView, this.fragment.universe);
+                    launched = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromFolderView, this.fragment.universe);
                 }
             }
-            // With no current action, or another action type, bool stays false. The callback
+            // With no current action, or another action type, launched stays false. The callback
             // refreshes only after a launch reports success.
-            if ((bool) && (this.fragment.listener != null))
+            if ((launched) && (this.fragment.listener != null))
                 this.fragment.listener.onRefresh();
         }
     }

@@ -13,15 +13,15 @@ import com.orange.fr.cloudorange.common.views.GalleryMusicView;
 class MusicIconPlayClickListener implements View.OnClickListener {
     final OneFileViewMyCoMusicFragment fragment;
 
-    MusicIconPlayClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
-        this.fragment = paramOneFileViewMyCoMusicFragment;
+    MusicIconPlayClickListener(OneFileViewMyCoMusicFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Large play icon handler. Unlike the play button, it tracks a play on every click, even when
      * playback is then refused.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         TrackingManager.getInstance().trackPlay();
         OneFileViewMyCoMusicFragment.log5.debug("iconPlay onClick");
         if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {

@@ -5,14 +5,14 @@ import android.view.View;
 class MusicNextClickListener implements View.OnClickListener {
     final OneFileViewMyCoMusicFragment fragment;
 
-    MusicNextClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
-        this.fragment = paramOneFileViewMyCoMusicFragment;
+    MusicNextClickListener(OneFileViewMyCoMusicFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Only forwards a Next command. With no callback attached, the click does nothing.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (this.fragment.callback != null)
             this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Next);
     }

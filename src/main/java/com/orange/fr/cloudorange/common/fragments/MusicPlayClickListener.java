@@ -13,15 +13,15 @@ import com.orange.fr.cloudorange.common.views.GalleryMusicView;
 class MusicPlayClickListener implements View.OnClickListener {
     final OneFileViewMyCoMusicFragment fragment;
 
-    MusicPlayClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
-        this.fragment = paramOneFileViewMyCoMusicFragment;
+    MusicPlayClickListener(OneFileViewMyCoMusicFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Play button handler. isPlaying is read once, so tracking and the offline check both see the
      * state from before the click.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         boolean playing = ((GalleryMusicView) this.fragment.view).isPlaying();
         if (!playing) {
             TrackingManager.getInstance().trackPlay();

@@ -5,14 +5,14 @@ import android.view.View;
 class MusicPreviousClickListener implements View.OnClickListener {
     final OneFileViewMyCoMusicFragment fragment;
 
-    MusicPreviousClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
-        this.fragment = paramOneFileViewMyCoMusicFragment;
+    MusicPreviousClickListener(OneFileViewMyCoMusicFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Only forwards a Previous command to the callback. Without a callback, the click is ignored.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         if (this.fragment.callback != null)
             this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Previous);
     }

@@ -7,15 +7,15 @@ import com.orange.fr.cloudorange.common.views.GalleryMusicView;
 class MusicStopClickListener implements View.OnClickListener {
     final OneFileViewMyCoMusicFragment fragment;
 
-    MusicStopClickListener(OneFileViewMyCoMusicFragment paramOneFileViewMyCoMusicFragment) {
-        this.fragment = paramOneFileViewMyCoMusicFragment;
+    MusicStopClickListener(OneFileViewMyCoMusicFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Unregisters the player and shows the play icon again (VISIBLE), then sends Stop. The icon
      * and the callback may each be null.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         ((GalleryMusicView) this.fragment.view).unregisterPlayer();
         if (this.fragment.imagePlay != null)
             this.fragment.imagePlay.setVisibility(0);

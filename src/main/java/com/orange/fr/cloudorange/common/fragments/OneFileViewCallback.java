@@ -9,23 +9,23 @@ import android.database.Cursor;
 public abstract interface OneFileViewCallback {
     public abstract void onClose();
 
-    public abstract void onCursorLoaded(Cursor paramCursor);
+    public abstract void onCursorLoaded(Cursor cursor);
 
-    public abstract void onFileIdChanged(String paramString);
+    public abstract void onFileIdChanged(String fileId);
 
-    public abstract boolean onFullScreenChanged(boolean paramBoolean);
+    public abstract boolean onFullScreenChanged(boolean manual);
 
     public abstract void onHideControls();
 
-    public abstract void onPositionChanged(int paramInt);
+    public abstract void onPositionChanged(int newPosition);
 
-    public abstract boolean onPlayStateChanged(boolean paramBoolean);
+    public abstract boolean onPlayStateChanged(boolean manual);
 
     public abstract void onRefresh();
 
     public abstract void onShowControls();
 
-    public abstract void onVisibilityChanged(boolean paramBoolean);
+    public abstract void onVisibilityChanged(boolean visible);
 
     /** The title of the file shown, e.g. the track playing. */
     public abstract void setTitle2(String title);

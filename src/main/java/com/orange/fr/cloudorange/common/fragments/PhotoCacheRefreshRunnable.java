@@ -5,8 +5,8 @@ import com.orange.fr.cloudorange.common.cache.CacheManager;
 class PhotoCacheRefreshRunnable implements Runnable {
     final OneFileViewMyCoPhotoFragment fragment;
 
-    PhotoCacheRefreshRunnable(OneFileViewMyCoPhotoFragment paramOneFileViewMyCoPhotoFragment) {
-        this.fragment = paramOneFileViewMyCoPhotoFragment;
+    PhotoCacheRefreshRunnable(OneFileViewMyCoPhotoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

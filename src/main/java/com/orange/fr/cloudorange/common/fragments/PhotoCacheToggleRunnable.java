@@ -5,8 +5,8 @@ import com.orange.fr.cloudorange.common.cache.CacheManager;
 class PhotoCacheToggleRunnable implements Runnable {
     final OneFileViewMyCoPhotoFragment.ImageLoadTask photoFragment;
 
-    PhotoCacheToggleRunnable(OneFileViewMyCoPhotoFragment.ImageLoadTask paramImageLoadTask) {
-        this.photoFragment = paramImageLoadTask;
+    PhotoCacheToggleRunnable(OneFileViewMyCoPhotoFragment.ImageLoadTask loadTask) {
+        this.photoFragment = loadTask;
     }
 
     /**

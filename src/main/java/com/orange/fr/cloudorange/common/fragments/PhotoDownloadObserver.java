@@ -7,25 +7,25 @@ import com.orange.fr.cloudorange.common.services.cacheUpdater.DownloadProgressLi
 class PhotoDownloadObserver implements DownloadProgressListener {
     final OneFileViewMyCoPhotoFragment fragment;
 
-    PhotoDownloadObserver(OneFileViewMyCoPhotoFragment paramOneFileViewMyCoPhotoFragment) {
-        this.fragment = paramOneFileViewMyCoPhotoFragment;
+    PhotoDownloadObserver(OneFileViewMyCoPhotoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Only successful downloads are handled. Every other status is ignored.
      */
-    public void onFinished(String paramString, DownloadFileDto.DownloadStatus paramDownloadStatus) {
-        if (paramDownloadStatus == DownloadFileDto.DownloadStatus.OK) {
+    public void onFinished(String fileId, DownloadFileDto.DownloadStatus downloadStatus) {
+        if (downloadStatus == DownloadFileDto.DownloadStatus.OK) {
             // For the shown file, its image is reloaded. For any other file, its cursor position
             // goes to the listener, if one is set.
-            if (paramString.equals(this.fragment.file.getId())) {
-                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "Current file " + paramString + " is dowloaded, try to refresh image ");
+            if (fileId.equals(this.fragment.file.getId())) {
+                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "Current file " + fileId + " is dowloaded, try to refresh image ");
                 this.fragment.scheduleImageLoad();
             } else {
-                int i = DataSource.findFilePosition(this.fragment.cursor, paramString);
-                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "File " + paramString + " is dowloaded, try to refresh image (position = " + i + ")");
+                int position = DataSource.findFilePosition(this.fragment.cursor, fileId);
+                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "File " + fileId + " is dowloaded, try to refresh image (position = " + position + ")");
                 if (this.fragment.listener != null)
-                    this.fragment.listener.onPositionChanged(i);
+                    this.fragment.listener.onPositionChanged(position);
             }
         }
     }
@@ -33,6 +33,6 @@ class PhotoDownloadObserver implements DownloadProgressListener {
     /**
      * Progress updates are ignored; only completion matters.
      */
-    public void onProgress(long paramLong1, long paramLong2) {
+    public void onProgress(long totalBytesDownloaded, long fileSize) {
     }
 }

@@ -9,8 +9,8 @@ import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceMana
 class PhotoPrefetchRunnable implements Runnable {
     final PhotoPrefetchThread fragment;
 
-    PhotoPrefetchRunnable(PhotoPrefetchThread paramPhotoPrefetchThread) {
-        this.fragment = paramPhotoPrefetchThread;
+    PhotoPrefetchRunnable(PhotoPrefetchThread prefetchThread) {
+        this.fragment = prefetchThread;
     }
 
     public void run() {
@@ -21,8 +21,8 @@ class PhotoPrefetchRunnable implements Runnable {
         try {
             CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.fragment.fragment.cursor, this.fragment.fragment.getSubtitle(), this.fragment.fragment.downloadListener);
             return;
-        } catch (Exception localException) {
-            OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", localException);
+        } catch (Exception e) {
+            OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
         }
     }
 }

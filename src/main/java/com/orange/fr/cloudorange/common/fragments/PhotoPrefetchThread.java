@@ -6,8 +6,8 @@ import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceMana
 class PhotoPrefetchThread extends Thread {
     final OneFileViewMyCoPhotoFragment fragment;
 
-    PhotoPrefetchThread(OneFileViewMyCoPhotoFragment paramOneFileViewMyCoPhotoFragment) {
-        this.fragment = paramOneFileViewMyCoPhotoFragment;
+    PhotoPrefetchThread(OneFileViewMyCoPhotoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -24,8 +24,8 @@ class PhotoPrefetchThread extends Thread {
             OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.getSubtitle());
             try {
                 CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.fragment.cursor, this.fragment.getSubtitle(), this.fragment.downloadListener);
-            } catch (Exception localException) {
-                OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", localException);
+            } catch (Exception e) {
+                OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
             }
         }
     }

@@ -12,9 +12,9 @@ class ShareToFacebookThread extends Thread {
     final OneFileViewMyCoFragment fragment;
     final String shareMessage;
 
-    ShareToFacebookThread(OneFileViewMyCoFragment paramOneFileViewMyCoFragment, String paramString) {
-        this.fragment = paramOneFileViewMyCoFragment;
-        this.shareMessage = paramString;
+    ShareToFacebookThread(OneFileViewMyCoFragment fragment, String shareMessage) {
+        this.fragment = fragment;
+        this.shareMessage = shareMessage;
     }
 
     /**
@@ -24,8 +24,8 @@ class ShareToFacebookThread extends Thread {
     public void run() {
         try {
             this.fragment.shareHelper.shareContent(this.shareMessage);
-        } catch (Exception localException) {
-            OneFileViewMyCoFragment.logger.error("shareTo", "Unable to post on facebook", localException);
+        } catch (Exception e) {
+            OneFileViewMyCoFragment.logger.error("shareTo", "Unable to post on facebook", e);
             CloudUtils.showToastResource(R.string.shareError, 1);
         }
         // Casts the host activity to BaseActivity, so the fragment must be hosted by one.

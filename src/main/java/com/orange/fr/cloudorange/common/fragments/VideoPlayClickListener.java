@@ -13,15 +13,15 @@ import com.orange.fr.cloudorange.common.views.OneFileViewVideoView;
 class VideoPlayClickListener implements View.OnClickListener {
     final OneFileViewMyCoVideoFragment fragment;
 
-    VideoPlayClickListener(OneFileViewMyCoVideoFragment paramOneFileViewMyCoVideoFragment) {
-        this.fragment = paramOneFileViewMyCoVideoFragment;
+    VideoPlayClickListener(OneFileViewMyCoVideoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * The playing state is read once, so tracking and the offline check judge the state from
      * before the toggle.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         boolean playing = ((OneFileViewVideoView) this.fragment.view).isPlaying();
         if (!playing) {
             TrackingManager.getInstance().trackPlay();

@@ -5,14 +5,14 @@ import android.view.View;
 class VideoRefreshClickListener implements View.OnClickListener {
     final OneFileViewMyCoVideoFragment fragment;
 
-    VideoRefreshClickListener(OneFileViewMyCoVideoFragment paramOneFileViewMyCoVideoFragment) {
-        this.fragment = paramOneFileViewMyCoVideoFragment;
+    VideoRefreshClickListener(OneFileViewMyCoVideoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Calls playVideo with no check of the current playback state.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         this.fragment.playVideo();
     }
 }

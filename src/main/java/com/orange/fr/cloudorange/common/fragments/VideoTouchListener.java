@@ -6,14 +6,14 @@ import android.view.View;
 class VideoTouchListener implements View.OnTouchListener {
     final OneFileViewMyCoVideoFragment fragment;
 
-    VideoTouchListener(OneFileViewMyCoVideoFragment paramOneFileViewMyCoVideoFragment) {
-        this.fragment = paramOneFileViewMyCoVideoFragment;
+    VideoTouchListener(OneFileViewMyCoVideoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Every touch goes to the progress bar. Its return value says whether the touch was consumed.
      */
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        return this.fragment.progressBar.onTouchEvent(paramMotionEvent);
+    public boolean onTouch(View view, MotionEvent event) {
+        return this.fragment.progressBar.onTouchEvent(event);
     }
 }

@@ -7,31 +7,31 @@ class FileComparator implements Comparator
 {
     final MediaItemProvider owner;
 
-    FileComparator(MediaItemProvider paramMediaItemProvider)
+    FileComparator(MediaItemProvider owner)
     {
-        this.owner = paramMediaItemProvider;
+        this.owner = owner;
     }
 
     @Override
-    public int compare(Object paramObject1, Object paramObject2)
+    public int compare(Object file1, Object file2)
     {
-        return compareFiles((File)paramObject1, (File)paramObject2);
+        return compareFiles((File)file1, (File)file2);
     }
 
     /**
      * Directories come before files, and each group is sorted by name ignoring case. A path that
      * does not exist is not a file, so it sorts with the directories.
      */
-    public int compareFiles(File paramFile1, File paramFile2)
+    public int compareFiles(File file1, File file2)
     {
-        int i;
-        if (paramFile1.isFile() == paramFile2.isFile())
-            i = paramFile1.getName().compareToIgnoreCase(paramFile2.getName());
-        else if (paramFile1.isFile())
-            i = 1;
+        int result;
+        if (file1.isFile() == file2.isFile())
+            result = file1.getName().compareToIgnoreCase(file2.getName());
+        else if (file1.isFile())
+            result = 1;
         else
-            i = -1;
+            result = -1;
 
-        return i;
+        return result;
     }
 }
