@@ -3,10 +3,10 @@ package com.orange.fr.cloudorange.common.fragments;
 import com.orange.fr.cloudorange.common.cache.CacheManager;
 
 class PhotoCacheToggleRunnable implements Runnable {
-    final OneFileViewMyCoPhotoFragment.ImageLoadTask photoFragment;
+    final OneFileViewMyCoPhotoFragment.ImageLoadTask loadTask;
 
     PhotoCacheToggleRunnable(OneFileViewMyCoPhotoFragment.ImageLoadTask loadTask) {
-        this.photoFragment = loadTask;
+        this.loadTask = loadTask;
     }
 
     /**
@@ -14,9 +14,9 @@ class PhotoCacheToggleRunnable implements Runnable {
      * full file.
      */
     public void run() {
-        if (this.photoFragment.isThumbnail)
-            CacheManager.getInstance().deleteLocalThumb(this.photoFragment.owner.file);
+        if (this.loadTask.isThumbnail)
+            CacheManager.getInstance().deleteLocalThumb(this.loadTask.owner.file);
         else
-            CacheManager.getInstance().deleteLocalFile(this.photoFragment.owner.file);
+            CacheManager.getInstance().deleteLocalFile(this.loadTask.owner.file);
     }
 }

@@ -7,19 +7,19 @@ import com.orange.fr.cloudorange.common.services.manager.CacheUpdaterServiceMana
  * previous ones.
  */
 class PhotoPrefetchRunnable implements Runnable {
-    final PhotoPrefetchThread fragment;
+    final PhotoPrefetchThread prefetchThread;
 
     PhotoPrefetchRunnable(PhotoPrefetchThread prefetchThread) {
-        this.fragment = prefetchThread;
+        this.prefetchThread = prefetchThread;
     }
 
     public void run() {
-        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download image ID " + this.fragment.fragment.getSubtitle());
+        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download image ID " + this.prefetchThread.fragment.getSubtitle());
         // The current image is requested before its neighbours.
-        this.fragment.fragment.downloadCurrentImage(false, true);
-        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.fragment.getSubtitle());
+        this.prefetchThread.fragment.downloadCurrentImage(false, true);
+        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.prefetchThread.fragment.getSubtitle());
         try {
-            CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.fragment.fragment.cursor, this.fragment.fragment.getSubtitle(), this.fragment.fragment.downloadListener);
+            CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.prefetchThread.fragment.cursor, this.prefetchThread.fragment.getSubtitle(), this.prefetchThread.fragment.downloadListener);
             return;
         } catch (Exception e) {
             OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
