@@ -16,8 +16,8 @@ public class Contact implements Parcelable, Comparable {
      * Orders by identifier, not display name. A non-Contact argument throws ClassCastException.
      */
     @Override
-	public int compareTo(Object arg0) {
-		return compareByName((Contact)arg0);
+	public int compareTo(Object other) {
+		return compareByName((Contact)other);
 	}
 
 	public static final Parcelable.Creator<Contact> CREATOR = new ContactCreator();

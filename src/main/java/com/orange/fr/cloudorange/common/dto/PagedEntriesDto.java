@@ -16,8 +16,8 @@ public class PagedEntriesDto implements Serializable {
     private int pageSize;
     private int pageNumber;
 
-    public void addEntry(final String sharedDate, final String sharedDocument) {
-        entries.add(new Entry(sharedDate, sharedDocument));
+    public void addEntry(final String name, final String date) {
+        entries.add(new Entry(name, date));
     }
 
     public void setPageSize(final int pageSize) {
@@ -36,12 +36,9 @@ public class PagedEntriesDto implements Serializable {
         public String name;
         public String date;
 
-        /**
-         * The first argument is stored in name and the second in date.
-         */
-        private Entry(final String sharedDate, final String sharedDocument) {
-            this.name = sharedDate;
-            this.date = sharedDocument;
+        private Entry(final String name, final String date) {
+            this.name = name;
+            this.date = date;
         }
 
         /**

@@ -288,18 +288,18 @@ public class DatabaseProvider extends ContentProvider {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 for (Map.Entry<String, Object> value : values.valueSet()) {
                     String key = value.getKey();
-                    String obj;
+                    String valueText;
                     if (value.getValue() instanceof Long || value.getValue() instanceof Integer)
-                        obj = String.valueOf(value.getValue());
+                        valueText = String.valueOf(value.getValue());
                     else
-                        obj = (String) value.getValue();
-                    set += ", " + key + "=" + obj;
+                        valueText = (String) value.getValue();
+                    set += ", " + key + "=" + valueText;
                 }
             else {
                 Set<String> keys = values.keySet();
                 for (String key : keys) {
-                    String obj = values.getAsString(key);
-                    set += ", " + key + "=" + obj;
+                    String valueText = values.getAsString(key);
+                    set += ", " + key + "=" + valueText;
                 }
             }
 
@@ -324,20 +324,20 @@ public class DatabaseProvider extends ContentProvider {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 for (Map.Entry<String, Object> value : values.valueSet()) {
                     String key = value.getKey();
-                    String obj;
+                    String valueText;
                     if (value.getValue() instanceof Long || value.getValue() instanceof Integer)
-                        obj = String.valueOf(value.getValue());
+                        valueText = String.valueOf(value.getValue());
                     else
-                        obj = (String) value.getValue();
+                        valueText = (String) value.getValue();
                     nomColonnes += ", " + key;
-                    valeurs += ", " + obj;
+                    valeurs += ", " + valueText;
                 }
             else {
                 Set<String> keys = values.keySet();
                 for (String key : keys) {
-                    String obj = values.getAsString(key);
+                    String valueText = values.getAsString(key);
                     nomColonnes += ", " + key;
-                    valeurs += ", " + obj;
+                    valeurs += ", " + valueText;
                 }
             }
             result = "insert into " + table + " (" + nomColonnes.substring(2) + ") values (" + valeurs.substring(2) + ")";

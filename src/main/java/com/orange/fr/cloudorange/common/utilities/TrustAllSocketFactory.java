@@ -53,12 +53,12 @@ public class TrustAllSocketFactory implements LayeredSocketFactory {
         // A socket passed in must already be an SSLSocket, or the cast throws.
         final SSLSocket sslsock = (SSLSocket) ((sock != null) ? sock : createSocket());
         if ((localAddress != null) || (localPort > 0)) {
-            int port2 = localPort;
+            int bindPort = localPort;
             // A negative local port becomes 0, letting the system pick an ephemeral port.
             if (localPort < 0) {
-                port2 = 0;
+                bindPort = 0;
             }
-            final InetSocketAddress isa = new InetSocketAddress(localAddress, port2);
+            final InetSocketAddress isa = new InetSocketAddress(localAddress, bindPort);
             sslsock.bind(isa);
         }
         sslsock.connect(remoteAddress, connTimeout);

@@ -58,15 +58,15 @@ public class InitMobileLightRequest extends ParsedRequest {
 
             // Only the first hub is used
             for (int i = 0; i < hubInfos.length(); i++) {
-                JSONObject obj = hubInfos.getJSONObject(0);
+                JSONObject hubInfoObject = hubInfos.getJSONObject(0);
 
                 hubInfo = new HubInfosDto();
-                hubInfo.setHubId(obj.optString("id"));
-                hubInfo.setUpstreamBitrate(obj.optInt("upstreamBitrate"));
-                hubInfo.setUrl(obj.optString("url"));
-                hubInfo.setContentService(obj.optString("contentService"));
+                hubInfo.setHubId(hubInfoObject.optString("id"));
+                hubInfo.setUpstreamBitrate(hubInfoObject.optInt("upstreamBitrate"));
+                hubInfo.setUrl(hubInfoObject.optString("url"));
+                hubInfo.setContentService(hubInfoObject.optString("contentService"));
                 // 12345 is the same fallback port as in GetContextRequest.
-                hubInfo.setPortWan(obj.optInt("portWan", 12345));
+                hubInfo.setPortWan(hubInfoObject.optInt("portWan", 12345));
 
                 break;
             }
