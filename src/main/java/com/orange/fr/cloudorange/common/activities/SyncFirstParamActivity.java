@@ -285,7 +285,7 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Dial
             SyncScope syncScope = item.settings.getAccount();
             TrackingManager.getInstance().trackSyncOptinParam(isChecked, syncScope);
             settingsChanged = true;
-            log.debug("onCheckedChanged", "==>" + ((SyncItem) item).title + " = " + isChecked);
+            log.debug("onCheckedChanged", "==>" + item.title + " = " + isChecked);
             // update control
             item.setEnabled(isChecked);
             if (item.settings.getAccount().listedInStatus) {

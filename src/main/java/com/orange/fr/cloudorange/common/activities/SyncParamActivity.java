@@ -299,7 +299,7 @@ public abstract class SyncParamActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         final LinearLayout synchroLayout = (LinearLayout) findViewById(R.id.synchroAutoId);
         final RelativeLayout screenLayout = (RelativeLayout) findViewById(R.id.screen);
-        final int synchroSettingsWidth = (int) getResources().getDimensionPixelSize(R.dimen.synchro_settings_width);
+        final int synchroSettingsWidth = getResources().getDimensionPixelSize(R.dimen.synchro_settings_width);
         ViewGroup.LayoutParams listLayoutParams;
         listLayoutParams = synchroLayout.getLayoutParams();
         listLayoutParams.width = synchroSettingsWidth;

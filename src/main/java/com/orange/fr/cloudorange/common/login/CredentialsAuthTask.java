@@ -98,7 +98,7 @@ public class CredentialsAuthTask extends ActivityTask<Void, Void, SessionManager
             dismissLoading();
             Intent intent = new Intent(activity, TemporaryPasswordActivity.class);
             // The URL comes from the "lostlocation" entry of the last response.
-            intent.putExtra("key_intent_url",(String)SessionManager.getInstance().getLastResponse().get("lostlocation"));
+            intent.putExtra("key_intent_url",SessionManager.getInstance().getLastResponse().get("lostlocation"));
             activity.startActivity(intent);
         } else if(errCode!= null && errCode == SessionManager.CookieResult.TEMPORARY_PASSWORD_EXPIRED){
             showError(MyCo.getAppContext().getString(R.string.login_temporary_error_message));

@@ -160,7 +160,7 @@ public class IntentChooser {
 				}
 
 				@SuppressWarnings("unused")
-				CharSequence[] items = (CharSequence[]) getLabels(
+				CharSequence[] items = getLabels(
 						intentChooserItems).toArray(new CharSequence[] { "" });
 
 				AlertDialog.Builder builder = createBuilder(activity,

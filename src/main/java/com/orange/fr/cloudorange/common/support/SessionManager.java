@@ -444,7 +444,7 @@ public class SessionManager {
 
                                         int j = 0;
                                         while (j < childNodes.getLength()) {
-                                            Node n = (Node) childNodes.item(j);
+                                            Node n = childNodes.item(j);
 
                                             if (n.getNodeName().equals("lostlocation")) {
                                                 String textContent = n.getTextContent();
@@ -544,7 +544,7 @@ public class SessionManager {
             }
             else {
                 if (getCurrentIdentity().getOrigin() == OLIdentityOrigin.MOBILE_IMPLICIT) {
-                    msisdn = ((OLUssoCookieIdentity) getCurrentIdentity()).getMsisdn();
+                    msisdn = getCurrentIdentity().getMsisdn();
                     if (msisdn == null || msisdn.length() <= 0) {
                         log.error("internalAskWassupCookie", "Msisdn is null");
                         return CookieResult.KO;
@@ -678,7 +678,7 @@ public class SessionManager {
 
             if (authState == OLAuthenticationState.READY) {
                 if (getCurrentIdentity().getOrigin() == OLIdentityOrigin.MOBILE_IMPLICIT) {
-                    msisdn = ((OLUssoCookieIdentity) getCurrentIdentity()).getMsisdn();
+                    msisdn = getCurrentIdentity().getMsisdn();
                     if (msisdn == null || msisdn.length() <= 0) {
                         log.error("internalAskWassupCookie", "Msisdn is null");
                         return CookieResult.KO;

@@ -1787,7 +1787,7 @@ public class DebugUtils {
 
     	StringBuffer buf = new StringBuffer();
 		for (int i=0; i<cmdArr.size(); i++) {
-			buf.append((String)cmdArr.get(i)).append(" ");
+			buf.append(cmdArr.get(i)).append(" ");
 		}
 		LOG.debug("collectLogCat", "cmd : "+buf.toString());
 
@@ -1797,7 +1797,7 @@ public class DebugUtils {
     	try {
     		writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filepath), "utf-8"));
 
-    		process = Runtime.getRuntime().exec((String[])cmdArr.toArray(new String[0]));
+    		process = Runtime.getRuntime().exec(cmdArr.toArray(new String[0]));
 
     		reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 

@@ -16,11 +16,11 @@ class LoggingSyncListener implements SyncController.SyncListener
 
     @Override
     public void onProgressPercent(int innerProgress, SyncScope dataType) {
-        ((SyncController) this.controller).log.trace("PimSyncObserver", "Synchro '" + dataType + "' => " + innerProgress + " %");
+        this.controller.log.trace("PimSyncObserver", "Synchro '" + dataType + "' => " + innerProgress + " %");
     }
 
     @Override
     public void onProgress(int total, int progress, SyncScope dataType) {
-        ((SyncController) this.controller).log.trace("PimSyncObserver", "Synchro '" + dataType + "' => nbTotalItem = " + total + "   <>   nbSyncedItem = " + progress);
+        this.controller.log.trace("PimSyncObserver", "Synchro '" + dataType + "' => nbTotalItem = " + total + "   <>   nbSyncedItem = " + progress);
     }
 }
