@@ -165,8 +165,7 @@ public class PremiumOptionSubscriptionActivity extends SubscriptionActivity {
             // The stored login is formatted into the description, or "?" when none is saved. A
             // null subscriptionState falls back to the generic text.
             String userLogin = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "?");
-            String text = getString(subscriptionState.getDescriptionRes(), CloudUtils.formatNumber(userLogin));
-            return text;
+            return getString(subscriptionState.getDescriptionRes(), CloudUtils.formatNumber(userLogin));
         } else {
             return getString(R.string.userJourneyEligibleSubscribeDesc2);
         }
@@ -202,8 +201,7 @@ public class PremiumOptionSubscriptionActivity extends SubscriptionActivity {
     @Override
     protected String getCancelText() {
         // "Ignore" is offered only to restricted users outside settings.
-        String text = fromSettings ? getString(R.string.userJourneyEligibleSubscribeButonCnacel) : (UserJourneyManager.getInstance().isUserRestricted() ? getString(R.string.ignore) : getString(R.string.userJourneyEligibleSubscribeButonCnacel));
-        return text;
+        return fromSettings ? getString(R.string.userJourneyEligibleSubscribeButonCnacel) : (UserJourneyManager.getInstance().isUserRestricted() ? getString(R.string.ignore) : getString(R.string.userJourneyEligibleSubscribeButonCnacel));
     }
 
     @Override

@@ -289,8 +289,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
                 SynchroStatusManager.getInstance().getStatus(scope);
 
         // Each call wraps the current status in a new holder, so rows never share a holder.
-        final ViewHolder status = new ViewHolder(synchroStatus);
-        return status;
+        return new ViewHolder(synchroStatus);
     }
 
     /**

@@ -124,9 +124,7 @@ public class UserJourneyEligibleCGUActivity extends BaseUserJourneyActivity {
 			}
 		}
 
-		String content = baos.toString();
-
-		return content;
+		return baos.toString();
 	}
 
 }

@@ -23,8 +23,7 @@ public class PreferenceDao extends ContentDao {
      * Returns the new row id, or -1 on failure.
      */
     public long insertPreference(StringPairDao preference) {
-        long result = this.insert("preference", null, toContentValues(preference));
-        return result;
+        return this.insert("preference", null, toContentValues(preference));
     }
 
     /**

@@ -54,8 +54,7 @@ public class DownloadFileDto  implements Comparable{
     public int compareTo(Object another)
     {
         DownloadFileDto d = (DownloadFileDto) another;
-        int sign = comparePriorityThenSequence(d);
-        return sign;
+        return comparePriorityThenSequence(d);
     }
 
     public DownloadFileDto(String idFile, DownloadPriority priority, DownloadType type, DownloadProgressListener updater) {

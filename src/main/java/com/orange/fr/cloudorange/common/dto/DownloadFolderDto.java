@@ -60,8 +60,7 @@ public class DownloadFolderDto implements Serializable, Comparable
 	{
 		// Throws ClassCastException when given anything but a DownloadFolderDto.
 		DownloadFolderDto d = (DownloadFolderDto) another;
-		int sign = compareSortOrder(d);
-		return sign;
+		return compareSortOrder(d);
 	}
 
 	/**
@@ -357,7 +356,7 @@ public class DownloadFolderDto implements Serializable, Comparable
 
 	@Override
 	public String toString() {
-		String str = "DownloadFolderDto {" +
+		return "DownloadFolderDto {" +
 				"idFolder=" + idFolder +
 				", browseFSecure=" + browseFSecure +
 				", downloadThumbnails=" + downloadThumbnails +
@@ -383,6 +382,5 @@ public class DownloadFolderDto implements Serializable, Comparable
 				", partialResults=" + partialResults +
 				", sendNotifications=" + sendNotifications +
 				"}";
- 		return str;
 	}
 }

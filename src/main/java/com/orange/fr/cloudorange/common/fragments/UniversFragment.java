@@ -938,8 +938,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	
 	public int getChoiceMode() {
 		if (getListView() != null) {
-			int intChoiceMode = ListViewCheckHelper.getChoiceMode2(getListView());
-			return intChoiceMode;
+			return ListViewCheckHelper.getChoiceMode2(getListView());
 		}
 		else {
 			log.warn("getChoiceMode", "List view is null. Choice mode will be NONE");
@@ -1242,9 +1241,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		String[] itemsCheckedArray = ListViewCheckHelper.getCheckedAndDisabledValues(getListView());
 		// Copied into an ArrayList, so the result can be changed, unlike the one from
 		// getSelectedItems.
-		List<String> itemsCheckedList = new  ArrayList<String>(Arrays.asList(itemsCheckedArray));
-		
-		return itemsCheckedList;
+		return new  ArrayList<String>(Arrays.asList(itemsCheckedArray));
 	}
 	
 	public void setPendingCheckedItems(List<String> idItems) {

@@ -44,8 +44,7 @@ public class DtoJsonParser {
         while ((line = reader.readLine()) != null) {
             sb.append(line);
         }
-        String jsonStream = sb.toString();
-        return jsonStream;
+        return sb.toString();
     }
 
     /**

@@ -49,17 +49,14 @@ public class CloudContentLoader {
     }
 
     public MagicDOM.init fetchInit(boolean onlyCache) {
-        MagicDOM.init init;
         XmlObjectParser parser = new XmlObjectParser(MagicDOM.class);
         // URLs here are built by plain concatenation, while downloadRelative resolves against
         // baseUrl. With a base ending in "/a/b" and fragment "c", this gives ".../a/bc" and
         // downloadRelative gives ".../a/c". A cached file is found again only if both forms end in
         // the same parent and file names.
         String initUrl = baseUrl + MyCo.getAppContext().getString(R.string.initPathRequestURL);
-        Object obj = parser.fetchObject(initUrl, onlyCache);
         // The XML root must be an init element. Any other root type makes this cast throw.
-        init = MagicDOM.init.class.cast(obj);
-        return init;
+        return MagicDOM.init.class.cast(parser.fetchObject(initUrl, onlyCache));
     }
 
     public MagicDOM.init fetchInitAndCacheFiles() {
@@ -103,8 +100,7 @@ public class CloudContentLoader {
         if (file != null && !file.equals("") && !file.equals("null")) {
             XmlObjectParser parser = new XmlObjectParser(ApplicationsDOM.class);
             String url = applicationBaseUrl + file;
-            Object obj = parser.fetchObject(url, onlyCache);
-            applications = ApplicationsDOM.applications.class.cast(obj);
+            applications = ApplicationsDOM.applications.class.cast(parser.fetchObject(url, onlyCache));
         }
         if (applications == null || applications.application == null || applications.application.size() == 0) {
             LOG.error("getApplications", "Found 0 application from path '" + file + "'");
@@ -165,8 +161,7 @@ public class CloudContentLoader {
     public FaqsDOM.faqs fetchFaqs(String file, boolean onlyCache) {
         XmlObjectParser parser = new XmlObjectParser(FaqsDOM.class);
         String url = baseUrl + file;
-        Object obj = parser.fetchObject(url, onlyCache);
-        return FaqsDOM.faqs.class.cast(obj);
+        return FaqsDOM.faqs.class.cast(parser.fetchObject(url, onlyCache));
     }
 
     public FaqDOM.faq getFaq(String file) {
@@ -175,8 +170,7 @@ public class CloudContentLoader {
 
     public FaqDOM.faq fetchFaq(String file, boolean onlyCache) {
         XmlObjectParser parser = new XmlObjectParser(FaqDOM.class);
-        Object obj = parser.fetchObject(baseUrl + file, onlyCache);
-        return FaqDOM.faq.class.cast(obj);
+        return FaqDOM.faq.class.cast(parser.fetchObject(baseUrl + file, onlyCache));
     }
 
     public void cacheFaqFiles(String file) {

@@ -415,8 +415,7 @@ public class XmlObjectParser {
 				
 				// Only cache a successful download
 				if (raw != null) {
-					File tiles = new File(cacheFilepath);
-					File parent = tiles.getParentFile();				
+					File parent = cacheFile.getParentFile();				
 					parent.mkdirs();
 
 					FileOutputStream writer = new FileOutputStream(cacheFilepath);

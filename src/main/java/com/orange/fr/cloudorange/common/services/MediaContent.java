@@ -241,8 +241,7 @@ public class MediaContent {
 			try {
 				cursor.moveToFirst();
 				final int data = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-				final String ret = cursor.getString(data);
-				return ret;
+				return cursor.getString(data);
 			} finally {
 				cursor.close();
 			}

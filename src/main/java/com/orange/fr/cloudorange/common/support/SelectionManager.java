@@ -309,8 +309,7 @@ public class SelectionManager extends BaseRestoreManager {
 
         // The task gets the copies and runs on its own thread, after the shared state has been
         // cleared.
-        Thread th = new PasteTask(this, deselectModeCopy, destinationFolder, actionCopy, selectionFolder, itemsToExcludeCopy, selectionCopy, keywordCopy, currentUniverseCopy, destinationFolderOriginId);
-        th.start();
+        new PasteTask(this, deselectModeCopy, destinationFolder, actionCopy, selectionFolder, itemsToExcludeCopy, selectionCopy, keywordCopy, currentUniverseCopy, destinationFolderOriginId).start();
     }
 
     /**

@@ -225,14 +225,12 @@ public class SortManager extends BaseRestoreManager {
      */
     private String getSortSectionKey() {
         Resources resources = MyCo.getAppContext().getResources();
-        String sectionSort = resources.getString(R.string.sortSectionSort);
-        return sectionSort;
+        return resources.getString(R.string.sortSectionSort);
     }
 
     private String getSortOrderSectionKey() {
         Resources resources = MyCo.getAppContext().getResources();
-        String sectionSort = resources.getString(R.string.sortSectionOrder);
-        return sectionSort;
+        return resources.getString(R.string.sortSectionOrder);
     }
 
 

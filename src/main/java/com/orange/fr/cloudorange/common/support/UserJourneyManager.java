@@ -311,8 +311,7 @@ public class UserJourneyManager extends BaseRestoreManager {
         request.addHeader("Accept", "application/json");
         request.addHeader("User-Agent", CloudUtils.getAmpUserAgent());
         request.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
-        HttpResponse httpResponse = httpClient.execute(request, httpContext);
-        return httpResponse;
+        return httpClient.execute(request, httpContext);
 
     }
 

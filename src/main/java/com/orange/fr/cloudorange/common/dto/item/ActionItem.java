@@ -92,8 +92,7 @@ public class ActionItem {
     @Override
     public String toString() {
         // intent must be non-null here, since its action and package are read.
-        String str = "[ displayName : '" + displayName + "', intentToLauch : '" + intent.getAction() + "',package : '"
+        return "[ displayName : '" + displayName + "', intentToLauch : '" + intent.getAction() + "',package : '"
                 + intent.getPackage() + "', important : " + important + ", filter : " + filter + " ]";
-        return str;
     }
 }
