@@ -95,7 +95,7 @@ public class FlowLayout extends ViewGroup {
 		try {
 			horizontalSpacing = a.getDimensionPixelSize(0, 0);
 			verticalSpacing = a.getDimensionPixelSize(1, 0);
-			orientation = a.getInteger(2, 0);
+			orientation = a.getInteger(2, HORIZONTAL);
 			debugDraw = a.getBoolean(3, false);
 		} finally {
 			a.recycle();

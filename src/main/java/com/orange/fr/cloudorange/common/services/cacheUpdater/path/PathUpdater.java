@@ -50,10 +50,6 @@ public class PathUpdater {
     private static final int ACTION_DISPLAY = 1;
     private static final int ACTION_NEW = 2;
     private static final int ACTION_UPDATE = 4;
-    /**
-     * updateCacheContent and downloadThumbnailsSorted test these bits with the literals 1, 2, 4, 8
-     * and 1 << 4, so changing a value here means changing those tests too.
-     */
     private static final int ACTION_DELETE = 8;
     /**
      * This is the only bit combined with another: comparePaths ORs it onto DISPLAY or UPDATE,
@@ -287,10 +283,10 @@ public class PathUpdater {
             // Items marked only for deletion are skipped. Any item with the display, new or update
             // bit qualifies, so 17 and 20 do too, but only photo, music and video files.
             for (CloudItem itemToUpdate : filesList) {
-                // Send only photo, music and video files which are displayed (1), added (2) or updated (4)
-                if (((updateMap.get(itemToUpdate) & 4) == 4
-                        || (updateMap.get(itemToUpdate) & 2) == 2
-                        || (updateMap.get(itemToUpdate) & 1) == 1)
+                // Send only photo, music and video files which are displayed, added or updated
+                if (((updateMap.get(itemToUpdate) & ACTION_UPDATE) == ACTION_UPDATE
+                        || (updateMap.get(itemToUpdate) & ACTION_NEW) == ACTION_NEW
+                        || (updateMap.get(itemToUpdate) & ACTION_DISPLAY) == ACTION_DISPLAY)
                         && itemToUpdate instanceof FileDto
                         && (((FileDto) itemToUpdate).type == MediaType.Photo
                         || ((FileDto) itemToUpdate).type == MediaType.Music
@@ -320,7 +316,7 @@ public class PathUpdater {
         // well as displayed or updated.
         for (CloudItem itemToUpdate : updateMap.keySet()) {
             // Add
-            if ((updateMap.get(itemToUpdate) & 2) == 2) {
+            if ((updateMap.get(itemToUpdate) & ACTION_NEW) == ACTION_NEW) {
                 if (itemToUpdate instanceof FileDto) {
                     log.debug("updateCacheContent", "Add Item '" + itemToUpdate.getName() + "' (size : " + itemToUpdate.size + ")");
                     idParent = CacheManager.getInstance().getOrCreateFolderId(itemToUpdate.parentId, itemToUpdate.path, addUniverse);
@@ -394,7 +390,7 @@ public class PathUpdater {
                     log.debug("updateCacheContent", "Folder " + itemToUpdate.getName() + " added (" + localFolderExists + ")");
                 }
                 // Update
-            } else if ((updateMap.get(itemToUpdate) & 4) == 4) {
+            } else if ((updateMap.get(itemToUpdate) & ACTION_UPDATE) == ACTION_UPDATE) {
                 if (itemToUpdate instanceof FileDto) {
                     // A file marked for update but absent from the cache is skipped without
                     // logging.
@@ -461,7 +457,7 @@ public class PathUpdater {
                     }
                 }
                 // Delete
-            } else if ((updateMap.get(itemToUpdate) & 8) == 8) {
+            } else if ((updateMap.get(itemToUpdate) & ACTION_DELETE) == ACTION_DELETE) {
                 if (itemToUpdate instanceof FolderDto) {
                     // Delete the folder only when its flags allow it
                     if (((FolderDto) itemToUpdate).flags.uploadable) {
@@ -470,14 +466,13 @@ public class PathUpdater {
                 } else {
                     CacheManager.getInstance().deleteFileAndLink(itemToUpdate.getId());
                 }
-            } else if (updateMap.get(itemToUpdate) == 1) {
+            } else if (updateMap.get(itemToUpdate) == ACTION_DISPLAY) {
                 // Nothing to do for displayed items
             }
 
             // Update file with new orientation
-            if ((updateMap.get(itemToUpdate) & (1 << 4)) == (1 << 4) && itemToUpdate instanceof FileDto) {
-                // 1 << 4 is ACTION_REFRESH_FILE (16). After the reset, an offline photo gets its
-                // offline download started again.
+            if ((updateMap.get(itemToUpdate) & ACTION_REFRESH_FILE) == ACTION_REFRESH_FILE && itemToUpdate instanceof FileDto) {
+                // After the reset, an offline photo gets its offline download started again.
                 log.info("updateCacheContent", "Update file '" + itemToUpdate.getName() + "(" + itemToUpdate.getId() + ")" + "' Orientation=" + ((FileDto) itemToUpdate).getOrientation()
                         + ", LastModified=" + itemToUpdate.lastModif);
 
