@@ -15,7 +15,7 @@ public class GetContextRequest extends ParsedRequest {
     /**
      * Used when hubInfo has no portWan.
      */
-    private static final int DEFAULT_PORT_WAN = 12345;
+    static final int DEFAULT_PORT_WAN = 12345;
 
     @Override
     protected Serializable parseJson(JSONObject json) {

@@ -65,8 +65,7 @@ public class InitMobileLightRequest extends ParsedRequest {
                 hubInfo.setUpstreamBitrate(hubInfoObject.optInt("upstreamBitrate"));
                 hubInfo.setUrl(hubInfoObject.optString("url"));
                 hubInfo.setContentService(hubInfoObject.optString("contentService"));
-                // 12345 is the same fallback port as in GetContextRequest.
-                hubInfo.setPortWan(hubInfoObject.optInt("portWan", 12345));
+                hubInfo.setPortWan(hubInfoObject.optInt("portWan", GetContextRequest.DEFAULT_PORT_WAN));
 
                 break;
             }

@@ -159,7 +159,7 @@ public class InitMobileRequest extends ParsedRequest {
                 hubInfo.setUpstreamBitrate(hubInfoObject.optInt("upstreamBitrate"));
                 hubInfo.setUrl(hubInfoObject.optString("url"));
                 hubInfo.setContentService(hubInfoObject.optString("contentService"));
-                hubInfo.setPortWan(hubInfoObject.optInt("portWan", 12345));
+                hubInfo.setPortWan(hubInfoObject.optInt("portWan", GetContextRequest.DEFAULT_PORT_WAN));
 
                 break;
             }
