@@ -710,27 +710,27 @@ public class TransferManager implements TransferStateListener {
 				// Raw networkType values are grouped into NetworkType values. Any unlisted value
 				// keeps the Network_3G default and logs a warning.
 				switch (networkType) {
-					case 6:
-					case 12:
-					case 14:
-					case 3: // UMTS
-					case 5:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_B:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_UMTS:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0:
 						currentNetworkType = NetworkLimitationManager.NetworkType.Network_3G;
 						break;
-					case 2:
-					case 7:
-					case 1: // GPRS
-					case 4:
-					case 11:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_EDGE:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_GPRS:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_CDMA:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_IDEN:
 						currentNetworkType = NetworkLimitationManager.NetworkType.Network_2G;
 						break;
-					case 8:
-					case 9:
-					case 10:
-					case 15:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_HSDPA:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_HSPA:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP:
 						currentNetworkType = NetworkLimitationManager.NetworkType.Network_H_PLUS;
 						break;
-					case 13:
+					case android.telephony.TelephonyManager.NETWORK_TYPE_LTE:
 						currentNetworkType = NetworkLimitationManager.NetworkType.Network_4G;
 						break;
 					default:
