@@ -16,8 +16,8 @@ class EnterKeyEditText extends EditText {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Swallow the Enter key (66) so it does not insert a new line
-        if (keyCode == 66)
+        // Swallow the Enter key so it does not insert a new line
+        if (keyCode == KeyEvent.KEYCODE_ENTER)
             return true;
         // Every key other than Enter keeps the default EditText handling.
         return super.onKeyDown(keyCode, event);

@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.common.fragments;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.dto.ActionToStack;
@@ -24,7 +25,7 @@ class MoreResultClickListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         if (!NetworkHelper.isNetworkAvailable()) {
-            CloudUtils.showToastResource(R.string.unavailableFunctionMessage, 1);
+            CloudUtils.showToastResource(R.string.unavailableFunctionMessage, Toast.LENGTH_LONG);
         } else {
             ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
             boolean launched = false;

@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.common.fragments;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
@@ -25,12 +26,12 @@ class MusicIconPlayClickListener implements View.OnClickListener {
         TrackingManager.getInstance().trackPlay();
         OneFileViewMyCoMusicFragment.log5.debug("iconPlay onClick");
         if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
-            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
+            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
             return;
         }
         // Hides the icon and binds the controls to the music view. No Play command goes to the
         // callback here.
-        this.fragment.imagePlay.setVisibility(8);
+        this.fragment.imagePlay.setVisibility(View.GONE);
         ((GalleryMusicView) this.fragment.view).bindViews(this.fragment.playButton, this.fragment.progressBar, this.fragment.timeText, this.fragment.totalTimeText);
     }
 }

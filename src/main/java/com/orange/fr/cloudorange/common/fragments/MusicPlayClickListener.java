@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.common.fragments;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
@@ -29,12 +30,12 @@ class MusicPlayClickListener implements View.OnClickListener {
         // Starting playback is refused only with no network and no offline copy. Pausing a playing
         // track is always allowed.
         if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
-            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
+            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
         } else {
             ((GalleryMusicView) this.fragment.view).bindViews(this.fragment.playButton, this.fragment.progressBar, this.fragment.timeText, this.fragment.totalTimeText);
-            // imagePlay may be null, so it is hidden (GONE) only when present.
+            // imagePlay may be null, so it is hidden only when present.
             if (this.fragment.imagePlay != null)
-                this.fragment.imagePlay.setVisibility(8);
+                this.fragment.imagePlay.setVisibility(View.GONE);
             if (this.fragment.callback != null)
                 this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Play);
         }

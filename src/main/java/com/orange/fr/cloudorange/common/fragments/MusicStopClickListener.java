@@ -12,13 +12,13 @@ class MusicStopClickListener implements View.OnClickListener {
     }
 
     /**
-     * Unregisters the player and shows the play icon again (VISIBLE), then sends Stop. The icon
+     * Unregisters the player and shows the play icon again, then sends Stop. The icon
      * and the callback may each be null.
      */
     public void onClick(View view) {
         ((GalleryMusicView) this.fragment.view).unregisterPlayer();
         if (this.fragment.imagePlay != null)
-            this.fragment.imagePlay.setVisibility(0);
+            this.fragment.imagePlay.setVisibility(View.VISIBLE);
         if (this.fragment.callback != null)
             this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Stop);
     }

@@ -1,5 +1,7 @@
 package com.orange.fr.cloudorange.common.fragments;
 
+import android.widget.Toast;
+
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.activities.BaseActivity;
 import com.orange.fr.cloudorange.common.dialog.PopupManager;
@@ -26,7 +28,7 @@ class ShareToFacebookThread extends Thread {
             this.fragment.shareHelper.shareContent(this.shareMessage);
         } catch (Exception e) {
             OneFileViewMyCoFragment.logger.error("shareTo", "Unable to post on facebook", e);
-            CloudUtils.showToastResource(R.string.shareError, 1);
+            CloudUtils.showToastResource(R.string.shareError, Toast.LENGTH_LONG);
         }
         // Casts the host activity to BaseActivity, so the fragment must be hosted by one.
         PopupManager.getInstance().dismissActivityPopups((BaseActivity) this.fragment.getActivity());

@@ -1,6 +1,7 @@
 package com.orange.fr.cloudorange.common.fragments;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.MyCo;
@@ -29,15 +30,15 @@ class VideoPlayClickListener implements View.OnClickListener {
         // Blocks only starting playback with no network and no offline copy. A playing video can
         // always be toggled.
         if ((!playing) && (!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
-            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), 1);
+            CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
         } else {
             // Nothing here sets playbackEnabled back to false, even when the toggle pauses the
             // video.
             this.fragment.playbackEnabled = true;
             ((OneFileViewVideoView) this.fragment.view).togglePlayback();
-            // playImage may be null. It is hidden (GONE) only when present.
+            // playImage may be null. It is hidden only when present.
             if (this.fragment.playImage != null)
-                this.fragment.playImage.setVisibility(8);
+                this.fragment.playImage.setVisibility(View.GONE);
             if (this.fragment.callback != null)
                 this.fragment.callback.onCommand(VideoControlListener.VideoCommand.Play);
         }

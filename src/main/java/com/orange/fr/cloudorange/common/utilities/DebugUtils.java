@@ -1028,17 +1028,17 @@ public class DebugUtils {
             switch (menuItem) {
             case ImportBdd:
                  if (DebugUtils.importDatabase()) {
-                     CloudUtils.showToastMessage("Import successful", 1);
+                     CloudUtils.showToastMessage("Import successful", Toast.LENGTH_LONG);
                  } else {
-                     CloudUtils.showToastMessage("Error when import BDD from SD-Card", 1);
+                     CloudUtils.showToastMessage("Error when import BDD from SD-Card", Toast.LENGTH_LONG);
                  }
                  result = true;
                  break;
             case CopyBdd:
                 if (DebugUtils.copyDatabaseToSdCard()) {
-                    CloudUtils.showToastMessage("Export successful, database location : \n/sdcard/myco.db", 1);
+                    CloudUtils.showToastMessage("Export successful, database location : \n/sdcard/myco.db", Toast.LENGTH_LONG);
                 } else {
-                    CloudUtils.showToastMessage("Error when export BDD to SD-Card", 1);
+                    CloudUtils.showToastMessage("Error when export BDD to SD-Card", Toast.LENGTH_LONG);
                 }
                 result = true;
                 break;
@@ -1142,7 +1142,7 @@ public class DebugUtils {
                 result = true;
                 break;
             case DumpAsynctask:
-                CloudUtils.showToastMessage("Currents AsyncTasks : \n" + AsyncTaskManager.getInstance().dumpTasks(), 1);
+                CloudUtils.showToastMessage("Currents AsyncTasks : \n" + AsyncTaskManager.getInstance().dumpTasks(), Toast.LENGTH_LONG);
                 AsyncTaskManager.getInstance().clearFinishedTasks();
                 result = true;
                 break;
@@ -1150,7 +1150,7 @@ public class DebugUtils {
                 ImageLoader.getInstance().clearMemoryCache();
                 ImageLoader.getInstance().clearDiskCache();
                 ImageLoader.getInstance().clearDiscCache();
-                CloudUtils.showToastMessage("Image cache succesfully cleared", 1);
+                CloudUtils.showToastMessage("Image cache succesfully cleared", Toast.LENGTH_LONG);
                 result = true;
                 break;
             case NetworkInfo:
@@ -1162,9 +1162,9 @@ public class DebugUtils {
             	DebugUtils.activateLogIntoFile(!DebugUtils.isLogIntoFile());
             	if(DebugUtils.isLogIntoFile()) {
             		CloudUtils.showToastMessage("WARNING : Log to file is enabled\n" + StorageUtils.getDefaultStoragePath() + "/" +
-            								    MyCo.getAppContext().getString(R.string.logIntoFile_name), 1);
+            								    MyCo.getAppContext().getString(R.string.logIntoFile_name), Toast.LENGTH_LONG);
             	} else {
-            		CloudUtils.showToastMessage("Log to file is disabled", 1);
+            		CloudUtils.showToastMessage("Log to file is disabled", Toast.LENGTH_LONG);
             	}
             	result = true;
             	break;
@@ -1197,10 +1197,10 @@ public class DebugUtils {
             case ResetAccountMediation:
                 try {
                     new ResetUserMediation().execute();
-                    CloudUtils.showToastMessage("Reset du compte effectu\u00ef\u00bf\u00bd", 1);
+                    CloudUtils.showToastMessage("Reset du compte effectu\u00ef\u00bf\u00bd", Toast.LENGTH_LONG);
                 } catch (MediationBaseException e) {
                     LOG.error("", "", e);
-                    CloudUtils.showToastMessage("Probl\u00ef\u00bf\u00bdme lors du reset du compte", 1);
+                    CloudUtils.showToastMessage("Probl\u00ef\u00bf\u00bdme lors du reset du compte", Toast.LENGTH_LONG);
                 }
                 result = true;
                 break;
@@ -1222,7 +1222,7 @@ public class DebugUtils {
             	break;
             case UninstallVlcLib:
             	DebugUtils.uninstallVlcLib();
-            	CloudUtils.showToastMessage("Vlc Library was successfully uninstalled", 1);
+            	CloudUtils.showToastMessage("Vlc Library was successfully uninstalled", Toast.LENGTH_LONG);
             	result = true;
             	break;
             case HubInfo:
@@ -1249,7 +1249,7 @@ public class DebugUtils {
     private static void showHubInfos() {
         String logInfos = "** Read Hub infos **\n";
         logInfos += buildHubInfos();
-        CloudUtils.showToastMessage(logInfos, 1);
+        CloudUtils.showToastMessage(logInfos, Toast.LENGTH_LONG);
     }
 
     private static String buildHubInfos(){
@@ -1284,7 +1284,7 @@ public class DebugUtils {
     private static void showNetworkInfos() {
         String logInfos = "** Read Network infos **\n";
         logInfos += buildConnectivityInfos();
-        CloudUtils.showToastMessage(logInfos, 1);
+        CloudUtils.showToastMessage(logInfos, Toast.LENGTH_LONG);
     }
 
     private static String buildConnectivityInfos(){
@@ -1418,7 +1418,7 @@ public class DebugUtils {
     private static void showCookieInfo(Activity activity) {
         CookieType type = SessionManager.getInstance().getCookieType();
         String date = SessionManager.getInstance().getCookieValidityDate();
-        CloudUtils.showToastMessage("Cookie type : " + type + "\nCookie validity date : " + date, 1);
+        CloudUtils.showToastMessage("Cookie type : " + type + "\nCookie validity date : " + date, Toast.LENGTH_LONG);
     }
     
     private static void logDebugInfos() {
@@ -1439,7 +1439,7 @@ public class DebugUtils {
     	@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			CloudUtils.showToastMessage("Report generation processing...", 1);
+			CloudUtils.showToastMessage("Report generation processing...", Toast.LENGTH_LONG);
 		}
 
 		@Override
@@ -1459,9 +1459,9 @@ public class DebugUtils {
 			super.onPostExecute(result);
 
 	    	if(result) {
-	    		CloudUtils.showToastMessage("Report generation is over", 1);
+	    		CloudUtils.showToastMessage("Report generation is over", Toast.LENGTH_LONG);
 	    	} else {
-	    		CloudUtils.showToastMessage("Report generation failed", 1);
+	    		CloudUtils.showToastMessage("Report generation failed", Toast.LENGTH_LONG);
 	    	}
 		}
 
@@ -1833,7 +1833,7 @@ public class DebugUtils {
 
         if (!f.exists()) {
             LOG.error("[importBDDAction] File '" + f.getPath() + "' does not exists");
-            CloudUtils.showToastMessage("No myco.db found in SD-card", 0);
+            CloudUtils.showToastMessage("No myco.db found in SD-card", Toast.LENGTH_SHORT);
         } else {
             try {
                 InputStream in = new FileInputStream(f);
