@@ -48,8 +48,6 @@ public class BrowseFolderMediation extends ParsedRequest {
 
         try {
 
-            int i = 0;
-
             FolderDto folder = new FolderDto();
             folder.setExternalId(response.getString("urnId"));
             folder.setId(response.getString("id"));
@@ -67,14 +65,14 @@ public class BrowseFolderMediation extends ParsedRequest {
 
             JSONArray subFoldersArray = response.getJSONArray("subFoldersInformation");
             folder.subfolders = new ArrayList<FolderDto>();
-            for (int j=0; j<subFoldersArray.length(); j++) {
-                FolderDto subFolder = DtoJsonParser.parseFolder(subFoldersArray.getJSONObject(j));
+            for (int i=0; i<subFoldersArray.length(); i++) {
+                FolderDto subFolder = DtoJsonParser.parseFolder(subFoldersArray.getJSONObject(i));
                 folder.subfolders.add(subFolder);
             }
 
             JSONArray filesArray = response.getJSONArray("files");
             folder.files = new ArrayList<FileDto>();
-            for (; i<filesArray.length(); i++) {
+            for (int i=0; i<filesArray.length(); i++) {
                 FileDto file = DtoJsonParser.parseFile(filesArray.getJSONObject(i));
                 folder.files.add(file);
             }
@@ -95,8 +93,8 @@ public class BrowseFolderMediation extends ParsedRequest {
     }
 
     @Override
-    public void setParameter(Enum b, String v) {
-        addParameter((FileListParams) b, v);
+    public void setParameter(Enum name, String value) {
+        addParameter((FileListParams) name, value);
     }
 
     public void addParameter(FileListParams b, String v) {

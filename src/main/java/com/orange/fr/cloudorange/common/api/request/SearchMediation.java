@@ -41,8 +41,6 @@ public class SearchMediation extends ParsedRequest {
 
         try {
 
-            int i = 0;
-
             SearchDto folder = new SearchDto();
 
 			folder.setCurrentNumberOfSearchElements(response.getInt("currentNumberOfSearchElements"));
@@ -52,15 +50,15 @@ public class SearchMediation extends ParsedRequest {
             if (response.has("search")) {
                 if (response.getJSONObject("search").has("folders")) {
                     JSONArray subFoldersArray = response.getJSONObject("search").getJSONArray("folders");
-                    for (int j=0; j<subFoldersArray.length(); j++) {
-                        FolderDto subFolder = DtoJsonParser.parseFolder(subFoldersArray.getJSONObject(j));
+                    for (int i=0; i<subFoldersArray.length(); i++) {
+                        FolderDto subFolder = DtoJsonParser.parseFolder(subFoldersArray.getJSONObject(i));
                         folder.addFolder(subFolder);
                     }
                 }
 
                 if (response.getJSONObject("search").has("files")) {
                     JSONArray filesArray = response.getJSONObject("search").getJSONArray("files");
-                    for (; i<filesArray.length(); i++) {
+                    for (int i=0; i<filesArray.length(); i++) {
                         FileDto file = DtoJsonParser.parseFile(filesArray.getJSONObject(i));
                         folder.addFile(file);
                     }
