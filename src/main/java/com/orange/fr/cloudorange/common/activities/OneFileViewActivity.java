@@ -434,9 +434,9 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         // Show / hide system bar to match action bar hidden status
         getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
             @Override
-            public void onMenuVisibilityChanged(boolean b) {
+            public void onMenuVisibilityChanged(boolean isVisible) {
                 // Show system bars when support menu is visible
-                if (b) {
+                if (isVisible) {
                     setSystemUiVisible(true);
 
                     // Hiding and then showing the action bar 10 ms later re-applies it after the

@@ -179,7 +179,7 @@ public abstract class CloudItem implements Serializable {
         return source;
     }
 
-    public void setSource(Backend b) {
-        this.source = b;
+    public void setSource(Backend source) {
+        this.source = source;
     }
 }

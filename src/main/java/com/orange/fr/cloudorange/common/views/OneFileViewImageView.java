@@ -92,11 +92,11 @@ public class OneFileViewImageView extends OneFileViewBaseView {
     /**
      * <p> setProgressVisible.
      *
-     * @param b a boolean.
+     * @param visible a boolean.
      */
-    public void setProgressVisible(boolean b) {
+    public void setProgressVisible(boolean visible) {
         if(progressView != null){
-            progressView.setVisibility(b ? VISIBLE : GONE);
+            progressView.setVisibility(visible ? VISIBLE : GONE);
         }
     }
 

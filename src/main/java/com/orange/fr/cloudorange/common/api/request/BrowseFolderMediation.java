@@ -97,18 +97,18 @@ public class BrowseFolderMediation extends ParsedRequest {
         addParameter((FileListParams) name, value);
     }
 
-    public void addParameter(FileListParams b, String v) {
-        // v is dereferenced only for id, so a null id throws NullPointerException. For "/", any id
+    public void addParameter(FileListParams name, String value) {
+        // value is dereferenced only for id, so a null id throws NullPointerException. For "/", any id
         // set earlier is left as it was.
-        if (b == FileListParams.id) {
+        if (name == FileListParams.id) {
             // the root folder "/" is not sent as an id
-            if (!v.equals("/")) {
-                super.setParameter(b, v);
+            if (!value.equals("/")) {
+                super.setParameter(name, value);
             } else {
                 logger.warn("addParameter", "Replace / by '' for test, to remove in BrowseFolderMediation");
             }
         } else {
-            super.setParameter(b, v);
+            super.setParameter(name, value);
         }
     }
 
