@@ -602,13 +602,13 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			
 			// Counted after any clearing above, so the listener gets the final number of checked
 			// rows.
-			int n1 = 0;
+			int checkedCount = 0;
 			if (parent != null) {
-				n1 = ListViewCheckHelper.getCheckedPositions(parent).size();
+				checkedCount = ListViewCheckHelper.getCheckedPositions(parent).size();
 			}
 			
 			if (listener != null) {
-				listener.onSectionChanged(this, n1, nodeKind, false);
+				listener.onSectionChanged(this, checkedCount, nodeKind, false);
 			}
 		}
 		else {
