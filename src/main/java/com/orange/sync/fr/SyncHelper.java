@@ -22,7 +22,7 @@ import com.gallavio.syncml.protocol.e;
 import com.gallavio.syncml.protocol.j;
 import com.gallavio.syncml.protocol.y;
 import com.gallavio.syncml.protocol.z;
-import com.gallavio.util.r;
+import com.gallavio.util.SyncLog;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.source.pim.contact.ContactSourceConfig;
 
@@ -214,11 +214,11 @@ public final class SyncHelper {
             // untouched.
             String base64Buff = settings.getString(sourceConfigURI, null);
             if (base64Buff != null) {
-                buff = com.gallavio.util.c.a(base64Buff);
+                buff = com.gallavio.util.Base64Codec.decode(base64Buff);
             }
             if (buff != null) {
-                if (r.a(2)) {
-                    r.c("", "Data for accounts Found");
+                if (SyncLog.isLoggable(2)) {
+                    SyncLog.info("", "Data for accounts Found");
                 }
                 final ByteArrayInputStream bais = new ByteArrayInputStream(buff);
                 DataInputStream dis = new DataInputStream(bais);
@@ -226,7 +226,7 @@ public final class SyncHelper {
                 dis.close();
             }
         } catch (Exception ex) {
-            r.a("", "Exception while initializating (reading) of SourceConfig ["
+            SyncLog.error("", "Exception while initializating (reading) of SourceConfig ["
                     + sourceConfig.a + "] " + ex.toString());
         }
     }
@@ -241,7 +241,7 @@ public final class SyncHelper {
         sourceConfig.b(dos);
         dos.close();
         SharedPreferences settings = context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE);
-        settings.edit().putString(sourceConfigURI, com.gallavio.util.c.b(bytes.toByteArray())).commit();
+        settings.edit().putString(sourceConfigURI, com.gallavio.util.Base64Codec.encode(bytes.toByteArray())).commit();
     }
 
     /**

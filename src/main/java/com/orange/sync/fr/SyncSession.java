@@ -12,7 +12,7 @@ import com.gallavio.syncml.protocol.y;
 import com.gallavio.syncml.protocol.z;
 import com.gallavio.syncml.spds.o;
 import com.gallavio.syncml.spds.q;
-import com.gallavio.util.r;
+import com.gallavio.util.SyncLog;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.extra.AccountSyncSource;
 import com.orange.sync.fr.extra.DeviceInfo;
@@ -92,7 +92,7 @@ public final class SyncSession
 		this.context = context;
 		SyncConfig.clientKey = this.userAddress;
 
-		r.a();
+		SyncLog.init();
 	}
 
 	private int syncSms(String folderName,int maxMessages) throws Exception

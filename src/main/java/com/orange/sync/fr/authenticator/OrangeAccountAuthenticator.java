@@ -11,7 +11,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import com.gallavio.util.r;
+import com.gallavio.util.SyncLog;
 import com.orange.fr.cloudorange.R;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.conf.SyncConfig;
@@ -132,7 +132,7 @@ public final class OrangeAccountAuthenticator extends AbstractAccountAuthenticat
                     {
                         db.close();
                     }
-                    r.b("Acme SDK Sync cache deleted for user : " + name);
+                    SyncLog.b("Acme SDK Sync cache deleted for user : " + name);
                 }
                 catch (Exception e)
                 {

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import com.gallavio.sync.q;
-import com.gallavio.util.r;
+import com.gallavio.util.SyncLog;
 import com.orange.sync.fr.conf.SyncConfig;
 
 import java.util.Enumeration;
@@ -186,8 +186,8 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 	// All items share the same fingerprint; changes are detected through the dirty flag.
 	@Override
 	protected final String a(q item) {
-		if(r.a(3)) {
-			r.d("CalendarEventChangesTracker", "computeFingerprint");
+		if(SyncLog.isLoggable(3)) {
+			SyncLog.debug("CalendarEventChangesTracker", "computeFingerprint");
 		}
 		return "1";
 	}

@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import com.gallavio.common.pim.model.model.b;
 import com.gallavio.sync.q;
-import com.gallavio.util.t;
+import com.gallavio.util.QuotedPrintable;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.authenticator.AccountGeneral;
 import com.orange.sync.fr.conf.SyncConfig;
@@ -155,7 +155,7 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 
 	private static void text(StringBuilder vcal, String name, String value) throws Exception {
 		if (value != null && !value.isEmpty()) {
-			vcal.append(name).append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:").append(t.a(value, "UTF-8")).append('\n');
+			vcal.append(name).append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:").append(QuotedPrintable.encode(value, "UTF-8")).append('\n');
 		}
 	}
 

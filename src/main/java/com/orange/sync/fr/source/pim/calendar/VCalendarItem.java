@@ -1,8 +1,8 @@
 package com.orange.sync.fr.source.pim.calendar;
 
 import com.gallavio.common.pim.model.model.b;
-import com.gallavio.util.r;
-import com.gallavio.util.t;
+import com.gallavio.util.SyncLog;
+import com.gallavio.util.QuotedPrintable;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -36,12 +36,12 @@ public final class VCalendarItem extends CalendarItemFormat {
 		vcal.append("BEGIN:VCALENDAR\n");
 		vcal.append("VERSION:1.0\n");
 		vcal.append("BEGIN:X-VCALDESC\n");
-		vcal.append("X-NAME;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE"+":"+t.a(nameProperty.c,this.charset)+"\n");
+		vcal.append("X-NAME;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE"+":"+QuotedPrintable.encode(nameProperty.c,this.charset)+"\n");
 		// X-COLOR must hold a decimal integer, or this throws NumberFormatException; formatColor
 		// also needs an opaque color.
 		int colorInt = Integer.parseInt(colorProperty.c);
 		String colorStr = CalendarProviderHelper.formatColor(colorInt);
-		r.c("color:"+colorInt+" colorStr:"+colorStr);
+		SyncLog.info("color:"+colorInt+" colorStr:"+colorStr);
 		vcal.append("X-COLOR"+":"+colorStr+"\n");
 		vcal.append("UID"+":"+uidProperty.c+"\n");
 		vcal.append("END:X-VCALDESC\n");
@@ -63,7 +63,7 @@ public final class VCalendarItem extends CalendarItemFormat {
 
 		b attemptName = item.c("X-NAME");
 		if (attemptName != null) {
-			b NameConversion = new b("X-NAME",t.a(attemptName.c.getBytes(),charset));
+			b NameConversion = new b("X-NAME",QuotedPrintable.decode(attemptName.c.getBytes(),charset));
 			item.b(NameConversion);
 		}
 		// These fields are taken from item only after the X-NAME conversion above.

@@ -1,7 +1,7 @@
 package com.orange.sync.fr.source.pim.contact;
 
 import com.gallavio.common.pim.model.common.g;
-import com.gallavio.util.t;
+import com.gallavio.util.QuotedPrintable;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class VCardParser {
                         : value + lines[++i].substring(1);
             }
             if (quotedPrintable) {
-                value = t.a(value.getBytes("US-ASCII"), "UTF-8");
+                value = QuotedPrintable.decode(value.getBytes("US-ASCII"), "UTF-8");
             }
             String name = head[0].toUpperCase();
             if (!name.equals("BEGIN") && !name.equals("END") && !name.equals("VERSION")) {

@@ -1,7 +1,7 @@
 package com.orange.sync.fr.source.pim.contact;
 
 import com.gallavio.common.pim.model.common.g;
-import com.gallavio.util.t;
+import com.gallavio.util.QuotedPrintable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,7 +74,7 @@ public abstract class VCardWriter {
                 if (value.matches("[\\x20-\\x7e]*")) {
                     card.append(':').append(value);
                 } else {
-                    card.append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:").append(t.a(value, "UTF-8"));
+                    card.append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:").append(QuotedPrintable.encode(value, "UTF-8"));
                 }
                 card.append("\r\n");
             }

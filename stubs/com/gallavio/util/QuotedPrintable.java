@@ -4,16 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Stand-in for the SyncML client library's quoted-printable codec (com.gallavio.util.t), as
+ * Stand-in for the SyncML client library's quoted-printable codec (com.gallavio.util.QuotedPrintable), as
  * vCard 2.1 and vCalendar 1.0 use it: "=XX" for each byte outside printable ASCII and for "=".
  */
-public final class t {
+public final class QuotedPrintable {
 
-    private t() {
+    private QuotedPrintable() {
     }
 
     /** Encodes text in the given charset as quoted-printable. */
-    public static String a(String text, String charset) throws UnsupportedEncodingException {
+    public static String encode(String text, String charset) throws UnsupportedEncodingException {
         StringBuilder out = new StringBuilder();
         for (byte b : text.getBytes(charset)) {
             int v = b & 0xff;
@@ -28,7 +28,7 @@ public final class t {
     }
 
     /** Decodes quoted-printable bytes (soft line breaks included) into text of the given charset. */
-    public static String a(byte[] encoded, String charset) {
+    public static String decode(byte[] encoded, String charset) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < encoded.length; i++) {
             byte b = encoded[i];
