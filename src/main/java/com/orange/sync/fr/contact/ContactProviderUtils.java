@@ -16,7 +16,7 @@ import android.provider.ContactsContract.DisplayNameSources;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.RawContacts.Entity;
 
-import com.gallavio.common.pim.model.common.g;
+import com.gallavio.common.pim.model.common.VCardProperty;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.source.pim.contact.ContactsVCardWriter;
 import com.orange.sync.fr.source.pim.contact.VCardParser;
@@ -192,11 +192,11 @@ public final class ContactProviderUtils {
 					List parsedContact = parser.properties;
 					if (parsedContact.size() > 0) {
 						for (int index = 0; index < parsedContact.size(); index++) {
-							g gElement = (g) parsedContact.get(index);
+							VCardProperty property = (VCardProperty) parsedContact.get(index);
 							// Each X-SYNCACCOUNT-ID property is handed "0" before the copy is
 							// added.
-							if (gElement.b.equals("X-SYNCACCOUNT-ID"))
-								gElement.a.a((Object) "0");
+							if (property.name.equals("X-SYNCACCOUNT-ID"))
+								property.value.setValue((Object) "0");
 						}
 					}
 					writer.accountName = accountName;

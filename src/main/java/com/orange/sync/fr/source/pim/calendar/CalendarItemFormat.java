@@ -8,9 +8,9 @@ import java.io.OutputStream;
  */
 public abstract class CalendarItemFormat {
 
-	public abstract void write(OutputStream stream) throws com.gallavio.common.pim.model.converter.d, IOException;
+	public abstract void write(OutputStream stream) throws com.gallavio.common.pim.model.converter.ConversionException, IOException;
 
-	public abstract void read(byte[] is) throws com.gallavio.common.pim.model.converter.d;
+	public abstract void read(byte[] is) throws com.gallavio.common.pim.model.converter.ConversionException;
 
 
 }

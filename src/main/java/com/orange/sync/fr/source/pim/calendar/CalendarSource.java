@@ -5,7 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.gallavio.common.pim.model.model.b;
+import com.gallavio.common.pim.model.model.CalendarProperty;
 import com.gallavio.sync.q;
 import com.gallavio.util.QuotedPrintable;
 import com.orange.sync.fr.SyncHelper;
@@ -91,13 +91,13 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 				null, null, null);
 		try {
 			if (!c.moveToFirst()) {
-				throw new com.gallavio.common.pim.model.converter.d("No calendar " + id);
+				throw new com.gallavio.common.pim.model.converter.ConversionException("No calendar " + id);
 			}
 			VCalendarItem calendar = new VCalendarItem();
-			calendar.uidProperty = new b("UID", c.isNull(0) ? String.valueOf(id) : c.getString(0));
-			calendar.nameProperty = new b("X-NAME", c.isNull(1) ? "" : c.getString(1));
+			calendar.uidProperty = new CalendarProperty("UID", c.isNull(0) ? String.valueOf(id) : c.getString(0));
+			calendar.nameProperty = new CalendarProperty("X-NAME", c.isNull(1) ? "" : c.getString(1));
 			// An unset color is written as opaque black.
-			calendar.colorProperty = new b("X-COLOR", String.valueOf(c.isNull(2) ? 0xFF000000 : c.getInt(2)));
+			calendar.colorProperty = new CalendarProperty("X-COLOR", String.valueOf(c.isNull(2) ? 0xFF000000 : c.getInt(2)));
 			calendar.write(out);
 		} finally {
 			c.close();
@@ -113,7 +113,7 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 		StringBuilder vcal = new StringBuilder();
 		try {
 			if (!c.moveToFirst()) {
-				throw new com.gallavio.common.pim.model.converter.d("No event " + id);
+				throw new com.gallavio.common.pim.model.converter.ConversionException("No event " + id);
 			}
 			boolean allDay = c.getInt(6) == 1;
 			vcal.append("BEGIN:VCALENDAR\nVERSION:1.0\nBEGIN:VEVENT\n");

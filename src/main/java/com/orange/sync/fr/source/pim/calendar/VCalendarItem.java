@@ -1,6 +1,6 @@
 package com.orange.sync.fr.source.pim.calendar;
 
-import com.gallavio.common.pim.model.model.b;
+import com.gallavio.common.pim.model.model.CalendarProperty;
 import com.gallavio.util.SyncLog;
 import com.gallavio.util.QuotedPrintable;
 
@@ -17,16 +17,16 @@ public final class VCalendarItem extends CalendarItemFormat {
 
 	protected String charset = "UTF-8";
 
-	b uidProperty;
-	b versionProperty;
-	b nameProperty;
-	b colorProperty;
+	CalendarProperty uidProperty;
+	CalendarProperty versionProperty;
+	CalendarProperty nameProperty;
+	CalendarProperty colorProperty;
 
 	public VCalendarItem() {
-		uidProperty = new b("UID", null);
-		versionProperty = new b("VERSION", null);
-		nameProperty = new b("X-NAME", null);
-		colorProperty = new b("X-COLOR", null);
+		uidProperty = new CalendarProperty("UID", null);
+		versionProperty = new CalendarProperty("VERSION", null);
+		nameProperty = new CalendarProperty("X-NAME", null);
+		colorProperty = new CalendarProperty("X-COLOR", null);
 	}
 
 	@Override
@@ -36,14 +36,14 @@ public final class VCalendarItem extends CalendarItemFormat {
 		vcal.append("BEGIN:VCALENDAR\n");
 		vcal.append("VERSION:1.0\n");
 		vcal.append("BEGIN:X-VCALDESC\n");
-		vcal.append("X-NAME;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE"+":"+QuotedPrintable.encode(nameProperty.c,this.charset)+"\n");
+		vcal.append("X-NAME;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE"+":"+QuotedPrintable.encode(nameProperty.value,this.charset)+"\n");
 		// X-COLOR must hold a decimal integer, or this throws NumberFormatException; formatColor
 		// also needs an opaque color.
-		int colorInt = Integer.parseInt(colorProperty.c);
+		int colorInt = Integer.parseInt(colorProperty.value);
 		String colorStr = CalendarProviderHelper.formatColor(colorInt);
 		SyncLog.info("color:"+colorInt+" colorStr:"+colorStr);
 		vcal.append("X-COLOR"+":"+colorStr+"\n");
-		vcal.append("UID"+":"+uidProperty.c+"\n");
+		vcal.append("UID"+":"+uidProperty.value+"\n");
 		vcal.append("END:X-VCALDESC\n");
 		vcal.append("END:VCALENDAR\n");
 		// getBytes() uses the platform default charset, not this.charset.
@@ -55,22 +55,22 @@ public final class VCalendarItem extends CalendarItemFormat {
 	public void read(byte[] bitstream) {
 		ByteArrayInputStream is = new ByteArrayInputStream(bitstream);
 		
-		com.gallavio.common.pim.model.model.g item = new com.gallavio.common.pim.model.model.g();
-		com.gallavio.common.pim.model.xvcalendar.a xvh = new com.gallavio.common.pim.model.xvcalendar.a(item);
-		com.gallavio.common.pim.xvcalendar.e parser = new com.gallavio.common.pim.xvcalendar.e(is);
-		parser.a = xvh;
-		parser.a();
+		com.gallavio.common.pim.model.model.CalendarItem item = new com.gallavio.common.pim.model.model.CalendarItem();
+		com.gallavio.common.pim.model.xvcalendar.VCalendarHandler xvh = new com.gallavio.common.pim.model.xvcalendar.VCalendarHandler(item);
+		com.gallavio.common.pim.xvcalendar.VCalendarParser parser = new com.gallavio.common.pim.xvcalendar.VCalendarParser(is);
+		parser.handler = xvh;
+		parser.parse();
 
-		b attemptName = item.c("X-NAME");
+		CalendarProperty attemptName = item.getProperty("X-NAME");
 		if (attemptName != null) {
-			b NameConversion = new b("X-NAME",QuotedPrintable.decode(attemptName.c.getBytes(),charset));
-			item.b(NameConversion);
+			CalendarProperty NameConversion = new CalendarProperty("X-NAME",QuotedPrintable.decode(attemptName.value.getBytes(),charset));
+			item.setProperty(NameConversion);
 		}
 		// These fields are taken from item only after the X-NAME conversion above.
-		uidProperty = item.c("UID");
-		versionProperty = item.c("VERSION");
-		nameProperty = item.c("X-NAME");
-		colorProperty = item.c("X-COLOR");
+		uidProperty = item.getProperty("UID");
+		versionProperty = item.getProperty("VERSION");
+		nameProperty = item.getProperty("X-NAME");
+		colorProperty = item.getProperty("X-COLOR");
 		
 	}
 

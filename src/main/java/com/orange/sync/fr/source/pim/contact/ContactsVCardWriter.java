@@ -17,7 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.gallavio.common.pim.model.common.g;
+import com.gallavio.common.pim.model.common.VCardProperty;
 import com.orange.sync.fr.authenticator.AccountGeneral;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class ContactsVCardWriter extends VCardWriter {
                 new String[] {RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE}, null, null, null);
         try {
             if (!raw.moveToFirst()) {
-                throw new com.gallavio.common.pim.model.converter.d("No contact " + key);
+                throw new com.gallavio.common.pim.model.converter.ConversionException("No contact " + key);
             }
             accountKey = raw.getString(1) + "/" + raw.getString(0);
         } finally {
@@ -124,50 +124,50 @@ public final class ContactsVCardWriter extends VCardWriter {
         ContentProviderOperation.Builder name = null;
         ContentProviderOperation.Builder organization = null;
         for (Object item : parser.properties) {
-            g property = (g) item;
-            String value = property.a.toString();
-            String params = ";" + property.c.toUpperCase() + ";";
+            VCardProperty property = (VCardProperty) item;
+            String value = property.value.toString();
+            String params = ";" + property.params.toUpperCase() + ";";
             String[] parts = (value + ";;;;;;").split(";", -1);
-            if (property.b.equals("N") || property.b.equals("FN")) {
+            if (property.name.equals("N") || property.name.equals("FN")) {
                 if (name == null) {
                     name = row(rows, StructuredName.CONTENT_ITEM_TYPE);
                 }
-                if (property.b.equals("FN")) {
+                if (property.name.equals("FN")) {
                     name.withValue(StructuredName.DISPLAY_NAME, value);
                 } else {
                     name.withValue(StructuredName.FAMILY_NAME, parts[0]).withValue(StructuredName.GIVEN_NAME, parts[1])
                             .withValue(StructuredName.MIDDLE_NAME, parts[2]).withValue(StructuredName.PREFIX, parts[3])
                             .withValue(StructuredName.SUFFIX, parts[4]);
                 }
-            } else if (property.b.equals("TEL")) {
+            } else if (property.name.equals("TEL")) {
                 int type = params.contains(";FAX;") ? (params.contains(";HOME;") ? Phone.TYPE_FAX_HOME : Phone.TYPE_FAX_WORK)
                         : params.contains(";CELL;") ? Phone.TYPE_MOBILE : params.contains(";HOME;") ? Phone.TYPE_HOME
                         : params.contains(";WORK;") ? Phone.TYPE_WORK : Phone.TYPE_OTHER;
                 row(rows, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, value).withValue(Phone.TYPE, type);
-            } else if (property.b.equals("EMAIL")) {
+            } else if (property.name.equals("EMAIL")) {
                 int type = params.contains(";HOME;") ? Email.TYPE_HOME : params.contains(";WORK;") ? Email.TYPE_WORK : Email.TYPE_OTHER;
                 row(rows, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, value).withValue(Email.TYPE, type);
-            } else if (property.b.equals("ORG") || property.b.equals("TITLE")) {
+            } else if (property.name.equals("ORG") || property.name.equals("TITLE")) {
                 if (organization == null) {
                     organization = row(rows, Organization.CONTENT_ITEM_TYPE);
                 }
-                organization.withValue(property.b.equals("ORG") ? Organization.COMPANY : Organization.TITLE, value);
-            } else if (property.b.equals("NOTE")) {
+                organization.withValue(property.name.equals("ORG") ? Organization.COMPANY : Organization.TITLE, value);
+            } else if (property.name.equals("NOTE")) {
                 row(rows, Note.CONTENT_ITEM_TYPE).withValue(Note.NOTE, value);
-            } else if (property.b.equals("NICKNAME")) {
+            } else if (property.name.equals("NICKNAME")) {
                 row(rows, Nickname.CONTENT_ITEM_TYPE).withValue(Nickname.NAME, value);
-            } else if (property.b.equals("URL")) {
+            } else if (property.name.equals("URL")) {
                 row(rows, Website.CONTENT_ITEM_TYPE).withValue(Website.URL, value);
-            } else if (property.b.equals("BDAY")) {
+            } else if (property.name.equals("BDAY")) {
                 row(rows, Event.CONTENT_ITEM_TYPE).withValue(Event.START_DATE, value).withValue(Event.TYPE, Event.TYPE_BIRTHDAY);
-            } else if (property.b.equals("ADR")) {
+            } else if (property.name.equals("ADR")) {
                 row(rows, StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(StructuredPostal.TYPE, params.contains(";WORK;") ? StructuredPostal.TYPE_WORK : StructuredPostal.TYPE_HOME)
                         .withValue(StructuredPostal.POBOX, parts[0]).withValue(StructuredPostal.NEIGHBORHOOD, parts[1])
                         .withValue(StructuredPostal.STREET, parts[2]).withValue(StructuredPostal.CITY, parts[3])
                         .withValue(StructuredPostal.REGION, parts[4]).withValue(StructuredPostal.POSTCODE, parts[5])
                         .withValue(StructuredPostal.COUNTRY, parts[6]);
-            } else if (property.b.equals("X-SYNCACCOUNT-ID")) {
+            } else if (property.name.equals("X-SYNCACCOUNT-ID")) {
                 accountId = value;
             }
         }

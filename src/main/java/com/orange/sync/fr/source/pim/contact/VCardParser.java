@@ -1,6 +1,6 @@
 package com.orange.sync.fr.source.pim.contact;
 
-import com.gallavio.common.pim.model.common.g;
+import com.gallavio.common.pim.model.common.VCardProperty;
 import com.gallavio.util.QuotedPrintable;
 
 import java.io.UnsupportedEncodingException;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class VCardParser {
 
-    /** The properties read, as {@link g}. */
+    /** The properties read, as {@link VCardProperty}. */
     public List properties = new ArrayList();
 
     public void parse(byte[] vcard) throws UnsupportedEncodingException {
@@ -48,7 +48,7 @@ public final class VCardParser {
             }
             String name = head[0].toUpperCase();
             if (!name.equals("BEGIN") && !name.equals("END") && !name.equals("VERSION")) {
-                properties.add(new g(name, params.toString(), value));
+                properties.add(new VCardProperty(name, params.toString(), value));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.orange.sync.fr.source.pim.contact;
 
-import com.gallavio.common.pim.model.common.g;
+import com.gallavio.common.pim.model.common.VCardProperty;
 import com.gallavio.util.QuotedPrintable;
 
 import java.io.IOException;
@@ -55,21 +55,21 @@ public abstract class VCardWriter {
      */
     public static final class Card {
 
-        final List<g> properties = new ArrayList<g>();
+        final List<VCardProperty> properties = new ArrayList<VCardProperty>();
 
         void add(String name, String params, String value) {
             if (value != null && !value.isEmpty()) {
-                properties.add(new g(name, params, value));
+                properties.add(new VCardProperty(name, params, value));
             }
         }
 
         public void write(OutputStream out, String version) throws IOException {
             StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:").append(version).append("\r\n");
-            for (g property : properties) {
-                String value = property.a.toString();
-                card.append(property.b);
-                if (!property.c.isEmpty()) {
-                    card.append(';').append(property.c);
+            for (VCardProperty property : properties) {
+                String value = property.value.toString();
+                card.append(property.name);
+                if (!property.params.isEmpty()) {
+                    card.append(';').append(property.params);
                 }
                 if (value.matches("[\\x20-\\x7e]*")) {
                     card.append(':').append(value);

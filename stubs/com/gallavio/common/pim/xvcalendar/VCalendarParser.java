@@ -6,21 +6,21 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Stand-in for the SyncML client library's vCalendar parser (com.gallavio.common.pim.xvcalendar.e):
+ * Stand-in for the SyncML client library's vCalendar parser (com.gallavio.common.pim.xvcalendar.VCalendarParser):
  * reads "NAME;PARAMS:VALUE" lines (folded lines joined) and hands each name and value to its
  * handler; BEGIN and END lines are skipped.
  */
-public final class e {
+public final class VCalendarParser {
 
-    public com.gallavio.common.pim.model.xvcalendar.a a;
+    public com.gallavio.common.pim.model.xvcalendar.VCalendarHandler handler;
 
     private final InputStream in;
 
-    public e(InputStream in) {
+    public VCalendarParser(InputStream in) {
         this.in = in;
     }
 
-    public void a() {
+    public void parse() {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String pending = null;
@@ -51,7 +51,7 @@ public final class e {
         int semicolon = head.indexOf(';');
         String name = (semicolon < 0 ? head : head.substring(0, semicolon)).toUpperCase();
         if (!name.equals("BEGIN") && !name.equals("END")) {
-            a.a(name, line.substring(colon + 1));
+            handler.addProperty(name, line.substring(colon + 1));
         }
     }
 }

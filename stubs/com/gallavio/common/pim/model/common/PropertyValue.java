@@ -1,17 +1,17 @@
 package com.gallavio.common.pim.model.common;
 
 /**
- * Stand-in for the SyncML client library's property value (com.gallavio.common.pim.model.common.f).
+ * Stand-in for the SyncML client library's property value (com.gallavio.common.pim.model.common.PropertyValue).
  */
-public final class f {
+public final class PropertyValue {
 
     private Object value;
 
-    public f(Object value) {
+    public PropertyValue(Object value) {
         this.value = value;
     }
 
-    public void a(Object value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 

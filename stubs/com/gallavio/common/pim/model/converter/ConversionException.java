@@ -1,0 +1,11 @@
+package com.gallavio.common.pim.model.converter;
+
+/**
+ * Stand-in for the SyncML client library's conversion failure (com.gallavio.common.pim.model.converter.ConversionException).
+ */
+public class ConversionException extends Exception {
+
+    public ConversionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+package com.gallavio.common.pim.model.model;
+
+/**
+ * Stand-in for the SyncML client library's calendar property (com.gallavio.common.pim.model.model.CalendarProperty):
+ * a name and its value.
+ */
+public final class CalendarProperty {
+
+    public final String name;
+    public final String value;
+
+    public CalendarProperty(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}
