@@ -3,7 +3,7 @@ package com.orange.sync.fr;
 import android.content.Context;
 import android.os.Build;
 
-import com.gallavio.platform.i;
+import com.gallavio.platform.PlatformSetup;
 import com.gallavio.sync.n;
 import com.gallavio.syncml.protocol.ag;
 import com.gallavio.syncml.protocol.ak;
@@ -158,7 +158,7 @@ public final class SyncSession
 		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, contactSourceConfig);
 		contactSourceConfig.d = syncMode;
 
-		i.a().a(context, "gallavio.db");
+		PlatformSetup.getInstance().ensureDatabase(context, "gallavio.db");
 
 		com.gallavio.storage.i contactsStorage = new com.gallavio.storage.i(context, "gallavio.db", "contacts_vc"+sourceSuffix);
 
@@ -224,7 +224,7 @@ public final class SyncSession
 		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, calendarSourceConfig);
 		calendarSourceConfig.d = syncMode;
 
-		i.a().a(context,"gallavio.db");
+		PlatformSetup.getInstance().ensureDatabase(context,"gallavio.db");
 
 		com.gallavio.storage.i storage = new com.gallavio.storage.i(context, "gallavio.db","calendars_events_c"+sourceSuffix);
 
@@ -385,7 +385,7 @@ public final class SyncSession
 
 			SyncHelper.loadSourceConfig(this.context, "source_config"+syncName, config);
 
-			i.a().a(this.context, "gallavio.db");
+			PlatformSetup.getInstance().ensureDatabase(this.context, "gallavio.db");
 			this.accountSource = new AccountSyncSource(config, this.context, this.selectedItems);
 			accountSource.syncMode = 203;
 			AccountSyncSource.configure(syncName);

@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public final class DevInfXmlWriter {
 	public ByteArrayOutputStream output;
-	public com.gallavio.org.kxml2.wap.b serializer;
+	public com.gallavio.org.kxml2.wap.KXmlSerializer serializer;
 
 	private boolean enabled = true;
 	private boolean indentOutput = false;

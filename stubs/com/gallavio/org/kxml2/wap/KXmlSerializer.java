@@ -9,13 +9,13 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the SyncML client library's copy of the kXML serializer
- * (com.gallavio.org.kxml2.wap.b): writes plain XML through Android's XmlSerializer.
+ * (com.gallavio.org.kxml2.wap.KXmlSerializer): writes plain XML through Android's XmlSerializer.
  */
-public final class b {
+public final class KXmlSerializer {
 
     private final XmlSerializer serializer = Xml.newSerializer();
 
-    public b(OutputStream out) throws IOException {
+    public KXmlSerializer(OutputStream out) throws IOException {
         serializer.setOutput(out, "UTF-8");
     }
 
