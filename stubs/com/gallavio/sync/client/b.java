@@ -1,6 +1,6 @@
 package com.gallavio.sync.client;
 
-import com.gallavio.storage.m;
+import com.gallavio.storage.StringKeyValueStore;
 import com.gallavio.sync.q;
 
 import java.util.Hashtable;
@@ -12,14 +12,14 @@ import java.util.Hashtable;
  */
 public abstract class b {
 
-    protected final m e;
+    protected final StringKeyValueStore e;
 
     /** Fingerprints of the items being sent, until the server accepts them. */
     final Hashtable f = new Hashtable();
     /** Keys of the deletions being sent. */
     final Hashtable g = new Hashtable();
 
-    public b(m storage) {
+    public b(StringKeyValueStore storage) {
         this.e = storage;
     }
 
@@ -40,11 +40,11 @@ public abstract class b {
             return;
         }
         if (g.remove(key) != null) {
-            e.a(key);
+            e.remove(key);
         } else {
             Object fingerprint = f.remove(key);
             if (fingerprint != null) {
-                e.a(key, (String) fingerprint);
+                e.put(key, (String) fingerprint);
             }
         }
     }

@@ -38,8 +38,8 @@ public abstract class d extends p {
         b.f.clear();
         b.g.clear();
         if (syncMode == 201) {
-            b.e.d();
-            b.e.f();
+            b.e.load();
+            b.e.clear();
             for (Enumeration keys = e(); keys.hasMoreElements();) {
                 q item = b((String) keys.nextElement());
                 b.f.put(item.a, b.a(item));

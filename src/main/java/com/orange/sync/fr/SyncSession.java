@@ -160,7 +160,7 @@ public final class SyncSession
 
 		PlatformSetup.getInstance().ensureDatabase(context, "gallavio.db");
 
-		com.gallavio.storage.i contactsStorage = new com.gallavio.storage.i(context, "gallavio.db", "contacts_vc"+sourceSuffix);
+		com.gallavio.storage.SQLiteKeyValueStore contactsStorage = new com.gallavio.storage.SQLiteKeyValueStore(context, "gallavio.db", "contacts_vc"+sourceSuffix);
 
 		VCardWriter vCardWriter = new ContactsVCardWriter(context);
 		vCardWriter.setHeaders(headers);
@@ -226,7 +226,7 @@ public final class SyncSession
 
 		PlatformSetup.getInstance().ensureDatabase(context,"gallavio.db");
 
-		com.gallavio.storage.i storage = new com.gallavio.storage.i(context, "gallavio.db","calendars_events_c"+sourceSuffix);
+		com.gallavio.storage.SQLiteKeyValueStore storage = new com.gallavio.storage.SQLiteKeyValueStore(context, "gallavio.db","calendars_events_c"+sourceSuffix);
 
 		CalendarChangesTracker calendarTracker = new CalendarChangesTracker(context, storage);
 

@@ -37,7 +37,7 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 	 * @param context
 	 * @param trackerStorage
 	 */
-	public CalendarChangesTracker(Context context, com.gallavio.storage.m trackerStorage) {
+	public CalendarChangesTracker(Context context, com.gallavio.storage.StringKeyValueStore trackerStorage) {
 		super(trackerStorage);
 		this.context = context;
 		resolver = context.getContentResolver();
@@ -262,15 +262,15 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 
 		try {
 			// A load failure aborts the scan before any table is filled.
-			e.d();
+			e.load();
 		} catch (Exception e) {
 			throw new com.gallavio.sync.client.e("Cannot load tracker status");
 		}
 
 		String key = null;
-		Enumeration enum2 = e.b();
+		Enumeration enum2 = e.getEntries();
 		while(enum2.hasMoreElements()) {
-			key = ((com.gallavio.storage.h)enum2.nextElement()).a;
+			key = ((com.gallavio.storage.KeyValuePair)enum2.nextElement()).key;
 			oldKeys.add(key);
 		}
 

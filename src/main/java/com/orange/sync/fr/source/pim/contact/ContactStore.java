@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract.RawContacts;
 
-import com.gallavio.storage.h;
+import com.gallavio.storage.KeyValuePair;
 import com.gallavio.sync.q;
 import com.orange.sync.fr.authenticator.AccountGeneral;
 import com.orange.sync.fr.conf.SyncConfig;
@@ -27,7 +27,7 @@ public final class ContactStore extends com.gallavio.sync.client.b {
     private final VCardWriter writer;
     private Hashtable versions = new Hashtable();
 
-    public ContactStore(com.gallavio.storage.m storage, Context context, VCardWriter writer) {
+    public ContactStore(com.gallavio.storage.StringKeyValueStore storage, Context context, VCardWriter writer) {
         super(storage);
         this.context = context;
         this.writer = writer;
@@ -84,13 +84,13 @@ public final class ContactStore extends com.gallavio.sync.client.b {
     protected void a(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems) {
         Hashtable stored = new Hashtable();
         try {
-            e.d();
+            e.load();
         } catch (Exception ex) {
             throw new com.gallavio.sync.client.e("Cannot load tracker status");
         }
-        for (Enumeration entries = e.b(); entries.hasMoreElements();) {
-            h entry = (h) entries.nextElement();
-            stored.put(entry.a, entry.b);
+        for (Enumeration entries = e.getEntries(); entries.hasMoreElements();) {
+            KeyValuePair entry = (KeyValuePair) entries.nextElement();
+            stored.put(entry.key, entry.value);
         }
         Hashtable current = versions();
         for (Enumeration keys = current.keys(); keys.hasMoreElements();) {

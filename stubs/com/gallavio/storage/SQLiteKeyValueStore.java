@@ -9,17 +9,17 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's SQLite key/value store (com.gallavio.storage.i): one
+ * Stand-in for the SyncML client library's SQLite key/value store (com.gallavio.storage.SQLiteKeyValueStore): one
  * database per store, named after the database and the table ("gallavio.db_contacts_vc1_..."),
  * which is what the account authenticator deletes when the account goes.
  */
-public final class i extends m {
+public final class SQLiteKeyValueStore extends StringKeyValueStore {
 
     private final Context context;
     private final String name;
     private SQLiteDatabase db;
 
-    public i(Context context, String database, String table) {
+    public SQLiteKeyValueStore(Context context, String database, String table) {
         this.context = context;
         this.name = database + "_" + table;
     }
@@ -33,17 +33,17 @@ public final class i extends m {
     }
 
     @Override
-    public void d() {
+    public void load() {
         db();
     }
 
     @Override
-    public Enumeration b() {
+    public Enumeration getEntries() {
         Vector entries = new Vector();
         Cursor cursor = db().query("store", new String[] {"key", "value"}, null, null, null, null, "key");
         try {
             while (cursor.moveToNext()) {
-                entries.addElement(new h(cursor.getString(0), cursor.getString(1)));
+                entries.addElement(new KeyValuePair(cursor.getString(0), cursor.getString(1)));
             }
         } finally {
             cursor.close();
@@ -52,7 +52,7 @@ public final class i extends m {
     }
 
     @Override
-    public void a(String key, String value) {
+    public void put(String key, String value) {
         ContentValues values = new ContentValues();
         values.put("key", key);
         values.put("value", value);
@@ -60,12 +60,12 @@ public final class i extends m {
     }
 
     @Override
-    public void a(String key) {
+    public void remove(String key) {
         db().delete("store", "key = ?", new String[] {key});
     }
 
     @Override
-    public void f() {
+    public void clear() {
         db().delete("store", null, null);
     }
 }
