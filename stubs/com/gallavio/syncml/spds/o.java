@@ -25,13 +25,13 @@ public final class o {
     /** Sync mode of the last sync. */
     public int t;
 
-    private final com.gallavio.sync.n config;
+    private final com.gallavio.sync.ConnectionSettings config;
     private final e device;
     private Hashtable headers = new Hashtable();
     private q report;
     private String session;
 
-    public o(com.gallavio.sync.n config, e device) {
+    public o(com.gallavio.sync.ConnectionSettings config, e device) {
         this.config = config;
         this.device = device;
     }

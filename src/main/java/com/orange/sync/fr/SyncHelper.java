@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
-import com.gallavio.sync.n;
+import com.gallavio.sync.ConnectionSettings;
 import com.gallavio.syncml.protocol.ag;
 import com.gallavio.syncml.protocol.ak;
 import com.gallavio.syncml.protocol.ap;
@@ -46,7 +46,7 @@ public final class SyncHelper {
      * @return SyncConfig
      * @throws Exception no sync config found
      */
-    public static n createSyncConfig(final String environment) throws Exception {
+    public static ConnectionSettings createSyncConfig(final String environment) throws Exception {
         // Maps TB1 to 2, TB2 to 3, PROD to 4, and DEV or SNCR to 1. Anything else, including null,
         // maps to 0 and makes the switch throw.
         int index = 0;
@@ -61,12 +61,12 @@ public final class SyncHelper {
         } else {
             index = 0;
         }
-        n sourceConfig = new n();
+        ConnectionSettings sourceConfig = new ConnectionSettings();
         // baseUrl is read at call time, so it must already hold the target server before this
         // runs.
-        sourceConfig.a = SyncConfig.baseUrl + "/syncml";
+        sourceConfig.serverUrl = SyncConfig.baseUrl + "/syncml";
 
-        com.gallavio.sync.a constants;
+        com.gallavio.sync.Credentials constants;
         switch (index) {
             // no known environment
             default:
@@ -76,31 +76,31 @@ public final class SyncHelper {
 
                 // dev server
             case 1:
-                sourceConfig.c = "Vendor";
-                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                sourceConfig.userAgent = "Vendor";
+                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
 
                 // TB1 server
             case 2:
-                sourceConfig.c = "Vendor";
-                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                sourceConfig.userAgent = "Vendor";
+                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
 
                 // TB2 server
             case 3:
-                sourceConfig.c = "Vendor";
-                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                sourceConfig.userAgent = "Vendor";
+                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
 
                 // Prod
             case 4:
-                sourceConfig.c = "Vendor";
-                constants = new com.gallavio.sync.a("Vendor", "Vendor");
+                sourceConfig.userAgent = "Vendor";
+                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
         }
         ContactSourceConfig source = new ContactSourceConfig();
         source.a = constants;
-        sourceConfig.b = source;
+        sourceConfig.credentials = source;
         return sourceConfig;
     }
 

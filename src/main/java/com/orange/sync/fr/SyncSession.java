@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.gallavio.platform.PlatformSetup;
-import com.gallavio.sync.n;
+import com.gallavio.sync.ConnectionSettings;
 import com.gallavio.syncml.protocol.ag;
 import com.gallavio.syncml.protocol.ak;
 import com.gallavio.syncml.protocol.ap;
@@ -144,7 +144,7 @@ public final class SyncSession
 	
 	private void syncContacts(int syncMode) throws Exception
 	{
-		n syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
+		ConnectionSettings syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
 		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
 		com.gallavio.syncml.spds.n contactSourceConfig = new com.gallavio.syncml.spds.n("./Address", "text/x-vcard", "./Address");
 
@@ -180,7 +180,7 @@ public final class SyncSession
 		// Reuse the session opened by the account sync
 		if(sessionId != null)
 		{
-			syncConfig.a = SyncConfig.baseUrl+"/syncml;jsessionid="+sessionId;
+			syncConfig.serverUrl = SyncConfig.baseUrl+"/syncml;jsessionid="+sessionId;
 		}
 
 		syncClient = new o(syncConfig, syncInfo);
@@ -212,7 +212,7 @@ public final class SyncSession
 	
 	private void syncCalendar(int syncMode) throws Exception
 	{
-		n syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
+		ConnectionSettings syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
 		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
 		com.gallavio.syncml.spds.n calendarSourceConfig = new com.gallavio.syncml.spds.n("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent");
 
@@ -373,7 +373,7 @@ public final class SyncSession
 		
 		try
 		{
-			n accountSourceConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
+			ConnectionSettings accountSourceConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
 			com.gallavio.syncml.spds.e info = deviceInfo.getDeviceConfig();
 			com.gallavio.syncml.spds.n config = new com.gallavio.syncml.spds.n("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
 
