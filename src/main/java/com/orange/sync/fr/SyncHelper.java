@@ -99,7 +99,7 @@ public final class SyncHelper {
                 break;
         }
         ContactSourceConfig source = new ContactSourceConfig();
-        source.a = constants;
+        source.credentials = constants;
         sourceConfig.credentials = source;
         return sourceConfig;
     }

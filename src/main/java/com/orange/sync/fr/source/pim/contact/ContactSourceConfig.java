@@ -6,5 +6,5 @@ package com.orange.sync.fr.source.pim.contact;
  */
 public final class ContactSourceConfig {
 
-    public com.gallavio.sync.Credentials a;
+    public com.gallavio.sync.Credentials credentials;
 }
