@@ -1,7 +1,7 @@
 package com.gallavio.sync.client;
 
 import com.gallavio.storage.StringKeyValueStore;
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 
 import java.util.Hashtable;
 
@@ -24,7 +24,7 @@ public abstract class b {
     }
 
     /** @return the fingerprint stored for an item */
-    protected abstract String a(q item);
+    protected abstract String a(SyncItem item);
 
     /** Fills the three tables, key to fingerprint, with the changes since the last sync. */
     protected abstract void a(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems);

@@ -2,7 +2,7 @@ package com.gallavio.sync.client;
 
 import com.gallavio.syncml.spds.n;
 import com.gallavio.syncml.spds.p;
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -29,7 +29,7 @@ public abstract class d extends p {
     protected abstract Enumeration e() throws Exception;
 
     /** @return the item of this key, content filled */
-    protected abstract q b(String key) throws Exception;
+    protected abstract SyncItem b(String key) throws Exception;
 
     @Override
     public void a(int syncMode) throws Exception {
@@ -41,8 +41,8 @@ public abstract class d extends p {
             b.e.load();
             b.e.clear();
             for (Enumeration keys = e(); keys.hasMoreElements();) {
-                q item = b((String) keys.nextElement());
-                b.f.put(item.a, b.a(item));
+                SyncItem item = b((String) keys.nextElement());
+                b.f.put(item.key, b.a(item));
                 outgoing.addElement(item);
             }
             return;
@@ -54,26 +54,26 @@ public abstract class d extends p {
         b.f.putAll(added);
         b.f.putAll(updated);
         b.g.putAll(deleted);
-        queue(added, q.NEW);
-        queue(updated, q.UPDATED);
+        queue(added, SyncItem.NEW);
+        queue(updated, SyncItem.UPDATED);
         for (Enumeration keys = deleted.keys(); keys.hasMoreElements();) {
-            q item = new q((String) keys.nextElement());
-            item.b = q.DELETED;
+            SyncItem item = new SyncItem((String) keys.nextElement());
+            item.state = SyncItem.DELETED;
             outgoing.addElement(item);
         }
     }
 
     private void queue(Hashtable items, char state) throws Exception {
         for (Enumeration keys = items.keys(); keys.hasMoreElements();) {
-            q item = b((String) keys.nextElement());
-            item.b = state;
+            SyncItem item = b((String) keys.nextElement());
+            item.state = state;
             outgoing.addElement(item);
         }
     }
 
     @Override
-    public q b() {
-        return next < outgoing.size() ? (q) outgoing.elementAt(next++) : null;
+    public SyncItem b() {
+        return next < outgoing.size() ? (SyncItem) outgoing.elementAt(next++) : null;
     }
 
     @Override

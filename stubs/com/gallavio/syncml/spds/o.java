@@ -48,23 +48,23 @@ public final class o {
         t = source.a.d;
         source.a(t);
         ArrayList items = new ArrayList();
-        for (com.gallavio.sync.q item = source.b(); item != null; item = source.b()) {
+        for (com.gallavio.sync.SyncItem item = source.b(); item != null; item = source.b()) {
             items.add(item);
         }
         HashMap ids = new HashMap();
         for (int n = 0; n < items.size(); n++) {
-            com.gallavio.sync.q item = (com.gallavio.sync.q) items.get(n);
-            if (item.b == com.gallavio.sync.q.DELETED) {
+            com.gallavio.sync.SyncItem item = (com.gallavio.sync.SyncItem) items.get(n);
+            if (item.state == com.gallavio.sync.SyncItem.DELETED) {
                 report.serverDeletes++;
             } else {
-                if (item.b == com.gallavio.sync.q.UPDATED) {
+                if (item.state == com.gallavio.sync.SyncItem.UPDATED) {
                     report.serverUpdates++;
                 } else {
                     report.serverAdds++;
                 }
-                ids.put(item.a, UUID.nameUUIDFromBytes((device.a + "/" + source.a.e + "/" + item.a).getBytes()).toString());
+                ids.put(item.key, UUID.nameUUIDFromBytes((device.a + "/" + source.a.e + "/" + item.key).getBytes()).toString());
             }
-            source.a(item.a, 200);
+            source.a(item.key, 200);
             if (u_2 != null) {
                 u_2.update(null, Integer.valueOf((n + 1) * 100 / items.size()));
             }

@@ -1,6 +1,6 @@
 package com.gallavio.syncml.spds;
 
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 
 /**
  * Stand-in for the SyncML client library's sync source (com.gallavio.syncml.spds.p), the part
@@ -18,7 +18,7 @@ public abstract class p {
     public abstract void a(int syncMode) throws Exception;
 
     /** @return the next item to send, or null when all are sent */
-    public abstract q b() throws Exception;
+    public abstract SyncItem b() throws Exception;
 
     /** Hands the server's status for an item sent. */
     public abstract void a(String key, int status);

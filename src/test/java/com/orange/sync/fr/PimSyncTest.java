@@ -253,8 +253,8 @@ public class PimSyncTest {
                 new CalendarChangesTracker(context, new com.gallavio.storage.SQLiteKeyValueStore(context, "test.db", "tracker")), context, new CalendarSettings(context));
         source.a(201);
         Map<String, String> items = new HashMap<>();
-        for (com.gallavio.sync.q item = source.b(); item != null; item = source.b()) {
-            items.put(item.a, new String(item.c, "UTF-8"));
+        for (com.gallavio.sync.SyncItem item = source.b(); item != null; item = source.b()) {
+            items.put(item.key, new String(item.content, "UTF-8"));
         }
         String vevent = items.get("event_" + ContentUris.parseId(eventUri));
         assertTrue(vevent, vevent.startsWith("BEGIN:VCALENDAR\nVERSION:1.0\nBEGIN:VEVENT\n"));

@@ -3,7 +3,7 @@ package com.orange.sync.fr.extra;
 import android.accounts.Account;
 import android.content.Context;
 
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.authenticator.AccountGeneral;
 import com.orange.sync.fr.source.pim.contact.ContactStore;
@@ -44,14 +44,14 @@ public final class AccountSyncSource extends com.gallavio.syncml.spds.p {
     }
 
     @Override
-    public q b() throws Exception {
+    public SyncItem b() throws Exception {
         if (next >= selectedItems.size()) {
             return null;
         }
         Account selected = (Account) selectedItems.get(next++);
         Account stored = ContactStore.providerAccount(selected);
-        q item = new q(stored.type + "/" + stored.name);
-        item.c = ("KEY:" + selected.name + "\r\nTYPE:" + selected.type + "\r\nMODE:"
+        SyncItem item = new SyncItem(stored.type + "/" + stored.name);
+        item.content = ("KEY:" + selected.name + "\r\nTYPE:" + selected.type + "\r\nMODE:"
                 + (selected.type.equals(AccountGeneral.ACCOUNT_TYPE_READONLY) ? 2 : 1) + "\r\n").getBytes("UTF-8");
         return item;
     }

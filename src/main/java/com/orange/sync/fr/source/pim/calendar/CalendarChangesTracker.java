@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 import com.gallavio.util.SyncLog;
 import com.orange.sync.fr.conf.SyncConfig;
 
@@ -185,7 +185,7 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 
 	// All items share the same fingerprint; changes are detected through the dirty flag.
 	@Override
-	protected final String a(q item) {
+	protected final String a(SyncItem item) {
 		if(SyncLog.isLoggable(3)) {
 			SyncLog.debug("CalendarEventChangesTracker", "computeFingerprint");
 		}
@@ -306,21 +306,21 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 		for(String k: keys) {
 			if(isDirty(k)) {
 				//it's an additional item
-				String fp = a((q) null);
+				String fp = a((SyncItem) null);
 				newItems.put(k, fp);
 			}
 		}
 		// Deletions are reported without a dirty check, since the row is gone.
 		for(String k: keysToDelete) {
 			//it's a deleted item
-			String fp = a((q) null);
+			String fp = a((SyncItem) null);
 			deletedItems.put(k, fp);
 		}
 		
 		for(String k: keysToUpdate) {
 			if(isDirty(k)) {
 				if(!k.startsWith("calendar_")) { //calendar changes are ignored
-					String fp = a((q) null);
+					String fp = a((SyncItem) null);
 					updatedItems.put(k, fp);
 				}
 			}

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.gallavio.common.pim.model.model.CalendarProperty;
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 import com.gallavio.util.QuotedPrintable;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.authenticator.AccountGeneral;
@@ -73,15 +73,15 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 	}
 
 	@Override
-	protected q b(String key) throws Exception {
-		q item = new q(key);
+	protected SyncItem b(String key) throws Exception {
+		SyncItem item = new SyncItem(key);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (key.startsWith("calendar_")) {
 			writeCalendar(Long.parseLong(key.substring(9)), out);
 		} else {
 			writeEvent(Long.parseLong(key.substring(6)), out);
 		}
-		item.c = out.toByteArray();
+		item.content = out.toByteArray();
 		return item;
 	}
 

@@ -2,7 +2,7 @@ package com.orange.sync.fr.source.pim.contact;
 
 import android.content.Context;
 
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 import com.orange.sync.fr.SyncHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -38,11 +38,11 @@ public final class ContactSource extends com.gallavio.sync.client.d {
     }
 
     @Override
-    protected q b(String key) throws Exception {
+    protected SyncItem b(String key) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.getItem(key).write(out, writer.getFormat());
-        q item = new q(key);
-        item.c = out.toByteArray();
+        SyncItem item = new SyncItem(key);
+        item.content = out.toByteArray();
         return item;
     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.RawContacts;
 
 import com.gallavio.storage.KeyValuePair;
-import com.gallavio.sync.q;
+import com.gallavio.sync.SyncItem;
 import com.orange.sync.fr.authenticator.AccountGeneral;
 import com.orange.sync.fr.conf.SyncConfig;
 
@@ -76,8 +76,8 @@ public final class ContactStore extends com.gallavio.sync.client.b {
     }
 
     @Override
-    protected String a(q item) {
-        return (String) versions.get(item.a);
+    protected String a(SyncItem item) {
+        return (String) versions.get(item.key);
     }
 
     @Override
