@@ -1,6 +1,6 @@
 package com.gallavio.sync.client;
 
-import com.gallavio.syncml.spds.n;
+import com.gallavio.syncml.spds.SourceConfig;
 import com.gallavio.syncml.spds.p;
 import com.gallavio.sync.SyncItem;
 
@@ -20,7 +20,7 @@ public abstract class d extends p {
     private final Vector outgoing = new Vector();
     private int next;
 
-    protected d(n config, b tracker) {
+    protected d(SourceConfig config, b tracker) {
         super(config);
         this.b = tracker;
     }

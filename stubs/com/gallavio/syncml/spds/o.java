@@ -26,12 +26,12 @@ public final class o {
     public int t;
 
     private final com.gallavio.sync.ConnectionSettings config;
-    private final e device;
+    private final DeviceConfig device;
     private Hashtable headers = new Hashtable();
     private q report;
     private String session;
 
-    public o(com.gallavio.sync.ConnectionSettings config, e device) {
+    public o(com.gallavio.sync.ConnectionSettings config, DeviceConfig device) {
         this.config = config;
         this.device = device;
     }
@@ -43,9 +43,9 @@ public final class o {
 
     /** Syncs one source in the mode of its configuration. */
     public void a(p source) throws Exception {
-        report = new q(source.a.a);
+        report = new q(source.a.name);
         report.b(140);
-        t = source.a.d;
+        t = source.a.syncMode;
         source.a(t);
         ArrayList items = new ArrayList();
         for (com.gallavio.sync.SyncItem item = source.b(); item != null; item = source.b()) {
@@ -62,15 +62,15 @@ public final class o {
                 } else {
                     report.serverAdds++;
                 }
-                ids.put(item.key, UUID.nameUUIDFromBytes((device.a + "/" + source.a.e + "/" + item.key).getBytes()).toString());
+                ids.put(item.key, UUID.nameUUIDFromBytes((device.deviceId + "/" + source.a.remoteUri + "/" + item.key).getBytes()).toString());
             }
             source.a(item.key, 200);
             if (u_2 != null) {
                 u_2.update(null, Integer.valueOf((n + 1) * 100 / items.size()));
             }
         }
-        if (source.a.f != null) {
-            source.a.f.a = System.currentTimeMillis();
+        if (source.a.anchor != null) {
+            source.a.anchor.lastSyncTime = System.currentTimeMillis();
         }
         source.c();
         q = ids;

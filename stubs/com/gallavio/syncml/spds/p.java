@@ -8,9 +8,9 @@ import com.gallavio.sync.SyncItem;
  */
 public abstract class p {
 
-    public final n a;
+    public final SourceConfig a;
 
-    protected p(n config) {
+    protected p(SourceConfig config) {
         this.a = config;
     }
 

@@ -206,7 +206,7 @@ public final class SyncHelper {
     /**
      * Loads the settings stored for the passed source config URI from persistent storage.
      */
-    public static void loadSourceConfig(Context context, final String sourceConfigURI, final com.gallavio.syncml.spds.n sourceConfig) {
+    public static void loadSourceConfig(Context context, final String sourceConfigURI, final com.gallavio.syncml.spds.SourceConfig sourceConfig) {
         byte[] buff = null;
         try {
             SharedPreferences settings = context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE);
@@ -222,12 +222,12 @@ public final class SyncHelper {
                 }
                 final ByteArrayInputStream bais = new ByteArrayInputStream(buff);
                 DataInputStream dis = new DataInputStream(bais);
-                sourceConfig.a(dis);
+                sourceConfig.deserialize(dis);
                 dis.close();
             }
         } catch (Exception ex) {
             SyncLog.error("", "Exception while initializating (reading) of SourceConfig ["
-                    + sourceConfig.a + "] " + ex.toString());
+                    + sourceConfig.name + "] " + ex.toString());
         }
     }
 
@@ -235,10 +235,10 @@ public final class SyncHelper {
      * Saves a source config where loadSourceConfig reads it back: Base64 under the source config
      * URI.
      */
-    public static void saveSourceConfig(Context context, final String sourceConfigURI, final com.gallavio.syncml.spds.n sourceConfig) throws java.io.IOException {
+    public static void saveSourceConfig(Context context, final String sourceConfigURI, final com.gallavio.syncml.spds.SourceConfig sourceConfig) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bytes);
-        sourceConfig.b(dos);
+        sourceConfig.serialize(dos);
         dos.close();
         SharedPreferences settings = context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE);
         settings.edit().putString(sourceConfigURI, com.gallavio.util.Base64Codec.encode(bytes.toByteArray())).commit();

@@ -145,18 +145,18 @@ public final class SyncSession
 	private void syncContacts(int syncMode) throws Exception
 	{
 		ConnectionSettings syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
-		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
-		com.gallavio.syncml.spds.n contactSourceConfig = new com.gallavio.syncml.spds.n("./Address", "text/x-vcard", "./Address");
+		com.gallavio.syncml.spds.DeviceConfig syncInfo = deviceInfo.getDeviceConfig();
+		com.gallavio.syncml.spds.SourceConfig contactSourceConfig = new com.gallavio.syncml.spds.SourceConfig("./Address", "text/x-vcard", "./Address");
 
-		contactSourceConfig.f = new com.gallavio.syncml.spds.j();
-		contactSourceConfig.c = "none";
+		contactSourceConfig.anchor = new com.gallavio.syncml.spds.SyncAnchor();
+		contactSourceConfig.encoding = "none";
 
 		// The leading digit keeps the stored config and table names apart per source: 1 for
 		// contacts, 2 for calendar, 3 for account.
 		String sourceSuffix = "1"+SyncHelper.buildDatabaseName("");
 
 		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, contactSourceConfig);
-		contactSourceConfig.d = syncMode;
+		contactSourceConfig.syncMode = syncMode;
 
 		PlatformSetup.getInstance().ensureDatabase(context, "gallavio.db");
 
@@ -213,16 +213,16 @@ public final class SyncSession
 	private void syncCalendar(int syncMode) throws Exception
 	{
 		ConnectionSettings syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
-		com.gallavio.syncml.spds.e syncInfo = deviceInfo.getDeviceConfig();
-		com.gallavio.syncml.spds.n calendarSourceConfig = new com.gallavio.syncml.spds.n("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent");
+		com.gallavio.syncml.spds.DeviceConfig syncInfo = deviceInfo.getDeviceConfig();
+		com.gallavio.syncml.spds.SourceConfig calendarSourceConfig = new com.gallavio.syncml.spds.SourceConfig("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent");
 
-		calendarSourceConfig.f = new com.gallavio.syncml.spds.j();
-		calendarSourceConfig.c = "none";
+		calendarSourceConfig.anchor = new com.gallavio.syncml.spds.SyncAnchor();
+		calendarSourceConfig.encoding = "none";
 
 		String sourceSuffix = "2"+SyncHelper.buildDatabaseName("");
 		
 		SyncHelper.loadSourceConfig(context, "source_config"+sourceSuffix, calendarSourceConfig);
-		calendarSourceConfig.d = syncMode;
+		calendarSourceConfig.syncMode = syncMode;
 
 		PlatformSetup.getInstance().ensureDatabase(context,"gallavio.db");
 
@@ -374,12 +374,12 @@ public final class SyncSession
 		try
 		{
 			ConnectionSettings accountSourceConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
-			com.gallavio.syncml.spds.e info = deviceInfo.getDeviceConfig();
-			com.gallavio.syncml.spds.n config = new com.gallavio.syncml.spds.n("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
+			com.gallavio.syncml.spds.DeviceConfig info = deviceInfo.getDeviceConfig();
+			com.gallavio.syncml.spds.SourceConfig config = new com.gallavio.syncml.spds.SourceConfig("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
 
-			config.f = new com.gallavio.syncml.spds.j();
-			config.c = "none";
-			config.d = 203;
+			config.anchor = new com.gallavio.syncml.spds.SyncAnchor();
+			config.encoding = "none";
+			config.syncMode = 203;
 
 			String syncName = "3"+SyncHelper.buildDatabaseName("");
 

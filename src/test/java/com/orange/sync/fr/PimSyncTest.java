@@ -249,7 +249,7 @@ public class PimSyncTest {
 
         // the items the calendar source reads for the client
         SyncConfig.clientKey = LOGIN;
-        CalendarSource source = new CalendarSource(new com.gallavio.syncml.spds.n("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent"),
+        CalendarSource source = new CalendarSource(new com.gallavio.syncml.spds.SourceConfig("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent"),
                 new CalendarChangesTracker(context, new com.gallavio.storage.SQLiteKeyValueStore(context, "test.db", "tracker")), context, new CalendarSettings(context));
         source.a(201);
         Map<String, String> items = new HashMap<>();

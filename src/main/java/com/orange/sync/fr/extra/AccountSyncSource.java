@@ -27,7 +27,7 @@ public final class AccountSyncSource extends com.gallavio.syncml.spds.p {
     private final ArrayList selectedItems;
     private int next;
 
-    public AccountSyncSource(com.gallavio.syncml.spds.n config, Context context, ArrayList selectedItems) {
+    public AccountSyncSource(com.gallavio.syncml.spds.SourceConfig config, Context context, ArrayList selectedItems) {
         super(config);
         this.context = context;
         this.selectedItems = selectedItems;

@@ -40,11 +40,11 @@ public final class DeviceInfo {
     /**
      * The device description the SyncML client sends.
      */
-    public com.gallavio.syncml.spds.e getDeviceConfig() {
-        com.gallavio.syncml.spds.e config = new com.gallavio.syncml.spds.e();
-        config.a = getDeviceId();
-        config.b = getManufacturer();
-        config.c = getModel();
+    public com.gallavio.syncml.spds.DeviceConfig getDeviceConfig() {
+        com.gallavio.syncml.spds.DeviceConfig config = new com.gallavio.syncml.spds.DeviceConfig();
+        config.deviceId = getDeviceId();
+        config.manufacturer = getManufacturer();
+        config.model = getModel();
         return config;
     }
 

@@ -33,7 +33,7 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 	private final CalendarSchema calendarSchema;
 	private final EventSchema eventSchema;
 
-	public CalendarSource(com.gallavio.syncml.spds.n config, CalendarChangesTracker tracker, Context context, CalendarSettings settings) {
+	public CalendarSource(com.gallavio.syncml.spds.SourceConfig config, CalendarChangesTracker tracker, Context context, CalendarSettings settings) {
 		super(config, tracker);
 		this.context = context;
 		this.resolver = context.getContentResolver();

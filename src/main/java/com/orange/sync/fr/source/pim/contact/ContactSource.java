@@ -20,7 +20,7 @@ public final class ContactSource extends com.gallavio.sync.client.d {
     private final Context context;
     private final VCardWriter writer;
 
-    public ContactSource(com.gallavio.syncml.spds.n config, ContactStore store, Context context, VCardWriter writer) {
+    public ContactSource(com.gallavio.syncml.spds.SourceConfig config, ContactStore store, Context context, VCardWriter writer) {
         super(config, store);
         this.store = store;
         this.context = context;
