@@ -42,13 +42,13 @@ public final class o {
     }
 
     /** Syncs one source in the mode of its configuration. */
-    public void a(p source) throws Exception {
-        report = new q(source.a.name);
+    public void a(SyncSource source) throws Exception {
+        report = new q(source.config.name);
         report.b(140);
-        t = source.a.syncMode;
-        source.a(t);
+        t = source.config.syncMode;
+        source.beginSync(t);
         ArrayList items = new ArrayList();
-        for (com.gallavio.sync.SyncItem item = source.b(); item != null; item = source.b()) {
+        for (com.gallavio.sync.SyncItem item = source.getNextItem(); item != null; item = source.getNextItem()) {
             items.add(item);
         }
         HashMap ids = new HashMap();
@@ -62,17 +62,17 @@ public final class o {
                 } else {
                     report.serverAdds++;
                 }
-                ids.put(item.key, UUID.nameUUIDFromBytes((device.deviceId + "/" + source.a.remoteUri + "/" + item.key).getBytes()).toString());
+                ids.put(item.key, UUID.nameUUIDFromBytes((device.deviceId + "/" + source.config.remoteUri + "/" + item.key).getBytes()).toString());
             }
-            source.a(item.key, 200);
+            source.setItemStatus(item.key, 200);
             if (u_2 != null) {
                 u_2.update(null, Integer.valueOf((n + 1) * 100 / items.size()));
             }
         }
-        if (source.a.anchor != null) {
-            source.a.anchor.lastSyncTime = System.currentTimeMillis();
+        if (source.config.anchor != null) {
+            source.config.anchor.lastSyncTime = System.currentTimeMillis();
         }
-        source.c();
+        source.endSync();
         q = ids;
         report.b(128);
     }

@@ -251,9 +251,9 @@ public class PimSyncTest {
         SyncConfig.clientKey = LOGIN;
         CalendarSource source = new CalendarSource(new com.gallavio.syncml.spds.SourceConfig("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent"),
                 new CalendarChangesTracker(context, new com.gallavio.storage.SQLiteKeyValueStore(context, "test.db", "tracker")), context, new CalendarSettings(context));
-        source.a(201);
+        source.beginSync(201);
         Map<String, String> items = new HashMap<>();
-        for (com.gallavio.sync.SyncItem item = source.b(); item != null; item = source.b()) {
+        for (com.gallavio.sync.SyncItem item = source.getNextItem(); item != null; item = source.getNextItem()) {
             items.put(item.key, new String(item.content, "UTF-8"));
         }
         String vevent = items.get("event_" + ContentUris.parseId(eventUri));

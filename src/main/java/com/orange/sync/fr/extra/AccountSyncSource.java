@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * read-only account, 1 otherwise). The server ids the client gets for them tag the contacts sent
  * next (X-SYNCACCOUNT-ID).
  */
-public final class AccountSyncSource extends com.gallavio.syncml.spds.p {
+public final class AccountSyncSource extends com.gallavio.syncml.spds.SyncSource {
 
     private static String sourceSuffix = "";
 
@@ -39,12 +39,12 @@ public final class AccountSyncSource extends com.gallavio.syncml.spds.p {
     }
 
     @Override
-    public void a(int mode) {
+    public void beginSync(int mode) {
         next = 0;
     }
 
     @Override
-    public SyncItem b() throws Exception {
+    public SyncItem getNextItem() throws Exception {
         if (next >= selectedItems.size()) {
             return null;
         }
@@ -57,12 +57,12 @@ public final class AccountSyncSource extends com.gallavio.syncml.spds.p {
     }
 
     @Override
-    public void a(String key, int status) {
+    public void setItemStatus(String key, int status) {
     }
 
     /** Saves the source config, with its new anchor, where the next session loads it from. */
     @Override
-    public void c() throws Exception {
-        SyncHelper.saveSourceConfig(context, "source_config" + sourceSuffix, a);
+    public void endSync() throws Exception {
+        SyncHelper.saveSourceConfig(context, "source_config" + sourceSuffix, config);
     }
 }

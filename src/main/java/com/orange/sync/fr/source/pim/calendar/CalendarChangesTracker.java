@@ -23,7 +23,7 @@ import java.util.Set;
  * Tracks the local changes of the calendars and events of the sync account,
  * using the dirty flag of the calendar provider.
  */
-public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
+public final class CalendarChangesTracker extends com.gallavio.sync.client.ChangesTracker {
 
 	protected Context context;
 	protected ContentResolver resolver;
@@ -185,7 +185,7 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 
 	// All items share the same fingerprint; changes are detected through the dirty flag.
 	@Override
-	protected final String a(SyncItem item) {
+	protected final String computeFingerprint(SyncItem item) {
 		if(SyncLog.isLoggable(3)) {
 			SyncLog.debug("CalendarEventChangesTracker", "computeFingerprint");
 		}
@@ -202,13 +202,13 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 	 *            the item status
 	 */
 	@Override
-	protected final void a(String key, int status) {
+	protected final void setItemStatus(String key, int status) {
 		long id=-1;
 		
-		// The storage is updated first; the dirty flag is cleared only when a(status) holds and
-		// status is not 3.
-		super.a(key, status);
-		if(!a(status) || status==3) {
+		// The storage is updated first; the dirty flag is cleared only when isSuccess(status) holds
+		// and status is not 3.
+		super.setItemStatus(key, status);
+		if(!isSuccess(status) || status==3) {
 			return;
 		}
 
@@ -255,20 +255,20 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 	 * @param deletedItems 	the table where to store deleted item
 	 */
 	@Override
-	protected synchronized final void a(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems) {
+	protected synchronized final void computeChanges(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems) {
 
 		Set<String> oldKeys = new HashSet<String>();
 		Set<String> newKeys = new HashSet<String>();
 
 		try {
 			// A load failure aborts the scan before any table is filled.
-			e.load();
+			storage.load();
 		} catch (Exception e) {
-			throw new com.gallavio.sync.client.e("Cannot load tracker status");
+			throw new com.gallavio.sync.client.TrackerException("Cannot load tracker status");
 		}
 
 		String key = null;
-		Enumeration enum2 = e.getEntries();
+		Enumeration enum2 = storage.getEntries();
 		while(enum2.hasMoreElements()) {
 			key = ((com.gallavio.storage.KeyValuePair)enum2.nextElement()).key;
 			oldKeys.add(key);
@@ -306,21 +306,21 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.b {
 		for(String k: keys) {
 			if(isDirty(k)) {
 				//it's an additional item
-				String fp = a((SyncItem) null);
+				String fp = computeFingerprint((SyncItem) null);
 				newItems.put(k, fp);
 			}
 		}
 		// Deletions are reported without a dirty check, since the row is gone.
 		for(String k: keysToDelete) {
 			//it's a deleted item
-			String fp = a((SyncItem) null);
+			String fp = computeFingerprint((SyncItem) null);
 			deletedItems.put(k, fp);
 		}
 		
 		for(String k: keysToUpdate) {
 			if(isDirty(k)) {
 				if(!k.startsWith("calendar_")) { //calendar changes are ignored
-					String fp = a((SyncItem) null);
+					String fp = computeFingerprint((SyncItem) null);
 					updatedItems.put(k, fp);
 				}
 			}

@@ -24,7 +24,7 @@ import java.util.Vector;
  * sent as a calendar description (VCalendarItem), and "event_<id>", sent as a vCalendar 1.0
  * VEVENT; the tracker finds what changed since the last sync.
  */
-public final class CalendarSource extends com.gallavio.sync.client.d {
+public final class CalendarSource extends com.gallavio.sync.client.TrackableSyncSource {
 
 	private static String sourceSuffix = "";
 
@@ -47,7 +47,7 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 	}
 
 	@Override
-	protected Enumeration e() {
+	protected Enumeration getAllItemKeys() {
 		Vector keys = new Vector();
 		Cursor calendars = resolver.query(calendarSchema.getContentUri(), new String[] {calendarSchema.getIdColumn()},
 				calendarSchema.getAccountNameColumn() + " = ? AND " + calendarSchema.getAccountTypeColumn() + " = ?",
@@ -73,7 +73,7 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 	}
 
 	@Override
-	protected SyncItem b(String key) throws Exception {
+	protected SyncItem getItem(String key) throws Exception {
 		SyncItem item = new SyncItem(key);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (key.startsWith("calendar_")) {
@@ -168,7 +168,7 @@ public final class CalendarSource extends com.gallavio.sync.client.d {
 
 	/** Saves the source config, with its new anchor, where the next session loads it from. */
 	@Override
-	public void c() throws Exception {
-		SyncHelper.saveSourceConfig(context, "source_config" + sourceSuffix, a);
+	public void endSync() throws Exception {
+		SyncHelper.saveSourceConfig(context, "source_config" + sourceSuffix, config);
 	}
 }

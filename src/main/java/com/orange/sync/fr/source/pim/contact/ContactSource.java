@@ -12,7 +12,7 @@ import java.util.Enumeration;
  * Sync source of the contacts of the selected accounts: each raw contact is sent as a vCard,
  * which the vCard writer reads from the contacts provider.
  */
-public final class ContactSource extends com.gallavio.sync.client.d {
+public final class ContactSource extends com.gallavio.sync.client.TrackableSyncSource {
 
     private static String sourceSuffix = "";
 
@@ -33,12 +33,12 @@ public final class ContactSource extends com.gallavio.sync.client.d {
     }
 
     @Override
-    protected Enumeration e() {
+    protected Enumeration getAllItemKeys() {
         return store.versions().keys();
     }
 
     @Override
-    protected SyncItem b(String key) throws Exception {
+    protected SyncItem getItem(String key) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.getItem(key).write(out, writer.getFormat());
         SyncItem item = new SyncItem(key);
@@ -48,7 +48,7 @@ public final class ContactSource extends com.gallavio.sync.client.d {
 
     /** Saves the source config, with its new anchor, where the next session loads it from. */
     @Override
-    public void c() throws Exception {
-        SyncHelper.saveSourceConfig(context, "source_config" + sourceSuffix, a);
+    public void endSync() throws Exception {
+        SyncHelper.saveSourceConfig(context, "source_config" + sourceSuffix, config);
     }
 }

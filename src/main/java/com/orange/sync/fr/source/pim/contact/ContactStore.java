@@ -18,7 +18,7 @@ import java.util.Hashtable;
  * Tracks the raw contacts of the accounts selected for the sync. An item's key is its raw contact
  * id and its fingerprint the raw contact's version, which the provider raises on each change.
  */
-public final class ContactStore extends com.gallavio.sync.client.b {
+public final class ContactStore extends com.gallavio.sync.client.ChangesTracker {
 
     /** The accounts whose contacts are synced, as the contact prefs select them. */
     public ArrayList selectedItems;
@@ -76,19 +76,19 @@ public final class ContactStore extends com.gallavio.sync.client.b {
     }
 
     @Override
-    protected String a(SyncItem item) {
+    protected String computeFingerprint(SyncItem item) {
         return (String) versions.get(item.key);
     }
 
     @Override
-    protected void a(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems) {
+    protected void computeChanges(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems) {
         Hashtable stored = new Hashtable();
         try {
-            e.load();
+            storage.load();
         } catch (Exception ex) {
-            throw new com.gallavio.sync.client.e("Cannot load tracker status");
+            throw new com.gallavio.sync.client.TrackerException("Cannot load tracker status");
         }
-        for (Enumeration entries = e.getEntries(); entries.hasMoreElements();) {
+        for (Enumeration entries = storage.getEntries(); entries.hasMoreElements();) {
             KeyValuePair entry = (KeyValuePair) entries.nextElement();
             stored.put(entry.key, entry.value);
         }

@@ -1,7 +1,7 @@
 package com.gallavio.sync.client;
 
 import com.gallavio.syncml.spds.SourceConfig;
-import com.gallavio.syncml.spds.p;
+import com.gallavio.syncml.spds.SyncSource;
 import com.gallavio.sync.SyncItem;
 
 import java.util.Enumeration;
@@ -9,40 +9,40 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's trackable sync source (com.gallavio.sync.client.d):
+ * Stand-in for the SyncML client library's trackable sync source (com.gallavio.sync.client.TrackableSyncSource):
  * a slow sync (201) sends every item the subclass lists; another mode sends the changes its
  * tracker finds. Subclasses list the keys and read each item.
  */
-public abstract class d extends p {
+public abstract class TrackableSyncSource extends SyncSource {
 
-    protected final b b;
+    protected final ChangesTracker tracker;
 
     private final Vector outgoing = new Vector();
     private int next;
 
-    protected d(SourceConfig config, b tracker) {
+    protected TrackableSyncSource(SourceConfig config, ChangesTracker tracker) {
         super(config);
-        this.b = tracker;
+        this.tracker = tracker;
     }
 
     /** @return the keys of all the items of the source */
-    protected abstract Enumeration e() throws Exception;
+    protected abstract Enumeration getAllItemKeys() throws Exception;
 
     /** @return the item of this key, content filled */
-    protected abstract SyncItem b(String key) throws Exception;
+    protected abstract SyncItem getItem(String key) throws Exception;
 
     @Override
-    public void a(int syncMode) throws Exception {
+    public void beginSync(int syncMode) throws Exception {
         outgoing.removeAllElements();
         next = 0;
-        b.f.clear();
-        b.g.clear();
+        tracker.pendingFingerprints.clear();
+        tracker.pendingDeletions.clear();
         if (syncMode == 201) {
-            b.e.load();
-            b.e.clear();
-            for (Enumeration keys = e(); keys.hasMoreElements();) {
-                SyncItem item = b((String) keys.nextElement());
-                b.f.put(item.key, b.a(item));
+            tracker.storage.load();
+            tracker.storage.clear();
+            for (Enumeration keys = getAllItemKeys(); keys.hasMoreElements();) {
+                SyncItem item = getItem((String) keys.nextElement());
+                tracker.pendingFingerprints.put(item.key, tracker.computeFingerprint(item));
                 outgoing.addElement(item);
             }
             return;
@@ -50,10 +50,10 @@ public abstract class d extends p {
         Hashtable added = new Hashtable();
         Hashtable updated = new Hashtable();
         Hashtable deleted = new Hashtable();
-        b.a(added, updated, deleted);
-        b.f.putAll(added);
-        b.f.putAll(updated);
-        b.g.putAll(deleted);
+        tracker.computeChanges(added, updated, deleted);
+        tracker.pendingFingerprints.putAll(added);
+        tracker.pendingFingerprints.putAll(updated);
+        tracker.pendingDeletions.putAll(deleted);
         queue(added, SyncItem.NEW);
         queue(updated, SyncItem.UPDATED);
         for (Enumeration keys = deleted.keys(); keys.hasMoreElements();) {
@@ -65,19 +65,19 @@ public abstract class d extends p {
 
     private void queue(Hashtable items, char state) throws Exception {
         for (Enumeration keys = items.keys(); keys.hasMoreElements();) {
-            SyncItem item = b((String) keys.nextElement());
+            SyncItem item = getItem((String) keys.nextElement());
             item.state = state;
             outgoing.addElement(item);
         }
     }
 
     @Override
-    public SyncItem b() {
+    public SyncItem getNextItem() {
         return next < outgoing.size() ? (SyncItem) outgoing.elementAt(next++) : null;
     }
 
     @Override
-    public void a(String key, int status) {
-        b.a(key, status);
+    public void setItemStatus(String key, int status) {
+        tracker.setItemStatus(key, status);
     }
 }

@@ -6,45 +6,45 @@ import com.gallavio.sync.SyncItem;
 import java.util.Hashtable;
 
 /**
- * Stand-in for the SyncML client library's changes tracker (com.gallavio.sync.client.b): keeps
+ * Stand-in for the SyncML client library's changes tracker (com.gallavio.sync.client.ChangesTracker): keeps
  * each synced item's key and fingerprint in a store; subclasses compute the new, updated and
  * deleted items against it. An item's entry is written when the server accepts it.
  */
-public abstract class b {
+public abstract class ChangesTracker {
 
-    protected final StringKeyValueStore e;
+    protected final StringKeyValueStore storage;
 
     /** Fingerprints of the items being sent, until the server accepts them. */
-    final Hashtable f = new Hashtable();
+    final Hashtable pendingFingerprints = new Hashtable();
     /** Keys of the deletions being sent. */
-    final Hashtable g = new Hashtable();
+    final Hashtable pendingDeletions = new Hashtable();
 
-    public b(StringKeyValueStore storage) {
-        this.e = storage;
+    public ChangesTracker(StringKeyValueStore storage) {
+        this.storage = storage;
     }
 
     /** @return the fingerprint stored for an item */
-    protected abstract String a(SyncItem item);
+    protected abstract String computeFingerprint(SyncItem item);
 
     /** Fills the three tables, key to fingerprint, with the changes since the last sync. */
-    protected abstract void a(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems);
+    protected abstract void computeChanges(Hashtable newItems, Hashtable updatedItems, Hashtable deletedItems);
 
     /** @return whether an item status means the server accepted the item */
-    protected boolean a(int status) {
+    protected boolean isSuccess(int status) {
         return status >= 200 && status < 300;
     }
 
     /** Records the server's status for an item sent. */
-    protected void a(String key, int status) {
-        if (!a(status)) {
+    protected void setItemStatus(String key, int status) {
+        if (!isSuccess(status)) {
             return;
         }
-        if (g.remove(key) != null) {
-            e.remove(key);
+        if (pendingDeletions.remove(key) != null) {
+            storage.remove(key);
         } else {
-            Object fingerprint = f.remove(key);
+            Object fingerprint = pendingFingerprints.remove(key);
             if (fingerprint != null) {
-                e.put(key, (String) fingerprint);
+                storage.put(key, (String) fingerprint);
             }
         }
     }
