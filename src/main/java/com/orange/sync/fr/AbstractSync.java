@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import com.gallavio.syncml.spds.q;
+import com.gallavio.syncml.spds.SyncReport;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.extra.BadSequenceException;
 import com.orange.sync.fr.extra.DeviceInfo;
@@ -51,7 +51,7 @@ public abstract class AbstractSync extends Observable implements Sync {
     public Environment environment;
 
     /** Gallavio Sync Engine */
-    public q syncEngine;
+    public SyncReport syncEngine;
 
     /** Current sync mode */
     public int actualSyncMode = 0;
@@ -228,7 +228,7 @@ public abstract class AbstractSync extends Observable implements Sync {
     public final ResultType getResultType() {
         // A missing engine maps to -1, which falls to default. Any code not listed is
         // BACKEND_ERROR, so only 128 yields OK.
-        switch (this.syncEngine != null ? this.syncEngine.g_2 : -1) {
+        switch (this.syncEngine != null ? this.syncEngine.status : -1) {
 
             case 140:
             case 141:
@@ -266,42 +266,42 @@ public abstract class AbstractSync extends Observable implements Sync {
     @Override
     public int getSyncNbLocalAddItems() throws BadSequenceException {
         // These counters return 0 instead of failing when no engine is attached.
-        return this.syncEngine != null ? this.syncEngine.k() : 0;
+        return this.syncEngine != null ? this.syncEngine.getLocalAdds() : 0;
     }
 
     @Override
     public int getSyncNbLocalDeleteItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.o() : 0;
+        return this.syncEngine != null ? this.syncEngine.getLocalDeletes() : 0;
     }
 
     @Override
     public int getSyncNbLocalUpdateItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.m() : 0;
+        return this.syncEngine != null ? this.syncEngine.getLocalUpdates() : 0;
     }
 
     @Override
     public int getSyncNbServerAddItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.q() : 0;
+        return this.syncEngine != null ? this.syncEngine.getServerAdds() : 0;
     }
 
     @Override
     public int getSyncNbServerDeleteItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.u() : 0;
+        return this.syncEngine != null ? this.syncEngine.getServerDeletes() : 0;
     }
 
     @Override
     public int getSyncNbServerReceivedItemsInError() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.v() : 0;
+        return this.syncEngine != null ? this.syncEngine.getReceivedInError() : 0;
     }
 
     @Override
     public int getSyncNbServerSentItemsInError() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.w() : 0;
+        return this.syncEngine != null ? this.syncEngine.getSentInError() : 0;
     }
 
     @Override
     public int getSyncNbServerUpdateItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.s() : 0;
+        return this.syncEngine != null ? this.syncEngine.getServerUpdates() : 0;
     }
 
     @Override

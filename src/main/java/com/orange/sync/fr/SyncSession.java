@@ -10,8 +10,8 @@ import com.gallavio.syncml.protocol.ak;
 import com.gallavio.syncml.protocol.ap;
 import com.gallavio.syncml.protocol.y;
 import com.gallavio.syncml.protocol.z;
-import com.gallavio.syncml.spds.o;
-import com.gallavio.syncml.spds.q;
+import com.gallavio.syncml.spds.SyncClient;
+import com.gallavio.syncml.spds.SyncReport;
 import com.gallavio.util.SyncLog;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.extra.AccountSyncSource;
@@ -53,7 +53,7 @@ public final class SyncSession
 	private String sourceName;
 	private int syncType;
 	
-	private o syncClient;
+	private SyncClient syncClient;
 	private ContactSource contactSource;
 	private CalendarSource calendarSource;
 	public int syncedCount;
@@ -61,7 +61,7 @@ public final class SyncSession
 	private HashMap headers;
 	private String sessionId;
 	private AccountSyncSource accountSource;
-	private q syncResult;
+	private SyncReport syncResult;
 	private DeviceInfo deviceInfo;
 	
 	public Observer listener;
@@ -183,21 +183,21 @@ public final class SyncSession
 			syncConfig.serverUrl = SyncConfig.baseUrl+"/syncml;jsessionid="+sessionId;
 		}
 
-		syncClient = new o(syncConfig, syncInfo);
+		syncClient = new SyncClient(syncConfig, syncInfo);
 
 		Hashtable h = buildHeaders();
 
-		syncClient.a(h);
-		syncClient.u_2 = this.listener;
+		syncClient.setHeaders(h);
+		syncClient.progressObserver = this.listener;
 
 		com.gallavio.syncml.protocol.j accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
 		com.gallavio.syncml.protocol.j vcardMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
 		// These are the same two mappings the account sync announces, so both requests in the
 		// session describe the same data.
-		syncClient.r_2 = new com.gallavio.syncml.protocol.j[] {accountMapping,vcardMapping};
-		syncClient.a(contactSource);
+		syncClient.dataStores = new com.gallavio.syncml.protocol.j[] {accountMapping,vcardMapping};
+		syncClient.sync(contactSource);
 
-		syncResult = syncClient.b();
+		syncResult = syncClient.getReport();
 	}
 	
 	/**
@@ -236,12 +236,12 @@ public final class SyncSession
 
 		CalendarSource.setSourceSuffix(sourceSuffix);
 
-		syncClient = new o(syncConfig, syncInfo);
+		syncClient = new SyncClient(syncConfig, syncInfo);
 		Hashtable h = buildHeaders();
 
-		syncClient.a(h);
+		syncClient.setHeaders(h);
 		syncClient.c_3 = true;
-		syncClient.u_2 = this.listener;
+		syncClient.progressObserver = this.listener;
 
 		com.gallavio.syncml.protocol.j baseVCalendarMapping = new com.gallavio.syncml.protocol.j();
 
@@ -308,13 +308,13 @@ public final class SyncSession
 		content.addElement(defaultVCalendar);
 		baseVCalendarMapping.a(content);
 
-		syncClient.r_2 = new com.gallavio.syncml.protocol.j[] {baseVCalendarMapping};
+		syncClient.dataStores = new com.gallavio.syncml.protocol.j[] {baseVCalendarMapping};
 
 		// A failure here is only printed, not rethrown, so performSync case 2 still goes on to
 		// read the client's state and result.
 		try
 		{
-			syncClient.a(calendarSource);
+			syncClient.sync(calendarSource);
 		}
 		catch(Exception ex)
 		{
@@ -363,7 +363,7 @@ public final class SyncSession
 	 * In cases 1 and 2, any exception becomes a result named "CANCELLED" instead of being thrown.
 	 * Only the SMS path (case 3) lets exceptions escape.
 	 */
-	public final q performSync() throws Exception
+	public final SyncReport performSync() throws Exception
 	{
 		switch(this.syncType)
 		{
@@ -390,31 +390,31 @@ public final class SyncSession
 			accountSource.syncMode = 203;
 			AccountSyncSource.configure(syncName);
 
-			this.syncClient = new o(accountSourceConfig, info);
+			this.syncClient = new SyncClient(accountSourceConfig, info);
 			// No observer is attached during the account phase, so listener only receives progress
 			// from the contacts phase.
-			this.syncClient.u_2 = null;
+			this.syncClient.progressObserver = null;
 
 			Hashtable h = buildHeaders();
 
-			syncClient.a(h);
+			syncClient.setHeaders(h);
 
 			com.gallavio.syncml.protocol.j accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
 			com.gallavio.syncml.protocol.j contactMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
 
-			syncClient.r_2 = new com.gallavio.syncml.protocol.j[] {accountMapping,contactMapping};
+			syncClient.dataStores = new com.gallavio.syncml.protocol.j[] {accountMapping,contactMapping};
 
-			syncClient.a(this.accountSource);
+			syncClient.sync(this.accountSource);
 
-			syncResult = syncClient.b();
+			syncResult = syncClient.getReport();
 			// These headers are later handed to the contacts vCard writer. They must be read from
 			// this client before syncContacts replaces syncClient.
-			headers = syncClient.q;
-			sessionId = syncClient.a();
+			headers = syncClient.serverIds;
+			sessionId = syncClient.getSessionId();
 
 			// Contacts are only synced when the account sync returned headers and result code 128.
 			// Otherwise the account client's result is returned and contacts are skipped.
-			if(headers != null && syncResult.g_2 == 128)
+			if(headers != null && syncResult.status == 128)
 			{
 				if(this.fullSync)
 				{
@@ -426,18 +426,18 @@ public final class SyncSession
 				}
 				// The state is read from the contacts client, because syncContacts has already
 				// replaced syncClient.
-				syncState = syncClient.t;
+				syncState = syncClient.syncMode;
 			}
 			else
 			{
-				return syncClient.b();
+				return syncClient.getReport();
 			}
 		}
 		catch(Exception ex)
 		{
-			q cancelled = new q("CANCELLED");
-			cancelled.a(true);
-			cancelled.b(148);
+			SyncReport cancelled = new SyncReport("CANCELLED");
+			cancelled.setCancelled(true);
+			cancelled.setStatus(148);
 			return cancelled;
 		}
 			
@@ -457,14 +457,14 @@ public final class SyncSession
 		      syncCalendar(200);
 		    }
 			
-			  syncState = syncClient.t;
-			syncResult = syncClient.b();
+			  syncState = syncClient.syncMode;
+			syncResult = syncClient.getReport();
 		}
 		catch(Exception ex)
 		{
-			q cancelled = new q("CANCELLED");
-		      cancelled.a(true);
-		      cancelled.b(148);
+			SyncReport cancelled = new SyncReport("CANCELLED");
+		      cancelled.setCancelled(true);
+		      cancelled.setStatus(148);
 		      return cancelled;
 		}
 			

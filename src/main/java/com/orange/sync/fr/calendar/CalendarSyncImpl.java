@@ -9,7 +9,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.gallavio.syncml.spds.q;
+import com.gallavio.syncml.spds.SyncReport;
 import com.orange.sync.fr.AbstractSync;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.SyncSession;
@@ -201,7 +201,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     		
     		try {
     			sSession.fullSync = m[1];
-    			final q qengine = sSession.performSync();
+    			final SyncReport qengine = sSession.performSync();
     			if (qengine != null) {
     				syncEngine = qengine;
     			}

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
-import com.gallavio.syncml.spds.q;
+import com.gallavio.syncml.spds.SyncReport;
 import com.orange.sync.fr.AbstractSync;
 import com.orange.sync.fr.SyncHelper;
 import com.orange.sync.fr.SyncSession;
@@ -196,7 +196,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 				try {
 					isFullSync = lockInfo[1];
 					session.fullSync = isFullSync;
-					q engine = session.performSync();
+					SyncReport engine = session.performSync();
 					if (engine != null) syncEngine = engine;
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.gallavio.syncml.spds.q;
+import com.gallavio.syncml.spds.SyncReport;
 import com.orange.sync.fr.AbstractSync;
 import com.orange.sync.fr.SyncSession;
 import com.orange.sync.fr.conf.SyncConfig;
@@ -129,7 +129,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
         syncSession.listener = observer;
 
         try {
-            q sync = syncSession.performSync();
+            SyncReport sync = syncSession.performSync();
 
             if (sync != null) {
                 this.syncEngine = sync;

@@ -7,46 +7,46 @@ import java.util.Observer;
 import java.util.UUID;
 
 /**
- * Stand-in for the SyncML client library's sync client (com.gallavio.syncml.spds.o). It runs no
- * SyncML exchange: a(p) reads every item the source has to send, counts it as accepted by the
+ * Stand-in for the SyncML client library's sync client (com.gallavio.syncml.spds.SyncClient). It runs no
+ * SyncML exchange: sync(SyncSource) reads every item the source has to send, counts it as accepted by the
  * server (status 200, which the source's tracker records), gives each a server id, and tells the
  * observer the percentage sent. The report then says 128 (done), or 140 if the source failed.
  */
-public final class o {
+public final class SyncClient {
 
     /** Observer told the percentage of items sent (update(null, Integer)). */
-    public Observer u_2;
+    public Observer progressObserver;
     /** Datastores announced to the server. */
-    public com.gallavio.syncml.protocol.j[] r_2;
+    public com.gallavio.syncml.protocol.j[] dataStores;
     /** Set by the calendar sync; this stand-in, which sends no DevInf, does not read it. */
     public boolean c_3;
     /** Server ids given to the items of the last sync, by item key; null before a sync. */
-    public HashMap q;
+    public HashMap serverIds;
     /** Sync mode of the last sync. */
-    public int t;
+    public int syncMode;
 
     private final com.gallavio.sync.ConnectionSettings config;
     private final DeviceConfig device;
     private Hashtable headers = new Hashtable();
-    private q report;
+    private SyncReport report;
     private String session;
 
-    public o(com.gallavio.sync.ConnectionSettings config, DeviceConfig device) {
+    public SyncClient(com.gallavio.sync.ConnectionSettings config, DeviceConfig device) {
         this.config = config;
         this.device = device;
     }
 
     /** Headers sent with each request. */
-    public void a(Hashtable headers) {
+    public void setHeaders(Hashtable headers) {
         this.headers = headers;
     }
 
     /** Syncs one source in the mode of its configuration. */
-    public void a(SyncSource source) throws Exception {
-        report = new q(source.config.name);
-        report.b(140);
-        t = source.config.syncMode;
-        source.beginSync(t);
+    public void sync(SyncSource source) throws Exception {
+        report = new SyncReport(source.config.name);
+        report.setStatus(140);
+        syncMode = source.config.syncMode;
+        source.beginSync(syncMode);
         ArrayList items = new ArrayList();
         for (com.gallavio.sync.SyncItem item = source.getNextItem(); item != null; item = source.getNextItem()) {
             items.add(item);
@@ -65,25 +65,25 @@ public final class o {
                 ids.put(item.key, UUID.nameUUIDFromBytes((device.deviceId + "/" + source.config.remoteUri + "/" + item.key).getBytes()).toString());
             }
             source.setItemStatus(item.key, 200);
-            if (u_2 != null) {
-                u_2.update(null, Integer.valueOf((n + 1) * 100 / items.size()));
+            if (progressObserver != null) {
+                progressObserver.update(null, Integer.valueOf((n + 1) * 100 / items.size()));
             }
         }
         if (source.config.anchor != null) {
             source.config.anchor.lastSyncTime = System.currentTimeMillis();
         }
         source.endSync();
-        q = ids;
-        report.b(128);
+        serverIds = ids;
+        report.setStatus(128);
     }
 
     /** @return the report of the last sync */
-    public q b() {
+    public SyncReport getReport() {
         return report;
     }
 
     /** @return the id of the session, the same for every sync of this client */
-    public String a() {
+    public String getSessionId() {
         if (session == null) {
             session = UUID.randomUUID().toString();
         }

@@ -1,13 +1,13 @@
 package com.gallavio.syncml.spds;
 
 /**
- * Stand-in for the SyncML client library's sync report (com.gallavio.syncml.spds.q): the status
+ * Stand-in for the SyncML client library's sync report (com.gallavio.syncml.spds.SyncReport): the status
  * of a sync (128 done, 148 cancelled, other values failures) and its item counts.
  */
-public final class q {
+public final class SyncReport {
 
-    public final String a;
-    public int g_2;
+    public final String sourceName;
+    public int status;
     private boolean cancelled;
 
     int localAdds;
@@ -19,47 +19,47 @@ public final class q {
     int receivedInError;
     int sentInError;
 
-    public q(String source) {
-        this.a = source;
+    public SyncReport(String source) {
+        this.sourceName = source;
     }
 
-    public void a(boolean cancelled) {
+    public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }
 
-    public void b(int status) {
-        this.g_2 = status;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public int k() {
+    public int getLocalAdds() {
         return localAdds;
     }
 
-    public int m() {
+    public int getLocalUpdates() {
         return localUpdates;
     }
 
-    public int o() {
+    public int getLocalDeletes() {
         return localDeletes;
     }
 
-    public int q() {
+    public int getServerAdds() {
         return serverAdds;
     }
 
-    public int s() {
+    public int getServerUpdates() {
         return serverUpdates;
     }
 
-    public int u() {
+    public int getServerDeletes() {
         return serverDeletes;
     }
 
-    public int v() {
+    public int getReceivedInError() {
         return receivedInError;
     }
 
-    public int w() {
+    public int getSentInError() {
         return sentInError;
     }
 }
