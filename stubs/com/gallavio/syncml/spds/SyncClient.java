@@ -17,7 +17,7 @@ public final class SyncClient {
     /** Observer told the percentage of items sent (update(null, Integer)). */
     public Observer progressObserver;
     /** Datastores announced to the server. */
-    public com.gallavio.syncml.protocol.j[] dataStores;
+    public com.gallavio.syncml.protocol.DataStore[] dataStores;
     /** Set by the calendar sync; this stand-in, which sends no DevInf, does not read it. */
     public boolean c_3;
     /** Server ids given to the items of the last sync, by item key; null before a sync. */

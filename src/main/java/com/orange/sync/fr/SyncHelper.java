@@ -14,14 +14,14 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 
 import com.gallavio.sync.ConnectionSettings;
-import com.gallavio.syncml.protocol.ag;
-import com.gallavio.syncml.protocol.ak;
-import com.gallavio.syncml.protocol.ap;
-import com.gallavio.syncml.protocol.d;
-import com.gallavio.syncml.protocol.e;
-import com.gallavio.syncml.protocol.j;
-import com.gallavio.syncml.protocol.y;
-import com.gallavio.syncml.protocol.z;
+import com.gallavio.syncml.protocol.CTCap;
+import com.gallavio.syncml.protocol.ContentType;
+import com.gallavio.syncml.protocol.DataStore;
+import com.gallavio.syncml.protocol.PropParam;
+import com.gallavio.syncml.protocol.Property;
+import com.gallavio.syncml.protocol.SourceRef;
+import com.gallavio.syncml.protocol.SyncCap;
+import com.gallavio.syncml.protocol.SyncType;
 import com.gallavio.util.SyncLog;
 import com.orange.sync.fr.conf.SyncConfig;
 import com.orange.sync.fr.source.pim.contact.ContactSourceConfig;
@@ -115,90 +115,90 @@ public final class SyncHelper {
      *            is the password Att
      * @return returns the VCard Request.
      */
-    public static j buildVCardRequest(String uri, String userName, String password) {
+    public static DataStore buildVCardRequest(String uri, String userName, String password) {
         // The same credentials go into both the target and the source of the request.
-        j request = new j();
+        DataStore request = new DataStore();
 
-        ag header = ag.b();
-        header.a(uri);
-        request.a(header);
+        SourceRef header = SourceRef.newInstance();
+        header.setValue(uri);
+        request.setSourceRef(header);
 
-        e dst = new e();
-        dst.a(userName);
-        dst.b(password);
-        request.a(dst);
+        ContentType dst = new ContentType();
+        dst.setType(userName);
+        dst.setVersion(password);
+        request.setRxPref(dst);
 
-        e src = new e();
-        src.a(userName);
-        src.b(password);
-        request.b(src);
+        ContentType src = new ContentType();
+        src.setType(userName);
+        src.setVersion(password);
+        request.setTxPref(src);
 
-        request.b = uri;
+        request.displayName = uri;
 
-        ak itemField = new ak();
+        SyncCap itemField = new SyncCap();
         Vector col = new Vector();
-        col.addElement(ap.a);
-        col.addElement(ap.b);
-        col.addElement(ap.c);
-        col.addElement(ap.d);
-        col.addElement(ap.e);
-        col.addElement(ap.f);
-        itemField.a(col);
-        request.j = itemField;
+        col.addElement(SyncType.TWO_WAY);
+        col.addElement(SyncType.SLOW);
+        col.addElement(SyncType.ONE_WAY_FROM_CLIENT);
+        col.addElement(SyncType.REFRESH_FROM_CLIENT);
+        col.addElement(SyncType.ONE_WAY_FROM_SERVER);
+        col.addElement(SyncType.REFRESH_FROM_SERVER);
+        itemField.setSyncTypes(col);
+        request.syncCap = itemField;
 
-        request.a((long) 32);
+        request.setMaxGuidSize((long) 32);
 
         Vector entity = new Vector();
         // BEGIN, END and VERSION carry fixed values. The other properties are listed with no
         // values, and some are limited to the TYPE parameters given.
-        entity.addElement(new z("BEGIN", new String[] { "VCARD" }, new y[] {}));
-        entity.addElement(new z("END", new String[] { "VCARD" }, new y[] {}));
-        entity.addElement(new z("VERSION", new String[] { "2.1" }, new y[] {}));
-        entity.addElement(new z("N", new String[] {}, new y[] {}));
-        entity.addElement(new z("NICKNAME", new String[] {}, new y[] {}));
-        entity.addElement(new z("BDAY", new String[] {}, new y[] {}));
-        entity.addElement(new z("TITLE", new String[] {}, new y[] {}));
-        entity.addElement(new z("ORG", new String[] {}, new y[] {}));
-        entity.addElement(new z("NOTE", new String[] {}, new y[] {}));
+        entity.addElement(new Property("BEGIN", new String[] { "VCARD" }, new PropParam[] {}));
+        entity.addElement(new Property("END", new String[] { "VCARD" }, new PropParam[] {}));
+        entity.addElement(new Property("VERSION", new String[] { "2.1" }, new PropParam[] {}));
+        entity.addElement(new Property("N", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("NICKNAME", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("BDAY", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("TITLE", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("ORG", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("NOTE", new String[] {}, new PropParam[] {}));
 
-        entity.addElement(new z("ADR", new String[] {}, new y[] { new y("TYPE", new String[] { "HOME", "WORK" }) }));
-        entity.addElement(new z("URL", new String[] {}, new y[] { new y("TYPE", new String[] { "HOME", "WORK" }) }));
-        entity.addElement(new z("X-ANNIVERSARY", new String[] {}, new y[] {}));
-        entity.addElement(new z("X-GALLAVIO-CHILDREN", new String[] {}, new y[] {}));
+        entity.addElement(new Property("ADR", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "HOME", "WORK" }) }));
+        entity.addElement(new Property("URL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "HOME", "WORK" }) }));
+        entity.addElement(new Property("X-ANNIVERSARY", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("X-GALLAVIO-CHILDREN", new String[] {}, new PropParam[] {}));
 
-        entity.addElement(new z("X-SYNCACCOUNT-ID", new String[] {}, new y[] {}));
+        entity.addElement(new Property("X-SYNCACCOUNT-ID", new String[] {}, new PropParam[] {}));
 
-        entity.addElement(new z("X-SPOUSE", new String[] {}, new y[] {}));
-        entity.addElement(new z("UID", new String[] {}, new y[] {}));
-        entity.addElement(new z("TZ", new String[] {}, new y[] {}));
-        entity.addElement(new z("REV", new String[] {}, new y[] {}));
-        entity.addElement(new z("GEO", new String[] {}, new y[] {}));
+        entity.addElement(new Property("X-SPOUSE", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("UID", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("TZ", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("REV", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("GEO", new String[] {}, new PropParam[] {}));
 
         // Each comma-joined string such as "VOICE,HOME" is passed as one TYPE value, not as
         // separate values.
-        entity.addElement(new z("TEL", new String[] {}, new y[] { new y("TYPE", new String[] { "VOICE,HOME", "VOICE,WORK", "CELL", "VOICE", "FAX,HOME",
+        entity.addElement(new Property("TEL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "VOICE,HOME", "VOICE,WORK", "CELL", "VOICE", "FAX,HOME",
                 "FAX,WORK", "PREF" }) }));
-        entity.addElement(new z("EMAIL", new String[] {}, new y[] { new y("TYPE", new String[] { "INTERNET", "INTERNET,HOME", "INTERNET,WORK",
+        entity.addElement(new Property("EMAIL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "INTERNET", "INTERNET,HOME", "INTERNET,WORK",
                 "INTERNET,HOME,X-GALLAVIO-INSTANTMESSENGER", "PREF" }) }));
 
-        entity.addElement(new z("PHOTO", new String[] {}, new y[] { new y("TYPE", new String[] { "BMP", "JPEG", "JPG", "PNG", "GIF" }),
-                new y("ENCODING", new String[] { "BASE64" }) }));
+        entity.addElement(new Property("PHOTO", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "BMP", "JPEG", "JPG", "PNG", "GIF" }),
+                new PropParam("ENCODING", new String[] { "BASE64" }) }));
         // Entity for a REQUEST
         Vector vec = new Vector();
-        d item = new d();
-        e src1 = new e(userName, password);
-        src1.c = true;
-        item.a = src1;
+        CTCap item = new CTCap();
+        ContentType src1 = new ContentType(userName, password);
+        src1.supportSyncAccount = true;
+        item.ctType = src1;
 
-        // output is always true, so item.b is always set and the null branch never runs.
+        // output is always true, so item.fieldLevel is always set and the null branch never runs.
         Boolean output = Boolean.valueOf(true);
         // Set output flag
-        item.b = (!output.booleanValue() ? null : output);
+        item.fieldLevel = (!output.booleanValue() ? null : output);
 
-        item.a(entity);
+        item.setProperties(entity);
 
         vec.addElement(item);
-        request.a(vec);
+        request.setCtCaps(vec);
 
         return request;
     }
@@ -351,50 +351,50 @@ public final class SyncHelper {
 
     /**
      * Same layout as buildVCardRequest but with only two columns and KEY/TYPE/MODE properties. The
-     * item has no output flag, and the source's c flag is not set.
+     * item has no output flag, and the source's supportSyncAccount flag is not set.
      */
-    public static j buildMappingRequest(String uri, String username, String password) {
-        j request = new j();
+    public static DataStore buildMappingRequest(String uri, String username, String password) {
+        DataStore request = new DataStore();
 
-        ag header = ag.b();
-        header.a(uri);
-        request.a(header);
+        SourceRef header = SourceRef.newInstance();
+        header.setValue(uri);
+        request.setSourceRef(header);
 
-        e dst = new e();
-        dst.a(username);
-        dst.b(password);
-        request.a(dst);
+        ContentType dst = new ContentType();
+        dst.setType(username);
+        dst.setVersion(password);
+        request.setRxPref(dst);
 
-        e src = new e();
-        src.a(username);
-        src.b(password);
-        request.b(src);
+        ContentType src = new ContentType();
+        src.setType(username);
+        src.setVersion(password);
+        request.setTxPref(src);
 
-        request.b = uri;
+        request.displayName = uri;
 
-        ak itemField = new ak();
+        SyncCap itemField = new SyncCap();
         Vector col = new Vector();
-        col.addElement(ap.c);
-        col.addElement(ap.d);
-        itemField.a(col);
-        request.j = itemField;
+        col.addElement(SyncType.ONE_WAY_FROM_CLIENT);
+        col.addElement(SyncType.REFRESH_FROM_CLIENT);
+        itemField.setSyncTypes(col);
+        request.syncCap = itemField;
 
-        request.a((long) 32);
+        request.setMaxGuidSize((long) 32);
 
         Vector entity = new Vector();
-        entity.addElement(new z("KEY", new String[] {}, new y[] {}));
-        entity.addElement(new z("TYPE", new String[] {}, new y[] {}));
-        entity.addElement(new z("MODE", new String[] { "1", "2" }, new y[] {}));
+        entity.addElement(new Property("KEY", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("TYPE", new String[] {}, new PropParam[] {}));
+        entity.addElement(new Property("MODE", new String[] { "1", "2" }, new PropParam[] {}));
 
         Vector vec = new Vector();
-        d item = new d();
-        e src1 = new e(username, password);
-        item.a = src1;
+        CTCap item = new CTCap();
+        ContentType src1 = new ContentType(username, password);
+        item.ctType = src1;
 
-        item.a(entity);
+        item.setProperties(entity);
 
         vec.addElement(item);
-        request.a(vec);
+        request.setCtCaps(vec);
 
         return request;
     }

@@ -5,11 +5,11 @@ import android.os.Build;
 
 import com.gallavio.platform.PlatformSetup;
 import com.gallavio.sync.ConnectionSettings;
-import com.gallavio.syncml.protocol.ag;
-import com.gallavio.syncml.protocol.ak;
-import com.gallavio.syncml.protocol.ap;
-import com.gallavio.syncml.protocol.y;
-import com.gallavio.syncml.protocol.z;
+import com.gallavio.syncml.protocol.PropParam;
+import com.gallavio.syncml.protocol.Property;
+import com.gallavio.syncml.protocol.SourceRef;
+import com.gallavio.syncml.protocol.SyncCap;
+import com.gallavio.syncml.protocol.SyncType;
 import com.gallavio.syncml.spds.SyncClient;
 import com.gallavio.syncml.spds.SyncReport;
 import com.gallavio.util.SyncLog;
@@ -190,11 +190,11 @@ public final class SyncSession
 		syncClient.setHeaders(h);
 		syncClient.progressObserver = this.listener;
 
-		com.gallavio.syncml.protocol.j accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
-		com.gallavio.syncml.protocol.j vcardMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
+		com.gallavio.syncml.protocol.DataStore accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
+		com.gallavio.syncml.protocol.DataStore vcardMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
 		// These are the same two mappings the account sync announces, so both requests in the
 		// session describe the same data.
-		syncClient.dataStores = new com.gallavio.syncml.protocol.j[] {accountMapping,vcardMapping};
+		syncClient.dataStores = new com.gallavio.syncml.protocol.DataStore[] {accountMapping,vcardMapping};
 		syncClient.sync(contactSource);
 
 		syncResult = syncClient.getReport();
@@ -243,72 +243,72 @@ public final class SyncSession
 		syncClient.c_3 = true;
 		syncClient.progressObserver = this.listener;
 
-		com.gallavio.syncml.protocol.j baseVCalendarMapping = new com.gallavio.syncml.protocol.j();
+		com.gallavio.syncml.protocol.DataStore baseVCalendarMapping = new com.gallavio.syncml.protocol.DataStore();
 
-		ag baseMapTarget = ag.b();
-		baseMapTarget.a("./CalendarEvent");
+		SourceRef baseMapTarget = SourceRef.newInstance();
+		baseMapTarget.setValue("./CalendarEvent");
 
-		baseVCalendarMapping.a(baseMapTarget);
+		baseVCalendarMapping.setSourceRef(baseMapTarget);
 
-		com.gallavio.syncml.protocol.e localType = new com.gallavio.syncml.protocol.e();
-		localType.a("text/x-vcalendar");
-		localType.b("1.0");
-		baseVCalendarMapping.a(localType);
+		com.gallavio.syncml.protocol.ContentType localType = new com.gallavio.syncml.protocol.ContentType();
+		localType.setType("text/x-vcalendar");
+		localType.setVersion("1.0");
+		baseVCalendarMapping.setRxPref(localType);
 
-		com.gallavio.syncml.protocol.e remoteType = new com.gallavio.syncml.protocol.e();
-		remoteType.a("text/x-vcalendar");
-		remoteType.b("1.0");
+		com.gallavio.syncml.protocol.ContentType remoteType = new com.gallavio.syncml.protocol.ContentType();
+		remoteType.setType("text/x-vcalendar");
+		remoteType.setVersion("1.0");
 
-		baseVCalendarMapping.b(remoteType);
-		baseVCalendarMapping.b = "calendarEvent";
+		baseVCalendarMapping.setTxPref(remoteType);
+		baseVCalendarMapping.displayName = "calendarEvent";
 
-		ak fieldFilter = new ak();
+		SyncCap fieldFilter = new SyncCap();
 		Vector fields = new Vector();
-		fields.addElement(ap.a);
-		fields.addElement(ap.b);
-		fields.addElement(ap.c);
-		fields.addElement(ap.d);
-		fields.addElement(ap.e);
-		fields.addElement(ap.f);
-		fieldFilter.a(fields);
-		baseVCalendarMapping.j = fieldFilter;
+		fields.addElement(SyncType.TWO_WAY);
+		fields.addElement(SyncType.SLOW);
+		fields.addElement(SyncType.ONE_WAY_FROM_CLIENT);
+		fields.addElement(SyncType.REFRESH_FROM_CLIENT);
+		fields.addElement(SyncType.ONE_WAY_FROM_SERVER);
+		fields.addElement(SyncType.REFRESH_FROM_SERVER);
+		fieldFilter.setSyncTypes(fields);
+		baseVCalendarMapping.syncCap = fieldFilter;
 
-		baseVCalendarMapping.a(255L);
+		baseVCalendarMapping.setMaxGuidSize(255L);
 
 		// vCalendar properties announced to the server
 		Vector properties = new Vector();
-		properties.addElement(new z("BEGIN", new String[] {"VCALENDAR"}, new y[] {}));
-		properties.addElement(new z("TZ", new String[] {}, new y[] {}));
-		properties.addElement(new z("DTSTART", new String[] {}, new y[] {}));
-		properties.addElement(new z("ATTENDEE", new String[] {}, new y[] {}));
-		properties.addElement(new z("CLASS", new String[] {}, new y[] {}));
-		properties.addElement(new z("X-VCAL-UID", new String[] {}, new y[] {}));
-		properties.addElement(new z("EXDATE", new String[] {}, new y[] {}));
-		properties.addElement(new z("SUMMARY", new String[] {}, new y[] {}));
-		properties.addElement(new z("VERSION", new String[] {"1.0"}, new y[] {}));
-		properties.addElement(new z("X-GALLAVIO-ALLDAY", new String[] {}, new y[] {}));
-		properties.addElement(new z("RRULE", new String[] {}, new y[] {}));
-		properties.addElement(new z("LAST-MODIFIED", new String[] {}, new y[] {}));
-		properties.addElement(new z("DALARM", new String[] {}, new y[] {}));
-		properties.addElement(new z("AALARM", new String[] {}, new y[] {}));
-		properties.addElement(new z("END", new String[] {"VCALENDAR"}, new y[] {}));
-		properties.addElement(new z("X-COLOR", new String[] {}, new y[] {}));
-		properties.addElement(new z("DTEND", new String[] {}, new y[] {}));
-		properties.addElement(new z("LOCATION", new String[] {}, new y[] {}));
-		properties.addElement(new z("UID", new String[] {}, new y[] {}));
-		properties.addElement(new z("DESCRIPTION", new String[] {}, new y[] {}));
-		properties.addElement(new z("X-NAME", new String[] {}, new y[] {}));
+		properties.addElement(new Property("BEGIN", new String[] {"VCALENDAR"}, new PropParam[] {}));
+		properties.addElement(new Property("TZ", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("DTSTART", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("ATTENDEE", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("CLASS", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("X-VCAL-UID", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("EXDATE", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("SUMMARY", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("VERSION", new String[] {"1.0"}, new PropParam[] {}));
+		properties.addElement(new Property("X-GALLAVIO-ALLDAY", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("RRULE", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("LAST-MODIFIED", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("DALARM", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("AALARM", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("END", new String[] {"VCALENDAR"}, new PropParam[] {}));
+		properties.addElement(new Property("X-COLOR", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("DTEND", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("LOCATION", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("UID", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("DESCRIPTION", new String[] {}, new PropParam[] {}));
+		properties.addElement(new Property("X-NAME", new String[] {}, new PropParam[] {}));
 		
 		Vector content = new Vector();
 
-		com.gallavio.syncml.protocol.d defaultVCalendar = new com.gallavio.syncml.protocol.d();
-		defaultVCalendar.a = new com.gallavio.syncml.protocol.e("text/x-vcalendar", "1.0");
-		defaultVCalendar.a(properties);
+		com.gallavio.syncml.protocol.CTCap defaultVCalendar = new com.gallavio.syncml.protocol.CTCap();
+		defaultVCalendar.ctType = new com.gallavio.syncml.protocol.ContentType("text/x-vcalendar", "1.0");
+		defaultVCalendar.setProperties(properties);
 		
 		content.addElement(defaultVCalendar);
-		baseVCalendarMapping.a(content);
+		baseVCalendarMapping.setCtCaps(content);
 
-		syncClient.dataStores = new com.gallavio.syncml.protocol.j[] {baseVCalendarMapping};
+		syncClient.dataStores = new com.gallavio.syncml.protocol.DataStore[] {baseVCalendarMapping};
 
 		// A failure here is only printed, not rethrown, so performSync case 2 still goes on to
 		// read the client's state and result.
@@ -399,10 +399,10 @@ public final class SyncSession
 
 			syncClient.setHeaders(h);
 
-			com.gallavio.syncml.protocol.j accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
-			com.gallavio.syncml.protocol.j contactMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
+			com.gallavio.syncml.protocol.DataStore accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
+			com.gallavio.syncml.protocol.DataStore contactMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");
 
-			syncClient.dataStores = new com.gallavio.syncml.protocol.j[] {accountMapping,contactMapping};
+			syncClient.dataStores = new com.gallavio.syncml.protocol.DataStore[] {accountMapping,contactMapping};
 
 			syncClient.sync(this.accountSource);
 

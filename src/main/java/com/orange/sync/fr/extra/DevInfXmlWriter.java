@@ -1,15 +1,15 @@
 package com.orange.sync.fr.extra;
 
-import com.gallavio.syncml.protocol.ae;
-import com.gallavio.syncml.protocol.ag;
-import com.gallavio.syncml.protocol.ak;
-import com.gallavio.syncml.protocol.ap;
-import com.gallavio.syncml.protocol.h;
-import com.gallavio.syncml.protocol.j;
-import com.gallavio.syncml.protocol.k;
-import com.gallavio.syncml.protocol.m;
-import com.gallavio.syncml.protocol.y;
-import com.gallavio.syncml.protocol.z;
+import com.gallavio.syncml.protocol.DSMem;
+import com.gallavio.syncml.protocol.DataStore;
+import com.gallavio.syncml.protocol.DevInf;
+import com.gallavio.syncml.protocol.Extension;
+import com.gallavio.syncml.protocol.PropParam;
+import com.gallavio.syncml.protocol.Property;
+import com.gallavio.syncml.protocol.Source;
+import com.gallavio.syncml.protocol.SourceRef;
+import com.gallavio.syncml.protocol.SyncCap;
+import com.gallavio.syncml.protocol.SyncType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,14 +38,14 @@ public final class DevInfXmlWriter {
 
 	/**
 	 * A null content type writes nothing. Null CTType or VerCT values are dropped by writeElement.
-	 * SupportSyncAccount is written as an empty element only when flag c is set.
+	 * SupportSyncAccount is written as an empty element only when supportSyncAccount is set.
 	 */
-	private void writeCtTypeInfo(com.gallavio.syncml.protocol.e ctType)
+	private void writeCtTypeInfo(com.gallavio.syncml.protocol.ContentType ctType)
 	throws IOException {
 		if (ctType != null) {
-			writeElement("CTType", ctType.a);
-			writeElement("VerCT", ctType.b);
-			if (ctType.c) {
+			writeElement("CTType", ctType.type);
+			writeElement("VerCT", ctType.version);
+			if (ctType.supportSyncAccount) {
 				writeElement("SupportSyncAccount", "");
 			}
 		}
@@ -55,7 +55,7 @@ public final class DevInfXmlWriter {
 	 * The wrapper tag is only opened for a non-null type, so a missing type never leaves an empty
 	 * wrapper behind.
 	 */
-	private void writeWrappedCtType(com.gallavio.syncml.protocol.e ctType,
+	private void writeWrappedCtType(com.gallavio.syncml.protocol.ContentType ctType,
 			String tag) throws IOException {
 		if (ctType != null) {
 			startElement(tag);
@@ -114,17 +114,17 @@ public final class DevInfXmlWriter {
 	 * A null devInf writes nothing. Null header strings become "", so Man through DevTyp are
 	 * always present, possibly as empty elements.
 	 */
-	public final void writeDevInf(k devInf) throws IOException {
+	public final void writeDevInf(DevInf devInf) throws IOException {
 		if (devInf != null) {
 
-			String man = (devInf.b != null) ? devInf.b : "";
-			String mod = (devInf.c != null) ? devInf.c : "";
-			String oem = (devInf.d != null) ? devInf.d : "";
-			String fwv = (devInf.e != null) ? devInf.e : "";
-			String swv = (devInf.f != null) ? devInf.f : "";
-			String hwv = (devInf.g != null) ? devInf.g : "";
-			String devId = (devInf.h != null) ? devInf.h : "";
-			String devTyp = (devInf.i != null) ? devInf.i : "";
+			String man = (devInf.manufacturer != null) ? devInf.manufacturer : "";
+			String mod = (devInf.model != null) ? devInf.model : "";
+			String oem = (devInf.oem != null) ? devInf.oem : "";
+			String fwv = (devInf.firmwareVersion != null) ? devInf.firmwareVersion : "";
+			String swv = (devInf.softwareVersion != null) ? devInf.softwareVersion : "";
+			String hwv = (devInf.hardwareVersion != null) ? devInf.hardwareVersion : "";
+			String devId = (devInf.deviceId != null) ? devInf.deviceId : "";
+			String devTyp = (devInf.deviceType != null) ? devInf.deviceType : "";
 
 			startElement("DevInf");
 			writeElement("VerDTD", "1.2");
@@ -138,31 +138,31 @@ public final class DevInfXmlWriter {
 			writeElement("DevTyp", devTyp);
 
 			// These flags exist only as empty elements, written when true and absent otherwise.
-			if (devInf.a()) {
+			if (devInf.isUtc()) {
 				writeElement("UTC", "");
 			}
 
-			if (devInf.b()) {
+			if (devInf.supportsLargeObjects()) {
 				writeElement("SupportLargeObjs", "");
 			}
 
-			if (devInf.c()) {
+			if (devInf.supportsNumberOfChanges()) {
 				writeElement("SupportNumberOfChanges", "");
 			}
 
 			// Extensions, if any
-			Vector extensions = devInf.l;
+			Vector extensions = devInf.extensions;
 			// Null list entries are skipped. Each Ext gets XNam when named and one XVal per
 			// non-null value.
 			if (extensions != null) {
 				for (int extIndex = 0; extIndex < extensions.size(); ++extIndex) {
-					m extension = (m) extensions
+					Extension extension = (Extension) extensions
 							.elementAt(extIndex);
 					if (extension != null) {
 						serializer.startTag(null, "Ext");
 
-						String xName = extension.a;
-						Vector xValues = extension.b;
+						String xName = extension.name;
+						Vector xValues = extension.values;
 						if (xName != null) {
 							writeElement("XNam", xName);
 						}
@@ -180,126 +180,126 @@ public final class DevInfXmlWriter {
 			}
 
 			// Write the datastores one by one
-			Vector dataStores = devInf.k;
+			Vector dataStores = devInf.dataStores;
 			if (dataStores != null) {
 				for (int storeIndex = 0; storeIndex < dataStores.size(); ++storeIndex) {
-					j dataStore = (j) dataStores
+					DataStore dataStore = (DataStore) dataStores
 							.elementAt(storeIndex);
 					if (dataStore != null) {
 						startElement("DataStore");
 						// Without a source reference, neither SourceRef nor Source is written.
-						ag sourceRef = dataStore.a;
+						SourceRef sourceRef = dataStore.sourceRef;
 						if (sourceRef != null) {
 
-							writeElement("SourceRef", sourceRef.a);
+							writeElement("SourceRef", sourceRef.value);
 
-							ae source = sourceRef.b;
+							Source source = sourceRef.source;
 							if (source != null) {
-								String locUri = source.a;
+								String locUri = source.locUri;
 
 								startElement("Source");
 								writeElement("LocURI", locUri);
 
-								writeElement("LocName", source.b);
+								writeElement("LocName", source.locName);
 								endElement("Source");
 							}
 						}
 
-						String displayName = dataStore.b;
+						String displayName = dataStore.displayName;
 						if (displayName != null) {
 							writeElement("DisplayName", displayName);
 						}
 
-						long maxGuidSize = dataStore.c;
+						long maxGuidSize = dataStore.maxGuidSize;
 						if (maxGuidSize > 0) {
 							writeElement("MaxGUIDSize", String.valueOf(maxGuidSize));
 						}
 
-						// The Rx and Tx lists e and g are read without a null check, so they must
+						// The Rx and Tx lists rx and tx are read without a null check, so they must
 						// be non-null. Null entries in them are skipped.
-						writeWrappedCtType(dataStore.d, "Rx-Pref");
+						writeWrappedCtType(dataStore.rxPref, "Rx-Pref");
 
-						for (int rxIndex = 0; rxIndex < dataStore.e.size(); ++rxIndex) {
-							writeWrappedCtType((com.gallavio.syncml.protocol.e) dataStore.e
+						for (int rxIndex = 0; rxIndex < dataStore.rx.size(); ++rxIndex) {
+							writeWrappedCtType((com.gallavio.syncml.protocol.ContentType) dataStore.rx
 									.elementAt(rxIndex), "Rx");
 						}
 
-						writeWrappedCtType(dataStore.f, "Tx-Pref");
+						writeWrappedCtType(dataStore.txPref, "Tx-Pref");
 
-						for (int txIndex = 0; txIndex < dataStore.g.size(); ++txIndex) {
-							writeWrappedCtType((com.gallavio.syncml.protocol.e) dataStore.g
+						for (int txIndex = 0; txIndex < dataStore.tx.size(); ++txIndex) {
+							writeWrappedCtType((com.gallavio.syncml.protocol.ContentType) dataStore.tx
 									.elementAt(txIndex), "Tx");
 						}
 
-						h dsMem = dataStore.i;
+						DSMem dsMem = dataStore.dsMem;
 						// Write DSMem if not null
 						if (dsMem != null) {
 							if (dsMem != null) {
 								startElement("DSMem");
-								writeLongElement("MaxMem", dsMem.b);
-								writeLongElement("MaxID", dsMem.c);
+								writeLongElement("MaxMem", dsMem.maxMem);
+								writeLongElement("MaxID", dsMem.maxId);
 								endElement("DSMem");
 							}
 
 						}
 
-						// The CTCap list h, and each property's enum and parameter lists, are
+						// The CTCap list ctCaps, and each property's enum and parameter lists, are
 						// dereferenced directly. They must be non-null, and property and parameter
 						// entries must not be null.
-						for (int capIndex = 0; capIndex < dataStore.h.size(); ++capIndex) {
-							com.gallavio.syncml.protocol.d ctCap = (com.gallavio.syncml.protocol.d) dataStore.h
+						for (int capIndex = 0; capIndex < dataStore.ctCaps.size(); ++capIndex) {
+							com.gallavio.syncml.protocol.CTCap ctCap = (com.gallavio.syncml.protocol.CTCap) dataStore.ctCaps
 									.elementAt(capIndex);
 							if (ctCap != null) {
 								startElement("CTCap");
 
-								writeCtTypeInfo(ctCap.a);
+								writeCtTypeInfo(ctCap.ctType);
 
-								if (ctCap.a() != null) {
-									if (ctCap.a()) {
+								if (ctCap.getFieldLevel() != null) {
+									if (ctCap.getFieldLevel()) {
 										writeElement("FieldLevel", "");
 									}
 								}
 
-								for (int propIndex = 0; propIndex < ctCap.c
+								for (int propIndex = 0; propIndex < ctCap.properties
 										.size(); ++propIndex) {
-									z property = (z) ctCap.c
+									Property property = (Property) ctCap.properties
 											.elementAt(propIndex);
 
 									startElement("Property");
 
-									writeElement("PropName", property.a);
+									writeElement("PropName", property.name);
 
-									writeElement("DataType", property.b);
+									writeElement("DataType", property.dataType);
 
-									writeLongElement("MaxOccur", property.c);
+									writeLongElement("MaxOccur", property.maxOccur);
 
-									writeLongElement("MaxSize", property.d);
+									writeLongElement("MaxSize", property.maxSize);
 
-									for (int enumIndex = 0; enumIndex < property.e.size(); ++enumIndex) {
-										writeElement("ValEnum", (String) property.e
+									for (int enumIndex = 0; enumIndex < property.allowedValues.size(); ++enumIndex) {
+										writeElement("ValEnum", (String) property.allowedValues
 												.elementAt(enumIndex));
 									}
 
-									writeElement("DisplayName", property.f);
+									writeElement("DisplayName", property.displayName);
 
-									for (int paramIndex = 0; paramIndex < property.g
+									for (int paramIndex = 0; paramIndex < property.params
 											.size(); ++paramIndex) {
-										y propParam = (y) property.g
+										PropParam propParam = (PropParam) property.params
 												.elementAt(paramIndex);
 
 										startElement("PropParam");
 
-										writeElement("ParamName", propParam.a);
+										writeElement("ParamName", propParam.name);
 
-										writeElement("DataType", propParam.b);
+										writeElement("DataType", propParam.dataType);
 
-										for (int pEnumIndex = 0; pEnumIndex < propParam.c
+										for (int pEnumIndex = 0; pEnumIndex < propParam.allowedValues
 												.size(); ++pEnumIndex) {
-											writeElement("ValEnum", (String) propParam.c
+											writeElement("ValEnum", (String) propParam.allowedValues
 													.elementAt(pEnumIndex));
 										}
 
-										writeElement("DisplayName", propParam.d);
+										writeElement("DisplayName", propParam.displayName);
 
 										endElement("PropParam");
 									}
@@ -311,17 +311,17 @@ public final class DevInfXmlWriter {
 							}
 						}
 
-						ak syncCap = dataStore.j;
+						SyncCap syncCap = dataStore.syncCap;
 						if (syncCap != null) {
 							startElement("SyncCap");
-							// syncTypes must be non-null. Each entry is written as the decimal
-							// value of its field i.
-							Vector syncTypes = syncCap.a;
+							// syncTypes must be non-null. Each entry is written as its value in
+							// decimal.
+							Vector syncTypes = syncCap.syncTypes;
 							for (int typeIndex = 0; typeIndex < syncTypes
 									.size(); ++typeIndex) {
-								ap syncType = (ap) syncTypes
+								SyncType syncType = (SyncType) syncTypes
 										.elementAt(typeIndex);
-								writeElement("SyncType", String.valueOf(syncType.i));
+								writeElement("SyncType", String.valueOf(syncType.value));
 							}
 							endElement("SyncCap");
 						}

@@ -1,0 +1,11 @@
+package com.gallavio.syncml.protocol;
+
+/**
+ * Stand-in for the SyncML client library's DevInf datastore memory (com.gallavio.syncml.protocol.DSMem): maximum memory
+ * and maximum item count.
+ */
+public final class DSMem {
+
+    public long maxMem;
+    public long maxId;
+}

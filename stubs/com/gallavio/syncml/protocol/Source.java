@@ -1,0 +1,10 @@
+package com.gallavio.syncml.protocol;
+
+/**
+ * Stand-in for the SyncML client library's DevInf source (com.gallavio.syncml.protocol.Source): location URI and name.
+ */
+public final class Source {
+
+    public String locUri;
+    public String locName;
+}
