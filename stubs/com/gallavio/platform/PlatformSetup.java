@@ -3,8 +3,8 @@ package com.gallavio.platform;
 import android.content.Context;
 
 /**
- * Stand-in for the SyncML client library's platform set-up (com.gallavio.platform.PlatformSetup): makes sure
- * the engine's database exists before a sync.
+ * Stand-in for the SyncML client library's platform set-up: makes sure the engine's database exists
+ * before a sync.
  */
 public final class PlatformSetup {
 

@@ -1,7 +1,7 @@
 package com.gallavio.storage;
 
 /**
- * Stand-in for the SyncML client library's key/value pair (com.gallavio.storage.KeyValuePair).
+ * Stand-in for the SyncML client library's key/value pair.
  */
 public final class KeyValuePair {
 

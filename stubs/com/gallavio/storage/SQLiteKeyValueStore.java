@@ -9,9 +9,9 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's SQLite key/value store (com.gallavio.storage.SQLiteKeyValueStore): one
- * database per store, named after the database and the table ("gallavio.db_contacts_vc1_..."),
- * which is what the account authenticator deletes when the account goes.
+ * Stand-in for the SyncML client library's SQLite key/value store: one database per store, named
+ * after the database and the table ("gallavio.db_contacts_vc1_..."), which is what the account
+ * authenticator deletes when the account goes.
  */
 public final class SQLiteKeyValueStore extends StringKeyValueStore {
 

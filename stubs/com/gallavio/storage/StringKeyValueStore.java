@@ -3,7 +3,7 @@ package com.gallavio.storage;
 import java.util.Enumeration;
 
 /**
- * Stand-in for the SyncML client library's string key/value store (com.gallavio.storage.StringKeyValueStore).
+ * Stand-in for the SyncML client library's string key/value store.
  */
 public abstract class StringKeyValueStore {
 

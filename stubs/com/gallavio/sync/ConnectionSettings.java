@@ -1,8 +1,8 @@
 package com.gallavio.sync;
 
 /**
- * Stand-in for the SyncML client library's connection settings (com.gallavio.sync.ConnectionSettings): the server
- * URL, the credentials holder the caller hands in, and the client's user agent.
+ * Stand-in for the SyncML client library's connection settings: the server URL, the credentials
+ * holder the caller hands in, and the client's user agent.
  */
 public final class ConnectionSettings {
 

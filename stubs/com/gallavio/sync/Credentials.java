@@ -1,8 +1,8 @@
 package com.gallavio.sync;
 
 /**
- * Stand-in for the SyncML client library's credentials (com.gallavio.sync.Credentials): user name and
- * password the client would authenticate with.
+ * Stand-in for the SyncML client library's credentials: user name and password the client would
+ * authenticate with.
  */
 public final class Credentials {
 

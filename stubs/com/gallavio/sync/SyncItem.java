@@ -1,8 +1,8 @@
 package com.gallavio.sync;
 
 /**
- * Stand-in for the SyncML client library's sync item (com.gallavio.sync.SyncItem): a key, a state
- * (N new, U updated, D deleted) and the content sent for it.
+ * Stand-in for the SyncML client library's sync item: a key, a state (N new, U updated, D deleted)
+ * and the content sent for it.
  */
 public final class SyncItem {
 

@@ -3,8 +3,7 @@ package com.gallavio.util;
 import android.util.Base64;
 
 /**
- * Stand-in for the SyncML client library's Base64 codec (com.gallavio.util.Base64Codec), through
- * android.util.Base64.
+ * Stand-in for the SyncML client library's Base64 codec, through android.util.Base64.
  */
 public final class Base64Codec {
 

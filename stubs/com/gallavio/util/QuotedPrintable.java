@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Stand-in for the SyncML client library's quoted-printable codec (com.gallavio.util.QuotedPrintable), as
- * vCard 2.1 and vCalendar 1.0 use it: "=XX" for each byte outside printable ASCII and for "=".
+ * Stand-in for the SyncML client library's quoted-printable codec, as vCard 2.1 and vCalendar 1.0
+ * use it: "=XX" for each byte outside printable ASCII and for "=".
  */
 public final class QuotedPrintable {
 

@@ -3,8 +3,8 @@ package com.gallavio.util;
 import android.util.Log;
 
 /**
- * Stand-in for the SyncML client library's logger (com.gallavio.util.SyncLog): writes through
- * android.util.Log under the tag "gallavio".
+ * Stand-in for the SyncML client library's logger: writes through android.util.Log under the tag
+ * "gallavio".
  */
 public final class SyncLog {
 

@@ -6,9 +6,9 @@ import com.gallavio.sync.SyncItem;
 import java.util.Hashtable;
 
 /**
- * Stand-in for the SyncML client library's changes tracker (com.gallavio.sync.client.ChangesTracker): keeps
- * each synced item's key and fingerprint in a store; subclasses compute the new, updated and
- * deleted items against it. An item's entry is written when the server accepts it.
+ * Stand-in for the SyncML client library's changes tracker: keeps each synced item's key and
+ * fingerprint in a store; subclasses compute the new, updated and deleted items against it. An
+ * item's entry is written when the server accepts it.
  */
 public abstract class ChangesTracker {
 

@@ -9,9 +9,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's trackable sync source (com.gallavio.sync.client.TrackableSyncSource):
- * a slow sync (201) sends every item the subclass lists; another mode sends the changes its
- * tracker finds. Subclasses list the keys and read each item.
+ * Stand-in for the SyncML client library's trackable sync source: a slow sync (201) sends every
+ * item the subclass lists; another mode sends the changes its tracker finds. Subclasses list the
+ * keys and read each item.
  */
 public abstract class TrackableSyncSource extends SyncSource {
 

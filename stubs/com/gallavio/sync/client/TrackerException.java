@@ -1,7 +1,7 @@
 package com.gallavio.sync.client;
 
 /**
- * Stand-in for the SyncML client library's tracker failure (com.gallavio.sync.client.TrackerException).
+ * Stand-in for the SyncML client library's tracker failure.
  */
 public class TrackerException extends RuntimeException {
 

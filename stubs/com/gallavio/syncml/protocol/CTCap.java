@@ -3,8 +3,8 @@ package com.gallavio.syncml.protocol;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's DevInf content capability (com.gallavio.syncml.protocol.CTCap): a content
- * type, its properties ({@link Property}) and the field-level flag.
+ * Stand-in for the SyncML client library's DevInf content capability: a content type, its
+ * properties ({@link Property}) and the field-level flag.
  */
 public final class CTCap {
 

@@ -1,8 +1,8 @@
 package com.gallavio.syncml.protocol;
 
 /**
- * Stand-in for the SyncML client library's DevInf content type (com.gallavio.syncml.protocol.ContentType): type, version and
- * the sync-account flag.
+ * Stand-in for the SyncML client library's DevInf content type: type, version and the sync-account
+ * flag.
  */
 public final class ContentType {
 

@@ -1,8 +1,8 @@
 package com.gallavio.syncml.protocol;
 
 /**
- * Stand-in for the SyncML client library's DevInf datastore memory (com.gallavio.syncml.protocol.DSMem): maximum memory
- * and maximum item count.
+ * Stand-in for the SyncML client library's DevInf datastore memory: maximum memory and maximum item
+ * count.
  */
 public final class DSMem {
 

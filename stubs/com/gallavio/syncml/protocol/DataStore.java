@@ -3,8 +3,8 @@ package com.gallavio.syncml.protocol;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's DevInf datastore (com.gallavio.syncml.protocol.DataStore): source reference,
- * display name, GUID size, received and sent content types, capabilities, memory and sync types.
+ * Stand-in for the SyncML client library's DevInf datastore: source reference, display name, GUID
+ * size, received and sent content types, capabilities, memory and sync types.
  */
 public final class DataStore {
 

@@ -3,9 +3,9 @@ package com.gallavio.syncml.protocol;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's DevInf device information (com.gallavio.syncml.protocol.DevInf): maker, model,
- * OEM, firmware, software and hardware versions, device id and type, flags, datastores
- * ({@link DataStore}) and extensions ({@link Extension}).
+ * Stand-in for the SyncML client library's DevInf device information: maker, model, OEM, firmware,
+ * software and hardware versions, device id and type, flags, datastores ({@link DataStore}) and
+ * extensions ({@link Extension}).
  */
 public final class DevInf {
 

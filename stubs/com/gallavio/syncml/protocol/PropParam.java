@@ -3,8 +3,8 @@ package com.gallavio.syncml.protocol;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's DevInf property parameter (com.gallavio.syncml.protocol.PropParam): name, data
- * type, allowed values and display name.
+ * Stand-in for the SyncML client library's DevInf property parameter: name, data type, allowed
+ * values and display name.
  */
 public final class PropParam {
 

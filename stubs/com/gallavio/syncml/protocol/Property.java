@@ -3,8 +3,8 @@ package com.gallavio.syncml.protocol;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's DevInf property (com.gallavio.syncml.protocol.Property): name, data type,
- * maximum occurrences and size, allowed values, display name and parameters ({@link PropParam}).
+ * Stand-in for the SyncML client library's DevInf property: name, data type, maximum occurrences
+ * and size, allowed values, display name and parameters ({@link PropParam}).
  */
 public final class Property {
 

@@ -1,7 +1,7 @@
 package com.gallavio.syncml.protocol;
 
 /**
- * Stand-in for the SyncML client library's DevInf source (com.gallavio.syncml.protocol.Source): location URI and name.
+ * Stand-in for the SyncML client library's DevInf source: location URI and name.
  */
 public final class Source {
 

@@ -1,7 +1,7 @@
 package com.gallavio.syncml.protocol;
 
 /**
- * Stand-in for the SyncML client library's DevInf source reference (com.gallavio.syncml.protocol.SourceRef).
+ * Stand-in for the SyncML client library's DevInf source reference.
  */
 public final class SourceRef {
 

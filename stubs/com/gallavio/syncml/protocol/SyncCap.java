@@ -3,7 +3,7 @@ package com.gallavio.syncml.protocol;
 import java.util.Vector;
 
 /**
- * Stand-in for the SyncML client library's DevInf sync capabilities (com.gallavio.syncml.protocol.SyncCap): a list of {@link SyncType}.
+ * Stand-in for the SyncML client library's DevInf sync capabilities: a list of {@link SyncType}.
  */
 public final class SyncCap {
 

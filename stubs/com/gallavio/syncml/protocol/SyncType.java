@@ -1,8 +1,8 @@
 package com.gallavio.syncml.protocol;
 
 /**
- * Stand-in for the SyncML client library's DevInf sync type (com.gallavio.syncml.protocol.SyncType): two-way, slow,
- * one-way and refresh from the client, one-way and refresh from the server (1 to 6).
+ * Stand-in for the SyncML client library's DevInf sync type: two-way, slow, one-way and refresh
+ * from the client, one-way and refresh from the server (1 to 6).
  */
 public final class SyncType {
 

@@ -1,8 +1,8 @@
 package com.gallavio.syncml.spds;
 
 /**
- * Stand-in for the SyncML client library's device configuration (com.gallavio.syncml.spds.DeviceConfig):
- * the device id, maker and model the client announces.
+ * Stand-in for the SyncML client library's device configuration: the device id, maker and model the
+ * client announces.
  */
 public final class DeviceConfig {
 

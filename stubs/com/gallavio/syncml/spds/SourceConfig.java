@@ -5,9 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Stand-in for the SyncML client library's source configuration (com.gallavio.syncml.spds.SourceConfig):
- * name, content type, remote URI, encoding, sync mode and anchor of one sync source, which
- * serialize(DataOutputStream) saves and deserialize(DataInputStream) reads back.
+ * Stand-in for the SyncML client library's source configuration: name, content type, remote URI,
+ * encoding, sync mode and anchor of one sync source, which serialize(DataOutputStream) saves and
+ * deserialize(DataInputStream) reads back.
  */
 public final class SourceConfig {
 

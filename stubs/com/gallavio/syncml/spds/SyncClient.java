@@ -7,10 +7,10 @@ import java.util.Observer;
 import java.util.UUID;
 
 /**
- * Stand-in for the SyncML client library's sync client (com.gallavio.syncml.spds.SyncClient). It runs no
- * SyncML exchange: sync(SyncSource) reads every item the source has to send, counts it as accepted by the
- * server (status 200, which the source's tracker records), gives each a server id, and tells the
- * observer the percentage sent. The report then says 128 (done), or 140 if the source failed.
+ * Stand-in for the SyncML client library's sync client. It runs no SyncML exchange:
+ * sync(SyncSource) reads every item the source has to send, counts it as accepted by the server
+ * (status 200, which the source's tracker records), gives each a server id, and tells the observer
+ * the percentage sent. The report then says 128 (done), or 140 if the source failed.
  */
 public final class SyncClient {
 

@@ -1,8 +1,8 @@
 package com.gallavio.syncml.spds;
 
 /**
- * Stand-in for the SyncML client library's sync report (com.gallavio.syncml.spds.SyncReport): the status
- * of a sync (128 done, 148 cancelled, other values failures) and its item counts.
+ * Stand-in for the SyncML client library's sync report: the status of a sync (128 done, 148
+ * cancelled, other values failures) and its item counts.
  */
 public final class SyncReport {
 

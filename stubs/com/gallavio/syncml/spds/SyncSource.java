@@ -3,8 +3,8 @@ package com.gallavio.syncml.spds;
 import com.gallavio.sync.SyncItem;
 
 /**
- * Stand-in for the SyncML client library's sync source (com.gallavio.syncml.spds.SyncSource), the part
- * the client reads the items to send from.
+ * Stand-in for the SyncML client library's sync source, the part the client reads the items to send
+ * from.
  */
 public abstract class SyncSource {
 

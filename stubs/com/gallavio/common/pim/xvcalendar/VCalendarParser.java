@@ -6,9 +6,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Stand-in for the SyncML client library's vCalendar parser (com.gallavio.common.pim.xvcalendar.VCalendarParser):
- * reads "NAME;PARAMS:VALUE" lines (folded lines joined) and hands each name and value to its
- * handler; BEGIN and END lines are skipped.
+ * Stand-in for the SyncML client library's vCalendar parser: reads "NAME;PARAMS:VALUE" lines
+ * (folded lines joined) and hands each name and value to its handler; BEGIN and END lines are
+ * skipped.
  */
 public final class VCalendarParser {
 

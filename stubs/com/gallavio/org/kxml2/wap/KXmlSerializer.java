@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Stand-in for the SyncML client library's copy of the kXML serializer
- * (com.gallavio.org.kxml2.wap.KXmlSerializer): writes plain XML through Android's XmlSerializer.
+ * Stand-in for the SyncML client library's copy of the kXML serializer: writes plain XML through
+ * Android's XmlSerializer.
  */
 public final class KXmlSerializer {
 

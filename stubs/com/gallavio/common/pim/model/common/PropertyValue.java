@@ -1,7 +1,7 @@
 package com.gallavio.common.pim.model.common;
 
 /**
- * Stand-in for the SyncML client library's property value (com.gallavio.common.pim.model.common.PropertyValue).
+ * Stand-in for the SyncML client library's property value.
  */
 public final class PropertyValue {
 

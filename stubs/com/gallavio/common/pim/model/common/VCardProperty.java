@@ -1,8 +1,8 @@
 package com.gallavio.common.pim.model.common;
 
 /**
- * Stand-in for the SyncML client library's vCard property (com.gallavio.common.pim.model.common.VCardProperty):
- * a name, its parameters as written after the name (such as "HOME;VOICE"), and a value.
+ * Stand-in for the SyncML client library's vCard property: a name, its parameters as written after
+ * the name (such as "HOME;VOICE"), and a value.
  */
 public final class VCardProperty {
 

@@ -1,7 +1,7 @@
 package com.gallavio.common.pim.model.converter;
 
 /**
- * Stand-in for the SyncML client library's conversion failure (com.gallavio.common.pim.model.converter.ConversionException).
+ * Stand-in for the SyncML client library's conversion failure.
  */
 public class ConversionException extends Exception {
 

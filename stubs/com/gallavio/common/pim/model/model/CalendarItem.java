@@ -3,8 +3,7 @@ package com.gallavio.common.pim.model.model;
 import java.util.Hashtable;
 
 /**
- * Stand-in for the SyncML client library's calendar item (com.gallavio.common.pim.model.model.CalendarItem):
- * its properties by name.
+ * Stand-in for the SyncML client library's calendar item: its properties by name.
  */
 public final class CalendarItem {
 

@@ -1,8 +1,7 @@
 package com.gallavio.common.pim.model.model;
 
 /**
- * Stand-in for the SyncML client library's calendar property (com.gallavio.common.pim.model.model.CalendarProperty):
- * a name and its value.
+ * Stand-in for the SyncML client library's calendar property: a name and its value.
  */
 public final class CalendarProperty {
 

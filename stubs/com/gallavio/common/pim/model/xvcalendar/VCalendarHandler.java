@@ -4,8 +4,8 @@ import com.gallavio.common.pim.model.model.CalendarItem;
 import com.gallavio.common.pim.model.model.CalendarProperty;
 
 /**
- * Stand-in for the SyncML client library's vCalendar handler (com.gallavio.common.pim.model.xvcalendar.VCalendarHandler):
- * puts each property the parser reads into a calendar item.
+ * Stand-in for the SyncML client library's vCalendar handler: puts each property the parser reads
+ * into a calendar item.
  */
 public final class VCalendarHandler {
 
