@@ -1,8 +1,8 @@
 package com.orange.sync.fr.source.pim.calendar;
 
 import com.gallavio.common.pim.model.model.CalendarProperty;
-import com.gallavio.util.SyncLog;
 import com.gallavio.util.QuotedPrintable;
+import com.gallavio.util.SyncLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
