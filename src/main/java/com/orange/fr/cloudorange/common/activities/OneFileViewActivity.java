@@ -691,7 +691,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
 
     /** Set action bar title */
     @Override
-    public void setTitle2(String fileName) {
+    public void setActionBarTitle(String fileName) {
         getSupportActionBar().setTitle(fileName);
     }
 

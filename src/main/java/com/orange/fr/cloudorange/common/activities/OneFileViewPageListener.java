@@ -29,7 +29,7 @@ class OneFileViewPageListener extends PageSwipeListener {
                 if (activity.currentFragment != null && activity.currentFragment != fragment) {
                     activity.currentFragment.stopLoading(true);
                 }
-                activity.setTitle2(fragment.getTitle());
+                activity.setActionBarTitle(fragment.getTitle());
                 // Shows the larger of the two counts. For example, item index 4 with counts 10 and
                 // 11 shows page 5 of 11.
                 int preferredCount = Math.max(activity.dataSource.count(), activity.gallery.getAdapter().getCount());

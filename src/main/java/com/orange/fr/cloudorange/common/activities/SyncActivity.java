@@ -445,7 +445,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Rendering is delegated to the item, so each subclass binds its own row.
-            return this.items.get(position).getView2(position, convertView, parent);
+            return this.items.get(position).getView(position, convertView, parent);
         }
     }
 
@@ -458,11 +458,11 @@ public class SyncActivity extends BaseDeepLinkActivity {
             return null;
         }
 
-        public Intent getIntent2() {
+        public Intent getIntent() {
             return null;
         }
 
-        public View getView2(int position, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // The row layout is inflated only when no recycled view is given. The base item has a
             // null title.
             if (convertView == null) {
@@ -532,12 +532,12 @@ public class SyncActivity extends BaseDeepLinkActivity {
         }
 
         @Override
-        public Intent getIntent2() {
+        public Intent getIntent() {
             return this.intent;
         }
 
         @Override
-        public View getView2(int position, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 convertView = inflater.inflate(R.layout.view_simple_list_item_1_chevron_syncho, null);
@@ -616,8 +616,8 @@ public class SyncActivity extends BaseDeepLinkActivity {
          * Nothing happens when the row has no intent.
          */
         public void startTargetActivity() {
-            if (getIntent2() != null) {
-                activity.startActivity(getIntent2());
+            if (getIntent() != null) {
+                activity.startActivity(getIntent());
                 activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                 activity.finish();
             }

@@ -28,7 +28,7 @@ public abstract interface OneFileViewCallback {
     public abstract void onVisibilityChanged(boolean visible);
 
     /** The title of the file shown, e.g. the track playing. */
-    public abstract void setTitle2(String title);
+    public abstract void setActionBarTitle(String title);
 
     public abstract void setTitleVisible(boolean visible);
 }

@@ -196,7 +196,7 @@ class MusicPlayerListener implements PlayerStateListener {
 				view.hostFragment.setTitleVisible(false);
 			}
 			else {
-				view.hostFragment.setTitle2(title);
+				view.hostFragment.setActionBarTitle(title);
 			}
 		}
 	}
