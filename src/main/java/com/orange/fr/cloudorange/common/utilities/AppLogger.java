@@ -36,85 +36,85 @@ public class AppLogger {
         tag = pTag;
     }
 
-    public void trace(String pP1) { this.trace(null, pP1, (Throwable)null); }
-    public void trace(String pP1, String pMessage) { this.trace(pP1, pMessage, (Throwable)null); }
-    public void trace(String pP1, String pP2, Throwable pThrow) {
+    public void trace(String pMessage) { this.trace(null, pMessage, (Throwable)null); }
+    public void trace(String pPrefix, String pMessage) { this.trace(pPrefix, pMessage, (Throwable)null); }
+    public void trace(String pPrefix, String pMessage, Throwable pThrow) {
         // A non-empty first argument becomes a bracketed prefix, with the tag appended when set:
-        // pP1 "sync", tag "ui", message "done" gives "[sync.ui] done".
-        if (pP1 != null && !pP1.equals("")) {
-            pP2 = "[" + (tag != null ? pP1 + "." + tag : pP1) + "] " + pP2;
+        // pPrefix "sync", tag "ui", message "done" gives "[sync.ui] done".
+        if (pPrefix != null && !pPrefix.equals("")) {
+            pMessage = "[" + (tag != null ? pPrefix + "." + tag : pPrefix) + "] " + pMessage;
         }
         if (DebugUtils.isLogIntoFileActive()) {
             MDC.put("processName", processName);
             if (logger != null)
-                logger.trace(pP2, pThrow);
+                logger.trace(pMessage, pThrow);
         }
     }
 
-    public void debug(String pP1) { this.debug(null, pP1, (Throwable)null); }
-    public void debug(String pP1, String pMessage) { this.debug(pP1, pMessage, (Throwable)null); }
-    public void debug(String pP1, String pP2, Throwable pThrow) {
-        if (pP1 != null && !pP1.equals("")) {
-            pP2 = "[" + (tag != null ? pP1 + "." + tag : pP1) + "] " + pP2;
+    public void debug(String pMessage) { this.debug(null, pMessage, (Throwable)null); }
+    public void debug(String pPrefix, String pMessage) { this.debug(pPrefix, pMessage, (Throwable)null); }
+    public void debug(String pPrefix, String pMessage, Throwable pThrow) {
+        if (pPrefix != null && !pPrefix.equals("")) {
+            pMessage = "[" + (tag != null ? pPrefix + "." + tag : pPrefix) + "] " + pMessage;
         }
         if (DebugUtils.isLogIntoFileActive()) {
             MDC.put("processName", processName);
             if (logger != null)
-                logger.debug(pP2, pThrow);
+                logger.debug(pMessage, pThrow);
         }
     }
     /**
      * Two-argument forms taking a Throwable treat the string as the message and add no prefix.
      */
-    public void debug(String pP1, Throwable pP2) { this.debug(null, pP1, pP2); }
+    public void debug(String pMessage, Throwable pThrow) { this.debug(null, pMessage, pThrow); }
 
-    public void info(String pP1) { this.info(null, pP1, (Throwable)null); }
-    public void info(String pP1, String pMessage) { this.info(pP1, pMessage, (Throwable)null); }
-    public void info(String pP1, Throwable pP2) { this.info(null, pP1, pP2); }
-    public void info(String pP1, String pP2, Throwable pThrow) {
-        if (pP1 != null && !pP1.equals("")) {
-            pP2 = "[" + (tag != null ? pP1 + "." + tag : pP1) + "] " + pP2;
+    public void info(String pMessage) { this.info(null, pMessage, (Throwable)null); }
+    public void info(String pPrefix, String pMessage) { this.info(pPrefix, pMessage, (Throwable)null); }
+    public void info(String pMessage, Throwable pThrow) { this.info(null, pMessage, pThrow); }
+    public void info(String pPrefix, String pMessage, Throwable pThrow) {
+        if (pPrefix != null && !pPrefix.equals("")) {
+            pMessage = "[" + (tag != null ? pPrefix + "." + tag : pPrefix) + "] " + pMessage;
         }
         if (DebugUtils.isLogIntoFileActive()) {
             MDC.put("processName", processName);
             if (logger != null)
-                logger.info(pP2, pThrow);
+                logger.info(pMessage, pThrow);
         }
     }
 
-    public void warn(String pP1) { this.warn(null, pP1, (Throwable)null); }
-    public void warn(String pP1, String pP2) { this.warn(pP1, pP2, (Throwable)null); }
-    public void warn(String pP1, Throwable pP2) { this.warn(null, pP1, pP2); }
-    public void warn(String pP1, String pP2, Throwable pThrow) {
-        if (pP1 != null && !pP1.equals("")) {
-            pP2 = "[" + (tag != null ? pP1 + "." + tag : pP1) + "] " + pP2;
+    public void warn(String pMessage) { this.warn(null, pMessage, (Throwable)null); }
+    public void warn(String pPrefix, String pMessage) { this.warn(pPrefix, pMessage, (Throwable)null); }
+    public void warn(String pMessage, Throwable pThrow) { this.warn(null, pMessage, pThrow); }
+    public void warn(String pPrefix, String pMessage, Throwable pThrow) {
+        if (pPrefix != null && !pPrefix.equals("")) {
+            pMessage = "[" + (tag != null ? pPrefix + "." + tag : pPrefix) + "] " + pMessage;
         }
         if (DebugUtils.isLogIntoFileActive()) {
             MDC.put("processName", processName);
             if (logger != null)
-                logger.warn(pP2, pThrow);
+                logger.warn(pMessage, pThrow);
         }
     }
 
-    public void verbose(String pP1, String pMessage) { this.trace(pP1, pMessage, (Throwable)null); }
+    public void verbose(String pPrefix, String pMessage) { this.trace(pPrefix, pMessage, (Throwable)null); }
 
-    public void notice(String pP1) { this.info(null, pP1, (Throwable)null); }
-    public void notice(String pP1, String pMessage) { this.info(pP1, pMessage, (Throwable)null); }
-    public void notice(String pP1, String pP2, Throwable pThrow) { this.info(pP1, pP2, pThrow); }
+    public void notice(String pMessage) { this.info(null, pMessage, (Throwable)null); }
+    public void notice(String pPrefix, String pMessage) { this.info(pPrefix, pMessage, (Throwable)null); }
+    public void notice(String pPrefix, String pMessage, Throwable pThrow) { this.info(pPrefix, pMessage, pThrow); }
 
     public void fatal(String pMessage) { this.error(null, pMessage, (Throwable)null); }
 
     public void error(String pMessage) { this.error(null, pMessage, (Throwable)null); }
-    public void error(String pP1, String pP2) { this.error(pP1, pP2, (Throwable)null); }
-    public void error(String pP1, Throwable pP2) { this.error(null, pP1, pP2); }
-    public void error(String pP1, String pP2, Throwable pThrow) {
-        if (pP1 != null && !pP1.equals("")) {
-            pP2 = "[" + (tag != null ? pP1 + "." + tag : pP1) + "] " + pP2;
+    public void error(String pPrefix, String pMessage) { this.error(pPrefix, pMessage, (Throwable)null); }
+    public void error(String pMessage, Throwable pThrow) { this.error(null, pMessage, pThrow); }
+    public void error(String pPrefix, String pMessage, Throwable pThrow) {
+        if (pPrefix != null && !pPrefix.equals("")) {
+            pMessage = "[" + (tag != null ? pPrefix + "." + tag : pPrefix) + "] " + pMessage;
         }
         if (DebugUtils.isLogIntoFileActive()) {
             MDC.put("processName", processName);
             if (logger != null)
-                logger.error(pP2, pThrow);
+                logger.error(pMessage, pThrow);
         }
     }
 }
