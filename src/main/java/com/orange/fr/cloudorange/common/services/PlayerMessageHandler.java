@@ -43,32 +43,32 @@ public class PlayerMessageHandler extends Handler {
                 // where the numbers match. For example, 7 here is pause, while there it is
                 // register.
                 case 1:
-                    String currentIdPlayed8 = msg.getData().getString("idFile");
+                    String erroredId = msg.getData().getString("idFile");
                     int error = msg.getData().getInt("status");
-                    dispatcher.getListener().onError(currentIdPlayed8, error);
+                    dispatcher.getListener().onError(erroredId, error);
                     break;
                 case 2:
-                    String currentIdPlayed3 = msg.getData().getString("idFile");
-                    String currentName3 = msg.getData().getString("currentName");
-                    String nextTitle3 = msg.getData().getString("nextName");
+                    String startedId = msg.getData().getString("idFile");
+                    String startedName = msg.getData().getString("currentName");
+                    String startedNextTitle = msg.getData().getString("nextName");
                     String idParent = msg.getData().getString("idParent");
                     Universe currentUniverse = (Universe) msg.getData().getSerializable("currentUniverse");
-                    dispatcher.getListener().startPlayback(currentName3, nextTitle3, currentIdPlayed3, idParent, currentUniverse);
+                    dispatcher.getListener().startPlayback(startedName, startedNextTitle, startedId, idParent, currentUniverse);
                     break;
                 case 3:
-                    String currentIdPlayed4 = msg.getData().getString("idFile");
+                    String stoppedId = msg.getData().getString("idFile");
                     logger.debug("handleMessage", "Message MSG_ONSTOP received");
-                    dispatcher.getListener().onStop(currentIdPlayed4);
+                    dispatcher.getListener().onStop(stoppedId);
                     break;
                 case 4:
-                    String currentIdPlayed2 = msg.getData().getString("idFile");
-                    dispatcher.getListener().onResume(currentIdPlayed2);
+                    String resumedId = msg.getData().getString("idFile");
+                    dispatcher.getListener().onResume(resumedId);
                     break;
                 case 5:
-                    String currentIdPlayed5 = msg.getData().getString("idFile");
+                    String preparingId = msg.getData().getString("idFile");
                     String currentName = msg.getData().getString("currentName");
-                    String nextTitle2 = msg.getData().getString("nextName");
-                    dispatcher.getListener().onPreparing(currentName, nextTitle2, currentIdPlayed5);
+                    String preparingNextTitle = msg.getData().getString("nextName");
+                    dispatcher.getListener().onPreparing(currentName, preparingNextTitle, preparingId);
                     break;
                 case 6:
                     // Only code 6 reads "currentIdPlayed" instead of "idFile". It also carries the
@@ -82,30 +82,30 @@ public class PlayerMessageHandler extends Handler {
                     dispatcher.getListener().updateState(status, currentIdPlayed, current, remaining);
                     break;
                 case 7:
-                    String currentIdPlayed7 = msg.getData().getString("idFile");
-                    dispatcher.getListener().onPause(currentIdPlayed7);
+                    String pausedId = msg.getData().getString("idFile");
+                    dispatcher.getListener().onPause(pausedId);
                     break;
                 case 8:
-                    String currentIdPlayed6 = msg.getData().getString("idFile");
-                    int current2 = msg.getData().getInt("current");
-                    int remaining2 = msg.getData().getInt("remaining");
-                    dispatcher.getListener().onProgress(current2, remaining2, currentIdPlayed6);
+                    String progressId = msg.getData().getString("idFile");
+                    int currentSeconds = msg.getData().getInt("current");
+                    int remainingSeconds = msg.getData().getInt("remaining");
+                    dispatcher.getListener().onProgress(currentSeconds, remainingSeconds, progressId);
                     break;
                 case 9:
-                    String oldId2 = msg.getData().getString("idFile");
+                    String oldId = msg.getData().getString("idFile");
                     // "goToPosition" is read as a String and passed to onTrackChanged as the new
                     // track id.
                     String toGoId = msg.getData().getString("goToPosition");
-                    dispatcher.getListener().onTrackChanged(oldId2, toGoId);
+                    dispatcher.getListener().onTrackChanged(oldId, toGoId);
                     break;
                 case 10:
-                    String currentIdPlayed9 = msg.getData().getString("idFile");
-                    dispatcher.getListener().setMediaId(currentIdPlayed9);
+                    String mediaId = msg.getData().getString("idFile");
+                    dispatcher.getListener().setMediaId(mediaId);
                     break;
                 case 11:
-                    String currentName2 = msg.getData().getString("currentName");
+                    String updatedName = msg.getData().getString("currentName");
                     String nextTitle = msg.getData().getString("nextName");
-                    dispatcher.getListener().updateTitle(currentName2, nextTitle);
+                    dispatcher.getListener().updateTitle(updatedName, nextTitle);
                     break;
                 case 12:
                     int bufferProgress = msg.getData().getInt("bufferProgress");
