@@ -52,19 +52,19 @@ class SubViewsUpdater implements Runnable {
                     if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
 
                     HorizontalPagerData.logger.trace("updateSubViews", "Remove all pages");
-                    Message message1 = pager.handler.obtainMessage();
-                    message1.what = 3; // MSG_REMOVE_PAGES
-                    pager.handler.sendMessage(message1);
+                    Message removePagesMessage = pager.handler.obtainMessage();
+                    removePagesMessage.what = 3; // MSG_REMOVE_PAGES
+                    pager.handler.sendMessage(removePagesMessage);
 
                     // Create pages
                     for (int page = 0; page < pages; page++) {
                             if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
 
                             HorizontalPagerData.logger.trace("updateSubViews", "Create page n°" + page);
-                            Message message2 = pager.handler.obtainMessage();
-                            message2.what = 5; // MSG_CREATE_PAGE
-                            message2.getData().putInt("pageNumber", page);
-                            pager.handler.sendMessage(message2);
+                            Message createPageMessage = pager.handler.obtainMessage();
+                            createPageMessage.what = 5; // MSG_CREATE_PAGE
+                            createPageMessage.getData().putInt("pageNumber", page);
+                            pager.handler.sendMessage(createPageMessage);
                     }
 
                     // Fill pages
@@ -73,38 +73,38 @@ class SubViewsUpdater implements Runnable {
                                     if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
 
                                     HorizontalPagerData.logger.trace("updateSubViews", "Fill page n°" + page);
-                                    Message message2 = pager.handler.obtainMessage();
-                                    message2.what = 4; // MSG_FILL_PAGE
-                                    message2.getData().putInt("pageNumber", page);
-                                    pager.handler.sendMessage(message2);
+                                    Message fillPageMessage = pager.handler.obtainMessage();
+                                    fillPageMessage.what = 4; // MSG_FILL_PAGE
+                                    fillPageMessage.getData().putInt("pageNumber", page);
+                                    pager.handler.sendMessage(fillPageMessage);
                             } 
                     } else {
                             // Recycle views
                             if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
 
                             HorizontalPagerData.logger.trace("updateSubViews", "Fill page n°" + pager.getCurrentPage());
-                            Message message2 = pager.handler.obtainMessage();
-                            message2.what = 4; // MSG_FILL_PAGE
-                            message2.getData().putInt("pageNumber", pager.getCurrentPage());
-                            pager.handler.sendMessage(message2);
+                            Message fillPageMessage = pager.handler.obtainMessage();
+                            fillPageMessage.what = 4; // MSG_FILL_PAGE
+                            fillPageMessage.getData().putInt("pageNumber", pager.getCurrentPage());
+                            pager.handler.sendMessage(fillPageMessage);
                     }
 
                     if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
-                    Message message2 = pager.handler.obtainMessage();
-                    message2.what = 7; // MSG_ON_SCREEN_SWITCHED
-                    pager.handler.sendMessage(message2);
+                    Message screenSwitchedMessage = pager.handler.obtainMessage();
+                    screenSwitchedMessage.what = 7; // MSG_ON_SCREEN_SWITCHED
+                    pager.handler.sendMessage(screenSwitchedMessage);
             }
 
             // The selection change and layout request are sent on both the empty and the filled
             // path, after the page messages.
             if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
-            Message message3 = pager.handler.obtainMessage();
-            message3.what = 8; // MSG_SELECTION_CHANGED
-            pager.handler.sendMessage(message3);
+            Message selectionChangedMessage = pager.handler.obtainMessage();
+            selectionChangedMessage.what = 8; // MSG_SELECTION_CHANGED
+            pager.handler.sendMessage(selectionChangedMessage);
 
             if (Thread.currentThread().isInterrupted()) { HorizontalPagerData.logger.debug("updateSubViewsThread.run", "Current thread is interrupted"); return; }
-            Message message4 = pager.handler.obtainMessage();
-            message4.what = 6; // MSG_REQUEST_LAYOUT
-            pager.handler.sendMessage(message4);
+            Message requestLayoutMessage = pager.handler.obtainMessage();
+            requestLayoutMessage.what = 6; // MSG_REQUEST_LAYOUT
+            pager.handler.sendMessage(requestLayoutMessage);
 		}
 }
