@@ -31,7 +31,7 @@ class MoreResultClickListener implements View.OnClickListener {
             boolean launched = false;
             // A search action always asks for more results in the search context.
             if ((currentAction != null) && (currentAction.getType() == ActionToStack.ActionType.SEARCH)) {
-                OneFileViewMoreResultButtonFragment.log3.info("onMoreResultClick", "Launch more result for search");
+                OneFileViewMoreResultButtonFragment.moreResultLogger.info("onMoreResultClick", "Launch more result for search");
                 launched = MoreResultManager.getInstance().launchMoreResult(OpenFrom.FromSearch, this.fragment.universe);
             } else if ((currentAction != null) && (currentAction.getType() == ActionToStack.ActionType.PATH)) {
                 // A path action uses the flat view only when the fragment came from it. Any other

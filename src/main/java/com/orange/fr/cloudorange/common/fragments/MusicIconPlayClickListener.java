@@ -24,7 +24,7 @@ class MusicIconPlayClickListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         TrackingManager.getInstance().trackPlay();
-        OneFileViewMyCoMusicFragment.log5.debug("iconPlay onClick");
+        OneFileViewMyCoMusicFragment.musicLogger.debug("iconPlay onClick");
         if ((!NetworkHelper.isNetworkAvailable()) && (!OfflineFileManager.getInstance().getOfflineStatus(this.fragment.file.getId()).isReady())) {
             CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.unavailableFunctionMessage), Toast.LENGTH_LONG);
             return;

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class OneFileViewMoreResultButtonFragment extends OneFileViewFragment {
 		
-	static final AppLogger log3 = AppLogger.forClass(OneFileViewMoreResultButtonFragment.class);
+	static final AppLogger moreResultLogger = AppLogger.forClass(OneFileViewMoreResultButtonFragment.class);
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import com.orange.fr.cloudorange.common.views.OneFileViewBaseView;
 @SuppressLint("ValidFragment")
 public class OneFileViewMyCoDocumentFragment extends OneFileViewMyCoFragment  {
 
-	private static final AppLogger log4 = AppLogger.forClass(OneFileViewMyCoDocumentFragment.class);
+	private static final AppLogger documentLogger = AppLogger.forClass(OneFileViewMyCoDocumentFragment.class);
 
 	/**
 	 * Used on re-creation; view stays null until onCreateView inflates it.
@@ -54,7 +54,7 @@ public class OneFileViewMyCoDocumentFragment extends OneFileViewMyCoFragment  {
 		try {
 			((ItemCallback) view).setFile(file);
 		} catch (Exception e) {
-			log4.error("onCreateView", "Error while creating view", e);
+			documentLogger.error("onCreateView", "Error while creating view", e);
 			setPendingPosition(R.string.erreur_general);
 		}
 		return view;
@@ -74,7 +74,7 @@ public class OneFileViewMyCoDocumentFragment extends OneFileViewMyCoFragment  {
 				&& ((GalleryDocumentView) this.view).isTextFile//Is a text file
 				&& !((GalleryDocumentView) this.view).isDownloaded//Not already loaded
 				) {	
-			log4.debug("onDisplayed", "File "+this.file+" is txt and not downloaded ==> download it !");
+			documentLogger.debug("onDisplayed", "File "+this.file+" is txt and not downloaded ==> download it !");
 			((GalleryDocumentView) this.view).downloadFile();//Load the file.
 		}
 		

@@ -35,7 +35,7 @@ import com.orange.fr.cloudorange.common.views.OneFileViewBaseView;
 @SuppressLint("ValidFragment")
 public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 
-	static final AppLogger log5 = AppLogger.forClass(OneFileViewMyCoMusicFragment.class);
+	static final AppLogger musicLogger = AppLogger.forClass(OneFileViewMyCoMusicFragment.class);
 	ImageButton playButton;
 	private ImageButton stopButton, nextButton, previousButton;
 	TextView timeText;
@@ -71,7 +71,7 @@ public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 		try {
 			((ItemCallback) view).setFile(this.file);
 		} catch (Exception e) {
-			log5.error("onCreateView", "Error while creating view", e);
+			musicLogger.error("onCreateView", "Error while creating view", e);
 			setPendingPosition(R.string.erreur_general);
 		}
 		return view;
@@ -79,11 +79,11 @@ public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 	
 	@Override
 	public void refresh() {
-		log5.debug("refresh", "Refresh cover");
+		musicLogger.debug("refresh", "Refresh cover");
 		try {
 			((ItemCallback) view).setFile(this.file);
 		} catch (Exception e) {
-			log5.error("refresh", "Error while creating view", e);
+			musicLogger.error("refresh", "Error while creating view", e);
 		}
 		
 		super.refresh();
@@ -120,7 +120,7 @@ public class OneFileViewMyCoMusicFragment extends OneFileViewMyCoFragment {
 	@Override
 	protected View createToolBar(int position, int count) {
 		if (this.view == null) {
-			log5.error("getToolBar", "Current view is null");
+			musicLogger.error("getToolBar", "Current view is null");
 		}
 		
 		// Inflate the bottom toolbar layout

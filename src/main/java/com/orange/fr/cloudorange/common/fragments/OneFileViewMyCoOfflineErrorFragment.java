@@ -24,7 +24,7 @@ import com.orange.fr.cloudorange.common.views.OneFileViewBaseView;
 @SuppressLint("ValidFragment")
 public class OneFileViewMyCoOfflineErrorFragment extends OneFileViewMyCoFragment {
 
-	private static final AppLogger logger3 = AppLogger.forClass(OneFileViewMyCoOfflineErrorFragment.class);
+	private static final AppLogger offlineErrorLogger = AppLogger.forClass(OneFileViewMyCoOfflineErrorFragment.class);
 
 	public OneFileViewMyCoOfflineErrorFragment() {
 		;
@@ -64,7 +64,7 @@ public class OneFileViewMyCoOfflineErrorFragment extends OneFileViewMyCoFragment
 	private void onImageLoaded() {
 		int errorMessageRes = R.string.ofv_offline_genericError;
 
-		logger3.debug("updateMessage", "Update error message for file : " + file);
+		offlineErrorLogger.debug("updateMessage", "Update error message for file : " + file);
 		// Nothing is shown until both the view and the file exist, because this also runs from the
 		// constructor and from bindCursor.
 		if(view != null && file != null){

@@ -47,7 +47,7 @@ import java.util.Calendar;
 @SuppressLint("ValidFragment")
 public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implements ResultCallback, OneFileViewListener{
 	
-	static final AppLogger logger4 = AppLogger.forClass(OneFileViewMyCoPhotoFragment.class);
+	static final AppLogger photoLogger = AppLogger.forClass(OneFileViewMyCoPhotoFragment.class);
 	
 	Handler handler = new Handler();
 	Runnable refreshRunnable;
@@ -84,7 +84,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 	
 	@Override
 	public void refresh() {
-		logger4.debug("refresh", "Refresh image");
+		photoLogger.debug("refresh", "Refresh image");
 		scheduleImageLoad();
 		super.refresh();
 	}
@@ -99,7 +99,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		try{			
 			scheduleImageLoad();
 		}catch(Exception e){
-			logger4.error("onCreateView", "Error while creating view", e);
+			photoLogger.error("onCreateView", "Error while creating view", e);
 			setPendingPosition(R.string.erreur_general);
 		}
 	    return view;
@@ -237,7 +237,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 	
 	public void downloadCurrentImage(boolean thumbnailMustBeLoaded, boolean manualDownload) {
 		if(file == null){
-			logger4.error("downloadCurrentImage", "File is null !");
+			photoLogger.error("downloadCurrentImage", "File is null !");
 			return;
 		}
 		
@@ -247,14 +247,14 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		
 		// Image is already downloaded, just display it
 		if(!thumbnailMustBeLoaded && CacheManager.getInstance().isFileDownloaded(file.getId())){
-			logger4.debug("downloadCurrentImage", "File is already downloaded : " + file);
+			photoLogger.debug("downloadCurrentImage", "File is already downloaded : " + file);
 			downloading = false;
 			((OneFileViewImageView)view).setProgressVisible(false);
 			scheduleImageLoad();
 			return;
 		}
 
-		logger4.debug("downloadCurrentImage", "Download current file : " + file);
+		photoLogger.debug("downloadCurrentImage", "Download current file : " + file);
 		
 		// The previous callback is silenced so its late progress or result cannot touch this page.
 		if(thumbnailMustBeLoaded && downloadCallback != null){
@@ -310,7 +310,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		protected String loadImageInBackground(Void... params) {
 			String path = null;
 			if(file == null){
-				logger4.error("loadImage", "File is null !");
+				photoLogger.error("loadImage", "File is null !");
 			}else{
 				// The full file is preferred over the thumbnail. The path stays null when neither
 				// is cached, and the default image is then shown.
@@ -328,9 +328,9 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 			if (path != null){
 				if(!path.equals(displayedImagePath)){
 					if(isThumbnail){
-						logger4.trace("loadImage", "Thumbnail of file " + file + " is downloaded : decode local file '"+path+"'");
+						photoLogger.trace("loadImage", "Thumbnail of file " + file + " is downloaded : decode local file '"+path+"'");
 					}else{
-						logger4.trace("loadImage", "File " + file + " is downloaded : decode local file '"+path+"'");
+						photoLogger.trace("loadImage", "File " + file + " is downloaded : decode local file '"+path+"'");
 					}
 					
 					if(!isCancelled()){
@@ -350,7 +350,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 							// decode is tried again on the next load.
 							displayedImagePath = path;	
 						} catch (IOException e) {
-							logger4.error("LoadImageTask.internalOnPostExecute", "IOException deleteLocalThumb");
+							photoLogger.error("LoadImageTask.internalOnPostExecute", "IOException deleteLocalThumb");
 							// Debug builds throw to surface the bad image. Other builds run
 							// PhotoCacheToggleRunnable on a separate thread.
 							if(DebugUtils.getDebugMode() == BuildEnvironment.Debug) {
@@ -362,23 +362,23 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 							}
 						}
 					}else{
-						logger4.warn("loadImage", "Image loading is cancelled");
+						photoLogger.warn("loadImage", "Image loading is cancelled");
 					}
 				}else{
 					if(isThumbnail){
-						logger4.trace("loadImage", "Thumbnail of file " + file + " is already displayed ("+displayedImagePath+")");
+						photoLogger.trace("loadImage", "Thumbnail of file " + file + " is already displayed ("+displayedImagePath+")");
 					}else{
-						logger4.trace("loadImage", "File " + file + " is already displayed ("+displayedImagePath+")");
+						photoLogger.trace("loadImage", "File " + file + " is already displayed ("+displayedImagePath+")");
 					}
 				}
 			}else{
 				try{
-					logger4.trace("loadImage", "No images founded for file " + file + ", decode default bitmap");
+					photoLogger.trace("loadImage", "No images founded for file " + file + ", decode default bitmap");
 					((OneFileViewImageView)view).applyInitialState();
 				}catch(OutOfMemoryError oom){
 					// An out-of-memory error while drawing the default image is logged and
 					// swallowed.
-					logger4.error("", "", oom);
+					photoLogger.error("", "", oom);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 		
 		@Override
 		public void onFinished(String idFile, final DownloadStatus result) {
-			logger4.debug("downloadFinished", "Download is finished (idFile=" + idFile + "), isActive=" + isActive + ", result = " + result);
+			photoLogger.debug("downloadFinished", "Download is finished (idFile=" + idFile + "), isActive=" + isActive + ", result = " + result);
 			final long startUpdateTime = Calendar.getInstance().getTimeInMillis();
 
 			if (isActive) {
@@ -413,20 +413,20 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 					// A stopped download is restarted only for the file still shown; a stopped
 					// download of an older page is dropped.
 					if(CloudUtils.equalsNullable(file.getId(), idFile) && view.isShown()){
-						logger4.debug("downloadFinished", "Current file (idFile=" + idFile + ") download has stopped => re-download");
+						photoLogger.debug("downloadFinished", "Current file (idFile=" + idFile + ") download has stopped => re-download");
 						downloadCurrentImage(false, true);
 					}else{
-						logger4.trace("downloadFinished", "Old file (idFile=" + idFile + ") download has stopped => do nothing");
+						photoLogger.trace("downloadFinished", "Old file (idFile=" + idFile + ") download has stopped => do nothing");
 					}
 				} else {
 					retryCount++;
 
 					// 3 first times, retry ...
 					if(result != DownloadStatus.NOT_FOUNDED_ON_HUB && result != DownloadStatus.HUB_UNREACHABLE && result != DownloadStatus.NOT_FOUNDED && retryCount <= 3){
-						logger4.warn("downloadFinished", "Error downloading file (" + result + "), retry");
+						photoLogger.warn("downloadFinished", "Error downloading file (" + result + "), retry");
 						downloadCurrentImage(false, true);
 					} else {
-						logger4.error("downloadFinished", "Error downloading file (" + result + ")");
+						photoLogger.error("downloadFinished", "Error downloading file (" + result + ")");
 
 						retryCount = 0;
 						downloading = false;
@@ -451,7 +451,7 @@ public class OneFileViewMyCoPhotoFragment extends OneFileViewMyCoFragment implem
 			}
 
 			long endUpdateTime = Calendar.getInstance().getTimeInMillis();
-			logger4.info("downloadFinished", "Decode image : Execution Time = '" + (endUpdateTime - startUpdateTime) + "' ms");
+			photoLogger.info("downloadFinished", "Decode image : Execution Time = '" + (endUpdateTime - startUpdateTime) + "' ms");
 		}
 
 		@Override

@@ -19,11 +19,11 @@ class PhotoDownloadObserver implements DownloadProgressListener {
             // For the shown file, its image is reloaded. For any other file, its cursor position
             // goes to the listener, if one is set.
             if (fileId.equals(this.fragment.file.getId())) {
-                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "Current file " + fileId + " is dowloaded, try to refresh image ");
+                OneFileViewMyCoPhotoFragment.photoLogger.debug("DownloadFileObserver.downloadFinished", "Current file " + fileId + " is dowloaded, try to refresh image ");
                 this.fragment.scheduleImageLoad();
             } else {
                 int position = DataSource.findFilePosition(this.fragment.cursor, fileId);
-                OneFileViewMyCoPhotoFragment.logger4.debug("DownloadFileObserver.downloadFinished", "File " + fileId + " is dowloaded, try to refresh image (position = " + position + ")");
+                OneFileViewMyCoPhotoFragment.photoLogger.debug("DownloadFileObserver.downloadFinished", "File " + fileId + " is dowloaded, try to refresh image (position = " + position + ")");
                 if (this.fragment.listener != null)
                     this.fragment.listener.onPositionChanged(position);
             }

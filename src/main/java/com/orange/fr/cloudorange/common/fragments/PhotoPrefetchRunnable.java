@@ -14,15 +14,15 @@ class PhotoPrefetchRunnable implements Runnable {
     }
 
     public void run() {
-        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download image ID " + this.prefetchThread.fragment.getSubtitle());
+        OneFileViewMyCoPhotoFragment.photoLogger.debug("downloadNextAndPreviousImage", "Download image ID " + this.prefetchThread.fragment.getSubtitle());
         // The current image is requested before its neighbours.
         this.prefetchThread.fragment.downloadCurrentImage(false, true);
-        OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.prefetchThread.fragment.getSubtitle());
+        OneFileViewMyCoPhotoFragment.photoLogger.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.prefetchThread.fragment.getSubtitle());
         try {
             CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.prefetchThread.fragment.cursor, this.prefetchThread.fragment.getSubtitle(), this.prefetchThread.fragment.downloadListener);
             return;
         } catch (Exception e) {
-            OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
+            OneFileViewMyCoPhotoFragment.photoLogger.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
         }
     }
 }

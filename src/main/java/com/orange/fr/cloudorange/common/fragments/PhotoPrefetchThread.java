@@ -21,11 +21,11 @@ class PhotoPrefetchThread extends Thread {
             this.fragment.refreshRunnable = new PhotoPrefetchRunnable(this);
             this.fragment.handler.postDelayed(this.fragment.refreshRunnable, 1000L);
         } else {
-            OneFileViewMyCoPhotoFragment.logger4.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.getSubtitle());
+            OneFileViewMyCoPhotoFragment.photoLogger.debug("downloadNextAndPreviousImage", "Download next and previous of file ID " + this.fragment.getSubtitle());
             try {
                 CacheUpdaterServiceManager.getInstance().downloadNextAndPreviousImage(this.fragment.cursor, this.fragment.getSubtitle(), this.fragment.downloadListener);
             } catch (Exception e) {
-                OneFileViewMyCoPhotoFragment.logger4.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
+                OneFileViewMyCoPhotoFragment.photoLogger.error("downloadNextAndPreviousImage", "Error when downloading next&previous image", e);
             }
         }
     }
