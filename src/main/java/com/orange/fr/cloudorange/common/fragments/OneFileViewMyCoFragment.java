@@ -363,11 +363,11 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					CloudUtils.showToastResource(R.string.dcoMigrationLimitationToast, Toast.LENGTH_LONG);
 					return true;
 				}
-				List<CloudItem> cis = new ArrayList<CloudItem>();
-				cis.add(file);
+				List<CloudItem> itemsToCopy = new ArrayList<CloudItem>();
+				itemsToCopy.add(file);
 				// This only records the selection, with the parent folder as source and this view
 				// as origin. Nothing is copied here.
-				SelectionManager.getInstance().setSelection(cis, SelectionAction.COPY, file.parentId, ViewOrigin.fromOneFileView);
+				SelectionManager.getInstance().setSelection(itemsToCopy, SelectionAction.COPY, file.parentId, ViewOrigin.fromOneFileView);
 				break;
 
 			case R.id.moveMenuItem:
@@ -377,9 +377,9 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 					return true;
 				}
 
-				List<CloudItem> cis1 = new ArrayList<CloudItem>();
-				cis1.add(file);
-				SelectionManager.getInstance().setSelection(cis1, SelectionAction.MOVE, file.parentId, ViewOrigin.fromOneFileView);
+				List<CloudItem> itemsToMove = new ArrayList<CloudItem>();
+				itemsToMove.add(file);
+				SelectionManager.getInstance().setSelection(itemsToMove, SelectionAction.MOVE, file.parentId, ViewOrigin.fromOneFileView);
 				break;
 
 			default:
@@ -889,7 +889,7 @@ public abstract class OneFileViewMyCoFragment extends OneFileViewFragment implem
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				if (file == null) {
 					logger.error("DeleteFileCaller", "File is null ! !");
