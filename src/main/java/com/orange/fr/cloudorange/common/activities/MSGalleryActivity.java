@@ -476,7 +476,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
         // create a new MediaAdapter if there isn't one already
         MediaAdapter adapter = (MediaAdapter) list.getAdapter();
         if(adapter==null){
-            ListViewCheckHelper.setAdapter2(list,new MediaAdapter(this, items, MediaFilter.All,-1,currentFolder,selectionManager));
+            ListViewCheckHelper.setAdapter(list,new MediaAdapter(this, items, MediaFilter.All,-1,currentFolder,selectionManager));
         }
         // else clear it and add el from arg items
         else{
@@ -514,7 +514,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
         int columnWidth = computeColumnWidth(screenWidth(), columnCount);
         newView.setColumnWidth(columnWidth);
 
-        ListViewCheckHelper.setAdapter2(newView, new MediaAdapter(this, items,mediaFilter,  columnWidth,currentFolder,selectionManager));
+        ListViewCheckHelper.setAdapter(newView, new MediaAdapter(this, items,mediaFilter,  columnWidth,currentFolder,selectionManager));
 
         newView.setOnItemClickListener(new GalleryEntryClickListener(this,newView));
         return newView;
@@ -532,7 +532,7 @@ public class MSGalleryActivity extends BaseDeepLinkActivity implements IndexList
 
         newView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        ListViewCheckHelper.setAdapter2(newView,new MediaAdapter(this, items, mediaFilter,-1,currentFolder, selectionManager));
+        ListViewCheckHelper.setAdapter(newView,new MediaAdapter(this, items, mediaFilter,-1,currentFolder, selectionManager));
 
         newView.setOnItemClickListener(new GalleryItemCheckListener(this,newView));
 

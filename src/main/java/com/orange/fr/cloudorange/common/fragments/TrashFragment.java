@@ -105,7 +105,7 @@ public class TrashFragment extends UniversFragment {
 					adapter, R.layout.view_dashboard_item_separator, R.id.text);
 			slider.setAdapterNoAnimation(baseAdapter);
 		} else {
-			// Checked values are read before changeCursor and clearChoices2 wipe them, then
+			// Checked values are read before changeCursor and clearChoices wipe them, then
 			// applied again to the new rows.
 			if (checkboxVisible) {
 				oldSelectedItems = ListViewCheckHelper
@@ -113,7 +113,7 @@ public class TrashFragment extends UniversFragment {
 			}
 			adapter.changeCursor(cursor);
 			if (slider.getCurrentListView() != null) {
-				ListViewCheckHelper.clearChoices2(slider.getCurrentListView());
+				ListViewCheckHelper.clearChoices(slider.getCurrentListView());
 				if (checkboxVisible) {
 					ListViewCheckHelper.setCheckedValues(slider.getCurrentListView(),
 							oldSelectedItems);

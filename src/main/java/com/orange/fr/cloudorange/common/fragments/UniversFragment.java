@@ -587,12 +587,12 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 					nodeKind = NodeKind.File;
 				} else if (view instanceof FolderView) {
 					if (parent != null) {
-						// The check state is read before clearChoices2 wipes it, so a checked
+						// The check state is read before clearChoices wipes it, so a checked
 						// folder ends up as the only checked item.
-						boolean isChecked = ListViewCheckHelper.isItemChecked2(parent, position);
-						ListViewCheckHelper.clearChoices2(parent);
+						boolean isChecked = ListViewCheckHelper.isItemChecked(parent, position);
+						ListViewCheckHelper.clearChoices(parent);
 						if (isChecked) {
-							ListViewCheckHelper.setItemChecked2(parent, position, true);
+							ListViewCheckHelper.setItemChecked(parent, position, true);
 						}
 					}
 					nodeKind = NodeKind.Folder;
@@ -929,7 +929,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 		log.debug("[setChoiceMode] Set choice mode to " + choiceMode);
 		
 		if (getListView() != null) {
-			ListViewCheckHelper.setChoiceMode2(getListView(), choiceMode);
+			ListViewCheckHelper.setChoiceMode(getListView(), choiceMode);
 		}
 		else {
 			log.warn("[setChoiceMode]", "List view is null. Choice mode is not defined.");
@@ -938,7 +938,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	
 	public int getChoiceMode() {
 		if (getListView() != null) {
-			return ListViewCheckHelper.getChoiceMode2(getListView());
+			return ListViewCheckHelper.getChoiceMode(getListView());
 		}
 		else {
 			log.warn("getChoiceMode", "List view is null. Choice mode will be NONE");
@@ -1008,7 +1008,7 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 	
 	public void deselectAll() {
 		if (getListView() != null) {
-			ListViewCheckHelper.clearChoices2(getListView());
+			ListViewCheckHelper.clearChoices(getListView());
 			getListView().invalidateViews();
 			this.listener.onSectionChanged(this, 0, null, false);
 		}

@@ -124,7 +124,7 @@ public class UniversGridFragment extends UniversFragment {
 			if (adapter != null && adapter instanceof SelectableCursorAdapter) {
 				adapter.release();
 			}
-			// A slide always builds a fresh adapter. Its sections are set after setAdapter3, and
+			// A slide always builds a fresh adapter. Its sections are set after slider.setAdapter, and
 			// the wrapper is not attached to the grid in this branch.
 			adapter = new FileGridAdapter(getActivity(), displayCursor, 0, getUniverse(), fragmentType);
 
@@ -163,7 +163,7 @@ public class UniversGridFragment extends UniversFragment {
 
 
 				// Restore selection and disabled selection
-				ListViewCheckHelper.clearChoices2(slider.getCurrentListView());
+				ListViewCheckHelper.clearChoices(slider.getCurrentListView());
 
 				if (checkboxVisible) {
 					// In select-all mode every enabled item is checked and then the saved m values

@@ -148,7 +148,7 @@ public class UniversListFragment extends UniversFragment {
 				if (slider.getCurrentListView() != null) {
 					// Checks are cleared and rebuilt from the saved values rather than kept by
 					// position.
-					ListViewCheckHelper.clearChoices2(slider.getCurrentListView());
+					ListViewCheckHelper.clearChoices(slider.getCurrentListView());
 
 					// Restore selection and disabled selection
 					if (checkboxVisible) {

@@ -132,7 +132,7 @@ public class ListViewCheckHelper {
                             if (gridView.getAdapter() instanceof StickyHeaderAdapter)
                                 key = ((StickyHeaderAdapter) gridView.getAdapter()).getListPosition(i);
 
-                            setItemChecked2(gridView, key + headerCount, true);
+                            setItemChecked(gridView, key + headerCount, true);
                             found = true;
                         }
                     }
@@ -216,7 +216,7 @@ public class ListViewCheckHelper {
      * Coche ou décoche la ligne à la position donnée selon le type de la vue
      */
     @SuppressLint("NewApi")
-    public static void setItemChecked2(AbsListView gridView,int position, boolean checked) {
+    public static void setItemChecked(AbsListView gridView,int position, boolean checked) {
 
         if (gridView instanceof ListView)
             ((ListView) gridView).setItemChecked(position, checked);
@@ -229,7 +229,7 @@ public class ListViewCheckHelper {
     /** retourne l'état de coche d'un élément
      */
     @TargetApi(11)
-    public static boolean isItemChecked2(AbsListView gridView, int position) {
+    public static boolean isItemChecked(AbsListView gridView, int position) {
 
         return gridView instanceof ListView
                 ? ((ListView)gridView).isItemChecked(position)
@@ -249,7 +249,7 @@ public class ListViewCheckHelper {
             for (int i=0;i< gridView.getAdapter().getCount();i++) {
 
                 if (gridView.getAdapter().isEnabled(i)) {
-                    ListViewCheckHelper.setItemChecked2(gridView,i,true);
+                    ListViewCheckHelper.setItemChecked(gridView,i,true);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class ListViewCheckHelper {
     /** Changement du mode de choix en fonction de l'objet
      */
     @SuppressLint("NewApi")
-    public static void setChoiceMode2(AbsListView gridView, int mode) {
+    public static void setChoiceMode(AbsListView gridView, int mode) {
 
         if (gridView!=null) {
             if (gridView instanceof ListView) {
@@ -306,7 +306,7 @@ public class ListViewCheckHelper {
     }
 
     @SuppressLint("NewApi")
-    public static int getChoiceMode2(AbsListView gridView) {
+    public static int getChoiceMode(AbsListView gridView) {
 
         // Returns -1 for a null view. This is distinct from every AbsListView CHOICE_MODE_*
         // constant, which are all 0 or greater.
@@ -319,7 +319,7 @@ public class ListViewCheckHelper {
                 :   ((GridView)gridView).getChoiceMode();
     }
 
-    public static void setAdapter2(AbsListView gridView, ListAdapter adapter) {
+    public static void setAdapter(AbsListView gridView, ListAdapter adapter) {
         // An ItemChoiceSupport that is not a GridView would fail here, because every non-ListView
         // is cast to GridView.
         if (gridView instanceof ListView) {
@@ -333,7 +333,7 @@ public class ListViewCheckHelper {
     /** Supprime la sélection
      */
     @SuppressLint("NewApi")
-    public static void clearChoices2(AbsListView gridView) {
+    public static void clearChoices(AbsListView gridView) {
 
         if (gridView!=null) {
             if (gridView instanceof ListView) {
@@ -529,7 +529,7 @@ public class ListViewCheckHelper {
                                 if (gridView.getAdapter() instanceof StickyHeaderAdapter) {
                                     key=((StickyHeaderAdapter)gridView.getAdapter()).getListPosition(i);
                                 }
-                                setItemChecked2(gridView, key+headerCount, false);
+                                setItemChecked(gridView, key+headerCount, false);
                             }
                             found = true;
                         }
