@@ -214,12 +214,12 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			// Clear the menu
 			menu.clear();
 			
-			View view2 = ((AdapterView.AdapterContextMenuInfo)menuInfo).targetView;
+			View view = ((AdapterView.AdapterContextMenuInfo)menuInfo).targetView;
 
 			MenuInflater inflater = getActivity().getMenuInflater();
 			
-			if (view2 instanceof FileView) {
-				FileDto file = ((FileView) view2).getItem();
+			if (view instanceof FileView) {
+				FileDto file = ((FileView) view).getItem();
 				inflater.inflate(R.menu.single_file_menu, menu);
 				// Always Invisible
 				menu.removeItem(R.id.infoItem);
@@ -268,8 +268,8 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 					menu.removeItem(R.id.rotateRightMenuItem);
 				}
 
-			} else if (view2 instanceof FolderView) {
-				FolderDto folder = ((FolderView) view2).getItem();
+			} else if (view instanceof FolderView) {
+				FolderDto folder = ((FolderView) view).getItem();
 				inflater.inflate(R.menu.folder_menu, menu);
 				
 				if (!folder.flags.uploadable) menu.removeItem(R.id.deleteMenuItem);
@@ -447,8 +447,8 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 				else if (baseAdapter instanceof com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) {
 					// If there is a section header at this position,
 					// skip the header and select the first item after
-					com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter adapter2 = (com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) baseAdapter;
-					while (adapter2.isHeaderPosition(clickedPosition)) {
+					com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter adapter = (com.orange.fr.cloudorange.ext.astickyheader.SectionedListAdapter) baseAdapter;
+					while (adapter.isHeaderPosition(clickedPosition)) {
 						clickedPosition = clickedPosition + 1;
 					}
 				}
