@@ -951,9 +951,9 @@ public class DashboardActivity extends BaseActivity implements DialogListener {
 
         // The last content view's option button follows the hub folder state.
         if (lastContentView != null && ! UserJourneyManager.getInstance().hasHubFolder()) {
-            lastContentView.setOptionButtonVisible2(true);
+            lastContentView.setOptionButtonVisible(true);
         } else {
-            lastContentView.setOptionButtonVisible2(false);
+            lastContentView.setOptionButtonVisible(false);
         }
     }
 

@@ -78,9 +78,9 @@ public class LastContentCloudPlusView extends LastContentView {
 		layoutParams.height = MeasureSpec.getSize(widthMeasureSpec) / columnCount;
 		firstLine.setLayoutParams(layoutParams);
 				 
-		LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) emptyView.getLayoutParams();
-		layoutParams2.height = MeasureSpec.getSize(widthMeasureSpec) / columnCount;
-		emptyView.setLayoutParams(layoutParams2);
+		LinearLayout.LayoutParams emptyViewLayoutParams = (LinearLayout.LayoutParams) emptyView.getLayoutParams();
+		emptyViewLayoutParams.height = MeasureSpec.getSize(widthMeasureSpec) / columnCount;
+		emptyView.setLayoutParams(emptyViewLayoutParams);
 	}
 	
 	@Override

@@ -48,9 +48,9 @@ public class LastContentCloudView extends LastContentView {
 		firstLine.setLayoutParams(layoutParams);
 				 
 		// emptyView gets the same height as the first line.
-		LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) emptyView.getLayoutParams();
-		layoutParams2.height = MeasureSpec.getSize(widthMeasureSpec) / columnCount;
-		emptyView.setLayoutParams(layoutParams2);
+		LinearLayout.LayoutParams emptyViewLayoutParams = (LinearLayout.LayoutParams) emptyView.getLayoutParams();
+		emptyViewLayoutParams.height = MeasureSpec.getSize(widthMeasureSpec) / columnCount;
+		emptyView.setLayoutParams(emptyViewLayoutParams);
 	}
 	
 	@Override

@@ -179,7 +179,7 @@ public abstract class LastContentView extends RelativeLayout {
 	
 	protected abstract List<DashboardTileView> createTiles();
 	
-	public void setOptionButtonVisible2(boolean visible) {		
+	public void setOptionButtonVisible(boolean visible) {		
 		logger.info("setOptionButtonVisible", "setOptionButtonVisible(" + visible+")");
 		
 		optionButtonVisible = visible;
