@@ -355,7 +355,7 @@ public class MediaContent {
 	public static MediaContent parse(Context context, final Uri contentUri) {
 		Cursor cursor = null;
 		MediaContent media = null;
-		Uri contentUri2 = contentUri;
+		Uri decodedUri = contentUri;
 
 		try {
 			if (contentUri == null) {
@@ -365,18 +365,18 @@ public class MediaContent {
 
 			// The URI string is decoded once before reparsing, so "%20" in the path becomes a
 			// space.
-			contentUri2 = Uri.parse(Uri.decode(contentUri.toString()));
+			decodedUri = Uri.parse(Uri.decode(contentUri.toString()));
 
-			if (contentUri2.getScheme()!=null) {
-				logger.debug("[parse] getScheme = " + contentUri2.getScheme());
+			if (decodedUri.getScheme()!=null) {
+				logger.debug("[parse] getScheme = " + decodedUri.getScheme());
 			} else {
 				logger.error("[parse] contentUri.getScheme() is null");
 				return null;
 			}
 
-			if (contentUri2.getScheme().equals("content")) {
+			if (decodedUri.getScheme().equals("content")) {
 				String mediaType = null;
-				String path = getDataPath(contentUri2);
+				String path = getDataPath(decodedUri);
 				if(path == null)
 					return new MediaContent(null);
 
@@ -399,7 +399,7 @@ public class MediaContent {
 				}
 
 				// fetch data from resolver
-				cursor = context.getContentResolver().query(contentUri2, 
+				cursor = context.getContentResolver().query(decodedUri, 
 						requestedCol,
 						null,
 						null,
@@ -414,29 +414,29 @@ public class MediaContent {
 				// isValid as well as null.
 				if (cursor.getCount() != 0) {
 					cursor.moveToFirst();
-					media = new MediaContent(contentUri2, cursor);
+					media = new MediaContent(decodedUri, cursor);
 				} else {
 					logger.debug("[parse] Cursor is empty");
 					media = new MediaContent(null);
 				}
 
-			} else if (contentUri2.getScheme().equals("file")) {
+			} else if (decodedUri.getScheme().equals("file")) {
 
 				// Files of the application's own data directory are not shared
-				if (isInAppDataDir(context, new File(contentUri2.getEncodedPath()))) {
+				if (isInAppDataDir(context, new File(decodedUri.getEncodedPath()))) {
 					logger.error("[parse] file uri points to the application data directory");
 					return null;
 				}
 
 				// Create the media
-				media = new MediaContent(contentUri2);
+				media = new MediaContent(decodedUri);
 
 			} else {
 				return null;
 			}
 
 		} catch (Exception e) {
-			logger.error("parse", "Error when parsing URI " + contentUri2, e);
+			logger.error("parse", "Error when parsing URI " + decodedUri, e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
