@@ -70,10 +70,10 @@ class OpenFileRunnable implements Runnable {
 					CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_SHORT);
 				}
 				else {
-					final Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setDataAndType(Uri.parse("file://" + path), mimeType); //$NON-NLS-1$ 
-					intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					callback.view.context.startActivity(intent2);
+					final Intent copyIntent = new Intent(Intent.ACTION_VIEW);
+					copyIntent.setDataAndType(Uri.parse("file://" + path), mimeType); //$NON-NLS-1$ 
+					copyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					callback.view.context.startActivity(copyIntent);
 				}
 			}
 			catch (ActivityNotFoundException ex) {
