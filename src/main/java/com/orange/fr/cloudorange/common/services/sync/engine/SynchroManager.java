@@ -1584,9 +1584,9 @@ public class SynchroManager implements FileProgressListener, SyncController.Sync
 						}
 					}
 
-					PreferencesManager.PreferencesEditor editor2 = PreferencesManager.getInstance().edit();
-					editor2.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), false);
-					editor2.commit();
+					PreferencesManager.PreferencesEditor transferDoneEditor = PreferencesManager.getInstance().edit();
+					transferDoneEditor.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), false);
+					transferDoneEditor.commit();
 				} else if (!NetworkHelper.isNetworkAvailable()) {
 					synchroStatus.state = SyncStatus.Pending;
 					synchroStatus.failureCause = TransferError.NetworkNeeded;
