@@ -98,12 +98,12 @@ public class BreadCrumb extends LinearLayout {
         // Searched again in the rewritten text, because wrapping the prefix shifted every
         // position.
         int lastSlashIndex = text.lastIndexOf(getSeparatorHtml());
-        int lastSlashIndex2 = getSeparatorHtml().length() + lastSlashIndex;
+        int lastSlashEndIndex = getSeparatorHtml().length() + lastSlashIndex;
 
         if (lastSlashIndex > 0) {
             StringBuilder lastBuilder = new StringBuilder(text);
             text = lastBuilder.replace(lastSlashIndex, text.length(), 
-            		getSeparatorHtml() + colorSuffix(text, lastSlashIndex2)).toString();
+            		getSeparatorHtml() + colorSuffix(text, lastSlashEndIndex)).toString();
         } 
 
         // Html.fromHtml turns the font tags into colored spans.

@@ -52,7 +52,7 @@ public class FileGridView extends FileView {
 	}
 
 	@Override
-	public void bindItem(FileDto item, CacheProvider.RowSource views2) {
+	public void bindItem(FileDto item, CacheProvider.RowSource itemParam) {
 		this.item = item;
 		
 		

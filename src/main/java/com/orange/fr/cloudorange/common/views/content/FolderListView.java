@@ -36,8 +36,8 @@ public class FolderListView extends FolderView {
         // Size views start hidden. bindItem shows them only when the size is known.
         vueSizeL.setVisibility(GONE);
 
-        View vueSizeL2 = findViewById(R.id.size);
-        vueSizeL2.setVisibility(GONE);
+        View vueSize = findViewById(R.id.size);
+        vueSize.setVisibility(GONE);
 
         TextView sizeLabel = (TextView) findViewById(R.id.sizeLabel);
 
