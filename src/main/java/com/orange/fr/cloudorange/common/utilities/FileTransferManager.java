@@ -700,8 +700,8 @@ public class FileTransferManager {
             if (NetworkHelper.isNetworkAvailable()) {
                 Thread.sleep(1000);
             }
-        } catch (InterruptedException e1) {
-            logger.info("", e1);
+        } catch (InterruptedException e) {
+            logger.info("", e);
         }
         if (!NetworkHelper.isNetworkAvailable()) {
             logger.error("uploadFile", "No network connection");
