@@ -426,16 +426,16 @@ public class SessionManager {
                 if (list.getLength() == 1) {
                     Node firstChild = list.item(0);
                     if (firstChild != null) {
-                        Node firstChild2 = firstChild.getFirstChild();
-                        if (firstChild2 != null) {
+                        Node errorFirstChild = firstChild.getFirstChild();
+                        if (errorFirstChild != null) {
                             // retrieve tag "code" for <error><code>yy</code></error>
                             String code = null;
                             // <code> must be the very first child node. A whitespace text node
                             // before it leaves "code" unset.
-                            if (firstChild2.getNodeName().equals("code")) {
-                                Node firstChild3 = firstChild2.getFirstChild();
-                                if (firstChild3 != null) {
-                                    code = firstChild3.getNodeValue();
+                            if (errorFirstChild.getNodeName().equals("code")) {
+                                Node codeTextNode = errorFirstChild.getFirstChild();
+                                if (codeTextNode != null) {
+                                    code = codeTextNode.getNodeValue();
                                     returnValue.put("code", code);
                                     // add the value of lostlocation if type error is 1010
                                     if (code.equals("1010")) {
