@@ -2279,18 +2279,18 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 switch (payload.getType()) {
                     case UPDATE_REMOTE_PATH_FINISHED:
                         // This event is launched at the end of a folder download
-                        DownloadFolderDto dto1 = (DownloadFolderDto) payload.getExtra();
-                        LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto1);
+                        DownloadFolderDto downloadedFolderDto = (DownloadFolderDto) payload.getExtra();
+                        LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + downloadedFolderDto);
 
                         // && binds tighter than ||, so the folder-id test reads as "neither the
                         // folder nor its parent is the folder shown". Example: when the shown
                         // folder is "F" and the downloaded folder "G" has parent "F", the view is
                         // refreshed.
-                        if (dto1.getUniverse() != currentUniverse
-                                || dto1.getIdFolder() == null
-                                || (dto1.getIdFolder() != null && !dto1.getIdFolder().equals(getCurrentFolderId()))
-                                && !(dto1.getParentFolderId() != null && dto1.getParentFolderId().equals(getCurrentFolderId()))
-                                || dto1.getSyncMode() == ViewMode.LAST_UPLOAD) {
+                        if (downloadedFolderDto.getUniverse() != currentUniverse
+                                || downloadedFolderDto.getIdFolder() == null
+                                || (downloadedFolderDto.getIdFolder() != null && !downloadedFolderDto.getIdFolder().equals(getCurrentFolderId()))
+                                && !(downloadedFolderDto.getParentFolderId() != null && downloadedFolderDto.getParentFolderId().equals(getCurrentFolderId()))
+                                || downloadedFolderDto.getSyncMode() == ViewMode.LAST_UPLOAD) {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
@@ -2329,16 +2329,16 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             TrackingManager.getInstance().trackLoadingTreeViewError();
                         }
 
-                        DownloadFolderDto dto2 = (DownloadFolderDto) payload.getExtra();
-                        LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + dto2);
+                        DownloadFolderDto failedFolderDto = (DownloadFolderDto) payload.getExtra();
+                        LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + failedFolderDto);
 
-                        if (dto2 == null) {
+                        if (failedFolderDto == null) {
                             LOG8.info("[notify] Update path error => dto is null (Probably error on GetFolderIdFromPathMediation)");
                             applyUpdateEvent(ListEvent.UpdateListFolderError);
                             CloudUtils.showToastResource(R.string.errorUpdatePath, Toast.LENGTH_LONG);
                             onRefreshMenus();
 
-                        } else if (dto2.getUniverse() != currentUniverse || dto2.getIdFolder() == null || (dto2.getIdFolder() != null && !dto2.getIdFolder().equals(getCurrentFolderId())) || dto2.getSyncMode() == ViewMode.LAST_UPLOAD) {
+                        } else if (failedFolderDto.getUniverse() != currentUniverse || failedFolderDto.getIdFolder() == null || (failedFolderDto.getIdFolder() != null && !failedFolderDto.getIdFolder().equals(getCurrentFolderId())) || failedFolderDto.getSyncMode() == ViewMode.LAST_UPLOAD) {
                             LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
