@@ -301,9 +301,9 @@ public class UserJourneyManager extends BaseRestoreManager {
 
         String wassup = SessionManager.getInstance().getWassupCookie();
         if (wassup==null) return null;
-        // Must run after httpClient is created, because addCookie2 does nothing while httpClient
+        // Must run after httpClient is created, because addCookie does nothing while httpClient
         // is null.
-        addCookie2("wassup", wassup);
+        addCookie("wassup", wassup);
 
         // The cookie store is also copied into an explicit Cookie header, so the server gets the
         // wassup cookie whatever the client's own cookie handling does with it.
@@ -862,7 +862,7 @@ public class UserJourneyManager extends BaseRestoreManager {
      * @param name  the name
      * @param value the value
      */
-    public void addCookie2(String name, String value) {
+    public void addCookie(String name, String value) {
         // An existing cookie with the same name, compared without regard to case, is kept and not
         // replaced by the new value.
         if (name != null && value != null && httpClient != null && !hasCookie(name)) {
