@@ -36,8 +36,8 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 	private String fileId;
 	private Activity activity;
 	private ResultCallback listener;
-	private int dimension1;
-	private int dimension2;
+	private int rotatedHeight;
+	private int rotatedWidth;
 
 	public RotateFileTask(final Activity activity, final ResultCallback listener) {
 		this.activity = activity;
@@ -105,9 +105,9 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 			    // A failure to read the new modification date is not fatal. The rotation has
 			    // already happened, so the device's current time is stored instead.
 			    try {
-			        GetFileInformationRequest mediation3 = new GetFileInformationRequest();
-			        mediation3.addParameter(IdParams.id, file.getId());
-			        fileDto = (FileDto) mediation3.execute();
+			        GetFileInformationRequest infoRequest = new GetFileInformationRequest();
+			        infoRequest.addParameter(IdParams.id, file.getId());
+			        fileDto = (FileDto) infoRequest.execute();
 			    } catch (MediationBaseException e) {
 			        LOG.error("", "", e);
 			    }
@@ -140,8 +140,8 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 	        file.setHeight(temp);
 	        // These fields are written on the background thread and read in onPostExecute;
 	        // AsyncTask makes them visible there.
-	        this.dimension1 = file.getHeight();
-	        this.dimension2 = file.getWidth();
+	        this.rotatedHeight = file.getHeight();
+	        this.rotatedWidth = file.getWidth();
 	        
 	        file.setLastModified(lastModified);
 	        fileDao.updateFile(file);
@@ -165,9 +165,8 @@ public class RotateFileTask extends AsyncTask<String, Void, Boolean> {
 			CloudUtils.showToastMessage(MyCo.getAppContext().getString(R.string.errorRotationFile), Toast.LENGTH_LONG);
 		} else {
 			if (this.listener != null) {
-				// Passes the new width and then the new height: dimension2 holds the new width,
-				// dimension1 the new height.
-				this.listener.onResult(this.fileId, this.angle, dimension2, dimension1, false);
+				// Passes the new width and then the new height.
+				this.listener.onResult(this.fileId, this.angle, rotatedWidth, rotatedHeight, false);
 			}
 		}
 	}
