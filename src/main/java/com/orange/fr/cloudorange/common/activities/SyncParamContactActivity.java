@@ -124,7 +124,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 	protected SyncController createSyncManager() {
 		// Always returns the ContactSyncManager singleton. This is why getSyncManager() can be
 		// cast to ContactSyncManager throughout this class.
-		return getSyncManager2();
+		return getContactSyncManager();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 		}
 	}
 
-	protected ContactSyncManager getSyncManager2() {
+	protected ContactSyncManager getContactSyncManager() {
 		return ContactSyncManager.getInstance();
 	}
 

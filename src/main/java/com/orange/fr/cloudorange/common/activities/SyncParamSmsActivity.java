@@ -48,8 +48,8 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
 
     @Override
     protected SyncController createSyncManager() {
-        // Always the shared SMS controller instance from getSyncManager3().
-        return getSyncManager3();
+        // Always the shared SMS controller instance from getSmsSyncController().
+        return getSmsSyncController();
     }
 
     /**
@@ -117,7 +117,7 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
 
 
     //////////// Protected Methods ////////////
-    protected SmsSyncController getSyncManager3() {
+    protected SmsSyncController getSmsSyncController() {
         return SmsSyncController.getInstance();
     }
 
@@ -142,8 +142,8 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
         // monitoring starts.
         edit.commit2();
 
-        final SyncServiceManager manager3 = SyncServiceManager.getInstance();
-        manager3.setPimMonitoring(SyncScope.Sms, this.isSynchroEnabled());
+        final SyncServiceManager manager = SyncServiceManager.getInstance();
+        manager.setPimMonitoring(SyncScope.Sms, this.isSynchroEnabled());
     }
 
     /**
