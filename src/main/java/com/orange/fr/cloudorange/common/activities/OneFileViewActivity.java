@@ -121,7 +121,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
     /** Indicate if a moreResult action occurred */
     boolean movedAfterMoreResult = false;
 
-    Handler handler2;
+    Handler uiHandler;
 
     /**
      * File info Drawer
@@ -483,7 +483,7 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
         setupActionBar();
 
         // Handler to perform delayed operations
-        handler2 = new Handler();
+        uiHandler = new Handler();
 
 
         // Properly handle swipe
@@ -1114,15 +1114,15 @@ public class OneFileViewActivity extends BaseActivity implements VideoControlLis
 
     /**
      * onlyIfWanted goes to the adapter, forceRefresh only to the file info refresh, and
-     * forceRefresh2 skips the refreshable check. With a cursor given, it is applied and
+     * ignoreRefreshable skips the refreshable check. With a cursor given, it is applied and
      * currentPosition is kept. Without one, the cursor is reloaded from the data source and the
      * position is looked up again.
      */
-    private void refreshView(Cursor cursorInput, boolean onlyIfWanted, boolean forceRefresh, boolean forceRefresh2) {
+    private void refreshView(Cursor cursorInput, boolean onlyIfWanted, boolean forceRefresh, boolean ignoreRefreshable) {
         // do not update if not refreshable, flag the fragment instead
-        if (!forceRefresh2 && getCurrentFragment() != null && !getCurrentFragment().isRefreshable()) {
+        if (!ignoreRefreshable && getCurrentFragment() != null && !getCurrentFragment().isRefreshable()) {
             // A fragment that is not refreshable is only flagged, and the cursor is left as it is,
-            // unless forceRefresh2 is set.
+            // unless ignoreRefreshable is set.
             getCurrentFragment().visible = true;
         } else {
             LOG.trace("getFileInfo", "forceRefresh = " + forceRefresh);

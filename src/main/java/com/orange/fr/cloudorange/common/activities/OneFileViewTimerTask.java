@@ -10,8 +10,8 @@ class OneFileViewTimerTask extends TimerTask {
     }
 
     public void run() {
-        // A TimerTask runs on the Timer's own thread, so the hiding is posted to handler2 rather
+        // A TimerTask runs on the Timer's own thread, so the hiding is posted to uiHandler rather
         // than done here.
-        activity.handler2.post(new OneFileViewTimerRunnable(this));
+        activity.uiHandler.post(new OneFileViewTimerRunnable(this));
     }
 }
