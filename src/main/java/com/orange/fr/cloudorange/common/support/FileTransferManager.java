@@ -1110,11 +1110,11 @@ public class FileTransferManager extends BaseRestoreManager {
                 tmpList.add(file);
                 // Step by 500 files
                 if (((count % 500 == 0))) {
-                    long ms = Calendar.getInstance().getTimeInMillis();
+                    long startMs = Calendar.getInstance().getTimeInMillis();
                     fileDatabase.insertAll(tmpList);
-                    long ms2 = Calendar.getInstance().getTimeInMillis();
+                    long endMs = Calendar.getInstance().getTimeInMillis();
                     tmpList.clear();
-                    logger.trace("submit", "All files added in " + (ms2 - ms) + " ms");
+                    logger.trace("submit", "All files added in " + (endMs - startMs) + " ms");
                     logger.trace("submit", "500 files, send broadcast message");
                     TopicBroadcaster.getInstance().broadcastMessage(
                             new TopicMessage("notification", new TopicPayload(null,
@@ -1124,12 +1124,12 @@ public class FileTransferManager extends BaseRestoreManager {
             }
 
             // insert all the last transfers
-            long ms = Calendar.getInstance().getTimeInMillis();
+            long startMs = Calendar.getInstance().getTimeInMillis();
             // Also runs with an empty list when the count was an exact multiple of 500.
             fileDatabase.insertAll(tmpList);
-            long ms2 = Calendar.getInstance().getTimeInMillis();
+            long endMs = Calendar.getInstance().getTimeInMillis();
             tmpList.clear();
-            logger.trace("submit", "All files added in " + (ms2 - ms) + " ms");
+            logger.trace("submit", "All files added in " + (endMs - startMs) + " ms");
             logger.trace("submit", "All files submitted");
 
             // Broadcast notification
