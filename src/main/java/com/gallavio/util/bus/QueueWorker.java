@@ -75,11 +75,11 @@ final class QueueWorker implements Runnable {
                             // Search the interested peer
                             if (messageType.isInstance(message)) {
                                 Vector currentHandlers =  (Vector) bus.handlers.get(messageType);
-                                Enumeration enum2 = currentHandlers.elements();
-                                while(enum2.hasMoreElements()) {
+                                Enumeration handlerRefs = currentHandlers.elements();
+                                while(handlerRefs.hasMoreElements()) {
                                     // Handlers are held weakly; a collected handler yields null
                                     // and is skipped, but its entry stays in the vector.
-                                    MessageHandler ch = (MessageHandler)((WeakReference) enum2.nextElement()).get();
+                                    MessageHandler ch = (MessageHandler)((WeakReference) handlerRefs.nextElement()).get();
                                     if (ch != null) {
                                         if (bus.verbose) {
                                             if (Logger.isLoggable(3)) {
