@@ -68,9 +68,9 @@ class RestartExceptionHandler implements Thread.UncaughtExceptionHandler {
 
                     // DEBUG : Write the current error into the monkeyCrash.txt
                     if (DebugUtils.isDebugBuild()) {
-                        final SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd/MM/yyyy H:m:s");
+                        final SimpleDateFormat logDateFormat = new SimpleDateFormat("dd/MM/yyyy H:m:s");
                         CloudUtils.appendToFile(Environment.getExternalStorageDirectory() + "/" + "monkeyCrash.txt",
-                                "[" + dateFormat2.format(new Date()) + "] " + "Unable to write hprof file", exception);
+                                "[" + logDateFormat.format(new Date()) + "] " + "Unable to write hprof file", exception);
                     }
                 }
             }
@@ -86,9 +86,9 @@ class RestartExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (DebugUtils.isDebugBuild()) {
 
             // Add error into the crash file
-            final SimpleDateFormat dateFormat3 = new SimpleDateFormat("dd/MM/yyyy H:m:s");
+            final SimpleDateFormat logDateFormat = new SimpleDateFormat("dd/MM/yyyy H:m:s");
             CloudUtils.appendToFile(Environment.getExternalStorageDirectory() + "/" + "monkeyCrash.txt",
-                    "[" + dateFormat3.format(new Date()) + "] " + "MonkeyTest crash", throwable);
+                    "[" + logDateFormat.format(new Date()) + "] " + "MonkeyTest crash", throwable);
 
             // Create intent to redirect to splashscreen activity
             intent = new Intent(this.app.getBaseContext(), SplashscreenActivity.class);

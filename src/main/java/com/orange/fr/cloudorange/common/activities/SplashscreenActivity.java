@@ -131,9 +131,9 @@ public class SplashscreenActivity extends BaseActivity {
         String code = preferences.getString(PreferenceKey.UserPinCode, "");
         // An empty stored PIN means no PIN is set, so the check is skipped.
         if (code != null && !code.equalsIgnoreCase("")) {
-            Intent intent2 = new Intent(MyCo.getAppContext(), CodePinActivity.class);
-            intent2.putExtra("mode", CodePinActivity.PinMode.VERIFY);
-            startActivityForResult(intent2, 1);
+            Intent intent = new Intent(MyCo.getAppContext(), CodePinActivity.class);
+            intent.putExtra("mode", CodePinActivity.PinMode.VERIFY);
+            startActivityForResult(intent, 1);
         } else {
             this.pinChecked = true;
         }
