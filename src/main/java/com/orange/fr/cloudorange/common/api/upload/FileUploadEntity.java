@@ -19,7 +19,7 @@ public class FileUploadEntity extends AbstractHttpEntity implements Cloneable {
      * The length is taken from the caller, not measured. It becomes the Content-Length and must
      * match the bytes the stream yields.
      */
-    public FileUploadEntity(final InputStream filein, final String contentType, ProgressListener mListener, long length2) {
+    public FileUploadEntity(final InputStream filein, final String contentType, ProgressListener mListener, long length) {
         super();
         if (filein == null) {
             throw new IllegalArgumentException("File may not be null");
@@ -27,7 +27,7 @@ public class FileUploadEntity extends AbstractHttpEntity implements Cloneable {
         this.content = filein;
         this.listener = mListener;
         this.bytesWritten = 0L;
-        this.length = length2;
+        this.length = length;
 
         setContentType(contentType);
     }
