@@ -15,7 +15,7 @@ import com.orange.fr.cloudorange.common.views.FileInfoTitleSeparatorItemView;
 import java.util.List;
 
 /**
- * Adapter for file info rows. Each item's getType2() picks one of five row view classes.
+ * Adapter for file info rows. Each item's getType() picks one of five row view classes.
  */
 public class FileInfoAdapter extends BaseAdapter {
 
@@ -53,7 +53,7 @@ public class FileInfoAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Must match the getType2 values 0 to 4 handled in getView. Every getItemViewType result must
+	 * Must match the getType values 0 to 4 handled in getView. Every getItemViewType result must
 	 * be below this count.
 	 */
 	@Override
