@@ -16,7 +16,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Downloads a URL through the app's HTTP client. openStream answers the body of a 200 response,
- * keeps the status code for subclasses and the length for getContentLength2; cancel aborts the
+ * keeps the status code for subclasses and the length for getContentLength; cancel aborts the
  * request in flight and disconnect releases the client.
  */
 public class HttpDownloader {
@@ -55,8 +55,12 @@ public class HttpDownloader {
 		return response.getEntity().getContent();
 	}
 
-	public long getContentLength2() {
+	public long getContentLength() {
 		return contentLength;
+	}
+
+	public long getContentLength2() {
+		return getContentLength();
 	}
 
 	public void cancel() {

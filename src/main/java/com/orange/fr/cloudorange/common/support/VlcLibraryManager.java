@@ -237,7 +237,7 @@ public class VlcLibraryManager extends HttpDownloader {
 			logger.debug("startDownload", "Vlc download URL : " + url);
 			input = openStream(url);
 			
-			downloadNotification.startNotification(getContentLength2());
+			downloadNotification.startNotification(getContentLength());
 			
 			// Open output stream
 		    File zipFile = new File(libDirectory + "/" + zipNamesByPlateform.get(cpuAbi));
