@@ -283,7 +283,7 @@ public class FileDownloader {
                             String downloadUrl = FileUrlResolver.getInstance().getDownloadFileUrl(file.getId(), true);
 
                             session.stream = hubDownloader.openStream(downloadUrl);
-                            session.contentLength = hubDownloader.getContentLength2();
+                            session.contentLength = hubDownloader.getContentLength();
 
                         } catch (FileNotFoundException fe) {
                             LOG.info("", fe);
