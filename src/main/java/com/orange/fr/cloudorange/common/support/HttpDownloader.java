@@ -59,10 +59,6 @@ public class HttpDownloader {
 		return contentLength;
 	}
 
-	public long getContentLength2() {
-		return getContentLength();
-	}
-
 	public void cancel() {
 		logger.info("cancel", "Cancel download");
 		cancelled = true;
