@@ -357,7 +357,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
             if(resulat != null) {
                 try {
                     GetHubStorageInformationRequest requestHub = new GetHubStorageInformationRequest();
-                    requestHub.setParameter2(ResourceIdParams.id, resulat.getHubId());
+                    requestHub.setParameter(ResourceIdParams.id, resulat.getHubId());
                     // If the request throws, the preference write below is skipped, so the
                     // previously cached value stays.
                     hubInfo = (StorageInfo)requestHub.abortHttpRequest();

@@ -148,7 +148,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
                         request.setListParameter(ContentDeleteParams.contentIdsToExclude, excludedItemIds);
                     }
                     // Sent as the text "true" or "false".
-                    request.setParameter2(ContentDeleteParams.definitively, String.valueOf(this.isDefinitive));
+                    request.setParameter(ContentDeleteParams.definitively, String.valueOf(this.isDefinitive));
                     DeleteContentDto resp = (DeleteContentDto) request.abortHttpRequest();
 
                     // Log the ids that could not be deleted
@@ -215,7 +215,7 @@ public class DeleteTask extends AsyncTask<Void, Void, List<CloudItem>> {
         }
         request.setListParameter(ContentDeleteParams.contentIds, contentIds);
         if (searchFilter.storageTag != null) {
-            request.setParameter2(ContentDeleteParams.universe, searchFilter.storageTag);
+            request.setParameter(ContentDeleteParams.universe, searchFilter.storageTag);
         }
         return request;
     }

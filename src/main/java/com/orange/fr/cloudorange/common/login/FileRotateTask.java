@@ -82,10 +82,10 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 				// Set rotation
 				angle = Integer.valueOf(params[1]);
 				RotateFileMediation rotationTask = new RotateFileMediation();
-				rotationTask.setParameter2(FileRotateParams.fileId, file.getId());
+				rotationTask.setParameter(FileRotateParams.fileId, file.getId());
 				// Only 90 is sent as given; any other angle, such as 180 or -90, is sent as 270.
 				// The field keeps the original value for the callback.
-				rotationTask.setParameter2(FileRotateParams.angle, String.valueOf(angle == 90 ? angle : 270));
+				rotationTask.setParameter(FileRotateParams.angle, String.valueOf(angle == 90 ? angle : 270));
 				rotationTask.abortHttpRequest();
 
 				LOG.debug("onPostExecute", "Set rotation to '" + angle + "'");
@@ -96,7 +96,7 @@ public class FileRotateTask extends AsyncTask<String, Void, Boolean> {
 				// success, and the device time is used as the last modification date.
 				try {
 					GetFileInformationRequest getFileRequest = new GetFileInformationRequest();
-					getFileRequest.setParameter2(IdParams.id, file.getId());
+					getFileRequest.setParameter(IdParams.id, file.getId());
 					newFile = (FileDto) getFileRequest.abortHttpRequest();
 				} catch (MediationBaseException e) {
 					LOG.error("", "", e);

@@ -42,9 +42,9 @@ public class MailLinkTask extends AsyncTask<Void, Void, String> {
         try {
             //add file share
             CreateShareLinkRequest request = new CreateShareLinkRequest();
-            request.setParameter2(ContentDestinationParams.ids, idsString);
-            request.setParameter2(ContentDestinationParams.types, typesString);
-            request.setParameter2(ContentDestinationParams.destination, "MAIL");
+            request.setParameter(ContentDestinationParams.ids, idsString);
+            request.setParameter(ContentDestinationParams.types, typesString);
+            request.setParameter(ContentDestinationParams.destination, "MAIL");
 
             RenameDto response = (RenameDto) request.abortHttpRequest();
             logger.info("Request MKLINK returns OK");

@@ -28,15 +28,15 @@ public class SearchDeleteTask extends DeleteTask{
     @Override
     protected DeleteContentsRequest buildRequest() throws MediationParameterException {
         DeleteSearchContentsRequest request = new DeleteSearchContentsRequest();
-        request.setParameter2(ContentDeleteParams.keyword, this.keyword);
+        request.setParameter(ContentDeleteParams.keyword, this.keyword);
         // Flat view searches from the root "/" and deletes files only. A folder search uses type
         // "ALL".
         if (folderId.equals("FLAT_VIEW")) {
-            request.setParameter2(ContentDeleteParams.folderId, "/");
-            request.setParameter2(ContentDeleteParams.type, "FILE");
+            request.setParameter(ContentDeleteParams.folderId, "/");
+            request.setParameter(ContentDeleteParams.type, "FILE");
         } else {
-            request.setParameter2(ContentDeleteParams.folderId, folderId);
-            request.setParameter2(ContentDeleteParams.type, "ALL");
+            request.setParameter(ContentDeleteParams.folderId, folderId);
+            request.setParameter(ContentDeleteParams.type, "ALL");
         }
         // The universe is sent upper-cased as a one-element list, not as the single parameter
         // DeleteTask uses.

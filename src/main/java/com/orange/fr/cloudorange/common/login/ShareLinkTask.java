@@ -50,9 +50,9 @@ public class ShareLinkTask extends AsyncTask<Void, Void, String> {
         try {
             //add file share
             CreateShareLinkRequest request = new CreateShareLinkRequest();
-            request.setParameter2(ContentDestinationParams.ids, file.getExternalId());
-            request.setParameter2(ContentDestinationParams.types, "FILE");
-            request.setParameter2(ContentDestinationParams.destination, "MAIL");
+            request.setParameter(ContentDestinationParams.ids, file.getExternalId());
+            request.setParameter(ContentDestinationParams.types, "FILE");
+            request.setParameter(ContentDestinationParams.destination, "MAIL");
 
             // The link is read from the response's getOldName.
             RenameDto response = (RenameDto) request.abortHttpRequest();

@@ -25,8 +25,8 @@ public class CompleteUploadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... ignore) {
         try {
             AbortUploadMediation mediation = new AbortUploadMediation();
-            mediation.setParameter2(ObjectUploadParams.objectKey, objectKey);
-            mediation.setParameter2(ObjectUploadParams.uploadId, uploadId);
+            mediation.setParameter(ObjectUploadParams.objectKey, objectKey);
+            mediation.setParameter(ObjectUploadParams.uploadId, uploadId);
             mediation.abortHttpRequest();
         } catch (Exception it) {
             LOGGER.error("", "", it);
