@@ -305,7 +305,7 @@ public class FileDownloader {
                     } else {
                         LOG.trace("downloadFile", "Download file '" + file.getExternalId() + "' on cloud");
                         request = new DownloadStreamRequest();
-                        request.setParameter2(FileIdParams.fileId, file.getExternalId());
+                        request.setParameter(FileIdParams.fileId, file.getExternalId());
 
 
                         session.stream = request.abortHttpRequest();

@@ -236,9 +236,9 @@ public class FileTransferManager {
     private void initUpload(FileTransferDao fileTransfer, final Map<FolderRenameParams, String> folderRenameParamsMap) throws ErrorCodeException, MediationBaseException {
         String chunkParentFolderName = MediaContent.getDataPath(Uri.parse(fileTransfer.getUri()));
         initUploadRequest = new InitUploadRequest();
-        initUploadRequest.setParameter2(FolderRenameParams.name, fileTransfer.getName());
+        initUploadRequest.setParameter(FolderRenameParams.name, fileTransfer.getName());
         for(FolderRenameParams key : folderRenameParamsMap.keySet())
-            initUploadRequest.setParameter2(key, folderRenameParamsMap.get(key));
+            initUploadRequest.setParameter(key, folderRenameParamsMap.get(key));
         StringPair object = (StringPair) initUploadRequest.abortHttpRequest();
         // The field is cleared once the response is in, so cancel() no longer aborts this request.
         initUploadRequest = null;
@@ -296,18 +296,18 @@ public class FileTransferManager {
                 ChunkProgressListener chunkProgressListener = new ChunkProgressListener(fileTransfer.getSize(), remainingBytes, progressListener);
 
                 uploadPartRequest = new UploadPartMediation(chunkProgressListener, chunkFileUpload.getSize());
-                uploadPartRequest.setParameter2(UploadPartParams.objectKey, fileTransfer.getObjectKey());
+                uploadPartRequest.setParameter(UploadPartParams.objectKey, fileTransfer.getObjectKey());
                 objectKey = fileTransfer.getObjectKey();
-                uploadPartRequest.setParameter2(UploadPartParams.uploadId, fileTransfer.getUploadId());
+                uploadPartRequest.setParameter(UploadPartParams.uploadId, fileTransfer.getUploadId());
                 uploadId = fileTransfer.getUploadId();
-                uploadPartRequest.setParameter2(UploadPartParams.partNumber, String.valueOf(chunkFileUpload.getPartNumber()));
+                uploadPartRequest.setParameter(UploadPartParams.partNumber, String.valueOf(chunkFileUpload.getPartNumber()));
                 // partSize is the number of bytes actually copied into the temporary file.
-                uploadPartRequest.setParameter2(UploadPartParams.partSize, String.valueOf(chunkFileUpload.getSize()));
+                uploadPartRequest.setParameter(UploadPartParams.partSize, String.valueOf(chunkFileUpload.getSize()));
                 // Only the last chunk is flagged as the last one
                 if (currentNbChuck == nbChuckMax)
-                    uploadPartRequest.setParameter2(UploadPartParams.isLastChunk, "true");
+                    uploadPartRequest.setParameter(UploadPartParams.isLastChunk, "true");
                 else
-                    uploadPartRequest.setParameter2(UploadPartParams.isLastChunk, "false");
+                    uploadPartRequest.setParameter(UploadPartParams.isLastChunk, "false");
                 currentNbChuck += 1;
                 String md5Part = TextUtilities.computeFileMd5(chunkFileUpload.getPath());
                 InputStream chunkFileUploadStream = new FileInputStream(chunkFileUpload.getPath());
@@ -372,8 +372,8 @@ public class FileTransferManager {
         if (fileTransfer.getUploadId() != null && fileTransfer.getObjectKey() != null) {
             logger.info("startUpload", "Upload started for file " + fileTransfer);
             ListUploadRequest listUploadRequest = new ListUploadRequest();
-            listUploadRequest.setParameter2(UploadIdentifierParams.objectKey, fileTransfer.getObjectKey());
-            listUploadRequest.setParameter2(UploadIdentifierParams.uploadId, fileTransfer.getUploadId());
+            listUploadRequest.setParameter(UploadIdentifierParams.objectKey, fileTransfer.getObjectKey());
+            listUploadRequest.setParameter(UploadIdentifierParams.uploadId, fileTransfer.getUploadId());
             UploadSession session = null;
             try {
                 session = (UploadSession) listUploadRequest.abortHttpRequest();
@@ -409,7 +409,7 @@ public class FileTransferManager {
                         throw new ErrorCodeException(TransferError.NetworkInterrupted);
                     else {
                         GetFileInformationRequest getFileInformationRequest = new GetFileInformationRequest();
-                        getFileInformationRequest.setParameter2(IdParams.id, fileTransfer.getObjectKey());
+                        getFileInformationRequest.setParameter(IdParams.id, fileTransfer.getObjectKey());
                         try {
                             FileDto fileDto = (FileDto) getFileInformationRequest.abortHttpRequest();
                             if (fileDto != null)
@@ -487,8 +487,8 @@ public class FileTransferManager {
      */
     private UploadResult getRemoteUploadedFileStatus(final FileTransferDao fileTransfer) {
         ListUploadRequest listUploadRequest = new ListUploadRequest();
-        listUploadRequest.setParameter2(UploadIdentifierParams.objectKey, fileTransfer.getObjectKey());
-        listUploadRequest.setParameter2(UploadIdentifierParams.uploadId, fileTransfer.getUploadId());
+        listUploadRequest.setParameter(UploadIdentifierParams.objectKey, fileTransfer.getObjectKey());
+        listUploadRequest.setParameter(UploadIdentifierParams.uploadId, fileTransfer.getUploadId());
         try {
             listUploadRequest.abortHttpRequest();
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class FileTransferManager {
                 return UploadResult.NetworkInterrupted;
             } else {
                 GetFileInformationRequest getFileInformationRequest = new GetFileInformationRequest();
-                getFileInformationRequest.setParameter2(IdParams.id, fileTransfer.getObjectKey());
+                getFileInformationRequest.setParameter(IdParams.id, fileTransfer.getObjectKey());
                 try {
                     FileDto fileDto = (FileDto) getFileInformationRequest.abortHttpRequest();
                     if (fileDto == null) {
@@ -528,12 +528,12 @@ public class FileTransferManager {
         com.orange.fr.cloudorange.common.support.FileTransferManager.getInstance().saveFile(fileTransfer);
         Map<Integer, String> map = getPartEtags(fileTransfer.getUploadId());
         completeUploadRequest = new CompleteUploadMediation(map);
-        completeUploadRequest.setParameter2(ObjectUploadTranscoParams.objectKey, fileTransfer.getObjectKey());
+        completeUploadRequest.setParameter(ObjectUploadTranscoParams.objectKey, fileTransfer.getObjectKey());
         objectKey = fileTransfer.getObjectKey();
-        completeUploadRequest.setParameter2(ObjectUploadTranscoParams.uploadId, fileTransfer.getUploadId());
+        completeUploadRequest.setParameter(ObjectUploadTranscoParams.uploadId, fileTransfer.getUploadId());
         uploadId = fileTransfer.getUploadId();
         if (forceTranscoding != null)
-            completeUploadRequest.setParameter2(ObjectUploadTranscoParams.forceTransco, forceTranscoding);
+            completeUploadRequest.setParameter(ObjectUploadTranscoParams.forceTransco, forceTranscoding);
         try {
             completeUploadRequest.abortHttpRequest();
         } catch (MediationBaseException e) {
@@ -970,12 +970,12 @@ public class FileTransferManager {
             // Retrieve the stream of file content
             if (fileTransfer.getSource() == Backend.CLOUD) {
                 downloadRequest = new DownloadFileRequest();
-                downloadRequest.setParameter2(FileStreamParams.fileId, fileTransfer.getFileId());
+                downloadRequest.setParameter(FileStreamParams.fileId, fileTransfer.getFileId());
 
                 passedBytes = getLocalFileSize(fileTransfer.getLocalPath());
                 // This is an inclusive byte range from the partial file's length to the last byte.
                 // Example: size 1000 with 400 bytes on disk gives "400-999".
-                downloadRequest.setParameter2(FileStreamParams.range, passedBytes + "-" + (fileTransfer.getSize() - 1));
+                downloadRequest.setParameter(FileStreamParams.range, passedBytes + "-" + (fileTransfer.getSize() - 1));
                 inputStream = downloadRequest.abortHttpRequest();
             } else {
                 // The non-cloud source opens the whole file with no range. passedBytes stays 0, so
