@@ -191,10 +191,6 @@ public abstract class MediationRequest<T extends Enum<?>> {
         stringParams.put(name, value);
     }
 
-    public void setParameter2(T name, String value) {
-        setParameter(name, value);
-    }
-
     public void addParameter(T name, String value) {
         setParameter(name, value);
     }
