@@ -364,7 +364,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
                     // Enregistre les informations concernant le stockage dans les préférences
                     PreferencesManager.PreferencesEditor edit = PreferencesManager.getInstance().edit();
                     edit.putSerializable(PreferenceKey.StorageHubInfo, hubInfo);
-                    edit.commit2();
+                    edit.commit();
 
                 }
                 catch (Exception e) {
@@ -420,7 +420,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
                 // Enregistre les informations concernant le stockage dans les préférences
                 PreferencesManager.PreferencesEditor edit = PreferencesManager.getInstance().edit();
                 edit.putSerializable(PreferenceKey.StorageCloudInfo, cloudInfo);
-                edit.commit2();
+                edit.commit();
             }
             catch (Exception e) {
                 LOG2.error("", "", e);

@@ -517,7 +517,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
                         PreferencesManager.PreferencesEditor editor = settings.edit();
                         editor.putBoolean(PreferenceKey.SplashscreenWasLaunched, false);
                         // Written before System.exit(0) so the reset survives the exit.
-                        editor.commit2();
+                        editor.commit();
 
                         System.exit(0);
                     } else {
@@ -541,7 +541,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
         Calendar cal = new GregorianCalendar();
         PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.putLong(PreferenceKey.LastCloseAllActivitiesDate, cal.getTimeInMillis());
-        editor.commit2();
+        editor.commit();
 
         Intent intent = new Intent("com.orange.fr.FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION");
         intent.putExtra("killProcess", killProcess);
@@ -671,7 +671,7 @@ public abstract class BaseActivity extends ActionBarActivity implements TopicObs
 
         editor.putBoolean(PreferenceKey.WasInBackground, wasInBackground);
 
-        editor.commit2();
+        editor.commit();
     }
 
     public boolean wasInBackground() {

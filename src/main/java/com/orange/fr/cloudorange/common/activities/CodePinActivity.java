@@ -225,7 +225,7 @@ public class CodePinActivity extends Activity implements OnClickListener
 
 		editor.putBoolean(PreferenceKey.WasInBackground, wasInBackground);
 
-		editor.commit2();
+		editor.commit();
 
 	}
 
@@ -332,7 +332,7 @@ public class CodePinActivity extends Activity implements OnClickListener
 
 		editor.putString(PreferenceKey.UserPinCode, pin);
 
-		editor.commit2();
+		editor.commit();
 
 	}
 

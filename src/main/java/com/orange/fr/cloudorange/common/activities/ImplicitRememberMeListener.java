@@ -26,6 +26,6 @@ class ImplicitRememberMeListener implements CompoundButton.OnCheckedChangeListen
 
         editor.putBoolean(PreferenceKey.RememberMe, isChecked);
 
-        editor.commit2();
+        editor.commit();
     }
 }

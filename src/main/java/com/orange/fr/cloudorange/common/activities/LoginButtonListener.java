@@ -30,7 +30,7 @@ class LoginButtonListener implements View.OnClickListener {
         // so both paths store the same choice.
         editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeToggle.isChecked());
 
-        editor.commit2();
+        editor.commit();
 
         activity.doLogin();
     }

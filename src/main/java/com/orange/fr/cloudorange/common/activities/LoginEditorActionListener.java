@@ -34,7 +34,7 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
             // then does.
             editor.putBoolean(PreferenceKey.RememberMe, activity.rememberMeToggle.isChecked());
 
-            editor.commit2();
+            editor.commit();
 
             activity.doLogin();
 

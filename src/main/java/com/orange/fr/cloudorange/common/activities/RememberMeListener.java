@@ -26,6 +26,6 @@ class RememberMeListener implements CompoundButton.OnCheckedChangeListener {
 
         editor.putBoolean(PreferenceKey.RememberMe, isChecked);
 
-        editor.commit2();
+        editor.commit();
     }
 }

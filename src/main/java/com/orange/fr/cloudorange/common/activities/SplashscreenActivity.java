@@ -144,7 +144,7 @@ public class SplashscreenActivity extends BaseActivity {
         // Boolean.parseBoolean gives true only for "true" in any letter case. Any other resource
         // value turns the flag off.
         editor.putBoolean(PreferenceKey.SkipLibVlc, Boolean.parseBoolean(libVlc));
-        editor.commit2();
+        editor.commit();
 
         TextView textView = (TextView) findViewById(R.id.splashscreen_title);
         Typeface type = Typeface.createFromAsset(getAssets(), "HelveticaNeueLTStd-Th.otf");

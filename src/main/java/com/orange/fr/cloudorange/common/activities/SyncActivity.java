@@ -197,7 +197,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
         if (phonePimMode == -1) {
             final PreferencesManager.PreferencesEditor prefsEditor = PreferencesManager.getInstance().edit();
             prefsEditor.putInt(PreferenceKey.PhonePimMode, phonePimMode);
-            prefsEditor.commit2();
+            prefsEditor.commit();
         }
     }
 

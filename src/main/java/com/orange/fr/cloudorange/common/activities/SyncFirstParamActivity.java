@@ -158,7 +158,7 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Dial
         // the back stack.
         final PreferencesEditor prefsEditor = PreferencesManager.getInstance().edit();
         prefsEditor.putBoolean(PreferenceKey.OptinShowed, true);
-        prefsEditor.commit2();
+        prefsEditor.commit();
         final Intent dashBoardIntent = new Intent(this, DashboardActivity.class);
         dashBoardIntent.putExtra("DO_LAUNCH_SYNC", true);
         dashBoardIntent.putExtra("USER_HAS_LOGGED", true);
@@ -541,7 +541,7 @@ public class SyncFirstParamActivity extends BaseDeepLinkActivity implements Dial
             final PreferencesEditor prefsEditor = PreferencesManager.getInstance().edit();
             // Default SMS sync interval of one hour: 60 * 60 * 1000 = 3,600,000 ms.
             prefsEditor.putLong(PreferenceKey.Interval_Sms_Synchronisation, 60*60*1000);
-            prefsEditor.commit2();
+            prefsEditor.commit();
         }
 
         @Override

@@ -267,7 +267,7 @@ public class SyncParamCalendarActivity extends SyncParamPimActivity implements S
             // The flag is written whether the import succeeded or not.
             final PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
             editor.putBoolean(PreferenceKey.ImportContactAlreadyDone, true);
-            editor.commit2();
+            editor.commit();
             // ret is a primitive, so the Boolean received by handleImportResult is never null.
             return ret;
         }

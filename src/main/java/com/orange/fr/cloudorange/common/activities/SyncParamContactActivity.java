@@ -814,7 +814,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 			PreferencesManager preferences = PreferencesManager.getInstance();
 			PreferencesManager.PreferencesEditor preferencesEditor = preferences.edit();
 			preferencesEditor.putBoolean(PreferenceKey.ImportContactAlreadyDone, true);
-			preferencesEditor.commit2();
+			preferencesEditor.commit();
 
 			return success;
 		}

@@ -140,7 +140,7 @@ public class SyncParamSmsActivity extends SyncParamPimActivity implements SyncPa
         edit.putLong(PreferenceKey.Interval_Sms_Synchronisation, syncInterval);
         // The interval is stored before monitoring is switched, so it is already saved when SMS
         // monitoring starts.
-        edit.commit2();
+        edit.commit();
 
         final SyncServiceManager manager = SyncServiceManager.getInstance();
         manager.setPimMonitoring(SyncScope.Sms, this.isSynchroEnabled());

@@ -567,7 +567,7 @@ public class UserJourneySimpleActivity extends BaseUserJourneyActivity {
 				} else {
 					editor.putBoolean(PreferenceKey.isMoreStorage, false);
 				}
-				editor.commit2();
+				editor.commit();
 
 			} catch (MediationBaseException e) {
 				LOGGER.error("", "", e);

@@ -25,7 +25,7 @@ class UserJourneySimpleNextListener implements View.OnClickListener {
         PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         // Committed before the next activity starts, so the stored flag is already false by then.
         editor.putBoolean(PreferenceKey.FirstElectedMessage, false);
-        editor.commit2();
+        editor.commit();
 
         //Check whether the opt-in screen was already shown
         boolean optinShowed = PreferencesManager.getInstance().getBoolean(PreferenceKey.OptinShowed, false);

@@ -112,7 +112,7 @@ public class CredentialsAuthTask extends ActivityTask<Void, Void, SessionManager
         // A failed login removes the saved UserLogin and logs out before any dialog appears.
         PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.remove(PreferenceKey.UserLogin);
-        editor.commit2();
+        editor.commit();
 
         SessionManager.getInstance().logout(RedirectError.None);
 

@@ -178,7 +178,7 @@ public class InitTask extends ActivityTask<Void, Void, VersioningParser> {
 		editor.putString(PreferenceKey.LastAmpMessage, vp.getMessage());
 		editor.putString(PreferenceKey.LastAmpUrl, vp.getUrl());
 
-		editor.commit2();
+		editor.commit();
 	}
 
 	@Override

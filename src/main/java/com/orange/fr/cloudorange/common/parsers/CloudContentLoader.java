@@ -253,7 +253,7 @@ public class CloudContentLoader {
         final PreferencesManager.PreferencesEditor updateUrlWebappOrange = prefs.edit ();
         // Saved before magic is checked, so this value is updated even when the run then fails.
         updateUrlWebappOrange.putString(PreferenceKey.UrlWebappOrangeMail, init.info.value.__content ) ;
-        updateUrlWebappOrange.commit2 ();
+        updateUrlWebappOrange.commit ();
 
         // 2-
         MagicDOM.magic magic = init.magic;
@@ -291,7 +291,7 @@ public class CloudContentLoader {
         // Written last, after every download step, so needsUpdate stays true after any earlier
         // return.
         preferencesEditor.putBoolean(PreferenceKey.MagicIsLoad, true);
-        preferencesEditor.commit2();
+        preferencesEditor.commit();
 
         networkTransactOK = true;
         return networkTransactOK;

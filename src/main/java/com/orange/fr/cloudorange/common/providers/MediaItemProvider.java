@@ -201,7 +201,7 @@ public class MediaItemProvider {
         if (hasNewFiles) {
         	PreferencesManager.PreferencesEditor preferencesEdotor = PreferencesManager.getInstance().edit();
         	preferencesEdotor.putLong(PreferenceKey.MediaStoreLastAddedItemId, fileCategory.name(), lastAddedId);
-        	preferencesEdotor.commit2();
+        	preferencesEdotor.commit();
         }
         
         return hasNewFiles;

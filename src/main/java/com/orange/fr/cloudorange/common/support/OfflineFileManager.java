@@ -525,7 +525,7 @@ public class OfflineFileManager extends BaseRestoreManager {
 
             PreferencesEditor editor = PreferencesManager.getInstance().edit();
             editor.putLong(PreferenceKey.OfflineCacheSize, size);
-            editor.commit2();
+            editor.commit();
             result = true;
         }
         return result;
@@ -557,7 +557,7 @@ public class OfflineFileManager extends BaseRestoreManager {
             logger.debug("getUserOfflineCacheSize", "Get rounded userOfflineCacheSize = " + userOfflineCacheSize / 1024 / 1024 + " Mo");
             PreferencesEditor editor = PreferencesManager.getInstance().edit();
             editor.putLong(PreferenceKey.OfflineCacheSize, userOfflineCacheSize);
-            editor.commit2();
+            editor.commit();
         }
         return PreferencesManager.getInstance().getLong(PreferenceKey.OfflineCacheSize, 0);
     }

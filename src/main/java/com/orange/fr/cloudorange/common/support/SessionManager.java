@@ -176,7 +176,7 @@ public class SessionManager {
         // isUserLogged() reads this flag with a default of false, so a missing value means logged
         // out.
         editor.putBoolean(PreferenceKey.UserIsLogged, true);
-        editor.commit2();
+        editor.commit();
     }
 
     private void onLogout() {
@@ -184,7 +184,7 @@ public class SessionManager {
         // Update preferences
         PreferencesManager.PreferencesEditor editor = preferences.edit();
         editor.putBoolean(PreferenceKey.UserIsLogged, false);
-        editor.commit2();
+        editor.commit();
     }
 
     public boolean isUserLogged() {
@@ -348,7 +348,7 @@ public class SessionManager {
         PreferencesManager.getInstance().restorePreferencesOnClear(editor);
 
         // Update preferences
-        editor.commit2();
+        editor.commit();
     }
 
     /**
@@ -368,7 +368,7 @@ public class SessionManager {
         PreferencesManager.getInstance().restorePreferencesOnClear(editor);
 
         // Update preferences
-        editor.commit2();
+        editor.commit();
     }
 
     public void saveCurrentUser(String id, boolean rememberMe, boolean implicit) {
@@ -381,7 +381,7 @@ public class SessionManager {
         // against this id, ignoring case.
         editor.putString(PreferenceKey.UserLoginPrevious, id);
         editor.putBoolean(PreferenceKey.IsImplicitLogin, implicit);
-        editor.commit2();
+        editor.commit();
         log.debug("saveCurrentUser","Raz static path");
         // Base path caches are reset in this process and in each service before onLogin() marks
         // the user as logged.
@@ -767,7 +767,7 @@ public class SessionManager {
         for (int i = 0; i < listSave.size(); i++) {
             editor.putString(PreferenceKey.LoginSave, String.valueOf(i), listSave.get(i));
         }
-        editor.commit2();
+        editor.commit();
     }
 
 
@@ -845,7 +845,7 @@ public class SessionManager {
         // Removed saved preferences
         PreferencesManager.PreferencesEditor editor = preferences.edit();
         editor.remove(PreferenceKey.LoginByWizard);
-        editor.commit2();
+        editor.commit();
 
         // Remove current identity
         OLAuthenticationManager.getInstance().deleteAllIdentities(context);
@@ -919,7 +919,7 @@ public class SessionManager {
             // Save migration status in prefs
             PreferencesManager.PreferencesEditor editor = preferences.edit();
             editor.putBoolean(PreferenceKey.UserIsMigrated, isMigrated);
-            editor.commit2();
+            editor.commit();
 
             log.error("checkUserMigrationStatus", "No value for USER_IS_MIGRATED in DB. Add the current value : "+isMigrated);
         }

@@ -209,7 +209,7 @@ public class UserJourneyManager extends BaseRestoreManager {
             logger.info("getUserJourneyIntent", "Restricted mode has changed, force display message");
             PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
             editor.putBoolean(PreferenceKey.FirstElectedMessage, true);
-            editor.commit2();
+            editor.commit();
         }
 
         if (isUserRestricted()) {
@@ -415,7 +415,7 @@ public class UserJourneyManager extends BaseRestoreManager {
 
             // The fetched account is committed before the check below, so an account rejected
             // there is still what getInitMobile returns afterwards.
-            editor.commit2();
+            editor.commit();
 
             // Only an account with merge state None is checked; an account that is merging,
             // unmerging or downgrading may come without a quota.
@@ -517,7 +517,7 @@ public class UserJourneyManager extends BaseRestoreManager {
             // Stores user restriction state for future use
             PreferencesManager.PreferencesEditor edit = PreferencesManager.getInstance().edit();
             edit.putBoolean(PreferenceKey.PreviousUserIsRestricted, previouslyRestricted);
-            edit.commit2();
+            edit.commit();
             // Restricted means a GP account whose eligibility is anything but ELU and which is on
             // trial. For example, GP with ELIGIBLE and trial is restricted, while GP with ELU and
             // trial is not.
@@ -539,7 +539,7 @@ public class UserJourneyManager extends BaseRestoreManager {
             // committed. The computation then ends as ERROR_INIT_MOBILE.
             edit.putString(PreferenceKey.UserNetworkOfferOption, networkOffer.name());
             edit.putBoolean(PreferenceKey.UserIsRestricted, isRestricted);
-            edit.commit2();
+            edit.commit();
 
             logger.warn("computeInputForRulesAndGetStatus", "User is multisim = " + initMobile.isPremium());
 
@@ -615,7 +615,7 @@ public class UserJourneyManager extends BaseRestoreManager {
         if (!userStatus.isError()) {
             PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
             editor.putString(PreferenceKey.LastUserStatus, userStatus.name());
-            editor.commit2();
+            editor.commit();
         }else{
             userStatus = EligibilityState.valueOf(PreferencesManager.getInstance().getString(PreferenceKey.LastUserStatus, EligibilityState.ERROR.name()));
         }
@@ -1045,7 +1045,7 @@ public class UserJourneyManager extends BaseRestoreManager {
     public void markSubscribeDisplayed() {
         PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.putLong(PreferenceKey.LastSubscribeDisplayDate, new Date().getTime());
-        editor.commit2();
+        editor.commit();
     }
 
     /**
@@ -1134,6 +1134,6 @@ public class UserJourneyManager extends BaseRestoreManager {
         PreferenceKey pk=full ? PreferenceKey.LastFullExtraStorageDisplayDate : PreferenceKey.LastExtraStorageDisplayDate;
         PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.putLong(pk, new Date().getTime());
-        editor.commit2();
+        editor.commit();
     }
 }
