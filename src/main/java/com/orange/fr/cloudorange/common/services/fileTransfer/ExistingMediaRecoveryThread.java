@@ -151,7 +151,7 @@ public class ExistingMediaRecoveryThread extends Thread {
                 if (photoSelected) {
                     editor.putBoolean(PreferenceKey.ExistingMediaRecovered, SyncScope.Photo.toString(), true);
                 }
-                editor.commit2();
+                editor.commit();
 
                 logger.debug("StartTransfersTask.run", "Existing files added to be transfered for Videos:" + videoSelected + " and Photos:" + photoSelected);
             }

@@ -81,7 +81,7 @@ public class TransferNotification {
             // The index is stored per action so that a later remove request can find the same id
             // even after the static counter has restarted at 1.
             preferences.putInt(PreferenceKey.FileTransferNotifyIndex, action.name(), this.notifyIndex);
-            preferences.commit2();
+            preferences.commit();
         } else {
             // Get index saved by creation request
             this.notifyIndex = PreferencesManager.getInstance().getInt(PreferenceKey.FileTransferNotifyIndex, action.name(), 0);

@@ -104,7 +104,7 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
     protected void onDisconnected() {
         PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
         editor.remove(PreferenceKey.IdAudioFilePlaying);
-        editor.commit2();
+        editor.commit();
         MusicNotifier.cancelNotification();
     }
 
@@ -257,7 +257,7 @@ public class AudioServiceManager extends ServiceManager<AudioService> {
         try {
             PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
             editor.remove(PreferenceKey.IdAudioFilePlaying);
-            editor.commit2();
+            editor.commit();
             if(ProcessUtils.isServiceRunning(serviceClass)) {
                 logger.debug("checkCurrentPlayingFile","Audio service is running, check current playing file");
                 Message message = Message.obtain();

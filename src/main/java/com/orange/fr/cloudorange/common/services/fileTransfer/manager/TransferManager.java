@@ -681,7 +681,7 @@ public class TransferManager implements TransferStateListener {
 		// The in-progress flag for this category is cleared and committed before any reset.
 		PreferencesManager.PreferencesEditor editor = PreferencesManager.getInstance().edit();
 		editor.putBoolean(PreferenceKey.FileTransferInProgress, actionType.name(), false);
-		editor.commit2();
+		editor.commit();
 
 		// reset in progress files
 		if (files.size() != 0) {
