@@ -942,10 +942,6 @@ public class PreferencesManager {
 	    	return lReturnValue ;
 	    }
 
-	    public boolean commit2() {
-	    	return commit();
-	    }
-
 	    public boolean save() {
 	    	return commit();
 	    }
