@@ -156,7 +156,7 @@ public class ExistingMediaRecoveryThread extends Thread {
                 logger.debug("StartTransfersTask.run", "Existing files added to be transfered for Videos:" + videoSelected + " and Photos:" + photoSelected);
             }
         } catch (Exception exception) {
-            // Any failure before commit2 leaves the recovered flags unset and shows the error
+            // Any failure before commit leaves the recovered flags unset and shows the error
             // notification instead.
             logger.error("StartTransfersTask.run", "Error during existing media recovery", exception);
             showErrorNotification();
