@@ -888,8 +888,8 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                         allSelectedItems.add(model);
                                     }
 
-                                    ActionToStack currentAction1 = ActionStackManager.getInstance().getCurrentAction();
-                                    boolean isSearch = currentAction1 != null && currentAction1.getType() == ActionType.SEARCH;
+                                    ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
+                                    boolean isSearch = currentAction != null && currentAction.getType() == ActionType.SEARCH;
 
                                     FileTransferDao transferSource = new FileTransferDao();
                                     FolderDto currentFolder = CacheManager.getInstance().findFolder(folderId);
@@ -905,9 +905,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                         FileTransferManager.getInstance().addFolder(transferSource, false, allSelectedItems);
 
                                     } else {
-                                        String query1 = currentAction1.getRequest();
-                                        int resultCount = currentAction1.getTotalSearchCount();
-                                        FileTransferManager.getInstance().addSearchFolder(transferSource, false, allSelectedItems, query1, resultCount);
+                                        String query = currentAction.getRequest();
+                                        int resultCount = currentAction.getTotalSearchCount();
+                                        FileTransferManager.getInstance().addSearchFolder(transferSource, false, allSelectedItems, query, resultCount);
                                     }
 
                                     AsyncTaskManager.getInstance().execute(new FileTransferCheckTask(this, false), TaskUniqueness.unique_keep_new, null);
@@ -1169,17 +1169,17 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
     private void tagAllOffline(List<CloudItem> selectedItems) {
         // The flat view has no real folder, so the literal "FLAT_VIEW" is used as the folder id.
-        String folderId1 = ("univers.flatView".equals(tabHost.getCurrentTabTag())) ? "FLAT_VIEW" : folderId;
+        String tagFolderId = ("univers.flatView".equals(tabHost.getCurrentTabTag())) ? "FLAT_VIEW" : folderId;
         ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
         // In a search, the query is passed so the tagging covers the search results and not a
         // folder.
         if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
             String query = currentAction.getRequest();
-            OfflineFileManager.getInstance().addSearchWithExclusionList(folderId1, query,
+            OfflineFileManager.getInstance().addSearchWithExclusionList(tagFolderId, query,
                     allItems, ActionStackManager.getInstance().getCurrentUniverse());
 
         } else {
-            OfflineFileManager.getInstance().addFolderWithExclusionList(folderId1, allItems, ActionStackManager.getInstance().getCurrentUniverse());
+            OfflineFileManager.getInstance().addFolderWithExclusionList(tagFolderId, allItems, ActionStackManager.getInstance().getCurrentUniverse());
         }
 
         AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
@@ -1193,7 +1193,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             LOG8.debug("Delete selection and deselectMode is " + wasDeselectMode);
 
             ArrayList<CloudItem> itemsToDelete = new ArrayList<CloudItem>();
-            List<CloudItem> itemsToDelete1 = new ArrayList<CloudItem>();
+            List<CloudItem> allItemsToDelete = new ArrayList<CloudItem>();
             itemsToDelete.addAll(items);
 
             if (itemsToDelete.size() > 0) {
@@ -1222,17 +1222,17 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     }
                 }
 
-                itemsToDelete1.addAll(allItems);
+                allItemsToDelete.addAll(allItems);
 
                 ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
 
                 // If it's in search mode ...
                 if (currentAction != null && currentAction.getType() == ActionType.SEARCH) {
                     String lastKeyword = ActionStackManager.getInstance().getCurrentAction().getRequest();
-                    taskDelete = new SearchDeleteTask(this, folderPath, itemsToDelete1, false, ActionStackManager.getInstance().getCurrentUniverse(), lastKeyword);
+                    taskDelete = new SearchDeleteTask(this, folderPath, allItemsToDelete, false, ActionStackManager.getInstance().getCurrentUniverse(), lastKeyword);
 
                 } else {
-                    taskDelete = new DeleteTask(this, folderPath, itemsToDelete1, false, ActionStackManager.getInstance().getCurrentUniverse());
+                    taskDelete = new DeleteTask(this, folderPath, allItemsToDelete, false, ActionStackManager.getInstance().getCurrentUniverse());
                 }
 
             } else {
