@@ -46,7 +46,7 @@ import com.orange.fr.cloudorange.common.utilities.StorageUtils;
  */
 public class AccountInformationActivity extends BaseActivity implements DialogListener{
 
-    final static AppLogger LOG2 = AppLogger.forClass(AccountInformationActivity.class);
+    final static AppLogger LOG = AppLogger.forClass(AccountInformationActivity.class);
 
     private TextView identView;
 
@@ -368,7 +368,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
 
                 }
                 catch (Exception e) {
-                    LOG2.error("", "", e);
+                    LOG.error("", "", e);
                 }
             }
             return null;
@@ -423,7 +423,7 @@ public class AccountInformationActivity extends BaseActivity implements DialogLi
                 edit.commit();
             }
             catch (Exception e) {
-                LOG2.error("", "", e);
+                LOG.error("", "", e);
             }
 
             return null;

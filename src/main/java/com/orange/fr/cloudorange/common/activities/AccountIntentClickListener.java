@@ -36,7 +36,7 @@ class AccountIntentClickListener implements View.OnClickListener {
             activity.startActivity(this.intent);
             activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
         } catch (Exception e) {
-            AccountInformationActivity.LOG2.error("onResume", "", e);
+            AccountInformationActivity.LOG.error("onResume", "", e);
         }
     }
 }

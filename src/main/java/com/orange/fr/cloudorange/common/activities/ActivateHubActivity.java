@@ -22,7 +22,7 @@ import com.orange.fr.cloudorange.common.views.CustomWebView;
  * Shows the Hub activation page in a WebView and returns to the dashboard when leaving.
  */
 public class ActivateHubActivity extends BaseActivity {
-	private static final AppLogger LOG3 = AppLogger.forClass(ActivateHubActivity.class);
+	private static final AppLogger LOG = AppLogger.forClass(ActivateHubActivity.class);
 
     private CustomWebView webView;
 
@@ -85,7 +85,7 @@ public class ActivateHubActivity extends BaseActivity {
                 webView.goBack();
             }
             catch (IllegalStateException e){
-                LOG3.warn("onKeyDown", "could not go back", e);
+                LOG.warn("onKeyDown", "could not go back", e);
             }
 		}
 		else {
@@ -100,7 +100,7 @@ public class ActivateHubActivity extends BaseActivity {
     	boolean found = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                LOG3.debug("onOptionsItemSelected", "ActionBar Home pressed : goto dashboard");
+                LOG.debug("onOptionsItemSelected", "ActionBar Home pressed : goto dashboard");
                 onShowControls();
                 break;
             default:
@@ -170,7 +170,7 @@ public class ActivateHubActivity extends BaseActivity {
          */
         @Override
         public void onPageFinished(WebView view, String url) {
-            LOG3.trace("onPageFinished", "Url = " + url);
+            LOG.trace("onPageFinished", "Url = " + url);
             // le chargement est termine, on supprime la progress progressBar
             if(progressView != null){
                 // The progress view is hidden when a page finishes loading, and it is not shown

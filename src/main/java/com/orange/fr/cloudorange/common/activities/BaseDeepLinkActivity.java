@@ -14,7 +14,7 @@ import com.orange.fr.cloudorange.common.utilities.AppLogger;
  */
 public abstract class BaseDeepLinkActivity extends BaseActivity {
 
-    private final static AppLogger LOG4 = AppLogger.forClass(BaseDeepLinkActivity.class);
+    private final static AppLogger LOG = AppLogger.forClass(BaseDeepLinkActivity.class);
 
     protected boolean fromDeepLink = false;
 
@@ -42,7 +42,7 @@ public abstract class BaseDeepLinkActivity extends BaseActivity {
             // Without the extra, a tracking mode equal to this target still marks the activity as
             // reached through a deep link.
             if (TrackingManager.getInstance().getMode() == deepLinkTarget) {
-                LOG4.trace("onCreate", "This activity was opend by a deepLink.");
+                LOG.trace("onCreate", "This activity was opend by a deepLink.");
                 // arrivée via un deeplink, mais ouverte depuis une activité Cloud
                 fromDeepLink = true;
             }
@@ -56,11 +56,11 @@ public abstract class BaseDeepLinkActivity extends BaseActivity {
     @Override
     protected boolean canGoBack() {
         if (fromDeepLink) {
-            LOG4.debug("onInternalBackPressed", "Activity launched from a deeplink : " + this + " (activitiesCount=" + activitiesCount + ")");
+            LOG.debug("onInternalBackPressed", "Activity launched from a deeplink : " + this + " (activitiesCount=" + activitiesCount + ")");
 
             // test if the current deep link mode is this activity's
             if (TrackingManager.getInstance().getMode() == deepLinkTarget) {
-                LOG4.trace("onInternalBackPressed", "Deeplink activity finish by going back. No more deeplink opened");
+                LOG.trace("onInternalBackPressed", "Deeplink activity finish by going back. No more deeplink opened");
                 // exit deepLink mode
                 TrackingManager.getInstance().setMode(DeepLinkTarget.None);
             }
@@ -69,7 +69,7 @@ public abstract class BaseDeepLinkActivity extends BaseActivity {
             // launched, so back does not leave the app empty.
             if (activitiesCount == 1) {
                 // cette activité est la dernière visible. on s'eteint
-                LOG4.debug("onInternalBackPressed", "No activities alive, kill all activities and launch Dashboard");
+                LOG.debug("onInternalBackPressed", "No activities alive, kill all activities and launch Dashboard");
 
                 // tuer toutes les activitees
                 closeAllActivities(false);

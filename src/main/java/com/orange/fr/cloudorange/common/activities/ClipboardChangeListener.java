@@ -25,12 +25,12 @@ class ClipboardChangeListener implements Runnable
     @Override
     public void run()
     {
-        UniversFragmentActivity.LOG8.debug("onClipboardChanged", "Clipboard has changed, updating views");
+        UniversFragmentActivity.LOG.debug("onClipboardChanged", "Clipboard has changed, updating views");
         SelectionManager.SelectionAction action = SelectionManager.getInstance().getAction();
         int itemCount = SelectionManager.getInstance().getSelectedItemCount();
         Button button;
 
-        UniversFragmentActivity.LOG8.info("onClipboardChanged", "There is " + itemCount + " items in the current selection");
+        UniversFragmentActivity.LOG.info("onClipboardChanged", "There is " + itemCount + " items in the current selection");
 
         // The banner buttons are bound only when a clipboard action is pending and no action mode
         // is active. Otherwise only the controls are refreshed.

@@ -78,7 +78,7 @@ class PasteClipboardClickListener implements View.OnClickListener
                 }
                 else
                 {
-                    UniversFragmentActivity.LOG8.error("pasteButton.onClick", "The CloudATrier folder can't be find... Aborting the paste operation");
+                    UniversFragmentActivity.LOG.error("pasteButton.onClick", "The CloudATrier folder can't be find... Aborting the paste operation");
                     CloudUtils.showToastResource(R.string.anErrorHasOccuredMessage, Toast.LENGTH_SHORT);
                 }
 

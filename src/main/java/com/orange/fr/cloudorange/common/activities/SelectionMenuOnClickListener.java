@@ -39,7 +39,7 @@ class SelectionMenuOnClickListener implements View.OnClickListener
         }
         catch (Exception e)
         {
-            UniversFragmentActivity.LOG8.error("refreshSelectionMenu.onClick", "PopupMenu instantiation failed", e);
+            UniversFragmentActivity.LOG.error("refreshSelectionMenu.onClick", "PopupMenu instantiation failed", e);
             return;
         }
         final int totalCount;

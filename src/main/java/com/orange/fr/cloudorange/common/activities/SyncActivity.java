@@ -60,7 +60,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     /**
      * Log6 logger instance.
      */
-    private static final AppLogger LOG6 = AppLogger.forClass(SyncActivity.class);
+    private static final AppLogger LOG = AppLogger.forClass(SyncActivity.class);
     
     /** Whether the phone state permission request has been answered. */
     private boolean phoneStatePermissionHandled = false;
@@ -112,16 +112,16 @@ public class SyncActivity extends BaseDeepLinkActivity {
 
         // Get bundle info
         if (getIntent().getBooleanExtra("start_synchro_on_create", false)) {
-            LOG6.info("We found the START_SYNCHRO_ON_CREATE extra => Launching a new sync.");
+            LOG.info("We found the START_SYNCHRO_ON_CREATE extra => Launching a new sync.");
             // The extra must hold the exact name of a SyncScope constant. A missing or unknown
             // name makes valueOf throw.
             SyncScope type = SyncScope.valueOf(getIntent().getStringExtra("start_synchro_type"));
 
             // Do not sync if the type is Calendar and the choice to synchronize is deactivated.
             if (type == SyncScope.Calendar && !CalendarSyncManager.getInstance().isSyncAllowed()) {
-                LOG6.warn("onCreate", "Sync calendars but sync is not authorized");
+                LOG.warn("onCreate", "Sync calendars but sync is not authorized");
             } else if (type == SyncScope.Contact && !ContactSyncManager.getInstance().isSyncAllowed()) {
-                LOG6.warn("onCreate", "Sync contacts but sync is not authorized");
+                LOG.warn("onCreate", "Sync contacts but sync is not authorized");
             } else {
                 SyncServiceManager.clearConnection().startSynchro(type, true);
             }
@@ -223,7 +223,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     }
 
     private void displayListView() {
-        LOG6.debug("[displayListView] Update display");
+        LOG.debug("[displayListView] Update display");
         // Create item list
         syncItems = new LinkedList<SyncActivity.BaseSyncItem>();
         itemsByType = new HashMap<SyncScope, SyncActivity.SyncItemView>();
@@ -298,7 +298,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
     void applyStatus(SynchroStatus status) {
         // A null status is only logged, and the list is not refreshed.
         if (status == null) {
-            LOG6.error("updateListView", "New status is null");
+            LOG.error("updateListView", "New status is null");
         } else {
 
             final ViewHolder viewHolderStatus = new ViewHolder(status);
@@ -675,7 +675,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
 
             // Bind subtitle information using current status
             mStatus.setDetailText(getStatusText(mStatus.getSynchroStatus(), isSyncSettingsEnabled));
-            LOG6.info("setImgButtonStatusItem", "Sync state for type '" + mStatus.getSynchroType() + "' = " + mStatus.getSynchroState());
+            LOG.info("setImgButtonStatusItem", "Sync state for type '" + mStatus.getSynchroType() + "' = " + mStatus.getSynchroState());
 
             // Bind tag information
 
@@ -953,7 +953,7 @@ public class SyncActivity extends BaseDeepLinkActivity {
                                 // shows 0.
                                 synchroItemRemaining = status.getSynchroItemCount() - status.getSynchroItemPosition();
                             }
-                            LOG6.trace("getStatusItemText", "Compute remaining items count for sync " + type + " (SynchroItemCount=" + status.getSynchroItemCount() + ", SynchroItemPosition=" + status.getSynchroItemPosition() + ") : " + synchroItemRemaining);
+                            LOG.trace("getStatusItemText", "Compute remaining items count for sync " + type + " (SynchroItemCount=" + status.getSynchroItemCount() + ", SynchroItemPosition=" + status.getSynchroItemPosition() + ") : " + synchroItemRemaining);
 
                             switch (type) {
                                 case Photo:
@@ -1082,42 +1082,42 @@ public class SyncActivity extends BaseDeepLinkActivity {
             try {
                 //Load Pref Contacts
                 if (PermissionUtils.hasAllPermissions(SyncActivity.this, PermissionUtils.contactsPermissions)) {
-                    LOG6.info("doInBackground", "Load pref for contact from sync sdk");
+                    LOG.info("doInBackground", "Load pref for contact from sync sdk");
                     ContactSyncManager.getInstance().loadPrefs();
                 } else {
-                    LOG6.warn("doInBackground", "Need contact permission to load pref");
+                    LOG.warn("doInBackground", "Need contact permission to load pref");
                 }
                 // The settings are copied from the manager even without permission, so they
                 // reflect whatever the manager already holds.
                 SynchroParamsManager.getInstance().fromSynchro(ContactSyncManager.getInstance());
             } catch (SyncException e) {
-                LOG6.error("doInBackground", "", e);
+                LOG.error("doInBackground", "", e);
             }
             try {
 
                 //Load Pref Calendar
                 if (PermissionUtils.hasAllPermissions(SyncActivity.this, PermissionUtils.calendarPermissions)) {
-                    LOG6.info("doInBackground", "Load pref for calendar from sync sdk");
+                    LOG.info("doInBackground", "Load pref for calendar from sync sdk");
                     CalendarSyncManager.getInstance().loadPrefs();
                 } else {
-                    LOG6.warn("doInBackground", "Need calendar permission to load pref");
+                    LOG.warn("doInBackground", "Need calendar permission to load pref");
                 }
                 SynchroParamsManager.getInstance().fromSynchro(CalendarSyncManager.getInstance());
             } catch (SyncException e) {
-                LOG6.error("doInBackground", "", e);
+                LOG.error("doInBackground", "", e);
             }
             try {
 
                 //Load Pref Sms
                 if (PermissionUtils.hasAllPermissions(SyncActivity.this, PermissionUtils.phoneSmsPermissions)) {
-                    LOG6.info("doInBackground", "Load pref for sms from sync sdk");
+                    LOG.info("doInBackground", "Load pref for sms from sync sdk");
                     SmsSyncController.getInstance().loadPrefs();
                 } else {
-                    LOG6.warn("doInBackground", "Need SMS permission to load pref");
+                    LOG.warn("doInBackground", "Need SMS permission to load pref");
                 }
                 SynchroParamsManager.getInstance().fromSynchro(SmsSyncController.getInstance());
             } catch (SyncException e) {
-                LOG6.error("doInBackground", "", e);
+                LOG.error("doInBackground", "", e);
             }
             return null;
         }

@@ -42,7 +42,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 	/**
 	 * Logger
 	 */
-	private final static AppLogger LOG7 = AppLogger.forClass(SyncParamContactActivity.class);
+	private final static AppLogger LOG = AppLogger.forClass(SyncParamContactActivity.class);
 
 	/**
 	 * Button import from SIM
@@ -255,25 +255,25 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 			if (hasNativeSource) {
 				phoneSynced = ((ContactSyncManager) getSyncManager()).canSyncThirdParty();
-				LOG7.info("loadSpecificPref", "Is phone account marked as synced = " + phoneSynced);
+				LOG.info("loadSpecificPref", "Is phone account marked as synced = " + phoneSynced);
 			}
 
 			if (hasOrangeSource) {
 				// A CardDAV error forces the Orange source to count as synced.
 				orangeSynced = cardavError || ((ContactSyncManager) getSyncManager()).canSyncOrange();
-				LOG7.info("loadSpecificPref", "Is orange account marked as synced = " + orangeSynced);
+				LOG.info("loadSpecificPref", "Is orange account marked as synced = " + orangeSynced);
 			}
 
 			List<Account> list = ((ContactSyncManager) getSyncManager()).getLocalThirdPartyAccounts();
 			if (list != null) {
 				for (Account localThirdAccount : list) {
-					LOG7.debug("loadSpecificPref", "Local Third Account Founded => " + localThirdAccount);
+					LOG.debug("loadSpecificPref", "Local Third Account Founded => " + localThirdAccount);
 				}
 				// The for loop above only logs; this adds the accounts that are used.
 				localAccounts.addAll(((ContactSyncManager) getSyncManager()).getLocalThirdPartyAccounts());
 			}
 			else {
-				LOG7.error("loadSpecificPref", "Local Third Account is null !");
+				LOG.error("loadSpecificPref", "Local Third Account is null !");
 			}
 
 			remoteAccounts = ((ContactSyncManager) getSyncManager()).getThirdPartyAccounts();
@@ -289,11 +289,11 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 		selectedAccounts = new LinkedList<Account>();
 		for (Account account : localAccounts) {
 			if (remoteAccounts != null && remoteAccounts.contains(account)) {
-				LOG7.info("loadSpecificPref", "Account '" + account + "' is marked as synced");
+				LOG.info("loadSpecificPref", "Account '" + account + "' is marked as synced");
 				selectedAccounts.add(account);
 			}
 			else {
-				LOG7.info("loadSpecificPref", "Account '" + account + "' is not marked as synced");
+				LOG.info("loadSpecificPref", "Account '" + account + "' is not marked as synced");
 			}
 		}
 
@@ -304,14 +304,14 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 		// message then makes informationBuffer non-empty, and onLoaded shows the info button.
 		missingSource = false;
 		if (null != remoteAccounts) {
-			LOG7.trace("loadSpecificPref", "Check if remote accounts exists on device");
+			LOG.trace("loadSpecificPref", "Check if remote accounts exists on device");
 			for (Account remoteAccount : remoteAccounts) {
 				if (!localAccounts.contains(remoteAccount)) {
-					LOG7.info("loadSpecificPref", "Account '" + remoteAccount + "' present on remote sync, not on device");
+					LOG.info("loadSpecificPref", "Account '" + remoteAccount + "' present on remote sync, not on device");
 					missingSource = true;
 				}
 				else {
-					LOG7.debug("loadSpecificPref", "Account '" + remoteAccount + "' exists on device");
+					LOG.debug("loadSpecificPref", "Account '" + remoteAccount + "' exists on device");
 				}
 			}
 		}
@@ -336,18 +336,18 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 		// selectedAccounts is copied into an ArrayList before being passed to
 		// setThirdPartyAccounts.
 		for (Account account : selectedAccounts) {
-			LOG7.debug("saveSpecificPref", "Save account '" + account + "'");
+			LOG.debug("saveSpecificPref", "Save account '" + account + "'");
 			accounts.add(account);
 		}
 		((ContactSyncManager) getSyncManager()).setThirdPartyAccounts(accounts);
 		// -> phone
 		if (hasNativeSource) {
-			LOG7.debug("saveSpecificPref", "Save phone source");
+			LOG.debug("saveSpecificPref", "Save phone source");
 			((ContactSyncManager) getSyncManager()).initSyncSdk(phoneChecked);
 		}
 		// -> owo
 		if (hasOrangeSource) {
-			LOG7.debug("saveSpecificPref", "Save orange source");
+			LOG.debug("saveSpecificPref", "Save orange source");
 			((ContactSyncManager) getSyncManager()).setOrangeSync(orangeChecked);
 		}
 	}
@@ -359,7 +359,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 	@Override
 	public void onSynchroChanged(boolean activated) {
-		LOG7.trace("fireSynchroAutoChanged", "Toggle synchro changed");
+		LOG.trace("fireSynchroAutoChanged", "Toggle synchro changed");
 		// Check if there is contact source selected
 		if (!activated) {
 			// Display message concerning cardav
@@ -506,7 +506,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 			if ("NATIVE_SOURCE_SYNC_OCC".equals(sourceType)) {
 				accountName = this.getResources().getString(R.string.contactNativeSourceLabel);
-				LOG7.debug("getView", "Phone account is checked = " + phoneChecked);
+				LOG.debug("getView", "Phone account is checked = " + phoneChecked);
 				// The phone row is always shown checked and disabled, whatever phoneChecked holds.
 				isChecked = true;
 				manuallyManaged = false;
@@ -520,7 +520,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 					accountIcon = findIconForType("com.orange.sync.fr");
 					final String userLogin = PreferencesManager.getInstance().getString(PreferenceKey.UserLogin, "");
 					accountName = String.format(this.getResources().getString(R.string.contactOrangeSourceLabel), userLogin);
-					LOG7.debug("getView", "Orange account is checked = " + orangeChecked);
+					LOG.debug("getView", "Orange account is checked = " + orangeChecked);
 					// The Orange row is locked like the phone row. It shows checked whenever a
 					// CardDAV error exists.
 					isChecked = cardavError || orangeChecked;
@@ -536,11 +536,11 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 					accountIcon = getAccountIcon(account);
 					accountName = account.name;
 					if (selectedAccounts.contains(account)) {
-						LOG7.debug("getView", "Account " + account + " is checked");
+						LOG.debug("getView", "Account " + account + " is checked");
 						isChecked = true;
 					}
 					else {
-						LOG7.debug("getView", "Account " + account + " is not checked");
+						LOG.debug("getView", "Account " + account + " is not checked");
 						isChecked = false;
 					}
 				}
@@ -598,7 +598,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 	private Drawable findIconForType(String type) {
 		Drawable accountIcon = null;
 		for (AuthenticatorDescription accountDesc : AccountManager.get(MyCo.getAppContext()).getAuthenticatorTypes()) {
-			LOG7.info("getIconForAccount", "==> " + accountDesc.type);
+			LOG.info("getIconForAccount", "==> " + accountDesc.type);
 			if (accountDesc.type.equals(type)) {
 				accountIcon = MyCo.getAppContext().getPackageManager().getDrawable(accountDesc.packageName, accountDesc.iconId, null);
 				break;
@@ -610,32 +610,32 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 	private void updateSourceSync(boolean check, String sourceType, Account account) {
 		if (check) {
 			if ("NATIVE_SOURCE_SYNC_OCC".equals(sourceType)) {
-				LOG7.debug("updateSourceSync", "Check phone contact source");
+				LOG.debug("updateSourceSync", "Check phone contact source");
 				phoneChecked = true;
 			}
 			else if ("ORANGE_SOURCE_SYNC_OCC".equals(sourceType)) {
-				LOG7.debug("updateSourceSync", "Check orange contact source");
+				LOG.debug("updateSourceSync", "Check orange contact source");
 				orangeChecked = true;
 			}
 			else {
 				// The contains check keeps an account from being added twice.
 				if (!selectedAccounts.contains(account)) {
-					LOG7.debug("updateSourceSync", "Check contact source '" + account + "'");
+					LOG.debug("updateSourceSync", "Check contact source '" + account + "'");
 					selectedAccounts.add(account);
 				}
 			}
 		}
 		else {
 			if ("NATIVE_SOURCE_SYNC_OCC".equals(sourceType)) {
-				LOG7.debug("updateSourceSync", "Uncheck phone contact source");
+				LOG.debug("updateSourceSync", "Uncheck phone contact source");
 				phoneChecked = false;
 			}
 			else if ("ORANGE_SOURCE_SYNC_OCC".equals(sourceType)) {
-				LOG7.debug("updateSourceSync", "Uncheck orange contact source");
+				LOG.debug("updateSourceSync", "Uncheck orange contact source");
 				orangeChecked = false;
 			}
 			else {
-				LOG7.debug("updateSourceSync", "Uncheck contact source '" + account + "'");
+				LOG.debug("updateSourceSync", "Uncheck contact source '" + account + "'");
 				selectedAccounts.remove(account);
 			}
 		}
@@ -656,7 +656,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 		@Override
 		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-			LOG7.debug("onCheckedChanged", "Check change to '" + isChecked + "' for contact source '" + sourceType + "'");
+			LOG.debug("onCheckedChanged", "Check change to '" + isChecked + "' for contact source '" + sourceType + "'");
 
 			// Track contact source checkbox
 			TrackingManager.getInstance().trackContactSource(isChecked, sourceType, index + 1);
@@ -665,7 +665,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 			// When the last source is unchecked by the user while sync is on, automatic sync is
 			// switched off. This keeps sync from staying on with no source.
 			if (checkListenerEnabled && selectedAccounts.size() == 0 && phoneChecked == false && orangeChecked == false && isSynchroEnabled()) {
-				LOG7.debug("onCheckedChanged", "Any contact source selected, desactivate automatic synchronisation");
+				LOG.debug("onCheckedChanged", "Any contact source selected, desactivate automatic synchronisation");
 				setSynchroEnabled(false);
 			}
 		}
@@ -686,7 +686,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 
 		@Override
 		public void onClick(View v) {
-			LOG7.debug("onClick", "Click on contact source '" + sourceType + "'");
+			LOG.debug("onClick", "Click on contact source '" + sourceType + "'");
 			// Toggling the checkbox lets ContactSourceCheckListener do the state update, so a row
 			// click and a checkbox tap behave the same.
 			checkBox.setChecked(!checkBox.isChecked());
@@ -806,7 +806,7 @@ public class SyncParamContactActivity extends SyncParamPimActivity implements Sy
 				success = true;
 			}
 			catch (Exception ex) {
-				LOG7.error("doInBackground", "", ex);
+				LOG.error("doInBackground", "", ex);
 				success = false;
 			}
 

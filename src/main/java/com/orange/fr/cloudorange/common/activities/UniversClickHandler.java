@@ -87,7 +87,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
     @Override
     public void onFolderSelected(final FolderDto folder)
     {
-        UniversFragmentActivity.LOG8.info("onFolderClick", "Click on folder ID " + folder.getId());
+        UniversFragmentActivity.LOG.info("onFolderClick", "Click on folder ID " + folder.getId());
         // The folder is pushed onto the action stack before it is opened, so the breadcrumb update
         // below reads a stack that already ends with this folder.
         ActionStackManager.getInstance().pushIdFolder(folder.getId());
@@ -113,7 +113,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
     @Override
     public void onFileAction(final int position, final FileDto file)
     {
-        UniversFragmentActivity.LOG8.info("onFileClick", "Click on file ID " + file.getId() +
+        UniversFragmentActivity.LOG.info("onFileClick", "Click on file ID " + file.getId() +
                 ", open SingleFileView");
         final ActionToStack stackAction = ActionStackManager.getInstance()
                 .getCurrentAction();
@@ -453,7 +453,7 @@ class UniversClickHandler implements UniversFragmentCallbacks
     @Override
     public void onSortChanged(final ListEvent event)
     {
-        UniversFragmentActivity.LOG8.info("onEmptyViewDisplayed", "Univers empty view displayed");
+        UniversFragmentActivity.LOG.info("onEmptyViewDisplayed", "Univers empty view displayed");
     }
 
 }

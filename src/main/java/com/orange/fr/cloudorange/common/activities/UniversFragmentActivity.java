@@ -143,7 +143,7 @@ import java.util.List;
  */
 public class UniversFragmentActivity extends BaseActivity implements ActionBar.OnNavigationListener,
         SearchView.OnQueryTextListener, SortCallback, DialogListener, SelectionListener, ResultCallback, ShareListener {
-    final static AppLogger LOG8 = AppLogger.forClass(UniversFragmentActivity.class);
+    final static AppLogger LOG = AppLogger.forClass(UniversFragmentActivity.class);
     /**
      * This is static, so the list or grid choice is shared by every instance in the process. It is
      * also written to and read from the saved state.
@@ -294,9 +294,9 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // A result that arrives after the user has moved to another action is dropped.
             if (ActionToStack.isSameId(previousAction, ActionStackManager.getInstance().getCurrentAction())) {
                 if (folder == null) {
-                    LOG8.info("onPostExecute", "ID sync folder = " + folder + " : => Update path Error");
+                    LOG.info("onPostExecute", "ID sync folder = " + folder + " : => Update path Error");
 
-                    LOG8.info("[notify] Update path error => show toast");
+                    LOG.info("[notify] Update path error => show toast");
                     CloudUtils.showToastResource(R.string.errorUpdatePath, Toast.LENGTH_LONG);
 
                     // The error notice carries the activity's folderId, which may still be null
@@ -315,14 +315,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     private void rotateFile(CloudItem item, int angle) {
-        LOG8.debug("rotateFile", "Rotate file " + item + " : " + angle + "\u00ef\u00bf\u00bd");
+        LOG.debug("rotateFile", "Rotate file " + item + " : " + angle + "\u00ef\u00bf\u00bd");
 
         // A null item or a folder is only logged; nothing is rotated.
         if (item == null) {
-            LOG8.error("rotateFile", "Item is null !");
+            LOG.error("rotateFile", "Item is null !");
 
         } else if (!(item instanceof FileDto)) {
-            LOG8.error("rotateFile", "Item is not a file !");
+            LOG.error("rotateFile", "Item is not a file !");
 
         } else {
             // Photos and other files are rotated by two different tasks. Both receive the id and
@@ -383,7 +383,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     final void setDeselectMode(boolean flag) {
         // The flag is copied into the tab fragments. tabManager must already exist, so this must
         // not run before onCreate creates it.
-        LOG8.debug("Deselect Mode is now " + flag);
+        LOG.debug("Deselect Mode is now " + flag);
         deselectMode = flag;
 
         TabFragments fragmentPlateList = tabManager.getCurrentFragments();
@@ -618,7 +618,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         // Init OfflineTransferCheckFileTask if it's necessary
         if (OfflineFileManager.getInstance().getFilesToTagCount() > 0) {
-            LOG8.verbose("onCreate", "OfflineManager has files to tag then start Start OfflineTransferCheckFileTask");
+            LOG.verbose("onCreate", "OfflineManager has files to tag then start Start OfflineTransferCheckFileTask");
             AsyncTaskManager.getInstance().execute(new OfflineCacheTask(this), TaskUniqueness.unique_keep_new);
         }
 
@@ -674,7 +674,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             if (breadCrumb != null) {
                 breadCrumb.setVisibility(View.VISIBLE);
 
-                LOG8.verbose("updateLayout", "idFolder = '" + folderId + "' => IsRootFolder = " + CacheManager.getInstance().isRootFolderId(folderId));
+                LOG.verbose("updateLayout", "idFolder = '" + folderId + "' => IsRootFolder = " + CacheManager.getInstance().isRootFolderId(folderId));
 
                 // A path is shown only in a tree view below the root. INVISIBLE keeps the
                 // breadcrumb's space in the layout.
@@ -699,7 +699,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     public void displaySearchTitle() {
-        LOG8.debug("displaySearchTitle", "Display Search Title if not displayed - searchTitleDisplayed : " + searchTitleDisplayed);
+        LOG.debug("displaySearchTitle", "Display Search Title if not displayed - searchTitleDisplayed : " + searchTitleDisplayed);
 
         // The flag makes repeated calls do nothing, so the navigation mode is switched only once.
         if (!searchTitleDisplayed) {
@@ -711,7 +711,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     }
 
     public void hideSearchTitle() {
-        LOG8.debug("hideSearchTitle", "Hide Search Title if displayed - searchTitleDisplayed : " + searchTitleDisplayed);
+        LOG.debug("hideSearchTitle", "Hide Search Title if displayed - searchTitleDisplayed : " + searchTitleDisplayed);
 
         if (searchTitleDisplayed) {
             searchTitleDisplayed = false;
@@ -844,7 +844,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     changeActionMode(FileAction.NONE);
 
                 } else {
-                    LOG8.info("[onClick] Selected items count : " + selectedItems.size());
+                    LOG.info("[onClick] Selected items count : " + selectedItems.size());
                     // With nothing checked, the mode just ends. This test uses the checked items
                     // even in deselect mode.
                     if (selectedItems.size() == 0) {
@@ -1097,7 +1097,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // Pick "show dialog" flag from Preferences
         boolean showDialog = PreferencesManager.getInstance().getBoolean(PreferenceKey.ShareFolderPopupRemember, true);
 
-        LOG8.debug("shareTo", "Display warn popup ? currentUniverse:" + currentUniverse + " containsFolder:" + containsFolder + " displayPopup" + showDialog);
+        LOG.debug("shareTo", "Display warn popup ? currentUniverse:" + currentUniverse + " containsFolder:" + containsFolder + " displayPopup" + showDialog);
 
         // The warning appears only outside MY_DISK, only when a folder is among the items, and
         // only while the user has not chosen to stop it. Otherwise the items are shared at once.
@@ -1150,7 +1150,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 break;
             default:
                 // The log line prints actionModeState, not the share type that was passed in.
-                LOG8.warn("shareTo", "Trying to share with the action '" + actionModeState + "'. Doing nothing.");
+                LOG.warn("shareTo", "Trying to share with the action '" + actionModeState + "'. Doing nothing.");
                 break;
         }
     }
@@ -1190,7 +1190,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // resolved.
         String folderPath = null;
         if (items != null) {
-            LOG8.debug("Delete selection and deselectMode is " + wasDeselectMode);
+            LOG.debug("Delete selection and deselectMode is " + wasDeselectMode);
 
             ArrayList<CloudItem> itemsToDelete = new ArrayList<CloudItem>();
             List<CloudItem> allItemsToDelete = new ArrayList<CloudItem>();
@@ -1441,7 +1441,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * @param mode
      */
     public void changeActionMode(FileAction mode) {
-        LOG8.info("[changeActionMode] change action mode to " + mode.toString());
+        LOG.info("[changeActionMode] change action mode to " + mode.toString());
         // The context menu is off during every action and is turned back on only in the NONE
         // branch below.
         registerContextMenu(false);
@@ -1603,7 +1603,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // the background instead; that task opens it again through this method once it is found.
         // With unique_keep_old, a lookup that is already running is kept.
         if (idFolder == null) {
-            LOG8.info("setIdFolder", "ID Folder does not exists search/create folder from F-Secure");
+            LOG.info("setIdFolder", "ID Folder does not exists search/create folder from F-Secure");
 
             AsyncTaskManager.getInstance().execute(new FolderLoadTask(this), TaskUniqueness.unique_keep_old);
 
@@ -1618,7 +1618,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             searchResultCount = -1;
             flatViewCount = -1;
 
-            LOG8.info("[setIdFolder] Set path : " + idFolder);
+            LOG.info("[setIdFolder] Set path : " + idFolder);
 
             // This sets folder Id for both loaders
             TabFragments fragmentPlateList = tabManager.getCurrentFragments();
@@ -1704,7 +1704,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
      * Method updateClipboardControls : show or hide the clipboard controls
      */
     final void updateClipboardControls() {
-        LOG8.verbose("invalidateClipboardControls", "processing clipboard content");
+        LOG.verbose("invalidateClipboardControls", "processing clipboard content");
 
         boolean controlAvailable = false;
         ActionToStack action = ActionStackManager.getInstance().getCurrentAction();
@@ -1722,7 +1722,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             controlAvailable = true;
         }
 
-        LOG8.debug("invalidateClipboardControls", "controls are available : " + controlAvailable);
+        LOG.debug("invalidateClipboardControls", "controls are available : " + controlAvailable);
 
         // The clipboard bar appears only while browsing a path, never over search results.
         if (action == null || action.getType() == ActionType.PATH) {
@@ -1805,7 +1805,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         ActionToStack currentAction;
         Universe currentUniverse = ActionStackManager.getInstance().getCurrentUniverse();
-        LOG8.debug("onPrepareOptionsMenu", "Current universe : " + currentUniverse);
+        LOG.debug("onPrepareOptionsMenu", "Current universe : " + currentUniverse);
 
         currentAction = ActionStackManager.getInstance().getCurrentAction();
         ActionType actionType = (currentAction != null) ? currentAction.getType() : ActionType.PATH;
@@ -1956,7 +1956,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             // In a hub folder in a tree view, every option that changes or publishes content is
             // hidden.
             if (currentFolder != null && currentFolder.getSource() == Backend.HUB) {
-                LOG8.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
+                LOG.debug("onPrepareOptionsMenu", "Currently in a Cloud+ folder - remove modification actions from the menu");
                 hideMenuItem(menu, R.id.move);
                 hideMenuItem(menu, R.id.delete);
                 hideMenuItem(menu, R.id.renameFile);
@@ -1978,14 +1978,14 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        LOG8.info("[onOptionsItemSelected] item = " + item.getTitle() + " (" + item.getItemId() + ")");
+        LOG.info("[onOptionsItemSelected] item = " + item.getTitle() + " (" + item.getItemId() + ")");
         // The id is kept so that the camera permission callback can reopen the same kind of
         // capture.
         lastMenuItemId = item.getItemId();
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                LOG8.debug("onOptionsItemSelected", "ActionBar Home pressed : launch onBackPressed");
+                LOG.debug("onOptionsItemSelected", "ActionBar Home pressed : launch onBackPressed");
                 onBackPressed();
                 break;
             case R.id.gallerySwitch:
@@ -2267,10 +2267,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             ActionToStack currentAction = ActionStackManager.getInstance().getCurrentAction();
             Universe currentUniverse = ActionStackManager.getInstance().getCurrentUniverse();
 
-            LOG8.debug("onReceiveMessage", "Received message : " + payload);
-            LOG8.debug("onReceiveMessage", "Received action : " + actionPayload);
-            LOG8.debug("onReceiveMessage", "Current action : " + currentAction);
-            LOG8.debug("onReceiveMessage", "Current universe : " + currentUniverse);
+            LOG.debug("onReceiveMessage", "Received message : " + payload);
+            LOG.debug("onReceiveMessage", "Received action : " + actionPayload);
+            LOG.debug("onReceiveMessage", "Current action : " + currentAction);
+            LOG.debug("onReceiveMessage", "Current universe : " + currentUniverse);
 
             // This first switch handles only messages that belong to the action currently
             // displayed. The second switch below handles every message.
@@ -2280,7 +2280,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     case UPDATE_REMOTE_PATH_FINISHED:
                         // This event is launched at the end of a folder download
                         DownloadFolderDto downloadedFolderDto = (DownloadFolderDto) payload.getExtra();
-                        LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + downloadedFolderDto);
+                        LOG.debug("onReceiveMessage", "Requested DownloadFolderDto : " + downloadedFolderDto);
 
                         // && binds tighter than ||, so the folder-id test reads as "neither the
                         // folder nor its parent is the folder shown". Example: when the shown
@@ -2291,10 +2291,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 || (downloadedFolderDto.getIdFolder() != null && !downloadedFolderDto.getIdFolder().equals(getCurrentFolderId()))
                                 && !(downloadedFolderDto.getParentFolderId() != null && downloadedFolderDto.getParentFolderId().equals(getCurrentFolderId()))
                                 || downloadedFolderDto.getSyncMode() == ViewMode.LAST_UPLOAD) {
-                            LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
+                            LOG.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
-                            LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are same, update folder view");
+                            LOG.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are same, update folder view");
 
                             setIdFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None, false, true);
 
@@ -2330,22 +2330,22 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         }
 
                         DownloadFolderDto failedFolderDto = (DownloadFolderDto) payload.getExtra();
-                        LOG8.debug("onReceiveMessage", "Requested DownloadFolderDto : " + failedFolderDto);
+                        LOG.debug("onReceiveMessage", "Requested DownloadFolderDto : " + failedFolderDto);
 
                         if (failedFolderDto == null) {
-                            LOG8.info("[notify] Update path error => dto is null (Probably error on GetFolderIdFromPathMediation)");
+                            LOG.info("[notify] Update path error => dto is null (Probably error on GetFolderIdFromPathMediation)");
                             applyUpdateEvent(ListEvent.UpdateListFolderError);
                             CloudUtils.showToastResource(R.string.errorUpdatePath, Toast.LENGTH_LONG);
                             onRefreshMenus();
 
                         } else if (failedFolderDto.getUniverse() != currentUniverse || failedFolderDto.getIdFolder() == null || (failedFolderDto.getIdFolder() != null && !failedFolderDto.getIdFolder().equals(getCurrentFolderId())) || failedFolderDto.getSyncMode() == ViewMode.LAST_UPLOAD) {
-                            LOG8.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
+                            LOG.debug("onReceiveMessage", "Requested universe, idFolder & syncMode are differents, don't update folder view");
 
                         } else {
                             setIdFolder(actionPayload.getIdFolder(), false, ListViewSlider.SlideDirection.None, false, true);
                             applyUpdateEvent(ListEvent.UpdateListFolderError);
 
-                            LOG8.info("[notify] Update path error => show toast");
+                            LOG.info("[notify] Update path error => show toast");
                             CloudUtils.showToastResource(R.string.errorUpdatePath, Toast.LENGTH_LONG);
 
                             onRefreshMenus();
@@ -2397,7 +2397,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                     } catch (Exception e) {
-                        LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
+                        LOG.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                     }
                     break;
                 case CURRENT_FILE_TRANSFER_IS_DONE: {
@@ -2414,7 +2414,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             updateFolder(transferPayload.getFileType(), null, transferPayload.getFolderId(), true);
 
                         } catch (Exception e) {
-                            LOG8.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
+                            LOG.error("notify", "Unable to get idFolder (" + payload.getExtra().toString() + ")", e);
                         }
                     }
                     break;
@@ -2454,7 +2454,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         } catch (Exception e) {
             // Any failure while handling a message, including a payload of an unexpected type, is
             // logged, and the menus are refreshed.
-            LOG8.error("", "", e);
+            LOG.error("", "", e);
             onRefreshMenus();
         }
     }
@@ -2527,11 +2527,11 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 }
 
             } else {
-                LOG8.debug("updateFolder", "Transferred file source univers (" + fileUniverse + ") is not for current univers (" + currentUniverse + "), abort folder refresh");
+                LOG.debug("updateFolder", "Transferred file source univers (" + fileUniverse + ") is not for current univers (" + currentUniverse + "), abort folder refresh");
             }
 
         } else {
-            LOG8.debug("updateFolder", "Transferred file type (" + fileKind + ") is not for current univers (" + currentUniverse + "), abort folder refresh");
+            LOG.debug("updateFolder", "Transferred file type (" + fileKind + ") is not for current univers (" + currentUniverse + "), abort folder refresh");
         }
     }
 
@@ -2663,10 +2663,10 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     fileExt = StorageUtils.getFileExtension(fileName);
 
                     if (!("".equals(fileExt))) {
-                        LOG8.info("getRenameFilePopUp", "Rename file from '" + fileName + "' to '" + editString + "." + fileExt + "'");
+                        LOG.info("getRenameFilePopUp", "Rename file from '" + fileName + "' to '" + editString + "." + fileExt + "'");
 
                     } else {
-                        LOG8.info("getRenameFilePopUp", "Rename file from '" + fileName + "' to '" + editString + "'");
+                        LOG.info("getRenameFilePopUp", "Rename file from '" + fileName + "' to '" + editString + "'");
                     }
                 }
 
@@ -2688,21 +2688,21 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // With "remember" checked, the preference is set to false, so shareItems skips the
                 // folder warning from then on.
                 if (dialogHolder.getResult()) {
-                    LOG8.debug("onPopupButtonClick", "Remember me checked - don't display the popup again");
+                    LOG.debug("onPopupButtonClick", "Remember me checked - don't display the popup again");
 
                     PreferencesEditor editor = PreferencesManager.getInstance().edit();
                     editor.putBoolean(PreferenceKey.ShareFolderPopupRemember, false);
                     editor.commit();
                 }
 
-                LOG8.debug("onPopupButtonClick", "Share folder confirmed");
+                LOG.debug("onPopupButtonClick", "Share folder confirmed");
 
                 shareTo(selectedItems, this.shareActionMode);
 
             } else {
                 // Cancelling drops the pending share type, so a later ShareTask cannot reuse it.
                 this.shareActionMode = FileAction.NONE;
-                LOG8.debug("onPopupButtonClick", "Share folder canceled");
+                LOG.debug("onPopupButtonClick", "Share folder canceled");
             }
 
         } else if (popUpType == PopupType.CACHE_FULL_DIALOG) {
@@ -2794,7 +2794,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             }
 
             // Launch search result
-            LOG8.info("onQueryTextSubmit", "Launch search '" + term + "' in folder '" + getCurrentFolderId() + "'");
+            LOG.info("onQueryTextSubmit", "Launch search '" + term + "' in folder '" + getCurrentFolderId() + "'");
             SearchManager.getInstance().startSearch(ActionStackManager.getInstance().getCurrentUniverse(), getCurrentFolderId(), selectedTypes, term, origin);
 
             // The lists show their loading state until SEARCH_TASK_FINISHED or
@@ -2814,7 +2814,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
         // With no action, the universe root is pushed and opened. Hub users get the system Root
         // folder. Without a cached root, openFolder(null) starts the background lookup.
         if (currentAction == null) {
-            LOG8.error("switchToAction", "Current action is null : show root of universe");
+            LOG.error("switchToAction", "Current action is null : show root of universe");
 
             if (UserJourneyManager.getInstance().hasHubFolder()) {
                 FolderDao cloudFolder = CacheManager.getInstance().getSpecialFolder(FolderType.Root);
@@ -2829,7 +2829,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     openFolder(folder.getId(), true, direction);
 
                 } else {
-                    LOG8.warn("launchValidateAction", "Root folder for universe " + ActionStackManager.getInstance().getCurrentUniverse() + " is null");
+                    LOG.warn("launchValidateAction", "Root folder for universe " + ActionStackManager.getInstance().getCurrentUniverse() + " is null");
                     openFolder(null, true, direction);
                 }
             }
@@ -2914,13 +2914,13 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     try {
                         Uri uri = data.getData();
 
-                        LOG8.warn("[onActivityResult] Uri = " + uri);
+                        LOG.warn("[onActivityResult] Uri = " + uri);
 
                         if ((uri != null) && (uri.toString().length() > 0)) {
                             MediaContent content = MediaContent.parse(this, uri);
 
                             if ((content == null) || !content.isValid()) {
-                                LOG8.error("onActivityResult", "Unable to parse URI");
+                                LOG.error("onActivityResult", "Unable to parse URI");
                                 CloudUtils.showToastMessage(getString(R.string.pickedMediaNotCached), Toast.LENGTH_LONG);
 
                             } else {
@@ -2934,7 +2934,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                                 FolderDto selectedFolder = getDefaultDestinationFolder();
 
                                 if (selectedFolder == null) {
-                                    LOG8.error("onActivityResult", "Destination folder does not exists !");
+                                    LOG.error("onActivityResult", "Destination folder does not exists !");
                                     CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
 
                                 } else {
@@ -2952,12 +2952,12 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             }
 
                         } else {
-                            LOG8.error("onActivityResult", "URI is empty");
+                            LOG.error("onActivityResult", "URI is empty");
                             CloudUtils.showToastMessage(getString(R.string.pickedMediaNotCached), Toast.LENGTH_LONG);
                         }
 
                     } catch (Exception e) {
-                        LOG8.error("onActivityResult", "Unable to add file", e);
+                        LOG.error("onActivityResult", "Unable to add file", e);
                         CloudUtils.showToastMessage(getString(R.string.pickedMediaNotCached), Toast.LENGTH_LONG);
                     }
 
@@ -2983,7 +2983,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         // Force gallery to scan the created file
                         CloudUtils.scanMediaFile(this, uri.getPath());
 
-                        LOG8.info("[onActivityResult] Uri = " + uri);
+                        LOG.info("[onActivityResult] Uri = " + uri);
                         MediaContent content = MediaContent.parse(getApplicationContext(), uri);
 
                         if ((content == null) || !content.isValid()) {
@@ -2996,7 +2996,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             FolderDto selectedFolder = getDefaultDestinationFolder();
 
                             if (selectedFolder == null) {
-                                LOG8.error("onActivityResult", "Destination folder  does not exists !");
+                                LOG.error("onActivityResult", "Destination folder  does not exists !");
                                 CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
 
                             } else {
@@ -3014,7 +3014,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         }
 
                     } catch (Exception e) {
-                        LOG8.info("onActivityResult", "", e);
+                        LOG.info("onActivityResult", "", e);
                         CloudUtils.showToastMessage(getString(R.string.erreur_general), Toast.LENGTH_LONG);
                     }
                 }
@@ -3032,7 +3032,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             FolderDao rootFolder = CacheManager.getInstance().getSpecialFolder(FolderType.CloudATrier);
 
             if (rootFolder == null) {
-                LOG8.error("getDefaultDestinationFolder", "The CloudATrier folder can't be find...");
+                LOG.error("getDefaultDestinationFolder", "The CloudATrier folder can't be find...");
                 folderRes = null;
 
             } else {
@@ -3041,7 +3041,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 // If the sub folder does not exist yet, the backend will create it
                 folderRes = CacheManager.getInstance().findFolderByExternalId(rootFolder.getPathToRoot() + dir);
                 if (folderRes == null) {
-                    LOG8.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPathToRoot() + dir + "' does not exists. It will be created by backend");
+                    LOG.debug("getDefaultDestinationFolder", "Destination folder '" + rootFolder.getPathToRoot() + dir + "' does not exists. It will be created by backend");
 
                     // The placeholder has its id, name and path all set to that one path string.
                     // Callers here read only getPath().
@@ -3089,7 +3089,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             }
 
         } else {
-            LOG8.error("tracking", "universe:" + universe + "; tab:" + currentTag);
+            LOG.error("tracking", "universe:" + universe + "; tab:" + currentTag);
         }
     }
 
@@ -3120,15 +3120,15 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
             FileDto model = CacheManager.getInstance().getFileById(fileId);
 
             if (model == null) {
-                LOG8.error("onRotationFinished", "File ID '" + fileId + "' not founded");
+                LOG.error("onRotationFinished", "File ID '" + fileId + "' not founded");
 
             } else {
                 // Clean all thumb
-                LOG8.debug("rotateImage", "Remove thumbnail");
+                LOG.debug("rotateImage", "Remove thumbnail");
                 CacheManager.getInstance().deleteLocalThumb(model);
 
                 // Load new thumbnail
-                LOG8.debug("rotateImage", "Update thumbnail from adapter cache");
+                LOG.debug("rotateImage", "Update thumbnail from adapter cache");
                 model.setLocalThumb(null);
 
                 refreshAdapterItem(model);
@@ -3148,7 +3148,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
 
         public ShareTask(List<CloudItem> items) {
             if (items == null) {
-                LOG8.error("ShareThread", "Checked items are null");
+                LOG.error("ShareThread", "Checked items are null");
                 CloudUtils.showToastResource(R.string.erreur_general, Toast.LENGTH_LONG);
 
             } else {
@@ -3163,7 +3163,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                         FileDto file = CacheManager.getInstance().getFileById(item.getId());
 
                         if (file == null) {
-                            LOG8.error("shareTo", "Real file for ID " + item.getId() + " does not exists");
+                            LOG.error("shareTo", "Real file for ID " + item.getId() + " does not exists");
                             // A file missing from the cache gets "" as its path but keeps its
                             // slot, so the path and type arrays stay the same length as the list.
                             paths[i] = "";
@@ -3195,7 +3195,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                             }
 
                         } catch (Exception e) {
-                            LOG8.error("run", "Unable to post on facebook", e);
+                            LOG.error("run", "Unable to post on facebook", e);
                             CloudUtils.showToastResource(R.string.shareError, Toast.LENGTH_LONG);
                         }
                         break;
@@ -3311,7 +3311,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                     startActivityForResult(clIntent, 100);
 
                 } catch (SecurityException e) {
-                    LOG8.error("onOptionItemSelected", "Camera Permission not Granted to open camera");
+                    LOG.error("onOptionItemSelected", "Camera Permission not Granted to open camera");
                 }
 
             } else {
@@ -3338,7 +3338,7 @@ public class UniversFragmentActivity extends BaseActivity implements ActionBar.O
                 startActivityForResult(cmIntent, 200);
 
             } catch (SecurityException e) {
-                LOG8.error("onOptionItemSelected", "Camera Permission not Granted to open camera");
+                LOG.error("onOptionItemSelected", "Camera Permission not Granted to open camera");
             }
         }
     }

@@ -63,7 +63,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
         ActionStackManager.StackSource sourceToSet = ActionStackManager.StackSource.CLOUD;
         boolean switchTab = true;
 
-        UniversFragmentActivity.LOG8.debug("onTabChanging", "Change from '" + previousTabId + "' to '" + newTabId + "'");
+        UniversFragmentActivity.LOG.debug("onTabChanging", "Change from '" + previousTabId + "' to '" + newTabId + "'");
 
         // Old fragments are detached before any veto; a veto gives them their listener back below.
         TabHostManager.TabFragments oldFragments = activity.tabManager.getFragments(previousTabId);
@@ -82,7 +82,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
         // Home is not a real tab page, so the tab host never switches to it.
         if (newTabId.equals("univers.home"))
         {
-            UniversFragmentActivity.LOG8.debug("onTabChanging", "Go to home tab");
+            UniversFragmentActivity.LOG.debug("onTabChanging", "Go to home tab");
             switchTab = false;
             activity.openDashboard();
         }
@@ -92,21 +92,21 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
 
             if (newTabId.equals("univers.flatView"))
             {
-                UniversFragmentActivity.LOG8.debug("onTabChanging", "Go to flatview");
+                UniversFragmentActivity.LOG.debug("onTabChanging", "Go to flatview");
                 sourceToSet = ActionStackManager.StackSource.CLOUD;
                 ft = FolderType.FlatView;
             }
 
             if (newTabId.equals("univers.treeViewHub"))
             {
-                UniversFragmentActivity.LOG8.debug("onTabChanging", "Go to treeview hub");
+                UniversFragmentActivity.LOG.debug("onTabChanging", "Go to treeview hub");
                 sourceToSet = ActionStackManager.StackSource.HUB;
                 ft = FolderType.RootHub;
             }
 
             if (newTabId.equals("univers.treeViewCloud"))
             {
-                UniversFragmentActivity.LOG8.debug("onTabChanging", "Go to treeview cloud");
+                UniversFragmentActivity.LOG.debug("onTabChanging", "Go to treeview cloud");
                 sourceToSet = ActionStackManager.StackSource.CLOUD;
                 ft = FolderType.Root;
             }
@@ -122,7 +122,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
             {
                 final FolderDao folder = CacheManager.getInstance().getSpecialFolder(ft);
 
-                UniversFragmentActivity.LOG8.debug("onTabChanging", "Folder '" + folder + "' founded for type '" + ft + "'");
+                UniversFragmentActivity.LOG.debug("onTabChanging", "Folder '" + folder + "' founded for type '" + ft + "'");
 
                 // Same test without the empty-stack case. A stale flat-view stack is cleared, and
                 // the source is set again before the fresh root is pushed.
@@ -187,7 +187,7 @@ class UniversFragmentActivityTabListener implements TabHostManager.TabEventsList
         }
 
         activity.currentTabTag = tabTag;
-        UniversFragmentActivity.LOG8.info("onTabChanged", "Tab changed to " + tabTag);
+        UniversFragmentActivity.LOG.info("onTabChanged", "Tab changed to " + tabTag);
 
 
         TabHostManager.TabFragments newFragments = activity.tabManager.getFragments(tabTag);

@@ -52,7 +52,7 @@ class UploadNotifyRunnable implements Runnable {
 
                 //If uploaded to currently displayed folder => refresh is needed
                 if (uploadedFolder != null && CloudUtils.equalsNullable(uploadedFolder.getId(), currentFolderId)) {
-                    UniversFragmentActivity.LOG8.debug("notify", "A file was uploaded/copied in current folder => refresh");
+                    UniversFragmentActivity.LOG.debug("notify", "A file was uploaded/copied in current folder => refresh");
 
                     //Refresh by opening the folder again
                     activity.openFolder(uploadedFolder.getId(), true, ListViewSlider.SlideDirection.None);
@@ -71,29 +71,29 @@ class UploadNotifyRunnable implements Runnable {
                         // With its trailing slash removed, the path passes the prefix test below
                         // for files anywhere beneath the folder, e.g. "/Docs" matches
                         // "/Docs/a/b.txt". A null uploaded path never refreshes.
-                        UniversFragmentActivity.LOG8.info("The current folder path is " + currentFolderPath);
-                        UniversFragmentActivity.LOG8.info("The uploaded file has the path : " + uploadedPath);
+                        UniversFragmentActivity.LOG.info("The current folder path is " + currentFolderPath);
+                        UniversFragmentActivity.LOG.info("The uploaded file has the path : " + uploadedPath);
 
                         //Check if the uploaded file is in a folder that is in the currently displayed hierarchy
                         if (uploadedPath != null && uploadedPath.startsWith(currentFolderPath)) {
                             //Retrieve the current folder again, to be sure to have the most up-to-date data
                             activity.openFolder(activity.getCurrentFolderId(), true, ListViewSlider.SlideDirection.None);
                         } else {
-                            UniversFragmentActivity.LOG8.debug("notify", "A file was uploaded/copied in other folder ('" + uploadedPath + "') => not refresh current ('" + currentFolderId + "')");
+                            UniversFragmentActivity.LOG.debug("notify", "A file was uploaded/copied in other folder ('" + uploadedPath + "') => not refresh current ('" + currentFolderId + "')");
                         }
                     } else {
-                        UniversFragmentActivity.LOG8.error("notify", "The current ID refers to a non existing folder.");
+                        UniversFragmentActivity.LOG.error("notify", "The current ID refers to a non existing folder.");
                     }
                 }
             } else if ("univers.flatView".equals(activity.tabHost.getCurrentTabTag())) {
                 //If the current view is a flat view, simply refresh the file list
-                UniversFragmentActivity.LOG8.debug("notify", "A file was uploaded/copied in current view is flat view => refresh");
+                UniversFragmentActivity.LOG.debug("notify", "A file was uploaded/copied in current view is flat view => refresh");
                 // The flat view has no hierarchy to compare against, so any upload refreshes it.
                 activity.openFolder(activity.getCurrentFolderId(), true, ListViewSlider.SlideDirection.None);
             }
         } catch (Exception e) {
             // The tag and message are empty; only the exception carries information.
-            UniversFragmentActivity.LOG8.error("", "", e);
+            UniversFragmentActivity.LOG.error("", "", e);
         }
     }
 }
