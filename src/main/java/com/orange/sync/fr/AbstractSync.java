@@ -50,8 +50,8 @@ public abstract class AbstractSync extends Observable implements Sync {
     /** Target environment */
     public Environment environment;
 
-    /** Gallavio Sync Engine */
-    public SyncReport syncEngine;
+    /** Report of the last sync */
+    public SyncReport syncReport;
 
     /** Current sync mode */
     public int actualSyncMode = 0;
@@ -226,9 +226,9 @@ public abstract class AbstractSync extends Observable implements Sync {
      * @return the current status of the sync
      */
     public final ResultType getResultType() {
-        // A missing engine maps to -1, which falls to default. Any code not listed is
+        // A missing report maps to -1, which falls to default. Any code not listed is
         // BACKEND_ERROR, so only 128 yields OK.
-        switch (this.syncEngine != null ? this.syncEngine.status : -1) {
+        switch (this.syncReport != null ? this.syncReport.status : -1) {
 
             case 140:
             case 141:
@@ -265,43 +265,43 @@ public abstract class AbstractSync extends Observable implements Sync {
 
     @Override
     public int getSyncNbLocalAddItems() throws BadSequenceException {
-        // These counters return 0 instead of failing when no engine is attached.
-        return this.syncEngine != null ? this.syncEngine.getLocalAdds() : 0;
+        // These counters return 0 instead of failing when there is no report.
+        return this.syncReport != null ? this.syncReport.getLocalAdds() : 0;
     }
 
     @Override
     public int getSyncNbLocalDeleteItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getLocalDeletes() : 0;
+        return this.syncReport != null ? this.syncReport.getLocalDeletes() : 0;
     }
 
     @Override
     public int getSyncNbLocalUpdateItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getLocalUpdates() : 0;
+        return this.syncReport != null ? this.syncReport.getLocalUpdates() : 0;
     }
 
     @Override
     public int getSyncNbServerAddItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getServerAdds() : 0;
+        return this.syncReport != null ? this.syncReport.getServerAdds() : 0;
     }
 
     @Override
     public int getSyncNbServerDeleteItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getServerDeletes() : 0;
+        return this.syncReport != null ? this.syncReport.getServerDeletes() : 0;
     }
 
     @Override
     public int getSyncNbServerReceivedItemsInError() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getReceivedInError() : 0;
+        return this.syncReport != null ? this.syncReport.getReceivedInError() : 0;
     }
 
     @Override
     public int getSyncNbServerSentItemsInError() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getSentInError() : 0;
+        return this.syncReport != null ? this.syncReport.getSentInError() : 0;
     }
 
     @Override
     public int getSyncNbServerUpdateItems() throws BadSequenceException {
-        return this.syncEngine != null ? this.syncEngine.getServerUpdates() : 0;
+        return this.syncReport != null ? this.syncReport.getServerUpdates() : 0;
     }
 
     @Override

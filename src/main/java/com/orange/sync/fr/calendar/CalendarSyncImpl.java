@@ -155,8 +155,8 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		
 		ResultType result = ResultType.OK;
 		
-		// Cleared so a failed or skipped sync leaves no engine from an earlier run.
-		syncEngine = null;
+		// Cleared so a failed or skipped sync leaves no report from an earlier run.
+		syncReport = null;
 		
 		boolean m[];
 		
@@ -201,9 +201,9 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     		
     		try {
     			sSession.fullSync = m[1];
-    			final SyncReport qengine = sSession.performSync();
-    			if (qengine != null) {
-    				syncEngine = qengine;
+    			final SyncReport report = sSession.performSync();
+    			if (report != null) {
+    				syncReport = report;
     			}
     		}  
     		catch (Exception e) {

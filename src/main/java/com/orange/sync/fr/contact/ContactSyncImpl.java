@@ -159,8 +159,8 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		checkSetup();
 		boolean isFullSync;
 		DeviceInfo info;
-		// Cleared so that an engine from an earlier run is never reported for this one.
-		syncEngine = null;
+		// Cleared so that a report from an earlier run is never counted for this one.
+		syncReport = null;
 		ResultType result;
 		// read preferences
 		ContactPref ppf = ContactPrefFactory.getInstance();
@@ -196,8 +196,8 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 				try {
 					isFullSync = lockInfo[1];
 					session.fullSync = isFullSync;
-					SyncReport engine = session.performSync();
-					if (engine != null) syncEngine = engine;
+					SyncReport report = session.performSync();
+					if (report != null) syncReport = report;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

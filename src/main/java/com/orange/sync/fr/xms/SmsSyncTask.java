@@ -88,8 +88,8 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
     public final ResultType doSync() throws BadSequenceException {
         checkSetup();
 
-        // Cleared so a failed run does not expose the engine from an earlier run.
-        this.syncEngine = null;
+        // Cleared so a failed run does not expose the report from an earlier run.
+        this.syncReport = null;
         ResultType result;
 
         SmsPref smsPref = SmsPrefFactory.getInstance();
@@ -129,10 +129,10 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
         syncSession.listener = observer;
 
         try {
-            SyncReport sync = syncSession.performSync();
+            SyncReport report = syncSession.performSync();
 
-            if (sync != null) {
-                this.syncEngine = sync;
+            if (report != null) {
+                this.syncReport = report;
             }
 
             // OK and the count are set only when performSync returns normally.
