@@ -305,22 +305,22 @@ public abstract class AbstractSync extends Observable implements Sync {
     }
 
     @Override
-    public ResultType setup(Environment environment, Context context, String username, String password, String sourceURI, String accountName,
-            int deviceId, String profileName) {
+    public ResultType setup(Environment environment, Context context, String appId, String appVersion, String sessionCookie, String accountName,
+            int identityType, String msisdn) {
         // If one of the main input information is missing we must forbid the sync launch
-        if (context == null || username == null || password == null || sourceURI == null || accountName == null || deviceId < 0) {
-            // Missing input is reported as an authentication error. environment and profileName
+        if (context == null || appId == null || appVersion == null || sessionCookie == null || accountName == null || identityType < 0) {
+            // Missing input is reported as an authentication error. environment and msisdn
             // are not checked and may be null.
             return ResultType.AUTHENTICATION_ERROR;
         }
-        this.username = username;
-        this.password = password;
-        this.sourceUri = sourceURI;
+        this.username = appId;
+        this.password = appVersion;
+        this.sourceUri = sessionCookie;
         // Names without "@" get a fixed domain appended, so the stored account name always
         // contains "@".
         this.accountName = accountName != null && accountName.contains("@") == false ? accountName + "@mail.example" : accountName;
-        this.accountId = deviceId;
-        this.profileName = profileName;
+        this.accountId = identityType;
+        this.profileName = msisdn;
         this.context = context;
         this.environment = environment;
 
@@ -330,9 +330,9 @@ public abstract class AbstractSync extends Observable implements Sync {
         DeviceInfo deviceInfo = new DeviceInfo(context);
         // These SyncConfig fields are static, so each setup call overwrites them for every
         // instance.
-        SyncConfig.buildNumber = String.valueOf(deviceId);
-        SyncConfig.appId = username;
-        SyncConfig.appVersion = password;
+        SyncConfig.buildNumber = String.valueOf(identityType);
+        SyncConfig.appId = appId;
+        SyncConfig.appVersion = appVersion;
         SyncConfig.deviceId = deviceInfo.getDeviceId();
 
         // set environment

@@ -341,12 +341,12 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 	}
 
 	@Override
-	public ResultType setup(Environment env, Context ctx, String username,
-			String password, String backend, String serverUri,	int accountId, String accountName) {
+	public ResultType setup(Environment environment, Context context, String appId,
+			String appVersion, String sessionCookie, String accountName,	int identityType, String msisdn) {
 		ResultType result = ResultType.OK;
 		
 		try {
-			super.setup(env, ctx, username, password, backend, serverUri, accountId, accountName);
+			super.setup(environment, context, appId, appVersion, sessionCookie, accountName, identityType, msisdn);
 			
             final String[] strings = SyncHelper.getLocalAccountInfo(this.context);
             deviceAccount = strings[0];
@@ -363,9 +363,9 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
             	}
             }
             
-            // When accountId is 3, an existing sync account with this name is removed.
-            if (this.accountId == 3 && hasAccount(AccountGeneral.ACCOUNT_TYPE, accountName)) {
-            	removeAccount2(accountName);
+            // When accountId is 3, an existing sync account named by the msisdn is removed.
+            if (this.accountId == 3 && hasAccount(AccountGeneral.ACCOUNT_TYPE, msisdn)) {
+            	removeAccount2(msisdn);
             }
             
             // initialized is set only when every step above succeeded.

@@ -123,13 +123,13 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 	}
 	
 	@Override
-	public ResultType setup(Environment environment, Context context, String username, String password,
-			String sourceUri, String profileName, int accountId, String server)  {
+	public ResultType setup(Environment environment, Context context, String appId, String appVersion,
+			String sessionCookie, String accountName, int identityType, String msisdn)  {
 		ResultType result;
 		
 		try {
 			// perform general setup
-			super.setup(environment, context, username, password, sourceUri, profileName, accountId, server);
+			super.setup(environment, context, appId, appVersion, sessionCookie, accountName, identityType, msisdn);
 			String[] account = SyncHelper.getLocalAccountInfo(this.context);
 			phoneAccountName = account[0];
 			phoneAccountType = account[1];
@@ -141,7 +141,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			// create an Orange account if none exists
 			if (!isAccountRegistered() && !hasOtherProfile()) 
 					createAccount();
-			if (this.accountId == 3 && hasAccount("com.orange.sync.fr", server)) removeAccount2(server);
+			if (this.accountId == 3 && hasAccount("com.orange.sync.fr", msisdn)) removeAccount2(msisdn);
 			initialized = true;
 			result = ResultType.OK;
 		} catch (OperationApplicationException e) {

@@ -16,7 +16,7 @@ import java.util.Observer;
  */
 public interface Sync {
 
-    ResultType setup(Environment env, Context context, String smsManUrl, String calendarUrl, String oauthToken, String C2dmToken, int lineType, String deviceType);
+    ResultType setup(Environment environment, Context context, String appId, String appVersion, String sessionCookie, String accountName, int identityType, String msisdn);
 
     ArrayList checkBeforeSync() throws BadSequenceException;
 

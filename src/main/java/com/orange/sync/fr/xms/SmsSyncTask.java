@@ -208,8 +208,8 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
     }
 
     @Override
-    public final ResultType setup(Environment environment, Context context, String appName, String appVersion, String brand, String s, int accountId, String buildNumber) {
-        super.setup(environment, context, appName, appVersion, brand, s, accountId, buildNumber);
+    public final ResultType setup(Environment environment, Context context, String appId, String appVersion, String sessionCookie, String accountName, int identityType, String msisdn) {
+        super.setup(environment, context, appId, appVersion, sessionCookie, accountName, identityType, msisdn);
         // Always reports OK once the base setup returns.
         this.initialized = true;
         return ResultType.OK;
