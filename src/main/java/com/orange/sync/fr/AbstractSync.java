@@ -32,17 +32,17 @@ public abstract class AbstractSync extends Observable implements Sync {
 
     /* Account Data */
 
-    public String username;
+    public String appId;
 
-    public String password;
+    public String appVersion;
 
-    public String sourceUri;
+    public String sessionCookie;
 
     public String accountName;
 
-    public int accountId;
+    public int identityType;
 
-    public String profileName;
+    public String msisdn;
 
     /** Context */
     public Context context;
@@ -313,14 +313,14 @@ public abstract class AbstractSync extends Observable implements Sync {
             // are not checked and may be null.
             return ResultType.AUTHENTICATION_ERROR;
         }
-        this.username = appId;
-        this.password = appVersion;
-        this.sourceUri = sessionCookie;
+        this.appId = appId;
+        this.appVersion = appVersion;
+        this.sessionCookie = sessionCookie;
         // Names without "@" get a fixed domain appended, so the stored account name always
         // contains "@".
         this.accountName = accountName != null && accountName.contains("@") == false ? accountName + "@mail.example" : accountName;
-        this.accountId = identityType;
-        this.profileName = msisdn;
+        this.identityType = identityType;
+        this.msisdn = msisdn;
         this.context = context;
         this.environment = environment;
 

@@ -61,9 +61,9 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		
 		// Refreshes the static server key and the sync token before asking the backend about the
 		// device limit; a true answer becomes a single MAX_DEVICE_LIMIT_REACHED warning.
-		SyncConfig.serverKey = SyndaService.getUloEncrypted(sourceUri);
-        syncToken = SyndaService.getPimKey(sourceUri);
-        b = SyndaService.getMaxDev(sourceUri, syncToken, username, deviceInfo.getDeviceKey());
+		SyncConfig.serverKey = SyndaService.getUloEncrypted(sessionCookie);
+        syncToken = SyndaService.getPimKey(sessionCookie);
+        b = SyndaService.getMaxDev(sessionCookie, syncToken, appId, deviceInfo.getDeviceKey());
         
         if (b) {
         	arraylist.add(WarningType.MAX_DEVICE_LIMIT_REACHED);
@@ -161,9 +161,9 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		boolean m[];
 		
 		final CalendarPref calendarPref = CalendarPrefFactory.getInstance();
-		// By position, username fills pushAppId, password apiKey, sourceUri userId and accountId
-		// moduleId; the null route leaves SyncConfig.brand unchanged.
-		calendarPref.setup(environment, context, username, password, sourceUri, null, accountId);
+		// By position, appId fills pushAppId, sessionCookie userId and identityType buildNumber; the
+		// null brand leaves SyncConfig.brand unchanged.
+		calendarPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
 		
         syncToken = SyncConfig.appName;	
 		
@@ -180,18 +180,18 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		}
 		
         final DeviceInfo deviceInfo = new DeviceInfo(context);		
-        m = SyndaService.getCalendarLock(sourceUri, syncToken, deviceInfo.getDeviceKey(), username);
+        m = SyndaService.getCalendarLock(sessionCookie, syncToken, deviceInfo.getDeviceKey(), appId);
 	
         // m[0] true returns BUSY without syncing; otherwise m[1] selects a full sync.
         if (m[0]) {
         	result = ResultType.BUSY;
         } else {    
     		SyncSession sSession = new SyncSession(2,
-    				username,
-    				sourceUri,
+    				appId,
+    				sessionCookie,
     				accountName,
-    				accountId,
-    				profileName,
+    				identityType,
+    				msisdn,
     				context,
     				null,
     				orangeAccount,
@@ -211,7 +211,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     		}
     		finally {
     	        // The lock is freed whether performSync returns or throws.
-    	        SyndaService.freeCalendarLock(sourceUri, syncToken, deviceInfo.getDeviceKey(), username);
+    	        SyndaService.freeCalendarLock(sessionCookie, syncToken, deviceInfo.getDeviceKey(), appId);
     		}
     		actualSyncMode = sSession.syncState;
     		// The result is read from the base class after the session's sync state is copied.
@@ -363,8 +363,8 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
             	}
             }
             
-            // When accountId is 3, an existing sync account named by the msisdn is removed.
-            if (this.accountId == 3 && hasAccount(AccountGeneral.ACCOUNT_TYPE, msisdn)) {
+            // When identityType is 3, an existing sync account named by the msisdn is removed.
+            if (this.identityType == 3 && hasAccount(AccountGeneral.ACCOUNT_TYPE, msisdn)) {
             	removeAccount2(msisdn);
             }
             

@@ -47,7 +47,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 	public ArrayList listLocalThirdPartyAccounts() throws BadSequenceException {
 		checkSetup();
 		
-		ArrayList whiteListTypes = SyndaService.getAccountsWhitelist(sourceUri, sessionToken, context);
+		ArrayList whiteListTypes = SyndaService.getAccountsWhitelist(sessionCookie, sessionToken, context);
 		ArrayList<Account> list = new ArrayList<Account>();
 		Account src;
 
@@ -75,7 +75,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 	public ArrayList listRemoteThirdPartyAccounts() throws BadSequenceException {
 		checkSetup();
 		
-		return SyndaService.listRemoteThirdPartyAccounts(sourceUri, sessionToken);
+		return SyndaService.listRemoteThirdPartyAccounts(sessionCookie, sessionToken);
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			// create an Orange account if none exists
 			if (!isAccountRegistered() && !hasOtherProfile()) 
 					createAccount();
-			if (this.accountId == 3 && hasAccount("com.orange.sync.fr", msisdn)) removeAccount2(msisdn);
+			if (this.identityType == 3 && hasAccount("com.orange.sync.fr", msisdn)) removeAccount2(msisdn);
 			initialized = true;
 			result = ResultType.OK;
 		} catch (OperationApplicationException e) {
@@ -165,7 +165,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		// read preferences
 		ContactPref ppf = ContactPrefFactory.getInstance();
 		ppf.setup(
-				environment, context, username, password, sourceUri, null, accountId);
+				environment, context, appId, appVersion, sessionCookie, null, identityType);
 		// Replaces any token set by checkBeforeSync for the rest of this sync.
 		sessionToken = SyncConfig.appName;
 		// load preference
@@ -177,20 +177,20 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			result = ResultType.NETWORK_ERROR;
 		else {
 			if (ppf.getPhoneImport()) ContactProviderUtils.migrateContactsAccount(context, accountName);
-			// check if the app is not busy for this username on this device
+			// check if the app is not busy for this appId on this device
 			info = new DeviceInfo(context);
-			boolean[] lockInfo = SyndaService.getContactLock(sourceUri, sessionToken, info.getDeviceId(), username);
+			boolean[] lockInfo = SyndaService.getContactLock(sessionCookie, sessionToken, info.getDeviceId(), appId);
 			// lockInfo[0] means busy and lockInfo[1] requests a full sync.
 			if (lockInfo[0])
 				result = ResultType.BUSY;
 			else {
-				new StringBuilder("APPISNOTBUSY : ").append(username);
+				new StringBuilder("APPISNOTBUSY : ").append(appId);
 				adjustAccountList(ppf.getThirdPartyAccounts(), ppf.getPhoneSync(), ppf.getOrangeSync());
 				// initialize sync session
 				SyncSession session = new SyncSession(
-						1, username, sourceUri, 
-						accountName, accountId, 
-						profileName, context, ppf.getThirdPartyAccounts(), phoneAccountType, phoneAccountName);
+						1, appId, sessionCookie, 
+						accountName, identityType, 
+						msisdn, context, ppf.getThirdPartyAccounts(), phoneAccountType, phoneAccountName);
 				session.listener = observer;
 				// perform actual synchronization
 				try {
@@ -202,7 +202,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 						e.printStackTrace();
 					}
 				finally {
-					SyndaService.freeContactLock(sourceUri, sessionToken, info.getDeviceId(), username);
+					SyndaService.freeContactLock(sessionCookie, sessionToken, info.getDeviceId(), appId);
 				} 
 				actualSyncMode = session.syncState;
 				result = getResultType();
@@ -249,10 +249,10 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 
 		// retrieve the server authentication key
 		DeviceInfo info = new DeviceInfo(context);
-		SyncConfig.serverKey = SyndaService.getUloEncrypted(sourceUri);
-		sessionToken = SyndaService.getPimKey(sourceUri);
+		SyncConfig.serverKey = SyndaService.getUloEncrypted(sessionCookie);
+		sessionToken = SyndaService.getPimKey(sessionCookie);
 		
-		if (SyndaService.getMaxDev(sourceUri, sessionToken, username, info.getDeviceId())) 
+		if (SyndaService.getMaxDev(sessionCookie, sessionToken, appId, info.getDeviceId())) 
 			warnings.add(WarningType.MAX_DEVICE_LIMIT_REACHED);
 
 		return warnings;
@@ -341,7 +341,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 	public boolean hasPhoneBackupHistory()
 		throws BadSequenceException  {
 		checkSetup();
-		return SyndaService.hasPhoneBackupHistory(sourceUri, sessionToken);
+		return SyndaService.hasPhoneBackupHistory(sessionCookie, sessionToken);
 	}
 	
 	@Override

@@ -74,7 +74,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
         if (!regex.equals(phoneNumber)) {
             warnings.add(WarningType.SMS_DIFFERENT_PHONENUMBER);
         }
-        SyncConfig.serverKey = SyndaService.getUloEncrypted(sourceUri);
+        SyncConfig.serverKey = SyndaService.getUloEncrypted(sessionCookie);
         return warnings;
     }
 
@@ -97,7 +97,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
         try {
             // A null brand keeps the configured one. Any exception from setup or load ends the run
             // as BACKEND_ERROR.
-            smsPref.setup(environment, context, username, password, sourceUri, null, accountId);
+            smsPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
             this.sessionId = SyncConfig.appName;
             result = smsPref.load();
 
@@ -119,12 +119,12 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
 
         // A true first element means another session holds the lock; the run stops as BUSY without
         // freeing it.
-        if (SyndaService.getSmsLock(sourceUri, this.sessionId, deviceInfo.getClientId(), username)[0]) {
+        if (SyndaService.getSmsLock(sessionCookie, this.sessionId, deviceInfo.getClientId(), appId)[0]) {
             this.result = ResultType.BUSY;
             return this.result;
         }
 
-        SyncSession syncSession = new SyncSession(3, username, sourceUri, accountName, accountId, profileName, context, null, null, null);
+        SyncSession syncSession = new SyncSession(3, appId, sessionCookie, accountName, identityType, msisdn, context, null, null, null);
 
         syncSession.listener = observer;
 
@@ -153,7 +153,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
             e1.printStackTrace();
         } finally {
             // Runs whether the session succeeded or threw, once the lock was taken.
-            SyndaService.freeSmsLock(sourceUri, this.sessionId, deviceInfo.getClientId(), username);
+            SyndaService.freeSmsLock(sessionCookie, this.sessionId, deviceInfo.getClientId(), appId);
         }
 
         return checkSyncResult();
