@@ -58,7 +58,7 @@ public final class SyncSession
 	private CalendarSource calendarSource;
 	public int syncedCount;
 
-	private HashMap headers;
+	private HashMap serverIds;
 	private String sessionId;
 	private AccountSyncSource accountSource;
 	private SyncReport syncResult;
@@ -163,7 +163,7 @@ public final class SyncSession
 		com.gallavio.storage.SQLiteKeyValueStore contactsStorage = new com.gallavio.storage.SQLiteKeyValueStore(context, "gallavio.db", "contacts_vc"+sourceSuffix);
 
 		VCardWriter vCardWriter = new ContactsVCardWriter(context);
-		vCardWriter.setHeaders(headers);
+		vCardWriter.setServerIds(serverIds);
 
 		// LinkedHashSet drops duplicate selections but keeps their first-seen order. The writer
 		// and the store each get their own copy, and a null selectedItems throws here.
@@ -407,14 +407,14 @@ public final class SyncSession
 			syncClient.sync(this.accountSource);
 
 			syncResult = syncClient.getReport();
-			// These headers are later handed to the contacts vCard writer. They must be read from
+			// These server ids are later handed to the contacts vCard writer. They must be read from
 			// this client before syncContacts replaces syncClient.
-			headers = syncClient.serverIds;
+			serverIds = syncClient.serverIds;
 			sessionId = syncClient.getSessionId();
 
-			// Contacts are only synced when the account sync returned headers and result code 128.
+			// Contacts are only synced when the account sync returned server ids and result code 128.
 			// Otherwise the account client's result is returned and contacts are skipped.
-			if(headers != null && syncResult.status == 128)
+			if(serverIds != null && syncResult.status == 128)
 			{
 				if(this.fullSync)
 				{

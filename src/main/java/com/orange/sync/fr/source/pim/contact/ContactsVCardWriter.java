@@ -86,7 +86,7 @@ public final class ContactsVCardWriter extends VCardWriter {
         } finally {
             c.close();
         }
-        Object accountId = headers != null ? headers.get(accountKey) : null;
+        Object accountId = serverIds != null ? serverIds.get(accountKey) : null;
         card.add("X-SYNCACCOUNT-ID", "", accountId != null ? accountId.toString() : "0");
         return card;
     }

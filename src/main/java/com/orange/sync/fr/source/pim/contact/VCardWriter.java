@@ -23,10 +23,10 @@ public abstract class VCardWriter {
     public String accountName;
 
     /** Server ids of the synced accounts, by "type/name", from the account sync. */
-    protected HashMap headers;
+    protected HashMap serverIds;
 
-    public void setHeaders(HashMap headers) {
-        this.headers = headers;
+    public void setServerIds(HashMap serverIds) {
+        this.serverIds = serverIds;
     }
 
     /** The vCard version written. */
