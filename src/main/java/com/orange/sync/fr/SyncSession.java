@@ -47,10 +47,10 @@ public final class SyncSession
 	private String userAddress;
 	private String appId;
 	
-	private int maxItems;
+	private int identityType;
 	private ArrayList selectedItems;
 	
-	private String sourceName;
+	private String msisdn;
 	private int syncType;
 	
 	private SyncClient syncClient;
@@ -68,7 +68,7 @@ public final class SyncSession
 	public boolean fullSync;
 	public int syncState;
 
-	public SyncSession(int syncType,String appId, String cookie, String userAddress, int maxItems, String deviceName, Context context, ArrayList selectedItems, String deviceAlias, String deviceType)
+	public SyncSession(int syncType,String appId, String cookie, String userAddress, int identityType, String msisdn, Context context, ArrayList selectedItems, String phoneAccountType, String phoneAccountName)
 	{
 		syncedCount = 0;
 		fullSync = false;
@@ -80,15 +80,15 @@ public final class SyncSession
 		this.appId = appId;
 		this.cookie = cookie;
 		this.userAddress = userAddress;
-		this.maxItems = maxItems;
-		this.sourceName = deviceName;
+		this.identityType = identityType;
+		this.msisdn = msisdn;
 		this.selectedItems = selectedItems;
 		this.syncState = 0;
 
 		// These SyncConfig fields are static, so they are shared by every session and the last
 		// session constructed wins.
-		SyncConfig.deviceType = deviceType;
-		SyncConfig.deviceLabel = deviceAlias;
+		SyncConfig.deviceType = phoneAccountName;
+		SyncConfig.deviceLabel = phoneAccountType;
 		this.context = context;
 		SyncConfig.clientKey = this.userAddress;
 
