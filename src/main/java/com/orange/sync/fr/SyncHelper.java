@@ -43,7 +43,7 @@ public final class SyncHelper {
      * 
      * @param environment
      *            one of TB1, TB2, PROD, DEV or SNCR
-     * @return SyncConfig
+     * @return the connection settings
      * @throws Exception no sync config found
      */
     public static ConnectionSettings createSyncConfig(final String environment) throws Exception {
@@ -61,47 +61,47 @@ public final class SyncHelper {
         } else {
             index = 0;
         }
-        ConnectionSettings sourceConfig = new ConnectionSettings();
+        ConnectionSettings connectionSettings = new ConnectionSettings();
         // baseUrl is read at call time, so it must already hold the target server before this
         // runs.
-        sourceConfig.serverUrl = SyncConfig.baseUrl + "/syncml";
+        connectionSettings.serverUrl = SyncConfig.baseUrl + "/syncml";
 
-        com.gallavio.sync.Credentials constants;
+        com.gallavio.sync.Credentials credentials;
         switch (index) {
             // no known environment
             default:
                 // Placing default first does not change which case matches. Only index 0 reaches
-                // it, and throwing here guarantees constants is assigned below.
+                // it, and throwing here guarantees credentials is assigned below.
                 throw new Exception("NOSYNCCONFIG");
 
                 // dev server
             case 1:
-                sourceConfig.userAgent = "Vendor";
-                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
+                connectionSettings.userAgent = "Vendor";
+                credentials = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
 
                 // TB1 server
             case 2:
-                sourceConfig.userAgent = "Vendor";
-                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
+                connectionSettings.userAgent = "Vendor";
+                credentials = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
 
                 // TB2 server
             case 3:
-                sourceConfig.userAgent = "Vendor";
-                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
+                connectionSettings.userAgent = "Vendor";
+                credentials = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
 
                 // Prod
             case 4:
-                sourceConfig.userAgent = "Vendor";
-                constants = new com.gallavio.sync.Credentials("Vendor", "Vendor");
+                connectionSettings.userAgent = "Vendor";
+                credentials = new com.gallavio.sync.Credentials("Vendor", "Vendor");
                 break;
         }
-        ContactSourceConfig source = new ContactSourceConfig();
-        source.credentials = constants;
-        sourceConfig.credentials = source;
-        return sourceConfig;
+        ContactSourceConfig contactSourceConfig = new ContactSourceConfig();
+        contactSourceConfig.credentials = credentials;
+        connectionSettings.credentials = contactSourceConfig;
+        return connectionSettings;
     }
 
     /**
