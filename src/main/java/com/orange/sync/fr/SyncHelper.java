@@ -109,14 +109,14 @@ public final class SyncHelper {
      * 
      * @param uri
      *            is the source URI Att
-     * @param userName
-     *            is the userName Att
-     * @param password
-     *            is the password Att
+     * @param contentType
+     *            is the content type of the vCards
+     * @param version
+     *            is the version of that content type
      * @return returns the VCard Request.
      */
-    public static DataStore buildVCardRequest(String uri, String userName, String password) {
-        // The same credentials go into both the target and the source of the request.
+    public static DataStore buildVCardRequest(String uri, String contentType, String version) {
+        // The same content type and version go into both the Rx and Tx preferences.
         DataStore request = new DataStore();
 
         SourceRef header = SourceRef.newInstance();
@@ -124,13 +124,13 @@ public final class SyncHelper {
         request.setSourceRef(header);
 
         ContentType dst = new ContentType();
-        dst.setType(userName);
-        dst.setVersion(password);
+        dst.setType(contentType);
+        dst.setVersion(version);
         request.setRxPref(dst);
 
         ContentType src = new ContentType();
-        src.setType(userName);
-        src.setVersion(password);
+        src.setType(contentType);
+        src.setVersion(version);
         request.setTxPref(src);
 
         request.displayName = uri;
@@ -186,7 +186,7 @@ public final class SyncHelper {
         // Entity for a REQUEST
         Vector vec = new Vector();
         CTCap item = new CTCap();
-        ContentType src1 = new ContentType(userName, password);
+        ContentType src1 = new ContentType(contentType, version);
         src1.supportSyncAccount = true;
         item.ctType = src1;
 
@@ -353,7 +353,7 @@ public final class SyncHelper {
      * Same layout as buildVCardRequest but with only two columns and KEY/TYPE/MODE properties. The
      * item has no output flag, and the source's supportSyncAccount flag is not set.
      */
-    public static DataStore buildMappingRequest(String uri, String username, String password) {
+    public static DataStore buildMappingRequest(String uri, String contentType, String version) {
         DataStore request = new DataStore();
 
         SourceRef header = SourceRef.newInstance();
@@ -361,13 +361,13 @@ public final class SyncHelper {
         request.setSourceRef(header);
 
         ContentType dst = new ContentType();
-        dst.setType(username);
-        dst.setVersion(password);
+        dst.setType(contentType);
+        dst.setVersion(version);
         request.setRxPref(dst);
 
         ContentType src = new ContentType();
-        src.setType(username);
-        src.setVersion(password);
+        src.setType(contentType);
+        src.setVersion(version);
         request.setTxPref(src);
 
         request.displayName = uri;
@@ -388,7 +388,7 @@ public final class SyncHelper {
 
         Vector vec = new Vector();
         CTCap item = new CTCap();
-        ContentType src1 = new ContentType(username, password);
+        ContentType src1 = new ContentType(contentType, version);
         item.ctType = src1;
 
         item.setProperties(entity);
