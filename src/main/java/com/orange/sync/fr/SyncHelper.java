@@ -119,86 +119,86 @@ public final class SyncHelper {
         // The same content type and version go into both the Rx and Tx preferences.
         DataStore request = new DataStore();
 
-        SourceRef header = SourceRef.newInstance();
-        header.setValue(uri);
-        request.setSourceRef(header);
+        SourceRef sourceRef = SourceRef.newInstance();
+        sourceRef.setValue(uri);
+        request.setSourceRef(sourceRef);
 
-        ContentType dst = new ContentType();
-        dst.setType(contentType);
-        dst.setVersion(version);
-        request.setRxPref(dst);
+        ContentType rxPref = new ContentType();
+        rxPref.setType(contentType);
+        rxPref.setVersion(version);
+        request.setRxPref(rxPref);
 
-        ContentType src = new ContentType();
-        src.setType(contentType);
-        src.setVersion(version);
-        request.setTxPref(src);
+        ContentType txPref = new ContentType();
+        txPref.setType(contentType);
+        txPref.setVersion(version);
+        request.setTxPref(txPref);
 
         request.displayName = uri;
 
-        SyncCap itemField = new SyncCap();
-        Vector col = new Vector();
-        col.addElement(SyncType.TWO_WAY);
-        col.addElement(SyncType.SLOW);
-        col.addElement(SyncType.ONE_WAY_FROM_CLIENT);
-        col.addElement(SyncType.REFRESH_FROM_CLIENT);
-        col.addElement(SyncType.ONE_WAY_FROM_SERVER);
-        col.addElement(SyncType.REFRESH_FROM_SERVER);
-        itemField.setSyncTypes(col);
-        request.syncCap = itemField;
+        SyncCap syncCap = new SyncCap();
+        Vector syncTypes = new Vector();
+        syncTypes.addElement(SyncType.TWO_WAY);
+        syncTypes.addElement(SyncType.SLOW);
+        syncTypes.addElement(SyncType.ONE_WAY_FROM_CLIENT);
+        syncTypes.addElement(SyncType.REFRESH_FROM_CLIENT);
+        syncTypes.addElement(SyncType.ONE_WAY_FROM_SERVER);
+        syncTypes.addElement(SyncType.REFRESH_FROM_SERVER);
+        syncCap.setSyncTypes(syncTypes);
+        request.syncCap = syncCap;
 
         request.setMaxGuidSize((long) 32);
 
-        Vector entity = new Vector();
+        Vector properties = new Vector();
         // BEGIN, END and VERSION carry fixed values. The other properties are listed with no
         // values, and some are limited to the TYPE parameters given.
-        entity.addElement(new Property("BEGIN", new String[] { "VCARD" }, new PropParam[] {}));
-        entity.addElement(new Property("END", new String[] { "VCARD" }, new PropParam[] {}));
-        entity.addElement(new Property("VERSION", new String[] { "2.1" }, new PropParam[] {}));
-        entity.addElement(new Property("N", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("NICKNAME", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("BDAY", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("TITLE", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("ORG", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("NOTE", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("BEGIN", new String[] { "VCARD" }, new PropParam[] {}));
+        properties.addElement(new Property("END", new String[] { "VCARD" }, new PropParam[] {}));
+        properties.addElement(new Property("VERSION", new String[] { "2.1" }, new PropParam[] {}));
+        properties.addElement(new Property("N", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("NICKNAME", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("BDAY", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("TITLE", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("ORG", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("NOTE", new String[] {}, new PropParam[] {}));
 
-        entity.addElement(new Property("ADR", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "HOME", "WORK" }) }));
-        entity.addElement(new Property("URL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "HOME", "WORK" }) }));
-        entity.addElement(new Property("X-ANNIVERSARY", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("X-GALLAVIO-CHILDREN", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("ADR", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "HOME", "WORK" }) }));
+        properties.addElement(new Property("URL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "HOME", "WORK" }) }));
+        properties.addElement(new Property("X-ANNIVERSARY", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("X-GALLAVIO-CHILDREN", new String[] {}, new PropParam[] {}));
 
-        entity.addElement(new Property("X-SYNCACCOUNT-ID", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("X-SYNCACCOUNT-ID", new String[] {}, new PropParam[] {}));
 
-        entity.addElement(new Property("X-SPOUSE", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("UID", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("TZ", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("REV", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("GEO", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("X-SPOUSE", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("UID", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("TZ", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("REV", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("GEO", new String[] {}, new PropParam[] {}));
 
         // Each comma-joined string such as "VOICE,HOME" is passed as one TYPE value, not as
         // separate values.
-        entity.addElement(new Property("TEL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "VOICE,HOME", "VOICE,WORK", "CELL", "VOICE", "FAX,HOME",
+        properties.addElement(new Property("TEL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "VOICE,HOME", "VOICE,WORK", "CELL", "VOICE", "FAX,HOME",
                 "FAX,WORK", "PREF" }) }));
-        entity.addElement(new Property("EMAIL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "INTERNET", "INTERNET,HOME", "INTERNET,WORK",
+        properties.addElement(new Property("EMAIL", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "INTERNET", "INTERNET,HOME", "INTERNET,WORK",
                 "INTERNET,HOME,X-GALLAVIO-INSTANTMESSENGER", "PREF" }) }));
 
-        entity.addElement(new Property("PHOTO", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "BMP", "JPEG", "JPG", "PNG", "GIF" }),
+        properties.addElement(new Property("PHOTO", new String[] {}, new PropParam[] { new PropParam("TYPE", new String[] { "BMP", "JPEG", "JPG", "PNG", "GIF" }),
                 new PropParam("ENCODING", new String[] { "BASE64" }) }));
         // Entity for a REQUEST
-        Vector vec = new Vector();
-        CTCap item = new CTCap();
-        ContentType src1 = new ContentType(contentType, version);
-        src1.supportSyncAccount = true;
-        item.ctType = src1;
+        Vector ctCaps = new Vector();
+        CTCap ctCap = new CTCap();
+        ContentType ctType = new ContentType(contentType, version);
+        ctType.supportSyncAccount = true;
+        ctCap.ctType = ctType;
 
-        // output is always true, so item.fieldLevel is always set and the null branch never runs.
+        // output is always true, so ctCap.fieldLevel is always set and the null branch never runs.
         Boolean output = Boolean.valueOf(true);
         // Set output flag
-        item.fieldLevel = (!output.booleanValue() ? null : output);
+        ctCap.fieldLevel = (!output.booleanValue() ? null : output);
 
-        item.setProperties(entity);
+        ctCap.setProperties(properties);
 
-        vec.addElement(item);
-        request.setCtCaps(vec);
+        ctCaps.addElement(ctCap);
+        request.setCtCaps(ctCaps);
 
         return request;
     }
@@ -356,45 +356,45 @@ public final class SyncHelper {
     public static DataStore buildMappingRequest(String uri, String contentType, String version) {
         DataStore request = new DataStore();
 
-        SourceRef header = SourceRef.newInstance();
-        header.setValue(uri);
-        request.setSourceRef(header);
+        SourceRef sourceRef = SourceRef.newInstance();
+        sourceRef.setValue(uri);
+        request.setSourceRef(sourceRef);
 
-        ContentType dst = new ContentType();
-        dst.setType(contentType);
-        dst.setVersion(version);
-        request.setRxPref(dst);
+        ContentType rxPref = new ContentType();
+        rxPref.setType(contentType);
+        rxPref.setVersion(version);
+        request.setRxPref(rxPref);
 
-        ContentType src = new ContentType();
-        src.setType(contentType);
-        src.setVersion(version);
-        request.setTxPref(src);
+        ContentType txPref = new ContentType();
+        txPref.setType(contentType);
+        txPref.setVersion(version);
+        request.setTxPref(txPref);
 
         request.displayName = uri;
 
-        SyncCap itemField = new SyncCap();
-        Vector col = new Vector();
-        col.addElement(SyncType.ONE_WAY_FROM_CLIENT);
-        col.addElement(SyncType.REFRESH_FROM_CLIENT);
-        itemField.setSyncTypes(col);
-        request.syncCap = itemField;
+        SyncCap syncCap = new SyncCap();
+        Vector syncTypes = new Vector();
+        syncTypes.addElement(SyncType.ONE_WAY_FROM_CLIENT);
+        syncTypes.addElement(SyncType.REFRESH_FROM_CLIENT);
+        syncCap.setSyncTypes(syncTypes);
+        request.syncCap = syncCap;
 
         request.setMaxGuidSize((long) 32);
 
-        Vector entity = new Vector();
-        entity.addElement(new Property("KEY", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("TYPE", new String[] {}, new PropParam[] {}));
-        entity.addElement(new Property("MODE", new String[] { "1", "2" }, new PropParam[] {}));
+        Vector properties = new Vector();
+        properties.addElement(new Property("KEY", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("TYPE", new String[] {}, new PropParam[] {}));
+        properties.addElement(new Property("MODE", new String[] { "1", "2" }, new PropParam[] {}));
 
-        Vector vec = new Vector();
-        CTCap item = new CTCap();
-        ContentType src1 = new ContentType(contentType, version);
-        item.ctType = src1;
+        Vector ctCaps = new Vector();
+        CTCap ctCap = new CTCap();
+        ContentType ctType = new ContentType(contentType, version);
+        ctCap.ctType = ctType;
 
-        item.setProperties(entity);
+        ctCap.setProperties(properties);
 
-        vec.addElement(item);
-        request.setCtCaps(vec);
+        ctCaps.addElement(ctCap);
+        request.setCtCaps(ctCaps);
 
         return request;
     }
