@@ -146,7 +146,7 @@ public final class SyncHelper {
         syncCap.setSyncTypes(syncTypes);
         request.syncCap = syncCap;
 
-        request.setMaxGuidSize((long) 32);
+        request.setMaxGuidSize(32);
 
         Vector properties = new Vector();
         // BEGIN, END and VERSION carry fixed values. The other properties are listed with no
@@ -379,7 +379,7 @@ public final class SyncHelper {
         syncCap.setSyncTypes(syncTypes);
         request.syncCap = syncCap;
 
-        request.setMaxGuidSize((long) 32);
+        request.setMaxGuidSize(32);
 
         Vector properties = new Vector();
         properties.addElement(new Property("KEY", new String[] {}, new PropParam[] {}));

@@ -55,7 +55,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		for (int i = 0; i < ai.length; i++) {
 			if (!ai[i].type.equals(phoneAccountType)) 
 				if (!(ai[i].type.equals("com.orange.sync.fr") && ai[i].name.equals(accountName))) {
-					src = (Account) ai[i];
+					src = ai[i];
 					Cursor c = context.getContentResolver().query(
 							RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
 							RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME	+ "=?", 
@@ -65,7 +65,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 					c.close();
 	
 					if (hasContact && whiteListTypes.contains(ai[i].type)) 
-						list.add((Account) ai[i]);
+						list.add(ai[i]);
 				}
 		}
 		return list;

@@ -306,21 +306,21 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.Chang
 		for(String k: keys) {
 			if(isDirty(k)) {
 				//it's an additional item
-				String fp = computeFingerprint((SyncItem) null);
+				String fp = computeFingerprint(null);
 				newItems.put(k, fp);
 			}
 		}
 		// Deletions are reported without a dirty check, since the row is gone.
 		for(String k: keysToDelete) {
 			//it's a deleted item
-			String fp = computeFingerprint((SyncItem) null);
+			String fp = computeFingerprint(null);
 			deletedItems.put(k, fp);
 		}
 		
 		for(String k: keysToUpdate) {
 			if(isDirty(k)) {
 				if(!k.startsWith("calendar_")) { //calendar changes are ignored
-					String fp = computeFingerprint((SyncItem) null);
+					String fp = computeFingerprint(null);
 					updatedItems.put(k, fp);
 				}
 			}
