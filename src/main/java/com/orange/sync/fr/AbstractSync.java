@@ -83,7 +83,7 @@ public abstract class AbstractSync extends Observable implements Sync {
      * @param accountName
      *            name of the account (username)
      */
-    public final void removeAccount2(String accountName) {
+    public final void removeAccount(String accountName) {
         AccountManager accountManager = AccountManager.get(this.context);
         // The account type must be the same string that createAccount and isAccountRegistered use,
         // or no account will match.

@@ -294,8 +294,8 @@ public final class SyncHelper {
         }
 
         // The batch holds one insert, so the loop leaves that insert's URI and id.
-        for (ContentProviderResult result1 : contentProviderResultArray) {
-            newContactUri = result1.uri;
+        for (ContentProviderResult result : contentProviderResultArray) {
+            newContactUri = result.uri;
             rawContactId = ContentUris.parseId(newContactUri);
         }
 

@@ -102,12 +102,12 @@ public final class OrangeAccountAuthenticator extends AbstractAccountAuthenticat
                     context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./Address"));
                     context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./SyncAccount"));
                     context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./CalendarEvent"));
-                    final String sourceConfig1 = "source_config1" + suffix;
+                    final String contactSourceConfigKey = "source_config1" + suffix;
                     // Mode 0 is Context.MODE_PRIVATE; commit() writes synchronously before the
                     // next key is removed.
-                    context.getSharedPreferences("orange_sdk_sync", 0).edit().remove(sourceConfig1).commit();
-                    final String sourceConfig2 = "source_config2" + suffix;
-                    context.getSharedPreferences("orange_sdk_sync", 0).edit().remove(sourceConfig2).commit();
+                    context.getSharedPreferences("orange_sdk_sync", 0).edit().remove(contactSourceConfigKey).commit();
+                    final String calendarSourceConfigKey = "source_config2" + suffix;
+                    context.getSharedPreferences("orange_sdk_sync", 0).edit().remove(calendarSourceConfigKey).commit();
 
                     // SMS cache rows are deleted only for a non-empty name, and the database is
                     // closed in every case, even when the delete fails.

@@ -130,11 +130,11 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
                     .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER,"true")
                     .build();
             
-            final android.content.ContentValues values2 = new ContentValues();
-            values2.put(provider.eventSchema.getOrganizerColumn(), accountName);
+            final android.content.ContentValues eventValues = new ContentValues();
+            eventValues.put(provider.eventSchema.getOrganizerColumn(), accountName);
             
             // Events of the moved calendar get the account name as organizer.
-            contentResolver.update(event_uri, values2, provider.eventSchema.getCalendarIdColumn() + " = ?", whereArgs);
+            contentResolver.update(event_uri, eventValues, provider.eventSchema.getCalendarIdColumn() + " = ?", whereArgs);
                    
             count++;
             // progress counts calendars moved so far; observers are notified after each one.
@@ -268,9 +268,9 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		
 		// Only the part before the first @ is matched, e.g. user@host matches any account name
 		// containing user. An empty local part skips the search.
-		final String[] username2 = accountName.split("@");
+		final String[] accountNameParts = accountName.split("@");
 
-		if (username2 != null && !username2[0].isEmpty()) {
+		if (accountNameParts != null && !accountNameParts[0].isEmpty()) {
 			// With master sync off, no other profile is reported.
 			if (ContentResolver.getMasterSyncAutomatically()) {
 				AccountManager accountManager = AccountManager.get(context);
@@ -278,7 +278,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		        if (SyncHelper.isPackageInstalled(context, "org.dmfs.caldav.lib")) {
 			        for (int i = 0; i < accounts.length; i++) {
 			        	if (accounts[i].type.equals("org.dmfs.caldav.account") &&
-			        			accounts[i].name.contains(username2[0])) {
+			        			accounts[i].name.contains(accountNameParts[0])) {
 			        		// A CalDAV or Exchange account counts only if its calendar authority
 			        		// syncs automatically and is syncable.
 			        		if (ContentResolver.getSyncAutomatically(accounts[i], "com.android.calendar") && 
@@ -291,7 +291,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		        
 		        for (int i = 0; i < accounts.length; i++) {
 		    		if (accounts[i].type.equals("com.android.exchange") &&
-		        			accounts[i].name.contains(username2[0])) {
+		        			accounts[i].name.contains(accountNameParts[0])) {
 		        		if (ContentResolver.getSyncAutomatically(accounts[i], "com.android.calendar") && 
 								ContentResolver.getIsSyncable(accounts[i], "com.android.calendar") > 0) {
 		        			found = true;
@@ -365,7 +365,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
             
             // When identityType is 3, an existing sync account named by the msisdn is removed.
             if (this.identityType == 3 && hasAccount(AccountGeneral.ACCOUNT_TYPE, msisdn)) {
-            	removeAccount2(msisdn);
+            	removeAccount(msisdn);
             }
             
             // initialized is set only when every step above succeeded.

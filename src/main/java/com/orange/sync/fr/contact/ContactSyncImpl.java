@@ -141,7 +141,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			// create an Orange account if none exists
 			if (!isAccountRegistered() && !hasOtherProfile()) 
 					createAccount();
-			if (this.identityType == 3 && hasAccount("com.orange.sync.fr", msisdn)) removeAccount2(msisdn);
+			if (this.identityType == 3 && hasAccount("com.orange.sync.fr", msisdn)) removeAccount(msisdn);
 			initialized = true;
 			result = ResultType.OK;
 		} catch (OperationApplicationException e) {
@@ -279,8 +279,8 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 
 		int state = 0;
 		
-		for (Iterator imi = simContacts.iterator(); imi.hasNext();) {
-			ContactKey simContact = (ContactKey) imi.next();
+		for (Iterator simIterator = simContacts.iterator(); simIterator.hasNext();) {
+			ContactKey simContact = (ContactKey) simIterator.next();
 
 			asyncContacts = phoneContacts;
 			updates = new ArrayList();
@@ -288,8 +288,8 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 			blockers = new ArrayList();
 			// Every SIM contact is compared with every phone contact read before the loop, and
 			// each pair is sorted by its match state.
-			for (Iterator imi1 = asyncContacts.iterator(); imi1.hasNext();) {
-				RawContactRecord phoneContact = (RawContactRecord) imi1.next();
+			for (Iterator phoneIterator = asyncContacts.iterator(); phoneIterator.hasNext();) {
+				RawContactRecord phoneContact = (RawContactRecord) phoneIterator.next();
 				state = simContact.compareKeys(phoneContact);
 				new StringBuilder().append(simContact).append(" + ").append(
 						phoneContact).append(" = ").append(state);

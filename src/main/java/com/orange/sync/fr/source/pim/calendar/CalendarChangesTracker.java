@@ -268,9 +268,9 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.Chang
 		}
 
 		String key = null;
-		Enumeration enum2 = storage.getEntries();
-		while(enum2.hasMoreElements()) {
-			key = ((com.gallavio.storage.KeyValuePair)enum2.nextElement()).key;
+		Enumeration entries = storage.getEntries();
+		while(entries.hasMoreElements()) {
+			key = ((com.gallavio.storage.KeyValuePair)entries.nextElement()).key;
 			oldKeys.add(key);
 		}
 
