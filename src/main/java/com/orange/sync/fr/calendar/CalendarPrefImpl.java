@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class CalendarPrefImpl implements CalendarPref {
 
 	private Context context;
-	private String userId;
+	private String sessionCookie;
 	private String authToken = "";
 	private boolean ready = false;
 	private boolean loaded = false;
@@ -64,7 +64,7 @@ public final class CalendarPrefImpl implements CalendarPref {
 
 		try {
 			
-			final JSONObject jsonObject = SyndaService.getPrefs(2, userId, authToken, deviceInfo.getDeviceKey(), pushAppId);
+			final JSONObject jsonObject = SyndaService.getPrefs(2, sessionCookie, authToken, deviceInfo.getDeviceKey(), pushAppId);
 			
             // On a backend error or any exception, preferences fall back to auto sync off, Wi-Fi
             // only and no push token.
@@ -149,7 +149,7 @@ public final class CalendarPrefImpl implements CalendarPref {
                 
         json += "}"; 
                 
-        return SyndaService.setPrefs(2, this.userId, authToken, deviceInfo.getDeviceKey(), json, forceRefresh);	
+        return SyndaService.setPrefs(2, this.sessionCookie, authToken, deviceInfo.getDeviceKey(), json, forceRefresh);	
 	}
 
 	@Override
@@ -167,29 +167,29 @@ public final class CalendarPrefImpl implements CalendarPref {
 	}
 
 	@Override
-	public void setup(Environment env, Context ctx, String pushAppId,
-			String appVersion, String userId, String brand, int buildNumber) {
+	public void setup(Environment environment, Context context, String appId,
+			String appVersion, String sessionCookie, String gcmSenderId, int identityType) {
 		
-		context = ctx;
-		this.pushAppId = pushAppId;
+		this.context = context;
+		this.pushAppId = appId;
 		this.deviceType = "orange.sdk-android.native";
-		this.userId = userId;
+		this.sessionCookie = sessionCookie;
 		
-		// A null or empty brand keeps the current SyncConfig.brand.
-		if (brand != null && !brand.isEmpty()) {
-			SyncConfig.brand = brand;
+		// A null or empty gcmSenderId keeps the current SyncConfig.brand.
+		if (gcmSenderId != null && !gcmSenderId.isEmpty()) {
+			SyncConfig.brand = gcmSenderId;
 		}
 		
 		final DeviceInfo deviceInfo = new DeviceInfo(context);
 		
 		// These SyncConfig fields are static, so setup changes them for every user of SyncConfig.
-		SyncConfig.buildNumber = String.valueOf(buildNumber);
-		SyncConfig.appId = pushAppId;
+		SyncConfig.buildNumber = String.valueOf(identityType);
+		SyncConfig.appId = appId;
 		SyncConfig.appVersion = appVersion;
 		SyncConfig.deviceId = deviceInfo.getDeviceId();
-		SyncConfig.setEnvironment(env);
-		SyncConfig.serverKey = SyndaService.getUloEncrypted(this.userId);
-        authToken = SyndaService.getPimKey(this.userId);
+		SyncConfig.setEnvironment(environment);
+		SyncConfig.serverKey = SyndaService.getUloEncrypted(this.sessionCookie);
+        authToken = SyndaService.getPimKey(this.sessionCookie);
         // ready stays false if either key comes back empty, and load and save then throw.
         ready = !SyncConfig.serverKey.equals("") && !authToken.equals("");		
 	}

@@ -161,8 +161,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		boolean m[];
 		
 		final CalendarPref calendarPref = CalendarPrefFactory.getInstance();
-		// By position, appId fills pushAppId, sessionCookie userId and identityType buildNumber; the
-		// null brand leaves SyncConfig.brand unchanged.
+		// The null sender id leaves SyncConfig.brand unchanged.
 		calendarPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
 		
         syncToken = SyncConfig.appName;	

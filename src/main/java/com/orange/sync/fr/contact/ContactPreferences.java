@@ -36,7 +36,7 @@ public final class ContactPreferences implements ContactPref
  private boolean phoneSync = false;
  private boolean orangeSync = false;
  private boolean phoneImport = false;
- private String userId;
+ private String sessionCookie;
  private String appId = null;
  private String pushToken = "";
  private String pushDeviceType = null;
@@ -214,7 +214,7 @@ public final class ContactPreferences implements ContactPref
   loaded = true;
   try
   {
-   JSONObject jsonObject = SyndaService.getPrefs (1, userId, serverKey, deviceInfo.getDeviceKey(), appId);
+   JSONObject jsonObject = SyndaService.getPrefs (1, sessionCookie, serverKey, deviceInfo.getDeviceKey(), appId);
    // An "error" answer and any thrown exception apply the same fallback values. Only the result
    // differs: "authentication_error" gives AUTHENTICATION_ERROR and anything else gives
    // BACKEND_ERROR.
@@ -330,7 +330,7 @@ public final class ContactPreferences implements ContactPref
   json += "]";
   json += "}";
   
-  return SyndaService.setPrefs(1, userId, serverKey, deviceInfo.getDeviceKey(), json, pushTokenRequested);
+  return SyndaService.setPrefs(1, sessionCookie, serverKey, deviceInfo.getDeviceKey(), json, pushTokenRequested);
  }
 
  /**
@@ -340,9 +340,9 @@ public final class ContactPreferences implements ContactPref
   * @param context The application context.
   * @param appId The client application identifier.
   * @param appVersion The client application version.
-  * @param userId The user identifier.
-  * @param brand The brand, kept unchanged when null or empty.
-  * @param buildNumber The value stored as the client application build.
+  * @param sessionCookie The session cookie the backend requests carry.
+  * @param gcmSenderId The GCM sender id, kept unchanged when null or empty.
+  * @param identityType The user's identity type, sent with each request.
   */
  @Override
  public final void setup (
@@ -350,28 +350,28 @@ public final class ContactPreferences implements ContactPref
   Context context,
   String appId,
   String appVersion,
-  String userId,
-  String brand,
-  int buildNumber)
+  String sessionCookie,
+  String gcmSenderId,
+  int identityType)
  {
   this.context = context;
-  this.userId = userId; // needed later in load and save
+  this.sessionCookie = sessionCookie; // needed later in load and save
   this.appId = appId;
   this.pushDeviceType = "orange.sdk-android.native";
-  // Brand setting
-  if (brand != null && !brand.isEmpty()){
-   SyncConfig.brand = brand;  
+  // Sender id setting
+  if (gcmSenderId != null && !gcmSenderId.isEmpty()){
+   SyncConfig.brand = gcmSenderId;  
   }
   DeviceInfo deviceInfo = new DeviceInfo (context);
   // Configuration settings
-  SyncConfig.buildNumber = String.valueOf(buildNumber);
+  SyncConfig.buildNumber = String.valueOf(identityType);
   SyncConfig.appId = appId;
   SyncConfig.appVersion = appVersion;
   SyncConfig.deviceId = deviceInfo.getDeviceId();
   SyncConfig.setEnvironment(environment);
-  SyncConfig.serverKey = SyndaService.getUloEncrypted(this.userId);
+  SyncConfig.serverKey = SyndaService.getUloEncrypted(this.sessionCookie);
   
-  serverKey = SyndaService.getPimKey(this.userId);
+  serverKey = SyndaService.getPimKey(this.sessionCookie);
   // Initialized only when both keys are non-empty. Otherwise load and save throw
   // BadSequenceException until a later setup succeeds.
   initialized = (!SyncConfig.serverKey.equals("") && !serverKey.equals(""));

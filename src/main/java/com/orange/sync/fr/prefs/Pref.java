@@ -18,5 +18,5 @@ public interface Pref {
     public boolean getAuto();
     public ResultType load() throws BadSequenceException;
     public ResultType save() throws BadSequenceException;
-    public void setup(Environment env, Context c, String appId, String appVersion, String userId, String brand, int buildNumber);
+    public void setup(Environment environment, Context context, String appId, String appVersion, String sessionCookie, String gcmSenderId, int identityType);
 }

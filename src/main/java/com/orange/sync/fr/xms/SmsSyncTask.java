@@ -95,7 +95,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
         SmsPref smsPref = SmsPrefFactory.getInstance();
 
         try {
-            // A null brand keeps the configured one. Any exception from setup or load ends the run
+            // A null sender id keeps the configured one. Any exception from setup or load ends the run
             // as BACKEND_ERROR.
             smsPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
             this.sessionId = SyncConfig.appName;

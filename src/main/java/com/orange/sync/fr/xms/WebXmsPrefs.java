@@ -24,7 +24,7 @@ public final class WebXmsPrefs implements SmsPref {
     private boolean loaded = false;
     private NetworkMode networkMode = NetworkMode.ALL;
     private String token = "";
-    private String username;
+    private String sessionCookie;
 
     @Override
     public final boolean getAuto() {
@@ -49,7 +49,7 @@ public final class WebXmsPrefs implements SmsPref {
             // Set before the request, so save is allowed even after a failed load.
             this.loaded = true;
             try {
-                prefs = SyndaService.getPrefs(3, this.username, this.token, deviceInfo.getClientId(), null);
+                prefs = SyndaService.getPrefs(3, this.sessionCookie, this.token, deviceInfo.getClientId(), null);
                 if (prefs.has("error")) {
                     this.auto = false;
                     this.networkMode = NetworkMode.WIFI_ONLY;
@@ -99,7 +99,7 @@ public final class WebXmsPrefs implements SmsPref {
         String clientId = deviceInfo.getClientId();
         // Builds the body by hand, e.g. {"auto":true,"nm":"WIFI_ONLY"}; nm is the enum's toString.
         String json = ((new StringBuilder().append("").append("{").toString() + "\"auto\":" + String.valueOf(this.auto) + ",") + "\"nm\":\"" + this.networkMode.toString() + "\"") + "}";
-        return SyndaService.setPrefs(3, this.username, this.token, clientId, json, false);
+        return SyndaService.setPrefs(3, this.sessionCookie, this.token, clientId, json, false);
     }
 
     @Override
@@ -113,21 +113,21 @@ public final class WebXmsPrefs implements SmsPref {
     }
 
     @Override
-    public final void setup(Environment environment, Context context, String appId, String appVersion, String username, String brand, int buildNumber) {
+    public final void setup(Environment environment, Context context, String appId, String appVersion, String sessionCookie, String gcmSenderId, int identityType) {
         this.context = context;
-        this.username = username;
-        // The brand is replaced only when a non-empty value is given.
-        if (!(brand == null || brand.isEmpty())) {
-            SyncConfig.brand = brand;
+        this.sessionCookie = sessionCookie;
+        // The sender id is replaced only when a non-empty value is given.
+        if (!(gcmSenderId == null || gcmSenderId.isEmpty())) {
+            SyncConfig.brand = gcmSenderId;
         }
         DeviceInfo deviceInfo = new DeviceInfo(context);
-        SyncConfig.buildNumber = String.valueOf(buildNumber);
+        SyncConfig.buildNumber = String.valueOf(identityType);
         SyncConfig.appId = appId;
         SyncConfig.appVersion = appVersion;
         SyncConfig.deviceId = deviceInfo.getDeviceId();
         SyncConfig.setEnvironment(environment);
-        SyncConfig.serverKey = SyndaService.getUloEncrypted(this.username);
-        // Usable only when a non-empty server key was obtained for the username; otherwise load
+        SyncConfig.serverKey = SyndaService.getUloEncrypted(this.sessionCookie);
+        // Usable only when a non-empty server key was obtained for the cookie; otherwise load
         // and save keep throwing.
         this.initialized = !SyncConfig.serverKey.equals("");
     }
