@@ -87,8 +87,8 @@ public final class SyncSession
 
 		// These SyncConfig fields are static, so they are shared by every session and the last
 		// session constructed wins.
-		SyncConfig.deviceType = phoneAccountName;
-		SyncConfig.deviceLabel = phoneAccountType;
+		SyncConfig.phoneAccountName = phoneAccountName;
+		SyncConfig.phoneAccountType = phoneAccountType;
 		this.context = context;
 		SyncConfig.clientKey = this.userAddress;
 

@@ -197,8 +197,8 @@ public class PimSyncTest {
         // the phone import of a contact sync: the phone account is the one setup found
         SyncConfig.loggingEnabled = true;
         SyncConfig.debugMode = true;
-        SyncConfig.deviceType = "Phone";
-        SyncConfig.deviceLabel = "local.phone";
+        SyncConfig.phoneAccountName = "Phone";
+        SyncConfig.phoneAccountType = "local.phone";
         assertTrue(ContactProviderUtils.migrateContactsAccount(context, LOGIN));
 
         Cursor raw = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID, RawContacts.ACCOUNT_NAME},

@@ -74,8 +74,8 @@ public final class SyncConfig
  public static int       readTimeoutMs      = 30000;
 
  // CLIENT CONTEXT
- public static String    deviceLabel        = "";
- public static String    deviceType         = "";
+ public static String    phoneAccountType   = "";
+ public static String    phoneAccountName   = "";
 
  // LOGGING AND DEBUG
  public static boolean   debugMode          = false;

@@ -175,7 +175,7 @@ public final class ContactProviderUtils {
 				cursor = context.getContentResolver().query(RawContacts.CONTENT_URI, 
 						new String[] { "_id" }, 
 						"account_name = ? AND account_type = ?", 
-						new String[]{ SyncConfig.deviceType, SyncConfig.deviceLabel }, 
+						new String[]{ SyncConfig.phoneAccountName, SyncConfig.phoneAccountType }, 
 						null);
 				do {
 					if (!cursor.moveToNext()) {

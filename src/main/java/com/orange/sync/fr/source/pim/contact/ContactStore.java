@@ -39,7 +39,7 @@ public final class ContactStore extends com.gallavio.sync.client.ChangesTracker 
      */
     public static Account providerAccount(Account selected) {
         if (selected.type.equals("PHONE")) {
-            return new Account(SyncConfig.deviceType, SyncConfig.deviceLabel);
+            return new Account(SyncConfig.phoneAccountName, SyncConfig.phoneAccountType);
         }
         if (selected.type.equals(AccountGeneral.ACCOUNT_TYPE_READONLY)) {
             return new Account(selected.name, AccountGeneral.ACCOUNT_TYPE);
