@@ -407,10 +407,10 @@ public final class SyncHelper {
      * @return returns the database name.
      */
     public static String buildDatabaseName(String name) {
-        // SyncConfig.clientKey must be non-null and contain "@", or substring fails. Example:
+        // SyncConfig.accountName must be non-null and contain "@", or substring fails. Example:
         // "contacts" with "a.b-c@host" gives "contacts_a_b_c". "./" is replaced first so it
         // becomes one "_" instead of "_/".
-        return (name + "_" + SyncConfig.clientKey.substring(0, SyncConfig.clientKey.indexOf("@"))).replace("./", "_").replace(".", "_").replace("-", "_");
+        return (name + "_" + SyncConfig.accountName.substring(0, SyncConfig.accountName.indexOf("@"))).replace("./", "_").replace(".", "_").replace("-", "_");
     }
 
 }

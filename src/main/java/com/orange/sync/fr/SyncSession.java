@@ -90,7 +90,7 @@ public final class SyncSession
 		SyncConfig.phoneAccountName = phoneAccountName;
 		SyncConfig.phoneAccountType = phoneAccountType;
 		this.context = context;
-		SyncConfig.clientKey = this.userAddress;
+		SyncConfig.accountName = this.userAddress;
 
 		SyncLog.init();
 	}

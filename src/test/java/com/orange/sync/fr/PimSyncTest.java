@@ -248,7 +248,7 @@ public class PimSyncTest {
         Uri eventUri = context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
 
         // the items the calendar source reads for the client
-        SyncConfig.clientKey = LOGIN;
+        SyncConfig.accountName = LOGIN;
         CalendarSource source = new CalendarSource(new com.gallavio.syncml.spds.SourceConfig("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent"),
                 new CalendarChangesTracker(context, new com.gallavio.storage.SQLiteKeyValueStore(context, "test.db", "tracker")), context, new CalendarSettings(context));
         source.beginSync(201);

@@ -85,8 +85,8 @@ public final class OrangeAccountAuthenticator extends AbstractAccountAuthenticat
                 try
                 {
                     // remove the sync databases and source configs of this user
-                    SyncConfig.clientKey = name;
-                    // SyncConfig.clientKey now holds the removed account's name and is left that
+                    SyncConfig.accountName = name;
+                    // SyncConfig.accountName now holds the removed account's name and is left that
                     // way after this method.
                     final String suffix = SyncHelper.buildDatabaseName("");
                     // Each database name is a fixed prefix plus a per-user suffix; the per-source

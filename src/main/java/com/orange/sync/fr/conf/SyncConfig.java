@@ -25,9 +25,9 @@ public final class SyncConfig
  */
  public static String    buildNumber        = "";
  /**
- * The client key.
+ * The name of the sync account.
  */
- public static String    clientKey          = "";
+ public static String    accountName        = "";
  /**
  * The partner identifier.
  */

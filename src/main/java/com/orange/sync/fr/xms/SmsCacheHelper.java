@@ -22,14 +22,14 @@ public final class SmsCacheHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Static, so it works on any database handle. Only rows for the current SyncConfig.clientKey
+     * Static, so it works on any database handle. Only rows for the current SyncConfig.accountName
      * match, so the same phone id under another account is not found. Returns null when nothing
      * matches.
      */
     public static SmsIdRecord findRecord(Long smsId, SQLiteDatabase db) {
         Cursor cursor = null;
         try {
-            cursor = db.query("smsCacheList", new String[]{"id_sms_phone", "id_sms_webxms", "webxms_status", "orange_account"}, " id_sms_phone= ? AND orange_account = ? ", new String[]{smsId.toString(), SyncConfig.clientKey}, null, null, "id_sms_phone");
+            cursor = db.query("smsCacheList", new String[]{"id_sms_phone", "id_sms_webxms", "webxms_status", "orange_account"}, " id_sms_phone= ? AND orange_account = ? ", new String[]{smsId.toString(), SyncConfig.accountName}, null, null, "id_sms_phone");
             if (cursor == null) {
                 return null;
             }

@@ -243,12 +243,12 @@ public final class SmsBackupRequests {
                                 || headersJSON.optJSONObject("status").getString("code").equals("12"))) {
                             // A non-numeric clientRef or xmsId fails the whole parse with the
                             // current exceptionType. The status is always 0 and the account is
-                            // SyncConfig.clientKey.
+                            // SyncConfig.accountName.
                             SmsIdRecord smsIdRecord = new SmsIdRecord(
                                     Long.parseLong(headersJSON.getString("clientRef")),
                                     Long.parseLong(headersJSON.getString("xmsId")),
                                     0l,
-                                    SyncConfig.clientKey
+                                    SyncConfig.accountName
                             );
                             smsList.add(smsIdRecord);
                         } else if (headersJSON != null && headersJSON.optJSONObject("status").getString("code").equals("30")) {

@@ -162,8 +162,8 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.Chang
 	 * @return the ids of the calendars of the sync account
 	 */
 	private long[] findCalendarIds() {
-		// Account throws IllegalArgumentException when SyncConfig.clientKey is null or empty.
-		Account account = new Account(SyncConfig.clientKey, "com.orange.sync.fr");
+		// Account throws IllegalArgumentException when SyncConfig.accountName is null or empty.
+		Account account = new Account(SyncConfig.accountName, "com.orange.sync.fr");
 		Uri uri = calendarSchema.getFilteredUri();
 		String[] projection = calendarProjection();
 		String selection = calendarSchema.getAccountNameColumn() + " = ? AND "

@@ -51,7 +51,7 @@ public final class CalendarSource extends com.gallavio.sync.client.TrackableSync
 		Vector keys = new Vector();
 		Cursor calendars = resolver.query(calendarSchema.getContentUri(), new String[] {calendarSchema.getIdColumn()},
 				calendarSchema.getAccountNameColumn() + " = ? AND " + calendarSchema.getAccountTypeColumn() + " = ?",
-				new String[] {SyncConfig.clientKey, AccountGeneral.ACCOUNT_TYPE}, null);
+				new String[] {SyncConfig.accountName, AccountGeneral.ACCOUNT_TYPE}, null);
 		try {
 			while (calendars.moveToNext()) {
 				long calendarId = calendars.getLong(0);

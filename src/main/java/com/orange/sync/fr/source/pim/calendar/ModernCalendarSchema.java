@@ -38,8 +38,8 @@ public final class ModernCalendarSchema implements CalendarSchema {
 		Uri.Builder b = root.buildUpon();
 		// The provider requires ACCOUNT_NAME and ACCOUNT_TYPE as query parameters on sync adapter
 		// writes; without a client key the URI is left equal to the content URI.
-		if (SyncConfig.clientKey!=null) {
-			b.appendQueryParameter(Calendars.ACCOUNT_NAME, SyncConfig.clientKey);
+		if (SyncConfig.accountName!=null) {
+			b.appendQueryParameter(Calendars.ACCOUNT_NAME, SyncConfig.accountName);
 			b.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.orange.sync.fr");
 		}
 		return b.build();

@@ -53,8 +53,8 @@ public final class ModernEventSchema implements EventSchema {
 		Uri.Builder b = root.buildUpon();
 		// Same rule as the calendar schema: account parameters only when a client key is set,
 		// since the provider requires them alongside the sync adapter flag.
-		if (SyncConfig.clientKey!=null) {
-			b.appendQueryParameter(Events.ACCOUNT_NAME, SyncConfig.clientKey);
+		if (SyncConfig.accountName!=null) {
+			b.appendQueryParameter(Events.ACCOUNT_NAME, SyncConfig.accountName);
 			b.appendQueryParameter(Events.ACCOUNT_TYPE, "com.orange.sync.fr");
 		}
 		return b.build();
