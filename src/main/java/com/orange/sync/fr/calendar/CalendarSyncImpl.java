@@ -164,7 +164,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		// The null sender id leaves SyncConfig.brand unchanged.
 		calendarPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
 		
-        syncToken = SyncConfig.appName;	
+        syncToken = SyncConfig.pimKey;	
 		
 		// Only backend and authentication errors stop here; EMPTY_PREF carries on to the sync.
 		result = calendarPref.load();

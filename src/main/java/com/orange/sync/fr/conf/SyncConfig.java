@@ -29,9 +29,9 @@ public final class SyncConfig
  */
  public static String    accountName        = "";
  /**
- * The partner identifier.
+ * The session id the cached PIM key was obtained for.
  */
- public static String    partnerId          = "";
+ public static String    pimKeySessionId    = "";
 
  // ENVIRONMENT
  /**
@@ -49,9 +49,9 @@ public final class SyncConfig
 
  // USER
  /**
- * The application user name.
+ * The PIM key the last handshake returned.
  */
- public static String    appName            = "";
+ public static String    pimKey             = "";
  /**
  * The server key of the user.
  */

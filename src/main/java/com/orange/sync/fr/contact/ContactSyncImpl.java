@@ -167,7 +167,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		ppf.setup(
 				environment, context, appId, appVersion, sessionCookie, null, identityType);
 		// Replaces any token set by checkBeforeSync for the rest of this sync.
-		sessionToken = SyncConfig.appName;
+		sessionToken = SyncConfig.pimKey;
 		// load preference
 		ResultType loaded = ppf.load();
 		

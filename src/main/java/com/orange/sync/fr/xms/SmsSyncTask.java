@@ -98,7 +98,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
             // A null sender id keeps the configured one. Any exception from setup or load ends the run
             // as BACKEND_ERROR.
             smsPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
-            this.sessionId = SyncConfig.appName;
+            this.sessionId = SyncConfig.pimKey;
             result = smsPref.load();
 
             // Stored in this.result before returning, so checkSyncResult gives this run's

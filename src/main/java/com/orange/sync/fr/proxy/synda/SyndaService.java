@@ -102,8 +102,8 @@ public final class SyndaService {
 
         // The cached key is reused only for the same sessionId. An empty key is never served from
         // the cache, so a failed handshake is retried on the next call.
-        if (!SyncConfig.appName.isEmpty() && !SyncConfig.partnerId.isEmpty() && SyncConfig.partnerId.equals(sessionId)) {
-            return SyncConfig.appName;
+        if (!SyncConfig.pimKey.isEmpty() && !SyncConfig.pimKeySessionId.isEmpty() && SyncConfig.pimKeySessionId.equals(sessionId)) {
+            return SyncConfig.pimKey;
         }
 
         try {
@@ -116,8 +116,8 @@ public final class SyndaService {
             sPimKey = SyndaJsonParser.parsePimKey(response);
             // parsePimKey returns "" when the body lacks the key. That empty value is stored here,
             // but the isEmpty check above keeps it from being reused.
-            SyncConfig.appName = sPimKey;
-            SyncConfig.partnerId = sessionId;
+            SyncConfig.pimKey = sPimKey;
+            SyncConfig.pimKeySessionId = sessionId;
 
         } catch (Exception e) {
             e.printStackTrace();
