@@ -175,9 +175,9 @@ public final class CalendarPrefImpl implements CalendarPref {
 		this.deviceType = "orange.sdk-android.native";
 		this.sessionCookie = sessionCookie;
 		
-		// A null or empty gcmSenderId keeps the current SyncConfig.brand.
+		// A null or empty gcmSenderId keeps the current SyncConfig.gcmSenderId.
 		if (gcmSenderId != null && !gcmSenderId.isEmpty()) {
-			SyncConfig.brand = gcmSenderId;
+			SyncConfig.gcmSenderId = gcmSenderId;
 		}
 		
 		final DeviceInfo deviceInfo = new DeviceInfo(context);

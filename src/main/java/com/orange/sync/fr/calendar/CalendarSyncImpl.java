@@ -161,7 +161,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		boolean m[];
 		
 		final CalendarPref calendarPref = CalendarPrefFactory.getInstance();
-		// The null sender id leaves SyncConfig.brand unchanged.
+		// The null sender id leaves SyncConfig.gcmSenderId unchanged.
 		calendarPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
 		
         syncToken = SyncConfig.pimKey;	

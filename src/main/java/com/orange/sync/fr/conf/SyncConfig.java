@@ -39,9 +39,9 @@ public final class SyncConfig
  */
  public static String    baseUrl            = "";
  /**
- * The associated brand.
+ * The GCM sender id push registration uses.
  */
- public static String    brand              = "";
+ public static String    gcmSenderId        = "";
  /**
  * The SDK environment name.
  */

@@ -360,7 +360,7 @@ public final class ContactPreferences implements ContactPref
   this.pushDeviceType = "orange.sdk-android.native";
   // Sender id setting
   if (gcmSenderId != null && !gcmSenderId.isEmpty()){
-   SyncConfig.brand = gcmSenderId;  
+   SyncConfig.gcmSenderId = gcmSenderId;  
   }
   DeviceInfo deviceInfo = new DeviceInfo (context);
   // Configuration settings

@@ -12,9 +12,9 @@ public final class GcmRegistrar {
 	public static String register(final Context context) throws IOException {
 
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-		// Sends SyncConfig.brand as the sender id; the call blocks on the network, so never call
+		// Registers with SyncConfig.gcmSenderId; the call blocks on the network, so never call
 		// it on the main thread.
-		String registrationId = gcm.register(SyncConfig.brand);	
+		String registrationId = gcm.register(SyncConfig.gcmSenderId);	
 		return registrationId;
 
 	}

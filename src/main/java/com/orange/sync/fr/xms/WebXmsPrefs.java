@@ -118,7 +118,7 @@ public final class WebXmsPrefs implements SmsPref {
         this.sessionCookie = sessionCookie;
         // The sender id is replaced only when a non-empty value is given.
         if (!(gcmSenderId == null || gcmSenderId.isEmpty())) {
-            SyncConfig.brand = gcmSenderId;
+            SyncConfig.gcmSenderId = gcmSenderId;
         }
         DeviceInfo deviceInfo = new DeviceInfo(context);
         SyncConfig.buildNumber = String.valueOf(identityType);
