@@ -330,7 +330,7 @@ public abstract class AbstractSync extends Observable implements Sync {
         DeviceInfo deviceInfo = new DeviceInfo(context);
         // These SyncConfig fields are static, so each setup call overwrites them for every
         // instance.
-        SyncConfig.buildNumber = String.valueOf(identityType);
+        SyncConfig.identityType = String.valueOf(identityType);
         SyncConfig.appId = appId;
         SyncConfig.appVersion = appVersion;
         SyncConfig.deviceId = deviceInfo.getDeviceId();

@@ -348,7 +348,7 @@ public final class SyncSession
 		headers.put("x-syn-ov", android.os.Build.VERSION.RELEASE);
 		headers.put("x-syn-an", SyncConfig.appId);
 		headers.put("x-syn-av", SyncConfig.appVersion);
-		headers.put("x-syn-ut", SyncConfig.buildNumber);
+		headers.put("x-syn-ut", SyncConfig.identityType);
 
 		// The error code header is only sent when an error code has been recorded.
 		if(!SyncConfig.serverKey.isEmpty())

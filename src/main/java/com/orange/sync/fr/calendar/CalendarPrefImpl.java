@@ -183,7 +183,7 @@ public final class CalendarPrefImpl implements CalendarPref {
 		final DeviceInfo deviceInfo = new DeviceInfo(context);
 		
 		// These SyncConfig fields are static, so setup changes them for every user of SyncConfig.
-		SyncConfig.buildNumber = String.valueOf(identityType);
+		SyncConfig.identityType = String.valueOf(identityType);
 		SyncConfig.appId = appId;
 		SyncConfig.appVersion = appVersion;
 		SyncConfig.deviceId = deviceInfo.getDeviceId();

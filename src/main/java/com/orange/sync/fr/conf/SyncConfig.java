@@ -21,9 +21,9 @@ public final class SyncConfig
  */
  public static String    appVersion         = "1.0";
  /**
- * The client application build.
+ * The user's identity type, sent as the user type header.
  */
- public static String    buildNumber        = "";
+ public static String    identityType       = "";
  /**
  * The name of the sync account.
  */

@@ -364,7 +364,7 @@ public final class ContactPreferences implements ContactPref
   }
   DeviceInfo deviceInfo = new DeviceInfo (context);
   // Configuration settings
-  SyncConfig.buildNumber = String.valueOf(identityType);
+  SyncConfig.identityType = String.valueOf(identityType);
   SyncConfig.appId = appId;
   SyncConfig.appVersion = appVersion;
   SyncConfig.deviceId = deviceInfo.getDeviceId();

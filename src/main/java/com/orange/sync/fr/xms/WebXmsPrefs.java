@@ -121,7 +121,7 @@ public final class WebXmsPrefs implements SmsPref {
             SyncConfig.gcmSenderId = gcmSenderId;
         }
         DeviceInfo deviceInfo = new DeviceInfo(context);
-        SyncConfig.buildNumber = String.valueOf(identityType);
+        SyncConfig.identityType = String.valueOf(identityType);
         SyncConfig.appId = appId;
         SyncConfig.appVersion = appVersion;
         SyncConfig.deviceId = deviceInfo.getDeviceId();

@@ -96,7 +96,7 @@ public final class SmsHttpExecutor {
         // x-syn-av : Alias Version
         request.addHeader("x-syn-av", SyncConfig.appVersion);
         // x-syn-ut : User Type
-        request.addHeader("x-syn-ut", SyncConfig.buildNumber);
+        request.addHeader("x-syn-ut", SyncConfig.identityType);
         // x-syn-ec : only sent when a server key is set
         if (!SyncConfig.serverKey.isEmpty()) {
             request.addHeader("x-syn-ec", SyncConfig.serverKey);

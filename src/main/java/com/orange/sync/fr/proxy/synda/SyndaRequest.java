@@ -107,7 +107,7 @@ public final class SyndaRequest {
         request.addHeader("x-syn-ov", Build.VERSION.RELEASE);
         request.addHeader("x-syn-an", SyncConfig.appId);
         request.addHeader("x-syn-av", SyncConfig.appVersion);
-        request.addHeader("x-syn-ut", SyncConfig.buildNumber);
+        request.addHeader("x-syn-ut", SyncConfig.identityType);
         // x-syn-ec is only sent after getUloEncrypted has cached a non-empty key.
         if (!SyncConfig.serverKey.isEmpty()) {
             request.addHeader("x-syn-ec", SyncConfig.serverKey);
