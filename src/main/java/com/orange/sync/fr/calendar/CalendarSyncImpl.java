@@ -34,9 +34,9 @@ import java.util.Observer;
  */
 public final class CalendarSyncImpl extends AbstractSync implements CalendarSync {
 
-	private String orangeAccount = null;
-    private String deviceAccount = null;
-    private String calendarAccountName = null;
+	private String phoneAccountType = null;
+    private String phoneAccountName = null;
+    private String accountType = null;
     private boolean hasPhoneCalendars = false;
     private String syncToken = "";
     private int progress = 0;
@@ -193,8 +193,8 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     				msisdn,
     				context,
     				null,
-    				orangeAccount,
-    				deviceAccount);
+    				phoneAccountType,
+    				phoneAccountName);
     		
     		sSession.listener = observer;
     		
@@ -347,12 +347,12 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		try {
 			super.setup(environment, context, appId, appVersion, sessionCookie, accountName, identityType, msisdn);
 			
-            final String[] strings = SyncHelper.getLocalAccountInfo(this.context);
-            deviceAccount = strings[0];
-            orangeAccount = strings[1];
-            // Phone calendars are taken to exist whenever a local account name came back.
-            hasPhoneCalendars = orangeAccount == null ? false : true;
-            calendarAccountName = !hasPhoneCalendars ? AccountGeneral.ACCOUNT_TYPE : orangeAccount;
+            final String[] localAccount = SyncHelper.getLocalAccountInfo(this.context);
+            phoneAccountName = localAccount[0];
+            phoneAccountType = localAccount[1];
+            // Phone calendars are taken to exist whenever a local account type came back.
+            hasPhoneCalendars = phoneAccountType == null ? false : true;
+            accountType = !hasPhoneCalendars ? AccountGeneral.ACCOUNT_TYPE : phoneAccountType;
             SyncConfig.debugMode = hasPhoneCalendars;
             // The sync account is created only when none is registered and no other profile syncs
             // the calendar.
