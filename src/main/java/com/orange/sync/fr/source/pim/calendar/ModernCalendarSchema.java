@@ -37,7 +37,7 @@ public final class ModernCalendarSchema implements CalendarSchema {
 		Uri root = getContentUri();
 		Uri.Builder b = root.buildUpon();
 		// The provider requires ACCOUNT_NAME and ACCOUNT_TYPE as query parameters on sync adapter
-		// writes; without a client key the URI is left equal to the content URI.
+		// writes; without an account name the URI is left equal to the content URI.
 		if (SyncConfig.accountName!=null) {
 			b.appendQueryParameter(Calendars.ACCOUNT_NAME, SyncConfig.accountName);
 			b.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.orange.sync.fr");

@@ -51,7 +51,7 @@ public final class ModernEventSchema implements EventSchema {
 	public Uri getFilteredUri() {
 		Uri root = getContentUri();
 		Uri.Builder b = root.buildUpon();
-		// Same rule as the calendar schema: account parameters only when a client key is set,
+		// Same rule as the calendar schema: account parameters only when an account name is set,
 		// since the provider requires them alongside the sync adapter flag.
 		if (SyncConfig.accountName!=null) {
 			b.appendQueryParameter(Events.ACCOUNT_NAME, SyncConfig.accountName);
