@@ -54,8 +54,8 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 
 		checkSetup();
 		
-		boolean b;
-		final ArrayList arraylist = new ArrayList();
+		boolean maxDeviceLimitReached;
+		final ArrayList warnings = new ArrayList();
 		
 		final DeviceInfo deviceInfo = new DeviceInfo(context);
 		
@@ -63,13 +63,13 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		// device limit; a true answer becomes a single MAX_DEVICE_LIMIT_REACHED warning.
 		SyncConfig.serverKey = SyndaService.getUloEncrypted(sessionCookie);
         syncToken = SyndaService.getPimKey(sessionCookie);
-        b = SyndaService.getMaxDev(sessionCookie, syncToken, appId, deviceInfo.getDeviceKey());
+        maxDeviceLimitReached = SyndaService.getMaxDev(sessionCookie, syncToken, appId, deviceInfo.getDeviceKey());
         
-        if (b) {
-        	arraylist.add(WarningType.MAX_DEVICE_LIMIT_REACHED);
+        if (maxDeviceLimitReached) {
+        	warnings.add(WarningType.MAX_DEVICE_LIMIT_REACHED);
         }        
         
-		return arraylist;
+		return warnings;
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		// Cleared so a failed or skipped sync leaves no report from an earlier run.
 		syncReport = null;
 		
-		boolean m[];
+		boolean lockInfo[];
 		
 		final CalendarPref calendarPref = CalendarPrefFactory.getInstance();
 		// The null sender id leaves SyncConfig.gcmSenderId unchanged.
@@ -179,10 +179,10 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		}
 		
         final DeviceInfo deviceInfo = new DeviceInfo(context);		
-        m = SyndaService.getCalendarLock(sessionCookie, syncToken, deviceInfo.getDeviceKey(), appId);
+        lockInfo = SyndaService.getCalendarLock(sessionCookie, syncToken, deviceInfo.getDeviceKey(), appId);
 	
-        // m[0] true returns BUSY without syncing; otherwise m[1] selects a full sync.
-        if (m[0]) {
+        // lockInfo[0] true returns BUSY without syncing; otherwise lockInfo[1] selects a full sync.
+        if (lockInfo[0]) {
         	result = ResultType.BUSY;
         } else {    
     		SyncSession sSession = new SyncSession(2,
@@ -199,7 +199,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
     		sSession.listener = observer;
     		
     		try {
-    			sSession.fullSync = m[1];
+    			sSession.fullSync = lockInfo[1];
     			final SyncReport report = sSession.performSync();
     			if (report != null) {
     				syncReport = report;
@@ -317,7 +317,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
 		Cursor c;
 		int id;
 		
-		final ArrayList arraylist = new ArrayList();
+		final ArrayList calendarIds = new ArrayList();
 		
     	final CalendarProviderHelper provider = new CalendarProviderHelper(context);
     	final ContentResolver contentResolver = context.getContentResolver();
@@ -332,11 +332,11 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
         while (c.moveToNext()) {
      
         	id = (c.getInt(c.getColumnIndex("_id")));
-            arraylist.add(id);
+            calendarIds.add(id);
         }
         c.close();
                 
-        return arraylist;		
+        return calendarIds;		
 	}
 
 	@Override

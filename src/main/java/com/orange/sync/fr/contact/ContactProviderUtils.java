@@ -99,8 +99,8 @@ public final class ContactProviderUtils {
 
 	/**
 	 * Inserts the raw contact, its name and its phone as one batch. The data rows reference index
-	 * i, the raw contact inserted earlier in the same batch, for their RAW_CONTACT_ID. Any batch
-	 * failure returns false.
+	 * rawContactIndex, the raw contact inserted earlier in the same batch, for their
+	 * RAW_CONTACT_ID. Any batch failure returns false.
 	 */
 	public static boolean createRawContact(Context context, 
 			ContactKey contact, Account account) {
@@ -110,21 +110,21 @@ public final class ContactProviderUtils {
 		ContentResolver resolver = context.getContentResolver();
 		ArrayList operations = new ArrayList();
 
-		int i = operations.size();
+		int rawContactIndex = operations.size();
 		operations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 			.withValue(RawContacts.ACCOUNT_NAME, account.name)
 			.withValue(RawContacts.ACCOUNT_TYPE, account.type)
 			.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(0))
 			.build());
 		operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-			.withValueBackReference(Data.RAW_CONTACT_ID, i)
+			.withValueBackReference(Data.RAW_CONTACT_ID, rawContactIndex)
 			.withValue(StructuredName.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 			.withValue(StructuredName.DISPLAY_NAME, contact.getName())
 			.withYieldAllowed(true)
 			.build());
 
 		operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-			.withValueBackReference(Phone.RAW_CONTACT_ID, i)
+			.withValueBackReference(Phone.RAW_CONTACT_ID, rawContactIndex)
 			.withValue(Phone.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 			.withValue(Phone.NUMBER, contact.getPhone())
 			.withValue(Phone.NORMALIZED_NUMBER, contact.getNormalizedPhone())
@@ -147,8 +147,8 @@ public final class ContactProviderUtils {
 		ContactKey contact, List phoneContacts) {
 
 		boolean result = true;
-		int i = phoneContacts.size();
-		new StringBuilder("Updating ").append(i).append(" raw contact(s) with value: ").append(contact);
+		int count = phoneContacts.size();
+		new StringBuilder("Updating ").append(count).append(" raw contact(s) with value: ").append(contact);
 
 		ContentResolver resolver = context.getContentResolver();
 

@@ -49,23 +49,23 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		
 		ArrayList whiteListTypes = SyndaService.getAccountsWhitelist(sessionCookie, sessionToken, context);
 		ArrayList<Account> list = new ArrayList<Account>();
-		Account src;
+		Account account;
 
-		Account[] ai = AccountManager.get(context).getAccounts();
-		for (int i = 0; i < ai.length; i++) {
-			if (!ai[i].type.equals(phoneAccountType)) 
-				if (!(ai[i].type.equals("com.orange.sync.fr") && ai[i].name.equals(accountName))) {
-					src = ai[i];
+		Account[] accounts = AccountManager.get(context).getAccounts();
+		for (int i = 0; i < accounts.length; i++) {
+			if (!accounts[i].type.equals(phoneAccountType)) 
+				if (!(accounts[i].type.equals("com.orange.sync.fr") && accounts[i].name.equals(accountName))) {
+					account = accounts[i];
 					Cursor c = context.getContentResolver().query(
 							RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
 							RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME	+ "=?", 
-							new String[] {src.type, src.name }, null);
+							new String[] {account.type, account.name }, null);
 					// Only whether a row exists matters, so the ID column alone is queried.
 					boolean hasContact = c.moveToFirst();
 					c.close();
 	
-					if (hasContact && whiteListTypes.contains(ai[i].type)) 
-						list.add(ai[i]);
+					if (hasContact && whiteListTypes.contains(accounts[i].type)) 
+						list.add(accounts[i]);
 				}
 		}
 		return list;
@@ -88,29 +88,29 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		boolean found = false;
 		String username = accountName.split("@")[0];
 		
-		Account[] ai;
+		Account[] accounts;
 		
 		// With global auto-sync off, no other account syncs contacts, so nothing counts.
 		if (username == null || accountName.isEmpty() || !ContentResolver.getMasterSyncAutomatically())
 			return false;
 
-		ai = AccountManager.get(context).getAccounts();
+		accounts = AccountManager.get(context).getAccounts();
 		
 		/* Search for contact synchronization on CardDav accounts, when the aDAV app is installed */
 		if (SyncHelper.isPackageInstalled(context, "org.dmfs.carddav.sync")) {
-			for (int i = 0; i < ai.length; i++) {
-				if (ai[i].type.equals("org.dmfs.carddav.account") && ai[i].name.contains(username) 
-						&& ContentResolver.getSyncAutomatically(ai[i], ContactsContract.AUTHORITY) 
-						&& ContentResolver.getIsSyncable(ai[i], ContactsContract.AUTHORITY) > 0)
+			for (int i = 0; i < accounts.length; i++) {
+				if (accounts[i].type.equals("org.dmfs.carddav.account") && accounts[i].name.contains(username) 
+						&& ContentResolver.getSyncAutomatically(accounts[i], ContactsContract.AUTHORITY) 
+						&& ContentResolver.getIsSyncable(accounts[i], ContactsContract.AUTHORITY) > 0)
 							found = true;
 			}
 		}
 
 		/* Search for contact synchronization on Exchange accounts */
-		for (int i = 0; i < ai.length; i++) {
-			if (ai[i].type.equals("com.android.exchange") && ai[i].name.contains(username) 
-					&& ContentResolver.getSyncAutomatically(ai[i], ContactsContract.AUTHORITY) 
-					&& ContentResolver.getIsSyncable(ai[i], ContactsContract.AUTHORITY) > 0) 
+		for (int i = 0; i < accounts.length; i++) {
+			if (accounts[i].type.equals("com.android.exchange") && accounts[i].name.contains(username) 
+					&& ContentResolver.getSyncAutomatically(accounts[i], ContactsContract.AUTHORITY) 
+					&& ContentResolver.getIsSyncable(accounts[i], ContactsContract.AUTHORITY) > 0) 
 						found = true;
 		}
 		return found;
@@ -163,20 +163,20 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		syncReport = null;
 		ResultType result;
 		// read preferences
-		ContactPref ppf = ContactPrefFactory.getInstance();
-		ppf.setup(
+		ContactPref contactPref = ContactPrefFactory.getInstance();
+		contactPref.setup(
 				environment, context, appId, appVersion, sessionCookie, null, identityType);
 		// Replaces any token set by checkBeforeSync for the rest of this sync.
 		sessionToken = SyncConfig.pimKey;
 		// load preference
-		ResultType loaded = ppf.load();
+		ResultType loaded = contactPref.load();
 		
 		if (loaded == ResultType.BACKEND_ERROR || loaded == ResultType.AUTHENTICATION_ERROR)
 			return loaded;
-		else if (!isNetworkAvailable(ppf.getNetworkMode()))
+		else if (!isNetworkAvailable(contactPref.getNetworkMode()))
 			result = ResultType.NETWORK_ERROR;
 		else {
-			if (ppf.getPhoneImport()) ContactProviderUtils.migrateContactsAccount(context, accountName);
+			if (contactPref.getPhoneImport()) ContactProviderUtils.migrateContactsAccount(context, accountName);
 			// check if the app is not busy for this appId on this device
 			info = new DeviceInfo(context);
 			boolean[] lockInfo = SyndaService.getContactLock(sessionCookie, sessionToken, info.getDeviceId(), appId);
@@ -185,12 +185,12 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 				result = ResultType.BUSY;
 			else {
 				new StringBuilder("APPISNOTBUSY : ").append(appId);
-				adjustAccountList(ppf.getThirdPartyAccounts(), ppf.getPhoneSync(), ppf.getOrangeSync());
+				adjustAccountList(contactPref.getThirdPartyAccounts(), contactPref.getPhoneSync(), contactPref.getOrangeSync());
 				// initialize sync session
 				SyncSession session = new SyncSession(
 						1, appId, sessionCookie, 
 						accountName, identityType, 
-						msisdn, context, ppf.getThirdPartyAccounts(), phoneAccountType, phoneAccountName);
+						msisdn, context, contactPref.getThirdPartyAccounts(), phoneAccountType, phoneAccountName);
 				session.listener = observer;
 				// perform actual synchronization
 				try {
@@ -237,14 +237,14 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		ArrayList<WarningType> warnings = new ArrayList<WarningType>();
 		checkSetup();
 		
-		Account[] orangeAccounts = AccountManager.get(context).getAccounts();
-		int cfSyncount = 0;
+		Account[] accounts = AccountManager.get(context).getAccounts();
+		int orangeAccountCount = 0;
 		
-		for (int i = 0; i < orangeAccounts.length; i++) 
-			if (orangeAccounts[i].type.equals("com.orange.sync.fr"))
-				cfSyncount++;
+		for (int i = 0; i < accounts.length; i++) 
+			if (accounts[i].type.equals("com.orange.sync.fr"))
+				orangeAccountCount++;
 
-		if (cfSyncount > 1) 
+		if (orangeAccountCount > 1) 
 			warnings.add(WarningType.SEVERAL_ORANGE_ACCOUNTS);
 
 		// retrieve the server authentication key

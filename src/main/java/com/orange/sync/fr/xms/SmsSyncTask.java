@@ -28,7 +28,7 @@ import java.util.Observer;
 public final class SmsSyncTask extends AbstractSync implements SmsSync {
     private ResultType result;
     private int serverAddCount = 0;
-    private String sessionId = "";
+    private String pimKey = "";
     private int retryCount = 0;
     private Observer observer = null;
 
@@ -67,11 +67,11 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
 
         DeviceInfo deviceInfo = new DeviceInfo(context);
 
-        String regex = accountName.substring(0, accountName.indexOf("@"));
+        String accountNumber = accountName.substring(0, accountName.indexOf("@"));
 
         String phoneNumber = deviceInfo.telephonyManager.getLine1Number();
 
-        if (!regex.equals(phoneNumber)) {
+        if (!accountNumber.equals(phoneNumber)) {
             warnings.add(WarningType.SMS_DIFFERENT_PHONENUMBER);
         }
         SyncConfig.serverKey = SyndaService.getUloEncrypted(sessionCookie);
@@ -98,7 +98,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
             // A null sender id keeps the configured one. Any exception from setup or load ends the run
             // as BACKEND_ERROR.
             smsPref.setup(environment, context, appId, appVersion, sessionCookie, null, identityType);
-            this.sessionId = SyncConfig.pimKey;
+            this.pimKey = SyncConfig.pimKey;
             result = smsPref.load();
 
             // Stored in this.result before returning, so checkSyncResult gives this run's
@@ -119,7 +119,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
 
         // A true first element means another session holds the lock; the run stops as BUSY without
         // freeing it.
-        if (SyndaService.getSmsLock(sessionCookie, this.sessionId, deviceInfo.getClientId(), appId)[0]) {
+        if (SyndaService.getSmsLock(sessionCookie, this.pimKey, deviceInfo.getClientId(), appId)[0]) {
             this.result = ResultType.BUSY;
             return this.result;
         }
@@ -153,7 +153,7 @@ public final class SmsSyncTask extends AbstractSync implements SmsSync {
             e1.printStackTrace();
         } finally {
             // Runs whether the session succeeded or threw, once the lock was taken.
-            SyndaService.freeSmsLock(sessionCookie, this.sessionId, deviceInfo.getClientId(), appId);
+            SyndaService.freeSmsLock(sessionCookie, this.pimKey, deviceInfo.getClientId(), appId);
         }
 
         return checkSyncResult();

@@ -110,13 +110,13 @@ public final class CalendarProviderHelper {
 	}
 
 	public static String generateSyncId() {
-		Random r = new Random();
+		Random random = new Random();
 		TimeZone tz = TimeZone.getDefault();
 		StringBuilder sb = new StringBuilder(10+30);
-		long l = r.nextLong();
-		if (l < 0) l = -l;
+		long number = random.nextLong();
+		if (number < 0) number = -number;
 		// 7 random base-36 digits followed by the current time
-		String id = Long.toString(l % 2821109907456L + 2821109907456L, 36).substring(1);
+		String id = Long.toString(number % 2821109907456L + 2821109907456L, 36).substring(1);
 		sb.append(id);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		sdf.setTimeZone(tz);

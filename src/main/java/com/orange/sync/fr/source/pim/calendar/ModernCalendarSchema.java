@@ -35,14 +35,14 @@ public final class ModernCalendarSchema implements CalendarSchema {
 	@Override
 	public Uri getFilteredUri() {
 		Uri root = getContentUri();
-		Uri.Builder b = root.buildUpon();
+		Uri.Builder builder = root.buildUpon();
 		// The provider requires ACCOUNT_NAME and ACCOUNT_TYPE as query parameters on sync adapter
 		// writes; without an account name the URI is left equal to the content URI.
 		if (SyncConfig.accountName!=null) {
-			b.appendQueryParameter(Calendars.ACCOUNT_NAME, SyncConfig.accountName);
-			b.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.orange.sync.fr");
+			builder.appendQueryParameter(Calendars.ACCOUNT_NAME, SyncConfig.accountName);
+			builder.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.orange.sync.fr");
 		}
-		return b.build();
+		return builder.build();
 	}
 
 	@Override

@@ -50,14 +50,14 @@ public final class ModernEventSchema implements EventSchema {
 	@Override
 	public Uri getFilteredUri() {
 		Uri root = getContentUri();
-		Uri.Builder b = root.buildUpon();
+		Uri.Builder builder = root.buildUpon();
 		// Same rule as the calendar schema: account parameters only when an account name is set,
 		// since the provider requires them alongside the sync adapter flag.
 		if (SyncConfig.accountName!=null) {
-			b.appendQueryParameter(Events.ACCOUNT_NAME, SyncConfig.accountName);
-			b.appendQueryParameter(Events.ACCOUNT_TYPE, "com.orange.sync.fr");
+			builder.appendQueryParameter(Events.ACCOUNT_NAME, SyncConfig.accountName);
+			builder.appendQueryParameter(Events.ACCOUNT_TYPE, "com.orange.sync.fr");
 		}
-		return b.build();
+		return builder.build();
 	}
 
 	@Override
