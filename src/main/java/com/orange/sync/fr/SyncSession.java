@@ -144,8 +144,8 @@ public final class SyncSession
 	
 	private void syncContacts(int syncMode) throws Exception
 	{
-		ConnectionSettings syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
-		com.gallavio.syncml.spds.DeviceConfig syncInfo = deviceInfo.getDeviceConfig();
+		ConnectionSettings connectionSettings = SyncHelper.createSyncConfig(SyncConfig.environmentName);
+		com.gallavio.syncml.spds.DeviceConfig deviceConfig = deviceInfo.getDeviceConfig();
 		com.gallavio.syncml.spds.SourceConfig contactSourceConfig = new com.gallavio.syncml.spds.SourceConfig("./Address", "text/x-vcard", "./Address");
 
 		contactSourceConfig.anchor = new com.gallavio.syncml.spds.SyncAnchor();
@@ -180,10 +180,10 @@ public final class SyncSession
 		// Reuse the session opened by the account sync
 		if(sessionId != null)
 		{
-			syncConfig.serverUrl = SyncConfig.baseUrl+"/syncml;jsessionid="+sessionId;
+			connectionSettings.serverUrl = SyncConfig.baseUrl+"/syncml;jsessionid="+sessionId;
 		}
 
-		syncClient = new SyncClient(syncConfig, syncInfo);
+		syncClient = new SyncClient(connectionSettings, deviceConfig);
 
 		Hashtable h = buildHeaders();
 
@@ -212,8 +212,8 @@ public final class SyncSession
 	
 	private void syncCalendar(int syncMode) throws Exception
 	{
-		ConnectionSettings syncConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
-		com.gallavio.syncml.spds.DeviceConfig syncInfo = deviceInfo.getDeviceConfig();
+		ConnectionSettings connectionSettings = SyncHelper.createSyncConfig(SyncConfig.environmentName);
+		com.gallavio.syncml.spds.DeviceConfig deviceConfig = deviceInfo.getDeviceConfig();
 		com.gallavio.syncml.spds.SourceConfig calendarSourceConfig = new com.gallavio.syncml.spds.SourceConfig("./CalendarEvent", "text/x-vcalendar", "./CalendarEvent");
 
 		calendarSourceConfig.anchor = new com.gallavio.syncml.spds.SyncAnchor();
@@ -236,7 +236,7 @@ public final class SyncSession
 
 		CalendarSource.setSourceSuffix(sourceSuffix);
 
-		syncClient = new SyncClient(syncConfig, syncInfo);
+		syncClient = new SyncClient(connectionSettings, deviceConfig);
 		Hashtable h = buildHeaders();
 
 		syncClient.setHeaders(h);
@@ -245,33 +245,33 @@ public final class SyncSession
 
 		com.gallavio.syncml.protocol.DataStore baseVCalendarMapping = new com.gallavio.syncml.protocol.DataStore();
 
-		SourceRef baseMapTarget = SourceRef.newInstance();
-		baseMapTarget.setValue("./CalendarEvent");
+		SourceRef sourceRef = SourceRef.newInstance();
+		sourceRef.setValue("./CalendarEvent");
 
-		baseVCalendarMapping.setSourceRef(baseMapTarget);
+		baseVCalendarMapping.setSourceRef(sourceRef);
 
-		com.gallavio.syncml.protocol.ContentType localType = new com.gallavio.syncml.protocol.ContentType();
-		localType.setType("text/x-vcalendar");
-		localType.setVersion("1.0");
-		baseVCalendarMapping.setRxPref(localType);
+		com.gallavio.syncml.protocol.ContentType rxPref = new com.gallavio.syncml.protocol.ContentType();
+		rxPref.setType("text/x-vcalendar");
+		rxPref.setVersion("1.0");
+		baseVCalendarMapping.setRxPref(rxPref);
 
-		com.gallavio.syncml.protocol.ContentType remoteType = new com.gallavio.syncml.protocol.ContentType();
-		remoteType.setType("text/x-vcalendar");
-		remoteType.setVersion("1.0");
+		com.gallavio.syncml.protocol.ContentType txPref = new com.gallavio.syncml.protocol.ContentType();
+		txPref.setType("text/x-vcalendar");
+		txPref.setVersion("1.0");
 
-		baseVCalendarMapping.setTxPref(remoteType);
+		baseVCalendarMapping.setTxPref(txPref);
 		baseVCalendarMapping.displayName = "calendarEvent";
 
-		SyncCap fieldFilter = new SyncCap();
-		Vector fields = new Vector();
-		fields.addElement(SyncType.TWO_WAY);
-		fields.addElement(SyncType.SLOW);
-		fields.addElement(SyncType.ONE_WAY_FROM_CLIENT);
-		fields.addElement(SyncType.REFRESH_FROM_CLIENT);
-		fields.addElement(SyncType.ONE_WAY_FROM_SERVER);
-		fields.addElement(SyncType.REFRESH_FROM_SERVER);
-		fieldFilter.setSyncTypes(fields);
-		baseVCalendarMapping.syncCap = fieldFilter;
+		SyncCap syncCap = new SyncCap();
+		Vector syncTypes = new Vector();
+		syncTypes.addElement(SyncType.TWO_WAY);
+		syncTypes.addElement(SyncType.SLOW);
+		syncTypes.addElement(SyncType.ONE_WAY_FROM_CLIENT);
+		syncTypes.addElement(SyncType.REFRESH_FROM_CLIENT);
+		syncTypes.addElement(SyncType.ONE_WAY_FROM_SERVER);
+		syncTypes.addElement(SyncType.REFRESH_FROM_SERVER);
+		syncCap.setSyncTypes(syncTypes);
+		baseVCalendarMapping.syncCap = syncCap;
 
 		baseVCalendarMapping.setMaxGuidSize(255L);
 
@@ -299,14 +299,14 @@ public final class SyncSession
 		properties.addElement(new Property("DESCRIPTION", new String[] {}, new PropParam[] {}));
 		properties.addElement(new Property("X-NAME", new String[] {}, new PropParam[] {}));
 		
-		Vector content = new Vector();
+		Vector ctCaps = new Vector();
 
 		com.gallavio.syncml.protocol.CTCap defaultVCalendar = new com.gallavio.syncml.protocol.CTCap();
 		defaultVCalendar.ctType = new com.gallavio.syncml.protocol.ContentType("text/x-vcalendar", "1.0");
 		defaultVCalendar.setProperties(properties);
 		
-		content.addElement(defaultVCalendar);
-		baseVCalendarMapping.setCtCaps(content);
+		ctCaps.addElement(defaultVCalendar);
+		baseVCalendarMapping.setCtCaps(ctCaps);
 
 		syncClient.dataStores = new com.gallavio.syncml.protocol.DataStore[] {baseVCalendarMapping};
 
@@ -373,24 +373,24 @@ public final class SyncSession
 		
 		try
 		{
-			ConnectionSettings accountSourceConfig = SyncHelper.createSyncConfig(SyncConfig.environmentName);
-			com.gallavio.syncml.spds.DeviceConfig info = deviceInfo.getDeviceConfig();
-			com.gallavio.syncml.spds.SourceConfig config = new com.gallavio.syncml.spds.SourceConfig("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
+			ConnectionSettings connectionSettings = SyncHelper.createSyncConfig(SyncConfig.environmentName);
+			com.gallavio.syncml.spds.DeviceConfig deviceConfig = deviceInfo.getDeviceConfig();
+			com.gallavio.syncml.spds.SourceConfig accountSourceConfig = new com.gallavio.syncml.spds.SourceConfig("./SyncAccount", "application/sync-account+wbxml", "./SyncAccount");
 
-			config.anchor = new com.gallavio.syncml.spds.SyncAnchor();
-			config.encoding = "none";
-			config.syncMode = 203;
+			accountSourceConfig.anchor = new com.gallavio.syncml.spds.SyncAnchor();
+			accountSourceConfig.encoding = "none";
+			accountSourceConfig.syncMode = 203;
 
-			String syncName = "3"+SyncHelper.buildDatabaseName("");
+			String sourceSuffix = "3"+SyncHelper.buildDatabaseName("");
 
-			SyncHelper.loadSourceConfig(this.context, "source_config"+syncName, config);
+			SyncHelper.loadSourceConfig(this.context, "source_config"+sourceSuffix, accountSourceConfig);
 
 			PlatformSetup.getInstance().ensureDatabase(this.context, "gallavio.db");
-			this.accountSource = new AccountSyncSource(config, this.context, this.selectedItems);
+			this.accountSource = new AccountSyncSource(accountSourceConfig, this.context, this.selectedItems);
 			accountSource.syncMode = 203;
-			AccountSyncSource.configure(syncName);
+			AccountSyncSource.configure(sourceSuffix);
 
-			this.syncClient = new SyncClient(accountSourceConfig, info);
+			this.syncClient = new SyncClient(connectionSettings, deviceConfig);
 			// No observer is attached during the account phase, so listener only receives progress
 			// from the contacts phase.
 			this.syncClient.progressObserver = null;
