@@ -388,8 +388,7 @@ public final class SyncHelper {
 
         Vector ctCaps = new Vector();
         CTCap ctCap = new CTCap();
-        ContentType ctType = new ContentType(contentType, version);
-        ctCap.ctType = ctType;
+        ctCap.ctType = new ContentType(contentType, version);
 
         ctCap.setProperties(properties);
 

@@ -185,9 +185,7 @@ public final class SyncSession
 
 		syncClient = new SyncClient(connectionSettings, deviceConfig);
 
-		Hashtable h = buildHeaders();
-
-		syncClient.setHeaders(h);
+		syncClient.setHeaders(buildHeaders());
 		syncClient.progressObserver = this.listener;
 
 		com.gallavio.syncml.protocol.DataStore accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
@@ -237,9 +235,7 @@ public final class SyncSession
 		CalendarSource.setSourceSuffix(sourceSuffix);
 
 		syncClient = new SyncClient(connectionSettings, deviceConfig);
-		Hashtable h = buildHeaders();
-
-		syncClient.setHeaders(h);
+		syncClient.setHeaders(buildHeaders());
 		syncClient.c_3 = true;
 		syncClient.progressObserver = this.listener;
 
@@ -395,9 +391,7 @@ public final class SyncSession
 			// from the contacts phase.
 			this.syncClient.progressObserver = null;
 
-			Hashtable h = buildHeaders();
-
-			syncClient.setHeaders(h);
+			syncClient.setHeaders(buildHeaders());
 
 			com.gallavio.syncml.protocol.DataStore accountMapping = SyncHelper.buildMappingRequest("./SyncAccount", "application/sync-account+wbxml", "1.0");
 			com.gallavio.syncml.protocol.DataStore contactMapping = SyncHelper.buildVCardRequest("./Address", "text/x-vcard", "2.1");

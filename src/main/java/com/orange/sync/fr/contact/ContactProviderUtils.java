@@ -185,9 +185,8 @@ public final class ContactProviderUtils {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					VCardWriter writer = new ContactsVCardWriter(context);
 					writer.getItem("" + cursor.getInt(0)).write(stream, writer.getFormat());
-					String str = stream.toString();
 					VCardParser parser = new VCardParser();
-					parser.parse(str.getBytes());
+					parser.parse(stream.toString().getBytes());
 					writer.reset();
 					List parsedContact = parser.properties;
 					if (parsedContact.size() > 0) {

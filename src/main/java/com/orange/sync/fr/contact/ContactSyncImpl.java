@@ -157,7 +157,6 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 	@Override
 	public ResultType doSync() throws BadSequenceException {
 		checkSetup();
-		boolean isFullSync;
 		DeviceInfo info;
 		// Cleared so that a report from an earlier run is never counted for this one.
 		syncReport = null;
@@ -194,8 +193,7 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 				session.listener = observer;
 				// perform actual synchronization
 				try {
-					isFullSync = lockInfo[1];
-					session.fullSync = isFullSync;
+					session.fullSync = lockInfo[1];
 					SyncReport report = session.performSync();
 					if (report != null) syncReport = report;
 					} catch (Exception e) {
@@ -270,7 +268,6 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 
 		progress = 0;
 
-		List asyncContacts;
 		List simContacts = ContactProviderUtils.listSimContacts(context);
 		List phoneContacts = ContactProviderUtils.listAccountContacts(context, account);
 		List matches;
@@ -282,13 +279,12 @@ public final class ContactSyncImpl extends AbstractSync implements ContactSync {
 		for (Iterator simIterator = simContacts.iterator(); simIterator.hasNext();) {
 			ContactKey simContact = (ContactKey) simIterator.next();
 
-			asyncContacts = phoneContacts;
 			updates = new ArrayList();
 			matches = new ArrayList();
 			blockers = new ArrayList();
 			// Every SIM contact is compared with every phone contact read before the loop, and
 			// each pair is sorted by its match state.
-			for (Iterator phoneIterator = asyncContacts.iterator(); phoneIterator.hasNext();) {
+			for (Iterator phoneIterator = phoneContacts.iterator(); phoneIterator.hasNext();) {
 				RawContactRecord phoneContact = (RawContactRecord) phoneIterator.next();
 				state = simContact.compareKeys(phoneContact);
 				new StringBuilder().append(simContact).append(" + ").append(

@@ -195,10 +195,8 @@ public final class DevInfXmlWriter {
 
 							Source source = sourceRef.source;
 							if (source != null) {
-								String locUri = source.locUri;
-
 								startElement("Source");
-								writeElement("LocURI", locUri);
+								writeElement("LocURI", source.locUri);
 
 								writeElement("LocName", source.locName);
 								endElement("Source");

@@ -14,8 +14,7 @@ public final class GcmRegistrar {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		// Registers with SyncConfig.gcmSenderId; the call blocks on the network, so never call
 		// it on the main thread.
-		String registrationId = gcm.register(SyncConfig.gcmSenderId);	
-		return registrationId;
+		return gcm.register(SyncConfig.gcmSenderId);
 
 	}
 

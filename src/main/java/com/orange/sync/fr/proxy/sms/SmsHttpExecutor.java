@@ -83,10 +83,9 @@ public final class SmsHttpExecutor {
         // x-syn-dm : model
         request.addHeader("x-syn-dm", Build.MODEL);
         // x-syn-tc
-        String deviceId = SyncConfig.deviceId;
         // Headers are added to the caller's request object, so executing the same request again
         // repeats them.
-        request.addHeader("x-syn-tc", deviceId);
+        request.addHeader("x-syn-tc", SyncConfig.deviceId);
         // x-syn-ot : OS Type
         request.addHeader("x-syn-ot", SyncConfig.platform);
         // x-syn-ov : OS Version

@@ -306,22 +306,19 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.Chang
 		for(String k: keys) {
 			if(isDirty(k)) {
 				//it's an additional item
-				String fp = computeFingerprint(null);
-				newItems.put(k, fp);
+				newItems.put(k, computeFingerprint(null));
 			}
 		}
 		// Deletions are reported without a dirty check, since the row is gone.
 		for(String k: keysToDelete) {
 			//it's a deleted item
-			String fp = computeFingerprint(null);
-			deletedItems.put(k, fp);
+			deletedItems.put(k, computeFingerprint(null));
 		}
 		
 		for(String k: keysToUpdate) {
 			if(isDirty(k)) {
 				if(!k.startsWith("calendar_")) { //calendar changes are ignored
-					String fp = computeFingerprint(null);
-					updatedItems.put(k, fp);
+					updatedItems.put(k, computeFingerprint(null));
 				}
 			}
 		}
