@@ -105,12 +105,12 @@ public abstract class AbstractSync extends Observable implements Sync {
     public final boolean isNetworkAvailable(final NetworkMode networkMode) {
         ConnectivityManager conMgr = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State mobile = NetworkInfo.State.UNKNOWN;
-        // Network types 0 and 1 are the mobile and Wi-Fi types. Mobile info can be null on devices
-        // without a mobile radio, so it stays UNKNOWN and counts as unavailable.
-        if (conMgr.getNetworkInfo(0) != null) {
-            mobile = conMgr.getNetworkInfo(0).getState();
+        // Mobile info can be null on devices without a mobile radio, so it stays UNKNOWN and counts
+        // as unavailable.
+        if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
+            mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
         }
-        NetworkInfo.State wifi = conMgr.getNetworkInfo(1).getState();
+        NetworkInfo.State wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         boolean isWifiOrNation = wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING;
         // && binds tighter than ?:, so a mobile connection counts only in NetworkMode.ALL; in any
         // other mode the Wi-Fi state alone decides. Example: mobile CONNECTED, Wi-Fi DISCONNECTED,

@@ -103,11 +103,10 @@ public final class OrangeAccountAuthenticator extends AbstractAccountAuthenticat
                     context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./SyncAccount"));
                     context.deleteDatabase("gallavio.db_syncstatus_" + SyncHelper.buildDatabaseName("./CalendarEvent"));
                     final String contactSourceConfigKey = "source_config1" + suffix;
-                    // Mode 0 is Context.MODE_PRIVATE; commit() writes synchronously before the
-                    // next key is removed.
-                    context.getSharedPreferences("orange_sdk_sync", 0).edit().remove(contactSourceConfigKey).commit();
+                    // commit() writes synchronously before the next key is removed.
+                    context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE).edit().remove(contactSourceConfigKey).commit();
                     final String calendarSourceConfigKey = "source_config2" + suffix;
-                    context.getSharedPreferences("orange_sdk_sync", 0).edit().remove(calendarSourceConfigKey).commit();
+                    context.getSharedPreferences("orange_sdk_sync", Context.MODE_PRIVATE).edit().remove(calendarSourceConfigKey).commit();
 
                     // SMS cache rows are deleted only for a non-empty name, and the database is
                     // closed in every case, even when the delete fails.

@@ -114,8 +114,7 @@ public final class CalendarSyncImpl extends AbstractSync implements CalendarSync
             values.put(provider.calendarSchema.getVisibleColumn(), 1);
             values.put(provider.calendarSchema.getSyncEventsColumn(), 1);
             values.put(provider.calendarSchema.getOwnerAccountColumn(), accountName);
-            // 700 is CalendarContract.Calendars.CAL_ACCESS_OWNER.
-            values.put(provider.calendarSchema.getAccessLevelColumn(), 700);
+            values.put(provider.calendarSchema.getAccessLevelColumn(), android.provider.CalendarContract.Calendars.CAL_ACCESS_OWNER);
                         
             final String where = provider.calendarSchema.getIdColumn() + " = ?";
             // The same id argument is reused below to move that calendar's events.

@@ -114,7 +114,7 @@ public final class ContactProviderUtils {
 		operations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 			.withValue(RawContacts.ACCOUNT_NAME, account.name)
 			.withValue(RawContacts.ACCOUNT_TYPE, account.type)
-			.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(0))
+			.withValue(RawContacts.AGGREGATION_MODE, Integer.valueOf(RawContacts.AGGREGATION_MODE_DEFAULT))
 			.build());
 		operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
 			.withValueBackReference(Data.RAW_CONTACT_ID, rawContactIndex)
@@ -128,7 +128,7 @@ public final class ContactProviderUtils {
 			.withValue(Phone.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 			.withValue(Phone.NUMBER, contact.getPhone())
 			.withValue(Phone.NORMALIZED_NUMBER, contact.getNormalizedPhone())
-			.withValue(Phone.TYPE, Integer.valueOf(7)).build());
+			.withValue(Phone.TYPE, Integer.valueOf(Phone.TYPE_OTHER)).build());
 
 		try {
 			resolver.applyBatch(ContactsContract.AUTHORITY, operations);
@@ -154,7 +154,7 @@ public final class ContactProviderUtils {
 
 		ArrayList operations = new ArrayList();
 		for (Iterator iterator = phoneContacts.iterator(); 
-				iterator.hasNext(); operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI) .withValue(Phone.RAW_CONTACT_ID, Long.valueOf(((RawContactRecord) iterator.next()).rawContactId)).withValue(Phone.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, contact.getPhone()).withValue(Phone.NORMALIZED_NUMBER, contact.getNormalizedPhone()).withValue(Phone.TYPE, Integer.valueOf(7)).build())) {}
+				iterator.hasNext(); operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI) .withValue(Phone.RAW_CONTACT_ID, Long.valueOf(((RawContactRecord) iterator.next()).rawContactId)).withValue(Phone.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, contact.getPhone()).withValue(Phone.NORMALIZED_NUMBER, contact.getNormalizedPhone()).withValue(Phone.TYPE, Integer.valueOf(Phone.TYPE_OTHER)).build())) {}
 		try {
 			resolver.applyBatch(ContactsContract.AUTHORITY, operations);
 		} catch (Exception e) {

@@ -43,7 +43,7 @@ public final class CalendarChangesTracker extends com.gallavio.sync.client.Chang
 		resolver = context.getContentResolver();
 		// API 14 introduced CalendarContract; older releases need the raw column names of the
 		// legacy schemas.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			calendarSchema = new LegacyCalendarSchema(CalendarProviderHelper.resolveAuthority());
 			eventSchema = new LegacyEventSchema(CalendarProviderHelper.resolveAuthority());
 		} else {
