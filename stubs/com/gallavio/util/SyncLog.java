@@ -28,11 +28,6 @@ public final class SyncLog {
     }
 
     /** Info. */
-    public static void b(String message) {
-        Log.i(TAG, message);
-    }
-
-    /** Info. */
     public static void info(String tag, String message) {
         Log.i(tag.isEmpty() ? TAG : tag, message);
     }

@@ -131,7 +131,7 @@ public final class OrangeAccountAuthenticator extends AbstractAccountAuthenticat
                     {
                         db.close();
                     }
-                    SyncLog.b("Acme SDK Sync cache deleted for user : " + name);
+                    SyncLog.info("Acme SDK Sync cache deleted for user : " + name);
                 }
                 catch (Exception e)
                 {
