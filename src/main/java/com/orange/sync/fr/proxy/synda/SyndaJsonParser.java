@@ -59,24 +59,24 @@ public final class SyndaJsonParser {
      * Create the POST request sending the pref settings of the user
      *
      * @param dataType 1 for Contact / 2 for Calendar / 3 for SMS
-     * @param tpaAlias the alias of the third party account, used to identify the account in the server base
+     * @param deviceId the id of this device, under which the server files the prefs
      * @param params the pref settings
      * @return the HttpPost POST request initialized with the parameters
      */
-    public static HttpPost createPrefsPost(final int dataType, final String tpaAlias, final String params) {
+    public static HttpPost createPrefsPost(final int dataType, final String deviceId, final String params) {
         HttpPost request = null;
 
         switch(dataType) {
             case 1:
-                request = new HttpPost(SyncConfig.baseUrl + "/syncml/ext/contact/pref/" + tpaAlias);
+                request = new HttpPost(SyncConfig.baseUrl + "/syncml/ext/contact/pref/" + deviceId);
                 break;
 
             case 2:
-                request = new HttpPost(SyncConfig.baseUrl + "/syncml/ext/calendar/pref/" + tpaAlias);
+                request = new HttpPost(SyncConfig.baseUrl + "/syncml/ext/calendar/pref/" + deviceId);
                 break;
 
             case 3:
-                request = new HttpPost(SyncConfig.baseUrl + "/syncml/ext/sms/pref/" + tpaAlias);
+                request = new HttpPost(SyncConfig.baseUrl + "/syncml/ext/sms/pref/" + deviceId);
                 break;
 
             default:
