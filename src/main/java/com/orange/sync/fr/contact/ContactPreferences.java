@@ -28,7 +28,7 @@ public final class ContactPreferences implements ContactPref
  private Context context;
  private boolean initialized = false;
  private boolean loaded = false;
- private String  serverKey = "";
+ private String  pimKey = "";
 
  private ArrayList thirdPartyAccounts;
  private NetworkMode networkMode = NetworkMode.ALL;
@@ -214,7 +214,7 @@ public final class ContactPreferences implements ContactPref
   loaded = true;
   try
   {
-   JSONObject jsonObject = SyndaService.getPrefs (1, sessionCookie, serverKey, deviceInfo.getDeviceKey(), appId);
+   JSONObject jsonObject = SyndaService.getPrefs (1, sessionCookie, pimKey, deviceInfo.getDeviceKey(), appId);
    // An "error" answer and any thrown exception apply the same fallback values. Only the result
    // differs: "authentication_error" gives AUTHENTICATION_ERROR and anything else gives
    // BACKEND_ERROR.
@@ -330,7 +330,7 @@ public final class ContactPreferences implements ContactPref
   json += "]";
   json += "}";
   
-  return SyndaService.setPrefs(1, sessionCookie, serverKey, deviceInfo.getDeviceKey(), json, pushTokenRequested);
+  return SyndaService.setPrefs(1, sessionCookie, pimKey, deviceInfo.getDeviceKey(), json, pushTokenRequested);
  }
 
  /**
@@ -371,9 +371,9 @@ public final class ContactPreferences implements ContactPref
   SyncConfig.setEnvironment(environment);
   SyncConfig.serverKey = SyndaService.getUloEncrypted(this.sessionCookie);
   
-  serverKey = SyndaService.getPimKey(this.sessionCookie);
+  pimKey = SyndaService.getPimKey(this.sessionCookie);
   // Initialized only when both keys are non-empty. Otherwise load and save throw
   // BadSequenceException until a later setup succeeds.
-  initialized = (!SyncConfig.serverKey.equals("") && !serverKey.equals(""));
+  initialized = (!SyncConfig.serverKey.equals("") && !pimKey.equals(""));
  }
 }
