@@ -5,8 +5,8 @@ package com.orange.sync.fr.xms;
  */
 public final class SmsRecord {
     public String sender;
-    public long size;
+    public long read;
     public long receivedAt;
     public String content;
-    public long sentAt;
+    public long id;
 }

@@ -93,10 +93,9 @@ public final class SmsBackupRequests {
                 SmsRecord smsRecord = new SmsRecord();
                 smsRecord.content = cursor.getString(cursor.getColumnIndexOrThrow("body"));
                 smsRecord.receivedAt = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
-                // sentAt holds the provider _id and size holds the read flag. sentAt is sent as
-                // clientRef and parsed back as the phone id for the cache.
-                smsRecord.sentAt = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                smsRecord.size = cursor.getLong(cursor.getColumnIndexOrThrow("read"));
+                // The id is sent as clientRef and parsed back as the phone id for the cache.
+                smsRecord.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                smsRecord.read = cursor.getLong(cursor.getColumnIndexOrThrow("read"));
                 smsRecord.sender = cursor.getString(cursor.getColumnIndexOrThrow("address"));
                 smsList.add(smsRecord);
             }
@@ -113,7 +112,7 @@ public final class SmsBackupRequests {
             // Common parameters
             requestJSON = requestJSON + "{"
                     + "\"xmsId\": \"\","
-                    + "\"clientRef\": \"" + smsRecord.sentAt + "\","
+                    + "\"clientRef\": \"" + smsRecord.id + "\","
                     + "\"type\": \"sms\","
                     + "\"date\": \"" + IsoDateFormatter.formatDate(smsRecord.receivedAt) + "\",";
             // Add sender & recipient
@@ -136,7 +135,7 @@ public final class SmsBackupRequests {
             // JSON string.
             requestJSON = requestJSON
                     + "\"content\": {\"text\": \"" + encodedText + "\"},"
-                    + "\"read\" : \"" + (smsRecord.size != 0 ? "true" : "false") + "\","
+                    + "\"read\" : \"" + (smsRecord.read != 0 ? "true" : "false") + "\","
                     + "\"operation\": \"new\","
                     + "\"folder\": \"" + folder + "\""
                     + "}";
