@@ -95,7 +95,7 @@ public final class SyncSession
 		SyncLog.init();
 	}
 
-	private int syncSms(String folderName,int maxMessages) throws Exception
+	private int syncSms(String folderName,int totalProgress) throws Exception
 	{
 		SmsCacheHelper smsIdStore = SmsCacheHelper.getInstance(context);
 		ArrayList smsToSync = new ArrayList();
@@ -139,7 +139,7 @@ public final class SyncSession
 					? "_" + deviceInfo.telephonyManager.getLine1Number() : "");
 		}
 
-		return SmsBackupSync.syncSms(smsToSync, context, cookie, folderName, currentSourceName, listener, maxMessages);
+		return SmsBackupSync.syncSms(smsToSync, context, cookie, folderName, currentSourceName, listener, totalProgress);
 	}
 	
 	private void syncContacts(int syncMode) throws Exception

@@ -36,7 +36,7 @@ public final class SmsBackupSync {
      * @param wassupCookie  Wassup cookie value
      * @param folder        SMS folder
      * @param backupFolder  Additional backup folder
-     * @param smsPref       Observer to notify sync progress to app
+     * @param progressObserver Observer to notify sync progress to app
      * @param totalProgress current progress for app
      * @return the number of SMS stored in the cache
      * @throws Exception
@@ -44,7 +44,7 @@ public final class SmsBackupSync {
     public static int syncSms(
             ArrayList smsIds, Context c,
             String wassupCookie, String folder, String backupFolder,
-            Observer smsPref, int totalProgress
+            Observer progressObserver, int totalProgress
     )
             throws Exception {
         int smsBackupTotalProgress = 0;
@@ -104,7 +104,7 @@ public final class SmsBackupSync {
 
                 // Backup covers half of the overall progress, on top of totalProgress. With 65
                 // ids, after page 2 this is 60*50/65 = 46 plus totalProgress.
-                smsPref.update(null, (smsBackupTotalProgress * 50 / backupTotalProgress) + totalProgress);
+                progressObserver.update(null, (smsBackupTotalProgress * 50 / backupTotalProgress) + totalProgress);
             }
         }
         // Counts rows written, not ids requested; failed pages and omitted entries are not
