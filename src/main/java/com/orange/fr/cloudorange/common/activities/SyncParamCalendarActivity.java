@@ -278,7 +278,7 @@ public class SyncParamCalendarActivity extends SyncParamPimActivity implements S
         }
 
         protected void handleImportResult(Boolean result) {
-            PopupManager.getInstance().showPopup(SyncParamCalendarActivity.this, PopupType.LOADING);
+            PopupManager.getInstance().closePopup(SyncParamCalendarActivity.this, PopupType.LOADING);
             // Affiche une erreur si l'import a échoué
             if (!result) {
                 PopupManager.getInstance().showPopupOnUiThread(SyncParamCalendarActivity.this, SyncParamCalendarActivity.this,
