@@ -277,13 +277,13 @@ public class FolderInfoDao extends ContentDao {
                 if (cursor.moveToFirst()) {
                     do {
                         boolean match = false;
+                        pathToRoot = fromCursor(cursor).getPathToRoot();
 
                         // A folder is kept when some preserved external id lies under its path,
                         // meaning it starts with pathToRoot + "/". For example, path "/docs" is
                         // kept for "/docs/a.txt" but not for "/docsx/a.txt". With an empty list,
                         // every Normal folder is deleted.
                         for (String externalId : externalIdsToPreserve) {
-                            pathToRoot = fromCursor(cursor).getPathToRoot();
                             if (externalId.startsWith(pathToRoot + "/")) {
                                 match = true;
                                 break;
