@@ -783,10 +783,10 @@ public abstract class UniversFragment extends BaseFragment implements LoaderMana
 			populateAdapter(mergeCursor, VisibilityState.Show, slideDirection, true);
 		}
 		else if (this.selectionType == NodeKind.File) {
-			populateAdapter(foldersCursor, VisibilityState.Show, slideDirection, true);
+			populateAdapter(filesCursor, VisibilityState.Show, slideDirection, true);
 		}
 		else {
-			populateAdapter(filesCursor, VisibilityState.Show, slideDirection, true);
+			populateAdapter(foldersCursor, VisibilityState.Show, slideDirection, true);
 		}
 		getActivity().supportInvalidateOptionsMenu();
 	}
