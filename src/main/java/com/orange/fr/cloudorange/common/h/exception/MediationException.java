@@ -94,11 +94,8 @@ public class MediationException extends MediationBaseException {
 			}
 		}
 
-		// Unmatched codes map to UNKNOWN_ERROR, which then carries the received code
-		MediationErrorCode mediationErrorCode = MediationErrorCode.UNKNOWN_ERROR;
-		mediationErrorCode.codes = new Integer[] { code };
-		
-		return mediationErrorCode;
+		// Unmatched codes map to UNKNOWN_ERROR
+		return MediationErrorCode.UNKNOWN_ERROR;
 	}
 
 	public MediationErrorCode getErrorType() {
