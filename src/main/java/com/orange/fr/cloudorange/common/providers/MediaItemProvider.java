@@ -279,11 +279,11 @@ public class MediaItemProvider {
 			else if (filter == MediaFilter.Music)
 			{
 				mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				projection = MediaProjections.ProjectionSet.Music.getColumns();
 				if(!queryAllItems){
-					projection = MediaProjections.ProjectionSet.Music.getColumns();
 					where = MediaStore.Audio.AudioColumns.ALBUM_ID+" = ?";
+					whereArgs = new String[] {folderId};
 				}
-				whereArgs = new String[] {folderId};
 				sortOrder = MediaStore.Audio.AudioColumns.TRACK;
 			}
 			else
