@@ -47,12 +47,12 @@ class SubsamplingGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public boolean onDoubleTap(final MotionEvent event) {
 		// Double-tap zoom applies only to non-resource sources with detailLevel 2 or more. When
-		// zoomed in, the current scale is kept and the view is recentred on the source origin.
+		// zoomed in, the image zooms back out to its minimum scale.
 		// Otherwise the scale is doubled around the tapped point, converted to source coordinates.
 		if (view.imageSource != SubsamplingScaleImageView.ImageSource.Resource) {
 			if (view.detailLevel >= 2) {
 				if (view.isZoomedIn()) {
-					view.setScaleAndCenter(view.getScale(), new PointF(0, 0));
+					view.setScaleAndCenter(view.getMinScale(), new PointF(0, 0));
 				}
 				else {
 					view.setScaleAndCenter(view.getScale() * 2, view.viewToSourceCoord(
