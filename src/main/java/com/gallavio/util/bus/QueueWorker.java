@@ -86,11 +86,13 @@ final class QueueWorker implements Runnable {
                                                 Logger.debug(MessageBus.TAG, "dispatching message to handler " + ch + ", " + message);
                                             }
                                         }
-                                        // Only handlers reporting isAsync are dispatched here,
-                                        // each on a new thread per message.
+                                        // Handlers reporting isAsync get each message on a new
+                                        // thread; the others get it on this worker thread.
                                         if (ch.isAsync()) {
                                             Thread t  = new Thread(new DispatchTask(bus, ch, message));
                                             t.start();
+                                        } else {
+                                            new DispatchTask(bus, ch, message).run();
                                         }
                                     }
                                 }
