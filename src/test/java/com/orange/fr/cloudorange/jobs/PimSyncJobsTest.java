@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -201,6 +202,26 @@ public class PimSyncJobsTest {
         Activity sync = Robolectric.buildActivity(SyncActivity.class, next).setup().get();
         await(() -> statusOf(sync, R.string.synchroParamMonAgenda).startsWith("Synchronisé le "));
         assertFalse("the event sent is no longer to send", isDirty(event));
+    }
+
+    /** Job 38: the phone's calendars, imported into the synced calendar once confirmed, leave no loading popup on screen. */
+    @Test
+    public void phoneCalendarsImportClosesItsLoadingPopup() throws Exception {
+        ShadowBuild.setManufacturer("Sony"); // its phone keeps contacts and calendars in a local account
+        ContentValues phone = new ContentValues();
+        phone.put("account_type", "LOCAL");
+        phone.put("calendar_displayName", "Téléphone");
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), phone);
+        Activity settings = open(SyncParamCalendarActivity.class);
+        View importBlock = settings.findViewById(R.id.layoutCalendarMove);
+        assertEquals(View.VISIBLE, importBlock.getVisibility());
+
+        settings.findViewById(R.id.btnMoveCalendar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the phone's calendar moves to the synced account, so the import block goes
+        await(() -> importBlock.getVisibility() == View.GONE);
+        assertFalse("the loading popup is still shown", ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 39: SMS backup switched on every hour arms its alarm; when it rings, the sync service backs the messages up. */
