@@ -1,5 +1,6 @@
 package com.orange.fr.cloudorange.jobs;
 
+import static com.orange.fr.cloudorange.host.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.NotificationReceiver;
 import com.orange.fr.cloudorange.common.activities.FaqsActivity;
 import com.orange.fr.cloudorange.common.activities.GlobalSettingActivity;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.activities.RestartActivity;
 import com.orange.fr.cloudorange.common.activities.SettingsActivity;
 import com.orange.fr.cloudorange.common.parsers.CloudContentLoader;
@@ -36,6 +39,7 @@ import com.orange.fr.cloudorange.common.activities.DeepLinkActivity;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
 import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
+import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
 import com.orange.fr.cloudorange.host.AppHost;
 
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs of the sync group (jobs list, section 1): settings, FAQ, deep links, crash recovery, notifications, push and boot sync triggers, account authenticator. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +159,22 @@ public class SyncJobsTest {
         int afterOff = comScore.getEvents().size();
         Robolectric.buildActivity(GlobalSettingActivity.class).setup();
         assertEquals(afterOff, comScore.getEvents().size());
+    }
+
+    /** Job 40: "clear cache" in the global settings, confirmed, drops the cached cloud folders when no file is kept offline. */
+    @Test
+    public void clearCacheDropsTheCachedFolders() throws Exception {
+        logIn();
+        CacheManager.getInstance().getOrCreateFolderId("Vacances/", "Vacances/", Universe.MY_DISK);
+        assertNotNull(CacheManager.getInstance().findFolderByExternalId("Vacances/"));
+        GlobalSettingActivity settings = Robolectric.buildActivity(GlobalSettingActivity.class).setup().get();
+        settings.findViewById(R.id.clearCashButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+        assertNull(CacheManager.getInstance().findFolderByExternalId("Vacances/"));
     }
 
     /** Job 54: a normal build (debugMode None) adds no debug menu to the screens' options menu. */
