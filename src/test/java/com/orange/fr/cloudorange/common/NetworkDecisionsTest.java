@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.orange.fr.cloudorange.common.h.exception.MediationException.MediationErrorCode;
+import com.orange.fr.cloudorange.common.json.DtoJsonParser;
 import com.orange.fr.cloudorange.common.model.ConnectionMedium;
 import com.orange.fr.cloudorange.common.model.RoamingType;
 import com.orange.fr.cloudorange.common.support.NetworkHelper;
@@ -17,6 +19,7 @@ import com.orange.fr.cloudorange.common.support.NetworkLimitationManager;
 import com.orange.fr.cloudorange.common.support.NetworkLimitationManager.NetworkType;
 import com.orange.fr.cloudorange.common.support.RoamingDetector;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +96,14 @@ public class NetworkDecisionsTest {
 
         connect(ConnectivityManager.TYPE_WIFI, 0);
         assertEquals(RoamingType.None, RoamingDetector.getRoamingMode());
+    }
+
+    /** A response whose status has no code is an unknown error and leaves later codes, such as 105, mapped to their own type. */
+    @Test
+    public void aStatusWithoutCodeDoesNotSpoilTheMappingOfLaterCodes() throws Exception {
+        assertEquals(MediationErrorCode.UNKNOWN_ERROR, DtoJsonParser.parseServiceResponse(
+                new JSONObject("{\"status\":{\"message\":\"m\"}}"), "op", 200).getErrorType());
+        assertEquals(MediationErrorCode.WASSUP_COOKIE_INVALID, DtoJsonParser.parseServiceResponse(
+                new JSONObject("{\"status\":{\"code\":105,\"message\":\"m\"}}"), "op", 200).getErrorType());
     }
 }
