@@ -23,9 +23,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.orange.fr.cloudorange.R;
@@ -63,6 +65,7 @@ import com.orange.fr.cloudorange.common.support.VlcLibraryManager;
 import com.orange.fr.cloudorange.common.support.VlcLibraryManager.LibVlcStatus;
 import com.orange.fr.cloudorange.common.utilities.PermissionUtils;
 import com.orange.fr.cloudorange.common.utilities.StorageUtils;
+import com.orange.fr.cloudorange.common.views.SubsamplingScaleImageView;
 import com.orange.fr.cloudorange.host.AppHost;
 
 import org.junit.Before;
@@ -354,6 +357,35 @@ public class TransferJobsTest {
         });
     }
 
+    /** A photo in the viewer zooms in on a double tap, and back out to its fitted size on the next double tap. */
+    @Test
+    public void doubleTapsZoomAPhotoInAndBackOut() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String photo = "zoom-" + System.nanoTime() + ".jpg";
+        cloud.add(uid, "/", photo, jpeg.toByteArray());
+        String id = find(rootId(), photo);
+        ShadowStatFs.registerStats(StorageUtils.getDefaultStoragePath(), 100_000, 100_000, 100_000);
+        ActionStackManager.getInstance().pushIdFolder(rootId());
+        Intent view = new Intent(app, OneFileViewActivity.class).putExtra("BundleDataSourceType", ItemOrigin.MyCo)
+                .putExtra("BundleFromSearch", false).putExtra("BundleCurrentFileID", id)
+                .putExtra("BundleUniverse", Universe.MY_DISK).putExtra("BundleOrigin", ReturnSource.fromTreeView);
+        OneFileViewActivity photoView = Robolectric.buildActivity(OneFileViewActivity.class, view).setup().get();
+        ViewPager pages = (ViewPager) photoView.findViewById(R.id.gallery);
+        SubsamplingScaleImageView[] pinch = new SubsamplingScaleImageView[1];
+        // The full photo, downloaded for the viewer, is shown.
+        await(() -> {
+            View page = ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getView();
+            pinch[0] = page == null ? null : (SubsamplingScaleImageView) page.findViewById(R.id.pinch);
+            return pinch[0] != null && pinch[0].isImageReady() && CacheManager.getInstance().isFileDownloaded(id);
+        });
+        float fitted = pinch[0].getMinScale();
+        doubleTap(pinch[0]);
+        assertTrue(pinch[0].getScale() > fitted);
+        doubleTap(pinch[0]);
+        assertEquals(fitted, pinch[0].getScale(), 0.001f);
+    }
+
     /** Job 29: a music file played in the background is streamed as mp3 from the transcode host. */
     @Test
     public void musicPlaysFromTheTranscodeHostWithItsNotification() throws Exception {
@@ -468,6 +500,17 @@ public class TransferJobsTest {
             }
         }
         return null;
+    }
+
+    /** Two taps at the view's center, 100 ms apart, handed to the view as the window hands a finger's touches. */
+    private static void doubleTap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            MotionEvent touch = MotionEvent.obtain(now + 100 * (i / 2), now + 50 * i,
+                    i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
     }
 
     private static void idle() {
