@@ -210,6 +210,21 @@ public class CloudJobsTest {
         assertEquals(Collections.singletonList(keyword + ".jpg"), found);
     }
 
+    /** Job 16 from the flat view tab: a search typed in the action bar lists the matching files. */
+    @Test
+    public void searchFromTheFlatViewListsTheMatchingFiles() throws Exception {
+        String keyword = "picnic" + System.nanoTime();
+        cloud.add(uid, folderId, keyword + ".jpg", new byte[3]);
+        ActionStackManager.getInstance().pushIdFolder(myFolder());
+        UniversFragmentActivity flat = Robolectric.buildActivity(UniversFragmentActivity.class,
+                new Intent(app, UniversFragmentActivity.class).putExtra("BundleCurrentTab", "univers.flatView")).setup().get();
+
+        flat.findViewById(R.id.searchMenuItemId).performClick();
+        ((EditText) flat.findViewById(R.id.search_src_text)).setText(keyword);
+        await(() -> ActionStackManager.getInstance().getCurrentAction().getType() == ActionToStack.ActionType.SEARCH);
+        await(() -> AppHost.row(flat, keyword + ".jpg") != null);
+    }
+
     /** Jobs 20 and 19 on a search's results, all selected: they are copied by the search, then deleted by it. */
     @Test
     public void searchResultsSelectedAllAreCopiedThenDeleted() throws Exception {
