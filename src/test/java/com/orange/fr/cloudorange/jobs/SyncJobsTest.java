@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +25,6 @@ import com.orange.fr.cloudorange.R;
 import com.orange.fr.cloudorange.common.NotificationReceiver;
 import com.orange.fr.cloudorange.common.activities.FaqsActivity;
 import com.orange.fr.cloudorange.common.activities.GlobalSettingActivity;
-import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.activities.RestartActivity;
 import com.orange.fr.cloudorange.common.activities.SettingsActivity;
 import com.orange.fr.cloudorange.common.parsers.CloudContentLoader;
@@ -38,6 +38,7 @@ import com.orange.fr.cloudorange.common.services.sync.OnBootReceiver;
 import com.orange.fr.cloudorange.common.activities.DeepLinkActivity;
 import com.orange.fr.cloudorange.common.activities.SyncActivity;
 import com.orange.fr.cloudorange.common.activities.TransferCenterActivity;
+import com.orange.fr.cloudorange.common.cache.CacheManager;
 import com.orange.fr.cloudorange.common.model.PreferenceKey;
 import com.orange.fr.cloudorange.common.model.Universe;
 import com.orange.fr.cloudorange.common.support.PreferencesManager;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs of the sync group (jobs list, section 1): settings, FAQ, deep links, crash recovery, notifications, push and boot sync triggers, account authenticator. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +174,7 @@ public class SyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing());
         assertNull(CacheManager.getInstance().findFolderByExternalId("Vacances/"));
     }
