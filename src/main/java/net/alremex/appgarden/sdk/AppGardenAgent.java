@@ -177,7 +177,7 @@ public class AppGardenAgent implements Thread.UncaughtExceptionHandler {
 	 * Shows a dialog requesting a comment from the end user and posts it to the AppGarden service.
 	 * 
 	 * @param context
-	 *            use current context, or application context if needed
+	 *            the current activity: the dialog needs its window, so an application context can't show it
 	 */
 	public static void askForFeedback(final Context context) {
 		if (enabled && context != null) {
